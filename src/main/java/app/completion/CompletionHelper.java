@@ -1,0 +1,7 @@
+package app.completion;
+
+/**
+ * Holds no members.
+ */
+public class CompletionHelper {
+}

@@ -1,0 +1,8 @@
+package app.completion;
+
+/**
+ * Declares no members.
+ */
+interface CompletionView {
+
+}

@@ -1,0 +1,44 @@
+package com.server.auditor.ssh.client.adapters.pager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.k_2;
+
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TerminalPagerAdapter extends k_2 {
+
+    private List<SidePanel> tabs = new ArrayList<>(2);
+
+    public TerminalPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public CharSequence a(int position) {
+        // Resolved through the application context from the panel's string resource.
+        return TermiusApplication.getAppContext().getResources().getString(tabs.get(position).getTitleResId());
+    }
+
+    /**
+     * Keeps the given list itself, so later changes to it change the pages.
+     */
+    public void setTabs(List<SidePanel> tabs) {
+        this.tabs = tabs;
+    }
+
+    @Override
+    public Fragment c(int position) {
+        // Each SidePanel passed to setTabs must also be a Fragment, or this cast throws.
+        return (Fragment) tabs.get(position);
+    }
+
+    @Override
+    public int a() {
+        return tabs.size();
+    }
+}

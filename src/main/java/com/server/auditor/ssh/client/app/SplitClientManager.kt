@@ -1,0 +1,163 @@
+package com.server.auditor.ssh.client.app
+
+import android.text.TextUtils
+import com.crashlytics.android.Crashlytics
+import com.server.auditor.ssh.client.R
+import j.b.a.a.j_2
+import j.b.a.a.n_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.io.IOException
+import java.net.URISyntaxException
+import java.util.UUID
+import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds one shared client for the whole process; each init call releases it and builds a new one.
+ */
+object SplitClientManager {
+
+    private var splitClient: j_2? = null
+
+    fun getSplitClient(): j_2? {
+        return splitClient
+    }
+
+    private fun releaseSplitClient() {
+        splitClient?.a()
+        splitClient = null
+    }
+
+    /**
+     * goFurther runs exactly once per call: when the client is ready, when the SDK reports its own
+     * timeout, or after 3000 ms, whichever comes first.
+     */
+    fun initSplitClient(goFurther: () -> Unit) {
+        val coroutineScope = CoroutineScope(SupervisorJob())
+        // Shared by the timer and both listeners so a late second signal cannot run goFurther
+        // again.
+        val completed = AtomicBoolean(false)
+        val timeoutTrigger: Ref.ObjectRef<Job?> = Ref.ObjectRef()
+        val splitInitCallback = SplitInitCallback(
+            completed,
+            timeoutTrigger,
+            goFurther
+        )
+        // Continue anyway if the client is not ready within three seconds
+        timeoutTrigger.element = coroutineScope.launch {
+            delay(3000)
+            splitInitCallback.complete(true)
+        }
+
+        // Release first so an old client's listeners cannot fire into a new call.
+        releaseSplitClient()
+
+        if (splitClient == null) {
+            val startTime = System.currentTimeMillis()
+
+            val keyValueRepository = TermiusStorage.getInstance().sensitiveKeyValueRepository
+            // A stored numeric profile id takes priority over the UUID, so a signed-in user keeps
+            // the same key across devices.
+            val user_id = keyValueRepository.getInt("user_profile_user_id", -1)
+            var userKey = keyValueRepository.getString(TermiusApplication.USER_UUID_KEY, "")
+            if (user_id != -1) {
+                userKey = user_id.toString()
+            }
+
+            // With no id and no UUID, a random UUID is stored so later launches reuse the same key
+            // and are not counted as new users.
+            if (TextUtils.isEmpty(userKey)) {
+                userKey = UUID.randomUUID().toString()
+                keyValueRepository.edit().putString(TermiusApplication.USER_UUID_KEY, userKey).apply()
+            }
+            val userId = userKey!!
+
+            val splitKey = TermiusApplication.getContext().getString(R.string.split_key)
+
+            val configBuilder = j.b.a.a.k_2.y()
+            configBuilder.b(30)
+            configBuilder.a(3000)
+            configBuilder.c(3000)
+            val config = configBuilder.a()
+
+            r.a.a.a("Split user: %s", userId)
+            val key = j.b.a.a.u.a(userId, null)
+            try {
+                val factory = n_2.a(
+                    splitKey,
+                    key,
+                    config,
+                    TermiusApplication.getContext()
+                )
+                // If creation throws, splitClient stays null, no listener is registered, and only
+                // the 3000 ms timer will call goFurther.
+                splitClient = factory.c()
+            } catch (e: IOException) {
+                r.a.a.b(e)
+                Crashlytics.logException(e)
+            } catch (e: InterruptedException) {
+                r.a.a.b(e)
+                Crashlytics.logException(e)
+            } catch (e: TimeoutException) {
+                r.a.a.b(e)
+                Crashlytics.logException(e)
+            } catch (e: URISyntaxException) {
+                r.a.a.b(e)
+                Crashlytics.logException(e)
+            }
+            if (splitClient != null) {
+                // An already-ready client completes at once, because a ready event could have been
+                // missed before the listeners were attached.
+                if (splitClient!!.b()) {
+                    r.a.a.a("Split isReady")
+                    splitInitCallback.complete()
+                } else {
+                    splitClient!!.a(j.b.a.a.w.b.SDK_READY, SplitReadyListener(splitInitCallback))
+                    splitClient!!.a(j.b.a.a.w.b.SDK_READY_TIMED_OUT, SplitTimeoutListener(splitInitCallback))
+                }
+            }
+            r.a.a.a("SplitInit time %d", System.currentTimeMillis() - startTime)
+        } else {
+            splitInitCallback.complete()
+        }
+    }
+
+    private class SplitInitCallback(
+        private val completed: AtomicBoolean,
+        private val timeoutTrigger: Ref.ObjectRef<Job?>,
+        private val goFurther: () -> Unit,
+    ) {
+        fun complete(timedOut: Boolean = false) {
+            // getAndSet makes this a one-shot gate even when the timer and an SDK event race on
+            // different threads.
+            if (!completed.getAndSet(true)) {
+                r.a.a.a("Is timeout %b", timedOut)
+                // Cancel the pending timer so it does not linger once completion has happened by
+                // another route.
+                timeoutTrigger.element?.cancel()
+                goFurther()
+            }
+        }
+    }
+
+    private class SplitReadyListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
+        override fun a(client: j_2) {}
+        override fun b(client: j_2) {
+            r.a.a.a("SplitEvent.SDK_READY")
+            callback.complete()
+        }
+    }
+
+    private class SplitTimeoutListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
+        override fun a(client: j_2) {}
+        override fun b(client: j_2) {
+            r.a.a.a("SplitEvent.SDK_READY_TIMED_OUT")
+            callback.complete()
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.server.auditor.ssh.client.crypto;
+
+import android.util.Base64;
+
+import com.crashlytics.android.Crashlytics;
+import com.valmenex.terminal.utils.logging.ExceptionReporter;
+import com.server.auditor.ssh.client.crypto.api.StringCipher;
+
+import javax.crypto.SecretKey;
+
+import q.b.a.b;
+
+public abstract class AbstractCryptor implements StringCipher {
+    protected final b cipher = new b();
+    protected EncryptionHelper keySource;
+
+    public AbstractCryptor(EncryptionHelper keySource) {
+        this.keySource = keySource;
+    }
+
+    /**
+     * Null keys fail fast with the given messages. A cipher failure is reported and then rethrown
+     * as NullPointerException, so callers see one unchecked exception type.
+     */
+    public byte[] encrypt(String str, SecretKey secretKey, SecretKey secretKey2) {
+        q.a.a.d.g_2.a(secretKey, "Secret Key is null");
+        q.a.a.d.g_2.a(secretKey2, "Secret HmacKey is null");
+        // Uses the platform default charset, so encryption and decryption must run with the same
+        // default.
+        byte[] bytes = str.getBytes();
+        try {
+            return encryptBytes(bytes, secretKey, secretKey2);
+        } catch (q.b.a.e e) {
+            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            e.printStackTrace();
+            throw new NullPointerException(e.getMessage());
+        }
+    }
+
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws q.b.a.e {
+        try {
+            // The cipher and HMAC keys each pair a secret key with its own IV, both read from the
+            // crypto settings of keySource, so keySource must not be null here.
+            return this.cipher.a(data, toCipherKey(secretKey, this.keySource.getCryptoSettings().getCipherIv()), toCipherKey(secretKey2, this.keySource.getCryptoSettings().getHmacIv()));
+        } catch (q.b.a.e e) {
+            Crashlytics.logException(e);
+            throw new q.b.a.e("Failed to generate ciphertext.", e);
+        }
+    }
+
+    /**
+     * Only the cipher key is checked for null. Any failure is reported and turned into a null
+     * return, so callers must treat null as "could not decrypt".
+     */
+    protected String decrypt(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws NullPointerException {
+        q.a.a.d.g_2.a(secretKey, "Secret Key is null");
+        try {
+            return new String(this.cipher.a(data, secretKey, secretKey2));
+        } catch (Exception e) {
+            ExceptionReporter.getDefaultInstance().getReporter().report(e, "Decrypt String");
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    protected final q.b.a.i_2 toCipherKey(SecretKey secretKey, String str) {
+        // Flag 2 is Base64.NO_WRAP, so the IV string must be a single line with no line breaks.
+        return new q.b.a.i_2(secretKey, Base64.decode(str, 2));
+    }
+}

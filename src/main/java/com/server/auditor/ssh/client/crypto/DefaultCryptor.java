@@ -1,0 +1,62 @@
+package com.server.auditor.ssh.client.crypto;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.crashlytics.android.Crashlytics;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+
+import javax.crypto.SecretKey;
+
+public class DefaultCryptor extends AbstractCryptor {
+    /**
+     * No key source, so the AbstractCryptor encryptBytes path that reads IVs from settings must
+     * not be used. The override below supplies the default IV instead.
+     */
+    public DefaultCryptor() {
+        super(null);
+    }
+
+    @Override
+    public String encrypt(String str) {
+        return encryptString(str);
+    }
+
+    @Override
+    public String decrypt(String str) {
+        return decryptString(str, TermiusApplication.getAppContext());
+    }
+
+    protected String encryptString(String str) {
+        // Null and empty strings pass through unencrypted. decryptString mirrors this.
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        TermiusStorage storage = TermiusStorage.getInstance();
+        // The same stored secret key serves as both the cipher key and the HMAC key. The result is
+        // Base64 DEFAULT, which may contain line breaks.
+        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getAppContext()), storage.getSecretKey(TermiusApplication.getAppContext())), 0);
+    }
+
+    protected String decryptString(String str, Context context) {
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        TermiusStorage storage = TermiusStorage.getInstance();
+        return decrypt(Base64.decode(str, 0), storage.getSecretKey(context), storage.getSecretKey(context));
+    }
+
+    @Override
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws q.b.a.e {
+        try {
+            // Both keys use the stored default IV, encoded NO_WRAP so that toCipherKey can decode
+            // it back to the same bytes.
+            return this.cipher.a(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
+        } catch (q.b.a.e e) {
+            Crashlytics.logException(e);
+            throw new q.b.a.e("Failed to generate ciphertext.", e);
+        }
+    }
+}

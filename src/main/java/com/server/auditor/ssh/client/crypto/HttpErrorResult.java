@@ -1,0 +1,12 @@
+package com.server.auditor.ssh.client.crypto;
+
+public final class HttpErrorResult extends HttpResult {
+    public HttpErrorResult(int code, NullBody nullBody) {
+        super(code, null);
+    }
+
+    // Default-argument form: bit 2 of the mask means nullBody was left out.
+    public HttpErrorResult(int code, NullBody nullBody, int mask, l.z.d.g_2 marker) {
+        this(code, (mask & 2) != 0 ? null : nullBody);
+    }
+}

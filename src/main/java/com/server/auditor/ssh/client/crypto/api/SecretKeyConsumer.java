@@ -1,0 +1,10 @@
+package com.server.auditor.ssh.client.crypto.api;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Callback that receives a SecretKey.
+ */
+public interface SecretKeyConsumer {
+  void accept(SecretKey key);
+}

@@ -1,0 +1,74 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+
+import f.f.m.w;
+
+/**
+ * Lets list items be dragged vertically only. Swiping is switched off with no swipe flags, and the
+ * two boolean overrides return false.
+ */
+public class DragItemTouchCallback extends ItemTouchHelper.Callback {
+
+    private final ItemMoveListener listener;
+
+    DragItemTouchCallback(ItemMoveListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            View itemView = viewHolder.itemView;
+            // Raises the item while it is dragged. The clear override below sets the elevation
+            // back to 0.
+            w.l(itemView, itemView.getResources().getDimension(R.dimen.drag_elevation));
+        }
+        super.a(viewHolder, actionState);
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        int swipeFlags = 0;
+        return ItemTouchHelper.Callback.d(dragFlags, swipeFlags);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.a(recyclerView, viewHolder);
+        w.l(viewHolder.itemView, 0f);
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        int fromPos = viewHolder.f();
+        int toPos = target.f();
+        // A move is passed to the listener only when both holders still have valid adapter
+        // positions.
+        if (fromPos != RecyclerView.NO_POSITION && toPos != RecyclerView.NO_POSITION) {
+            return listener.onItemMove(fromPos, toPos);
+        }
+        return false;
+    }
+
+    @Override
+    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+
+    }
+}

@@ -1,0 +1,102 @@
+package com.server.auditor.ssh.client.navigation;
+
+import l.z.c.a;
+
+/**
+ * Immutable description of a drawer entry. The constructor argument order differs from the field
+ * order: the title and subtitle resources come after idRes, and the enabled flag follows them.
+ */
+public class NavigationItem {
+
+    private int id;
+    private a action;
+    private String name;
+    private int iconRes;
+    private int order;
+    private int group;
+    private int idRes;
+    private int titleRes;
+    private int subtitleRes;
+    private int titleSuffix;
+    private boolean enabled;
+    private Class targetClass;
+
+    /**
+     * Arguments in order are name, id, titleSuffix, iconRes, order, group, idRes, titleRes,
+     * subtitleRes, enabled, targetClass and action. Swapping any of the int arguments compiles but
+     * silently mixes up the resources.
+     */
+    public NavigationItem(String str,
+                          int j,
+                          int i2,
+                          int i3,
+                          int i4,
+                          int i5,
+                          int i6,
+                          int i7,
+                          int i8,
+                          boolean z,
+                          Class cls,
+                          a aVar) {
+        this.name = str;
+        this.id = j;
+        this.titleSuffix = i2;
+        this.iconRes = i3;
+        this.order = i4;
+        this.group = i5;
+        this.idRes = i6;
+        this.enabled = z;
+        this.targetClass = cls;
+        this.titleRes = i7;
+        this.subtitleRes = i8;
+        this.action = aVar;
+    }
+
+    public int getIconRes() {
+        return iconRes;
+    }
+
+    public int getTitleRes() {
+        return titleRes;
+    }
+
+    public int getSubtitleRes() {
+        return subtitleRes;
+    }
+
+    public int getIdRes() {
+        return idRes;
+    }
+
+    public Class getTargetClass() {
+        return targetClass;
+    }
+
+    public a getAction() {
+        return this.action;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getTitleSuffix() {
+        return titleSuffix;
+    }
+
+    public int getGroup() {
+        return group;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,8 @@
+package com.server.auditor.ssh.client.shortcuts;
+
+/**
+ * Receives the adapter position of the group whose delete button was tapped.
+ */
+interface OnDeleteClickListener {
+    void onDeleteClick(int adapterPosition);
+}

@@ -1,0 +1,116 @@
+package com.server.auditor.ssh.client.ssh.terminal
+
+import com.valmenex.terminal.view.TerminalView
+import com.server.auditor.ssh.client.IdResources
+import com.server.auditor.ssh.client.R
+import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.database.models.SnippetDBModel
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
+import com.server.auditor.ssh.client.widget.ScrollableViewPager
+import lib.term.core.KeyCode
+import lib.term.core.KeyMapper
+import app.completion.CompletionController
+import app.completion.CompletionRecord
+
+internal class CompletionCallback(private val activity: TerminalActivity, private val fragment: TerminalFragment) : CompletionController.ControllerCallback {
+
+    private var currentInput = ""
+    private var replaceStart: Int? = null
+    private var replaceEnd: Int? = null
+
+    override fun onReset() {
+        if (activity.isFinishing) {
+            return
+        }
+        if (activity.completionPopup.isShowing()) {
+            AnalyticsTracker.getInstance().trackCompletion(currentInput, replaceStart, replaceEnd)
+        }
+        resetState()
+        fragment.view?.findViewById<TerminalView>(R.id.terminalView)?.apply {
+            post {
+                activity.completionBuffer.items.clear()
+                activity.completionAdapter.refresh()
+                activity.completionPopup.hide()
+                terminalSession?.emulator?.setCompletionRecord(null)
+                postInvalidate()
+            }
+        }
+    }
+
+    override fun onRecorded(resultBundle: CompletionRecord) {
+        val candidates = resultBundle.completionList
+        if (candidates.isNotEmpty()) {
+            val currentFragment = activity.pagerAdapter.getFragment(activity.findViewById<ScrollableViewPager>(IdResources.terminal_view_pager).currentItem);
+            currentFragment?.also { terminalFragment ->
+                val terminalView = terminalFragment.view?.findViewById<TerminalView>(IdResources.terminalView)
+                terminalView?.apply {
+                    post {
+                        val completions = resultBundle.completionList
+                        val prefix = resultBundle.prefix
+                        val fragmentTerminalView = fragment.requireView().findViewById<TerminalView>(IdResources.terminalView)
+                        activity.completionBuffer.items.clear()
+                        activity.completionBuffer.items.addAll(completions)
+                        activity.completionAdapter.setListener(createSelectionListener(prefix))
+                        fragmentTerminalView.terminalSession?.emulator?.setCompletionRecord(resultBundle)
+                        fragmentTerminalView.postInvalidate()
+                        activity.completionAdapter.setPrefixLength(prefix.length)
+                        activity.completionAdapter.refresh()
+                        activity.completionPopup.show(completions.size, fragmentTerminalView)
+                    }
+                }
+            }
+        } else {
+            onReset()
+        }
+    }
+
+    private fun resetState() {
+        currentInput = ""
+        replaceStart = null
+        replaceEnd = null
+    }
+
+    private fun createSelectionListener(prefix: String) = object : CompletionTable.OnRowClickListener {
+        override fun onRowClick(position: Int) {
+            val terminalView = fragment.requireView().findViewById<TerminalView>(IdResources.terminalView)
+            val completionDBAdapter = SAFactory.getInstance().completionDBAdapter
+            val item = activity.completionAdapter.getItem(position)
+            if (!item.hasWordId()) {
+                val keys = item.toString()
+                val indexOf = keys.indexOf(prefix)
+                if (indexOf == 0) {
+                    val replacement = keys.substring(indexOf + prefix.length, keys.length) + " "
+                    terminalView.terminalSession?.sendChars(replacement.toCharArray())
+                    currentInput = "yes"
+                    replaceStart = prefix.length
+                    replaceEnd = position
+                }
+                Thread {
+                    val sourceId = item.sourceId
+                    sourceId?.let {
+                        val local = completionDBAdapter.getItemById(sourceId)
+                        if (local != null) {
+                            local.useCounter += 1
+                            local.updated = System.currentTimeMillis()
+                            completionDBAdapter.editItemById(sourceId, local.toContentValues())
+                        }
+                    }
+                }.start()
+            } else {
+                val snippetDBAdapter = SAFactory.getInstance().snippetDBAdapter
+                val item = item.snippetId
+                snippetDBAdapter.getItemByLocalId(item).let { (it as SnippetDBModel).expression }.let { expression ->
+                    val autocompleteBackspace: CharArray = KeyMapper.encode(KeyCode.Key_BackSpace)
+                    var remRes: CharArray = charArrayOf()
+                    for (i in 0 until prefix.length) {
+                        remRes += autocompleteBackspace
+                    }
+                    remRes += (expression + " ").toCharArray()
+                    terminalView.terminalSession?.sendChars(remRes)
+                }
+            }
+            terminalView.terminalSession?.completionHandler?.clearHistory()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.ssh.terminal.sidepanel;
+
+/**
+ * Marker type for side panel factories.
+ */
+public interface SidePanelFactory {
+}

@@ -1,0 +1,50 @@
+package com.server.auditor.ssh.client.synchronization.api.models.identity;
+
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
+
+import h.e.d.y.a;
+import h.e.d.y.c;
+
+import q.a.a.d.g_2;
+
+/**
+ * Bulk identity for an item already on the server, addressed by its server id.
+ */
+public class IdentityBulkRemote extends IdentityBulk {
+
+    @a
+    @c("id")
+    private Long mId;
+
+    public IdentityBulkRemote(String username, String label, String password, Long sshKeyId,
+                              long id, String updatedDate, boolean isVisible, Boolean isShared) {
+        super(username, label, password, sshKeyId, updatedDate, isVisible, isShared);
+        mId = id;
+    }
+
+    /**
+     * Builds a remote bulk item from a database row, keyed by the row's server id.
+     */
+    public static final BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel> BULK_CREATOR =
+            new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
+                @Override
+                public IdentityBulk createItem(IdentityDBModel data) {
+                    g_2.a(data);
+                    // getIdOnServer feeds a primitive long parameter, so a null server id would
+                    // throw on unboxing.
+                    return new IdentityBulkRemote(data.getUsername(),
+                            data.getTitle(),
+                            data.getPassword(),
+                            data.getSshKeyId(),
+                            data.getIdOnServer(),
+                            data.getUpdatedAtTime(),
+                            data.isVisible(),
+                            data.isShared());
+                }
+            };
+
+    public Long getId() {
+        return mId;
+    }
+}

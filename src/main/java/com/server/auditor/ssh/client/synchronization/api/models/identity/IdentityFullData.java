@@ -1,0 +1,64 @@
+package com.server.auditor.ssh.client.synchronization.api.models.identity;
+
+import com.server.auditor.ssh.client.synchronization.api.models.CryptoErrorInterface;
+import com.server.auditor.ssh.client.synchronization.api.submodels.WithRecourseId;
+
+import h.e.d.y.a;
+import h.e.d.y.c;
+
+/**
+ * Identity as received from the server, with server id, optional local id and nested key
+ * reference.
+ */
+public class IdentityFullData extends IdentityWithoutForeign implements CryptoErrorInterface {
+
+    @a
+    @c("updated_at")
+    private String mUpdatedAt;
+
+    @a
+    @c("id")
+    private int mId;
+
+    @a
+    @c("local_id")
+    private Long mLocalId;
+
+    @a
+    @c("ssh_key")
+    private WithRecourseId mSshKeyId;
+
+    @a
+    @c("is_visible")
+    private boolean mIsVisible;
+
+    public IdentityFullData() {
+    }
+
+    /**
+     * Server id; an int here, while the bulk models use Long.
+     */
+    @Override
+    public int getId() {
+        return mId;
+    }
+
+    /**
+     * Null when the server response carries no local id.
+     */
+    public Long getLocalId() {
+        return mLocalId;
+    }
+
+    public WithRecourseId getSshKeyId() {
+        return mSshKeyId;
+    }
+
+    public String getUpdatedAt() {
+        return mUpdatedAt;
+    }
+
+    public boolean isVisible() {
+        return mIsVisible;
+    }
+}

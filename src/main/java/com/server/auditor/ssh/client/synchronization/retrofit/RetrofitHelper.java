@@ -1,0 +1,265 @@
+package com.server.auditor.ssh.client.synchronization.retrofit;
+
+import com.google.gson.GsonBuilder;
+import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.synchronization.HaveIBeenPwnedRestInterface;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.MobileDeviceHelper;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+/**
+ * Every factory builds a fresh OkHttpClient and Retrofit per call; nothing is cached, so each call
+ * returns an independent client with its own interceptors.
+ */
+public class RetrofitHelper {
+
+    private static final String sXDeviceAppVersion = "X-DEVICE-APP-VERSION";
+    private static final String sAuthorizationHeader = "Authorization";
+    private static final String API_KEY_FORMAT = "ApiKey %s";
+    private static final String API_KEY_FORMAT_v3 = "Token %s";
+    private static final String API_KEY_OF_DEVICE = "DeviceToken %s";
+    private static final int TIMEOUT = 60;
+
+    @SuppressWarnings("unused")
+    public static boolean LOG_NETWORK = true;
+
+    private static void addDeviceHeaders(Request.Builder requestBuilder) {
+        requestBuilder.a(sXDeviceAppVersion, (new MobileDeviceHelper()).getAppVersion());
+    }
+
+    private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder httpClientBuilder) {
+        httpClientBuilder.b(TIMEOUT, TimeUnit.SECONDS);
+        httpClientBuilder.a(TIMEOUT, TimeUnit.SECONDS);
+        return httpClientBuilder.a();
+    }
+
+    private static SyncRestInterface createRetrofitInterface(OkHttpClient.Builder httpClientBuilder) {
+        OkHttpClient httpClient = RetrofitHelper.buildHttpClientTimeout(httpClientBuilder);
+        return getRetrofitBuilder().client(httpClient).build().create(SyncRestInterface.class);
+    }
+
+    private static SyncRestInterface createRetrofitInterfaceWithoutSerializeNulls(OkHttpClient.Builder httpClientBuilder) {
+        OkHttpClient httpClient = RetrofitHelper.buildHttpClientTimeout(httpClientBuilder);
+        return getRetrofitBuilderWithoutSerializeNulls().client(httpClient).build().create(SyncRestInterface.class);
+    }
+
+    public static SyncRestInterface getAuthSyncRestInterface() {
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+
+            addDeviceHeaders(request);
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterfaceWithoutSerializeNulls(httpBuilder);
+    }
+
+    /**
+     * Despite the name, the device token header is added here too; the difference from the
+     * overload below is that null fields are left out of request bodies.
+     */
+    public static SyncRestInterface getAuthSyncRestInterfaceWithoutSerializeNulls(ApiKey apiKey) {
+        // The key is read once when the interface is built, so a later key change needs a new
+        // interface.
+        String authorization = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
+
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+
+            request.b(sAuthorizationHeader, authorization);
+
+            // set the method as it is
+            request.a(original.f(), original.a());
+
+            addDeviceHeaders(request);
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterfaceWithoutSerializeNulls(httpBuilder);
+    }
+
+    public static HaveIBeenPwnedRestInterface getHaveIBeenPwnedRestInterface() {
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+        httpBuilder.b(10, TimeUnit.SECONDS);
+        httpBuilder.a(10, TimeUnit.SECONDS);
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        // This call overrides the 10 second timeouts set just above with TIMEOUT, so the effective
+        // values are 60 seconds.
+        OkHttpClient httpClient = RetrofitHelper.buildHttpClientTimeout(httpBuilder);
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.pwnedpasswords.com/")
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(httpClient)
+                .build();
+
+        return retrofit.create(HaveIBeenPwnedRestInterface.class);
+    }
+
+    /**
+     * Uses the "Token" scheme and, unlike the other authorized clients, sends no app version
+     * header.
+     */
+    public static SyncRestInterface getOldAuthSyncRestInterface(ApiKey apiKey) {
+        String authorization = String.format(API_KEY_FORMAT_v3, apiKey.getKey());
+
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+
+            request.b(sAuthorizationHeader, authorization);
+
+            // set the method as it is
+            request.a(original.f(), original.a());
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterface(httpBuilder);
+    }
+
+    public static SyncRestInterface getRegularSyncRestInterface() {
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+
+        // The client built here is discarded; only its timeouts stay on the builder, and
+        // createRetrofitInterface applies them again anyway.
+        RetrofitHelper.buildHttpClientTimeout(httpBuilder);
+
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+            request.a(original.f(), original.a());
+
+            addDeviceHeaders(request);
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterface(httpBuilder);
+    }
+
+    public static SyncRestInterface getRestInterfacev3() {
+
+        // Reads the stored key at build time; calling this before a key is stored depends on what
+        // getApiKey returns then.
+        String authorization = String.format(API_KEY_OF_DEVICE,
+                AppStorage.getInstance().getApiKey().getKey());
+
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+            request.b(sAuthorizationHeader, authorization);
+
+            // set the method as it is
+            request.a(original.f(), original.a());
+
+            addDeviceHeaders(request);
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterface(httpBuilder);
+    }
+
+    public static Retrofit getRetrofit() {
+        return RetrofitHelper.getRetrofitBuilder().build();
+    }
+
+    private static Retrofit.Builder getRetrofitBuilder() {
+        GsonBuilder gson = new GsonBuilder();
+        // Gson is configured before the instance is created, so the setting applies to every
+        // request and response converted by this builder.
+        gson.c();
+        return new Retrofit.Builder().baseUrl("https://api.sync.example/")
+                .addConverterFactory(GsonConverterFactory.create(gson.a()));
+    }
+
+    private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
+        GsonBuilder gson = new GsonBuilder();
+        return new Retrofit.Builder().baseUrl("https://api.sync.example/")
+                .addConverterFactory(GsonConverterFactory.create(gson.a()));
+    }
+
+    /**
+     * Timeouts set here are set again to the same values by createRetrofitInterface, so changing
+     * them only here has no effect.
+     */
+    public static SyncRestInterface getAuthSyncRestInterface(ApiKey apiKey) {
+        String authorization = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
+
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+        httpBuilder.b(TIMEOUT, TimeUnit.SECONDS);
+        httpBuilder.a(TIMEOUT, TimeUnit.SECONDS);
+        httpBuilder.a(chain -> {
+            Request original = chain.request();
+
+            Request.Builder request = original.g();
+
+            request.b(sAuthorizationHeader, authorization);
+
+            // set the method as it is
+            request.a(original.f(), original.a());
+
+            addDeviceHeaders(request);
+
+            Request next = request.a();
+
+            return chain.a(next);
+        });
+
+        RetrofitHelper.addLoggingInterceptors(httpBuilder);
+
+        return RetrofitHelper.createRetrofitInterface(httpBuilder);
+    }
+
+    // No logging interceptors are added
+    private static void addLoggingInterceptors(OkHttpClient.Builder httpBuilder) {
+    }
+}

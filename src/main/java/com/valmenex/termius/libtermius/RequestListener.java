@@ -1,0 +1,7 @@
+package com.valmenex.termius.libtermius;
+
+/**
+ * Marker interface with no members.
+ */
+public interface RequestListener {
+}

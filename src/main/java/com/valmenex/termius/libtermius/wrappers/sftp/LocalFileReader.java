@@ -1,0 +1,93 @@
+package com.valmenex.termius.libtermius.wrappers.sftp;
+
+import com.valmenex.termius.libtermius.sftp.FilePart;
+import com.valmenex.termius.libtermius.sftp.IFileStreamController;
+import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import r.a.a;
+
+/**
+ * Streams a local file to the read callback in parts of at most 64 KiB.
+ */
+public class LocalFileReader implements IFileStreamController {
+
+    private File file;
+    private FileInputStream mFileInputStream;
+    private IReadFileCallback mReadCallback;
+    private SftpFileTransfer mSftpFileTransfer;
+
+    private final int PART_SIZE = 64 * 1024;
+    private boolean mIsPaused = false;
+
+    public LocalFileReader(String sourcePath, SftpFileTransfer sftpFileTransfer, IReadFileCallback readFileCallback) {
+        mReadCallback = readFileCallback;
+        mSftpFileTransfer = sftpFileTransfer;
+        file = new File(sourcePath);
+        try {
+            a.a("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
+            // A missing source file is created empty, so reading it yields a single empty last
+            // part.
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            mFileInputStream = new FileInputStream(file);
+        } catch (IOException e) {
+            // Error code 2 reports a failure to open; the stream then stays null.
+            readFileCallback.onError(2);
+        }
+    }
+
+    @Override
+    public void close() {
+        a.a("--- close()");
+        mReadCallback.onClose();
+    }
+
+    @Override
+    public void dispose() {
+        a.a("--- dispose()");
+    }
+
+    @Override
+    public void start() {
+        a.a("--- start()");
+        mIsPaused = false;
+        readFile();
+    }
+
+    @Override
+    public void suspend() {
+        a.a("--- suspend()");
+        mIsPaused = true;
+    }
+
+    private void readFile() {
+        try {
+            byte[] bytes;
+            // Parts shrink to what is left: a 100 KiB file gives one part of 65536 bytes, then one
+            // of 38864 bytes.
+            if (mFileInputStream.available() < PART_SIZE) {
+                bytes = new byte[mFileInputStream.available()];
+            } else {
+                bytes = new byte[PART_SIZE];
+            }
+            int readResult = mFileInputStream.read(bytes);
+            // The end of the file is judged by available() reaching zero after the read.
+            boolean isLastData = (mFileInputStream.available() == 0);
+            a.a("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", bytes.length, readResult, mFileInputStream.available());
+            FilePart filePart = new FilePart(bytes, isLastData);
+            mReadCallback.onFilePart(filePart);
+            // Reads the next part recursively until the last part or a suspend; start() resumes
+            // from the current stream position.
+            if (!isLastData && !mIsPaused) {
+                readFile();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
