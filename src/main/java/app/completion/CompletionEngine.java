@@ -193,7 +193,7 @@ public final class CompletionEngine {
         }
         long endTime = System.currentTimeMillis();
 
-        r.a.a.d("completion search time %dms", endTime - startTime);
+        timber.log.Timber.v("completion search time %dms", endTime - startTime);
 
         return wordSet;
     }

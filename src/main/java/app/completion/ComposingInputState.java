@@ -104,7 +104,7 @@ class ComposingInputState extends DefaultInputState {
 
         if (charsTyped > 0) {
             String search = composedText.toString();
-            r.a.a.a("completion input = %s", search);
+            timber.log.Timber.d("completion input = %s", search);
             // All earlier candidates are gathered so the engine can skip showing them again.
             List<Word> history = new ArrayList<>(controller.history.size() * 3);
 

@@ -200,7 +200,7 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
             } catch (IOException e) {
                 // Read errors end the loop silently after being logged; no disconnect is signalled
                 // from here.
-                r.a.a.b(e);
+                timber.log.Timber.e(e);
                 Crashlytics.logException(e);
             }
         }

@@ -37,7 +37,7 @@ public class LogCollector {
             listener.onLogLineReceived(data);
         }
         lines.add(data);
-        r.a.a.a("Level: %d; Message: %s", id, line);
+        timber.log.Timber.d("Level: %d; Message: %s", id, line);
     }
 
     public void addMessage(String line){

@@ -64,7 +64,7 @@ public abstract class BaseSession<T extends Session> {
             // Connect errors are reported and passed to onConnectProcessingFailed instead of being
             // thrown.
             ExceptionReporter.getDefaultInstance().getReporter().report(e);
-            r.a.a.b(e);
+            timber.log.Timber.e(e);
             onConnectProcessingFailed(e);
         }
         return true;

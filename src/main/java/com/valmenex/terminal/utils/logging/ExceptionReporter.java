@@ -43,25 +43,25 @@ public class ExceptionReporter {
     }
 
     /**
-     * Fallback reporter that logs through r.a.a instead of a supplied callback.
+     * Fallback reporter that logs through Timber instead of a supplied callback.
      */
     private ExceptionReporter() {
         reporter = new ReporterCallback() {
             @Override
             public void reportException(Throwable t) {
-                r.a.a.b(t);
+                timber.log.Timber.e(t);
             }
 
             @Override
             public void reportExceptionWithMessage(Throwable t, String message) {
                 // The message argument is dropped here; only the throwable is logged.
-                r.a.a.b(t);
+                timber.log.Timber.e(t);
             }
 
             @Override
             public void reportAction(String category, String action) {
-                r.a.a.a("Exception");
-                r.a.a.b("Action = %s; Label = %s;", category, action);
+                timber.log.Timber.d("Exception");
+                timber.log.Timber.e("Action = %s; Label = %s;", category, action);
 
             }
         };

@@ -176,7 +176,7 @@ public final class ExecSessionHelper extends SessionHelper<ExecSession> {
                         try {
                             baseSession.disconnect();
                         } catch (Exception e) {
-                            r.a.a.b(e);
+                            timber.log.Timber.e(e);
                             sessionStorageService.execSessions.remove(sessionId);
 
                             ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId);

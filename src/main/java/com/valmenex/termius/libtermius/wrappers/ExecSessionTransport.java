@@ -62,7 +62,7 @@ public class ExecSessionTransport extends Session {
     }
 
     private void obtainMetaData() {
-        r.a.a.a("obtainMetaData() called", new Object[0]);
+        timber.log.Timber.d("obtainMetaData() called", new Object[0]);
         mExecClient.requestMetaData(() -> notifyOnMetaData());
     }
 

@@ -130,7 +130,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     }
 
     private void getParams(final Intent intent) {
-        r.a.a.a("--- getParams: " + intent, new Object[0]);
+        timber.log.Timber.d("--- getParams: " + intent, new Object[0]);
 
         if (intent == null) {
             Crashlytics.logException(new NullPointerException("Intent can't be null."));
@@ -224,25 +224,25 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
                             }
 
                             if (ACTION_PROMPT_CONNECTION_TYPE.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show ConnectionType", new Object[0]);
+                                timber.log.Timber.d("--- Show ConnectionType", new Object[0]);
                                 showConnectionType();
                             } else if (ACTION_PROMPT_USERNAME.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show UsernameRequest", new Object[0]);
+                                timber.log.Timber.d("--- Show UsernameRequest", new Object[0]);
                                 showPromptUsername();
                             } else if (ACTION_PROMPT_PASSWORD.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show PasswordRequest", new Object[0]);
+                                timber.log.Timber.d("--- Show PasswordRequest", new Object[0]);
                                 showPromptPassword();
                             } else if (ACTION_PROMPT_PASSPHRASE.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show PassphraseRequest", new Object[0]);
+                                timber.log.Timber.d("--- Show PassphraseRequest", new Object[0]);
                                 showPromptPassphrase();
                             } else if (ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show KeyboardInteractiveRequest", new Object[0]);
+                                timber.log.Timber.d("--- Show KeyboardInteractiveRequest", new Object[0]);
                                 showKeyboardInteractive();
                             } else if (ACTION_PROMPT_YES_NO.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show FingerprintRequest", new Object[0]);
+                                timber.log.Timber.d("--- Show FingerprintRequest", new Object[0]);
                                 showPromptYesNo();
                             } else if (ACTION_FAILED.equals(mConnectionDialogInfo.action)) {
-                                r.a.a.a("--- Show Failed", new Object[0]);
+                                timber.log.Timber.d("--- Show Failed", new Object[0]);
                                 onFailed();
                             } else if (ACTION_SUCCESS.equals(mConnectionDialogInfo.action) && !mConnectionDialogInfo.isNested) {
                                 closeDialog(false);
@@ -514,7 +514,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
 
     @Override
     protected void onNewIntent(Intent intent) {
-        r.a.a.a("--- KeyboardInterRequestActivity: onNewIntent %s", intent);
+        timber.log.Timber.d("--- KeyboardInterRequestActivity: onNewIntent %s", intent);
         super.onNewIntent(intent);
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
             // In PAM YubiKey mode, the last '/'-separated segment of the first NDEF message is
@@ -572,7 +572,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         // No entries only logs. One entry is applied directly. Two or more entries let the user
         // choose from a list.
         if (n == 0) {
-            r.a.a.a("YubiKey is not contains auth data", new Object[0]);
+            timber.log.Timber.d("YubiKey is not contains auth data", new Object[0]);
         } else if (n == 1) {
             Map<String, String> entry = (Map<String, String>) codes.get(0);
             String codeString = entry.get("code");
@@ -634,7 +634,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
                 break;
             }
             case NOT_AVAILABLE: {
-                r.a.a.a(getString(R.string.no_nfc), new Object[0]);
+                timber.log.Timber.d(getString(R.string.no_nfc), new Object[0]);
                 mIsNfcEnabled = false;
                 mIsNfcAvailable = false;
                 break;

@@ -258,7 +258,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 try {
                     session.disconnect();
                 } catch (Exception e) {
-                    r.a.a.b(e);
+                    timber.log.Timber.e(e);
                     removePFRule(pfRuleId);
                 }
             } else {

@@ -39,7 +39,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Process-wide facade over SessionStorageService. Every call is a no-op or returns an empty or
@@ -102,7 +102,7 @@ public final class SessionManager implements ServiceConnection {
     @Nullable
     public ConnectionHolder getTerminalConnectionHolder(int i) {
         if (mSessionStorageService == null) {
-            a.b("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         }
 
         if (mSessionStorageService != null)
@@ -114,7 +114,7 @@ public final class SessionManager implements ServiceConnection {
     @Nullable
     public TerminalSession getTerminalSession(int id) {
         if (mSessionStorageService == null) {
-            a.b("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         }
 
         if (mSessionStorageService != null)
@@ -162,7 +162,7 @@ public final class SessionManager implements ServiceConnection {
 
     public void connectSftpSession(Connection connection, int sessionId,
                                    SessionListener sessionListener) {
-        a.a("--- start connect sftp session");
+        Timber.d("--- start connect sftp session");
         LogFormatter.appendLogLine(mSessionManagerLogger, TAG, "connectSftpSession");
         if (mSessionStorageService != null)
             mSessionStorageService.createSftpSession(connection, sessionId, sessionListener);
@@ -324,7 +324,7 @@ public final class SessionManager implements ServiceConnection {
                 mSessionStorageService.allocateTerminalSessionId(id, activeConnection);
         }
         // Logs the counter value, which differs from the returned id when the caller passed one.
-        a.a("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), sessionId);
+        Timber.d("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), sessionId);
         return id;
     }
 
@@ -361,7 +361,7 @@ public final class SessionManager implements ServiceConnection {
     public synchronized List<ActiveConnection> getActiveTerminalConnection() {
 
         if (mSessionStorageService == null) {
-            a.b("getActiveTerminalConnection() and mSessionStorageService  = null");
+            Timber.e("getActiveTerminalConnection() and mSessionStorageService  = null");
             return new CopyOnWriteArrayList<>();
         }
 
@@ -375,7 +375,7 @@ public final class SessionManager implements ServiceConnection {
     public ActiveConnection getActiveConnection(int sessionId) {
 
         if (mSessionStorageService == null) {
-            a.b("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         }
 
         ActiveConnection connection = null;
@@ -485,7 +485,7 @@ public final class SessionManager implements ServiceConnection {
      * connection.
      */
     public void clearSessionStorageServiceBinder() {
-        a.a("clearSessionStorageServiceBinder");
+        Timber.d("clearSessionStorageServiceBinder");
         mSessionStorageService = null;
     }
 }

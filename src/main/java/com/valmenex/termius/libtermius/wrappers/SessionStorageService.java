@@ -113,7 +113,7 @@ public class SessionStorageService extends Service implements SessionStore {
         SshAgentStorageObserver sshAgentStorageObserver = new SshAgentStorageObserver() {
             @Override
             public void onStateChanged(int eventType) {
-                r.a.a.a("--- SshAgentStorageObserver onStateChanged eventType " + eventType);
+                timber.log.Timber.d("--- SshAgentStorageObserver onStateChanged eventType " + eventType);
             }
         };
         mSshAgentStorage = new SshAgentStorage(sshAgentStorageObserver);
@@ -139,7 +139,7 @@ public class SessionStorageService extends Service implements SessionStore {
         if (pendingStop != null) {
             mHandler.removeCallbacks(pendingStop);
             pendingStop = null;
-            r.a.a.a("SessionManager: SessionStorageService cancelPendingStop");
+            timber.log.Timber.d("SessionManager: SessionStorageService cancelPendingStop");
         }
     }
 
@@ -309,9 +309,9 @@ public class SessionStorageService extends Service implements SessionStore {
         if(pendingStop != null){
             mHandler.removeCallbacks(pendingStop);
             pendingStop = null;
-            r.a.a.a("SessionManager: SessionStorageService onBind cancel stop");
+            timber.log.Timber.d("SessionManager: SessionStorageService onBind cancel stop");
         }
-        r.a.a.a("SessionManager: SessionStorageService onBind");
+        timber.log.Timber.d("SessionManager: SessionStorageService onBind");
         return mBinder;
     }
 
@@ -319,7 +319,7 @@ public class SessionStorageService extends Service implements SessionStore {
     public void onCreate() {
         super.onCreate();
         mHandler = new Handler();
-        r.a.a.a("SessionManager: SessionStorageService onCreate()");
+        timber.log.Timber.d("SessionManager: SessionStorageService onCreate()");
         mSharedPreferences = AppSettings.getInstance().getAppPreferences();
         mNotificationHelper = new SessionNotifier(getApplicationContext());
         initSshAgentStorage();
@@ -383,7 +383,7 @@ public class SessionStorageService extends Service implements SessionStore {
                 }
             }
         }
-        r.a.a.a("SessionManager: SessionStorageService onStartCommand");
+        timber.log.Timber.d("SessionManager: SessionStorageService onStartCommand");
         // START_NOT_STICKY means the system will not recreate the service on its own after killing
         // it. Stored sessions are not restored that way.
         return START_NOT_STICKY;
@@ -395,13 +395,13 @@ public class SessionStorageService extends Service implements SessionStore {
         // stored. Exec and host chain sessions are not counted by isSessionsExisted, so they do
         // not keep the service alive here.
         if(!isSessionsExisted()) {
-            r.a.a.a("SessionManager: SessionStorageService onUnbind pending stop");
+            timber.log.Timber.d("SessionManager: SessionStorageService onUnbind pending stop");
             if(pendingStop != null){
                 mHandler.removeCallbacks(pendingStop);
             }
             // Stop the service after a delay unless it gets bound again in the meantime
             pendingStop = () -> {
-                r.a.a.a("SessionManager: SessionStorageService onUnbind stopSelf");
+                timber.log.Timber.d("SessionManager: SessionStorageService onUnbind stopSelf");
                 stopSelf();
             };
             mHandler.postDelayed(pendingStop, 10000);

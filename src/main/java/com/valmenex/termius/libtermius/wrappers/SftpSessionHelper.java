@@ -290,7 +290,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 try {
                     sftpSession.disconnect();
                 } catch (Exception e) {
-                    r.a.a.b(e);
+                    timber.log.Timber.e(e);
                     removeSftpSession(sessionId, needToDisconnect);
                 }
             } else {

@@ -119,7 +119,7 @@ public class ShellSessionTransport extends TerminalSession {
 
     @Override
     public void disconnect() throws Exception {
-        r.a.a.a("--- LibTermius Session Transport disconnect", new Object[0]);
+        timber.log.Timber.d("--- LibTermius Session Transport disconnect", new Object[0]);
         mShellClient.close();
     }
 

@@ -85,7 +85,7 @@ object SplitClientManager {
             configBuilder.c(3000)
             val config = configBuilder.a()
 
-            r.a.a.a("Split user: %s", userId)
+            timber.log.Timber.d("Split user: %s", userId)
             val key = j.b.a.a.u.a(userId, null)
             try {
                 val factory = n_2.a(
@@ -98,30 +98,30 @@ object SplitClientManager {
                 // the 3000 ms timer will call goFurther.
                 splitClient = factory.c()
             } catch (e: IOException) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
                 Crashlytics.logException(e)
             } catch (e: InterruptedException) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
                 Crashlytics.logException(e)
             } catch (e: TimeoutException) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
                 Crashlytics.logException(e)
             } catch (e: URISyntaxException) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
                 Crashlytics.logException(e)
             }
             if (splitClient != null) {
                 // An already-ready client completes at once, because a ready event could have been
                 // missed before the listeners were attached.
                 if (splitClient!!.b()) {
-                    r.a.a.a("Split isReady")
+                    timber.log.Timber.d("Split isReady")
                     splitInitCallback.complete()
                 } else {
                     splitClient!!.a(j.b.a.a.w.b.SDK_READY, SplitReadyListener(splitInitCallback))
                     splitClient!!.a(j.b.a.a.w.b.SDK_READY_TIMED_OUT, SplitTimeoutListener(splitInitCallback))
                 }
             }
-            r.a.a.a("SplitInit time %d", System.currentTimeMillis() - startTime)
+            timber.log.Timber.d("SplitInit time %d", System.currentTimeMillis() - startTime)
         } else {
             splitInitCallback.complete()
         }
@@ -136,7 +136,7 @@ object SplitClientManager {
             // getAndSet makes this a one-shot gate even when the timer and an SDK event race on
             // different threads.
             if (!completed.getAndSet(true)) {
-                r.a.a.a("Is timeout %b", timedOut)
+                timber.log.Timber.d("Is timeout %b", timedOut)
                 // Cancel the pending timer so it does not linger once completion has happened by
                 // another route.
                 timeoutTrigger.element?.cancel()
@@ -148,7 +148,7 @@ object SplitClientManager {
     private class SplitReadyListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
         override fun a(client: j_2) {}
         override fun b(client: j_2) {
-            r.a.a.a("SplitEvent.SDK_READY")
+            timber.log.Timber.d("SplitEvent.SDK_READY")
             callback.complete()
         }
     }
@@ -156,7 +156,7 @@ object SplitClientManager {
     private class SplitTimeoutListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
         override fun a(client: j_2) {}
         override fun b(client: j_2) {
-            r.a.a.a("SplitEvent.SDK_READY_TIMED_OUT")
+            timber.log.Timber.d("SplitEvent.SDK_READY_TIMED_OUT")
             callback.complete()
         }
     }

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r.a.a;
+import timber.log.Timber;
 
 public class SubscriptionBillingManager implements PurchasesUpdatedListener, SubscriptionBilling {
 
@@ -55,7 +55,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
-                a.a("Billing service disconnected", new Object[0]);
+                Timber.d("Billing service disconnected", new Object[0]);
             }
 
             @Override
@@ -326,7 +326,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
     }
 
     private class PurchaseToken {
-        @h.e.d.y.c("purchaseToken")
+        @com.google.gson.annotations.SerializedName("purchaseToken")
         private String purchaseToken;
 
         public String getPurchaseToken() {
@@ -335,7 +335,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
     }
 
     private class PriceResponse {
-        @h.e.d.y.c("price")
+        @com.google.gson.annotations.SerializedName("price")
         private String price;
 
         public String getPrice() {

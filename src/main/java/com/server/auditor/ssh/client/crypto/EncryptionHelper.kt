@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r.a.a
+import timber.log.Timber
 import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 import javax.crypto.SecretKey
@@ -240,7 +240,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 callback.onKeyStored()
 
             } catch (e: Throwable) {
-                a.b(e)
+                Timber.e(e)
                 Crashlytics.logException(e)
                 legacyCrypto?.dispose()
                 failCallback.onFailed("Error at the step $statusMessage")
@@ -279,7 +279,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
             }
         } else {
             statusMessage = "Personal private key version != 4."
-            a.b(statusMessage)
+            Timber.e(statusMessage)
         }
         return false
     }
@@ -387,11 +387,11 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 }
             } else {
                 statusMessage = "Private key encrypt error $err2"
-                a.b(statusMessage)
+                Timber.e(statusMessage)
             }
         } else {
             statusMessage = "Personal key encrypt error $err"
-            a.b(statusMessage)
+            Timber.e(statusMessage)
         }
         return false
     }
@@ -445,7 +445,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                                     shareTeamKeyWithMembers(syncTeamKey, ownPrivateKey, ownEncryptionKey)
                                 }
                             }
-                            else -> a.b("Response code on get team encryption key: ${result.code}")
+                            else -> Timber.e("Response code on get team encryption key: ${result.code}")
                         }
                     } else if (isInTeam) {
                         val memberKey = keyStorage.getTeamKey()
@@ -492,7 +492,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
             val cryptoSystem = Crypto.Systems.ForMember(KeyPair(personalPublicKey, personalPrivateKey),
                     personalEncryptionKey)
             if (cryptoSystem.lastError != 0) {
-                a.b("Decryption: Personal crypto system init error ${cryptoSystem.lastError}")
+                Timber.e("Decryption: Personal crypto system init error ${cryptoSystem.lastError}")
                 cryptoSystem.dispose()
                 return null
             }
@@ -500,18 +500,18 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
             // lastErrorAndDispose has already freed the system, so the logged lastError is read
             // after dispose; the possibly partial result is still returned.
             if (cryptoSystem.lastErrorAndDispose != 0) {
-                a.b("Decryption: Personal crypto system decrypt error ${cryptoSystem.lastError}")
+                Timber.e("Decryption: Personal crypto system decrypt error ${cryptoSystem.lastError}")
             }
             return decryptedData
         } else {
             if (personalPublicKey == null) {
-                a.b("Decryption: Personal public key is empty")
+                Timber.e("Decryption: Personal public key is empty")
             }
             if (personalPrivateKey == null) {
-                a.b("Decryption: Personal private key is empty")
+                Timber.e("Decryption: Personal private key is empty")
             }
             if (personalEncryptionKey == null) {
-                a.b("Decryption: Personal encryption key is empty")
+                Timber.e("Decryption: Personal encryption key is empty")
             }
             return null
         }
@@ -537,24 +537,24 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
             val cryptoSystem = Crypto.Systems.ForMember(KeyPair(personalPublicKey, personalPrivateKey),
                     personalEncryptionKey)
             if (cryptoSystem.lastError != 0) {
-                a.b("Encryption: Personal crypto system init error ${cryptoSystem.lastError}")
+                Timber.e("Encryption: Personal crypto system init error ${cryptoSystem.lastError}")
                 cryptoSystem.dispose()
                 return null
             }
             val decryptedData = cryptoSystem.encrypt(data)
             if (cryptoSystem.lastErrorAndDispose != 0) {
-                a.b("Encryption: Personal crypto system encrypt error ${cryptoSystem.lastError}")
+                Timber.e("Encryption: Personal crypto system encrypt error ${cryptoSystem.lastError}")
             }
             return decryptedData
         } else {
             if (personalPublicKey == null) {
-                a.b("Encryption: Personal public key is empty")
+                Timber.e("Encryption: Personal public key is empty")
             }
             if (personalPrivateKey == null) {
-                a.b("Encryption: Personal private key is empty")
+                Timber.e("Encryption: Personal private key is empty")
             }
             if (personalEncryptionKey == null) {
-                a.b("Encryption: Personal encryption key is empty")
+                Timber.e("Encryption: Personal encryption key is empty")
             }
             return null
         }
@@ -653,7 +653,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                     }
                 }
             } catch (e: Throwable) {
-                a.b(e)
+                Timber.e(e)
                 Crashlytics.logException(e)
                 legacyCrypto?.dispose()
                 withContext(Dispatchers.Main) {

@@ -103,14 +103,14 @@ public class FieldCryptor {
                         // Only UNCHANGED fallback fields survive a reflection or Base64 error. The
                         // loop then moves on and leaves the value as it is.
                         if (encryptedWithFallback == null || encryptedWithFallback.decryptionFallback() != DecryptionFallbackMode.UNCHANGED) {
-                            r.a.a.a("---Decrypt: clear field because could not decrypt", new Object[0]);
+                            timber.log.Timber.d("---Decrypt: clear field because could not decrypt", new Object[0]);
                             return null;
                         }
-                        r.a.a.a("---Decrypt: field unchanged", new Object[0]);
+                        timber.log.Timber.d("---Decrypt: field unchanged", new Object[0]);
                         try {
-                            r.a.a.a("---Decrypt: fallback cryptable: %s", field.get(obj));
+                            timber.log.Timber.d("---Decrypt: fallback cryptable: %s", field.get(obj));
                         } catch (IllegalAccessException unused3) {
-                            r.a.a.a("---Decrypt: fallback cryptable failed", new Object[0]);
+                            timber.log.Timber.d("---Decrypt: fallback cryptable failed", new Object[0]);
                         }
                     }
                 }

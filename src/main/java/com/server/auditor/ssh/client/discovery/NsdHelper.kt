@@ -55,12 +55,12 @@ class NsdHelper(
 
         val error: (Int) -> Unit = { errorCode: Int ->
             mMulticastLock.release()
-            r.a.a.a("service $serviceType error code $errorCode")
+            timber.log.Timber.d("service $serviceType error code $errorCode")
         }
         // This chains the lookups. It advances serviceIndex and starts the next type, or reports
         // onDiscoveryStopped with an empty type after the last one.
         val onFinished: () -> Unit = {
-            r.a.a.a("finished service $serviceType")
+            timber.log.Timber.d("finished service $serviceType")
             mMulticastLock.release()
             serviceIndex++
             if (serviceTypes.size > serviceIndex) {
@@ -106,7 +106,7 @@ class NsdHelper(
                 stopServiceDiscovery()
                 job.cancel()
             }catch (exc: Exception) {
-                r.a.a.b(exc)
+                timber.log.Timber.e(exc)
             }
         }
 
@@ -144,7 +144,7 @@ class NsdHelper(
             }
 
             override fun onServiceFound(service: NsdServiceInfo) {
-                r.a.a.a("onServiceFound $service")
+                timber.log.Timber.d("onServiceFound $service")
                 scheduleStop()
                 // Entries are keyed by serviceName, so a service reported twice is stored once,
                 // and the later info replaces the earlier.
@@ -152,7 +152,7 @@ class NsdHelper(
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
-                r.a.a.a("onServiceLost $service")
+                timber.log.Timber.d("onServiceLost $service")
             }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -189,7 +189,7 @@ class NsdHelper(
             try {
                 nsdManager.stopServiceDiscovery(internalListener)
             }catch (exc: Exception) {
-                r.a.a.b(exc)
+                timber.log.Timber.e(exc)
             }
         }
 

@@ -473,10 +473,10 @@ public class HistoryFragment extends Fragment
                             // Returning true even with no next page keeps the listener in its
                             // loading state, so it does not fire again on every scroll.
                             if (!hasMore) {
-                                r.a.a.a("not has next", new Object[0]);
+                                timber.log.Timber.d("not has next", new Object[0]);
                                 return true;
                             }
-                            r.a.a.a("onLoadMore with offset %d", totalItemsCount);
+                            timber.log.Timber.d("onLoadMore with offset %d", totalItemsCount);
                             AdapterRegistry.getInstance().getSyncServiceHelper().startHistorySync(null, totalItemsCount);
                             adapter.setLoadingMore(true);
                             // Posting the notify keeps it out of the scroll callback, where

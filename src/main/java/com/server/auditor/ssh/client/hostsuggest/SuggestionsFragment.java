@@ -163,12 +163,12 @@ public class SuggestionsFragment
 
                 @Override
                 public void onDiscoveryStarted(String serviceType) {
-                    r.a.a.a("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
+                    timber.log.Timber.d("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
                 }
 
                 @Override
                 public void onDiscoveryStopped(String serviceType) {
-                    r.a.a.a("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
+                    timber.log.Timber.d("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
 
                     // Discovery callbacks come on another thread, so UI changes are posted to the
                     // main thread.
@@ -194,7 +194,7 @@ public class SuggestionsFragment
 
                 @Override
                 public void onServiceFound(NsdServiceInfo serviceInfo) {
-                    r.a.a.a("onServiceFound %s", serviceInfo.toString());
+                    timber.log.Timber.d("onServiceFound %s", serviceInfo.toString());
                     // Posted to the main thread because the filter and adapter are not
                     // synchronised.
                     emptyTitle.post(() -> addDiscoveredHost(serviceInfo));
@@ -202,17 +202,17 @@ public class SuggestionsFragment
 
                 @Override
                 public void onServiceLost(NsdServiceInfo serviceInfo) {
-                    r.a.a.a("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
+                    timber.log.Timber.d("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
                 }
 
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                    r.a.a.a("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+                    timber.log.Timber.d("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
                 }
 
                 @Override
                 public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                    r.a.a.a("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+                    timber.log.Timber.d("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
                 }
             });
 

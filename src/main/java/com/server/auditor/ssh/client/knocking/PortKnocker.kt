@@ -108,11 +108,11 @@ class PortKnocker(val hostAddress: String) {
     }
 
     open class Listener {
-        open fun onCompleted() { r.a.a.a("Knocking completed") }
+        open fun onCompleted() { timber.log.Timber.d("Knocking completed") }
         open fun onKnocked(knockType: Protocol, count: Int, total: Int) {
-            r.a.a.a("Knocked on %s, count=%d, total %d", knockType.name, count, total)
+            timber.log.Timber.d("Knocked on %s, count=%d, total %d", knockType.name, count, total)
         }
-        open fun onError(e: Throwable) { r.a.a.a(e) }
+        open fun onError(e: Throwable) { timber.log.Timber.d(e) }
         open fun onStart(job: Job) {} // optional override
     }
 

@@ -161,7 +161,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                     // per fragment instance.
                     if (position == adapter.getCount() - 1 && !subscribed) {
                         subscribed = true
-                        r.a.a.a(
+                        timber.log.Timber.d(
                             "--- onPageSelected: %s count: %s",
                             position,
                             view_pager.adapter!!.count
@@ -824,7 +824,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                 decimalFormatSymbols.currencySymbol = ""
                 numFormat.decimalFormatSymbols = decimalFormatSymbols
 
-                r.a.a.a(curr.symbol)
+                timber.log.Timber.d(curr.symbol)
 
                 // Observers in onViewCreated combine this symbol with the amounts below, so it is
                 // set first.

@@ -75,7 +75,7 @@ extends AppCompatActivity
             }
         }
 
-        r.a.a.a(
+        timber.log.Timber.d(
             "SplitTreatment password_strength is "
                 + PasswordStrengthExperiment.INSTANCE
                     .getPasswordStrength(),
@@ -244,7 +244,7 @@ extends AppCompatActivity
         this.pendingTasks.start(
             () ->
             {
-                r.a.a.a( "Split Firebase initRemoteConfig",
+                timber.log.Timber.d( "Split Firebase initRemoteConfig",
                     new Object[ 0 ] );
 
                 FirebaseAnalytics.getInstance(

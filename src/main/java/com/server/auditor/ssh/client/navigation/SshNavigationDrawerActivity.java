@@ -276,7 +276,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         navView.setNavigationItemSelectedListener(this);
         TermiusStorage storage = TermiusStorage.getInstance();
         LiveData<Boolean> isLogged = storage.getLoginState();
-        r.a.a.a("register to observe isLogined initializeNavViews", new Object[0]);
+        timber.log.Timber.d("register to observe isLogined initializeNavViews", new Object[0]);
         isLogged.a(this, (loggedIn) -> updateBottomMenu(loggedIn));
 
         final Menu menu = navView.getMenu();
@@ -416,7 +416,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private void startMigration() {
         if (!migrationStarted) {
             migrationStarted = true;
-            r.a.a.a("Start migaration", new Object[0]);
+            timber.log.Timber.d("Start migaration", new Object[0]);
             String pushToken = PushServicesFactory.create(this).getToken();
             if (pushToken == null) {
                 pushToken = "null";
@@ -496,7 +496,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		r.a.a.a("OnActivityResult in NavigationDrawerActivity requestCode = %d", new Object[]{requestCode});
+		timber.log.Timber.d("OnActivityResult in NavigationDrawerActivity requestCode = %d", new Object[]{requestCode});
 		switch (requestCode) {
 			case 3:
 			case 4: {
@@ -747,18 +747,18 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	 */
 	@Override
 	public void onDestroy() {
-        r.a.a.a("SessionManager: SshNavDrawerActivity onDestroy", new Object[0]);
+        timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy", new Object[0]);
         SessionManager.getInstance().disconnectAllSftpSessions();
         if (serviceBound) {
             try {
-                r.a.a.a("SessionManager: SshNavDrawerActivity onDestroy unbindService", new Object[0]);
+                timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy unbindService", new Object[0]);
                 SessionManager.getInstance().unbindService(this);
             } catch (IllegalArgumentException e) {
                 Crashlytics.logException(e);
             }
             serviceBound = false;
         } else {
-            r.a.a.a("SessionManager: SshNavDrawerActivity onDestroy service is not binded", new Object[0]);
+            timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy service is not binded", new Object[0]);
         }
 		unregisterRefreshReceiver();
         unregisterNetworkReceiver();
@@ -927,7 +927,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			// prompting. A 401 before migration starts the migration, except on login calls.
 			case 401:
 				if (action.equals("action_api_migration")) {
-					r.a.a.a("Migration failed", new Object[0]);
+					timber.log.Timber.d("Migration failed", new Object[0]);
 					startAuthFlow();
 				} else if (TermiusStorage.getInstance().isApiMigrated()) {
 					if (!authRetryPending && !TermiusStorage.getInstance().isAuthorizationReset()) {
@@ -960,7 +960,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 								preferences.edit().putString("last_sync_datetime", SyncConstants.LastSyncTime.sLastSyncFormat.format(new Date())).apply();
 								break;
 							case 400:
-								r.a.a.b("Bad Request (%s)", action);
+								timber.log.Timber.e("Bad Request (%s)", action);
 								BulkBadRequest request = resultData.getParcelable("bad_request_error_model");
 								bulkBadRequestHandler.show(this, request, syncServiceHelper);
 								break;
@@ -984,7 +984,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 							// successful login pops the back stack and returns to Hosts. data is
 							// null there, which that branch never reads.
 							onActivityResult(112, code, null);
-							r.a.a.a("User Logined Handler SshNavigationDrawerActivity", new Object[0]);
+							timber.log.Timber.d("User Logined Handler SshNavigationDrawerActivity", new Object[0]);
 						}
 						break;
 					}
@@ -1006,7 +1006,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 								TermiusStorage.getInstance().setApiKey(apiKey);
 								TermiusStorage.getInstance().updateAccountState();
 
-								r.a.a.a("API migrated successful", new Object[0]);
+								timber.log.Timber.d("API migrated successful", new Object[0]);
 								AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
 							} else {
 								Crashlytics.logException(new IllegalArgumentException("Api could not migrated, key is null, but code success"));
@@ -1104,11 +1104,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			getSupportFragmentManager().g();
 		}
 		if (!TermiusApplication.splashScreenPresented) {
-			r.a.a.a("Splash Screen was not presented", new Object[0]);
+			timber.log.Timber.d("Splash Screen was not presented", new Object[0]);
 			remoteConfigHelper.initialization(new l.z.c.a<l.s>() {
 				@Override
 				public l.s invoke() {
-					r.a.a.a("Remote config initiated using fallback flow", new Object[0]);
+					timber.log.Timber.d("Remote config initiated using fallback flow", new Object[0]);
 					return null;
 				}
 			});

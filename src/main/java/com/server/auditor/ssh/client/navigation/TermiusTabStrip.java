@@ -334,7 +334,7 @@ public class TermiusTabStrip extends ViewGroup {
             return;
         }
 
-        r.a.a.a("---BadMagic pos=%d; offs=%f", position, offset);
+        timber.log.Timber.d("---BadMagic pos=%d; offs=%f", position, offset);
 
         inLayout = true;
 

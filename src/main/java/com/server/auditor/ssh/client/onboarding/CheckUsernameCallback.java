@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
 
-import r.a.a;
+import timber.log.Timber;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,11 +47,11 @@ class CheckUsernameCallback implements Callback<CheckUsernameResponse> {
                 activity.startActivityForResult(startY, 4);
             } else {
                 activity.progressDialog.dismiss();
-                a.b("Error calling the API");
+                Timber.e("Error calling the API");
             }
         } else {
             activity.progressDialog.dismiss();
-            a.b("Error calling the API");
+            Timber.e("Error calling the API");
         }
     }
 
@@ -61,6 +61,6 @@ class CheckUsernameCallback implements Callback<CheckUsernameResponse> {
     @Override
     public void onFailure(Call<CheckUsernameResponse> call, Throwable t) {
         activity.progressDialog.dismiss();
-        a.b("Error calling the API");
+        Timber.e("Error calling the API");
     }
 }

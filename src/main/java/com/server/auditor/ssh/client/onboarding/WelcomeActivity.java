@@ -80,22 +80,22 @@ public class WelcomeActivity extends TransparentStatusBarActivity implements Vie
                             }
                         } else {
                             progressDialog.dismiss();
-                            r.a.a.b("user is null");
+                            timber.log.Timber.e("user is null");
                         }
                     } else {
                         progressDialog.dismiss();
-                        r.a.a.b(task.getException());
+                        timber.log.Timber.e(task.getException());
                         Toast.makeText(this, "Unable to auth with firebase", Toast.LENGTH_SHORT).show();
                     }
                 });
 
             } else {
-                r.a.a.b("account is null");
+                timber.log.Timber.e("account is null");
                 progressDialog.dismiss();
             }
         } catch (ApiException err) {
             progressDialog.dismiss();
-            r.a.a.a("signInResult:failed code=%d", err.getStatusCode());
+            timber.log.Timber.d("signInResult:failed code=%d", err.getStatusCode());
             Toast.makeText(this, "Cannot use Google Sign-In", Toast.LENGTH_SHORT).show();
         }
     }

@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import r.a.a;
+import timber.log.Timber;
 
 import retrofit2.Response;
 
@@ -84,7 +84,7 @@ class BulkResponseHandler {
                 Date newDate = mDateFormat.parse(bulkModel.lastSync.replace('T', ' '));
                 long newTime = newDate.getTime();
                 newDate.setTime(newTime);
-                a.c("Sync Now: %s", bulkModel.lastSync);
+                Timber.i("Sync Now: %s", bulkModel.lastSync);
                 // If parsing fails, the stored sync time is left as it was, but the merge below
                 // still runs.
                 mSharedPreferences.edit().putString("Last Synced Time for bulk", mDateFormat.format(newDate)).apply();
@@ -117,7 +117,7 @@ class BulkResponseHandler {
             Date newDate = mDateFormat.parse(bulkBadRequestWithNow.mNow.replace('T', ' '));
             long newTime = newDate.getTime();
             newDate.setTime(newTime);
-            a.c("Sync Now: %s", bulkBadRequestWithNow.mNow);
+            Timber.i("Sync Now: %s", bulkBadRequestWithNow.mNow);
             mSharedPreferences.edit().putString("Last Synced Time for bulk", mDateFormat.format(newDate)).apply();
         }
     }

@@ -117,18 +117,18 @@ public class SyncIntentService extends IntentService {
                     .putBoolean("sync_in_progress", false).apply();
             TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
         }
-        r.a.a.a("onCreate", new Object[0]);
+        timber.log.Timber.d("onCreate", new Object[0]);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        r.a.a.a("onHandleIntent", new Object[0]);
+        timber.log.Timber.d("onHandleIntent", new Object[0]);
         Bundle bundle = null;
         if (intent != null) {
             bundle = intent.getExtras();
         }
         if (bundle == null) {
-            r.a.a.b("Bundle is null");
+            timber.log.Timber.e("Bundle is null");
             return;
         }
         mResultReceiver = intent.getParcelableExtra("bundle_result_receiver");
@@ -529,11 +529,11 @@ public class SyncIntentService extends IntentService {
                     // Each page is loaded by a recursive call, so stack depth grows with the
                     // number of pages.
                     startLoadingHistory(limitMutable, offsetMutable + limitMutable, bundle);
-                    r.a.a.a("histsync offset %d", offsetMutable + limitMutable);
+                    timber.log.Timber.d("histsync offset %d", offsetMutable + limitMutable);
                     // the last loaded page reports the result
                     return;
                 } else {
-                    r.a.a.a("histsync done", new Object[0]);
+                    timber.log.Timber.d("histsync done", new Object[0]);
                 }
             }
             if (mResultReceiver != null) {
@@ -734,9 +734,9 @@ public class SyncIntentService extends IntentService {
 
     private void restTeamMemberKeyExchange(Bundle bundle) {
         if (continueKeySharing(bundle)) {
-            r.a.a.a("TeamKeyExchangeIssue: success finish key exchange", new Object[0]);
+            timber.log.Timber.d("TeamKeyExchangeIssue: success finish key exchange", new Object[0]);
         } else {
-            r.a.a.a("TeamKeyExchangeIssue: failed finish key exchange", new Object[0]);
+            timber.log.Timber.d("TeamKeyExchangeIssue: failed finish key exchange", new Object[0]);
         }
     }
 

@@ -40,7 +40,7 @@ import com.server.auditor.ssh.client.sftp.dialogs.SftpDialogs;
 
 import app.sftp.files.FileModel;
 
-import r.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,7 +228,7 @@ public class SftpTransferController {
     }
 
     public void uploadFiles(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath) {
-        a.a("--- Start upload file");
+        Timber.d("--- Start upload file");
         uploadFromLocal(currentFragment, items, targetPath, progressMonitor);
     }
 
@@ -701,7 +701,7 @@ public class SftpTransferController {
             }
 
             if (sizeLimit == 0) {
-                a.e("Possible incorrect settedSize");
+                Timber.w("Possible incorrect settedSize");
                 return Long.MAX_VALUE;
             }
 
@@ -797,14 +797,14 @@ public class SftpTransferController {
 
         @Override
         public void stop() {
-            a.a("--- SftpTransferProgressMonitor: stop()");
+            Timber.d("--- SftpTransferProgressMonitor: stop()");
             active = false;
             ((SftpManager) pane.getSftpSession()).cancelTransferring();
         }
 
         @Override
         public void onTransferProgress(int type, String from, String to, long size) {
-            a.a("--- SftpTransferProgressMonitor: Init from %s to %s, size of data: %s", from, to, size);
+            Timber.d("--- SftpTransferProgressMonitor: Init from %s to %s, size of data: %s", from, to, size);
             bytesTransferred = 0;
             currentFileSize = 1;
 
@@ -813,13 +813,13 @@ public class SftpTransferController {
 
         @Override
         public void pause() {
-            a.a("--- SftpTransferProgressMonitor: end()");
+            Timber.d("--- SftpTransferProgressMonitor: end()");
             pane.getActivity().runOnUiThread(new EndTransferRunnable(this));
         }
 
         @Override
         public void setOffset(long totalSize) {
-            a.a("--- SftpTransferProgressMonitor: Total size = %s", totalSize);
+            Timber.d("--- SftpTransferProgressMonitor: Total size = %s", totalSize);
             this.totalSize = totalSize;
         }
 

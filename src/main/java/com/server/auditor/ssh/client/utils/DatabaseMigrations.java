@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.icons.os.OsModelType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * One-off data fixes run against existing tables; each method walks the given cursor from its
@@ -24,7 +24,7 @@ public class DatabaseMigrations {
      * the cursor must expose _id and color_schema.
      */
     public static void migrateColorSchemeToLowerCase2(Cursor cursor, SQLiteDatabase sqLiteDatabase){
-        a.a("migrateColorSchemeToLowerCase()");
+        Timber.d("migrateColorSchemeToLowerCase()");
         if (cursor.moveToFirst()){
             do {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -45,7 +45,7 @@ public class DatabaseMigrations {
      * cursor must come from a table other than hosts or rows would be read and inserted twice.
      */
     public static void migrateHostsForAddLocalConfigForeignKey(Cursor cursor, SQLiteDatabase sqLiteDatabase){
-        a.a("migrateHostForAddLocalConfigForeingKeyColumn");
+        Timber.d("migrateHostForAddLocalConfigForeingKeyColumn");
         if (cursor.moveToFirst()){
             do {
                 HostDBModel host = new HostDBModel(cursor);
@@ -59,7 +59,7 @@ public class DatabaseMigrations {
      * leaves the row untouched.
      */
     public static void migrateIdentitiesForRemoveZeroSshKeyId(Cursor cursor, SQLiteDatabase sqLiteDatabase){
-        a.a("migrateIdentitiesForRemoveZeroSshKeyId");
+        Timber.d("migrateIdentitiesForRemoveZeroSshKeyId");
         if (cursor.moveToFirst()){
             do {
                 IdentityDBModel identity = new IdentityDBModel();
@@ -90,7 +90,7 @@ public class DatabaseMigrations {
      * is written back with status 1.
      */
     public static void migrateHostOsModel(Cursor cursor, SQLiteDatabase sqLiteDatabase){
-        a.a("Host's OS model migration");
+        Timber.d("Host's OS model migration");
         if (cursor.moveToFirst()){
             do {
                 HostDBModel host = new HostDBModel(cursor);
@@ -111,7 +111,7 @@ public class DatabaseMigrations {
      * old _id to the new one; the old rows themselves are left in place.
      */
     public static void migrateSshConfigForImproveDefaultValues(Cursor cursor, SQLiteDatabase sqLiteDatabase){
-        a.a("migrateSshConfigForImproveDefaultValues");
+        Timber.d("migrateSshConfigForImproveDefaultValues");
         if (cursor.moveToFirst()){
             do {
                 SshRemoteConfigDBModel sshConfig = new SshRemoteConfigDBModel();
@@ -213,7 +213,7 @@ public class DatabaseMigrations {
      */
     public static void migrateHostsForInitRecentConnectionTime(SQLiteDatabase sqLiteDatabase)
     {
-        a.a("migrateHostsForInitRecentConnectionTimeColumn");
+        Timber.d("migrateHostsForInitRecentConnectionTimeColumn");
 
         Cursor cursor = sqLiteDatabase.query("history",
                 null,

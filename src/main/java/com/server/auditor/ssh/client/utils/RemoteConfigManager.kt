@@ -114,7 +114,7 @@ class RemoteConfigManager {
         task.addOnCompleteListener(object : OnCompleteListener<Boolean> {
             override fun onComplete(it: Task<Boolean>) {
                 // Logged before activation, so this shows the value currently in effect.
-                r.a.a.a("RequiredAccountExperiment remote config updated: [${AccountExperimentHelper.instance.getRequiredAccountExperiment()}]")
+                timber.log.Timber.d("RequiredAccountExperiment remote config updated: [${AccountExperimentHelper.instance.getRequiredAccountExperiment()}]")
                 // Navigation goes ahead even when activation fails.
                 activateLocally(goFurther)
             }
@@ -129,14 +129,14 @@ class RemoteConfigManager {
     }
 
     private fun fetchConfigInstantStrategy(goFurther: () -> Unit) {
-        r.a.a.a("fetch started, wait before perform forward navigation")
+        timber.log.Timber.d("fetch started, wait before perform forward navigation")
         val task = FirebaseRemoteConfig.getInstance().c()
         task.addOnCompleteListener(object : OnCompleteListener<Boolean> {
             override fun onComplete(it: Task<Boolean>) {
                 // Skips navigation if the timeout already fired, since the timeout cancels initJob
                 // and claims navigationStarted.
                 if (initJob?.isCancelled == false && !navigationStarted.getAndSet(true)) {
-                    r.a.a.a("fetch has done, perform forward navigation")
+                    timber.log.Timber.d("fetch has done, perform forward navigation")
 
                     val preferences = TermiusStorage.getInstance().insensitiveKeyValueRepository
                     // The flag makes the experiment start event go out at most once per install.
@@ -158,7 +158,7 @@ class RemoteConfigManager {
                         editor.putBoolean("is_required_account_experiment_event_sent", true)
                         editor.apply()
                     }
-                    r.a.a.a("RequiredAccountExperiment remote config: [${remoteConfigExperimentValue}]")
+                    timber.log.Timber.d("RequiredAccountExperiment remote config: [${remoteConfigExperimentValue}]")
 
                     goFurther.invoke()
                 }
@@ -167,11 +167,11 @@ class RemoteConfigManager {
 
         task.addOnFailureListener(object : OnFailureListener {
             override fun onFailure(it: Exception) {
-                r.a.a.b(it)
+                timber.log.Timber.e(it)
                 Crashlytics.logException(it)
                 // A failed fetch still navigates, so startup is never blocked by the network.
                 if (initJob?.isCancelled == false && !navigationStarted.getAndSet(true)) {
-                    r.a.a.a("fetch has failed, perform forward navigation")
+                    timber.log.Timber.d("fetch has failed, perform forward navigation")
                     goFurther.invoke()
                 }
             }
@@ -183,7 +183,7 @@ class RemoteConfigManager {
             delay(FETCH_TIMEOUT_MILLIS)
             if (!navigationStarted.getAndSet(true)) {
                 initJob?.cancel()
-                r.a.a.a("timeout has triggered, perform forward navigation")
+                timber.log.Timber.d("timeout has triggered, perform forward navigation")
                 goFurther.invoke()
             }
         }

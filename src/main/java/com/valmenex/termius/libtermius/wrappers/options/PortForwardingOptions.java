@@ -4,7 +4,7 @@ import com.valmenex.termius.libtermius.PortForwarding;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.PortForwardingSessionTransport;
 
-import r.a.a;
+import timber.log.Timber;
 
 public final class PortForwardingOptions implements SshClient.IPortForwardingOptions {
 
@@ -71,7 +71,7 @@ public final class PortForwardingOptions implements SshClient.IPortForwardingOpt
 
     @Override
     public void onDisconnect() {
-        a.a("--- port forwarding disconnected");
+        Timber.d("--- port forwarding disconnected");
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.valmenex.termius.libtermius.wrappers.ShellSessionTransport;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import r.a.a;
+import timber.log.Timber;
 
 public class ShellOptions implements SshClient.IShellOptions {
 
@@ -50,7 +50,7 @@ public class ShellOptions implements SshClient.IShellOptions {
 
     @Override
     public void onDisconnect() {
-        a.a("--- shell disconnect");
+        Timber.d("--- shell disconnect");
         try {
             mOutputStream.close();
         } catch (IOException e) {

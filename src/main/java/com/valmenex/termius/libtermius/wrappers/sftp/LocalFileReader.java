@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Streams a local file to the read callback in parts of at most 64 KiB.
@@ -28,7 +28,7 @@ public class LocalFileReader implements IFileStreamController {
         mSftpFileTransfer = sftpFileTransfer;
         file = new File(sourcePath);
         try {
-            a.a("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
+            Timber.d("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
             // A missing source file is created empty, so reading it yields a single empty last
             // part.
             if (!file.exists()) {
@@ -43,25 +43,25 @@ public class LocalFileReader implements IFileStreamController {
 
     @Override
     public void close() {
-        a.a("--- close()");
+        Timber.d("--- close()");
         mReadCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a.a("--- dispose()");
+        Timber.d("--- dispose()");
     }
 
     @Override
     public void start() {
-        a.a("--- start()");
+        Timber.d("--- start()");
         mIsPaused = false;
         readFile();
     }
 
     @Override
     public void suspend() {
-        a.a("--- suspend()");
+        Timber.d("--- suspend()");
         mIsPaused = true;
     }
 
@@ -78,7 +78,7 @@ public class LocalFileReader implements IFileStreamController {
             int readResult = mFileInputStream.read(bytes);
             // The end of the file is judged by available() reaching zero after the read.
             boolean isLastData = (mFileInputStream.available() == 0);
-            a.a("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", bytes.length, readResult, mFileInputStream.available());
+            Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", bytes.length, readResult, mFileInputStream.available());
             FilePart filePart = new FilePart(bytes, isLastData);
             mReadCallback.onFilePart(filePart);
             // Reads the next part recursively until the last part or a suspend; start() resumes

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Writes parts taken from the transfer's shared queue into the target file, overwriting any
@@ -37,25 +37,25 @@ public class LocalFileWriter implements IFileStreamController {
 
     @Override
     public void close() {
-        a.a("--- close()");
+        Timber.d("--- close()");
         mWriteCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a.a("--- dispose()");
+        Timber.d("--- dispose()");
     }
 
     @Override
     public void start() {
-        a.a("--- start()");
+        Timber.d("--- start()");
         mIsSuspended = false;
         writePartsToFile();
     }
 
     @Override
     public void suspend() {
-        a.a("--- suspend()");
+        Timber.d("--- suspend()");
         mIsSuspended = true;
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Downloads an S3 object to a temporary file, then splits it into 64 KiB parts and hands them all
@@ -49,30 +49,30 @@ public class S3FileReader implements IFileStreamController {
         String fileName = getFileNameFromSourcePath(sourcePath);
         // The temporary file name is the last path segment of the source, so objects with the same
         // name share one temporary file.
-        a.a("--- Creating temporary file %s", SA_TEMP_FOLDER_NAME + File.separator + fileName);
+        Timber.d("--- Creating temporary file %s", SA_TEMP_FOLDER_NAME + File.separator + fileName);
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileName);
     }
 
     @Override
     public void close() {
-        a.a("--- close()");
+        Timber.d("--- close()");
         mReadCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a.a("--- dispose()");
+        Timber.d("--- dispose()");
     }
 
     @Override
     public void start() {
-        a.a("--- start()");
+        Timber.d("--- start()");
         startFileReading();
     }
 
     @Override
     public void suspend() {
-        a.a("--- suspend()");
+        Timber.d("--- suspend()");
     }
 
     // Разбиваем считанный файл на части
@@ -132,7 +132,7 @@ public class S3FileReader implements IFileStreamController {
             public void onStateChanged(int id, TransferState state) {
                 switch (state) {
                     case COMPLETED:
-                        a.a("--- Transferring was completed");
+                        Timber.d("--- Transferring was completed");
                         try {
                             FileInputStream fis = new FileInputStream(mTempFile);
                             convertFileToParts(fis);
@@ -141,7 +141,7 @@ public class S3FileReader implements IFileStreamController {
                         }
                         break;
                 }
-                a.a("--- State changed: %s", state.name());
+                Timber.d("--- State changed: %s", state.name());
             }
 
             @Override
@@ -156,12 +156,12 @@ public class S3FileReader implements IFileStreamController {
                 } else if (mSftpFileTransfer.getDirection() == 5) {
                     mSftpFileTransfer.setTransferProgress(newBytes);
                 }
-                a.a("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s", id, bytesCurrent, bytesTotal);
+                Timber.d("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s", id, bytesCurrent, bytesTotal);
             }
 
             @Override
             public void onError(int id, Exception ex) {
-                a.a("--- Transferring error: %s", ex.getMessage());
+                Timber.d("--- Transferring error: %s", ex.getMessage());
             }
         });
     }

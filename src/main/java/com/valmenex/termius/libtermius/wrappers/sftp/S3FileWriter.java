@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import r.a.a;
+import timber.log.Timber;
 
 public class S3FileWriter implements IFileStreamController {
 
@@ -82,7 +82,7 @@ public class S3FileWriter implements IFileStreamController {
                 .context(TermiusApplication.getAppContext())
                 .build();
 
-        a.a("--- Size of file: %s", mTempFile.length());
+        Timber.d("--- Size of file: %s", mTempFile.length());
         mTransferObserver = mTransferUtility.upload(
                 mBucket.getName(),     /* The bucket to upload to */
                 mDestinationPath,    /* The key for the uploaded object */
@@ -94,7 +94,7 @@ public class S3FileWriter implements IFileStreamController {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
-                a.a("--- State changed: %s", state.toString());
+                Timber.d("--- State changed: %s", state.toString());
                 switch (state) {
                     // Only COMPLETED is handled; the temp file is removed after the success
                     // callback, so it stays on disk for any other state.
@@ -111,14 +111,14 @@ public class S3FileWriter implements IFileStreamController {
                 // pass 100 and then 150.
                 long bytesDelta = bytesCurrent - lastBytes;
                 lastBytes = bytesCurrent;
-                a.a("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s",
+                Timber.d("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s",
                         id, bytesCurrent, bytesTotal);
                 mSftpFileTransfer.setTransferProgress(bytesDelta);
             }
 
             @Override
             public void onError(int id, Exception ex) {
-                a.a("--- Transferring error: %s", ex.getMessage());
+                Timber.d("--- Transferring error: %s", ex.getMessage());
             }
         });
     }
@@ -185,18 +185,18 @@ public class S3FileWriter implements IFileStreamController {
 
     @Override
     public void close() {
-        a.a("--- close()");
+        Timber.d("--- close()");
         mWriteCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a.a("--- dispose()");
+        Timber.d("--- dispose()");
     }
 
     @Override
     public void start() {
-        a.a("--- start()");
+        Timber.d("--- start()");
         // Clears the suspended flag before draining; writePartsToFile itself never reads the flag.
         mIsSuspended = false;
         writePartsToFile();
@@ -205,6 +205,6 @@ public class S3FileWriter implements IFileStreamController {
     @Override
     public void suspend() {
         mIsSuspended = true;
-        a.a("--- suspend()");
+        Timber.d("--- suspend()");
     }
 }

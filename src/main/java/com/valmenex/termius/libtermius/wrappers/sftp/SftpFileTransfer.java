@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Streams one file between two endpoints chosen by the direction code: local, SSH remote or S3. A
@@ -182,17 +182,17 @@ public class SftpFileTransfer {
             return new IReadFileCallback() {
                 @Override
                 public void onError(int code) {
-                    a.a("---- LocalReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- LocalReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- LocalReadCallback: File was read");
+                    Timber.d("---- LocalReadCallback: File was read");
                 }
 
                 @Override
                 public void onClose() {
-                    a.a("---- LocalReadCallback: onClose()");
+                    Timber.d("---- LocalReadCallback: onClose()");
                     mFileReader.dispose();
                 }
 
@@ -202,7 +202,7 @@ public class SftpFileTransfer {
                     // already sees end of file when this was the final chunk.
                     mEndOfFile = filePart.isLastPart();
                     savePartToQueue(filePart);
-                    a.a("---- LocalReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
+                    Timber.d("---- LocalReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
                     // The first part to arrive starts the writer. mIsWriting keeps later parts
                     // from restarting it until the writer pauses itself on an empty queue.
                     if (!mIsWriting) {
@@ -212,7 +212,7 @@ public class SftpFileTransfer {
                 }
             };
         } else {
-            a.a("---- LocalReadCallback: Callback exist already");
+            Timber.d("---- LocalReadCallback: Callback exist already");
             return mReadCallback;
         }
     }
@@ -222,12 +222,12 @@ public class SftpFileTransfer {
             return new IWriteFileCallback() {
                 @Override
                 public void onError(int code) {
-                    a.a("---- LocalWriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- LocalWriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- LocalWriteCallback: File was successful written");
+                    Timber.d("---- LocalWriteCallback: File was successful written");
                     mWritingIsFinished = true;
                     mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
                 }
@@ -239,19 +239,19 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onFilePartDone() {
-                    a.a("---- LocalWriteCallback: FilePart was written");
+                    Timber.d("---- LocalWriteCallback: FilePart was written");
                 }
 
                 @Override
                 public FilePart onNextPart() {
-                    a.a("---- LocalWriteCallback: onNextPart()");
+                    Timber.d("---- LocalWriteCallback: onNextPart()");
                     // Local and S3 writers get no parts through this callback and always receive
                     // null here. They take data from getPartsQueue or addAllParts.
                     return null;
                 }
             };
         } else {
-            a.a("---- LocalWriteCallback: Callback exist already");
+            Timber.d("---- LocalWriteCallback: Callback exist already");
             return mWriteCallback;
         }
     }
@@ -262,12 +262,12 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onError(int code) {
-                    a.a("---- RemoteReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- RemoteReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- RemoteReadCallback: File was read");
+                    Timber.d("---- RemoteReadCallback: File was read");
                     // Remote readers may signal completion only through onSuccess, not through a
                     // flagged last part. The writer is started here too, so a file shorter than
                     // one part is still written.
@@ -283,7 +283,7 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onClose() {
-                    a.a("---- RemoteReadCallback: onClose()");
+                    Timber.d("---- RemoteReadCallback: onClose()");
                     // stopTransfer checks this flag so a reader that has already closed is not
                     // closed a second time.
                     mIsReaderAlreadyClose = true;
@@ -294,7 +294,7 @@ public class SftpFileTransfer {
                 public void onFilePart(FilePart filePart) {
                     mEndOfFile = filePart.isLastPart();
                     savePartToQueue(filePart);
-                    a.a("---- RemoteReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
+                    Timber.d("---- RemoteReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
                     if (!mIsWriting) {
                         mIsWriting = true;
                         mFileWriter.start();
@@ -302,7 +302,7 @@ public class SftpFileTransfer {
                 }
             };
         } else {
-            a.a("---- RemoteReadCallback: Callback exist already");
+            Timber.d("---- RemoteReadCallback: Callback exist already");
             return mReadCallback;
         }
     }
@@ -313,17 +313,17 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onError(int code) {
-                    a.a("---- S3ReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- S3ReadCallback: Error %s during reading of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- S3ReadCallback: File was read");
+                    Timber.d("---- S3ReadCallback: File was read");
                 }
 
                 @Override
                 public void onClose() {
-                    a.a("---- S3ReadCallback: onClose()");
+                    Timber.d("---- S3ReadCallback: onClose()");
                     mFileReader.dispose();
                 }
 
@@ -331,7 +331,7 @@ public class SftpFileTransfer {
                 public void onFilePart(FilePart filePart) {
                     mEndOfFile = filePart.isLastPart();
                     savePartToQueue(filePart);
-                    a.a("---- S3ReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
+                    Timber.d("---- S3ReadCallback: onFilePart downstream size: %s,\tqueue: %s", filePart.getData().length, mParts.size());
                     if (!mIsWriting) {
                         mIsWriting = true;
                         mFileWriter.start();
@@ -339,7 +339,7 @@ public class SftpFileTransfer {
                 }
             };
         } else {
-            a.a("---- S3ReadCallback: Callback exist already");
+            Timber.d("---- S3ReadCallback: Callback exist already");
             return mReadCallback;
         }
     }
@@ -349,19 +349,19 @@ public class SftpFileTransfer {
             return new IWriteFileCallback() {
                 @Override
                 public void onError(int code) {
-                    a.a("---- S3WriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- S3WriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- S3WriteCallback: File was successful written");
+                    Timber.d("---- S3WriteCallback: File was successful written");
                     mWritingIsFinished = true;
                     mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
                 }
 
                 @Override
                 public FilePart onNextPart() {
-                    a.a("---- S3WriteCallback: onNextPart()");
+                    Timber.d("---- S3WriteCallback: onNextPart()");
                     return null;
                 }
 
@@ -372,11 +372,11 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onFilePartDone() {
-                    a.a("---- S3WriteCallback: FilePart was written");
+                    Timber.d("---- S3WriteCallback: FilePart was written");
                 }
             };
         } else {
-            a.a("---- S3WriteCallback: Callback exist already");
+            Timber.d("---- S3WriteCallback: Callback exist already");
             return mWriteCallback;
         }
     }
@@ -387,13 +387,13 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onError(int code) {
-                    a.a("---- RemoteWriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
+                    Timber.d("---- RemoteWriteCallback: Error %s during writing of file %s", SftpOptions.getErrorByCode(code), mAbsSourcePath);
 
                 }
 
                 @Override
                 public void onSuccess() {
-                    a.a("---- RemoteWriteCallback: File was successful written");
+                    Timber.d("---- RemoteWriteCallback: File was successful written");
                     mWritingIsFinished = true;
                 }
 
@@ -420,7 +420,7 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onClose() {
-                    a.a("---- RemoteWriteCallback: onClose()");
+                    Timber.d("---- RemoteWriteCallback: onClose()");
                     // Remote writes report the file as transferred on close, not on success. Local
                     // and S3 writers report it in onSuccess.
                     mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
@@ -429,7 +429,7 @@ public class SftpFileTransfer {
 
                 @Override
                 public void onFilePartDone() {
-                    a.a("---- RemoteWriteCallback: FilePart was written");
+                    Timber.d("---- RemoteWriteCallback: FilePart was written");
                     // The reader resumes only after dropping below the current capacity, before
                     // the download ends, and only if savePartToQueue paused it. mReaderIsPaused is
                     // never cleared here, so later parts also call start again.
@@ -448,7 +448,7 @@ public class SftpFileTransfer {
                 }
             };
         } else {
-            a.a("---- RemoteWriteCallback: Callback exist already");
+            Timber.d("---- RemoteWriteCallback: Callback exist already");
             return mWriteCallback;
         }
     }
@@ -489,7 +489,7 @@ public class SftpFileTransfer {
     }
 
     public void savePartToQueue(FilePart part) {
-        a.a("---- Saving part to queue");
+        Timber.d("---- Saving part to queue");
         mParts.offer(part);
         // Checked after the offer, so the queue holds currentCapacity parts when the reader is
         // suspended.

@@ -82,7 +82,7 @@ public class SftpManager extends BaseSftpManager {
      * new batch. The monitor must have been set by a start method beforehand.
      */
     public void endOfTransferring() {
-        r.a.a.a("--- End of transferring");
+        timber.log.Timber.d("--- End of transferring");
         mSftpProgressMonitor.pause();
         mSftpProgressMonitor.stop();
 
@@ -196,7 +196,7 @@ public class SftpManager extends BaseSftpManager {
     }
 
     public void cancelTransferring() {
-        r.a.a.a("--- Cancel of transferring");
+        timber.log.Timber.d("--- Cancel of transferring");
         mFileSystemSession.cancelTransferring();
     }
 
@@ -241,7 +241,7 @@ public class SftpManager extends BaseSftpManager {
      */
     @Override
     public void cdBackward() {
-        r.a.a.a("--- cdBackward()");
+        timber.log.Timber.d("--- cdBackward()");
         mIdxHistory--;
         if (mIdxHistory >= mHistroryPaths.size()) {
             mIdxHistory = mHistroryPaths.size() - 1;
@@ -255,14 +255,14 @@ public class SftpManager extends BaseSftpManager {
      */
     @Override
     public void cdForward() {
-        r.a.a.a("--- cdForward()");
+        timber.log.Timber.d("--- cdForward()");
         mIdxHistory++;
         cdWithoutHistory(mHistroryPaths.get(mIdxHistory));
     }
 
     @Override
     protected void cdWithoutHistory(String path) {
-        r.a.a.a("--- cdWithoutHistory: %s", path);
+        timber.log.Timber.d("--- cdWithoutHistory: %s", path);
         mFileSystemSession.changePath(path, mOnLibTermiusSftpSessionActionListener);
     }
 
@@ -298,7 +298,7 @@ public class SftpManager extends BaseSftpManager {
     @Override
     public void ls() {
         if (mSortType != null) {
-            r.a.a.a("--- ls()");
+            timber.log.Timber.d("--- ls()");
             ls(mSortType);
         }
     }
@@ -306,25 +306,25 @@ public class SftpManager extends BaseSftpManager {
     @Override
     public void ls(SortMode type) {
         mSortType = type;
-        r.a.a.a("--- ls() type: %s", type);
+        timber.log.Timber.d("--- ls() type: %s", type);
         mFileSystemSession.listPath(type, new ArrayList<>(), mCurrentPath, mOnLibTermiusSftpSessionActionListener);
     }
 
     @Override
     public void cd(String path) {
-        r.a.a.a("--- cd path: %s", path);
+        timber.log.Timber.d("--- cd path: %s", path);
         mFileSystemSession.changePath(path, mOnLibTermiusSftpSessionActionListener);
         addHistory(path);
     }
 
     @Override
     public void getStorageClass(String remotePath, BaseSftpManager.StorageClassListener listener) {
-        r.a.a.a("--- Method only for S3Manager");
+        timber.log.Timber.d("--- Method only for S3Manager");
     }
 
     @Override
     public void changeStorageClass(String remotePath, StorageClass storageClass, BaseSftpManager.StorageClassListener listener) {
-        r.a.a.a("--- Method only for S3Manager");
+        timber.log.Timber.d("--- Method only for S3Manager");
     }
 
     @Override
@@ -380,13 +380,13 @@ public class SftpManager extends BaseSftpManager {
 
     @Override
     public void rm(FileModel entry) {
-        r.a.a.a("--- rm entry: %s", entry.getName());
+        timber.log.Timber.d("--- rm entry: %s", entry.getName());
         mFileSystemSession.remove(entry.getName(), entry.isDirectory(), mOnLibTermiusSftpSessionActionListener);
     }
 
     @Override
     public void rm(List<FileModel> entries) {
-        r.a.a.a("--- rm entries count: %s", entries.size());
+        timber.log.Timber.d("--- rm entries count: %s", entries.size());
         mFileSystemSession.prepareListForDeleteAndGet(true, false, mCurrentPath, entries, mOnLibTermiusSftpSessionActionListener);
     }
 
@@ -444,7 +444,7 @@ public class SftpManager extends BaseSftpManager {
         List<FileModel> list = mFileSystemSession.prepareListOfLocalFiles(destPath, mListFileSystemEntry);
 
         for (FileModel entry : list) {
-            r.a.a.a("---  File for upload: %s", entry.getName());
+            timber.log.Timber.d("---  File for upload: %s", entry.getName());
         }
 
         if (mDestinationSftpManager != null) {

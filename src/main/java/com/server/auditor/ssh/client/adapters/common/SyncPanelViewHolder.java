@@ -241,7 +241,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void updateNavHeaderState(LifecycleOwner owner) {
-        r.a.a.a("onResume", new Object[0]);
+        timber.log.Timber.d("onResume", new Object[0]);
         if (accountStateLiveData != null) {
             accountStateLiveData.removeObservers(owner);
         }

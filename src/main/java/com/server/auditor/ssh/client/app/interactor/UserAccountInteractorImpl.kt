@@ -172,13 +172,13 @@ class UserAccountInteractorImpl(private val userAccountRepository: AppPreference
                     val hoursLeft = getHoursUntilExpiry()
                     val percentLeft = getPeriodPercent()
 
-                    r.a.a.a("account type is premium days=$daysLeft, hours=$hoursLeft, percent=$percentLeft")
+                    timber.log.Timber.d("account type is premium days=$daysLeft, hours=$hoursLeft, percent=$percentLeft")
 
                     PremiumAccount(true, daysLeft, hoursLeft, percentLeft)
                 }
                 "Premium expired" -> {
 
-                    r.a.a.a("account type is premium expired")
+                    timber.log.Timber.d("account type is premium expired")
 
                     // Expired states always use -1 days, 0 hours and 0 percent.
                     PremiumAccount(false, -1, 0, 0)
@@ -231,7 +231,7 @@ class UserAccountInteractorImpl(private val userAccountRepository: AppPreference
             }
         }
 
-        r.a.a.a("account type is $userAccountType")
+        timber.log.Timber.d("account type is $userAccountType")
 
         return userAccountType
     }

@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 import java.util.concurrent.Executors
 
-import r.a.a
+import timber.log.Timber
 
 class AmazonBucketsFragment : ScrollBgLayoutFragment() {
     companion object {
@@ -339,7 +339,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
                 } catch (e: RuntimeException) {
                     AnalyticsTracker.getInstance().onConnectFailed(e.message)
                     withContext(Dispatchers.Main) {
-                        a.a(e)
+                        Timber.d(e)
                         // The failure can arrive after the user has left the screen, so field
                         // errors are set only while the fragment is at least RESUMED, where
                         // requireView() is sure to return a view.
@@ -370,7 +370,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
                 } catch (e: RuntimeException) {
                     AnalyticsTracker.getInstance().onConnectFailed(e.message)
                     withContext(Dispatchers.Main) {
-                        a.a(e)
+                        Timber.d(e)
                         if(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                             requireView().findViewById<MaterialEditText>(IdResources.editForAccessKey).error = getString(R.string.aws_s3_access_key_invalid)
                             requireView().findViewById<MaterialEditText>(IdResources.editForSecretKey).error = getString(R.string.aws_s3_secret_token_invalid)

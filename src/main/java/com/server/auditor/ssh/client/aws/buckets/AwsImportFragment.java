@@ -75,7 +75,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
     }
 
     private void updateAccessKey(String accessKey) {
-        r.a.a.a("onChange access=%s", accessKey);
+        timber.log.Timber.d("onChange access=%s", accessKey);
         // Skipping equal text stops a loop: setText fires the watcher, which writes the value back
         // to the live data, which calls this method again.
         if (!accessKeyInput.getText().toString().equals(accessKey)) {
@@ -84,7 +84,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
     }
 
     private void updateSecretKey(String secretKey) {
-        r.a.a.a("onChange secret");
+        timber.log.Timber.d("onChange secret");
         // Same guard as for the access key, so watcher and observer don't keep echoing each other.
         if (!secretKeyInput.getText().toString().equals(secretKey)) {
             secretKeyInput.setText(secretKey);
@@ -251,7 +251,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
         // then read back from the label, so the placeholder text itself becomes the region in that
         // case.
         viewModel.getRegionLiveData().a(this, region -> {
-            r.a.a.a("onChange region=%s", region);
+            timber.log.Timber.d("onChange region=%s", region);
             final String none = getString(R.string.choose_region);
             if (TextUtils.isEmpty(region) && !none.equals(regionLabel.getText().toString())) {
                 regionLabel.setText(R.string.choose_region);

@@ -67,7 +67,7 @@ public final class S3BucketsFragment extends Fragment {
             beginTransaction.b(R.id.container, AmazonBucketsFragment.factory.newInstance(this.onBucketChosenListener));
             beginTransaction.a();
         } catch (Exception e) {
-            r.a.a.a(e);
+            timber.log.Timber.d(e);
         }
     }
 

@@ -325,7 +325,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                     2
                 )
             } catch (e: IntentSender.SendIntentException) {
-                r.a.a.a(
+                timber.log.Timber.d(
                     e,
                     "STATUS: Failed to send resolution."
                 )
@@ -536,7 +536,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                     try {
                         handleLoginError(status, data.getString("bundle_error_body") ?: "")
                     } catch (error : Throwable) {
-                        r.a.a.b(error)
+                        timber.log.Timber.e(error)
                         Crashlytics.logException(error)
                     }
 
@@ -578,10 +578,10 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                                     showEncryptionPasswordMode(email)
                                 }
                             } else {
-                                r.a.a.b("user is null")
+                                timber.log.Timber.e("user is null")
                             }
                         } else {
-                            r.a.a.b(it.a())
+                            timber.log.Timber.e(it.a())
                         }
                         progressDialogBuilder.dismiss()
                     }

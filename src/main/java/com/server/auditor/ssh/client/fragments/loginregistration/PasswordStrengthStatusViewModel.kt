@@ -94,9 +94,9 @@ class PasswordStrengthStatusViewModel : ViewModel() {
             try {
                 strength = Zxcvbn().measure(password)
             } catch (e: NumberFormatException) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
             } catch (e: Exception) {
-                r.a.a.b(e)
+                timber.log.Timber.e(e)
                 Crashlytics.logException(e)
             }
             strength

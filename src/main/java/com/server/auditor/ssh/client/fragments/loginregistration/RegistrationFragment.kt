@@ -800,10 +800,10 @@ class RegistrationFragment : BaseLoginFragment() {
                                         showEncryptionSetup(email)
                                     }
                                 } else {
-                                    r.a.a.b("user is null")
+                                    timber.log.Timber.e("user is null")
                                 }
                             } else {
-                                r.a.a.b(task.a())
+                                timber.log.Timber.e(task.a())
                             }
                             // The dialog is closed whether the Firebase sign-in succeeded or not.
                             progressDialogBuilder.dismiss()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r.a.a
+import timber.log.Timber
 import java.util.concurrent.Executors
 
 class TeamKeyManagementFragment : Fragment() {
@@ -62,7 +62,7 @@ class TeamKeyManagementFragment : Fragment() {
                 viewModel.teamPublicKeys.a(response)
             } catch (ex: Exception) {
                 // Any failure is logged and swallowed, so the list keeps its previous contents.
-                a.b(ex)
+                Timber.e(ex)
             } finally {
                 // The spinner is reset on the main thread whatever the outcome; requireView throws
                 // if the view was destroyed meanwhile.

@@ -226,7 +226,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                 if (!isAdded()) {
                     return;
                 }
-                r.a.a.a("----- mBlockerLoadingFragment.show in the createFolder", new Object[0]);
+                timber.log.Timber.d("----- mBlockerLoadingFragment.show in the createFolder", new Object[0]);
                 // Local-host connections skip the blocker dialog. Every other connection shows it
                 // until the mkdir result relists or reports an error.
                 if (!(sftpSession.getSshConnection() != null &&
@@ -332,7 +332,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                     // branch, and the upload flag picks transfer code 1 or 2.
                     if (toRemove) {
                         for (FileModel entry : localFiles) {
-                            r.a.a.a("--- entry for removing: %s", entry.getName());
+                            timber.log.Timber.d("--- entry for removing: %s", entry.getName());
                         }
                         ((SftpManager) session).removePreparedEntries(localFiles);
                     } else if (isUploadList) {
@@ -387,7 +387,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
 
                 @Override
                 public void onRequestSizeExecuted(boolean isUploadRequest, String currentDir, long size) {
-                    r.a.a.a("--- Total size of items: %s bytes.", size);
+                    timber.log.Timber.d("--- Total size of items: %s bytes.", size);
                     /* Continue preparing the entry list */
                     ((SftpManager) session).preparePutList(isUploadRequest, currentDir, size);
                 }
@@ -396,7 +396,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                 @Override
                 public void onCdRequestFinished(boolean status) {
                     getActivity().runOnUiThread(() -> {
-                        r.a.a.a("--- onCDRequestFinished", new Object[0]);
+                        timber.log.Timber.d("--- onCDRequestFinished", new Object[0]);
                         if (status) {
                             // A successful cd does not list by itself. It asks for the real path,
                             // and onGetPathRequestFinished then lists it, or cds again if a name
@@ -412,7 +412,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         if (blockerDialog.isVisible() && isAdded()) {
-                            r.a.a.a("-----<<< mBlockerLoadingFragment.dismiss in the checkResultAndRefres", new Object[0]);
+                            timber.log.Timber.d("-----<<< mBlockerLoadingFragment.dismiss in the checkResultAndRefres", new Object[0]);
                             blockerDialog.dismiss();
                             actionMenuHeader.setVisibility(View.VISIBLE);
                         }
@@ -463,11 +463,11 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                 @Override
                 public void onLsRequestFinished(List<FileModel> items, String errorMessage) {
                     getActivity().runOnUiThread(() -> {
-                        r.a.a.a("--- onLsRequestFinished", new Object[0]);
+                        timber.log.Timber.d("--- onLsRequestFinished", new Object[0]);
                         // Late callbacks after the fragment is detached are dropped, since dialogs
                         // and child fragment managers are unusable then.
                         if (!isAdded()) {
-                            r.a.a.a("--- onLsRequestFinished return", new Object[0]);
+                            timber.log.Timber.d("--- onLsRequestFinished return", new Object[0]);
                             return;
                         }
 
@@ -476,7 +476,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                             // breadcrumb is rebuilt from currentPath and homePath.
                             setEntries(items);
                             if (blockerDialog.isVisible()) {
-                                r.a.a.a("-----<<< mBlockerLoadingFragment.dismiss in the onLsRequestFinished", new Object[0]);
+                                timber.log.Timber.d("-----<<< mBlockerLoadingFragment.dismiss in the onLsRequestFinished", new Object[0]);
                                 blockerDialog.dismiss();
                                 actionMenuHeader.setVisibility(View.VISIBLE);
                             }
@@ -769,7 +769,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                     // continue with an upload of the same items.
                     pendingEntries.clear();
                     pendingEntries.addAll(fileList);
-                    r.a.a.a("--- SFTP FRAGMENT INFO: %s", getSftpSession());
+                    timber.log.Timber.d("--- SFTP FRAGMENT INFO: %s", getSftpSession());
                     transferController.transferFiles(this, fileList);
                     break;
 
@@ -847,7 +847,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                             return;
                         }
 
-                        r.a.a.a("----- mBlockerLoadingFragment.show in the R.id.delete", new Object[0]);
+                        timber.log.Timber.d("----- mBlockerLoadingFragment.show in the R.id.delete", new Object[0]);
                         blockerDialog.show(getChildFragmentManager());
                         List<FileModel> fileItems = new ArrayList<>();
                         for (Integer position : keys) {
@@ -881,7 +881,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
     private void uploadPath(String path) {
         boolean res = sftpSession.putPath(path);
         if (!res) {
-            r.a.a.b("Can't put string path");
+            timber.log.Timber.e("Can't put string path");
         }
     }
 

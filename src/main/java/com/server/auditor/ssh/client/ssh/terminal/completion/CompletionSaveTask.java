@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import r.a.a;
+import timber.log.Timber;
 
 /**
  * Persists newly seen terminal commands as completion entries, then trims the table once it grows
@@ -94,7 +94,7 @@ public class CompletionSaveTask implements Runnable {
             int removed = completionDBAdapter.remove(String.format(Locale.ENGLISH, "%s < %d",
                     "updated_at", calendar.getTimeInMillis()));
             if (removed > 0) {
-                a.a("completion removed %d", removed);
+                Timber.d("completion removed %d", removed);
                 break;
             }
         }

@@ -100,7 +100,7 @@ public class SidePanelFragment extends Fragment implements ListModeController {
      */
     public boolean showPanel(PanelType panelType) {
         if (sidePanelManager == null) {
-            r.a.a.e("mSidePanelManager == null");
+            timber.log.Timber.w("mSidePanelManager == null");
             return false;
         }
 

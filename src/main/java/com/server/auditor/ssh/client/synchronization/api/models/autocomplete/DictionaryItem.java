@@ -1,26 +1,26 @@
 package com.server.auditor.ssh.client.synchronization.api.models.autocomplete;
 
-import h.e.d.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model for one autocomplete dictionary entry, filled by field name from the JSON keys given in
  * each annotation.
  */
 public class DictionaryItem {
-    @c("command")
+    @SerializedName("command")
     private String mCommand;
 
-    @c("rating")
+    @SerializedName("rating")
     private int mRating;
 
     /**
      * Boxed and null by default, so an entry without an id or update time keeps null rather than
      * zero.
      */
-    @c("id")
+    @SerializedName("id")
     private Integer mId = null;
 
-    @c("updated_at")
+    @SerializedName("updated_at")
     private Long mUpdatedAt = null;
 
     public String getCommand() {

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  *
@@ -13,12 +13,12 @@ import h.e.d.y.c;
  */
 public class BulkBadRequest implements Parcelable {
 
-    @a
-    @c("error")
+    @Expose
+    @SerializedName("error")
     private String mErrorMessage;
 
-    @a
-    @c("object")
+    @Expose
+    @SerializedName("object")
     private ProblematicObject mProblematicObject;
 
 
@@ -81,16 +81,16 @@ public class BulkBadRequest implements Parcelable {
      */
     static class ProblematicObject implements Parcelable {
 
-        @a
-        @c("id")
+        @Expose
+        @SerializedName("id")
         private Long mRemoteId;
 
-        @a
-        @c("local_id")
+        @Expose
+        @SerializedName("local_id")
         private Long mLocalId;
 
-        @a
-        @c("object_set")
+        @Expose
+        @SerializedName("object_set")
         private String mObjectType;
 
         public ProblematicObject(){}

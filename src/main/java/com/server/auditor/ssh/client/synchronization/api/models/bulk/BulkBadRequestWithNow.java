@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.synchronization.api.models.bulk;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Class that should be used for errors with now object
@@ -9,7 +9,7 @@ import h.e.d.y.c;
 
 public class BulkBadRequestWithNow {
 
-    @a
-    @c("now")
+    @Expose
+    @SerializedName("now")
     public String mNow;
 }

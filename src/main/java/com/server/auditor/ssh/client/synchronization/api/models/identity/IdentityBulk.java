@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.identity;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity as sent in a bulk sync request; the key reference is either a server id or a path into
@@ -12,18 +12,18 @@ import h.e.d.y.c;
  */
 public class IdentityBulk extends IdentityWithoutForeign {
 
-    @a
-    @c("ssh_key")
+    @Expose
+    @SerializedName("ssh_key")
     private Object mSshKeyId;
 
     private transient boolean mLocalSshKey;
 
-    @a
-    @c("is_visible")
+    @Expose
+    @SerializedName("is_visible")
     public boolean mIsVisible;
 
-    @a
-    @c("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     public String mUpdatedAt;
 
     public IdentityBulk(String username, String label, String password, Long sshKeyId,

@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.identity;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import q.a.a.d.g_2;
 
@@ -13,8 +13,8 @@ import q.a.a.d.g_2;
  */
 public class IdentityBulkRemote extends IdentityBulk {
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private Long mId;
 
     public IdentityBulkRemote(String username, String label, String password, Long sshKeyId,

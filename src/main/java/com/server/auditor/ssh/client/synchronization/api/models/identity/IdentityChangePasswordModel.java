@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.synchronization.api.models.identity;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity payload for re-uploading after a password change; the set name is serialized with each
@@ -9,12 +9,12 @@ import h.e.d.y.c;
  */
 public class IdentityChangePasswordModel extends IdentityWithoutForeign {
 
-    @a
-    @c("set_name")
+    @Expose
+    @SerializedName("set_name")
     private final String mSetName = "identity_set";
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private long mIdOnServer;
 
     /**

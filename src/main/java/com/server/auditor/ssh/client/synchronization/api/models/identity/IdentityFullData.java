@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.identity;
 import com.server.auditor.ssh.client.synchronization.api.models.CryptoErrorInterface;
 import com.server.auditor.ssh.client.synchronization.api.submodels.WithRecourseId;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity as received from the server, with server id, optional local id and nested key
@@ -12,24 +12,24 @@ import h.e.d.y.c;
  */
 public class IdentityFullData extends IdentityWithoutForeign implements CryptoErrorInterface {
 
-    @a
-    @c("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String mUpdatedAt;
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private int mId;
 
-    @a
-    @c("local_id")
+    @Expose
+    @SerializedName("local_id")
     private Long mLocalId;
 
-    @a
-    @c("ssh_key")
+    @Expose
+    @SerializedName("ssh_key")
     private WithRecourseId mSshKeyId;
 
-    @a
-    @c("is_visible")
+    @Expose
+    @SerializedName("is_visible")
     private boolean mIsVisible;
 
     public IdentityFullData() {

@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.identity;
 import com.server.auditor.ssh.client.encryption.Encrypted;
 import com.server.auditor.ssh.client.synchronization.api.Shareable;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base identity fields; username, label and password carry the Encrypted marker while the share
@@ -13,25 +13,25 @@ import h.e.d.y.c;
 abstract public class IdentityWithoutForeign implements Shareable {
 
     @Encrypted
-    @a
-    @c("username")
+    @Expose
+    @SerializedName("username")
     public String mUsername;
 
     @Encrypted
-    @a
-    @c("label")
+    @Expose
+    @SerializedName("label")
     public String mLabel;
 
     @Encrypted
-    @a
-    @c("password")
+    @Expose
+    @SerializedName("password")
     public String mPassword;
 
     /**
      * Boxed, so null is kept and passed through to the request as given.
      */
-    @a
-    @c("is_shared")
+    @Expose
+    @SerializedName("is_shared")
     private Boolean isShared;
 
     public String getLabel() {

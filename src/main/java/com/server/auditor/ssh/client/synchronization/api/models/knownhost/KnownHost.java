@@ -3,29 +3,29 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 import com.server.auditor.ssh.client.encryption.Encrypted;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base known-host fields; hostnames and key carry the Encrypted marker, marker and comment do not.
  */
 abstract public class KnownHost {
     @Encrypted
-    @a
-    @c("hostnames")
+    @Expose
+    @SerializedName("hostnames")
     public String mHostname;
 
     @Encrypted
-    @a
-    @c("key")
+    @Expose
+    @SerializedName("key")
     public String mPublicKey;
 
-    @a
-    @c("marker")
+    @Expose
+    @SerializedName("marker")
     public String mMarker;
 
-    @a
-    @c("comment")
+    @Expose
+    @SerializedName("comment")
     public String mComment;
 
 

@@ -2,16 +2,16 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Known host with its update time, as sent in a bulk sync request.
  */
 public class KnownHostBulk extends KnownHost {
 
-    @a
-    @c("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     public String mUpdatedAt;
 
     public KnownHostBulk(String hostname, String publicKey, String marker, String comment, String updatedAt) {

@@ -3,16 +3,16 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Bulk known host not yet on the server, addressed by its local database id.
  */
 public class KnownHostBulkLocal extends KnownHostBulk {
 
-    @a
-    @c("local_id")
+    @Expose
+    @SerializedName("local_id")
     private Long mId;
 
     public KnownHostBulkLocal(Long id, String hostname, String publicKey, String marker, String comment, String updatedAt) {

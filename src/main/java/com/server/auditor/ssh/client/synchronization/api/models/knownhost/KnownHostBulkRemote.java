@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import q.a.a.d.g_2;
 
@@ -13,8 +13,8 @@ import q.a.a.d.g_2;
  */
 public class KnownHostBulkRemote extends KnownHostBulk {
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private Long mId;
 
     public KnownHostBulkRemote(Long id, String hostname, String publicKey, String marker, String comment, String updatedAt) {

@@ -2,8 +2,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Known-host payload for re-uploading after a password change; the set name is serialized with
@@ -11,12 +11,12 @@ import h.e.d.y.c;
  */
 public class KnownHostChangePasswordModel extends KnownHost {
 
-    @a
-    @c("set_name")
+    @Expose
+    @SerializedName("set_name")
     private final String mSetName = "knownhost_set";
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private long mIdOnServer;
 
     /**

@@ -2,24 +2,24 @@ package com.server.auditor.ssh.client.synchronization.api.models.knownhost;
 
 import com.server.auditor.ssh.client.synchronization.api.models.CryptoErrorInterface;
 
-import h.e.d.y.a;
-import h.e.d.y.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Known host as received from the server, with server id, optional local id and update time.
  */
 public class KnownHostFullData extends KnownHost implements CryptoErrorInterface {
 
-    @a
-    @c("local_id")
+    @Expose
+    @SerializedName("local_id")
     private Long mLocalId;
 
-    @a
-    @c("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String mUpdatedAt;
 
-    @a
-    @c("id")
+    @Expose
+    @SerializedName("id")
     private int mId;
 
     public KnownHostFullData(String hostname, String publicKey, String marker, String comment, Long localId, int id, String updatedAt) {

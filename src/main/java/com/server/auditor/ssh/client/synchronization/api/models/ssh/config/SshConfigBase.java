@@ -139,7 +139,7 @@ public class SshConfigBase implements Encryptable {
         // encrypt every String field that is marked for encryption
         for (Field it : declaredFields) {
             Intrinsics.checkNotNullExpressionValue(it, "it");
-            r.a.a.a("Field name: " + it.getName(), new Object[0]);
+            timber.log.Timber.d("Field name: " + it.getName(), new Object[0]);
             if ((SshConfigBaseKt.isCryptable((Object) it) || SshConfigBaseKt.isCryptField((Object) it))
                     && Intrinsics.areEqual((Object) it.getType(), String.class)) {
                 try {
@@ -153,9 +153,9 @@ public class SshConfigBase implements Encryptable {
 
                     it.set(this, encryptor.encrypt(plainValue));
                 } catch (IllegalArgumentException e) {
-                    r.a.a.b(e);
+                    timber.log.Timber.e(e);
                 } catch (IllegalAccessException e) {
-                    r.a.a.b(e);
+                    timber.log.Timber.e(e);
                 }
             }
         }
