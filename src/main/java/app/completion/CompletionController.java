@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Drives completion through three states (default, composing, finished) that swap via
  * setCurrentState.
@@ -308,7 +310,7 @@ public class CompletionController implements CompletionView {
      * text or no prefix found.
      */
     private int findPrefixIndex(CharSequence composedText) {
-        int prefixIndex = q.a.a.d.e.a(this.composedText, composedText);
+        int prefixIndex = StringUtils.indexOfDifference(this.composedText, composedText);
         Integer localCursorIndex = cursorIndex != null ? cursorIndex.get() : null;
         // without a usable prefix, fall back to the char before the cursor when it matches the last typed char
         if ((TextUtils.isEmpty(this.composedText) || prefixIndex == -1 && lastChar != null) && localCursorIndex != null && localCursorIndex >= 0) {

@@ -476,7 +476,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         // to it.
         getParams(getIntent());
 
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
 
         mStartTimestamp = System.currentTimeMillis();
 
@@ -508,7 +508,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     protected void onDestroy() {
         sIsOpened = false;
         super.onDestroy();
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
         unregisterReceiver(mUsbDetachReciever);
     }
 

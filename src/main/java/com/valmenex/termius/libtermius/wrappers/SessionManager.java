@@ -335,7 +335,7 @@ public final class SessionManager implements ServiceConnection {
         // Cancels the service's pending stop before listeners hear about the connection and before
         // queued handlers run against it.
         mSessionStorageService.cancelPendingStop();
-        EventBusHolder.getEventBus().a(new OnSessionStorageServiceConnectedEvent());
+        EventBusHolder.getEventBus().post(new OnSessionStorageServiceConnectedEvent());
         // Runs last so handlers see a non-null service.
         performQueuedIntents();
     }
@@ -451,11 +451,11 @@ public final class SessionManager implements ServiceConnection {
         // The lock check reads a salted boolean from secure storage. These default bytes are what
         // the read returns when the key has no stored value, so the absent case parses with the
         // same rules as a stored one.
-        final byte[] defaultValueBytes = SaltedValue.saltedValue(true, "6170705F6C6F636B6564").getBytes(l.e0.c.a);
+        final byte[] defaultValueBytes = SaltedValue.saltedValue(true, "6170705F6C6F636B6564").getBytes(kotlin.text.Charsets.UTF_8);
         SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
         // The lock state is read again before each handler runs
         while (!mIntentHandlerBlockingQueue.isEmpty() && !SaltedValue.parseSaltedBoolean(
-                new String(secureStorage.get("6170705F6C6F636B6564", defaultValueBytes), l.e0.c.a),
+                new String(secureStorage.get("6170705F6C6F636B6564", defaultValueBytes), kotlin.text.Charsets.UTF_8),
                 "6170705F6C6F636B6564",
                 true
         )) {

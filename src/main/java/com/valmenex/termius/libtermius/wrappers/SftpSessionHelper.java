@@ -74,7 +74,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 }
                 // The connection id is narrowed to int to match the session map keys. Ids above
                 // Integer.MAX_VALUE would wrap.
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
                 sshOptions.unlock();
                 onSessionCreatedListener.onSessionDisconnected(sftpSession);
             }
@@ -92,7 +92,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             @Override
             public void onFailed(Exception e) {
                 removeSftpSession(connection.getId(), true);
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
 
                 sshOptions.onFailed(e.getMessage());
                 // The abort message is matched ignoring case and reported with its own code, -103.
@@ -248,7 +248,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             try {
                 sftpSession = creator.create();
             } catch (Exception ex) {
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
                 options.onFailed(TermiusApplication.f().getString(R.string.failed_on_create_sftp_session));
                 onSessionCreatedListener.onSessionConnectFailed(1);
                 Crashlytics.logException(ex);

@@ -3,8 +3,12 @@ package com.server.auditor.ssh.client.app
 import android.text.TextUtils
 import com.crashlytics.android.Crashlytics
 import com.server.auditor.ssh.client.R
-import j.b.a.a.j_2
-import j.b.a.a.n_2
+import io.split.android.client.SplitClient
+import io.split.android.client.SplitClientConfig
+import io.split.android.client.SplitFactoryBuilder
+import io.split.android.client.api.Key
+import io.split.android.client.events.SplitEvent
+import io.split.android.client.events.SplitEventTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -22,14 +26,14 @@ import kotlin.jvm.internal.Ref
  */
 object SplitClientManager {
 
-    private var splitClient: j_2? = null
+    private var splitClient: SplitClient? = null
 
-    fun getSplitClient(): j_2? {
+    fun getSplitClient(): SplitClient? {
         return splitClient
     }
 
     private fun releaseSplitClient() {
-        splitClient?.a()
+        splitClient?.destroy()
         splitClient = null
     }
 
@@ -79,16 +83,16 @@ object SplitClientManager {
 
             val splitKey = TermiusApplication.getContext().getString(R.string.split_key)
 
-            val configBuilder = j.b.a.a.k_2.y()
-            configBuilder.b(30)
-            configBuilder.a(3000)
-            configBuilder.c(3000)
-            val config = configBuilder.a()
+            val configBuilder = SplitClientConfig.builder()
+            configBuilder.featuresRefreshRate(30)
+            configBuilder.ready(3000)
+            configBuilder.connectionTimeout(3000)
+            val config = configBuilder.build()
 
             timber.log.Timber.d("Split user: %s", userId)
-            val key = j.b.a.a.u.a(userId, null)
+            val key = Key(userId, null)
             try {
-                val factory = n_2.a(
+                val factory = SplitFactoryBuilder.build(
                     splitKey,
                     key,
                     config,
@@ -96,7 +100,7 @@ object SplitClientManager {
                 )
                 // If creation throws, splitClient stays null, no listener is registered, and only
                 // the 3000 ms timer will call goFurther.
-                splitClient = factory.c()
+                splitClient = factory.client()
             } catch (e: IOException) {
                 timber.log.Timber.e(e)
                 Crashlytics.logException(e)
@@ -113,12 +117,12 @@ object SplitClientManager {
             if (splitClient != null) {
                 // An already-ready client completes at once, because a ready event could have been
                 // missed before the listeners were attached.
-                if (splitClient!!.b()) {
+                if (splitClient!!.isReady) {
                     timber.log.Timber.d("Split isReady")
                     splitInitCallback.complete()
                 } else {
-                    splitClient!!.a(j.b.a.a.w.b.SDK_READY, SplitReadyListener(splitInitCallback))
-                    splitClient!!.a(j.b.a.a.w.b.SDK_READY_TIMED_OUT, SplitTimeoutListener(splitInitCallback))
+                    splitClient!!.on(SplitEvent.SDK_READY, SplitReadyListener(splitInitCallback))
+                    splitClient!!.on(SplitEvent.SDK_READY_TIMED_OUT, SplitTimeoutListener(splitInitCallback))
                 }
             }
             timber.log.Timber.d("SplitInit time %d", System.currentTimeMillis() - startTime)
@@ -145,17 +149,17 @@ object SplitClientManager {
         }
     }
 
-    private class SplitReadyListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
-        override fun a(client: j_2) {}
-        override fun b(client: j_2) {
+    private class SplitReadyListener(private val callback: SplitInitCallback) : SplitEventTask() {
+        override fun onPostExecution(client: SplitClient) {}
+        override fun onPostExecutionView(client: SplitClient) {
             timber.log.Timber.d("SplitEvent.SDK_READY")
             callback.complete()
         }
     }
 
-    private class SplitTimeoutListener(private val callback: SplitInitCallback) : j.b.a.a.w.c() {
-        override fun a(client: j_2) {}
-        override fun b(client: j_2) {
+    private class SplitTimeoutListener(private val callback: SplitInitCallback) : SplitEventTask() {
+        override fun onPostExecution(client: SplitClient) {}
+        override fun onPostExecutionView(client: SplitClient) {
             timber.log.Timber.d("SplitEvent.SDK_READY_TIMED_OUT")
             callback.complete()
         }

@@ -146,8 +146,8 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                             continue;
                         }
-                        h.e.d.f_2 gson = new h.e.d.f_2();
-                        PurchaseToken tokenHolder = gson.a(purchase.getOriginalJson(), PurchaseToken.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        PurchaseToken tokenHolder = gson.fromJson(purchase.getOriginalJson(), PurchaseToken.class);
                         AppPreferences preferences = AppStorage.getInstance().getPreferences();
                         preferences.edit().putString("sa_pro_purchase_tooken", tokenHolder.getPurchaseToken()).putString("sa_pro_subscription_sku", selectedSku).apply();
 
@@ -210,7 +210,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                 //Launch Login activity
                 Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
                 intent.setAction("sa_action_registration");
-                EventBusHolder.getEventBus().a(new SubscriptionNotRestoredEvent("Error code 7"));
+                EventBusHolder.getEventBus().post(new SubscriptionNotRestoredEvent("Error code 7"));
                 activity.startActivity(intent);
             }
             default:
@@ -286,20 +286,20 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
     @Override
     public String getPriceString(String period) {
         SkuDetails skuDetails = null;
-        h.e.d.f_2 gson = new h.e.d.f_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         PriceResponse priceResponse = null;
         switch (period) {
             case "monthly":
                 skuDetails = skuDetailsMap.get("monthly_v5_9.99");
                 if (skuDetails != null) {
-                    priceResponse = gson.a(skuDetails.getOriginalJson(), PriceResponse.class);
+                    priceResponse = gson.fromJson(skuDetails.getOriginalJson(), PriceResponse.class);
 
                 }
                 break;
             case "yearly":
                 skuDetails = skuDetailsMap.get("annual_v5_99.00");
                 if (skuDetails != null) {
-                    priceResponse = gson.a(skuDetails.getOriginalJson(), PriceResponse.class);
+                    priceResponse = gson.fromJson(skuDetails.getOriginalJson(), PriceResponse.class);
                 }
                 break;
         }

@@ -1,19 +1,19 @@
 package com.server.auditor.ssh.client.billing;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
 
 public class SubscriptionStateViewModel extends ViewModel {
     /**
      * Starts as false; it is set to true when a purchase is kept until the user registers.
      */
-    private y<Boolean> liveData = new y<>();
+    private MutableLiveData<Boolean> liveData = new MutableLiveData<>();
 
     public SubscriptionStateViewModel() {
-        liveData.b(false);
+        liveData.setValue(false);
     }
 
-    public y<Boolean> getLiveData() {
+    public MutableLiveData<Boolean> getLiveData() {
         return liveData;
     }
 }

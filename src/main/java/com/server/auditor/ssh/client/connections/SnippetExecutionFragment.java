@@ -563,7 +563,7 @@ public class SnippetExecutionFragment extends ConnectionsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBusHolder.getEventBus().a(new BooleanFlag(false));
+        EventBusHolder.getEventBus().post(new BooleanFlag(false));
 
         View root = super.onCreateView(inflater, container, savedInstanceState);
         root.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);

@@ -30,12 +30,12 @@ public class TerminalConnectionController implements IdSelectionListener {
 
     @Override
     public void onIdSelected(long terminalSessionId) {
-        EventBusHolder.getEventBus().a(new SessionFlag());
+        EventBusHolder.getEventBus().post(new SessionFlag());
     }
 
     public void startSession(Connection connection) {
         TerminalConnectionManager.startTerminalSession(context, connection);
-        EventBusHolder.getEventBus().a(new SessionFlag());
+        EventBusHolder.getEventBus().post(new SessionFlag());
     }
 
     /**
@@ -47,7 +47,7 @@ public class TerminalConnectionController implements IdSelectionListener {
         for (long id : terminalSessionsId) {
             disconnectSession(id);
         }
-        EventBusHolder.getEventBus().a(new SessionFlag());
+        EventBusHolder.getEventBus().post(new SessionFlag());
     }
 
     public void onConnectionSelected(Connection connection) {

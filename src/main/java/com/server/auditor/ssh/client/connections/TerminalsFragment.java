@@ -91,7 +91,7 @@ public class TerminalsFragment extends ConnectionsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBusHolder.getEventBus().a(new BooleanFlag(false));
+        EventBusHolder.getEventBus().post(new BooleanFlag(false));
 
         View root = super.onCreateView(inflater, container, savedInstanceState);
         root.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class TerminalsFragment extends ConnectionsFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Pairs with the BooleanFlag(false) sent in onCreateView.
-        EventBusHolder.getEventBus().a(new BooleanFlag(true));
+        EventBusHolder.getEventBus().post(new BooleanFlag(true));
     }
 
     @Override

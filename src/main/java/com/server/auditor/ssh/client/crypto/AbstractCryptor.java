@@ -8,10 +8,14 @@ import com.server.auditor.ssh.client.crypto.api.StringCipher;
 
 import javax.crypto.SecretKey;
 
-import q.b.a.b;
+import org.apache.commons.lang3.Validate;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.PasswordKey;
+import org.cryptonode.jncryptor.PasswordKeys;
 
 public abstract class AbstractCryptor implements StringCipher {
-    protected final b cipher = new b();
+    protected final AES256JNCryptor cipher = new AES256JNCryptor();
     protected EncryptionHelper keySource;
 
     public AbstractCryptor(EncryptionHelper keySource) {
@@ -23,28 +27,28 @@ public abstract class AbstractCryptor implements StringCipher {
      * as NullPointerException, so callers see one unchecked exception type.
      */
     public byte[] encrypt(String str, SecretKey secretKey, SecretKey secretKey2) {
-        q.a.a.d.g_2.a(secretKey, "Secret Key is null");
-        q.a.a.d.g_2.a(secretKey2, "Secret HmacKey is null");
+        Validate.notNull(secretKey, "Secret Key is null");
+        Validate.notNull(secretKey2, "Secret HmacKey is null");
         // Uses the platform default charset, so encryption and decryption must run with the same
         // default.
         byte[] bytes = str.getBytes();
         try {
             return encryptBytes(bytes, secretKey, secretKey2);
-        } catch (q.b.a.e e) {
+        } catch (CryptorException e) {
             ExceptionReporter.getDefaultInstance().getReporter().report(e);
             e.printStackTrace();
             throw new NullPointerException(e.getMessage());
         }
     }
 
-    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws q.b.a.e {
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws CryptorException {
         try {
             // The cipher and HMAC keys each pair a secret key with its own IV, both read from the
             // crypto settings of keySource, so keySource must not be null here.
-            return this.cipher.a(data, toCipherKey(secretKey, this.keySource.getCryptoSettings().getCipherIv()), toCipherKey(secretKey2, this.keySource.getCryptoSettings().getHmacIv()));
-        } catch (q.b.a.e e) {
+            return this.cipher.encryptData(data, toCipherKey(secretKey, this.keySource.getCryptoSettings().getCipherIv()), toCipherKey(secretKey2, this.keySource.getCryptoSettings().getHmacIv()));
+        } catch (CryptorException e) {
             Crashlytics.logException(e);
-            throw new q.b.a.e("Failed to generate ciphertext.", e);
+            throw new CryptorException("Failed to generate ciphertext.", e);
         }
     }
 
@@ -53,9 +57,9 @@ public abstract class AbstractCryptor implements StringCipher {
      * return, so callers must treat null as "could not decrypt".
      */
     protected String decrypt(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws NullPointerException {
-        q.a.a.d.g_2.a(secretKey, "Secret Key is null");
+        Validate.notNull(secretKey, "Secret Key is null");
         try {
-            return new String(this.cipher.a(data, secretKey, secretKey2));
+            return new String(this.cipher.decryptData(data, secretKey, secretKey2));
         } catch (Exception e) {
             ExceptionReporter.getDefaultInstance().getReporter().report(e, "Decrypt String");
             e.printStackTrace();
@@ -63,8 +67,8 @@ public abstract class AbstractCryptor implements StringCipher {
         }
     }
 
-    protected final q.b.a.i_2 toCipherKey(SecretKey secretKey, String str) {
+    protected final PasswordKey toCipherKey(SecretKey secretKey, String str) {
         // Flag 2 is Base64.NO_WRAP, so the IV string must be a single line with no line breaks.
-        return new q.b.a.i_2(secretKey, Base64.decode(str, 2));
+        return PasswordKeys.of(secretKey, Base64.decode(str, 2));
     }
 }

@@ -10,6 +10,8 @@ import com.server.auditor.ssh.client.app.TermiusStorage;
 
 import javax.crypto.SecretKey;
 
+import org.cryptonode.jncryptor.CryptorException;
+
 public class DefaultCryptor extends AbstractCryptor {
     /**
      * No key source, so the AbstractCryptor encryptBytes path that reads IVs from settings must
@@ -49,14 +51,14 @@ public class DefaultCryptor extends AbstractCryptor {
     }
 
     @Override
-    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws q.b.a.e {
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws CryptorException {
         try {
             // Both keys use the stored default IV, encoded NO_WRAP so that toCipherKey can decode
             // it back to the same bytes.
-            return this.cipher.a(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
-        } catch (q.b.a.e e) {
+            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
+        } catch (CryptorException e) {
             Crashlytics.logException(e);
-            throw new q.b.a.e("Failed to generate ciphertext.", e);
+            throw new CryptorException("Failed to generate ciphertext.", e);
         }
     }
 }

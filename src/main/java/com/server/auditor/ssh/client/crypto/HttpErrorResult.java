@@ -6,7 +6,7 @@ public final class HttpErrorResult extends HttpResult {
     }
 
     // Default-argument form: bit 2 of the mask means nullBody was left out.
-    public HttpErrorResult(int code, NullBody nullBody, int mask, l.z.d.g_2 marker) {
+    public HttpErrorResult(int code, NullBody nullBody, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(code, (mask & 2) != 0 ? null : nullBody);
     }
 }

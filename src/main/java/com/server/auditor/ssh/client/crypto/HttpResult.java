@@ -15,7 +15,7 @@ public abstract class HttpResult<T> {
      * The marker parameter is never read; this public form lets generated callers pass null and
      * reach the private constructor.
      */
-    public HttpResult(int code, l.z.d.g_2 marker) {
+    public HttpResult(int code, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(code);
     }
 }

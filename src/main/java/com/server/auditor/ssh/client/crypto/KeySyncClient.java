@@ -28,7 +28,7 @@ public class KeySyncClient {
         if (key != null) {
             return RetrofitHelper.getAuthSyncRestInterface(key);
         }
-        l.z.d.k_2.d("apiKey");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("apiKey");
         throw null;
     }
 
@@ -63,7 +63,7 @@ public class KeySyncClient {
                 if (teamMemberPublicKeyCollection != null) {
                     return teamMemberPublicKeyCollection;
                 }
-                return new TeamMemberPublicKeyCollection(l.u.i_2.a(), new PagingMeta(0, null, 0, null, 0, 31, null));
+                return new TeamMemberPublicKeyCollection(kotlin.collections.CollectionsKt.emptyList(), new PagingMeta(0, null, 0, null, 0, 31, null));
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Request team members response code is ");

@@ -31,7 +31,7 @@ public class ActionModeController {
      * Tells subscribers action mode ended; onMenuCreated posts the opposite flag.
      */
     public void stop() {
-        EventBusHolder.getEventBus().a(new BooleanFlag(true));
+        EventBusHolder.getEventBus().post(new BooleanFlag(true));
         active = false;
     }
 
@@ -41,7 +41,7 @@ public class ActionModeController {
         // Zero means no menu resource to inflate.
         if (actionMenuRes != 0)
             actionMode.getMenuInflater().inflate(actionMenuRes, menu);
-        EventBusHolder.getEventBus().a(new BooleanFlag(false));
+        EventBusHolder.getEventBus().post(new BooleanFlag(false));
         return true;
     }
 

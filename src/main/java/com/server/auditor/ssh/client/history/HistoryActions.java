@@ -62,7 +62,7 @@ public class HistoryActions implements IdSelectionListener {
         for (long localId : ids) {
             deleteHost(localId);
         }
-        EventBusHolder.getEventBus().a(new HistoryUpdatedEvent());
+        EventBusHolder.getEventBus().post(new HistoryUpdatedEvent());
         AdapterRegistry.getInstance().getSyncServiceHelper().startHistorySync(null, null);
     }
 

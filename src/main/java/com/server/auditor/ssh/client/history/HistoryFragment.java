@@ -44,7 +44,8 @@ import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import f.j.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ import java.util.List;
  */
 public class HistoryFragment extends Fragment
         implements CountProvider, ActionMode.Callback, GroupItemListener,
-                   a.a_2<List<UsedHost>> {
+                   LoaderManager.LoaderCallbacks<List<UsedHost>> {
 
     private ActionModeController selectionHelper = new ActionModeController();
     private GridColumnController stateHelper = new GridColumnController();
@@ -368,12 +369,12 @@ public class HistoryFragment extends Fragment
     }
 
     @Override
-    public f.j.b.b<List<UsedHost>> a(int id, Bundle args) {
+    public Loader<List<UsedHost>> onCreateLoader(int id, Bundle args) {
         return new UsedHostsLoader(getActivity());
     }
 
     @Override
-    public void a(f.j.b.b<List<UsedHost>> loader, List<UsedHost> data) {
+    public void onLoadFinished(Loader<List<UsedHost>> loader, List<UsedHost> data) {
         adapter.setLoadingMore(false);
         disableLoadMore();
         // The list is rebuilt from scratch each load. For example, three hosts from "today" and
@@ -412,7 +413,7 @@ public class HistoryFragment extends Fragment
     }
 
     @Override
-    public void a(f.j.b.b<List<UsedHost>> loader) {
+    public void onLoaderReset(Loader<List<UsedHost>> loader) {
         hosts.clear();
     }
 
@@ -424,14 +425,14 @@ public class HistoryFragment extends Fragment
     }
 
     private void startSync() {
-        EventBusHolder.getEventBus().a(new SyncStartedEvent());
+        EventBusHolder.getEventBus().post(new SyncStartedEvent());
         AdapterRegistry.getInstance().getSyncServiceHelper().startHistorySync(null, null);
     }
 
     private void reloadHistory() {
         // Local data is reloaded first so something shows at once; a sync starts only when logged
         // in and the checker reports true, and pull-to-refresh is disabled otherwise.
-        getLoaderManager().a(0, null, this).f();
+        getLoaderManager().initLoader(0, null, this).forceLoad();
         AsyncOnlineCheckerKt.asyncOnlineChecker(b -> {
             if (AppSettings.getInstance().isLoggedIn() && b) {
                 refreshLayout.setEnabled(true);
@@ -495,7 +496,7 @@ public class HistoryFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
     }
 
     @Override
@@ -505,7 +506,7 @@ public class HistoryFragment extends Fragment
         recyclerView.b();
         scrollListener = null;
 
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
         super.onStop();
     }
 
@@ -521,8 +522,8 @@ public class HistoryFragment extends Fragment
                         // An event made with the no-arg constructor reports false, which turns
                         // paging off.
                         hasMore = event.isUpdated();
-                        getLoaderManager().a(0, null, this).f();
-                        EventBusHolder.getEventBus().a(new SyncFinishedEvent());
+                        getLoaderManager().initLoader(0, null, this).forceLoad();
+                        EventBusHolder.getEventBus().post(new SyncFinishedEvent());
                     }
                 });
         }
@@ -560,7 +561,7 @@ public class HistoryFragment extends Fragment
                                         // The update event is posted at once, even while the
                                         // logged-in online check is still pending, so the first
                                         // reload may show items not yet deleted.
-                                        EventBusHolder.getEventBus().a(new HistoryUpdatedEvent());
+                                        EventBusHolder.getEventBus().post(new HistoryUpdatedEvent());
                                     }
                                     dialog.cancel();
                                     dialog.dismiss();

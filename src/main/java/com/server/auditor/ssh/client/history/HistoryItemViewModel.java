@@ -3,33 +3,33 @@ package com.server.auditor.ssh.client.history;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.server.auditor.ssh.client.models.connections.Connection;
 
-import l.z.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds observable display fields for one history row.
  */
-public final class HistoryItemViewModel extends f0 {
-    private final y<String> header;
-    private final y<CharSequence> title;
-    private final y<String> status;
-    private final y<String> relativeDate;
-    private final y<String> time;
-    private final y<String> errorMessage;
+public final class HistoryItemViewModel extends ViewModel {
+    private final MutableLiveData<String> header;
+    private final MutableLiveData<CharSequence> title;
+    private final MutableLiveData<String> status;
+    private final MutableLiveData<String> relativeDate;
+    private final MutableLiveData<String> time;
+    private final MutableLiveData<String> errorMessage;
 
     /**
      * Title, date and time come from the bundle built by HistoryUtils; missing keys fall back to
      * empty strings.
      */
     public final void populate(Context context, Connection connection) {
-        k_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Bundle argBundle = HistoryUtils.buildHistoryArgs(context, connection);
-        this.title.a(argBundle.getCharSequence("history_item_title", ""));
-        y<String> statusData = this.status;
+        this.title.postValue(argBundle.getCharSequence("history_item_title", ""));
+        MutableLiveData<String> statusData = this.status;
         Enum<?> statusValue;
         String connectionStatus;
         // A null connection, null status or null status text all show as unknown.
@@ -37,46 +37,46 @@ public final class HistoryItemViewModel extends f0 {
                 || (connectionStatus = statusValue.toString()) == null) {
             connectionStatus = ConnectionStatus.unknown.toString();
         }
-        statusData.a(connectionStatus);
-        this.relativeDate.a(argBundle.getString("relative_date", ""));
-        this.time.a(argBundle.getString("history_time", ""));
+        statusData.postValue(connectionStatus);
+        this.relativeDate.postValue(argBundle.getString("relative_date", ""));
+        this.time.postValue(argBundle.getString("history_time", ""));
         // A null connection clears any previous error message.
-        this.errorMessage.a(connection != null ? connection.getErrorMessage() : null);
+        this.errorMessage.postValue(connection != null ? connection.getErrorMessage() : null);
     }
 
-    public final y<CharSequence> getTitle() {
+    public final MutableLiveData<CharSequence> getTitle() {
         return this.title;
     }
 
-    public final y<String> getTime() {
+    public final MutableLiveData<String> getTime() {
         return this.time;
     }
 
     /**
      * Never written by populate; stays unset unless assigned elsewhere.
      */
-    public final y<String> getHeader() {
+    public final MutableLiveData<String> getHeader() {
         return this.header;
     }
 
-    public final y<String> getErrorMessage() {
+    public final MutableLiveData<String> getErrorMessage() {
         return this.errorMessage;
     }
 
-    public final y<String> getRelativeDate() {
+    public final MutableLiveData<String> getRelativeDate() {
         return this.relativeDate;
     }
 
-    public final y<String> getStatus() {
+    public final MutableLiveData<String> getStatus() {
         return this.status;
     }
 
     public HistoryItemViewModel() {
-        this.header = new y<>();
-        this.title = new y<>();
-        this.status = new y<>();
-        this.relativeDate = new y<>();
-        this.time = new y<>();
-        this.errorMessage = new y<>();
+        this.header = new MutableLiveData<>();
+        this.title = new MutableLiveData<>();
+        this.status = new MutableLiveData<>();
+        this.relativeDate = new MutableLiveData<>();
+        this.time = new MutableLiveData<>();
+        this.errorMessage = new MutableLiveData<>();
     }
 }

@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.history;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.models.UsedHost;
 
@@ -12,7 +14,7 @@ import java.util.List;
 /**
  * Background loader for connection history, newest first.
  */
-public class UsedHostsLoader extends f.j.b.a<List<UsedHost>> {
+public class UsedHostsLoader extends AsyncTaskLoader<List<UsedHost>> {
 
 
     public UsedHostsLoader(Context context) {
@@ -20,7 +22,7 @@ public class UsedHostsLoader extends f.j.b.a<List<UsedHost>> {
     }
 
     @Override
-    public List<UsedHost> y() {
+    public List<UsedHost> loadInBackground() {
         // Deleted history items are excluded before sorting.
         List<UsedHost> hosts = HistoryUtils.toUsedHosts(AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted());
 

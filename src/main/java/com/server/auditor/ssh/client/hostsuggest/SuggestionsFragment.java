@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -31,7 +31,8 @@ import com.server.auditor.ssh.client.navigation.HostViewModel;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
 import com.server.auditor.ssh.client.utils.StoragePermissionUtils;
 
-import f.j.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +46,7 @@ public class SuggestionsFragment
         extends Fragment
         implements SyncMarker,
         SidePanel,
-        a.a_2<SuggestionsLoader.Result> {
+        LoaderManager.LoaderCallbacks<SuggestionsLoader.Result> {
     public interface SelectionListener {
         void onSuggestionSelected(SuggestionItem item);
         void onSuggestionLongSelected(SuggestionItem item);
@@ -135,7 +136,7 @@ public class SuggestionsFragment
     private void initLoader() {
         // Loader id 33 identifies this loader in the loader manager; calling again with the same
         // id reuses the existing loader.
-        getLoaderManager().a(33, null, this);
+        getLoaderManager().initLoader(33, null, this);
     }
 
     private void startServiceDiscovery() {
@@ -222,7 +223,7 @@ public class SuggestionsFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        viewModel = h0.a(getActivity()).a(HostViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(HostViewModel.class);
         final View rootView =
                 inflater.inflate(R.layout.suggestions_layout, container, false);
 
@@ -414,12 +415,12 @@ public class SuggestionsFragment
     }
 
     @Override
-    public f.j.b.b<SuggestionsLoader.Result> a(int i, Bundle bundle) {
+    public Loader<SuggestionsLoader.Result> onCreateLoader(int i, Bundle bundle) {
         return new SuggestionsLoader(getActivity());
     }
 
     @Override
-    public void a(f.j.b.b<SuggestionsLoader.Result> result, SuggestionsLoader.Result data) {
+    public void onLoadFinished(Loader<SuggestionsLoader.Result> result, SuggestionsLoader.Result data) {
         emptyView.setVisibility(View.GONE);
         if (getActivity() != null && getActivity().findViewById(R.id.quick_connect_initial_progress_view) != null) {
             getActivity().findViewById(R.id.quick_connect_initial_progress_view).setVisibility(View.GONE);
@@ -439,7 +440,7 @@ public class SuggestionsFragment
     }
 
     @Override
-    public void a(f.j.b.b<SuggestionsLoader.Result> result) {
+    public void onLoaderReset(Loader<SuggestionsLoader.Result> result) {
 
     }
 }

@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.hostsuggest;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.history.HistoryUtils;
 import com.server.auditor.ssh.client.suggestion.item.SuggestionItem;
@@ -15,7 +17,7 @@ import java.util.List;
  * Background loader that reads hosts and history and builds both item lists; it caches the last
  * result so it can be delivered again on restart.
  */
-class SuggestionsLoader extends f.j.b.a<SuggestionsLoader.Result> {
+class SuggestionsLoader extends AsyncTaskLoader<SuggestionsLoader.Result> {
     class Result {
         private final List<SuggestionItem> suggestions;
         private final List<SuggestionItem> recent;
@@ -44,50 +46,50 @@ class SuggestionsLoader extends f.j.b.a<SuggestionsLoader.Result> {
     }
 
     @Override
-    public void b(Result data) {
+    public void deliverResult(Result data) {
         // A result that arrives after reset is dropped rather than delivered.
-        if (i()) {
+        if (isReset()) {
             return;
         }
 
         result = data;
 
         // The result is kept even when not started, so p() can deliver it later.
-        if (j()) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void o() {
+    protected void onReset() {
         // Cancels any load in flight before dropping the cached result, so a reset leaves nothing
         // to deliver.
-        q();
+        onStopLoading();
         if (result != null) {
             result = null;
         }
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         if (result != null) {
-            b(result);
+            deliverResult(result);
         }
 
         // Forces a new load when content changed or nothing is cached yet; otherwise the cached
         // result above is enough.
-        if (v() || result == null) {
-            f();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        c();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public Result y() {
+    public Result loadInBackground() {
         // Runs off the main thread and reads from the database adapters.
         List<Host> allHosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         List<UsedHost> usedHosts = HistoryUtils.toUsedHosts(AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted());

@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Lists known hosts as a grid. A long press or context click starts multi-select through an action
  * mode. The search field filters rows by host name. A swipe down starts a full sync.
@@ -227,7 +229,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         query = "";
         // Posts true here and false when search expands. Other screens use this flag to follow the
         // search state.
-        EventBusHolder.getEventBus().a(new BooleanFlag(true));
+        EventBusHolder.getEventBus().post(new BooleanFlag(true));
     }
 
     private MenuItem.OnActionExpandListener createExpandListener(){
@@ -242,7 +244,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
                             KnownHostsFragment.this.getResources().getColor(R.color.white));
                 }
                 searchActive = true;
-                EventBusHolder.getEventBus().a(new BooleanFlag(false));
+                EventBusHolder.getEventBus().post(new BooleanFlag(false));
                 return true;
             }
 
@@ -325,7 +327,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             Long[] arr = new Long[ids.size()];
             ids.toArray(arr);
             // Converts the boxed Long[] into the long[] that deleteByIds expects.
-            controller.deleteByIds(q.a.a.d.a.a(arr));
+            controller.deleteByIds(ArrayUtils.toPrimitive(arr));
         }
         adapter.e();
     }

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.j_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
@@ -39,10 +39,10 @@ import java.util.ArrayList
 import java.util.Currency
 import java.util.Locale
 import kotlinx.android.synthetic.main.choose_plan_fragment_layout.*
-import kotlinx.coroutines.g0
-import kotlinx.coroutines.h2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u0
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 
@@ -65,8 +65,8 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     private var firstSelection = true
     private var planType = "old"
 
-    private val job = h2.a()
-    private val scope = g0.a(u0.c() + job)
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(Dispatchers.Main + job)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -217,7 +217,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
             scope.launch {
                 // The account type is read off the main thread. The title is then changed back on
                 // the launching context.
-                val userPlan = withContext(u0.a()) {
+                val userPlan = withContext(Dispatchers.Default) {
                     TermiusStorage.getInstance()
                         .sensitiveKeyValueRepository
                         .getString("key_account_user_type", "")
@@ -845,7 +845,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     class PlanPagerAdapter(
         fragmentManager:
         FragmentManager, private val pageTabs: ArrayList<NavigationItem>
-    ) : j_2(fragmentManager) {
+    ) : FragmentPagerAdapter(fragmentManager) {
 
         override fun getCount(): Int = pageTabs.size
 

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
-import l.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Immutable description of a drawer entry. The constructor argument order differs from the field
@@ -9,7 +9,7 @@ import l.z.c.a;
 public class NavigationItem {
 
     private int id;
-    private a action;
+    private Function0 action;
     private String name;
     private int iconRes;
     private int order;
@@ -37,7 +37,7 @@ public class NavigationItem {
                           int i8,
                           boolean z,
                           Class cls,
-                          a aVar) {
+                          Function0 aVar) {
         this.name = str;
         this.id = j;
         this.titleSuffix = i2;
@@ -72,7 +72,7 @@ public class NavigationItem {
         return targetClass;
     }
 
-    public a getAction() {
+    public Function0 getAction() {
         return this.action;
     }
 

@@ -36,8 +36,13 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.utils.CustomTypefaceSpan;
@@ -47,7 +52,10 @@ import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
@@ -177,6 +185,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.greenrobot.eventbus.Subscribe;
 
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity implements
         SelectionMarker,
@@ -341,11 +354,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     }
 
     private void registerRefreshReceiver() {
-        f.k.a.a manager = f.k.a.a.a(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
         intentFilter.addAction("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-        manager.a(refreshReceiver, intentFilter);
+        manager.registerReceiver(refreshReceiver, intentFilter);
     }
 
     /**
@@ -442,8 +455,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	}
 
 	private void unregisterRefreshReceiver() {
-        f.k.a.a manager = f.k.a.a.a(this);
-        manager.a(refreshReceiver);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -483,7 +496,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		}
 	}
 
-	@org.greenrobot.eventbus.m_2
+	@Subscribe
 	public void handleUnauthorizedApiResponse(UnauthorizedApiResponseEvent unauthorizedApiResponseEvent) {
 		startAuthFlow();
 	}
@@ -588,10 +601,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		setContentView(R.layout.drawer_main);
 
 		TermiusStorage storage = TermiusStorage.getInstance();
-		navigationViewModel = h0.a(this).a(DrawerViewModel.class);
+		navigationViewModel = ViewModelProviders.of(this).get(DrawerViewModel.class);
 		// Created here so the view model is bound to this activity's scope early. The instance is
 		// not kept.
-		h0.a(this).a(HostViewModel.class);
+		ViewModelProviders.of(this).get(HostViewModel.class);
 
 		// Must run before anything observes the sync state. A persisted in-progress flag is
 		// cleared for non-premium users.
@@ -686,7 +699,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		KeyDeleteController deleteController =
 				new KeyDeleteController(new AlertDialog.Builder(this));
 		deleteController.setOnKeysDeletedListener(() ->
-				EventBusHolder.getEventBus().a(new KeychainFragment.IdentityUpdateEvent()));
+				EventBusHolder.getEventBus().post(new KeychainFragment.IdentityUpdateEvent()));
 
 		keychainsFragment.setItemListener(identitiesController);
 		keychainsFragment.setKeyDeleter(deleteController);
@@ -768,7 +781,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         super.onDestroy();
     }
 
-	@org.greenrobot.eventbus.m_2
+	@Subscribe
 	public void onHotkeysToastEvent(HotkeysToastEvent event) {
 		if (toast != null) {
 			toast.cancel();
@@ -846,23 +859,23 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
 	public void onResume() {
 		super.onResume();
-		FirebaseInstanceId.k().b().a(this, new h.e.a.a.e.c<com.google.firebase.iid.a>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this, new OnCompleteListener<InstanceIdResult>() {
 			@Override
-			public void a(h.e.a.a.e.h_2<com.google.firebase.iid.a> task) {
+			public void onComplete(Task<InstanceIdResult> task) {
 				// Unsuccessful tasks are dropped silently. Only a successful task that yields no
 				// result is logged.
-				if (!task.e()) return;
+				if (!task.isSuccessful()) return;
 
-				com.google.firebase.iid.a instanceIdResult;
+				InstanceIdResult instanceIdResult;
 				try {
-					instanceIdResult = task.b();
+					instanceIdResult = task.getResult();
 				} catch (Throwable e) {
 					Crashlytics.logException(e);
 					return;
 				}
 				if (instanceIdResult == null) {
 					try {
-						Crashlytics.logException(task.a());
+						Crashlytics.logException(task.getException());
 					} catch (Throwable e) {
 						Crashlytics.logException(e);
 					}
@@ -871,7 +884,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				String deviceToken = instanceIdResult.getToken();
 				SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
 				if (!deviceToken.equals(new String(storage.get("66636D5F707573685F746F6B656E", new byte[0])))) {
-					storage.put("66636D5F707573685F746F6B656E", deviceToken.getBytes(l.e0.c.a));
+					storage.put("66636D5F707573685F746F6B656E", deviceToken.getBytes(kotlin.text.Charsets.UTF_8));
 					TermiusStorage.getInstance().getPreferences().edit().putBoolean("is_need_resend_fcm_push_token", true).apply();
 					if (TermiusStorage.getInstance().isLoggedIn()) {
 						AdapterRegistry.getInstance().getSyncServiceHelper().activateDevice();
@@ -1098,16 +1111,16 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventBusHolder.getEventBus().b(this);
+		EventBusHolder.getEventBus().register(this);
 		if (pendingQuickConnectPop && getSupportFragmentManager().a(R.id.content_frame) instanceof QuickConnectBaseFragment) {
 			this.pendingQuickConnectPop = false;
 			getSupportFragmentManager().g();
 		}
 		if (!TermiusApplication.splashScreenPresented) {
 			timber.log.Timber.d("Splash Screen was not presented", new Object[0]);
-			remoteConfigHelper.initialization(new l.z.c.a<l.s>() {
+			remoteConfigHelper.initialization(new Function0<Unit>() {
 				@Override
-				public l.s invoke() {
+				public Unit invoke() {
 					timber.log.Timber.d("Remote config initiated using fallback flow", new Object[0]);
 					return null;
 				}
@@ -1119,20 +1132,20 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     public void onStop() {
         super.onStop();
 		ShortcutUtils.updateDynamicShortcuts(this);
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
-	@org.greenrobot.eventbus.m_2
+	@Subscribe
 	public void onSubscriptionUpdated(SubscriptionNotRestoredEvent event) {
 		Toast.makeText(this, R.string.error_restore_subscription, Toast.LENGTH_LONG).show();
 	}
 
-	@androidx.lifecycle.a0(androidx.lifecycle.m_2.a.ON_RESUME)
+	@OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
 	public void updateBottomNavigationViewVisibility() {
 		updateBottomMenu(Boolean.valueOf(TermiusStorage.getInstance().isLoggedIn()));
 	}
 
-	@org.greenrobot.eventbus.m_2
+	@Subscribe
 	public void updateCurrentConnections(SessionFlag eventBusMessage) {
         updateNavCounters();
         listenerManager.groupListener.onResult(null);
@@ -1143,7 +1156,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
      * Sets both the default and the per-side lock modes, so neither drawer can be swiped while
      * locked.
      */
-    @org.greenrobot.eventbus.m_2
+    @Subscribe
 	public void updateDrawerIndicator(BooleanFlag drawerFlag) {
 		if (drawerFlag.flag) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1412,12 +1425,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	protected void sendConnectionsRefresh() {
 		final Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
-		f.k.a.a.a(this).b(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	protected void sendSshKeysRefresh() {
 		final Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-		f.k.a.a.a(this).b(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
     public void showHelpFragment() {
@@ -1432,7 +1445,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	@Override
 	public void refreshSubscriptionState() {
-		h0.a(this).a(SubscriptionStateViewModel.class).getSubscriptionUpdated().b(Boolean.valueOf(true));
+		ViewModelProviders.of(this).get(SubscriptionStateViewModel.class).getSubscriptionUpdated().b(Boolean.valueOf(true));
 	}
 
 	@Override
@@ -1752,8 +1765,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	 */
 	private void handleLoginError(int code, String json) {
 		try {
-			h.e.d.f_2 gson = new h.e.d.f_2();
-			UserLoginErrorModel model = gson.a(json, UserLoginErrorModel.class);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			UserLoginErrorModel model = gson.fromJson(json, UserLoginErrorModel.class);
 			if (code == 487) {
 				if (model.isAuthiCodeRequired()) {
 					// The token callback retries relogin with the same UserAuthModel, now carrying
@@ -1787,7 +1800,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				masterPasswordDialog = createAuthSession(this);
 				masterPasswordDialog.showDialog();
 			}
-		} catch (h.e.d.u e) {
+		} catch (com.google.gson.JsonSyntaxException e) {
 			Crashlytics.logException(e);
 		}
 	}
@@ -1871,7 +1884,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				public void onSecondAction() {
 					// Sync is started only when the activity is resumed, but the network is marked
 					// ready in every case.
-					if (TermiusStorage.getInstance().isLoggedIn() && getLifecycle().a().a(androidx.lifecycle.m_2.b.RESUMED)) {
+					if (TermiusStorage.getInstance().isLoggedIn() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 						AdapterRegistry.getInstance().getSyncServiceHelper().startProfileAndBulkSync();
 					}
 					TermiusStorage.getInstance().setNetworkReady(true);
@@ -1909,7 +1922,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		}
 	}
 
-	private class BackStackListener implements androidx.fragment.app.g_2.c {
+	private class BackStackListener implements FragmentManager.OnBackStackChangedListener {
 
 		private void animateDrawerIndicator() {
 			ValueAnimator drawerIndicatorAnimator;
@@ -2173,7 +2186,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 					
 				}
 			});
-			androidx.fragment.app.l_2 transaction = getSupportFragmentManager().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (sender != null) {
 				transaction.a(sender, "quick_connect_open");
 			}
@@ -2199,7 +2212,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			currentFragment = newFragment;
 			selectedFragment = currentFragment;
 
-			androidx.fragment.app.g_2 fragmentManager = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			// Uses the manager that owns the outgoing fragment, so a replacement lands in that
 			// fragment's manager. If the outgoing fragment is detached, its manager is null and
 			// the switch is dropped after being logged.
@@ -2212,7 +2225,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				return;
 			}
 
-			androidx.fragment.app.l_2 transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 			// menuItemId comes from indexOfFragment. That is 0 when the fragment is not in the
 			// drawer map, in which case findItem finds nothing and no item is checked.
@@ -2248,12 +2261,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.valmenex.gloria.SA_REFRESH_CONNECTIONS".equals(action)) {
-                EventBusHolder.getEventBus().a(new SessionFlag());
+                EventBusHolder.getEventBus().post(new SessionFlag());
 				listenerManager.groupListener.onResult(null);
 				listenerManager.pfRuleListener.onRulesChanged();
 			}
 			if ("com.valmenex.gloria.SA_REFRESH_SSH_KEYS".equals(action)) {
-				EventBusHolder.getEventBus().a(new KeychainFragment.IdentityUpdateEvent());
+				EventBusHolder.getEventBus().post(new KeychainFragment.IdentityUpdateEvent());
 			}
 		}
 	}

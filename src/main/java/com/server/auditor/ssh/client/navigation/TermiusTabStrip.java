@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -210,7 +210,7 @@ public class TermiusTabStrip extends ViewGroup {
 
     private void createTabs(int size) {
 
-        final Typeface semiTypeface = f_2.a(getContext(), R.font.circularstd_medium);
+        final Typeface semiTypeface = ResourcesCompat.getFont(getContext(), R.font.circularstd_medium);
 
         // maxTabWidth is split evenly between the tabs to give the horizontal step between them in
         // layoutTabs.

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
@@ -74,7 +75,7 @@ public abstract class TransparentStatusBarActivity extends AppCompatActivity {
 
         // A color counts as light when its inverted luminance is at least one half
         private final boolean isLightColor(int color) {
-            return 1.0F - f.f.e.a.a(color) >= 0.5;
+            return 1.0F - ColorUtils.calculateLuminance(color) >= 0.5;
         }
 
         private final void applyTransparentStatusBar(AppCompatActivity activity, int color) {

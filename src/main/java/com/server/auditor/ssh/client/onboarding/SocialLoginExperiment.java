@@ -6,6 +6,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SplitClientManager;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 
+import io.split.android.client.SplitClient;
+
 /**
  * Singleton picking the welcome layout variant from the "social_login_android" split.
  */
@@ -26,9 +28,9 @@ public final class SocialLoginExperiment {
      */
     public final String getSocialLoginVariant() {
         if (isGoogleSsoExperimentEnabled()) {
-            j.b.a.a.j_2 splitClient = SplitClientManager.Companion.getClient();
+            SplitClient splitClient = SplitClientManager.INSTANCE.getSplitClient();
             if (splitClient != null) {
-                String result = splitClient.a("social_login_android");
+                String result = splitClient.getTreatment("social_login_android");
                 return DISABLED.equals(result) || BASELINE.equals(result) || NEW_WELCOME.equals(result) || GOOGLE_LOGIN.equals(result) ? result : DISABLED;
             }
         }

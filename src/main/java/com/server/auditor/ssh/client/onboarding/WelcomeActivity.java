@@ -320,7 +320,7 @@ public class WelcomeActivity extends TransparentStatusBarActivity implements Vie
          * Initialize firebase auth.
          */
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.b();
+        firebaseAuth.signOut();
 
         /**
          * Initialize ProgressDialogHelper.

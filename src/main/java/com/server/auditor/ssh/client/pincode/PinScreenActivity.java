@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.Arrays;
 
-import l.e0.c;
+import kotlin.text.Charsets;
 
 public class PinScreenActivity extends TransparentStatusBarActivity {
 
@@ -96,7 +96,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
             // Writes the same salted false value used elsewhere to mark the app as unlocked before
             // closing the screen.
             byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
-                    .getBytes(c.a);
+                    .getBytes(Charsets.UTF_8);
             AppStorage.getInstance().getSecureStorage()
                     .put("6170705F6C6F636B6564",
                             valueToPut);
@@ -202,7 +202,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
             enteredPin.delete(0, enteredPin.length());
             updateDots(0, true);
         } else if (savedCode.equals(enteredPinString)) {
-            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", enteredPinString.getBytes(c.a));
+            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", enteredPinString.getBytes(Charsets.UTF_8));
             finish();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), R.string.toast_incorrect_code, Toast.LENGTH_SHORT);
@@ -252,7 +252,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
     private void confirmNewCode() {
         String enteredPinString = CryptoHelper.encodePinCode(enteredPin.toString());
         if (savedCode.equals(enteredPinString)) {
-            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", enteredPinString.getBytes(c.a));
+            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", enteredPinString.getBytes(Charsets.UTF_8));
             finish();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), R.string.toast_incorrect_code, Toast.LENGTH_SHORT);
@@ -288,7 +288,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
 
         // The default passed to get is the salted false, so a missing entry parses as false.
         byte[] secureStorageValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").
-                getBytes(c.a);
+                getBytes(Charsets.UTF_8);
         String flagValue = SaltedValue.parseSaltedBoolean(new String(AppStorage.getInstance().getSecureStorage().get(
                 "7573655F746F7563685F6964",
                 secureStorageValue)), "7573655F746F7563685F6964", false)
@@ -308,7 +308,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
                         // then.
                         if (!isFinishing() && !isDestroyed()) {
                             byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
-                                    .getBytes(c.a);
+                                    .getBytes(Charsets.UTF_8);
                             AppStorage.getInstance().getSecureStorage()
                                     .put("6170705F6C6F636B6564",
                                             valueToPut);
@@ -323,7 +323,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Built up front because several branches below write the same unlocked marker.
         byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
-                .getBytes(c.a);
+                .getBytes(Charsets.UTF_8);
         SecureStorage secureStorage = AppStorage.getInstance().getSecureStorage();
 
         switch (requestCode) {
@@ -385,7 +385,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         byte[] value = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
-                .getBytes(c.a);
+                .getBytes(Charsets.UTF_8);
         SecureStorage storage = AppStorage.getInstance().getSecureStorage();
 
         ThemeUtils.setThemeById(this, AppStorage.getInstance().getThemeId());
@@ -402,9 +402,9 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         byte[] defaultCodePinHash = new byte[]{-3, -4, -5, -1};
         byte[] defaultPatternHash = new byte[]{-11, -2, -8, -2};
 
-        byte[] disabledPin = CryptoHelper.encodePinCode("disabled_pin_code").getBytes(c.a);
+        byte[] disabledPin = CryptoHelper.encodePinCode("disabled_pin_code").getBytes(Charsets.UTF_8);
         byte[] disabledPattern = CryptoHelper.encodePattern("disabled_lock_pattern")
-                .getBytes(c.a);
+                .getBytes(Charsets.UTF_8);
 
         byte[] pinPreference = storage.get("70696E5F73637265656E5F696E74656E745F636F6465", defaultCodePinHash);
         byte[] patternPreference = storage.get("70696E5F73637265656E5F6C6F636B5F636F6465", defaultPatternHash);
@@ -444,7 +444,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
                     (action.equals("pin_screen_action_set_code")
                             || action.equals("pin_screen_action_change_code"))) {
                 // With no PIN set yet, the prompt asks for a new code rather than the current one.
-                if (savedCode.equals(new String(disabledPin, c.a))) {
+                if (savedCode.equals(new String(disabledPin, Charsets.UTF_8))) {
                     statusText.setText(R.string.set_new_code);
                 }
             } else {
@@ -463,7 +463,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
 
             // The pattern value is compared with the disabled PIN marker, not the disabled pattern
             // marker.
-            if (savedCode.equals(new String(disabledPin, c.a))) {
+            if (savedCode.equals(new String(disabledPin, Charsets.UTF_8))) {
                 finish();
             }
 
@@ -509,7 +509,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         // later compares use the encoded form.
         if (savedCode.length() == 4) {
             savedCode = CryptoHelper.encodePinCode(savedCode);
-            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", savedCode.getBytes(c.a));
+            secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", savedCode.getBytes(Charsets.UTF_8));
         }
         return savedCode;
     }

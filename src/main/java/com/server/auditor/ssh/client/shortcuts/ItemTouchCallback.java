@@ -3,12 +3,11 @@ package com.server.auditor.ssh.client.shortcuts;
 import android.content.res.Resources;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
-
-import f.f.m.w;
 
 /**
  * Drag only: swipe is ignored and every row can move up or down.
@@ -29,7 +28,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
             final View member = viewHolder.itemView;
             final Resources res = member.getResources();
             final float elevation = res.getDimension(R.dimen.drag_elevation);
-            w.l(member, elevation);
+            ViewCompat.setElevation(member, elevation);
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -77,7 +76,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        w.l(viewHolder.itemView, 0.0F);
+        ViewCompat.setElevation(viewHolder.itemView, 0.0F);
 
         int position = viewHolder.f();
         if(dragEndHandler != null && position != RecyclerView.NO_POSITION) {

@@ -29,9 +29,9 @@ import com.server.auditor.ssh.client.utils.ConnectionUtils;
 import com.server.auditor.ssh.client.utils.DateTimeUtils;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 
-import h.e.d.f_2;
-import h.e.d.o_2;
-import h.e.d.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -64,8 +64,8 @@ public class HistorySyncService extends IntentService {
     public static final int DEFAULT_LIMIT = 100;
     public static final int DEFAULT_OFFSET = 0;
     private static final String sNameSyncIntentService = "HistorySyncService";
-    private static final f_2 sGson = new f_2();
-    private static final q_2 sJsonParser = new q_2();
+    private static final Gson sGson = new Gson();
+    private static final JsonParser sJsonParser = new JsonParser();
     private static final LegacyStringCipher sRemoteCryptor = new LegacyStringCipher(new EncryptionHelper());
     private static final LastConnectionCacheDBAdapter sLastConnectionCacheDBAdapter
             = AdapterRegistry.getInstance().getLastConnectionCacheDBAdapter();
@@ -129,11 +129,11 @@ public class HistorySyncService extends IntentService {
         String remoteIdEncrypted = httpRemoteModel.getCommand();
         String remoteIdDecrypted = sRemoteCryptor.decrypt(remoteIdEncrypted);
         if (!TextUtils.isEmpty(remoteIdDecrypted)) {
-            o_2 jsonObject = sJsonParser.a(remoteIdDecrypted).c();
-            if (jsonObject.b(API_MODEL_VERSION_CODE)) {
-                int ver = jsonObject.a(API_MODEL_VERSION_CODE).a();
+            JsonObject jsonObject = sJsonParser.parse(remoteIdDecrypted).getAsJsonObject();
+            if (jsonObject.has(API_MODEL_VERSION_CODE)) {
+                int ver = jsonObject.get(API_MODEL_VERSION_CODE).getAsInt();
                 if (ver == 1) {
-                    tempHistoryModel = sGson.a(jsonObject, HistoryApiModel.class);
+                    tempHistoryModel = sGson.fromJson(jsonObject, HistoryApiModel.class);
                     if (tempHistoryModel != null
                             && (sLastConnectionCacheDBAdapter.getItemByRemoteId(remoteId)) == null
                             && (sLastConnectionDbAdapter.getItemByRemoteId(remoteId) == null)) {
@@ -229,7 +229,7 @@ public class HistorySyncService extends IntentService {
                     startHistorySendSync();
                 }
                 boolean isLoadingNext = startLoadingHistory(limit, offset);
-                EventBusHolder.getEventBus().a(new HistoryUpdatedEvent(isLoadingNext));
+                EventBusHolder.getEventBus().post(new HistoryUpdatedEvent(isLoadingNext));
                 int count = AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted().size();
                 AppStorage.getInstance().setHistoryCount(count);
             }
@@ -268,7 +268,7 @@ public class HistorySyncService extends IntentService {
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                 mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateTime = mDateFormat.format(newDate);
-                String remoteId = new f_2().a(historyApiModel);
+                String remoteId = new Gson().toJson(historyApiModel);
                 String remoteIdEncrypted = sRemoteCryptor.encrypt(remoteId);
                 // The local id is narrowed to int; the same value later selects which rows to
                 // delete.

@@ -56,9 +56,9 @@ import com.server.auditor.ssh.client.utils.ConnectionUtils;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics;
 
-import h.e.d.f_2;
-import h.e.d.o_2;
-import h.e.d.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -409,7 +409,7 @@ public class SyncIntentService extends IntentService {
     private void restChangePassword(Bundle bundle) throws IOException {
         String changePasswordJson = bundle.getString("bundle_change_password_object");
         // The change-password model arrives as a JSON string and is parsed here.
-        ChangePasswordModel user = new f_2().a(changePasswordJson, ChangePasswordModel.class);
+        ChangePasswordModel user = new Gson().fromJson(changePasswordJson, ChangePasswordModel.class);
         Response<ApiKey> response = RetrofitHelper
                 .getAuthSyncRestInterfaceWithoutSerializeNulls(mApiKey).postUserChangePassword(user).execute();
         if (mResultReceiver != null) {
@@ -478,20 +478,20 @@ public class SyncIntentService extends IntentService {
                 AdapterRegistry.getInstance().getLastConnectionCacheDBAdapter().remove(null);
                 HistoryPageResponse historyPage = response.body();
                 List<HistoryRemote> historyItems = historyPage.getObjects();
-                q_2 jsonParser = new q_2();
-                f_2 gson = new f_2();
+                JsonParser jsonParser = new JsonParser();
+                Gson gson = new Gson();
                 for (HistoryRemote history : historyItems) {
                     String decryptedCommand = cipher.decrypt(history.getCommand());
                     if (!TextUtils.isEmpty(decryptedCommand)) {
                         LastConnectionDbModel lastConnection = null;
                         // This expects the decrypted command to be a JSON object. A plain string
                         // or an array fails here.
-                        o_2 commandJson = jsonParser.a(decryptedCommand).c();
+                        JsonObject commandJson = jsonParser.parse(decryptedCommand).getAsJsonObject();
                         //parse and convert command here
-                        if (commandJson.b("version_code")) {
-                            switch (commandJson.a("version_code").a()) {
+                        if (commandJson.has("version_code")) {
+                            switch (commandJson.get("version_code").getAsInt()) {
                                 case 1:
-                                    HistoryApiModel historyModel = gson.a(commandJson, HistoryApiModel.class);
+                                    HistoryApiModel historyModel = gson.fromJson(commandJson, HistoryApiModel.class);
                                     if (historyModel != null) {
                                         lastConnection = new LastConnectionDbModel(historyModel);
                                     }
@@ -561,8 +561,8 @@ public class SyncIntentService extends IntentService {
             EncryptionHelper encryptionHelper = new EncryptionHelper();
             // Team mode needs both stored entries to be non-empty. An empty default is returned
             // when an entry is missing.
-            String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), l.e0.c.a);
-            String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), l.e0.c.a);
+            String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
+            String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
             boolean teamModeIsActivated = !TextUtils.isEmpty(myTeamName) && !TextUtils.isEmpty(myTeamOwner);
             if (teamModeIsActivated) {
                 encryptionHelper.getKeyPair();
@@ -683,7 +683,7 @@ public class SyncIntentService extends IntentService {
                     // The error body can be read only once, so it is read here as a string before
                     // parsing.
                     errorBodyStr = response.errorBody().string();
-                    minimalVersionError = new f_2().a(errorBodyStr, MinimalVersionErrorModel.class);
+                    minimalVersionError = new Gson().fromJson(errorBodyStr, MinimalVersionErrorModel.class);
                     if (minimalVersionError != null) {
                         bundle.putString(
                                 "bundle_outdated_message", minimalVersionError.toString());
@@ -705,8 +705,8 @@ public class SyncIntentService extends IntentService {
      */
     private boolean continueKeySharing(Bundle bundle) {
         EncryptionHelper encryptionHelper = new EncryptionHelper();
-        String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), l.e0.c.a);
-        String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), l.e0.c.a);
+        String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
+        String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
         boolean teamModeIsActivated = !(TextUtils.isEmpty(myTeamName) || TextUtils.isEmpty(myTeamOwner));
         if (teamModeIsActivated) {
             // The key pair is fetched before the checks. The returned value is not used.
@@ -891,7 +891,7 @@ public class SyncIntentService extends IntentService {
                 try {
                     MinimalVersionErrorModel minimalVersionError;
                     errorBodyStr = response.errorBody().string();
-                    minimalVersionError = new f_2().a(errorBodyStr, MinimalVersionErrorModel.class);
+                    minimalVersionError = new Gson().fromJson(errorBodyStr, MinimalVersionErrorModel.class);
                     if (minimalVersionError != null && mResultReceiver != null) {
                         Bundle outdatedVersionBundle = new Bundle();
                         outdatedVersionBundle.putString("bundle_action", mAction);
@@ -1014,8 +1014,8 @@ public class SyncIntentService extends IntentService {
                         SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
                         // Team name and owner are written first. Team mode elsewhere counts as
                         // active only when both are non-empty.
-                        secureStorage.putBytes("7465616D5F696E666F5F6E616D65", userProfile.getTeam().getName().getBytes(l.e0.c.a));
-                        secureStorage.putBytes("7465616D5F696E666F5F6F776E6572", userProfile.getTeam().getOwner().getBytes(l.e0.c.a));
+                        secureStorage.putBytes("7465616D5F696E666F5F6E616D65", userProfile.getTeam().getName().getBytes(kotlin.text.Charsets.UTF_8));
+                        secureStorage.putBytes("7465616D5F696E666F5F6F776E6572", userProfile.getTeam().getOwner().getBytes(kotlin.text.Charsets.UTF_8));
                         boolean inTeam = !TextUtils.isEmpty(userProfile.getTeam().getName());
                         boolean shouldGenerateKey = TermiusStorage.getInstance().getSecureStorage().getBytes("706572736F6E616C5F707269766174655F6B6579", new byte[]{}).length == 0;
                         // A member of a named team whose stored private key is empty is sent into

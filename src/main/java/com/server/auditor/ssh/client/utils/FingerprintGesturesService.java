@@ -33,7 +33,7 @@ public class FingerprintGesturesService extends AccessibilityService {
                         // Gestures are forwarded only when the fingerprint setting is on and the
                         // app currently allows gesture handling; otherwise they are dropped
                         // silently.
-                        EventBusHolder.getEventBus().a(new GestureEvent(gesture));
+                        EventBusHolder.getEventBus().post(new GestureEvent(gesture));
                     }
                 }
 

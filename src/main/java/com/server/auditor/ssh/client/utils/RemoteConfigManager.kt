@@ -77,7 +77,7 @@ class RemoteConfigManager {
         val configSettingsBuilder = FirebaseRemoteConfigSettings.Builder()
         // Same settings as fetchConfigAndContinue; both paths carry on even if applying them
         // fails.
-        configSettingsBuilder.a(REMOTE_CONFIG_CACHE_EXPIRATION)
+        configSettingsBuilder.setMinimumFetchIntervalInSeconds(REMOTE_CONFIG_CACHE_EXPIRATION)
         val configSettings: FirebaseRemoteConfigSettings = configSettingsBuilder.build()
 
         var task: Task<Void> = remoteConfig.setConfigSettingsAsync(configSettings)
@@ -94,7 +94,7 @@ class RemoteConfigManager {
 
     private fun fetchConfigAndContinue(goFurther: () -> Unit) {
         val configSettingsBuilder = FirebaseRemoteConfigSettings.Builder()
-        configSettingsBuilder.a(REMOTE_CONFIG_CACHE_EXPIRATION)
+        configSettingsBuilder.setMinimumFetchIntervalInSeconds(REMOTE_CONFIG_CACHE_EXPIRATION)
         val configSettings: FirebaseRemoteConfigSettings = configSettingsBuilder.build()
 
         var task: Task<Void> = remoteConfig.setConfigSettingsAsync(configSettings)
@@ -110,7 +110,7 @@ class RemoteConfigManager {
     }
 
     private fun activateConfig(goFurther: () -> Unit) {
-        val task = FirebaseRemoteConfig.getInstance().a()
+        val task = FirebaseRemoteConfig.getInstance().activate()
         task.addOnCompleteListener(object : OnCompleteListener<Boolean> {
             override fun onComplete(it: Task<Boolean>) {
                 // Logged before activation, so this shows the value currently in effect.
@@ -130,7 +130,7 @@ class RemoteConfigManager {
 
     private fun fetchConfigInstantStrategy(goFurther: () -> Unit) {
         timber.log.Timber.d("fetch started, wait before perform forward navigation")
-        val task = FirebaseRemoteConfig.getInstance().c()
+        val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
         task.addOnCompleteListener(object : OnCompleteListener<Boolean> {
             override fun onComplete(it: Task<Boolean>) {
                 // Skips navigation if the timeout already fired, since the timeout cancels initJob
@@ -191,7 +191,7 @@ class RemoteConfigManager {
 
     private fun activateLocally(goFurther: () -> Unit) {
         // Failures here are only logged; goFurther runs at once without waiting for the task.
-        FirebaseRemoteConfig.getInstance().b().addOnFailureListener(OnFailureListener { Crashlytics.logException(it) })
+        FirebaseRemoteConfig.getInstance().fetch().addOnFailureListener(OnFailureListener { Crashlytics.logException(it) })
         goFurther.invoke()
     }
 

@@ -15,7 +15,9 @@ import com.server.auditor.ssh.client.host.editor.BaseEditorFragment;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import h.e.d.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -35,7 +37,7 @@ public class VariableEditFragment extends BaseEditorFragment implements CountPro
     private FieldValidator nameValidator;
     private FieldValidator valueValidator;
 
-    private h.e.d.f_2 gson = new h.e.d.f_2();
+    private Gson gson = new Gson();
 
     /**
      * Silent check used for menu state, unlike validateFields, which also shows the required-field
@@ -94,12 +96,12 @@ public class VariableEditFragment extends BaseEditorFragment implements CountPro
             if (!TextUtils.isEmpty(pairString)) {
                 // The anonymous subclass keeps the generic Pair<String, String> type for
                 // deserialization.
-                Type type = new h.e.d.a0.a<Pair<String, String>>() {}.getType();
+                Type type = new TypeToken<Pair<String, String>>() {}.getType();
                 try {
                     // Parse failure is swallowed on purpose; the fragment then behaves as if
                     // creating a new variable.
-                    savedPair = gson.a(pairString, type);
-                } catch (u e) {
+                    savedPair = gson.fromJson(pairString, type);
+                } catch (JsonSyntaxException e) {
                     // Do nothing
                 }
             }

@@ -16,6 +16,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
+import org.apache.commons.io.FileUtils;
+
 import timber.log.Timber;
 
 /**
@@ -525,9 +527,9 @@ public class SftpFileTransfer {
 
                 try {
                     if (srcFile.isDirectory())
-                        q.a.a.c.a.a(srcFile, dstFile);
+                        FileUtils.copyDirectory(srcFile, dstFile);
                     else
-                        q.a.a.c.a.b(srcFile, dstFile);
+                        FileUtils.copyFile(srcFile, dstFile);
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                 }

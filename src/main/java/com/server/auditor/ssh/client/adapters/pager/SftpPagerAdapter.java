@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.transfer.BaseSftpManager;
@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.transfer.BaseSftpManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SftpPagerAdapter extends k_2 {
+public class SftpPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<>(2);
 
@@ -26,12 +26,12 @@ public class SftpPagerAdapter extends k_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -41,7 +41,7 @@ public class SftpPagerAdapter extends k_2 {
      * no manager or at any other position it is "LOCAL".
      */
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = "LOCAL";
         if (position == 0 || position == 1) {
             SftpFileSystemFragment sftpFileSystemFragment = (SftpFileSystemFragment) fragments.get(position);

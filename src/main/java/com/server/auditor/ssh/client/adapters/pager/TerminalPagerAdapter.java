@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TerminalPagerAdapter extends k_2 {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<SidePanel> tabs = new ArrayList<>(2);
 
@@ -19,7 +19,7 @@ public class TerminalPagerAdapter extends k_2 {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Resolved through the application context from the panel's string resource.
         return TermiusApplication.getAppContext().getResources().getString(tabs.get(position).getTitleResId());
     }
@@ -32,13 +32,13 @@ public class TerminalPagerAdapter extends k_2 {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Each SidePanel passed to setTabs must also be a Fragment, or this cast throws.
         return (Fragment) tabs.get(position);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 }

@@ -28,7 +28,8 @@ import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallback
 import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySetRequest;
 import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
 
-import h.e.d.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
      */
     private void handleErrorResponse(int statusCode, String responseBody) {
         try {
-            UserLoginErrorModel errorModel = new h.e.d.f_2().a(responseBody, UserLoginErrorModel.class);
+            UserLoginErrorModel errorModel = new Gson().fromJson(responseBody, UserLoginErrorModel.class);
             ApiKey apiKey = TermiusStorage.getInstance().getApiKey();
             // A 487 status is treated as two-factor handling only while an API key is still
             // stored.
@@ -215,7 +216,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
             else {
                 finishWithKeysUpdated(statusCode);
             }
-        } catch (u exception) {
+        } catch (JsonSyntaxException exception) {
             exception.printStackTrace();
             finishWithKeysUpdated(statusCode);
         }

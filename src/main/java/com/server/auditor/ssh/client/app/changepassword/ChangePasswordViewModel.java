@@ -1,11 +1,11 @@
 package com.server.auditor.ssh.client.app.changepassword;
 
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds the two password fields. Both start as empty strings rather than null.
  */
-public final class ChangePasswordViewModel extends f0 {
+public final class ChangePasswordViewModel extends ViewModel {
 
     public ChangePasswordViewModel() {
         oldPassword = "";

@@ -21,7 +21,7 @@ public final class LockStateChecker {
         // Fallback returned when nothing is stored. Its length and bytes differ from the PIN
         // default.
         byte[] defaultCode = new byte[]{-2, -2, -2, -2, -3};
-        byte[] emptyCode = CryptoHelper.hashPattern(EMPTY_CODE).getBytes(l.e0.c.a);
+        byte[] emptyCode = CryptoHelper.hashPattern(EMPTY_CODE).getBytes(kotlin.text.Charsets.UTF_8);
         // The stored value is compared with the marker written when the lock is turned off
         byte[] code = storage.get("70696E5F73637265656E5F6C6F636B5F636F6465", defaultCode);
         return !Arrays.equals(code, emptyCode) || Arrays.equals(code, defaultCode);
@@ -29,7 +29,7 @@ public final class LockStateChecker {
 
     public static boolean isPinCodeDisabled(Context context) {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-        byte[] emptyPinCode = CryptoHelper.hashSecret(EMPTY_PIN_CODE).getBytes(l.e0.c.a);
+        byte[] emptyPinCode = CryptoHelper.hashSecret(EMPTY_PIN_CODE).getBytes(kotlin.text.Charsets.UTF_8);
         byte[] defaultPinCode = new byte[]{-1, -1, -1, -1};
         byte[] pinCode = storage.get("709F710E0E866C56594C4DA715362B14321E3AE664C9", defaultPinCode);
         return !Arrays.equals(pinCode, emptyPinCode) || Arrays.equals(pinCode, defaultPinCode);

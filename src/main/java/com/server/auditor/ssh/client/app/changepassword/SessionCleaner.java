@@ -19,7 +19,7 @@ import com.server.auditor.ssh.client.pincode.SaltedValue;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
-import f.k.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import javax.crypto.SecretKey;
 
@@ -290,14 +290,14 @@ public final class SessionCleaner {
 
         Intent resultIntent = new Intent("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
         // Local broadcast that makes connection lists refresh after the tables are emptied.
-        a.a(context).b(resultIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
     }
 
     private static void removeSshKeyItems(Context context) {
         AdapterRegistry.getInstance().getSshKeyDbAdapter().remove(null);
 
         Intent resultIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-        a.a(context).b(resultIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
     }
 
     private static void initAppComponent() {
@@ -325,16 +325,16 @@ public final class SessionCleaner {
 
         // Lock settings are reset to their disabled markers
         storage.put("709F710E0E866C56594C4DA715362B14321E3AE664C9", CryptoHelper.hashSecret(
-                "disabled_pin_code").getBytes(l.e0.c.a));
+                "disabled_pin_code").getBytes(kotlin.text.Charsets.UTF_8));
         storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern(
-                "disabled_lock_pattern").getBytes(l.e0.c.a));
+                "disabled_lock_pattern").getBytes(kotlin.text.Charsets.UTF_8));
         storage.put("6170705F756E6C6F636B5F74696D65", String.valueOf(System
-                .currentTimeMillis()).getBytes(l.e0.c.a));
-        storage.put("70696E5F636F64655F74696D65", "5".getBytes(l.e0.c.a));
+                .currentTimeMillis()).getBytes(kotlin.text.Charsets.UTF_8));
+        storage.put("70696E5F636F64655F74696D65", "5".getBytes(kotlin.text.Charsets.UTF_8));
         storage.put("6170705F6C6F636B6564", SaltedValue.saltedValue(false,
-                "6170705F6C6F636B6564").getBytes(l.e0.c.a));
+                "6170705F6C6F636B6564").getBytes(kotlin.text.Charsets.UTF_8));
         storage.put("7573655F746F7563685F6964", SaltedValue.saltedValue(false,
-                "7573655F746F7563685F6964").getBytes(l.e0.c.a));
+                "7573655F746F7563685F6964").getBytes(kotlin.text.Charsets.UTF_8));
 
         storage.remove("6177735F6163636573735F6B6579");
         storage.remove("6177735F7365637265745F6B6579");

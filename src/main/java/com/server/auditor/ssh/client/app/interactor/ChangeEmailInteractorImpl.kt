@@ -7,7 +7,7 @@ import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.ChangeEmailErrorModel
-import h.e.d.f_2
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
                                 private val callback: ChangeEmailInteractor.ChangeEmailCallback) : ChangeEmailInteractor {
-    private val gson = f_2()
+    private val gson = Gson()
     /**
      * Keeps the last request so the 2fa path can resend it and the error and success paths can
      * read the requested email.
@@ -61,7 +61,7 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
             val isSuccess = data.getBoolean("is_successful")
             if (!isSuccess) {
                 val responseJson = data.getString("bundle_error_body", "")
-                val error = gson.a(responseJson, ChangeEmailErrorModel::class.java)
+                val error = gson.fromJson(responseJson, ChangeEmailErrorModel::class.java)
                 // 487 is handled as the 2fa branch: ask for a code, show the code error, or show a
                 // generic message if the body does not parse.
                 if (requestCode == 487) {

@@ -34,7 +34,8 @@ import com.server.auditor.ssh.client.iaas.base.chooser.ImportFragment;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import f.j.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ import java.util.List;
  * Builds an EC2 host import screen from an access key, a secret key and one region, using the
  * loader callbacks to run and collect the instance fetch.
  */
-public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2<List<Instance>> {
+public class AwsImportFragment extends ImportFragment<Instance> implements LoaderManager.LoaderCallbacks<List<Instance>> {
 
     private MaterialEditText accessKeyInput;
     private MaterialEditText secretKeyInput;
@@ -203,7 +204,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
             args.putString("secret_key", secret);
             args.putString("regions", region);
             // Loader id 1 is the same id that is destroyed once the load finishes.
-            getLoaderManager().a(1, args, this).f();
+            getLoaderManager().initLoader(1, args, this).forceLoad();
         }
     }
 
@@ -364,15 +365,15 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
     }
 
     @Override
-    public f.j.b.b<List<Instance>> a(int id, Bundle args) {
+    public Loader<List<Instance>> onCreateLoader(int id, Bundle args) {
         setProgressVisible(true);
         return new Ec2InstancesLoader(getActivity(), args);
     }
 
     @Override
-    public void a(f.j.b.b<List<Instance>> loader, final List<Instance> data) {
+    public void onLoadFinished(Loader<List<Instance>> loader, final List<Instance> data) {
         // Destroys the loader right away so the same request does not deliver its result again.
-        this.getLoaderManager().a(1);
+        this.getLoaderManager().destroyLoader(1);
         setProgressVisible(false);
         // A null result means the keys were rejected, so both fields show the error.
         if (data == null) {
@@ -393,7 +394,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements a.a_2
     }
 
     @Override
-    public void a(f.j.b.b<List<Instance>> loader) {
+    public void onLoaderReset(Loader<List<Instance>> loader) {
         // When the loader resets, both fields are emptied; through the watchers this also clears
         // the live data.
         accessKeyInput.setText(null);

@@ -3,26 +3,26 @@ package com.server.auditor.ssh.client.aws.buckets;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.regions.Regions;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 
-import l.e0.c;
+import kotlin.text.Charsets;
 
 /**
  * Activity-scoped state for the AWS import screens, seeded from secure storage when it is created.
  */
 public final class AwsImportViewModel extends ViewModel {
 
-    private final y<String> accessKeyLiveData = new y<>();
+    private final MutableLiveData<String> accessKeyLiveData = new MutableLiveData<>();
 
-    private final y<String> secretKeyLiveData = new y<>();
+    private final MutableLiveData<String> secretKeyLiveData = new MutableLiveData<>();
 
-    private final y<String> regionLiveData = new y<>();
+    private final MutableLiveData<String> regionLiveData = new MutableLiveData<>();
 
-    private final y<String> bucketLiveData = new y<>();
+    private final MutableLiveData<String> bucketLiveData = new MutableLiveData<>();
 
     private boolean shouldSaveCredentials = true;
 
@@ -32,21 +32,21 @@ public final class AwsImportViewModel extends ViewModel {
         // Missing entries default to empty byte arrays, so each live data starts out as an empty
         // string, never null.
         byte[] accessKeyBytes = keyValueStorage.get("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
-        String accessKey = new String(accessKeyBytes, c.a);
+        String accessKey = new String(accessKeyBytes, Charsets.UTF_8);
         byte[] secretKeyBytes = keyValueStorage.get("617F64535997E3A43AE129A5C868", new byte[0]);
-        String secretKey = new String(secretKeyBytes, c.a);
+        String secretKey = new String(secretKeyBytes, Charsets.UTF_8);
         byte[] bucketNameBytes = keyValueStorage.get("6177735F73335F6275636B65745F6E616D65", new byte[0]);
-        String bucketName = new String(bucketNameBytes, c.a);
+        String bucketName = new String(bucketNameBytes, Charsets.UTF_8);
         byte[] regionNameBytes = keyValueStorage.get("6177735F73335F726567696F6E5F6E616D65", new byte[0]);
-        String regionName = new String(regionNameBytes, c.a);
-        this.accessKeyLiveData.b(accessKey);
-        this.secretKeyLiveData.b(secretKey);
-        this.bucketLiveData.b(bucketName);
+        String regionName = new String(regionNameBytes, Charsets.UTF_8);
+        this.accessKeyLiveData.setValue(accessKey);
+        this.secretKeyLiveData.setValue(secretKey);
+        this.bucketLiveData.setValue(bucketName);
         // An empty stored region falls back to the SDK default region.
         if (!TextUtils.isEmpty(regionName)) {
-            this.regionLiveData.b(regionName);
+            this.regionLiveData.setValue(regionName);
         } else {
-            this.regionLiveData.b(Regions.DEFAULT_REGION.getName());
+            this.regionLiveData.setValue(Regions.DEFAULT_REGION.getName());
         }
     }
 
@@ -60,9 +60,9 @@ public final class AwsImportViewModel extends ViewModel {
     public final void storeCredentials(String accessKeyPlain, String secretTokenPlain) {
         TermiusStorage instance = TermiusStorage.getInstance();
         SecureStorage keyValueStorage = instance.getKeyValueStorage();
-        byte[] accessKeyBytes = accessKeyPlain.getBytes(c.a);
+        byte[] accessKeyBytes = accessKeyPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6150B9DD15CA7CE6C1BE16FFDD83", accessKeyBytes);
-        byte[] secretTokenBytes = secretTokenPlain.getBytes(c.a);
+        byte[] secretTokenBytes = secretTokenPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("617F64535997E3A43AE129A5C868", secretTokenBytes);
     }
 
@@ -72,26 +72,26 @@ public final class AwsImportViewModel extends ViewModel {
      */
     public final void forgetCredentials() {
         AwsCredentialsHelper.clearStoredCredentials();
-        this.accessKeyLiveData.b("");
-        this.secretKeyLiveData.b("");
-        this.regionLiveData.b("");
-        this.bucketLiveData.b("");
+        this.accessKeyLiveData.setValue("");
+        this.secretKeyLiveData.setValue("");
+        this.regionLiveData.setValue("");
+        this.bucketLiveData.setValue("");
         this.shouldSaveCredentials = true;
     }
 
-    public final y<String> getAccessKeyLiveData() {
+    public final MutableLiveData<String> getAccessKeyLiveData() {
         return this.accessKeyLiveData;
     }
 
-    public final y<String> getRegionLiveData() {
+    public final MutableLiveData<String> getRegionLiveData() {
         return this.regionLiveData;
     }
 
-    public final y<String> getSecretKeyLiveData() {
+    public final MutableLiveData<String> getSecretKeyLiveData() {
         return this.secretKeyLiveData;
     }
 
-    public final y<String> getBucketLiveData() {
+    public final MutableLiveData<String> getBucketLiveData() {
         return this.bucketLiveData;
     }
 
@@ -105,13 +105,13 @@ public final class AwsImportViewModel extends ViewModel {
     public final void storeAllSettings(String accessKeyPlain, String secretTokenPlain, String bucketNamePlain, String regionNamePlain) {
         TermiusStorage instance = TermiusStorage.getInstance();
         SecureStorage keyValueStorage = instance.getKeyValueStorage();
-        byte[] accessKeyBytes = accessKeyPlain.getBytes(c.a);
+        byte[] accessKeyBytes = accessKeyPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6150B9DD15CA7CE6C1BE16FFDD83", accessKeyBytes);
-        byte[] secretTokenBytes = secretTokenPlain.getBytes(c.a);
+        byte[] secretTokenBytes = secretTokenPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("617F64535997E3A43AE129A5C868", secretTokenBytes);
-        byte[] bucketNameBytes = bucketNamePlain.getBytes(c.a);
+        byte[] bucketNameBytes = bucketNamePlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6177735F73335F6275636B65745F6E616D65", bucketNameBytes);
-        byte[] regionNameBytes = regionNamePlain.getBytes(c.a);
+        byte[] regionNameBytes = regionNamePlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6177735F73335F726567696F6E5F6E616D65", regionNameBytes);
     }
 }

@@ -15,10 +15,10 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostngroups.z0.HostPickerFragment;
 
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 
-import kotlinx.coroutines.h2;
-import kotlinx.coroutines.n1;
-import kotlinx.coroutines.r_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Hosts the bucket list as a child fragment and passes the chosen-bucket listener on to it.
@@ -30,7 +30,7 @@ public final class S3BucketsFragment extends Fragment {
     /**
      * Job owned by this fragment; it is cancelled in onDestroy.
      */
-    private final r_2 job = h2.a(null, 1, null);
+    private final CompletableJob job = SupervisorKt.SupervisorJob(null);
     private HashMap cachedViews;
 
     public static final class Companion {
@@ -98,7 +98,7 @@ public final class S3BucketsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Cancels the job before super.onDestroy so that no child work runs past the fragment.
-        n1.a.a(this.job, null, 1, null);
+        this.job.cancel((CancellationException) null);
         super.onDestroy();
     }
 }

@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.aws.instances;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -18,7 +20,7 @@ import java.util.List;
 /**
  * Collects EC2 instances from every listed region with one client, switching its region in turn.
  */
-public class Ec2InstancesLoader extends f.j.b.a<List<Instance>> {
+public class Ec2InstancesLoader extends AsyncTaskLoader<List<Instance>> {
 
     private String accessKey;
     private String secretKey;
@@ -34,7 +36,7 @@ public class Ec2InstancesLoader extends f.j.b.a<List<Instance>> {
     }
 
     @Override
-    public List<Instance> y() {
+    public List<Instance> loadInBackground() {
         // Results from all regions are merged into one list.
         List<Instance> hosts = new ArrayList<>();
         BasicAWSCredentials credentials = new BasicAWSCredentials(this.accessKey, this.secretKey);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -25,7 +25,7 @@ public abstract class ConnectionEditor<T extends ConnectionRemoteProperties> {
 
     protected T properties;
     protected Context context;
-    protected g_2 fragmentManager;
+    protected FragmentManager fragmentManager;
     protected GroupDBModel group;
     protected IdentityEditorLayout identityEditor;
     private FieldValidator portValidator;
@@ -36,7 +36,7 @@ public abstract class ConnectionEditor<T extends ConnectionRemoteProperties> {
     protected FontEditorLayout fontEditor;
     protected CharsetEditorLayout charsetEditor;
 
-    public ConnectionEditor(Context context, g_2 fragmentManager, GroupDBModel group, View view) {
+    public ConnectionEditor(Context context, FragmentManager fragmentManager, GroupDBModel group, View view) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         this.group = group;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -40,7 +40,7 @@ public class SshEditor extends ConnectionEditor<SshProperties> {
     private AppCompatTextView inheritedPortTitle;
     private String inheritedTitle = "";
 
-    public SshEditor(Context context, g_2 fragmentManager, GroupDBModel group, View view) {
+    public SshEditor(Context context, FragmentManager fragmentManager, GroupDBModel group, View view) {
         super(context, fragmentManager, group, view);
     }
 

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.connection.form;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 
@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
  * SshEditor.
  */
 public class SshEditorWithoutEnvironment extends SshEditor {
-    public SshEditorWithoutEnvironment(Context context, g_2 fragmentManager, GroupDBModel group, View view) {
+    public SshEditorWithoutEnvironment(Context context, FragmentManager fragmentManager, GroupDBModel group, View view) {
         super(context, fragmentManager, group, view);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -28,7 +28,7 @@ public class TelnetEditor extends ConnectionEditor<TelnetProperties> {
     private AppCompatTextView inheritedPortTitle;
     String inheritedTitle = "";
 
-    public TelnetEditor(Context context, g_2 fragmentManager, GroupDBModel group, View view) {
+    public TelnetEditor(Context context, FragmentManager fragmentManager, GroupDBModel group, View view) {
         super(context, fragmentManager, group, view);
     }
 

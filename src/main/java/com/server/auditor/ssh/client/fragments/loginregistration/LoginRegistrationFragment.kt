@@ -12,15 +12,19 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.crashlytics.android.Crashlytics
 import com.valmenex.termius.libtermius.wrappers.SessionManager
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.n_2
+import com.google.android.gms.tasks.Task
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -44,8 +48,8 @@ import com.server.auditor.ssh.client.utils.asyncOnlineChecker
 import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs
 import com.server.auditor.ssh.client.widget.validation.FieldPredicate
 import com.server.auditor.ssh.client.widget.validation.FieldValidator
-import h.e.d.f_2
-import h.e.d.u
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.net.HttpURLConnection
 
 class LoginRegistrationFragment : BaseLoginFragment() {
@@ -163,13 +167,13 @@ class LoginRegistrationFragment : BaseLoginFragment() {
     }
 
     override fun setupLoginFlow() {
-        if (googleApiClient != null && googleApiClient!!.g()) {
-            val builder = CredentialRequest.a()
-            builder.a(true)
-            val credentialRequest = builder.a()
-            com.google.android.gms.auth.a.a.g.a(googleApiClient, credentialRequest)
-                .a(object : n_2<com.google.android.gms.auth.api.credentials.a> {
-                    override fun a(credentialRequestResult: com.google.android.gms.auth.api.credentials.a) {
+        if (googleApiClient != null && googleApiClient!!.isConnected) {
+            val builder = CredentialRequest.Builder()
+            builder.setPasswordLoginSupported(true)
+            val credentialRequest = builder.build()
+            Auth.CredentialsApi.request(googleApiClient, credentialRequest)
+                .setResultCallback(object : ResultCallback<CredentialRequestResult> {
+                    override fun onResult(credentialRequestResult: CredentialRequestResult) {
                         val status = credentialRequestResult.status
                         if (status.isSuccess) {
                             val credential = credentialRequestResult.credential
@@ -206,9 +210,9 @@ class LoginRegistrationFragment : BaseLoginFragment() {
         val passwordField = requireView().findViewById<MaterialEditText>(IdResources.editTextPassword)
         // The credential is built from the stored email, not the text field, together with the
         // typed password.
-        credential = Credential.a(loginViewModel.email)
-            .a(passwordField.text.toString())
-            .a()
+        credential = Credential.Builder(loginViewModel.email)
+            .setPassword(passwordField.text.toString())
+            .build()
         // The dialog may already be up from an earlier step, such as the Google sign-in flow. This
         // check avoids showing it twice.
         if (!progressDialogBuilder.isShowing) {
@@ -249,10 +253,10 @@ class LoginRegistrationFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         userProfile2FaDialog = TwoFactorManager(activity)
 
-        val gso = GoogleSignInOptions.a(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .a(getString(R.string.default_web_client_id))
-            .b()
-            .a()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
+            .build()
 
         activity?.let {
             googleSignInClient = GoogleSignIn.getClient(it, gso)
@@ -260,8 +264,8 @@ class LoginRegistrationFragment : BaseLoginFragment() {
             // When the trial is not enabled, these calls run on the Firebase and Google sign-in
             // clients at creation.
             if (!loginViewModel.isTrialEnabled()) {
-                firebaseAuth.b()
-                googleSignInClient.j()
+                firebaseAuth.signOut()
+                googleSignInClient.signOut()
             }
 
         }
@@ -403,13 +407,13 @@ class LoginRegistrationFragment : BaseLoginFragment() {
 
     private fun handleLoginError(type: Int, json: String) {
         try {
-            val gson = f_2()
+            val gson = Gson()
             when (type) {
                 // Status 490 is parsed as a minimal-version error. Its text goes both to the login
                 // error view and to the password field, and any open 2FA dialog is closed.
                 490 -> {
                     val errorModel =
-                        gson.a(json, MinimalVersionErrorModel::class.java)
+                        gson.fromJson(json, MinimalVersionErrorModel::class.java)
                     showLoginError(errorModel.toString())
                     requireView()
                         .findViewById<MaterialEditText>(IdResources.editTextPassword)
@@ -423,7 +427,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                 }
                 487 -> {
                     val authyErrorModel =
-                        gson.a(json, UserLoginErrorModel::class.java)
+                        gson.fromJson(json, UserLoginErrorModel::class.java)
                     when {
                         // When a 2FA code is required, the entered token is written onto the
                         // stored userAuth and the login request is sent again. The reply comes
@@ -448,7 +452,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                     // error. A null result, such as from an empty body, falls through to the fixed
                     // "Unexpected error" message.
                     val authErrorModel =
-                        gson.a<UserLoginErrorModel>(json, UserLoginErrorModel::class.java)
+                        gson.fromJson<UserLoginErrorModel>(json, UserLoginErrorModel::class.java)
                     if (authErrorModel != null) {
                         when {
                             authErrorModel.isAuthBlocked -> {
@@ -495,7 +499,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
 
                 }
             }
-        } catch (error: u) {
+        } catch (error: JsonSyntaxException) {
             Crashlytics.logException(error)
         }
     }
@@ -559,19 +563,19 @@ class LoginRegistrationFragment : BaseLoginFragment() {
         }
     }
 
-    private fun handleSignInTask(task: h.e.a.a.e.h_2<GoogleSignInAccount>) {
+    private fun handleSignInTask(task: Task<GoogleSignInAccount>) {
         val activity = activity
         if (activity != null) {
             try {
-                val account = task.a(com.google.android.gms.common.api.b::class.java) ?: return
+                val account = task.getResult(ApiException::class.java) ?: return
                 val credential = GoogleAuthProvider.getCredential(account.idToken, null)
 
                 // Signs in to Firebase with the Google account and switches to the encryption password step
                 firebaseAuth.signInWithCredential(credential)
-                    .a(activity) {
+                    .addOnCompleteListener(activity) {
                         // The progress dialog is dismissed after either outcome. On success, the
                         // email from the Firebase user fills the locked login field.
-                        if (it.e()) {
+                        if (it.isSuccessful) {
                             val user = firebaseAuth.currentUser
                             if (user != null) {
                                 user.email?.let { email ->
@@ -581,11 +585,11 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                                 timber.log.Timber.e("user is null")
                             }
                         } else {
-                            timber.log.Timber.e(it.a())
+                            timber.log.Timber.e(it.exception)
                         }
                         progressDialogBuilder.dismiss()
                     }
-            } catch (e: com.google.android.gms.common.api.b) {
+            } catch (e: ApiException) {
                 progressDialogBuilder.dismiss()
                 Crashlytics.logException(e)
                 return

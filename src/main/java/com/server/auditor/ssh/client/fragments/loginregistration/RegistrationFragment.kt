@@ -438,7 +438,7 @@ class RegistrationFragment : BaseLoginFragment() {
             // Outside trial mode, existing Firebase and Google sessions are acted on, so the
             // account chooser starts fresh.
             if (!loginViewModel.isTrialEnabled) {
-                firebaseAuth.b()
+                firebaseAuth.signOut()
                 googleSignInClient.j()
             }
         }
@@ -676,7 +676,7 @@ class RegistrationFragment : BaseLoginFragment() {
                                 // OK posts the entered email on the event bus, so another screen
                                 // can offer sign-in with it.
                                 setPositiveButton(resources.getText(R.string.ok)) { _, _ ->
-                                    EventBusHolder.eventBus.a(
+                                    EventBusHolder.eventBus.post(
                                         TokenHolder(
                                             requireView().findViewById<MaterialEditText>(IdResources.editTextLogin)
                                                 .text.toString()
@@ -793,8 +793,8 @@ class RegistrationFragment : BaseLoginFragment() {
                     val credential = GoogleAuthProvider.getCredential(account.idToken, null)
                     firebaseAuth.signInWithCredential(credential)
                         .addOnCompleteListener(activity, OnCompleteListener<AuthResult> { task ->
-                            if (task.e()) {
-                                val user: FirebaseUser? = firebaseAuth.a()
+                            if (task.isSuccessful) {
+                                val user: FirebaseUser? = firebaseAuth.currentUser
                                 if (user != null) {
                                     user.email?.let { email ->
                                         showEncryptionSetup(email)
@@ -803,7 +803,7 @@ class RegistrationFragment : BaseLoginFragment() {
                                     timber.log.Timber.e("user is null")
                                 }
                             } else {
-                                timber.log.Timber.e(task.a())
+                                timber.log.Timber.e(task.exception)
                             }
                             // The dialog is closed whether the Firebase sign-in succeeded or not.
                             progressDialogBuilder.dismiss()

@@ -178,7 +178,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         super.onCreate(savedInstanceState);
         // The bus registration here is undone in onDestroy. This fragment receives
         // ConnectionRecord events while it is registered.
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
 
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -205,7 +205,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     }
 
     protected void postConnectionVisibility(boolean isVisible) {
-        EventBusHolder.getEventBus().a(new BooleanFlag(isVisible));
+        EventBusHolder.getEventBus().post(new BooleanFlag(isVisible));
     }
 
     public void setListener(ConnectionListener connectionListener) {

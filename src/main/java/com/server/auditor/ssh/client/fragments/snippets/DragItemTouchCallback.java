@@ -2,12 +2,11 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
-
-import f.f.m.w;
 
 /**
  * Lets list items be dragged vertically only. Swiping is switched off with no swipe flags, and the
@@ -27,7 +26,7 @@ public class DragItemTouchCallback extends ItemTouchHelper.Callback {
             View itemView = viewHolder.itemView;
             // Raises the item while it is dragged. The clear override below sets the elevation
             // back to 0.
-            w.l(itemView, itemView.getResources().getDimension(R.dimen.drag_elevation));
+            ViewCompat.setElevation(itemView, itemView.getResources().getDimension(R.dimen.drag_elevation));
         }
         super.a(viewHolder, actionState);
     }
@@ -52,7 +51,7 @@ public class DragItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.a(recyclerView, viewHolder);
-        w.l(viewHolder.itemView, 0f);
+        ViewCompat.setElevation(viewHolder.itemView, 0f);
     }
 
     @Override

@@ -493,7 +493,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                 .getInstance()
                 .getSyncServiceHelper()
                 .startFullSync();
-        EventBusHolder.getEventBus().a(new SnippetItemWrapper(new PortKnockingItem(portKnocking)));
+        EventBusHolder.getEventBus().post(new SnippetItemWrapper(new PortKnockingItem(portKnocking)));
     }
 
 

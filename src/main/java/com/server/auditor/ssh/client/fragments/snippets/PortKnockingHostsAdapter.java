@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlinx.coroutines.n1;
+import kotlinx.coroutines.Job;
 
 /**
  * Shows one row per host with its knocking state. The entry list is shared with the fragment,
@@ -95,7 +95,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
         public Host host;
         private boolean running = false;
         private boolean finished = false;
-        private n1 job = null;
+        private Job job = null;
         private int knockedCount = 0;
         private int totalCount = 0;
 
@@ -135,7 +135,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
             return finished;
         }
 
-        public n1 getJob() {
+        public Job getJob() {
             return job;
         }
 
@@ -143,7 +143,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
             this.totalCount = totalCount;
         }
 
-        public void setJob(n1 job) {
+        public void setJob(Job job) {
             this.job = job;
         }
 

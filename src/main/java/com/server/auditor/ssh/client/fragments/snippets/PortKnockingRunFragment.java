@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
 
-import kotlinx.coroutines.n1;
+import kotlinx.coroutines.Job;
 
 /**
  * Runs port knocking against every chosen host in parallel and shows per-host progress plus a
@@ -206,7 +206,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                 }
 
                 @Override
-                public void onStart(@NonNull n1 job) {
+                public void onStart(@NonNull Job job) {
                     super.onStart(job);
                     portKnockingEntry.setRunning(true);
                     // The job is stored only here, and cancelling calls getJob(), which stays null

@@ -273,7 +273,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
                 .getInstance()
                 .getSyncServiceHelper()
                 .startFullSync();
-        EventBusHolder.getEventBus().a(new SnippetItemWrapper(new SnippetItem(snippet)));
+        EventBusHolder.getEventBus().post(new SnippetItemWrapper(new SnippetItem(snippet)));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Serves a fixed list of page fragments set through setFragments.
  */
-class SnippetPagerAdapter extends j_2 {
+class SnippetPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>(2);
 

@@ -23,6 +23,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -76,7 +79,7 @@ public class SnippetsFragment extends Fragment implements
         CountProvider,
         ActionMode.Callback,
         GroupItemListener,
-        f.j.a.a.a_2<List<SnippetItemsAdapter.ListItem>> {
+        LoaderManager.LoaderCallbacks<List<SnippetItemsAdapter.ListItem>> {
 
     private SortHelper sortHelper;
     private MultiSwipeRefreshLayout swipeRefreshLayout;
@@ -254,7 +257,7 @@ public class SnippetsFragment extends Fragment implements
                 }
                 // A false flag is posted on expand and a true flag on collapse; clearSearch posts
                 // the same true flag.
-                EventBusHolder.getEventBus().a(new BooleanFlag(false));
+                EventBusHolder.getEventBus().post(new BooleanFlag(false));
                 searchExpanded = true;
                 return true;
             }
@@ -267,7 +270,7 @@ public class SnippetsFragment extends Fragment implements
                 searchExpanded = false;
                 // The query is reset so the next load is not filtered by a closed search.
                 searchQuery = "";
-                EventBusHolder.getEventBus().a(new BooleanFlag(true));
+                EventBusHolder.getEventBus().post(new BooleanFlag(true));
                 return true;
             }
         };
@@ -343,7 +346,7 @@ public class SnippetsFragment extends Fragment implements
     @Subscribe
     public void onNewItemEvent(HotkeyEvent hotkeyEvent) {
         openSnippetForm(null);
-        EventBusHolder.getEventBus().a(
+        EventBusHolder.getEventBus().post(
                 new HotkeysToastEvent(getString(R.string.hotkey_new_snippet_toast)));
     }
 
@@ -358,7 +361,7 @@ public class SnippetsFragment extends Fragment implements
 
     @Override
     public void onPause() {
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
         super.onPause();
     }
 
@@ -386,7 +389,7 @@ public class SnippetsFragment extends Fragment implements
         if (floatingMenu != null) {
             floatingMenu.e(false);
         }
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
 
         // While a sync is pending, the reload on resume is skipped; the sync observer reloads once
         // syncing stops.
@@ -431,7 +434,7 @@ public class SnippetsFragment extends Fragment implements
         setSearchActive(false);
         searchExpanded = false;
         searchQuery = "";
-        EventBusHolder.getEventBus().a(new BooleanFlag(true));
+        EventBusHolder.getEventBus().post(new BooleanFlag(true));
         reloadData();
     }
 
@@ -544,7 +547,7 @@ public class SnippetsFragment extends Fragment implements
         emptyStateHelper.updateVisibility(adapter.b() == 0 && !firstLoad, value);
         adapter.e();
         // Each filter change posts a false ActionModeEvent.
-        EventBusHolder.getEventBus().a(new ActionModeEvent(false));
+        EventBusHolder.getEventBus().post(new ActionModeEvent(false));
     }
 
     /**
@@ -745,12 +748,12 @@ public class SnippetsFragment extends Fragment implements
     }
 
     protected void reloadData() {
-        getLoader().f();
+        getLoader().forceLoad();
     }
 
-    private f.j.b.b getLoader() {
+    private Loader getLoader() {
         // Loader id 3 identifies this fragment's loader; the fragment itself is the callback.
-        return getLoaderManager().a(3, null, this);
+        return getLoaderManager().initLoader(3, null, this);
     }
 
     public void setListener(SyncHandler listener) {
@@ -758,12 +761,12 @@ public class SnippetsFragment extends Fragment implements
     }
 
     @Override
-    public f.j.b.b<List<SnippetItemsAdapter.ListItem>> a(int i, Bundle bundle) {
+    public Loader<List<SnippetItemsAdapter.ListItem>> onCreateLoader(int i, Bundle bundle) {
         return new SnippetsLoader(getActivity());
     }
 
     @Override
-    public void a(f.j.b.b<List<SnippetItemsAdapter.ListItem>> loader, List<SnippetItemsAdapter.ListItem> items) {
+    public void onLoadFinished(Loader<List<SnippetItemsAdapter.ListItem>> loader, List<SnippetItemsAdapter.ListItem> items) {
         // allItems is replaced and the current query is reapplied, so an open search survives
         // reloads. This only happens once the view has built the adapter.
         firstLoad = false;
@@ -780,7 +783,7 @@ public class SnippetsFragment extends Fragment implements
     }
 
     @Override
-    public void a(f.j.b.b<List<SnippetItemsAdapter.ListItem>> loader) {
+    public void onLoaderReset(Loader<List<SnippetItemsAdapter.ListItem>> loader) {
         // On reset, the list empties and the current query is reapplied.
         allItems.clear();
         if (adapter != null) {
@@ -800,7 +803,7 @@ public class SnippetsFragment extends Fragment implements
     /**
      * Keeps the last result in items so it can be delivered again when loading restarts.
      */
-    public static class SnippetsLoader extends f.j.b.a<List<SnippetItemsAdapter.ListItem>> {
+    public static class SnippetsLoader extends AsyncTaskLoader<List<SnippetItemsAdapter.ListItem>> {
         private List<SnippetItemsAdapter.ListItem> items;
         /**
          * Comparators for shell snippets, chosen by the stored sort type.
@@ -819,7 +822,7 @@ public class SnippetsFragment extends Fragment implements
             // With no entries, no header is added either, so an empty kind shows nothing.
             if (!portKnockingDBModels.isEmpty()) {
                 if (showHeaders()) {
-                    result.add(new SnippetItemsAdapter.ListItem(g().getString(R.string.port_knocking_header)));
+                    result.add(new SnippetItemsAdapter.ListItem(getContext().getString(R.string.port_knocking_header)));
                 }
                 // Port knocking entries keep the order the database adapter returns; only shell
                 // snippets are sorted.
@@ -835,7 +838,7 @@ public class SnippetsFragment extends Fragment implements
             List<SnippetItem> items = AdapterRegistry.getInstance().getSnippetDBAdapter().getAllSnippetItems();
             if (!items.isEmpty()) {
                 if (showHeaders()) {
-                    result.add(new SnippetItemsAdapter.ListItem(g().getString(R.string.shell_header)));
+                    result.add(new SnippetItemsAdapter.ListItem(getContext().getString(R.string.shell_header)));
                 }
                 // Name sort uses the title comparator, and any other sort type uses the id
                 // comparator.
@@ -854,42 +857,42 @@ public class SnippetsFragment extends Fragment implements
         @Override
         public void b(List<SnippetItemsAdapter.ListItem> data) {
             // Results that arrive after the loader was reset are dropped.
-            if (i()) {
+            if (isReset()) {
                 return;
             }
             items = data;
-            if (j()) {
-                super.b(data);
+            if (isStarted()) {
+                super.deliverResult(data);
             }
         }
 
         @Override
-        protected void o() {
-            q();
+        protected void onReset() {
+            onStopLoading();
             if (items != null) {
                 items = null;
             }
         }
 
         @Override
-        protected void p() {
+        protected void onStartLoading() {
             if (items != null) {
-                b(items);
+                deliverResult(items);
             }
             // A load is forced when there is no cached result or when content changed while the
             // loader was stopped.
-            if (v() || items == null) {
-                f();
+            if (takeContentChanged() || items == null) {
+                forceLoad();
             }
         }
 
         @Override
-        protected void q() {
-            c();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        public List<SnippetItemsAdapter.ListItem> y() {
+        public List<SnippetItemsAdapter.ListItem> loadInBackground() {
             // A new list is built on every load, so a list already handed to the fragment is never
             // changed afterwards.
             items = new ArrayList<SnippetItemsAdapter.ListItem>();

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -553,7 +553,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     }
 
     @Override
-    public q_2 getLifecycleOwner() {
+    public LifecycleOwner getLifecycleOwner() {
         return getActivity();
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.myjeeva.digitalocean.pojo.Droplet;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -23,7 +23,8 @@ import com.server.auditor.ssh.client.iaas.base.chooser.ImportFragment;
 import com.server.auditor.ssh.client.widget.validation.FieldPredicate;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import f.j.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ import java.util.List;
  * Asks for a DigitalOcean access token, loads droplets with a loader and opens a chooser with them
  * as importable hosts.
  */
-public class DigitalOceanImportFragment extends ImportFragment<Droplet> implements a.a_2<List<Droplet>> {
+public class DigitalOceanImportFragment extends ImportFragment<Droplet> implements LoaderManager.LoaderCallbacks<List<Droplet>> {
 
     private MaterialEditText accessTokenField;
     private FieldValidator validator;
@@ -59,11 +60,11 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        l_2 ft = getActivity().getSupportFragmentManager().a();
-        ft.b(R.id.content_frame, importFragment);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, importFragment);
         // Added to the back stack so Back returns to the token form.
-        ft.a((String) null);
-        ft.a();
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     private boolean validateInput() {
@@ -124,7 +125,7 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
             bundle.putString("access_token", accessToken);
 
             // Loader id 1 is shared with the finish callback, which destroys it again.
-            getLoaderManager().a(1, bundle, this).f();
+            getLoaderManager().initLoader(1, bundle, this).forceLoad();
         }
     }
 
@@ -174,16 +175,16 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
     }
 
     @Override
-    public f.j.b.b<List<Droplet>> a(int i, Bundle bundle) {
+    public Loader<List<Droplet>> onCreateLoader(int i, Bundle bundle) {
         // Progress stays visible until the load finishes.
         setProgressVisible(true);
         return new DropletListLoader(getActivity(), bundle);
     }
 
     @Override
-    public void a(f.j.b.b<List<Droplet>> listLoader, final List<Droplet> hostsList) {
+    public void onLoadFinished(Loader<List<Droplet>> listLoader, final List<Droplet> hostsList) {
         // Destroys the loader so a later import starts a fresh request with the new token.
-        getLoaderManager().a(1);
+        getLoaderManager().destroyLoader(1);
         setProgressVisible(false);
 
         // A null list means the load failed, shown as a wrong-token error.
@@ -204,7 +205,7 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
     }
 
     @Override
-    public void a(f.j.b.b<List<Droplet>> listLoader) {
+    public void onLoaderReset(Loader<List<Droplet>> listLoader) {
 
     }
 }

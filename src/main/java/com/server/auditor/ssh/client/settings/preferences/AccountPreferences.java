@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.g_2;
-import androidx.lifecycle.h0;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
@@ -31,19 +31,19 @@ import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
  * whether the user is logged in, and they are recomputed each time initPreferences runs.
  */
 public class AccountPreferences extends BasePreferenceHandler implements Preference.OnPreferenceClickListener{
-    private g_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private BillingManager purchaseHelper;
     private Preference loginPreference;
     private Preference logoutPreference;
     private Preference createAccountPreference;
 
 
-    public AccountPreferences(Context context, g_2 fragmentManager, PreferenceCategory category) {
+    public AccountPreferences(Context context, FragmentManager fragmentManager, PreferenceCategory category) {
         super(context, category);
         this.fragmentManager = fragmentManager;
         // The context must be a SshNavigationDrawerActivity, otherwise this cast throws during
         // construction.
-        purchaseHelper = (BillingManager) h0.a((SshNavigationDrawerActivity) context).a(DrawerViewModel.class).getBillingManagerData().a();
+        purchaseHelper = (BillingManager) ViewModelProviders.of((SshNavigationDrawerActivity) context).get(DrawerViewModel.class).getBillingManagerData().getValue();
     }
 
     private void setupLoginPreference(){
@@ -124,7 +124,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
                 SshNavigationDrawerActivity sshNavigationDrawerActivity =
                         (SshNavigationDrawerActivity) context;
                 // Pending fragment transactions are handled before the login screen opens.
-                sshNavigationDrawerActivity.getSupportFragmentManager().g();
+                sshNavigationDrawerActivity.getSupportFragmentManager().popBackStack();
                 Intent intent = new Intent(context, LoginActivity.class);
                 intent.setAction("sa_action_login");
                 sshNavigationDrawerActivity.startActivityForResult(intent, 4);
@@ -137,7 +137,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
 
             SshNavigationDrawerActivity sshNavigationDrawerActivity = (SshNavigationDrawerActivity) context;
 
-            sshNavigationDrawerActivity.getSupportFragmentManager().g();
+            sshNavigationDrawerActivity.getSupportFragmentManager().popBackStack();
 
             Intent createAccountIntent = new Intent(context, LoginActivity.class);
             createAccountIntent.setAction("sa_action_registration_for_trial");
@@ -165,7 +165,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
                         switch (which) {
                             case AlertDialog.BUTTON_POSITIVE:
                                 AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
-                                fragmentManager.h();
+                                fragmentManager.popBackStackImmediate();
                                 ((SshNavigationDrawerActivity) context).showLogoutProgress();
                                 break;
                         }

@@ -38,7 +38,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 
 import java.util.Arrays;
 
-import l.e0.c;
+import kotlin.text.Charsets;
 
 /**
  * Settings handler for the app lock (PIN code or lock pattern), fingerprint unlock, identity sync
@@ -116,7 +116,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             }
             // The default is a salted false, so a missing entry reads as fingerprint unlock turned
             // off.
-            byte[] defaultKeyValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").getBytes(c.a);
+            byte[] defaultKeyValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").getBytes(Charsets.UTF_8);
             String parsedValue = new String(TermiusStorage.getInstance().getSecureStorage().get("7573655F746F7563685F6964", defaultKeyValue));
             boolean useTouchId = SaltedValue.parseSaltedBoolean(parsedValue,
                     "7573655F746F7563685F6964",
@@ -143,7 +143,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
      */
     private boolean isLockPatternDisabled() {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-        byte[] key = CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(c.a);
+        byte[] key = CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8);
         // 0xfe here and 0xff in isPinDisabled are fallbacks that cannot equal the marker bytes.
         byte[] defaultValue = new byte[]{(byte) 0xfe};
         byte[] currentValue = storage.get("70696E5F73637265656E5F6C6F636B5F636F6465", defaultValue);
@@ -153,7 +153,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
 
     private boolean isPinDisabled() {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-        byte[] defaultKeyValue = CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(c.a);
+        byte[] defaultKeyValue = CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8);
         byte[] defaultValue = new byte[]{(byte) 0xff};
         byte[] currentValue = storage.get("70696E5F73637265656E5F696E74656E745F636F6465", defaultValue);
         boolean isDisabled = !Arrays.equals(currentValue, defaultKeyValue);
@@ -202,7 +202,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                 summary.setSpan(new StyleSpan(Typeface.ITALIC), 0, summary.length(), 0);
                 summary.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, summary.length(), 0);
                 touchIdPreference.a(summary);
-                byte[] defaultKeyValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").getBytes(c.a);
+                byte[] defaultKeyValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").getBytes(Charsets.UTF_8);
                 String parsedValue = new String(TermiusStorage.getInstance().getSecureStorage().get("7573655F746F7563685F6964", defaultKeyValue));
                 boolean useTouchId = SaltedValue.parseSaltedBoolean(parsedValue,
                         "7573655F746F7563685F6964",
@@ -255,7 +255,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         // Timer falls back to "5" when nothing is stored. Integer.valueOf throws if the stored
         // bytes are not a decimal number.
         String defCode = "5";
-        byte[] value = defCode.getBytes(c.a);
+        byte[] value = defCode.getBytes(Charsets.UTF_8);
         String pinTime = new String(storage.get("70696E5F636F64655F74696D65", value));
         pinTimerPreference.f(pinTime);
         updatePinTimerSummary(Integer.valueOf(pinTime));
@@ -346,7 +346,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             if (TermiusStorage.getInstance().isProModeActive()) {
                 touchIdPreference.e((Boolean) newValue);
                 SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-                byte[] value = SaltedValue.saltedValue((Boolean) newValue, "7573655F746F7563685F6964").getBytes(c.a);
+                byte[] value = SaltedValue.saltedValue((Boolean) newValue, "7573655F746F7563685F6964").getBytes(Charsets.UTF_8);
                 storage.put("7573655F746F7563685F6964", value);
             } else {
                 OnboardingActivity.start((AppCompatActivity) context, 106);
@@ -365,7 +365,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                                 public void run() {
                                     pinCodePreference.e(true);
                                     lockPatternPreference.e(false);
-                                    TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(c.a));
+                                    TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                                     refreshPinState();
                                 }
                             });
@@ -391,7 +391,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     @Override
                     public void run() {
                         pinCodePreference.e(false);
-                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(c.a));
+                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
                         refreshPinState();
                     }
                 });
@@ -416,7 +416,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                                     public void run() {
                                         lockPatternPreference.e(true);
                                         pinCodePreference.e(false);
-                                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(c.a));
+                                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
                                         refreshPinState();
                                     }
                                 });
@@ -442,7 +442,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                         @Override
                         public void run() {
                             lockPatternPreference.e(false);
-                            TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(c.a));
+                            TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                             refreshPinState();
                         }
                     });
@@ -470,16 +470,16 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
                     // "31" turns off both the PIN code and the lock pattern
                     if (preferenceValue.equals("31")) {
-                        storage.put("70696E5F636F64655F74696D65", "5".getBytes(c.a));
-                        storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(c.a));
-                        storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(c.a));
+                        storage.put("70696E5F636F64655F74696D65", "5".getBytes(Charsets.UTF_8));
+                        storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
+                        storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                         pinCodePreference.e(false);
                         lockPatternPreference.e(false);
                         ((ListPreference) preference).f("5");
                         updatePinTimerSummary(Integer.valueOf("5"));
                         refreshPinState();
                     } else {
-                        storage.put("70696E5F636F64655F74696D65", preferenceValue.getBytes(c.a));
+                        storage.put("70696E5F636F64655F74696D65", preferenceValue.getBytes(Charsets.UTF_8));
                         ((ListPreference) preference).f(preferenceValue);
                         updatePinTimerSummary(Integer.valueOf(preferenceValue));
                     }

@@ -105,13 +105,13 @@ public class SftpLoadingFragment extends BaseFabFragment {
         });
         // Registered here and unregistered in onDestroyView, so events arrive only while the view
         // exists.
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
         return loadingLayout;
     }
 
     @Override
     public void onDestroyView() {
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
         super.onDestroyView();
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -28,7 +29,7 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
      * Added in onResume and removed in onPause, so page changes are handled only while the
      * fragment is resumed.
      */
-    private  ViewPager.j_2 pageChangeListener;
+    private  ViewPager.OnPageChangeListener pageChangeListener;
     private TabLayout tabLayout;
     private HostPickerFragment.HostSelectListener hostListener;
     private HostPickerFragment.BucketSelectListener bucketListener;
@@ -78,17 +79,17 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
 
         getActivity().findViewById(R.id.tabLayout).setVisibility(View.VISIBLE);
 
-        pageChangeListener = new ViewPager.j_2() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int pos) {
+            public void onPageScrollStateChanged(int pos) {
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
 
                 // Page 1 is the S3 buckets tab.
                 if (pos == 1) {
@@ -99,7 +100,7 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
             }
         };
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -118,7 +119,7 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
         return fragment;
     }
 
-    private static class TabsAdapter extends androidx.fragment.app.k_2 {
+    private static class TabsAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> fragments;
 
         public TabsAdapter(FragmentManager fm, List<Fragment> fragments) {
@@ -127,17 +128,17 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             String title;
 
             // Any position other than 0 is titled as the buckets tab.

@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.ssh.terminal.history;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.server.auditor.ssh.client.models.SnippetItem;
 
 import java.util.List;
@@ -9,38 +11,38 @@ import java.util.List;
 /**
  * Keeps the last delivered result so that restarting the loader can show it again without loading.
  */
-class BaseHistoryLoader extends f.j.b.a<List<SnippetItem>> {
+class BaseHistoryLoader extends AsyncTaskLoader<List<SnippetItem>> {
     private List<SnippetItem> cachedData;
 
     BaseHistoryLoader(Context context) {
         super(context);
     }
 
-    @Override public void b(List<SnippetItem> data) {
-        if (i()) return;
+    @Override public void deliverResult(List<SnippetItem> data) {
+        if (isReset()) return;
         cachedData = data;
-        if (j()) super.b(data);
+        if (isStarted()) super.deliverResult(data);
     }
 
-    @Override protected void o() {
-        q();
+    @Override protected void onReset() {
+        onStopLoading();
         if (cachedData != null) {
             cachedData = null;
         }
     }
 
-    @Override protected void p() {
+    @Override protected void onStartLoading() {
         // The cached result is delivered first, and a reload starts only when content changed or
         // nothing is cached.
         if (cachedData != null) {
-            b(cachedData);
+            deliverResult(cachedData);
         }
-        if (v() || cachedData == null) {
-            f();
+        if (takeContentChanged() || cachedData == null) {
+            forceLoad();
         }
     }
 
-    @Override protected void q() {
-        c();
+    @Override protected void onStopLoading() {
+        cancelLoad();
     }
 }

@@ -25,6 +25,8 @@ import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
+
 /**
  * Hosts two pages, snippets at index 0 and history at index 1, sharing the activity's tab layout.
  */
@@ -70,7 +72,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
         }
     }
 
-    @org.greenrobot.eventbus.m_2
+    @Subscribe
     public void actionViewVisabilityObserver(ActionModeEvent event) {
         // When the action mode ends, visibility is computed again for the current page instead of
         // being restored.
@@ -122,14 +124,14 @@ public class CommandsFragment extends Fragment implements SidePanel {
         super.onCreate(savedInstanceState);
     }
 
-    private class PageListener implements ViewPager.j_2 {
-        @Override public void a(int i) {}
-        @Override public void a(int i, float v, int i1) {}
+    private class PageListener implements ViewPager.OnPageChangeListener {
+        @Override public void onPageScrollStateChanged(int i) {}
+        @Override public void onPageScrolled(int i, float v, int i1) {}
         /**
          * Leaving any page clears the history selection. Moving to history also clears the snippet
          * search.
          */
-        @Override public void b(int i) {
+        @Override public void onPageSelected(int i) {
             if (historyFragment != null) {
                 historyFragment.clearSelection();
             }
@@ -147,7 +149,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
 
         // Registered here and unregistered in onDestroyView, so the subscriptions last exactly as
         // long as the view.
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
 
         View view = inflater.inflate(R.layout.commands_fragment, container, false);
         viewPager = (ScrollableViewPager) view.findViewById(R.id.commands_pager);
@@ -178,7 +180,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     @Override public void onResume() {
@@ -188,7 +190,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
             // Only on the first resume is the event posted, and it is deferred until the pager has
             // run its layout pass.
             viewPager.post(() -> {
-                EventBusHolder.getEventBus().a(new DefaultTerminalCallback());
+                EventBusHolder.getEventBus().post(new DefaultTerminalCallback());
             });
         }
     }
@@ -199,7 +201,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
         return R.string.snippets_title;
     }
 
-    @org.greenrobot.eventbus.m_2
+    @Subscribe
     public void onSessionSwitched(final TerminalSessionInfo info) {
         setConnectionType(info.getConnection().getType());
         updateTabs();
@@ -209,7 +211,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
         super.onStart();
         if (viewPager != null) {
             pageListener = new PageListener();
-            viewPager.a(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
         }
         getActivity().findViewById(R.id.tabLayout).setVisibility(View.VISIBLE);
     }
@@ -218,7 +220,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
         // The listener added in onStart is removed here, so pages do not collect duplicate
         // listeners over repeated starts.
         if (viewPager != null && pageListener != null) {
-            viewPager.b(pageListener);
+            viewPager.removeOnPageChangeListener(pageListener);
         }
         getActivity().findViewById(R.id.tabLayout).setVisibility(View.GONE);
         super.onStop();

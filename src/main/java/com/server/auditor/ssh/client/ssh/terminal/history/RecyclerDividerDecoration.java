@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -13,16 +13,16 @@ import com.server.auditor.ssh.client.R;
 /**
  * Draws a divider under each visible child, across the padded width.
  */
-public class RecyclerDividerDecoration extends RecyclerView.n_2 {
+public class RecyclerDividerDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
 
     public RecyclerDividerDecoration(Context context) {
-        divider = a.c(context, R.drawable.line_divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -30,7 +30,7 @@ public class RecyclerDividerDecoration extends RecyclerView.n_2 {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.p_2 params = (RecyclerView.p_2) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // The divider starts below the child's bottom margin and is as tall as the drawable's
             // own height.

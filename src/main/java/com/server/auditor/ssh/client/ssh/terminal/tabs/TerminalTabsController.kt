@@ -21,6 +21,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.ListPopupWindow
 import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import androidx.viewpager.widget.ViewPager
 
 import com.valmenex.terminal.view.TerminalView
@@ -184,7 +185,7 @@ class TerminalTabsController(
         val connection = fragment.connection ?: return
         val builder = AlertDialog.Builder(rootViewGroup.context)
             .setTitle(
-                f.f.k.b.a(
+                HtmlCompat.fromHtml(
                     "<font color='#000000'>Change title</font>",
                     0
                 )

@@ -8,7 +8,7 @@ import com.server.auditor.ssh.client.utils.HostListConverter;
 
 import java.util.ArrayList;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Chain payload that carries the local database id under "local_id".
@@ -17,7 +17,7 @@ public class ChainHostBulkLocal extends ChainHostBulk {
     public static final BulkApiAdapter.BulkItemCreator<ChainHostBulk, ChainHostsDBModel> BULK_CREATOR =
             item -> {
                 // Runs on every item before fields are read.
-                g_2.a(item);
+                Validate.notNull(item);
                 // Host list is parsed from the stored chain string; the ids are then rewritten by
                 // the parent constructor.
                 return new ChainHostBulkLocal(item.getSshConfigId(),

@@ -8,7 +8,7 @@ import com.server.auditor.ssh.client.utils.HostListConverter;
 
 import java.util.List;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Chain payload that carries the server id under "id".
@@ -17,7 +17,7 @@ public class ChainHostBulkRemote extends ChainHostBulk {
 
     public static final BulkApiAdapter.BulkItemCreator<ChainHostBulk, ChainHostsDBModel> BULK_CREATOR =
             item -> {
-                g_2.a(item);
+                Validate.notNull(item);
                 // Same mapping as the local creator except that getIdOnServer supplies the id.
                 return new ChainHostBulkRemote(item.getSshConfigId(),
                         HostListConverter.parseIdList(item.getChainigHosts()),

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Group payload keyed by local database id under "local_id".
@@ -16,7 +16,7 @@ public class GroupBulkLocal extends GroupBulk {
                 @Override
                 public GroupBulk createItem(GroupDBModel item) {
                     // Runs on every item before its fields are read.
-                    g_2.a(item);
+                    Validate.notNull(item);
                     return new GroupBulkLocal(item.getTitle(),
                             item.getSshConfigId(),
                             item.getTelnetConfigId(),

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Group payload keyed by server id under "id".
@@ -15,7 +15,7 @@ public class GroupBulkRemote extends GroupBulk {
             new BulkApiAdapter.BulkItemCreator<GroupBulk, GroupDBModel>() {
                 @Override
                 public GroupBulk createItem(GroupDBModel item) {
-                    g_2.a(item);
+                    Validate.notNull(item);
                     return new GroupBulkRemote(item.getTitle(),
                             item.getSshConfigId(),
                             item.getTelnetConfigId(),

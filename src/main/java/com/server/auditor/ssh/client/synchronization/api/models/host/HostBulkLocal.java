@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk host item keyed by the local database id ("local_id"), used for hosts the server does not
@@ -19,7 +19,7 @@ public class HostBulkLocal extends HostBulk {
                 public HostBulk createItem(HostDBModel model) {
                     // Runs before any getter on model, so the check it makes happens ahead of the
                     // dereferences below.
-                    g_2.a(model);
+                    Validate.notNull(model);
 
                     // getOsModelType() must be non-null here, or name() throws.
                     return new HostBulkLocal(

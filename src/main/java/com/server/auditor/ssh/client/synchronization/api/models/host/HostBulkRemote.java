@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk host item keyed by the server id ("id"), used for hosts already on the server.
@@ -17,7 +17,7 @@ public class HostBulkRemote extends HostBulk {
                 @Override
                 public HostBulk createItem(HostDBModel model) {
                         // Runs before any getter on model, matching HostBulkLocal.
-                        g_2.a(model);
+                        Validate.notNull(model);
 
                         // The only difference from HostBulkLocal is the id source,
                         // getIdOnServer().

@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk identity for an item not yet on the server, addressed by its local database id.
@@ -31,7 +31,7 @@ public class IdentityBulkLocal extends IdentityBulk {
             new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
                 @Override
                 public IdentityBulk createItem(IdentityDBModel data) {
-                    g_2.a(data);
+                    Validate.notNull(data);
                     // The database model's title becomes the label field sent in the request.
                     return new IdentityBulkLocal(data.getUsername(),
                             data.getTitle(),

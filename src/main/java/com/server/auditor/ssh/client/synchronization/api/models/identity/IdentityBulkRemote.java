@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk identity for an item already on the server, addressed by its server id.
@@ -30,7 +30,7 @@ public class IdentityBulkRemote extends IdentityBulk {
             new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
                 @Override
                 public IdentityBulk createItem(IdentityDBModel data) {
-                    g_2.a(data);
+                    Validate.notNull(data);
                     // getIdOnServer feeds a primitive long parameter, so a null server id would
                     // throw on unboxing.
                     return new IdentityBulkRemote(data.getUsername(),

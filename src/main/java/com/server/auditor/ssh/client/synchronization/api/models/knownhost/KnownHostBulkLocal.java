@@ -21,7 +21,7 @@ public class KnownHostBulkLocal extends KnownHostBulk {
     }
 
     /**
-     * Builds a local bulk item from a database row; unlike the remote creator it makes no g_2.a
+     * Builds a local bulk item from a database row; unlike the remote creator it makes no Validate.notNull
      * call first.
      */
     public static final BulkApiAdapter.BulkItemCreator<KnownHostBulk, KnownHostsDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<KnownHostBulk, KnownHostsDBModel>() {

@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk known host already on the server, addressed by its server id.
@@ -28,7 +28,7 @@ public class KnownHostBulkRemote extends KnownHostBulk {
     public static final BulkApiAdapter.BulkItemCreator<KnownHostBulk, KnownHostsDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<KnownHostBulk, KnownHostsDBModel>() {
         @Override
         public KnownHostBulk createItem(KnownHostsDBModel data) {
-            g_2.a(data);
+            Validate.notNull(data);
             return new KnownHostBulkRemote(data.getIdOnServer(),
                     data.getHostname(),
                     data.getPublicKey(),

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk snippet keyed by its server id, which goes out as "id".
@@ -16,7 +16,7 @@ public class SnippetBulkRemote extends SnippetBulk {
             new BulkApiAdapter.BulkItemCreator<SnippetBulk, SnippetDBModel>() {
                 @Override
                 public SnippetBulk createItem(SnippetDBModel item) {
-                    g_2.a(item);
+                    Validate.notNull(item);
                     // Takes the server id; the local creator takes the database id instead.
                     return new SnippetBulkRemote(item.getTitle(), item.getExpression(),
                             item.getCloseAfterRunDefault(), item.getIdOnServer(),

@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk link item keyed by the id the server assigned, sent as "id".
@@ -23,7 +23,7 @@ public class SnippetHostBulkRemote extends SnippetHostBulk {
             = new BulkApiAdapter.BulkItemCreator<SnippetHostBulk, SnippetHostDBModel>() {
         @Override
         public SnippetHostBulk createItem(SnippetHostDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new SnippetHostBulkRemote(
                 item.getSnippetId(),
                 item.getHostId(),

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk item that carries the link's local database id, serialized as "local_id".
@@ -16,7 +16,7 @@ public class TagHostBulkLocal extends TagHostBulk {
             new BulkApiAdapter.BulkItemCreator<TagHostBulk, TagHostDBModel>() {
                 @Override
                 public TagHostBulk createItem(TagHostDBModel item) {
-                    g_2.a(item);
+                    Validate.notNull(item);
                     // The third argument is the database id, not the server id. Swapping the two
                     // would send the wrong key under "local_id".
                     return new TagHostBulkLocal(item.getTagId(), item.getHostId(), item.getIdInDatabase(),

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk item that carries the link's server id, serialized as "id".
@@ -15,7 +15,7 @@ public class TagHostBulkRemote extends TagHostBulk {
             new BulkApiAdapter.BulkItemCreator<TagHostBulk, TagHostDBModel>() {
                 @Override
                 public TagHostBulk createItem(TagHostDBModel item) {
-                    g_2.a(item);
+                    Validate.notNull(item);
                     // The third argument is the id on the server. Here it fills "id", whereas the
                     // local variant fills "local_id".
                     return new TagHostBulkRemote(item.getTagId(), item.getHostId(), item.getIdOnServer(),

@@ -7,7 +7,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk SSH config item keyed by the local database id, sent as "local_id".
@@ -26,7 +26,7 @@ public class SshConfigBulkLocal extends SshConfigBulk {
             = new BulkApiAdapter.BulkItemCreator<SshConfigBulk, SshRemoteConfigDBModel>() {
         @Override
         public SshConfigBulk createItem(SshRemoteConfigDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new SshConfigBulkLocal(
                     VariablesConverter.deconvertToAPIColorScheme(item.getColorScheme()),
                     item.getPort(),

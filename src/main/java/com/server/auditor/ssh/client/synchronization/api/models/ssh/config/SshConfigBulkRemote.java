@@ -7,7 +7,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk SSH config item keyed by the server id, sent as "id".
@@ -25,7 +25,7 @@ public class SshConfigBulkRemote extends SshConfigBulk {
             = new BulkApiAdapter.BulkItemCreator<SshConfigBulk, SshRemoteConfigDBModel>() {
         @Override
         public SshConfigBulk createItem(SshRemoteConfigDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new SshConfigBulkRemote(
                     VariablesConverter.deconvertToAPIColorScheme(item.getColorScheme()),
                     item.getPort(),item.getFontSize(),

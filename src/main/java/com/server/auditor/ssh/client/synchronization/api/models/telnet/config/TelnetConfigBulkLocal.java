@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDB
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk telnet config keyed by the local database id under "local_id".
@@ -17,7 +17,7 @@ public class TelnetConfigBulkLocal extends TelnetConfigBulk {
             new BulkApiAdapter.BulkItemCreator<TelnetConfigBulk, TelnetRemoteConfigDBModel>() {
                 @Override
                  public TelnetConfigBulk createItem(TelnetRemoteConfigDBModel item) {
-                     g_2.a(item);
+                     Validate.notNull(item);
                      // The colour scheme is converted back to its API form before sending. The
                      // superclass then lowercases it.
                      return new TelnetConfigBulkLocal(VariablesConverter.deconvertToAPIColorScheme(item.getColorScheme()),

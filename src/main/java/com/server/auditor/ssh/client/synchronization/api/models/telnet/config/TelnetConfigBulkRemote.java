@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDB
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk telnet config keyed by the server id under "id".
@@ -17,7 +17,7 @@ public class TelnetConfigBulkRemote extends TelnetConfigBulk {
             new BulkApiAdapter.BulkItemCreator<TelnetConfigBulk, TelnetRemoteConfigDBModel>() {
                 @Override
                  public TelnetConfigBulk createItem(TelnetRemoteConfigDBModel item) {
-                     g_2.a(item);
+                     Validate.notNull(item);
                      // This mirrors the local creator, except that it passes getIdOnServer instead
                      // of the database id.
                      return new TelnetConfigBulkRemote(VariablesConverter.deconvertToAPIColorScheme(item.getColorScheme()),
