@@ -19,7 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.utils.ScreenUtils;
 import com.valmenex.terminal.utils.logging.ExceptionReporter;
 
-import common.log.Logger;
+import logging.core.Logger;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -306,7 +306,7 @@ public class TerminalEmulator {
 
     public void enterCursorRow() {
         cursorYPosition = getCursorRow() + getTopIndex();
-        Logger.d("--- enter cursor Y pos: %s", cursorYPosition);
+        Logger.debug("--- enter cursor Y pos: %s", cursorYPosition);
     }
 
     /**
@@ -336,7 +336,7 @@ public class TerminalEmulator {
      */
     public void setScrollMargins(int top, int bottom) {
 
-        Logger.d("setMargins(int top = %d, int bot = %d)", top, bottom);
+        Logger.debug("setMargins(int top = %d, int bot = %d)", top, bottom);
         int i = getRowCount();
         if (top < 0) {
             top = 0;
@@ -582,7 +582,7 @@ public class TerminalEmulator {
             }
         } catch (Exception e) {
             ExceptionReporter.getDefaultInstance().getReporter().report(e);
-            Logger.e("args: Cursor: (%d:%d) Scroll regions: %d %d", x, y, scrollTop, scrollBottom);
+            Logger.error("args: Cursor: (%d:%d) Scroll regions: %d %d", x, y, scrollTop, scrollBottom);
         }
     }
 
@@ -917,7 +917,7 @@ public class TerminalEmulator {
     }
 
     public void setOnlineMode(final boolean onlineMode) {
-        Logger.d("SetOnlineMode = %s", onlineMode);
+        Logger.debug("SetOnlineMode = %s", onlineMode);
         this.onlineMode = onlineMode;
     }
 
@@ -992,10 +992,10 @@ public class TerminalEmulator {
         switch (mode) {
             case 1:
                 applicationCursorKeys = enable;
-                Logger.d("setMode Control cursor via CSI = %s", enable);
+                Logger.debug("setMode Control cursor via CSI = %s", enable);
                 break;
             case 2:
-                Logger.d("Switch to V52 mode %s", enable);
+                Logger.debug("Switch to V52 mode %s", enable);
                 break;
             // Resets the main scroll region and the cursor, clears the screen rows, and asks the
             // callback for 132 or 80 columns. The width changes only if the callback resizes.
@@ -1006,9 +1006,9 @@ public class TerminalEmulator {
                 markAllRowsDirty();
 
                 if (enable) {
-                    Logger.d("setMode Set size to 132", new Object[0]);
+                    Logger.debug("setMode Set size to 132", new Object[0]);
                 } else {
-                    Logger.d("setMode Set size to 80", new Object[0]);
+                    Logger.debug("setMode Set size to 80", new Object[0]);
                 }
                 markDirtyRange(0, getRowCount());
                 applyColumnMode(enable);
@@ -1016,12 +1016,12 @@ public class TerminalEmulator {
             case 4: // SetSmoothScrollingMode
                 break;
             case 5:
-                Logger.d("setMode Reverse video = %s", enable);
+                Logger.debug("setMode Reverse video = %s", enable);
                 reverseVideo = enable;
                 markDirtyRange(0, getRowCount());
                 break;
             case 6: // SetOriginMode: In origin mode, addressing is relative and confined to the scroll region
-                Logger.d("setMode Indepent lines on screen = %s", enable);
+                Logger.debug("setMode Indepent lines on screen = %s", enable);
                 buffer.setOriginMode(enable);
                 if (enable) {
                     setCursorRow(getScrollTop());
@@ -1032,21 +1032,21 @@ public class TerminalEmulator {
                 setCursorColumn(0);
                 break;
             case 7: // SetAutoWrapMode: Enables character wrapping
-                Logger.d("setMode SetAutoWrapLineMode = %s", enable);
+                Logger.debug("setMode SetAutoWrapLineMode = %s", enable);
                 buffer.setAutoWrap(enable);
                 break;
             case 8: // SetAutoRepeatMode: Enables auto-repeating keys
-                Logger.d("setMode Set auto-repeate mode = %s", enable);
+                Logger.debug("setMode Set auto-repeate mode = %s", enable);
                 break;
             case 9:
-                Logger.d("setMode Set SET_X10_MOUSE mode = %s", enable);
+                Logger.debug("setMode Set SET_X10_MOUSE mode = %s", enable);
                 break;
             case 20: // SetLineFeedMode
-                Logger.d("setMode Set line feed to: %s", enable);
+                Logger.debug("setMode Set line feed to: %s", enable);
                 lineFeedMode = enable;
                 break;
             case 47:
-                Logger.d("setMode Alternate screen using = %s", enable);
+                Logger.debug("setMode Alternate screen using = %s", enable);
                 setAlternateScreen(enable);
                 break;
             case 25: // Cursor visible
@@ -1054,7 +1054,7 @@ public class TerminalEmulator {
                 break;
             case 1047:
                 // 1047: when leaving the alternate screen buffer, clear it first
-                Logger.d("setMode Alternate screen using with clearing= %s", enable);
+                Logger.debug("setMode Alternate screen using with clearing= %s", enable);
                 // Clears the alternate screen only when leaving it, so it is empty the next time
                 // it is entered.
                 if (!enable && alternateScreen) {
@@ -1068,7 +1068,7 @@ public class TerminalEmulator {
             // reads the main screen's saved values.
             case 1049:
                 // 1049: save the cursor and switch to the alternate screen buffer, clearing it; restore on leaving
-                Logger.d("setMode Alternate screen using with saving cursor = %s", enable);
+                Logger.debug("setMode Alternate screen using with saving cursor = %s", enable);
                 if (enable) {
                     saveCursor();
                 }
@@ -1084,7 +1084,7 @@ public class TerminalEmulator {
                 break;
             case 1000:
                 // mouse
-                Logger.d("setMode mouse mode: %s=%s", mode, enable);
+                Logger.debug("setMode mouse mode: %s=%s", mode, enable);
                 if (enable) {
                     mouseMode = 0;
                 } else {
@@ -1093,7 +1093,7 @@ public class TerminalEmulator {
                 break;
             case 1001:
                 // mouse
-                Logger.d("setMode mouse mode: %s=%s", mode, enable);
+                Logger.debug("setMode mouse mode: %s=%s", mode, enable);
                 if (enable) {
                     mouseMode = 1;
                 } else {
@@ -1102,7 +1102,7 @@ public class TerminalEmulator {
                 break;
             case 1002:
                 // mouse
-                Logger.d("setMode mouse mode: %s=%s", mode, enable);
+                Logger.debug("setMode mouse mode: %s=%s", mode, enable);
                 if (enable) {
                     mouseMode = 2;
                 } else {
@@ -1111,7 +1111,7 @@ public class TerminalEmulator {
                 break;
             case 1003:
                 // mouse
-                Logger.d("setMode mouse mode: %s=%s", mode, enable);
+                Logger.debug("setMode mouse mode: %s=%s", mode, enable);
                 if (enable) {
                     mouseMode = 3;
                 } else {
@@ -1120,7 +1120,7 @@ public class TerminalEmulator {
                 break;
             case 1005:
                 // mouse
-                Logger.d("setMode mouse format: %s=%s", mode, enable);
+                Logger.debug("setMode mouse format: %s=%s", mode, enable);
                 if (enable) {
                     mouseFormat = 1;
                 } else {
@@ -1129,7 +1129,7 @@ public class TerminalEmulator {
                 break;
             case 1006:
                 // mouse
-                Logger.d("setMode mouse format: %s=%s", mode, enable);
+                Logger.debug("setMode mouse format: %s=%s", mode, enable);
                 if (enable) {
                     mouseFormat = 3;
                 } else {
@@ -1138,7 +1138,7 @@ public class TerminalEmulator {
                 break;
             case 1015:
                 // mouse
-                Logger.d("setMode mouse format: %s=%s", mode, enable);
+                Logger.debug("setMode mouse format: %s=%s", mode, enable);
                 if (enable) {
                     mouseFormat = 2;
                 } else {
@@ -1405,13 +1405,13 @@ public class TerminalEmulator {
     public void setAnsiMode(int mode, boolean enable) {
         switch (mode) {
             case 2:
-                Logger.d("Switch to V52 mode %s", enable);
+                Logger.debug("Switch to V52 mode %s", enable);
                 break;
             case 4:
                 setCursorWrap(enable);
                 break;
             case 20:
-                Logger.d("setMode Set line feed to: %s", enable);
+                Logger.debug("setMode Set line feed to: %s", enable);
                 lineFeedMode = enable;
                 break;
         }

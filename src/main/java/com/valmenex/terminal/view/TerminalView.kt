@@ -29,7 +29,7 @@ import terminal.core.lib.KeyMapper
 import terminal.core.lib.MouseEncoder
 import terminal.core.lib.selection.SelectionListener
 import terminal.core.lib.selection.SelectionManager
-import logging.util.Logger
+import logging.core.Logger
 import terminal.touch.SwipeListener
 import terminal.touch.TapDetector
 import terminal.touch.TapListener
@@ -137,7 +137,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
                 // returned, so layout can go on.
                 if (charWidth == 0) {
                     ExceptionReporter.getDefaultInstance().reporter.report("Char width", charWidth.toString())
-                    Logger.d("Char width %d", charWidth)
+                    Logger.debug("Char width %d", charWidth)
                     return 1
                 }
                 // Integer division drops any partial cell. For example, 1080 px wide with 20 px
@@ -151,7 +151,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
 
             if (lineHeight == 0) {
                 ExceptionReporter.getDefaultInstance().reporter.report("Char height", lineHeight.toString())
-                Logger.d("Char height %d", lineHeight)
+                Logger.debug("Char height %d", lineHeight)
                 return 1
             }
 
@@ -925,7 +925,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         // changes.
         var fontSize = settings?.fontSize ?: 8
         if (fontSize + value == fontSize || settings == null) {
-            Logger.e("onFontSizeChange()... Incorrect value of size")
+            Logger.error("onFontSizeChange()... Incorrect value of size")
             return
         }
 
@@ -934,12 +934,12 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         // Sizes are kept between 2 and 72 times scaledDensity. For example, at density 2.0 the
         // range is 4 to 144.
         if (fontSize > 72 * scaledDensity) {
-            Logger.e("onFontSizeChange()... Incorrect value of size")
+            Logger.error("onFontSizeChange()... Incorrect value of size")
             return
         }
 
         if (fontSize < 2 * scaledDensity) {
-            Logger.e("onFontSizeChange()... Incorrect value of size")
+            Logger.error("onFontSizeChange()... Incorrect value of size")
             return
         }
 

@@ -298,7 +298,7 @@ public final class ExecSessionHelper extends SessionHelper<ExecSession> {
                             return;
                         } catch (Exception e) {
                             if (connection.getType() == ConnectionType.ssh) {
-                                options.onFailed(TermiusApplication.getAppContext().getString(R.string.failed_on_create_terminal_session));
+                                options.onFailed(TermiusApplication.getTermiusAppContext().getString(R.string.failed_on_create_terminal_session));
                             }
                             if (onSessionCreatedListener != null) {
                                 onSessionCreatedListener.onSessionConnectFailed(0);

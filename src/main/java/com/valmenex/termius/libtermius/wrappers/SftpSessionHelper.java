@@ -249,7 +249,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 sftpSession = creator.create();
             } catch (Exception ex) {
                 EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
-                options.onFailed(TermiusApplication.f().getString(R.string.failed_on_create_sftp_session));
+                options.onFailed(TermiusApplication.getTermiusAppContext().getString(R.string.failed_on_create_sftp_session));
                 onSessionCreatedListener.onSessionConnectFailed(1);
                 Crashlytics.logException(ex);
 

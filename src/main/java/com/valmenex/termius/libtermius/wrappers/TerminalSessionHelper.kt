@@ -118,7 +118,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             Timber.e(e)
             if (connection.type === ConnectionType.ssh) {
                 options.onFailed(
-                    TermiusApplication.getAppContext()
+                    TermiusApplication.getTermiusAppContext()
                         .getString(R.string.failed_on_create_terminal_session)
                 )
             }
@@ -162,7 +162,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             e.printStackTrace()
             if (connection.type === ConnectionType.ssh) {
                 options.onFailed(
-                    TermiusApplication.getAppContext()
+                    TermiusApplication.getTermiusAppContext()
                         .getString(R.string.failed_on_create_terminal_session)
                 )
             }

@@ -135,7 +135,7 @@ public class AdapterRegistry {
      * context, so the application context must already be available when getInstance is first
      * called.
      */
-    private final Context context = TermiusApplication.getAppContext();
+    private final Context context = TermiusApplication.getTermiusAppContext();
 
     private Resources resources;
     private LocalConfigDBAdapter localConfigDBAdapter;

@@ -77,7 +77,7 @@ object SplitClientManager {
             }
             val userId = userKey!!
 
-            val splitKey = TermiusApplication.getContext().getString(R.string.split_key)
+            val splitKey = TermiusApplication.getTermiusAppContext().getString(R.string.split_key)
 
             val configBuilder = j.b.a.a.k_2.y()
             configBuilder.b(30)
@@ -92,7 +92,7 @@ object SplitClientManager {
                     splitKey,
                     key,
                     config,
-                    TermiusApplication.getContext()
+                    TermiusApplication.getTermiusAppContext()
                 )
                 // If creation throws, splitClient stays null, no listener is registered, and only
                 // the 3000 ms timer will call goFurther.

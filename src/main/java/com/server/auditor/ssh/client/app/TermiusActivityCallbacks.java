@@ -20,7 +20,7 @@ public final class TermiusActivityCallbacks implements Application.ActivityLifec
     public void onActivityCreated(Activity activity, Bundle bundle) {
         if (activity instanceof SplashScreenActivity) {
             // Set on every splash creation, with no matching reset here.
-            TermiusApplication.consoleListenerInjection = true;
+            TermiusApplication.splashScreenPresented = true;
         }
     }
 

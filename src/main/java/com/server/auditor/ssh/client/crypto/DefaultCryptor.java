@@ -26,7 +26,7 @@ public class DefaultCryptor extends AbstractCryptor {
 
     @Override
     public String decrypt(String str) {
-        return decryptString(str, TermiusApplication.getAppContext());
+        return decryptString(str, TermiusApplication.getTermiusAppContext());
     }
 
     protected String encryptString(String str) {
@@ -37,7 +37,7 @@ public class DefaultCryptor extends AbstractCryptor {
         TermiusStorage storage = TermiusStorage.getInstance();
         // The same stored secret key serves as both the cipher key and the HMAC key. The result is
         // Base64 DEFAULT, which may contain line breaks.
-        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getAppContext()), storage.getSecretKey(TermiusApplication.getAppContext())), 0);
+        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), 0);
     }
 
     protected String decryptString(String str, Context context) {

@@ -18,7 +18,7 @@ import java.net.URI;
 
 import org.json.JSONException;
 
-import tracking.TrackingManager;
+import analytics.tracking.core.manager.TrackingManager;
 
 /**
  * Copies hosts, port forwarding rules and connection history from the old cursors into the new

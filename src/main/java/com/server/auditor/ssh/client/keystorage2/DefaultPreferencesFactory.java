@@ -21,7 +21,7 @@ public final class DefaultPreferencesFactory implements RepositoryFactory {
         // Uses the application context, not the one passed in, so the result does not depend on
         // which context the caller holds.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
-                TermiusApplication.getAppContext()
+                TermiusApplication.getTermiusAppContext()
         );
         Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "PreferenceManager.getDef\u2026ppContext()\n            )");
 

@@ -223,7 +223,7 @@ class EncryptionStorageSetup : PreferencesMigration {
                 val endDate = GregorianCalendar()
                 // The self-signed certificate is valid for 20 years from generation.
                 endDate.add(Calendar.YEAR, 20)
-                val spec = KeyPairGeneratorSpec.Builder(TermiusApplication.getAppContext())
+                val spec = KeyPairGeneratorSpec.Builder(TermiusApplication.getTermiusAppContext())
                         .setAlias(keyAlias)
                         .setSubject(X500Principal("CN=" + keyAlias))
                         .setKeySize(3072)

@@ -272,7 +272,7 @@ class LegacyKeyMigrator : PreferencesMigration {
                 // KeyPairGeneratorSpec is used because it works on levels below 23, where
                 // KeyGenParameterSpec is not available. The generated key pair is valid for 20
                 // years from now.
-                val specification = KeyPairGeneratorSpec.Builder(TermiusApplication.getAppContext())
+                val specification = KeyPairGeneratorSpec.Builder(TermiusApplication.getTermiusAppContext())
                         .setAlias(alias)
                         .setSubject(X500Principal("CN=$alias"))
                         .setKeySize(3072)

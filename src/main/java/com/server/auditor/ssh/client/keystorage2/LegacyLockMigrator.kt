@@ -51,7 +51,7 @@ class LegacyLockMigrator : PreferencesMigration {
 
         if (!Arrays.equals(wrongHashLockPattern, lockPatternEmptyValueSha256.toByteArray())) {
             // Move a pattern kept in the legacy lock pattern preferences
-            val sharedPreferences = TermiusApplication.getAppContext().getSharedPreferences(LEGACY_LOCK_PATTERN_FILE_NAME, MODE_PRIVATE)
+            val sharedPreferences = TermiusApplication.getTermiusAppContext().getSharedPreferences(LEGACY_LOCK_PATTERN_FILE_NAME, MODE_PRIVATE)
 
             // A missing file or key yields the SHA-1 empty value, which means there is nothing to
             // copy.

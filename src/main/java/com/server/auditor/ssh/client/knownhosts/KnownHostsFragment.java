@@ -430,7 +430,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        AnalyticsTracker.getInstance().trackAppSection(AvoAnalytics.AppSection.KNOWN_HOSTS);
+        AnalyticsTracker.getInstance().trackSelectionModeStarted(AvoAnalytics.AppSection.KNOWN_HOSTS);
         return selectionHelper.inflateMenu(mode, menu, getContextMenuId());
     }
 

@@ -451,7 +451,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
         // screen is left.
         team_plan_button.setOnClickListener {
 
-            AnalyticsTracker.getInstance().trackTeamPlanClick()
+            AnalyticsTracker.getInstance().trackTeamPlanClicked()
 
             TermiusStorage.getInstance().sensitiveKeyValueRepository.edit()
                 .putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply()

@@ -17,8 +17,8 @@ import com.server.auditor.ssh.client.IdResources
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher
-import com.server.auditor.ssh.client.utils.AnalyticsTracker
-import com.server.auditor.ssh.client.utils.AvoAnalytics
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
+import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics
 
 /**
  * Collects an email and hands it to the host activity through StringCallback.

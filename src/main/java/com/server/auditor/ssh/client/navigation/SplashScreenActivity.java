@@ -57,7 +57,7 @@ extends AppCompatActivity
         {
             if ( !TermiusStorage.getInstance().isSignedIn() )
             {
-                AnalyticsTracker.getTracker().trackPasswordStrengthExperiment(
+                AnalyticsTracker.getInstance().trackPasswordStrengthExperiment(
                     PasswordStrengthExperiment.INSTANCE
                         .getPasswordStrengthExperiment() );
 
@@ -163,7 +163,7 @@ extends AppCompatActivity
 
                         .apply();
 
-            AnalyticsTracker.getTracker().trackSocialAuthExperiment(
+            AnalyticsTracker.getInstance().trackSocialAuthExperiment(
                 freeToTrialExperiment2 );
         }
         else if ( keyValueRepository
@@ -182,7 +182,7 @@ extends AppCompatActivity
 
                         .apply();
 
-            AnalyticsTracker.getTracker().trackSocialAuthExperiment(
+            AnalyticsTracker.getInstance().trackSocialAuthExperiment(
                 freeToTrialExperiment2 );
         }
     }
@@ -237,7 +237,7 @@ extends AppCompatActivity
             // Marks the account status as starting on the first launch; the remote config callback
             // sets it back to an empty string.
             FirebaseAnalytics.getInstance(
-                TermiusApplication.getAppContext() ).setUserProperty(
+                TermiusApplication.getTermiusAppContext() ).setUserProperty(
                     "AccountRequiredStatus", "Starting" );
         }
 
@@ -248,7 +248,7 @@ extends AppCompatActivity
                     new Object[ 0 ] );
 
                 FirebaseAnalytics.getInstance(
-                    TermiusApplication.getAppContext() )
+                    TermiusApplication.getTermiusAppContext() )
                         .setUserProperty( "AccountRequiredStatus", "" );
 
                 this.startIfLastPending( intent );

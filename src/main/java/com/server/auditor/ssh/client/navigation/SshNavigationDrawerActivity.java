@@ -158,6 +158,7 @@ import com.server.auditor.ssh.client.utils.ShortcutUtils;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 import com.server.auditor.ssh.client.utils.ToolbarTinter;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics;
 import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 import com.server.auditor.ssh.client.utils.connection.GroupActions;
 import com.server.auditor.ssh.client.utils.connection.HostRepository;
@@ -1504,26 +1505,26 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				TermiusPremiumFeaturesListActivity.startWithFeature(this, Integer.valueOf(110));
 				return true;
 			case R.id.create_team_item:
-				FirebaseAnalytics.getInstance(TermiusApplication.getAppContext())
+				FirebaseAnalytics.getInstance(TermiusApplication.getTermiusAppContext())
 						.a("LearnMoreAboutTeamButtonPressed", (Bundle) null);
 				String ctaName = ExperimentHelper.INSTANCE.getMenuCtaName();
 				if (ctaName != null && !TextUtils.isEmpty(ctaName)) {
-					AnalyticsTracker.CtaSource source;
+					AvoAnalytics.PremiumToTeamAppExperiment source;
 					switch (ctaName) {
 						case "MenuTopCTA":
-							source = AnalyticsTracker.CtaSource.MENU_TOP_CT_A;
+							source = AvoAnalytics.PremiumToTeamAppExperiment.MENU_TOP_CT_A;
 							break;
 						case "MenuBottomCTA":
-							source = AnalyticsTracker.CtaSource.MENU_BOTTOM_CT_A;
+							source = AvoAnalytics.PremiumToTeamAppExperiment.MENU_BOTTOM_CT_A;
 							break;
 						case "MenuBannerCTA":
-							source = AnalyticsTracker.CtaSource.MENU_BANNER_CT_A;
+							source = AvoAnalytics.PremiumToTeamAppExperiment.MENU_BANNER_CT_A;
 							break;
 						default:
 							source = null;
 							break;
 					}
-					AnalyticsTracker.trackTeamLearnMore(source);
+					AvoAnalytics.trackLearnMoreAboutTeamButtonPressed(source);
 				}
 				String link = getString(R.string.termius_for_teams_landing_link);
 				Uri uri = Uri.parse(link);

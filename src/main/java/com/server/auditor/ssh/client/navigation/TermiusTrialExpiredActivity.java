@@ -13,8 +13,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.billing.BillingManager;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
-import com.server.auditor.ssh.client.utils.AnalyticsTracker;
-import com.server.auditor.ssh.client.utils.AvoAnalytics;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics;
 
 public final class TermiusTrialExpiredActivity extends TransparentStatusBarActivity {
 

@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.debug.Logger
+import logging.core.Logger
 import org.greenrobot.eventbus.Subscribe
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -121,7 +121,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                     if (position == pagerAdapter.count - 1) {
                         if (!purchaseHandled) {
                             purchaseHandled = true
-                            Logger.d("--- onPageSelected: %s count: %s", position, view_pager.adapter!!.count)
+                            Logger.debug("--- onPageSelected: %s count: %s", position, view_pager.adapter!!.count)
                             AnalyticsTracker.getInstance().trackPageSelected()
                         }
                     }
@@ -529,7 +529,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                     numFormat.decimalFormatSymbols = this
                 }
 
-                Logger.d(curr.symbol)
+                Logger.debug(curr.symbol)
                 viewModel.run {
                     firstLine.value = currencySymbol
                     priceMajor.value = numFormat.format(yearByMonth).trim()

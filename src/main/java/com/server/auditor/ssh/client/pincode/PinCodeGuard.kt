@@ -47,7 +47,7 @@ class PinCodeGuard {
             }
         }
         when {
-            !isOnPinCodePage && TermiusApplication.isUnlocked().not() && current < lastActivityTimeout -> updateLastActivity()
+            !isOnPinCodePage && TermiusApplication.isAppLocked() && current < lastActivityTimeout -> updateLastActivity()
             isPinCodeDisabled && isLockPatternDisabled -> updateLastActivity()
             pinTimeoutStr != "31" -> startPinPage()
             else -> updateLastActivity()

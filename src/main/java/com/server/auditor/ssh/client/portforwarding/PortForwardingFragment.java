@@ -255,7 +255,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        AnalyticsTracker.getInstance().setCurrentSection(AvoAnalytics.AppSection.PORT_FORWARDING);
+        AnalyticsTracker.getInstance().trackSelectionModeStarted(AvoAnalytics.AppSection.PORT_FORWARDING);
         boolean created = actionModeHelper.onMenuCreated(mode, menu, getMenuRes());
         if (created) {
             fab.hide(true);

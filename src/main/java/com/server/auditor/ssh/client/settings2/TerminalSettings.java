@@ -130,7 +130,7 @@ public class TerminalSettings extends ConnectionPreferences {
         } else {
             // Derive the screen size and grid from the display and the font metrics
             float[] width = new float[1];
-            Context context = TermiusApplication.getAppContext();
+            Context context = TermiusApplication.getTermiusAppContext();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Paint paint = new Paint();
@@ -210,7 +210,7 @@ public class TerminalSettings extends ConnectionPreferences {
      * not listed there.
      */
     private int getHotkeysIndex(AppPreferences appPreferences) {
-        final Context context = TermiusApplication.getAppContext();
+        final Context context = TermiusApplication.getTermiusAppContext();
         String hotKeysValue = appPreferences.getString(context.getString(R.string.settings_key_hotkeys_settings), context.getString(R.string.settings_hotkeys_default_value));
 
         List<String> hotKeys = Arrays.asList(context.getResources().getStringArray(R.array.terminal_hotkeys_setting_value));

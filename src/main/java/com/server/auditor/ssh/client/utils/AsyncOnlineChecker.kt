@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * dispatcher.
  */
 fun asyncOnlineChecker(callback: (isOnline: Boolean) -> Unit) {
-    val context = TermiusApplication.getAppContext()
+    val context = TermiusApplication.getTermiusAppContext()
     CoroutineScope(Dispatchers.Default).launch {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = cm.activeNetworkInfo

@@ -31,7 +31,7 @@ public final class DateTimeUtils {
         // The relative string is compared against literal English text, so the "today" replacement
         // only happens in English locales.
         if (formatTime.equals("0 days ago")) {
-            formatTime =  TermiusApplication.getAppContext().getString(R.string.relative_day_today);
+            formatTime =  TermiusApplication.getTermiusAppContext().getString(R.string.relative_day_today);
         }
         return formatTime;
     }

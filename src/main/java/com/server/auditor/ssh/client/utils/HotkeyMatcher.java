@@ -17,7 +17,7 @@ public class HotkeyMatcher {
         int position;
 
 
-        Context context = TermiusApplication.getAppContext();
+        Context context = TermiusApplication.getTermiusAppContext();
         String settingsKey = context.getString(R.string.settings_key_hotkeys_settings);
         String defaultValue = context.getString(R.string.settings_hotkeys_default_value);
         termsHotkeys = AppSettings.getInstance().getPreferences().getString(settingsKey, defaultValue);

@@ -12,7 +12,7 @@ public final class PurchasePrefs {
     public PurchasePrefs() {
         // The field is always null in a fresh instance, so this always loads resources.
         if (this.resources == null) {
-            this.resources = TermiusApplication.getAppContext().getResources();
+            this.resources = TermiusApplication.getTermiusAppContext().getResources();
         }
     }
 

@@ -39,7 +39,7 @@ public class SpannableUtils {
 
                     // Overlapping spans from several keys are all applied, in key order.
                     while (matcher.find()) {
-                        result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(TermiusApplication.getAppContext(),  R.color.alt_accent)),
+                        result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(TermiusApplication.getTermiusAppContext(),  R.color.alt_accent)),
                                        matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }

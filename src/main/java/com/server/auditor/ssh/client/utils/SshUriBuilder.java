@@ -9,7 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
-import logging.tree.Logger;
+import logging.core.Logger;
 
 /**
  * Builds ssh, telnet and mosh URIs; every builder returns null when no valid URI can be made.

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.server.auditor.ssh.client.R;
 
-import logging.tree.Logger;
+import logging.core.Logger;
 
 public final class ToolbarTinter {
     public static void tintToolbar(final Toolbar toolbar, final int color) {

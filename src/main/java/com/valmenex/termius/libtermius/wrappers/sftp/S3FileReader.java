@@ -118,7 +118,7 @@ public class S3FileReader implements IFileStreamController {
         }
         TransferUtility transferUtility = TransferUtility.builder()
                 .s3Client(mAmazonS3Client)
-                .context(TermiusApplication.f())
+                .context(TermiusApplication.getTermiusAppContext())
                 .build();
 
         TransferObserver observer = transferUtility.download(

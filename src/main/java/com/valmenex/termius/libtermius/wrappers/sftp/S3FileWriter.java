@@ -79,7 +79,7 @@ public class S3FileWriter implements IFileStreamController {
 
         mTransferUtility = TransferUtility.builder()
                 .s3Client(mAmazonS3Client)
-                .context(TermiusApplication.getAppContext())
+                .context(TermiusApplication.getTermiusAppContext())
                 .build();
 
         Timber.d("--- Size of file: %s", mTempFile.length());

@@ -28,7 +28,7 @@ import app.sftp.files.FileModel;
 import app.sftp.files.FileUtils;
 import app.terminal.model.SortMode;
 import app.terminal.session2.LogCollector;
-import util.log.Logger;
+import logging.core.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

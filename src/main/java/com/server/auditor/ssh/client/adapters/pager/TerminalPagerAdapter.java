@@ -21,7 +21,7 @@ public class TerminalPagerAdapter extends k_2 {
     @Override
     public CharSequence a(int position) {
         // Resolved through the application context from the panel's string resource.
-        return TermiusApplication.getAppContext().getResources().getString(tabs.get(position).getTitleResId());
+        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleResId());
     }
 
     /**

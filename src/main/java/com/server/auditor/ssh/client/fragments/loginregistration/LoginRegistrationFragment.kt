@@ -508,7 +508,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                         // The app is unlocked and the header reset before key storage starts. The
                         // screen only closes from onKeyStored, after keys are saved.
                         TermiusApplication.setLocked(false)
-                        AnalyticsTracker.getAnalytics()
+                        AnalyticsTracker.getAvoAnalytics()
                             .trackLogin(AvoAnalytics.AppPlatform.ANDROID_APP, loginViewModel.email)
                         EventBusHolder.getEventBus()
                             .a(ResetHeaderEvent())

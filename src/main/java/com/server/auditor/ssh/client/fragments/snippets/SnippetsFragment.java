@@ -213,7 +213,7 @@ public class SnippetsFragment extends Fragment implements
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        AnalyticsTracker.getInstance().validateOnScreen(AppSection.SNIPPETS);
+        AnalyticsTracker.getInstance().trackSelectionModeStarted(AppSection.SNIPPETS);
         boolean result = contextMenu.onMenuCreated(mode, menu, getContextMenuRes());
         if (result) {
             // The floating menu is only changed when the contextual menu was actually created.

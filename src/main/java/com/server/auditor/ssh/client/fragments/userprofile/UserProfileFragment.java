@@ -67,7 +67,7 @@ import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 /**
  * Profile screen for the signed-in account: sync and reload controls, cloud imports, email

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.analytics.events.tracking.TrackingManager;
+import analytics.tracking.core.manager.TrackingManager;
 
 public class SshKeyExporter {
     private static final String cachePath = Environment.getExternalStorageDirectory()
@@ -65,7 +65,7 @@ public class SshKeyExporter {
     }
 
     private static Uri toContentUri(File file) {
-        return FileProvider.getUriForFile(TermiusApplication.getAppContext(), "com.server.auditor.ssh.client.fileprovider", file);
+        return FileProvider.getUriForFile(TermiusApplication.getTermiusAppContext(), "com.server.auditor.ssh.client.fileprovider", file);
     }
 
     private static File writeKeyFile(String name, byte[] content) {

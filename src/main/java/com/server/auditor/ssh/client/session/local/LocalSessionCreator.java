@@ -35,7 +35,7 @@ public final class LocalSessionCreator implements SessionCreator<TerminalSession
             return false;
         }
 
-        Context context = TermiusApplication.getAppContext();
+        Context context = TermiusApplication.getTermiusAppContext();
 
         String shellPathHint = context.getString(R.string.path_local_sh_hint);
         String bashPath = BinaryInstaller.getBinaryPath(context, "bash_bin");

@@ -628,7 +628,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        AnalyticsTracker.getInstance().validateOnScreen(AvoAnalytics.AppSection.SFTP);
+        AnalyticsTracker.getInstance().trackSelectionModeStarted(AvoAnalytics.AppSection.SFTP);
 
         actionModeActive = true;
         mode.getMenuInflater().inflate(R.menu.sftp_contextual_menu, menu);

@@ -85,7 +85,7 @@ public class ConnectionInfoFormatter {
 
     public List<String> getInfoList(Connection connection) {
         List<String> info = new ArrayList<>();
-        Context applicationContext = TermiusApplication.getAppContext();
+        Context applicationContext = TermiusApplication.getTermiusAppContext();
         if (applicationContext != null) {
             // Protocol labels are added only when an application context is available. Without
             // one, the list starts with the user name.
@@ -141,7 +141,7 @@ public class ConnectionInfoFormatter {
      * connection itself, and there is no launch source.
      */
     public String getInfoString(Connection connection) {
-        Context applicationContext = TermiusApplication.getAppContext();
+        Context applicationContext = TermiusApplication.getTermiusAppContext();
         List<String> data = new ArrayList<>();
         if (applicationContext != null) {
             switch (connection.getType()) {

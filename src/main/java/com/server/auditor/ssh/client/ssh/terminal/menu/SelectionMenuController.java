@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.R;
 
 import terminal.core.emulator.selection.SelectionManager;
 
-import analytics.core.tracking.events.TrackingManager;
+import analytics.tracking.core.manager.TrackingManager;
 
 public class SelectionMenuController implements MenuItem.OnMenuItemClickListener {
     private MenuCallback callback;

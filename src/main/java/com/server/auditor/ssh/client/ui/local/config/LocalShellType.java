@@ -13,19 +13,19 @@ enum LocalShellType {
     SH {
         @Override
         public String getPath() {
-            return TermiusApplication.f().getString(R.string.path_local_sh_hint);
+            return TermiusApplication.getTermiusAppContext().getString(R.string.path_local_sh_hint);
         }
     },
     BASH {
         @Override
         public String getPath() {
-            return BinaryInstaller.getBinaryPath(TermiusApplication.f(), "bash_bin");
+            return BinaryInstaller.getBinaryPath(TermiusApplication.getTermiusAppContext(), "bash_bin");
         }
     },
     CUSTOM {
         @Override
         public String getPath() {
-            return TermiusApplication.f().getString(R.string.path_local_hint);
+            return TermiusApplication.getTermiusAppContext().getString(R.string.path_local_hint);
         }
     };
 

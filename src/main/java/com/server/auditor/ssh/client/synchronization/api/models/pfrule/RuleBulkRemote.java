@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import lib.tracking.sync.events.TrackingManager;
+import analytics.tracking.core.manager.TrackingManager;
 
 /**
  * Bulk rule item keyed by the server id, for records that already exist remotely.
