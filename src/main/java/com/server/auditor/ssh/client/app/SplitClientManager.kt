@@ -81,7 +81,7 @@ object SplitClientManager {
             }
             val userId = userKey!!
 
-            val splitKey = TermiusApplication.getContext().getString(R.string.split_key)
+            val splitKey = TermiusApplication.getTermiusAppContext().getString(R.string.split_key)
 
             val configBuilder = SplitClientConfig.builder()
             configBuilder.featuresRefreshRate(30)
@@ -96,7 +96,7 @@ object SplitClientManager {
                     splitKey,
                     key,
                     config,
-                    TermiusApplication.getContext()
+                    TermiusApplication.getTermiusAppContext()
                 )
                 // If creation throws, splitClient stays null, no listener is registered, and only
                 // the 3000 ms timer will call goFurther.
