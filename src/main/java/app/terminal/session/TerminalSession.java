@@ -19,7 +19,6 @@ import app.terminal.model.OsType;
 import app.terminal.model.TerminalType;
 import app.terminal.model.TransportType;
 import app.terminal.session.base.BaseSession;
-import app.terminal.session.type.SessionType;
 import terminal.screen.TerminalCell;
 import terminal.screen.TextProcessor;
 import app.terminal.EmulatorCallback;

@@ -3,7 +3,7 @@ package app.terminal.session.base;
 import android.os.Handler;
 
 import app.terminal.session.state.SessionStateListener;
-import app.terminal.session.type.SessionType;
+import app.terminal.session.SessionType;
 import app.terminal.session2.LogCollector;
 import app.terminal.session2.Session;
 import com.valmenex.terminal.utils.logging.ExceptionReporter;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.terminal.core.session.TerminalSession;
+import app.terminal.session.TerminalSession;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
 

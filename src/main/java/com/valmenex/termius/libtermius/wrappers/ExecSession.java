@@ -3,7 +3,7 @@ package com.valmenex.termius.libtermius.wrappers;
 import app.terminal.model.OsType;
 import app.terminal.listener.MetaDataListener;
 import app.terminal.session.base.BaseSession;
-import core.terminal.api.model.session.type.SessionType;
+import app.terminal.session.SessionType;
 
 import java.util.List;
 

@@ -27,8 +27,8 @@ import com.server.auditor.ssh.client.session.model.SessionLabel;
 import com.server.auditor.ssh.client.settings2.ConnectionPreferences;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 
-import core.terminal.api.model.session.type.SessionType;
-import core.terminal.api.model.session.listener.state.SessionStateListener;
+import app.terminal.session.SessionType;
+import app.terminal.session.state.SessionStateListener;
 import app.terminal.session.base.BaseSession;
 import app.terminal.session2.LogCollector;
 

@@ -8,7 +8,7 @@ import app.terminal.listener.MetaDataListener;
 import app.terminal.model.OsType;
 import app.terminal.session2.LogCollector;
 import app.terminal.session2.Session;
-import core.terminal.api.model.session.type.SessionType;
+import app.terminal.session.SessionType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.models.Host
 import com.server.auditor.ssh.client.models.Identity
 import com.server.auditor.ssh.client.models.connections.ConnectionType
 import com.server.auditor.ssh.client.settings2.ConnectionPreferences
-import app.terminal.session.core.connection.state.listener.SessionStateListener
+import app.terminal.session.state.SessionStateListener
 
 class HostChainSessionHelper : SessionHelper<HostChainSession>() {
 
@@ -133,9 +133,9 @@ class HostChainSessionHelper : SessionHelper<HostChainSession>() {
 
                     val pref = ConnectionPreferences(TermiusStorage.getInstance().appPreferences)
 
-                    it.keepAliveInterval = pref.keepAliveInterval
+                    it.setKeepAliveInterval(pref.keepAliveInterval)
                     // The keep-alive max count preference is assigned to keepAliveWantReply.
-                    it.keepAliveWantReply = pref.keepAliveMaxCount
+                    it.setKeepAliveWantReply(pref.keepAliveMaxCount)
                 }
 
                 // When validation fails, the method returns before any transport is made or any

@@ -24,7 +24,7 @@ import com.server.auditor.ssh.client.settings2.ConnectionPreferences;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics;
 
-import common.terminal.core.session.model.listener.state.SessionStateListener;
+import app.terminal.session.state.SessionStateListener;
 
 import java.util.ArrayList;
 import java.util.List;

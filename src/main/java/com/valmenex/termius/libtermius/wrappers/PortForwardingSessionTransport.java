@@ -5,7 +5,7 @@ import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.options.PortForwardingOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
-import common.terminal.core.session.model.type.SessionType;
+import app.terminal.session.SessionType;
 import app.terminal.session2.LogCollector;
 import app.terminal.session2.Session;
 import app.terminal.model.ForwardType;

@@ -2,7 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.terminal.session.transport.creation.base.TransportCreator;
+import com.server.auditor.ssh.client.core.creation.transport.ssh.base.TransportCreator;
 
 /**
  * Creates a {@link PortForwardingSessionTransport} for the given port forwarding rule.

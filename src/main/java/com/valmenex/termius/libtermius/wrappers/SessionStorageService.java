@@ -13,6 +13,7 @@ import android.util.SparseArray;
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.utils.LogFormatter;
+import com.valmenex.termius.libtermius.EventLoop;
 import com.valmenex.termius.libtermius.SshAgentStorage;
 import com.valmenex.termius.libtermius.SshAgentStorageObserver;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
@@ -41,7 +42,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import app.terminal.core.session.connection.type.SessionType;
+import app.terminal.session.SessionType;
 
 public class SessionStorageService extends Service implements SessionStore {
 
@@ -87,6 +88,12 @@ public class SessionStorageService extends Service implements SessionStore {
     private static final long WAKE_ACQUIRE = 1000000000l;
 
     private SshAgentStorage mSshAgentStorage;
+
+    /**
+     * The native client's event loop, which runs every session's connection; it loads the native
+     * library, so it starts before anything native is made.
+     */
+    private EventLoop mEventLoop;
 
 
     /**
@@ -322,6 +329,8 @@ public class SessionStorageService extends Service implements SessionStore {
         timber.log.Timber.d("SessionManager: SessionStorageService onCreate()");
         mSharedPreferences = AppSettings.getInstance().getAppPreferences();
         mNotificationHelper = new SessionNotifier(getApplicationContext());
+        mEventLoop = new EventLoop();
+        mEventLoop.start();
         initSshAgentStorage();
         EventBusHolder.getEventBus().register(this);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -357,6 +366,7 @@ public class SessionStorageService extends Service implements SessionStore {
             mSshAgentStorage.dispose();
             mSshAgentStorage = null;
         }
+        mEventLoop.stop();
     }
 
     @Override

@@ -24,13 +24,13 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.session.creation.AbstractSessionCreator;
-import com.server.auditor.ssh.client.terminal.creators.transport.ssh.base.TransportCreator;
+import com.server.auditor.ssh.client.core.creation.transport.ssh.base.TransportCreator;
 import com.server.auditor.ssh.client.settings2.ConnectionPreferences;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
-import terminal.client.core.sessions.model.callbacks.state.SessionStateListener;
-import terminal.client.core.sessions.model.types.SessionType;
+import app.terminal.session.state.SessionStateListener;
+import app.terminal.session.SessionType;
 
 import java.util.ArrayList;
 import java.util.List;

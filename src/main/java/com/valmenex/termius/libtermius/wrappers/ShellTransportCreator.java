@@ -2,7 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.terminal.creators.transport.ssh.base.TransportCreator;
+import com.server.auditor.ssh.client.core.creation.transport.ssh.base.TransportCreator;
 
 import app.terminal.session2.TerminalSession;
 

@@ -59,12 +59,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.settings.AttributeFactory
-import libs.terminal.core.session.TerminalSession
-import libs.terminal.core.session.base.listeners.state.SessionStateListener
+import app.terminal.session.TerminalSession
+import app.terminal.session.state.SessionStateListener
 import app.terminal.session.base.BaseSession
-import libs.terminal.core.session.base.type.SessionType
+import app.terminal.session.SessionType
 import app.terminal.session2.LogCollector
-import libs.terminal.core.transport.common.base.SessionTransport
+import app.terminal.session2.TerminalSession as SessionTransport
 import app.terminal.model.TerminalType
 import app.terminal.model.TransportType
 import timber.log.Timber
@@ -105,7 +105,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             sessionCreator
         )
         // An empty or null charset falls back to UTF-8.
-        terminalSessionCreator.setCharset(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
+        terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
         terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulationType.toLowerCase()))
         // The history size is taken from fontSize, and the same value is passed in the other
         // creators in this file.
@@ -151,7 +151,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             AttributeFactory.createEmulationConfig(parameters.colorScheme),
             sessionCreator
         )
-        terminalSessionCreator.setCharset(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
+        terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
         terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulationType.toLowerCase()))
         terminalSessionCreator.setHistorySize(parameters.fontSize)
         terminalSessionCreator.setPersistent(true)
@@ -247,10 +247,10 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                 hostsApiAdapter.putItem(hostDBModel)
                             }
 
-                            activeConnection.historyCommands = (terminalSession.getHistoryCommands2())
+                            activeConnection.historyCommands = (terminalSession.getHistoryCommands())
                             // Parsing history commands runs on a new thread, off the callback
                             // thread.
-                            Thread(AppSettings(terminalSession.getHistoryCommands2())).start()
+                            Thread(AppSettings(terminalSession.getHistoryCommands())).start()
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import app.terminal.session.base.BaseSession;
 import app.terminal.session2.Session;
 import app.terminal.model.SortMode;
 import app.sftp.files.FileModel;
-import app.terminal.core.session.common.type.SessionType;
+import app.terminal.session.SessionType;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
 
         @Override
         public void onFail(Exception exception) {
-            getSessionLogger().a(exception.getMessage());
+            getSessionLogger().addMessage(exception.getMessage());
             notifyFailed(exception);
         }
     };
@@ -65,7 +65,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     protected void onConnectProcessingFailed(Exception exception) {
         // Connect failures are logged and reported the same way as transport failures, so
         // listeners see one failure path.
-        getSessionLogger().a(exception.getMessage());
+        getSessionLogger().addMessage(exception.getMessage());
         notifyFailed(exception);
     }
 

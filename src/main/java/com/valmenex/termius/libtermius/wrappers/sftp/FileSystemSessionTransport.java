@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.transfer.SftpTransferController2;
 import app.terminal.session2.Session;
 import app.terminal.model.SortMode;
 import app.sftp.files.FileModel;
-import app.terminal.core.session.common.type.SessionType;
+import app.terminal.session.SessionType;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.session.core.transport.factory.base.TransportCreator;
+import com.server.auditor.ssh.client.core.creation.transport.ssh.base.TransportCreator;
 
 /**
  * Creates a new SFTP session transport from the stored SSH options each time create is called.

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.connection.SessionStateCallback;
 import com.server.auditor.ssh.client.ui.BooleanFlag;
 import com.server.auditor.ssh.client.ui.layout.BgLayoutFragment;
 import com.server.auditor.ssh.client.ui.layout.LayoutUtils;
@@ -320,7 +319,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         hideKeyboard();
         // Clearing the input triggers afterTextChanged, which resets pendingUri to null.
         inputEdit.setText(null);
-        TerminalConnectionManager.startTerminalSession(getActivity(), connection, new SessionStateCallback() {
+        TerminalConnectionManager.startTerminalSession(getActivity(), connection, new com.server.auditor.ssh.client.session.ConnectionListener() {
             @Override
             public void onStateChanged(int state) {
                 if (connectionListener != null)

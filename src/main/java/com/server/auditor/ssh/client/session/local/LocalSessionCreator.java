@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 
 import app.session.pty.PtySession;
 import app.terminal.model.TransportType;
-import app.terminal.core.transport.generic.session.TerminalSessionTransport;
+import app.terminal.session2.TerminalSession;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Creates a local PTY shell transport for the given shell path.
  */
-public final class LocalSessionCreator implements SessionCreator<TerminalSessionTransport> {
+public final class LocalSessionCreator implements SessionCreator<TerminalSession> {
     private String shellPath;
 
     public LocalSessionCreator(String shellPath) {
@@ -45,7 +45,7 @@ public final class LocalSessionCreator implements SessionCreator<TerminalSession
     }
 
     @Override
-    public TerminalSessionTransport create() {
+    public TerminalSession create() {
         // Passed to the PTY empty; no extra environment variables are set.
         List<String> envVars = new ArrayList<>();
 

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.session.model;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
 import app.terminal.session.base.BaseSession;
-import app.terminal.core.session.model.type.SessionType;
+import app.terminal.session.SessionType;
 
 /**
  * Immutable record of a connection and its port; the base session argument is accepted but not

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.session.model;
 
-import app.terminal.core.session.model.type.SessionType;
+import app.terminal.session.SessionType;
 
 /**
  * Pairs a session type with an index; immutable after construction.

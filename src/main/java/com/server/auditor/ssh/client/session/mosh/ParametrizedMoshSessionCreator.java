@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.session.mosh;
 
 import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
 
-import app.terminal.core.transport.generic.session.TerminalSessionTransport;
+import app.terminal.session2.TerminalSession;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Builds a Mosh client transport from host, port and session key.
  */
-public class ParametrizedMoshSessionCreator implements SessionCreator<TerminalSessionTransport> {
+public class ParametrizedMoshSessionCreator implements SessionCreator<TerminalSession> {
 
     private String host;
     private String port;
@@ -25,7 +25,7 @@ public class ParametrizedMoshSessionCreator implements SessionCreator<TerminalSe
     }
 
     @Override
-    public TerminalSessionTransport create() {
+    public TerminalSession create() {
         // These argument and environment lists are built but not passed to the transport.
         List<String> args = new ArrayList<>();
         args.add("mosh_client_bin");

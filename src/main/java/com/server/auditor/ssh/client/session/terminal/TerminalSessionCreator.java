@@ -2,8 +2,7 @@ package com.server.auditor.ssh.client.session.terminal;
 
 import app.settings.TextAttributes;
 import app.terminal.model.TerminalType;
-import app.terminal.core.session.TerminalSession;
-import app.terminal.core.transport.generic.session.TerminalSessionTransport;
+import app.terminal.session.TerminalSession;
 import com.server.auditor.ssh.client.session.creation.AbstractSessionCreator;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.store.SessionStore;
@@ -13,7 +12,7 @@ import java.io.IOException;
 /**
  * Builds a TerminalSession over a transport and registers it in the SessionStore.
  */
-public final class TerminalSessionCreator extends AbstractSessionCreator<TerminalSession, TerminalSessionTransport> {
+public final class TerminalSessionCreator extends AbstractSessionCreator<TerminalSession, app.terminal.session2.TerminalSession> {
     private final int columns;
     private final int rows;
     private int height;
@@ -37,7 +36,7 @@ public final class TerminalSessionCreator extends AbstractSessionCreator<Termina
                                   int rows,
                                   int width, int height,
                                   TextAttributes emulationConfig,
-                                  SessionCreator<TerminalSessionTransport> creator) {
+                                  SessionCreator<app.terminal.session2.TerminalSession> creator) {
         super(sessionId, sessionStorage, creator);
         this.columns = columns;
         this.rows = rows;
@@ -55,8 +54,8 @@ public final class TerminalSessionCreator extends AbstractSessionCreator<Termina
     }
 
     @Override
-    protected TerminalSession createImpl(long sessionId, SessionStore sessionStorage, SessionCreator<TerminalSessionTransport> creator) throws IOException {
-        final TerminalSessionTransport terminal = creator.create();
+    protected TerminalSession createImpl(long sessionId, SessionStore sessionStorage, SessionCreator<app.terminal.session2.TerminalSession> creator) throws IOException {
+        final app.terminal.session2.TerminalSession terminal = creator.create();
 
         // A null type is passed through if setSessionType was never called.
         terminal.setTerminalSessionType(sessionType);

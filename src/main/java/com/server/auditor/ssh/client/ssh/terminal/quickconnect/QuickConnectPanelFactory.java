@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanelFactory;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.SidePanelController;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
-import app.terminal.core.session.model.types.SessionType;
+import app.terminal.session.SessionType;
 
 public class QuickConnectPanelFactory implements SidePanelFactory {
 
