@@ -47,7 +47,7 @@ public class ManageShortcutsActivity extends SshBaseFragmentActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The shortcuts fragment is placed in the content frame of the shared drawer layout, then
         // the transaction is committed.
-        transaction.b(R.id.content_frame, shortcutsFragment);
-        transaction.a();
+        transaction.replace(R.id.content_frame, shortcutsFragment);
+        transaction.commit();
     }
 }

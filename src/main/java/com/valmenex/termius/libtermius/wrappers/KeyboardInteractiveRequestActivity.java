@@ -559,7 +559,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     @Override
     public void onPause() {
         super.onPause();
-        mTagDispatcher.a();
+        mTagDispatcher.disableExclusiveNfc();
         // FLAG_SECURE is set while paused so the recent-apps preview does not show prompt
         // contents. It is cleared again on resume.
         getWindow().setFlags(
@@ -627,7 +627,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         }
         // The result is cached as availability flags that showEnableNFCDialog uses to pick which
         // dialog to show.
-        switch (mTagDispatcher.b()) {
+        switch (mTagDispatcher.enableExclusiveNfc()) {
             case AVAILABLE_DISABLED: {
                 mIsNfcEnabled = false;
                 mIsNfcAvailable = true;
@@ -687,7 +687,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         if (prev != null) {
             // Any earlier dialog fragment under the "dialog" tag is removed first, so only one NFC
             // dialog is shown at a time.
-            ft.c(prev);
+            ft.remove(prev);
         }
 
         DialogFragment newFragment;

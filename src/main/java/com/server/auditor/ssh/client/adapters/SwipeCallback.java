@@ -90,13 +90,13 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 if (listener != null &&
                         editRect != null && editRect.contains(event.getX(), event.getY()) && editRect.contains(downX, downY) &&
                         buttonState == ButtonState.RIGHT_VISIBLE) {
-                    listener.onEdit(viewHolder.f());
+                    listener.onEdit(viewHolder.getAdapterPosition());
                 }
 
                 if (listener != null &&
                         deleteRect != null && deleteRect.contains(event.getX(), event.getY()) && deleteRect.contains(downX, downY) &&
                         buttonState == ButtonState.RIGHT_VISIBLE) {
-                    listener.onDelete(viewHolder.f());
+                    listener.onDelete(viewHolder.getAdapterPosition());
                 }
 
                 // Any release closes the row, whether or not a button was hit.

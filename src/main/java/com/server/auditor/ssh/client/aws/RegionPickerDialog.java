@@ -32,7 +32,7 @@ public class RegionPickerDialog {
         final AwsImportViewModel viewModel = ViewModelProviders.of(activity).get(AwsImportViewModel.class);
         // The click index maps straight into regionsStrings, so the array order must stay the same
         // as the order of the regions list.
-        DialogInterface.OnClickListener listener = (dialog, which) -> viewModel.getRegionLiveData().b(regionsStrings[which].toString());
+        DialogInterface.OnClickListener listener = (dialog, which) -> viewModel.getRegionLiveData().setValue(regionsStrings[which].toString());
         dialog = builder.setTitle(R.string.regions)
                 .setCancelable(true)
                 .setItems(regionsStrings, listener)

@@ -197,13 +197,13 @@ public class BillingManager {
 
     public void addListener(SubscriptionListener subscriptionListener) {
         // This manager is registered as well, so it receives the not-restored event for its toast.
-        EventBusHolder.getInstance().c(subscriptionListener);
-        EventBusHolder.getInstance().c(this);
+        EventBusHolder.getEventBus().register(subscriptionListener);
+        EventBusHolder.getEventBus().register(this);
     }
 
     public void removeListener(SubscriptionListener subscriptionListener) {
-        EventBusHolder.getInstance().b(subscriptionListener);
-        EventBusHolder.getInstance().b(this);
+        EventBusHolder.getEventBus().unregister(subscriptionListener);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     private void handleSubscriptionPurchase(String token, String sku) {
@@ -214,7 +214,7 @@ public class BillingManager {
             // Without an account, keep the purchase and open registration
             if (activity instanceof FragmentActivity) {
                 SubscriptionStateViewModel viewModel = ViewModelProviders.of(((FragmentActivity) activity)).get(SubscriptionStateViewModel.class);
-                viewModel.getLiveData().b(true);
+                viewModel.getLiveData().setValue(true);
             }
             // The token and sku are kept in preferences so the purchase can be linked after
             // registration.

@@ -158,7 +158,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                         if (currentActivity instanceof FragmentActivity) {
                             FragmentActivity activity = (FragmentActivity) this.activity;
                             SubscriptionStateViewModel viewModel = ViewModelProviders.of(activity).get(SubscriptionStateViewModel.class);
-                            viewModel.getSubscriptionPurchased().b(true);
+                            viewModel.getSubscriptionPurchased().setValue(true);
                         }
                         ThanksForSubscribing.start(activity);
                         if (listener != null) {
@@ -231,7 +231,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
         }
 
         if (skuDetails != null) {
-            return new PriceInfo(skuDetails.getPriceCurrencyCode(), skuDetails.getPriceAmountMicros() / 1000000.0f, skuDetails.b());
+            return new PriceInfo(skuDetails.getPriceCurrencyCode(), skuDetails.getPriceAmountMicros() / 1000000.0f, skuDetails.getPrice());
         }
 
         // Fallback while SKU details are not loaded

@@ -71,7 +71,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         bottomPart = (LinearLayout) itemview.findViewById(R.id.bottom_part_of_item);
         topPartOfPreview = itemview.findViewById(R.id.top_part_of_preview);
         closeButton.setOnClickListener(v -> {
-            int position = f();
+            int position = getAdapterPosition();
             if (listener != null && position != -1) {
                 listener.onItemChecked(position);
             }

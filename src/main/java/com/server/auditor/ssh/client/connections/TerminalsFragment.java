@@ -66,7 +66,7 @@ public class TerminalsFragment extends ConnectionsFragment {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         mode.finish();
-        getActivity().getSupportFragmentManager().g();
+        getActivity().getSupportFragmentManager().popBackStack();
 
         return true;
     }

@@ -25,8 +25,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
-        int firstVisibleItem = layoutManager.j();
-        int totalItemCount = layoutManager.H();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
 
         // Scrolling back above the last trigger resets the baseline, and reaching the top re-arms
         // the loading guard.
@@ -52,7 +52,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                     .getLastConnectionCacheDBAdapter()
                     .getFullItemsList()
                     .size());
-            previousTotal = layoutManager.j();
+            previousTotal = layoutManager.findFirstVisibleItemPosition();
         }
     }
 

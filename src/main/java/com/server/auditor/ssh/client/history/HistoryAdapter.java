@@ -41,12 +41,12 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
     public HistoryAdapter(List<HistoryEntry> items, GroupItemListener listener) {
         this.items = items;
         this.listener = listener;
-        // Enables stable ids, which rely on b(int) returning a unique id per row.
-        a(true);
+        // Enables stable ids, which rely on getItemId(int) returning a unique id per row.
+        setHasStableIds(true);
     }
 
     @Override
-    public void b(BaseViewHolder<HistoryEntry> holder, int position) {
+    public void onBindViewHolder(BaseViewHolder<HistoryEntry> holder, int position) {
         // The position one past the list is the loading row, bound with no entry.
         if (position < items.size()) {
             HistoryEntry entry = items.get(position);
@@ -57,7 +57,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // Only reached with position equal to size when loadingMore adds the extra row.
         if (position == items.size()) {
             return TYPE_LOADING;
@@ -76,7 +76,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
     }
 
     @Override
-    public BaseViewHolder<HistoryEntry> b(ViewGroup parent, int viewType) {
+    public BaseViewHolder<HistoryEntry> onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(inflater.inflate(R.layout.header, parent, false));
@@ -92,7 +92,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         int type = c(position);
         if (type == TYPE_ITEM) {
             // Synced hosts use their remote id, others their local id; the two ranges can collide.
@@ -111,7 +111,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // One extra row while more items are loading.
         return items.size() + (loadingMore ? 1 : 0);
     }

@@ -145,7 +145,7 @@ public class HistoryFragment extends Fragment
 
         // Any change in account state reloads history, so logging in or out swaps between local
         // and synced lists.
-        AppSettings.getInstance().getAccountState().a(
+        AppSettings.getInstance().getAccountState().observe(
             this,
             isEmpty -> {
                 reloadHistory();
@@ -235,7 +235,7 @@ public class HistoryFragment extends Fragment
         // With nothing selected there is no host to act on, so the click is refused before
         // hosts.get is reached.
         if (selected.size() == 0) {
-            recyclerView.h(0);
+            recyclerView.scrollToPosition(0);
             return false;
         }
 
@@ -265,7 +265,7 @@ public class HistoryFragment extends Fragment
         // mode ended because the last item was deselected.
         if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelections();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -302,18 +302,18 @@ public class HistoryFragment extends Fragment
         int horizontalSpacing =
                 getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
-        recyclerView.a(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
         FloatingActionButton fab =
                 (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.a(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         FloatingActionMenu fam = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fam != null) {
-            fam.d();
-            fam.c(false);
+            fam.removeAllMenuButtons();
+            fam.hideMenuButton(false);
         }
         adapter = new HistoryAdapter(hosts, this);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -397,7 +397,7 @@ public class HistoryFragment extends Fragment
             hosts.add(new HistoryAdapter.HistoryEntry(host));
         }
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
@@ -484,13 +484,13 @@ public class HistoryFragment extends Fragment
                             // RecyclerView does not allow adapter changes.
                             recyclerView.post(
                                     () -> {
-                                        adapter.e();
+                                        adapter.notifyDataSetChanged();
                                     });
                             return true;
                         }
                     };
         }
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class HistoryFragment extends Fragment
     public void onStop() {
         // Scroll listeners are cleared and the reference dropped so onStart's layout pass builds a
         // fresh listener with reset counters.
-        recyclerView.b();
+        recyclerView.clearOnScrollListeners();
         scrollListener = null;
 
         EventBusHolder.getEventBus().unregister(this);
@@ -591,7 +591,7 @@ public class HistoryFragment extends Fragment
                     v -> {
                         showClearAllDialog();
                     });
-            snackbar.m();
+            snackbar.show();
         }
 
     }

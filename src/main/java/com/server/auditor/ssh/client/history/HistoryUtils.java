@@ -59,7 +59,7 @@ public class HistoryUtils {
                     }
                     // The back stack is popped after a confirmed delete, closing the screen that
                     // showed this entry.
-                    fragment.getFragmentManager().g();
+                    fragment.getFragmentManager().popBackStack();
                 }
                 dialog.cancel();
                 dialog.dismiss();

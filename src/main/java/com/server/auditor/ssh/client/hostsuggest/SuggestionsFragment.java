@@ -148,7 +148,7 @@ public class SuggestionsFragment
                 SuggestionItem item = filter.getFiltered().get(i);
                 if (!item.isHeader() && "Start Bonjour (DNS-SD) search".equals(item.getTitle())) {
                     item.setTitle(getString(R.string.discovering_local_hosts));
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -159,7 +159,7 @@ public class SuggestionsFragment
                 private void addDiscoveredHost(NsdServiceInfo serviceInfo) {
                     filter.addSource(SuggestionItemFactory.forDiscovered(serviceInfo, R.string.local_hosts));
                     filter.filter(query);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public class SuggestionsFragment
                                         break;
                                     }
                                 }
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -333,7 +333,7 @@ public class SuggestionsFragment
 
             this.query = query;
             filter.filter(query);
-            adapter.e();
+            adapter.notifyDataSetChanged();
 
             if (filter.getFiltered().size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class SuggestionsFragment
         recyclerView.setAdapter(adapter);
         int itemPadding = getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int rowPadding = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
-        recyclerView.a(new GridSpacingDecoration(itemPadding, rowPadding));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(itemPadding, rowPadding));
 
         parent.findViewById(R.id.grid_empty_hint).setVisibility(View.GONE);
         parent.findViewById(R.id.grid_empty_image).setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class SuggestionsFragment
 
         filter.setSources(suggestionsCopy, recentCopy);
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private boolean handleDiscoveryItem(SuggestionItem item) {
@@ -435,7 +435,7 @@ public class SuggestionsFragment
         if (AppSettings.getInstance().isLocalDiscoveryEnabled() && count > 0) {
             startServiceDiscovery();
         } else {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

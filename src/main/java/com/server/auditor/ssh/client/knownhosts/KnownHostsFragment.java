@@ -116,7 +116,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         refreshLayout.setOnRefreshListener(this.createRefreshListener());
         itemDecoration.attach(getActivity(), recyclerView);
         // The spinner follows the shared sync flag. A null flag counts as not syncing.
-        AppStorage.getInstance().getSyncInProgress().a(this, isSynk -> refreshLayout.setRefreshing(isSynk != null && isSynk));
+        AppStorage.getInstance().getSyncInProgress().observe(this, isSynk -> refreshLayout.setRefreshing(isSynk != null && isSynk));
 
         return rootView;
     }
@@ -143,7 +143,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         int horizontalSpacing = getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
-        recyclerView.a(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
 
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);
         int paddingBottom = (int) getResources().getDimension(R.dimen.recycler_padding_bottom);
@@ -152,13 +152,13 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         FloatingActionButton floatingButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (floatingButton != null) {
             floatingButton.setImageResource(R.drawable.fab_add);
-            floatingButton.a(false);
+            floatingButton.hide(false);
             floatingButton.setEnabled(true);
         }
         FloatingActionMenu fbMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fbMenu != null) {
-            fbMenu.d();
-            fbMenu.c(false);
+            fbMenu.removeAllMenuButtons();
+            fbMenu.hideMenuButton(false);
         }
 
         adapter = new KnownHostsAdapter(hostItems, this);
@@ -181,7 +181,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         applyFilter(this.query);
         if (this.adapter != null) {
             this.adapter.setFilter(query);
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -329,7 +329,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             // Converts the boxed Long[] into the long[] that deleteByIds expects.
             controller.deleteByIds(ArrayUtils.toPrimitive(arr));
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -347,7 +347,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             // Only the adapter's filter is reset. The fragment's query is still applied to the
             // rows.
             adapter.setFilter("");
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
         if (getActivity() != null) {
             // The menu is not rebuilt during a search, since rebuilding it would collapse the open
@@ -504,7 +504,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         // already cleared it on the delete path.
         if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelection();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

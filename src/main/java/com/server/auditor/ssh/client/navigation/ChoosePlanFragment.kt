@@ -148,7 +148,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                 }
             })
 
-            view_pager.a(object : ViewPager.OnPageChangeListener {
+            view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     // Rounds the fractional scroll position to the nearest page. For example,
                     // position 0 with offset 0.6 gives 1.1, which truncates to 1. The colors
@@ -341,7 +341,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                                 it,
                                 R.string.no_subscription_found_snackbar,
                                 Snackbar.LENGTH_SHORT
-                            ).m()
+                            ).show()
                         }
                     }
 
@@ -364,8 +364,8 @@ class ChoosePlanFragment : Fragment(), PremiumView,
             // Each press stores a value one higher than the last, or 0 when none is set. This
             // wakes the selectedItem observer in onViewCreated.
             viewModel.selectedItem.value?.plus(1)?.let {
-                viewModel.selectedItem.b(it)
-            } ?: viewModel.selectedItem.b(0)
+                viewModel.selectedItem.setValue(it)
+            } ?: viewModel.selectedItem.setValue(0)
         }
     }
 
@@ -702,7 +702,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                         bottom_sheet_container,
                         R.string.subscription_purchased_already,
                         Snackbar.LENGTH_LONG
-                    ).m()
+                    ).show()
                     restoreVisible = true
                     showRestoreSubscription()
                 }
@@ -743,7 +743,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                         bottom_sheet_container,
                         R.string.subscription_purchased_already,
                         Snackbar.LENGTH_LONG
-                    ).m()
+                    ).show()
                     restoreVisible = true
                     showRestoreSubscription()
                 }
@@ -828,12 +828,12 @@ class ChoosePlanFragment : Fragment(), PremiumView,
 
                 // Observers in onViewCreated combine this symbol with the amounts below, so it is
                 // set first.
-                viewModel.firstLine.b(curr.getSymbol(locale))
-                viewModel.priceMajor.b(numFormat.format(yearByMonth).trim())
-                viewModel.priceMinor.b(numFormat.format(yearPrice.price).trim())
-                viewModel.secondLine.b(numFormat.format(monthPrice.price).trim())
-                viewModel.priceAmount.b(numFormat.format(monthOnYear).trim())
-                viewModel.events.b(manager)
+                viewModel.firstLine.value = curr.getSymbol(locale)
+                viewModel.priceMajor.value = numFormat.format(yearByMonth).trim()
+                viewModel.priceMinor.value = numFormat.format(yearPrice.price).trim()
+                viewModel.secondLine.value = numFormat.format(monthPrice.price).trim()
+                viewModel.priceAmount.value = numFormat.format(monthOnYear).trim()
+                viewModel.events.value = manager
             }
         }
     }

@@ -16,7 +16,7 @@ public class DrawerViewModel extends ViewModel {
     }
 
     private void resetSelection() {
-        selectedHost.b((BillingManager) null);
+        selectedHost.setValue((BillingManager) null);
     }
 
     public MutableLiveData<BillingManager> getSelection() {

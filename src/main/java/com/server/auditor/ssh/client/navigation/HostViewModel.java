@@ -15,7 +15,7 @@ public class HostViewModel extends ViewModel {
     private MutableLiveData<Boolean> loading = new MutableLiveData<>();
 
     public HostViewModel() {
-        loading.b(false);
+        loading.setValue(false);
     }
 
     public Host getHost() {
@@ -31,27 +31,27 @@ public class HostViewModel extends ViewModel {
     }
 
     public void setAction(SuggestionItem suggestionItem) {
-        action.b(suggestionItem);
+        action.setValue(suggestionItem);
     }
 
     public void setHost(Host _host) {
-        host.b(_host);
+        host.setValue(_host);
     }
 
     public void setLoading(boolean v) {
-        loading.b(v);
+        loading.setValue(v);
     }
 
     public void clearHost() {
-        host.b((Host) null);
+        host.setValue((Host) null);
     }
 
     public void clearAction() {
-        action.b((SuggestionItem) null);
+        action.setValue((SuggestionItem) null);
     }
 
     public void clearLoading() {
-        loading.b(false);
+        loading.setValue(false);
     }
 
 }

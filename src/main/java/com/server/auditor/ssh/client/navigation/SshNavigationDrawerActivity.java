@@ -291,7 +291,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         TermiusStorage storage = TermiusStorage.getInstance();
         LiveData<Boolean> isLogged = storage.getLoginState();
         timber.log.Timber.d("register to observe isLogined initializeNavViews", new Object[0]);
-        isLogged.a(this, (loggedIn) -> updateBottomMenu(loggedIn));
+        isLogged.observe(this, (loggedIn) -> updateBottomMenu(loggedIn));
 
         final Menu menu = navView.getMenu();
 	    final Menu bottomMenu = bottomNavView.getMenu();
@@ -516,7 +516,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			case 4: {
 				// Pops the back stack before any result branch, so each branch starts at a
 				// top-level section.
-				getSupportFragmentManager().g();
+				getSupportFragmentManager().popBackStack();
 				if (resultCode == 2) {
 					startTrialLogin(data, requestCode == 3);
 				}
@@ -535,7 +535,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			}
 			case 112:
 				if (resultCode == 200 || resultCode == 201) {
-					getSupportFragmentManager().g();
+					getSupportFragmentManager().popBackStack();
 					fragmentNavigator.selectFragment(hostsFragment);
 					uncheckMenuItems(bottomNavView.getMenu());
 				}
@@ -550,7 +550,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				break;
 			case 32459:
 				if (data != null) {
-					BillingManager billing = (BillingManager) navigationViewModel.getSelection().a();
+					BillingManager billing = (BillingManager) navigationViewModel.getSelection().getValue();
 					if (billing != null) {
 						billing.onActivityResult(requestCode, resultCode, data);
 					}
@@ -621,7 +621,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		AdapterRegistry adapterRegistry = AdapterRegistry.getInstance();
 		initToolbar();
 
-		getSupportFragmentManager().b();
+		getSupportFragmentManager().executePendingTransactions();
 
 		// Must be built before initNavViews and every controller below, since they take its
 		// listeners.
@@ -720,7 +720,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 		// Each team-subscription change rebuilds the drawer sections. An explicit false opens the
 		// expired screen, and null does not.
-		storage.getTeamSubscriptionState().a(this, (isLogged) -> {
+		storage.getTeamSubscriptionState().observe(this, (isLogged) -> {
 			updateNavForSession();
 			if ((isLogged != null) && !isLogged) {
 				openTeamSubscriptionExpired();
@@ -831,8 +831,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			public void onClick(View view) {
 				// With fragments stacked, the toolbar button acts as Back. Otherwise it toggles
 				// the drawer.
-				if (getSupportFragmentManager().c() != 0) {
-					getSupportFragmentManager().g();
+				if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+					getSupportFragmentManager().popBackStack();
 				} else {
 				    if (drawerLayout != null) {
                         if (!drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -904,7 +904,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		// Set by IntentActionHandler. Pops the whole back stack, then opens the section that the
 		// handler wrote to preferences.
 		if (openFragmentOnResume) {
-			getSupportFragmentManager().h();
+			getSupportFragmentManager().popBackStackImmediate();
 			restoreLastFragment();
 			openFragmentOnResume = false;
 		}
@@ -983,7 +983,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 						// persisted in-progress flag and the live sync state. The service can ask
 						// for another full sync through "is_repeat_require".
 						preferences.edit().putBoolean("sync_in_progress", false).apply();
-						TermiusStorage.getInstance().getSyncState().a(false);
+						TermiusStorage.getInstance().getSyncState().postValue(false);
 						if (resultData.getBoolean("is_repeat_require", false)) {
 							syncServiceHelper.startFullSync();
 						}
@@ -1004,7 +1004,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 					}
 					case "action_cancel_request": {
 						preferences.edit().putBoolean("sync_in_progress", false).apply();
-						TermiusStorage.getInstance().getSyncState().b(false);
+						TermiusStorage.getInstance().getSyncState().setValue(false);
 						break;
 					}
 					case "action_api_migration": {
@@ -1092,7 +1092,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 					case "action_change_email": {
 						// Re-posts the current login state, true or false. A state that is still
 						// null is left unchanged.
-						Boolean logged = (Boolean) TermiusStorage.getInstance().getLoginState().a();
+						Boolean logged = (Boolean) TermiusStorage.getInstance().getLoginState().getValue();
 						if ((logged != null) && logged) {
 							TermiusStorage.getInstance().setLoggedIn(true);
 						} else if (logged != null) {
@@ -1113,9 +1113,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	public void onStart() {
 		super.onStart();
 		EventBusHolder.getEventBus().register(this);
-		if (pendingQuickConnectPop && getSupportFragmentManager().a(R.id.content_frame) instanceof QuickConnectBaseFragment) {
+		if (pendingQuickConnectPop && getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuickConnectBaseFragment) {
 			this.pendingQuickConnectPop = false;
-			getSupportFragmentManager().g();
+			getSupportFragmentManager().popBackStack();
 		}
 		if (!TermiusApplication.splashScreenPresented) {
 			timber.log.Timber.d("Splash Screen was not presented", new Object[0]);
@@ -1177,7 +1177,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	private void initFloatingMenu() {
 		FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.floating_action_menu);
-		menu.c(false);
+		menu.hideMenuButton(false);
 		menu.setClosedOnTouchOutside(true);
 		// Locks the drawer shortly after the menu opens, and unlocks it right away on close.
 		menu.setOnMenuToggleListener((opened) -> {
@@ -1202,7 +1202,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			preferences.edit().putBoolean("sync_in_progress", false).apply();
 			syncInProgress = false;
 		}
-		TermiusStorage.getInstance().getSyncState().b(syncInProgress);
+		TermiusStorage.getInstance().getSyncState().setValue(syncInProgress);
 	}
 
 	private void initToolbar() {
@@ -1221,8 +1221,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	 * Pops only when the snippets panel is selected and something is stacked.
 	 */
 	private void popSnippetsIfShown() {
-		if (selectedFragment != null && selectedFragment.equals(snippetsPanelFragment) && getSupportFragmentManager().c() > 0) {
-			getSupportFragmentManager().g();
+		if (selectedFragment != null && selectedFragment.equals(snippetsPanelFragment) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -1401,7 +1401,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     @Override
     public void publishBillingManager() {
-        navigationViewModel.getSelection().b(billingManager);
+        navigationViewModel.getSelection().setValue(billingManager);
     }
 
     @Override
@@ -1446,7 +1446,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	@Override
 	public void refreshSubscriptionState() {
-		ViewModelProviders.of(this).get(SubscriptionStateViewModel.class).getSubscriptionUpdated().b(Boolean.valueOf(true));
+		ViewModelProviders.of(this).get(SubscriptionStateViewModel.class).getSubscriptionUpdated().setValue(Boolean.valueOf(true));
 	}
 
 	@Override
@@ -1510,7 +1510,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	 * menus or checks itself.
 	 */
 	@Override
-	public boolean a(MenuItem menuItem) {
+	public boolean onNavigationItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case R.id.settings_nav_item:
 				break;
@@ -1929,7 +1929,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			ValueAnimator drawerIndicatorAnimator;
 			// Back-stack depth 0 means a top-level section. The toggle animates from 1 to 0 (arrow
 			// to hamburger) there, and from 0 to 1 when something is stacked on top.
-			if (getSupportFragmentManager().c() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				drawerIndicatorAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
 			} else {
 				drawerIndicatorAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -1949,7 +1949,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		private void updateDrawerLock() {
 			// The start drawer can be opened only at back-stack depth 0, so it cannot be swiped
 			// open over a pushed detail screen.
-			if (getSupportFragmentManager().c() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
 			} else {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
@@ -1962,10 +1962,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		 * that the drawer-close handler sees no pending switch.
 		 */
 		@Override
-		public void a() {
+		public void onBackStackChanged() {
 			updateDrawerLock();
 			animateDrawerIndicator();
-			Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if (fragment != null) {
 				// The keyboard stays up only for fragments whose class name contains
 				// CreateHostFragment or EditHostFragment. The match is on the class's toString, so
@@ -1983,7 +1983,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	private class FragmentNavigator {
 
 		private void addBackStackListener() {
-			getSupportFragmentManager().a(new BackStackListener());
+			getSupportFragmentManager().addOnBackStackChangedListener(new BackStackListener());
 		}
 
 		/**
@@ -2036,7 +2036,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		 * committed, but the saved section stays as it was.
 		 */
 		private void selectFragment(Fragment fragment) {
-			getSupportFragmentManager().g();
+			getSupportFragmentManager().popBackStack();
 			// Every fragment passed here must implement CountProvider; any other fragment throws a
 			// ClassCastException at this cast.
 			int fragmentNavId = ((CountProvider) fragment).getCount();
@@ -2164,7 +2164,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		 * the back stack, with an optional shared-element transition from sender.
 		 */
 		private void showQuickConnect(View sender) {
-			Fragment quickConnect = getSupportFragmentManager().a(R.id.content_frame);
+			Fragment quickConnect = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if (quickConnect instanceof QuickConnectBaseFragment) return;
 
 			QuickConnectBaseFragment fragment = new QuickConnectBaseFragment();
@@ -2173,9 +2173,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				public void onConnectionOpened(Connection model) {
 					// Popping after state save throws IllegalStateException. The pop is then
 					// remembered and done in onStart.
-					if (getSupportFragmentManager().a(R.id.content_frame) instanceof QuickConnectBaseFragment) {
+					if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuickConnectBaseFragment) {
 						try {
-							getSupportFragmentManager().g();
+							getSupportFragmentManager().popBackStack();
 						} catch (IllegalStateException e) {
 							pendingQuickConnectPop = true;
 						}
@@ -2189,12 +2189,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			});
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (sender != null) {
-				transaction.a(sender, "quick_connect_open");
+				transaction.addSharedElement(sender, "quick_connect_open");
 			}
-			transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-			transaction.b(R.id.content_frame, fragment);
-			transaction.a((String) null);
-			transaction.a();
+			transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+			transaction.replace(R.id.content_frame, fragment);
+			transaction.addToBackStack((String) null);
+			transaction.commit();
 		}
 
 		private void showHelpFragment() {
@@ -2238,17 +2238,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			// Fade animations are skipped only when the outgoing fragment's class name contains
 			// "SettingsBackgroundWrapper".
 			if (oldFragment == null) {
-				transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+				transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
 			} else if (!oldFragment.getClass().toString().contains("SettingsBackgroundWrapper")) {
-				transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+				transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
 			}
 			if (addToBackStack) {
-				transaction.b(R.id.content_frame, newFragment);
-				transaction.a((String) null);
+				transaction.replace(R.id.content_frame, newFragment);
+				transaction.addToBackStack((String) null);
 			} else {
-				transaction.b(R.id.content_frame, newFragment);
+				transaction.replace(R.id.content_frame, newFragment);
 			}
-			transaction.a();
+			transaction.commit();
 		}
 	}
 

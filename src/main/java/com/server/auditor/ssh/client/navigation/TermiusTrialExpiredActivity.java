@@ -53,7 +53,7 @@ public final class TermiusTrialExpiredActivity extends TransparentStatusBarActiv
         if (requestCode == 6273 && resultCode == -1) {
             this.finish();
         } else if (requestCode == 32459) {
-            BillingManager billingManager = (BillingManager) this.viewModel.getEvents().a();
+            BillingManager billingManager = (BillingManager) this.viewModel.getEvents().getValue();
             if (billingManager != null && data != null) {
                 billingManager.handleActivityResult(requestCode, resultCode, data);
             }
@@ -65,11 +65,11 @@ public final class TermiusTrialExpiredActivity extends TransparentStatusBarActiv
     public void onBackPressed() {
         // Back never finishes the activity. It advances the selected item by one, or sets it to 0
         // when nothing is selected.
-        Integer selected = (Integer) this.viewModel.getSelectedItem().a();
+        Integer selected = (Integer) this.viewModel.getSelectedItem().getValue();
         if (selected != null) {
-            this.viewModel.getSelectedItem().b(selected + 1);
+            this.viewModel.getSelectedItem().setValue(selected + 1);
         } else {
-            this.viewModel.getSelectedItem().b(0);
+            this.viewModel.getSelectedItem().setValue(0);
         }
     }
 

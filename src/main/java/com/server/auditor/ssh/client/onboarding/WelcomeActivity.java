@@ -312,8 +312,8 @@ public class WelcomeActivity extends TransparentStatusBarActivity implements Vie
          * Configure client for Google Sign-In and obtain GoogleSignInClient.
          */
         GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        gsoBuilder.a(this.getString(R.string.default_web_client_id));
-        gsoBuilder.b();
+        gsoBuilder.requestIdToken(this.getString(R.string.default_web_client_id));
+        gsoBuilder.requestEmail();
         googleSignInClient = GoogleSignIn.getClient(this, gsoBuilder.build());
 
         /**

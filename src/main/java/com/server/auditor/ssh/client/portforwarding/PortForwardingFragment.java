@@ -501,8 +501,8 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
         FloatingActionMenu actionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (actionMenu != null) {
             // Resets the shared activity FAB menu before the single add button is used.
-            actionMenu.d();
-            actionMenu.c(false);
+            actionMenu.removeAllMenuButtons();
+            actionMenu.hideMenuButton(false);
         }
 
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
@@ -684,9 +684,9 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
     private void showFragment(Fragment f) {
         FragmentTransaction tx = getFragmentManager().beginTransaction();
-        tx.b(R.id.content_frame, f);
+        tx.replace(R.id.content_frame, f);
         tx.addToBackStack((String) null);
-        tx.a();
+        tx.commit();
     }
 
     @Override

@@ -151,11 +151,11 @@ public class PortForwardingRulesAdapter extends BaseRecyclerAdapter<BaseViewHold
             // The close button and the progress view both report removal of the row's current
             // position, as read at tap time, not at bind time.
             closeButton.setOnClickListener(v -> {
-                int position = f();
+                int position = getAdapterPosition();
                 if (listener != null) listener.onRuleRemoved(position);
             });
             getProgressView().setOnClickListener(v -> {
-                int position = f();
+                int position = getAdapterPosition();
                 if (listener != null) listener.onRuleRemoved(position);
             });
         }

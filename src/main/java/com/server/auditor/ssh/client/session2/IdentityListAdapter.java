@@ -63,7 +63,7 @@ public class IdentityListAdapter extends BaseRecyclerAdapter<IdentityListAdapter
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 if (listener != null && position != RecyclerView.NO_POSITION) {
                     listener.onItemSelected(position);
                 }

@@ -53,7 +53,7 @@ class CreateShortcutsDialog : DialogFragment() {
         if (resources.getBoolean(R.bool.isTablet)) {
             dismiss()
         } else {
-            fragmentManager!!.g()
+            fragmentManager!!.popBackStack()
         }
     }
 
@@ -114,7 +114,7 @@ class CreateShortcutsDialog : DialogFragment() {
         // existing group. For example, a minimum order of 50.0 gives the new group -50.0.
         val shortcut = ShortcutsTrainDBModel(commands.toTypedArray(), minOrder - 100.0)
         shortcutsTrainDBAdapter.add(shortcut)
-        createShortcutsViewModel.shortcutsCreate.b(true)
+        createShortcutsViewModel.shortcutsCreate.value = true
         return true
     }
 
@@ -180,7 +180,7 @@ class CreateShortcutsDialog : DialogFragment() {
         // Items are reloaded on resume so changes made while the dialog was in the background,
         // such as after onboarding, show up.
         keysRecyclerAdapter.reloadItems()
-        keysRecyclerAdapter.e()
+        keysRecyclerAdapter.notifyDataSetChanged()
     }
 
     override fun onStart() {

@@ -34,12 +34,12 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
@@ -50,8 +50,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                       RecyclerView.ViewHolder target) {
-        final int from = viewHolder.f();
-        final int to = target.f();
+        final int from = viewHolder.getAdapterPosition();
+        final int to = target.getAdapterPosition();
 
         // Rows being removed or not yet laid out have no position, so the move is refused.
         if (from == RecyclerView.NO_POSITION
@@ -66,7 +66,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-        return ItemTouchHelper.Callback.d(dragFlags, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         super.clearView(recyclerView, viewHolder);
         ViewCompat.setElevation(viewHolder.itemView, 0.0F);
 
-        int position = viewHolder.f();
+        int position = viewHolder.getAdapterPosition();
         if(dragEndHandler != null && position != RecyclerView.NO_POSITION) {
             dragEndHandler.saveGroupOrder(position);
         }

@@ -194,7 +194,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
             fab.setEnabled(true);
-            fab.b(false);
+            fab.show(false);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -215,7 +215,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
         reloadGroups();
         shortcutsAdapter.notifyDataSetChanged();
         // Resets scroll
-        recyclerView.i(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     private void bindPromoImage(View rootView) {
@@ -237,17 +237,17 @@ public class ShortcutsFragment extends BgLayoutFragment {
         if (isTablet) {
             fragmentDialog.show(fragmentManager, "default");
         } else {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.drawer_layout, fragmentDialog);
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.drawer_layout, fragmentDialog);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
         }
     }
 
     private void showFab() {
         FloatingActionButton fab = this.getFab();
         if(fab != null) {
-            fab.b(true);
+            fab.show(true);
         }
     }
 
@@ -289,7 +289,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder holder) {
                 hideFab();
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
             }
         };
     }
@@ -310,8 +310,8 @@ public class ShortcutsFragment extends BgLayoutFragment {
         }
 
         // we want cumulative deletion
-        if (deleteSnackbar != null && deleteSnackbar.i()) {
-            if (deleteSnackbar.i()) {
+        if (deleteSnackbar != null && deleteSnackbar.isShown()) {
+            if (deleteSnackbar.isShown()) {
                 deleteSnackbar.setText("" + (undoListener.getPendingCount() + 1)
                         + " " + getString(R.string.shortcut_groups_deleted));
             }
@@ -325,20 +325,20 @@ public class ShortcutsFragment extends BgLayoutFragment {
         }
         undoListener.pushDeletion(new DeletedGroup(position, group));
 
-        deleteSnackbar.m();
+        deleteSnackbar.show();
     }
 
     private void hideFab() {
         FloatingActionButton fabButton = this.getFab();
         if(fabButton != null) {
-            fabButton.a(true);
+            fabButton.hide(true);
         }
     }
 
     private void refreshAfterResult() {
         reloadGroups();
         shortcutsAdapter.notifyDataSetChanged();
-        recyclerView.i(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -397,7 +397,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
             } // while
             // Reloads so the list matches the database order and the new ids.
             reloadGroups();
-            recyclerView.i(0);
+            recyclerView.smoothScrollToPosition(0);
         }
 
         int getPendingCount() {

@@ -114,7 +114,7 @@ class ShortcutsGroupAdapter extends RecyclerView.Adapter<ShortcutsGroupAdapter.S
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    final int position = holder.f();
+                    final int position = holder.getAdapterPosition();
                     // Ignores taps on a row being removed or not yet laid out.
                     if (position != RecyclerView.NO_POSITION) {
                         deleteListener.onDeleteClick(position);
@@ -158,7 +158,7 @@ class ShortcutsGroupAdapter extends RecyclerView.Adapter<ShortcutsGroupAdapter.S
                 Collections.swap(groups, i, i - 1);
             }
         }
-        this.b(fromPosition, toPosition);
+        this.notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

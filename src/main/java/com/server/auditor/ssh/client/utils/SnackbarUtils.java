@@ -15,7 +15,7 @@ public class SnackbarUtils {
     public static Snackbar makeThemedSnackbar(Context context, View view,
                                        CharSequence text, int duration) {
         Snackbar snackbar = Snackbar.make(view, text, duration);
-        View snackbarView = snackbar.g();
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ThemeUtils.resolveThemeAttribute(context, R.attr.mainActiveColor));
         return snackbar;
@@ -24,7 +24,7 @@ public class SnackbarUtils {
     public static Snackbar makeThemedSnackbar(Context context, View view,
                                               int resId, int duration) {
         Snackbar snackbar = Snackbar.make(view, resId, duration);
-        View snackbarView = snackbar.g();
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ThemeUtils.resolveThemeAttribute(context, R.attr.mainActiveColor));
         return snackbar;

@@ -154,7 +154,7 @@ public class VariableEditFragment extends BaseEditorFragment implements CountPro
         if (!validateFields()) {
             return;
         }
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
         // listener must be set before saving or this throws.
         listener.onVariableSaved(readPair());
     }

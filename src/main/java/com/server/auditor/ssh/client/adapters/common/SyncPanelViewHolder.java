@@ -87,7 +87,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     public SyncPanelViewHolder(NavigationView container, AppCompatActivity hostActivity, View.OnClickListener openProfileListener) {
         // Registers as a lifecycle observer first so the resume and destroy handlers below are
         // called for the host activity.
-        hostActivity.getLifecycle().a(this);
+        hostActivity.getLifecycle().addObserver(this);
         if (hostActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.INITIALIZED)) {
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
 
@@ -96,11 +96,11 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             trialHeaderView = inflater.inflate(R.layout.trial_header, null);
             // The header that already exists in the navigation view at index 0 is kept as the
             // default header; the three inflated headers are added after it.
-            defaultHeaderView = container.a(0);
+            defaultHeaderView = container.getHeaderView(0);
 
-            container.a(profileHeaderView);
-            container.a(promoHeaderView);
-            container.a(trialHeaderView);
+            container.addHeaderView(profileHeaderView);
+            container.addHeaderView(promoHeaderView);
+            container.addHeaderView(trialHeaderView);
 
             // All headers start hidden; updateHeader shows the one matching the account state once
             // it is observed.

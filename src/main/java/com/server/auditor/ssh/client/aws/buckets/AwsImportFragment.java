@@ -125,8 +125,8 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
      * nothing.
      */
     private void updateSaveSwitchVisibility() {
-        final String access = viewModel.getAccessKeyLiveData().a();
-        final String secret = viewModel.getSecretKeyLiveData().a();
+        final String access = viewModel.getAccessKeyLiveData().getValue();
+        final String secret = viewModel.getSecretKeyLiveData().getValue();
         // Both keys must be non-empty to hide the switch; if either one is null or empty, the
         // switch stays visible.
         if (!TextUtils.isEmpty(access) && !TextUtils.isEmpty(secret)) {
@@ -188,8 +188,8 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
 
     protected void startImport() {
         // A null live data value is treated as empty, so the validation below covers both cases.
-        final String access = viewModel.getAccessKeyLiveData().a() != null ? viewModel.getAccessKeyLiveData().a() : "";
-        final String secret = viewModel.getSecretKeyLiveData().a() != null ? viewModel.getSecretKeyLiveData().a() : "";
+        final String access = viewModel.getAccessKeyLiveData().getValue() != null ? viewModel.getAccessKeyLiveData().getValue() : "";
+        final String secret = viewModel.getSecretKeyLiveData().getValue() != null ? viewModel.getSecretKeyLiveData().getValue() : "";
         if (TextUtils.isEmpty(access) || TextUtils.isEmpty(secret)) {
             validateFields();
         } else {
@@ -227,31 +227,31 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
         view.findViewById(R.id.regionLayout).setOnClickListener(v -> showRegionDialog());
         regionLabel = (TextView) view.findViewById(R.id.regionTextView);
 
-        accessKeyInput.setText(viewModel.getAccessKeyLiveData().a());
+        accessKeyInput.setText(viewModel.getAccessKeyLiveData().getValue());
         accessKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 accessKeyInput.setError(null);
-                viewModel.getAccessKeyLiveData().b(s.toString());
+                viewModel.getAccessKeyLiveData().setValue(s.toString());
             }
         });
-        secretKeyInput.setText(viewModel.getSecretKeyLiveData().a());
+        secretKeyInput.setText(viewModel.getSecretKeyLiveData().getValue());
         secretKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 secretKeyInput.setError(null);
-                viewModel.getSecretKeyLiveData().b(s.toString());
+                viewModel.getSecretKeyLiveData().setValue(s.toString());
             }
         });
 
-        viewModel.getAccessKeyLiveData().a(this, this::updateAccessKey);
-        viewModel.getSecretKeyLiveData().a(this, this::updateSecretKey);
+        viewModel.getAccessKeyLiveData().observe(this, this::updateAccessKey);
+        viewModel.getSecretKeyLiveData().observe(this, this::updateSecretKey);
         // The label shows the choose-region text when the region is empty. The region field is
         // then read back from the label, so the placeholder text itself becomes the region in that
         // case.
-        viewModel.getRegionLiveData().a(this, region -> {
+        viewModel.getRegionLiveData().observe(this, region -> {
             timber.log.Timber.d("onChange region=%s", region);
             final String none = getString(R.string.choose_region);
             if (TextUtils.isEmpty(region) && !none.equals(regionLabel.getText().toString())) {
@@ -358,10 +358,10 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
         }
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-        transaction.b(R.id.content_frame, result);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, result);
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override

@@ -63,9 +63,9 @@ public final class S3BucketsFragment extends Fragment {
 
     private final void loadBucketsFragment() {
         try {
-            FragmentTransaction beginTransaction = getChildFragmentManager().a();
-            beginTransaction.b(R.id.container, AmazonBucketsFragment.factory.newInstance(this.onBucketChosenListener));
-            beginTransaction.a();
+            FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
+            beginTransaction.replace(R.id.container, AmazonBucketsFragment.factory.newInstance(this.onBucketChosenListener));
+            beginTransaction.commit();
         } catch (Exception e) {
             timber.log.Timber.d(e);
         }

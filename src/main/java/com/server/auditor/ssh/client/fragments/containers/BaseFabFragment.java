@@ -35,14 +35,14 @@ abstract public class BaseFabFragment extends Fragment {
         // no such view.
         fabMenu = getActivity().findViewById(R.id.floating_action_menu);
         if(fabMenu != null) {
-            fabMenu.d();
-            fabMenu.c(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenuButton(false);
         }
 
         fab = getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.a(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }

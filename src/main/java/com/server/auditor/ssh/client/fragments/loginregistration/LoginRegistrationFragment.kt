@@ -515,7 +515,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                         AnalyticsTracker.getAvoAnalytics()
                             .trackLogin(AvoAnalytics.AppPlatform.ANDROID_APP, loginViewModel.email)
                         EventBusHolder.getEventBus()
-                            .a(ResetHeaderEvent())
+                            .post(ResetHeaderEvent())
                         this.setupKeyStorage(data)
                     }
                     else -> {

@@ -439,7 +439,7 @@ class RegistrationFragment : BaseLoginFragment() {
             // account chooser starts fresh.
             if (!loginViewModel.isTrialEnabled) {
                 firebaseAuth.signOut()
-                googleSignInClient.j()
+                googleSignInClient.signOut()
             }
         }
     }

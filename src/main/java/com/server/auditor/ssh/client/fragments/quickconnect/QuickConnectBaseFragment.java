@@ -132,9 +132,9 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
             }
         });
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.suggestion_container, suggestionFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.suggestion_container, suggestionFragment);
+        fragmentTransaction.commit();
     }
 
     protected boolean shouldShowKeyboard() {

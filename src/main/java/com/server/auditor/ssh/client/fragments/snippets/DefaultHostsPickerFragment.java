@@ -85,9 +85,9 @@ public class DefaultHostsPickerFragment extends Fragment implements ActionModeCa
         targetsFragment.setListener(pickerListener);
         targetsFragment.bindTargetsButton((Button) buttonView.findViewById(R.id.run_port_knocking));
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.port_knocking_host_picker_container, targetsFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
+        fragmentTransaction.commit();
     }
 
     public void setListener(SnippetEditFragment.HostsPickerListener listener) {

@@ -167,7 +167,7 @@ public class PortKnockingAdapter extends RecyclerView.Adapter<PortKnockingAdapte
         AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int pos = f();
+                int pos = getAdapterPosition();
                 if (listener != null && pos != -1) {
                     listener.onTypeChanged(pos, Protocol.values()[position]);
                 }
@@ -199,14 +199,14 @@ public class PortKnockingAdapter extends RecyclerView.Adapter<PortKnockingAdapte
             this.typeSpinner.setAdapter(this.typeAdapter);
             this.typeSpinner.setOnItemSelectedListener(itemSelectedListener);
             this.removeButton.setOnClickListener(view -> {
-                int position = f();
+                int position = getAdapterPosition();
                 if (listener != null && position != -1) {
-                    listener.onRemoveRule(f());
+                    listener.onRemoveRule(getAdapterPosition());
                 }
             });
 
             this.portField.setOnClickListener(view -> {
-                int position = f();
+                int position = getAdapterPosition();
                 final PortKnockingListener holderListener = listener;
                 final MaterialEditText portField = (MaterialEditText) view;
                 AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());

@@ -92,7 +92,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         ruleRecycler.post(new Runnable() {
             @Override
             public void run() {
-                rulesAdapter.e();
+                rulesAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -318,7 +318,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                             default:
                                 break;
                         }
-                        rulesAdapter.e();
+                        rulesAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -333,7 +333,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                         }
 
                         rules.remove(position);
-                        rulesAdapter.f(position);
+                        rulesAdapter.notifyItemRemoved(position);
                     }
 
                     @Override
@@ -353,7 +353,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                             rules.get(position).rule.setPort(port);
                         }
 
-                        rulesAdapter.e();
+                        rulesAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -369,7 +369,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                                 )
                         );
 
-                        rulesAdapter.e(rules.size() - 1);
+                        rulesAdapter.notifyItemInserted(rules.size() - 1);
                     }
                 },
                 viewHolder -> touchHelper.startDrag(viewHolder)
@@ -458,7 +458,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
 
             if (row.rule.getPort() == 0) {
                 rulesAdapter.setRequiredErrors(true);
-                rulesAdapter.e();
+                rulesAdapter.notifyDataSetChanged();
                 return;
             }
             rulesCount++;
@@ -470,7 +470,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         }
 
         rulesAdapter.setRequiredErrors(false);
-        rulesAdapter.e();
+        rulesAdapter.notifyDataSetChanged();
 
         PortKnockingDBModel portKnocking = buildModel();
 
@@ -488,7 +488,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                     .putItem(portKnocking);
         }
 
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
         ServiceLocator
                 .getInstance()
                 .getSyncServiceHelper()
@@ -501,8 +501,8 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         FloatingActionMenu floatingActionMenu = (FloatingActionMenu) getActivity().
                 findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.d();
-            floatingActionMenu.c(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.hideMenuButton(false);
         }
     }
 

@@ -179,7 +179,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
             actionText.setOnClickListener((view) -> {
                 // The position is read when the click happens, and NO_POSITION is ignored while
                 // the layout is updating.
-                int position = f();
+                int position = getAdapterPosition();
                 if (listener != null && position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(position, null);
                 }

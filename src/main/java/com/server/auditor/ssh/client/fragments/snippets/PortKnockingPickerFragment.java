@@ -76,9 +76,9 @@ public class PortKnockingPickerFragment extends Fragment implements ActionModeCa
         targetsFragment.setPortKnockingItem(item);
         targetsFragment.bindTargetsButton((Button) executorView.findViewById(R.id.run_port_knocking));
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.port_knocking_host_picker_container, targetsFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
         recyclerView = view.findViewById(R.id.recycler_view);
         int spacingDecorationHorizontal = getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int spacingDecorationVertical = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
-        recyclerView.a(new GridSpacingDecoration(spacingDecorationHorizontal, spacingDecorationVertical));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacingDecorationHorizontal, spacingDecorationVertical));
         adapter = new PortKnockingHostsAdapter(hostEntries, this);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
@@ -158,7 +158,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
         // Cancels every job still running so no callback touches views after they are destroyed.
         for (PortKnockingHostsAdapter.PortKnockingHostEntry entry : hostEntries) {
             if (entry.isRunning()) {
-                entry.getJob().a((CancellationException) null);
+                entry.getJob().cancel((CancellationException) null);
             }
         }
         super.onDestroyView();
@@ -181,7 +181,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                     // finished, which the summary and the row treat as an error.
                     portKnockingEntry.setRunning(false);
                     portKnockingEntry.setFinished(true);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     checkCompletion();
                 }
 
@@ -193,7 +193,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                     portKnockingEntry.setRunning(true);
                     portKnockingEntry.setKnockedCount(knocked);
                     portKnockingEntry.setTotalCount(total);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -201,7 +201,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                     super.onError(error);
                     portKnockingEntry.setRunning(false);
                     portKnockingEntry.setFinished(false);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     checkCompletion();
                 }
 
@@ -212,7 +212,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                     // The job is stored only here, and cancelling calls getJob(), which stays null
                     // until onStart has run.
                     portKnockingEntry.setJob(job);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -223,14 +223,14 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
     protected void setupFloatingActions() {
         FloatingActionMenu fab_menu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fab_menu != null) {
-            fab_menu.d();
-            fab_menu.c(false);
+            fab_menu.removeAllMenuButtons();
+            fab_menu.hideMenuButton(false);
         }
 
         FloatingActionButton fab_button = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab_button != null) {
             fab_button.setImageResource(R.drawable.fab_add);
-            fab_button.a(false);
+            fab_button.hide(false);
             fab_button.setEnabled(true);
         }
     }
@@ -247,7 +247,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                 hostEntries.add(portKnockingHostEntry);
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -277,7 +277,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
 
 
     private void popBackStack(View view) {
-        getActivity().getSupportFragmentManager().g();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void cancelAll(View view) {
@@ -286,10 +286,10 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                 // Cancelled entries end as not finished, so they count as errors in the summary.
                 portKnockingHostEntry.setFinished(false);
                 portKnockingHostEntry.setRunning(false);
-                portKnockingHostEntry.getJob().a((CancellationException) null);
+                portKnockingHostEntry.getJob().cancel((CancellationException) null);
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
         checkCompletion();
     }
 
@@ -325,8 +325,8 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
             entry.setFinished(false);
             // Clicking a running host cancels it. Clicking a succeeded host opens a terminal, and
             // clicking a failed host does nothing.
-            entry.getJob().a((CancellationException) null);
-            adapter.e();
+            entry.getJob().cancel((CancellationException) null);
+            adapter.notifyDataSetChanged();
             checkCompletion();
         } else { // not running: either completed or failed
             if (entry.isFinished()) {

@@ -112,11 +112,11 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
 
         if (hostIds.size() > 0) {
             PortKnockingRunFragment wf = PortKnockingRunFragment.newInstance(hostIds, portKnockingItem);
-            getActivity().getSupportFragmentManager().g();
+            getActivity().getSupportFragmentManager().popBackStack();
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.content_frame, wf);
+            ft.replace(R.id.content_frame, wf);
             ft.addToBackStack(null);
-            ft.a();
+            ft.commit();
         }
     }
 

@@ -268,7 +268,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
         for (SnippetHostDBModel snippetHost : itemsToCreate) {
             apiAdapter.postItem(snippetHost);
         }
-        getActivity().getSupportFragmentManager().g();
+        getActivity().getSupportFragmentManager().popBackStack();
         ServiceLocator
                 .getInstance()
                 .getSyncServiceHelper()
@@ -306,14 +306,14 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
                 selectedHosts.clear();
                 selectedHosts.addAll(hosts);
                 updateHostsLabel();
-                getActivity().getSupportFragmentManager().g();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        FragmentTransaction pageTransaction = getActivity().getSupportFragmentManager().a();
-        pageTransaction.a(R.id.content_frame, hostsPickerFragment);
-        pageTransaction.a((String) null);
-        pageTransaction.a();
+        FragmentTransaction pageTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        pageTransaction.add(R.id.content_frame, hostsPickerFragment);
+        pageTransaction.addToBackStack((String) null);
+        pageTransaction.commit();
     }
 
     public interface HostsSelectionListener {

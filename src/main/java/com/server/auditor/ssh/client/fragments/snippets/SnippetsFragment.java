@@ -220,7 +220,7 @@ public class SnippetsFragment extends Fragment implements
         boolean result = contextMenu.onMenuCreated(mode, menu, getContextMenuRes());
         if (result) {
             // The floating menu is only changed when the contextual menu was actually created.
-            floatingMenu.b(true);
+            floatingMenu.hideMenu(true);
         }
         return result;
     }
@@ -316,7 +316,7 @@ public class SnippetsFragment extends Fragment implements
         recyclerHelper.attach(getActivity(), recyclerView);
         // A null sync flag counts as not syncing. The list reloads whenever syncing is not in
         // progress, including after a sync finishes.
-        AppStorage.getInstance().getSyncInProgress().a(this, syncing -> {
+        AppStorage.getInstance().getSyncInProgress().observe(this, syncing -> {
             swipeRefreshLayout.setRefreshing(syncing != null && syncing);
             if (syncing == null || !syncing) {
                 reloadData();
@@ -329,11 +329,11 @@ public class SnippetsFragment extends Fragment implements
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         contextMenu.stop();
-        floatingMenu.e(true);
+        floatingMenu.showMenu(true);
         // The selection is only cleared and the adapter refreshed if something is still selected.
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -387,7 +387,7 @@ public class SnippetsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (floatingMenu != null) {
-            floatingMenu.e(false);
+            floatingMenu.showMenu(false);
         }
         EventBusHolder.getEventBus().register(this);
 
@@ -442,7 +442,7 @@ public class SnippetsFragment extends Fragment implements
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         int spacingHorizontal = getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int spacingVertical = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
-        recyclerView.a(new GridSpacingDecoration(spacingHorizontal, spacingVertical));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacingHorizontal, spacingVertical));
         adapter = new SnippetItemsAdapter(visibleItems, this);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -544,8 +544,8 @@ public class SnippetsFragment extends Fragment implements
         filterItems(value.toLowerCase(Locale.ENGLISH));
         // The empty hint is shown only after the first load and only when nothing matches. It
         // receives the raw query so it can tell "no results" apart from "no items".
-        emptyStateHelper.updateVisibility(adapter.b() == 0 && !firstLoad, value);
-        adapter.e();
+        emptyStateHelper.updateVisibility(adapter.getItemCount() == 0 && !firstLoad, value);
+        adapter.notifyDataSetChanged();
         // Each filter change posts a false ActionModeEvent.
         EventBusHolder.getEventBus().post(new ActionModeEvent(false));
     }
@@ -590,8 +590,8 @@ public class SnippetsFragment extends Fragment implements
         // null-checked.
         floatingMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingMenu != null) {
-            floatingMenu.d();
-            floatingMenu.c(false);
+            floatingMenu.removeAllMenuButtons();
+            floatingMenu.hideMenuButton(false);
         }
         addSnippetButton();
         addPortKnockButton();
@@ -599,7 +599,7 @@ public class SnippetsFragment extends Fragment implements
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.a(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }
@@ -609,17 +609,17 @@ public class SnippetsFragment extends Fragment implements
         item.setOnClickListener(view -> {
             action.execute();
             if (floatingMenu != null) {
-                floatingMenu.a(true);
+                floatingMenu.close(true);
             }
         });
         if (floatingMenu != null) {
-            floatingMenu.a(item);
+            floatingMenu.addMenuButton(item);
         }
     }
 
     protected void collapseFabMenu() {
-        if (floatingMenu != null && floatingMenu.a()) {
-            floatingMenu.f(false);
+        if (floatingMenu != null && floatingMenu.isOpened()) {
+            floatingMenu.showMenuButton(false);
         }
     }
 
@@ -639,10 +639,10 @@ public class SnippetsFragment extends Fragment implements
 
     private void openPortKnockForm(PortKnockingDBModel model) {
         PortKnockingEditFragment fragment = PortKnockingEditFragment.newInstance(model);
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.content_frame, fragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     protected void openShellSnippet(long id) {
@@ -657,13 +657,13 @@ public class SnippetsFragment extends Fragment implements
     protected void openSnippetExecution(final SnippetItem snippetItem) {
         final SnippetPagerFragment pagerFragment = new SnippetPagerFragment();
         pagerFragment.setSnippetItem(snippetItem);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-        transaction.a(R.anim.alpha_down_in, R.anim.alpha_down_out);
-        transaction.a(true);
-        transaction.b(R.id.content_frame, pagerFragment);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.alpha_down_in, R.anim.alpha_down_out);
+        transaction.setReorderingAllowed(true);
+        transaction.replace(R.id.content_frame, pagerFragment);
         // This name is the key that startSnippetProcessing pops back to.
-        transaction.a("shell snippet execution");
-        transaction.a();
+        transaction.addToBackStack("shell snippet execution");
+        transaction.commit();
 
         pagerFragment.setSelectionListener(new SnippetPagerFragment.SnippetSelectionListener() {
             @Override
@@ -690,7 +690,7 @@ public class SnippetsFragment extends Fragment implements
         if (activity == null) return;
 
         // Pops the execution screen together with its back stack entry
-        activity.getSupportFragmentManager().a(
+        activity.getSupportFragmentManager().popBackStack(
                 "shell snippet execution", 1);
         Intent intent = new Intent(activity, SnippetProcessingActivity.class);
         intent.putExtra("snippet_processing_snippet_item", snippetItem);
@@ -717,19 +717,19 @@ public class SnippetsFragment extends Fragment implements
             PortKnockingItem portKnockingItem = new PortKnockingItem(fromDB);
             PortKnockingPickerFragment pickerFragment = new PortKnockingPickerFragment();
             pickerFragment.setItem(portKnockingItem);
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-            transaction.b(R.id.content_frame, pickerFragment);
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, pickerFragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 
     private void openSnippetForm(SnippetDBModel model) {
         SnippetEditFragment fragment = SnippetEditFragment.newInstance(model);
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.content_frame, fragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
@@ -855,7 +855,7 @@ public class SnippetsFragment extends Fragment implements
         }
 
         @Override
-        public void b(List<SnippetItemsAdapter.ListItem> data) {
+        public void deliverResult(List<SnippetItemsAdapter.ListItem> data) {
             // Results that arrive after the loader was reset are dropped.
             if (isReset()) {
                 return;

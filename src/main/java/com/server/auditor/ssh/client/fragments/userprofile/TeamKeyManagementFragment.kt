@@ -59,7 +59,7 @@ class TeamKeyManagementFragment : Fragment() {
                 // The network call runs on the pool thread; the view model is updated from here,
                 // off the main thread.
                 val response = client.teamMemberPublicKeys
-                viewModel.teamPublicKeys.a(response)
+                viewModel.teamPublicKeys.postValue(response)
             } catch (ex: Exception) {
                 // Any failure is logged and swallowed, so the list keeps its previous contents.
                 Timber.e(ex)
@@ -102,7 +102,7 @@ class TeamKeyManagementFragment : Fragment() {
             adapter.items.clear()
             // Replaces the whole list with the latest response; a null value would throw here.
             adapter.items.addAll(it!!.objects)
-            adapter.e()
+            adapter.notifyDataSetChanged()
         })
     }
 

@@ -212,7 +212,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         View view = getView();
         if (view != null) {
             SnackbarUtils.makeThemedSnackbar(getActivity(), view,
-                    R.string.no_subscription_found_snackbar, 0).m();
+                    R.string.no_subscription_found_snackbar, 0).show();
             setRestoreEnabled(true);
         }
     }
@@ -262,7 +262,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
                     billingManager.purchase("monthly");
                 else if (!TextUtils.isEmpty(billingManager.getPurchaseToken()))
                     SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView,
-                            R.string.subscription_purchased_already, 0).m();
+                            R.string.subscription_purchased_already, 0).show();
         });
         mYearlyButton.setOnClickListener(v -> {
             if (billingManager != null && billingManager.isReady() && TextUtils.isEmpty(billingManager.getPurchaseToken())
@@ -270,7 +270,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
                 billingManager.purchase("yearly");
             else if (!TextUtils.isEmpty(billingManager.getPurchaseToken()))
                 SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView,
-                        R.string.subscription_purchased_already, 0).m();
+                        R.string.subscription_purchased_already, 0).show();
         });
     }
 
@@ -347,7 +347,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
      */
     private void loadSyncState() {
         boolean sync_in_progress = mPreferences.getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncInProgress().b((sync_in_progress));
+        AppSettings.getInstance().getSyncInProgress().setValue((sync_in_progress));
     }
 
     /**
@@ -372,7 +372,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
             if (resultCode == Activity.RESULT_OK) {
                 String message = data.getStringExtra("message");
                 if (getView() != null)
-                    SnackbarUtils.makeThemedSnackbar(getActivity(), getView(), message, 0).m();
+                    SnackbarUtils.makeThemedSnackbar(getActivity(), getView(), message, 0).show();
             }
         } else if (requestCode == 128) {
             if (resultCode == Activity.RESULT_OK) {
@@ -490,7 +490,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     }
 
     public void showSubscriptionRestored() {
-        SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView, getActivity().getString(R.string.subscription_restored_message), 0).m();
+        SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView, getActivity().getString(R.string.subscription_restored_message), 0).show();
     }
 
     /**

@@ -218,7 +218,7 @@ public class ProxyEditFragment extends BaseEditorFragment implements CountProvid
         // on bad input.
         if (!validateWithMessages()) return;
 
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
 
         // The listener must be set before saving; a null listener throws here, after the fragment
         // has already been popped.

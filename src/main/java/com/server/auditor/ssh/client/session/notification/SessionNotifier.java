@@ -64,7 +64,7 @@ public class SessionNotifier {
 
     private NotificationCompat.Builder createMainBuilder() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "main_channel");
-        builder.e(R.drawable.ic_statusbar);
+        builder.setSmallIcon(R.drawable.ic_statusbar);
         return builder;
     }
 
@@ -74,16 +74,16 @@ public class SessionNotifier {
      */
     private NotificationCompat.Builder createTerminalsBuilder() {
         NotificationCompat.Builder builder = createBaseTerminalsBuilder();
-        builder.a(false);
-        builder.a("terminals_channel");
-        builder.d(-2);
-        builder.f(1);
+        builder.setAutoCancel(false);
+        builder.setChannelId("terminals_channel");
+        builder.setPriority(-2);
+        builder.setVisibility(1);
         return builder;
     }
 
     private NotificationCompat.Builder createBaseTerminalsBuilder() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "terminals_channel");
-        builder.e(R.drawable.ic_statusbar);
+        builder.setSmallIcon(R.drawable.ic_statusbar);
         return builder;
     }
 
@@ -187,27 +187,27 @@ public class SessionNotifier {
 
         // NOTIFICATION_NONE leaves the sub-text unset.
         if(!notificationType.equals(NotificationType.NOTIFICATION_NONE)){
-            builder.c(context.getString(notificationType.getMessageResId()));
+            builder.setSubText(context.getString(notificationType.getMessageResId()));
         }
-        builder.a(pIntent);
-        builder.a("main_channel");
+        builder.setContentIntent(pIntent);
+        builder.setChannelId("main_channel");
         builder.setStyle(bigTextStyle);
-        builder.d(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.a(true);
-        builder.a((CharSequence) expandedMessage);
-        builder.b(context.getString(R.string.app_name));
-        builder.c(false);
+        builder.setAutoCancel(true);
+        builder.setContentText((CharSequence) expandedMessage);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setShowWhen(false);
         // With expanded notifications turned off the summary still shows, at minimum priority.
         if (!TermiusStorage.getInstance().getPreferences().getBoolean("expanded_notifications", true)) {
-           builder.d(Notification.PRIORITY_MIN);
+           builder.setPriority(Notification.PRIORITY_MIN);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private NotificationCompat.Builder createLogoutBuilder() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "logout_channel");
-        builder.e(R.drawable.ic_statusbar);
+        builder.setSmallIcon(R.drawable.ic_statusbar);
         return builder;
     }
 
@@ -251,10 +251,10 @@ public class SessionNotifier {
         NotificationCompat.Builder builder = createTerminalsBuilder();
         PendingIntent intruderIntent = PendingIntent.getActivity(context,
                 requestCode, intent, 0);
-        builder.a(intruderIntent);
-        builder.b(context.getString(R.string.pf_rule_notification_title) + title);
-        builder.a((CharSequence) description);
-        builder.d(Notification.PRIORITY_LOW);
+        builder.setContentIntent(intruderIntent);
+        builder.setContentTitle(context.getString(R.string.pf_rule_notification_title) + title);
+        builder.setContentText((CharSequence) description);
+        builder.setPriority(Notification.PRIORITY_LOW);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resource));
         // The close action uses the notification id as request code, while the content intent uses
         // id + 1, so neither PendingIntent overwrites the other.
@@ -268,7 +268,7 @@ public class SessionNotifier {
     private void postNotification(int notificationId, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -331,10 +331,10 @@ public class SessionNotifier {
 
             Bitmap largeIcon = DrawableUtils.toBitmap(iconDrawable);
             if (largeIcon != null) {
-                builder.a(intruderIntent);
-                builder.b(getConnectionTitle(connection));
-                builder.a((CharSequence) username);
-                builder.d(Notification.PRIORITY_LOW);
+                builder.setContentIntent(intruderIntent);
+                builder.setContentTitle(getConnectionTitle(connection));
+                builder.setContentText((CharSequence) username);
+                builder.setPriority(Notification.PRIORITY_LOW);
                 builder.setLargeIcon(largeIcon);
                 PendingIntent cancelPendingIntent = PendingIntent.getService(context, buildTerminalNotificationId(connection,
                         historyId), cancelIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -391,10 +391,10 @@ public class SessionNotifier {
     public void showLogoutNotification(String message) {
         NotificationCompat.Builder builder = createLogoutBuilder();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        builder.a((CharSequence) message);
-        builder.b(context.getString(R.string.app_name));
+        builder.setContentText((CharSequence) message);
+        builder.setContentTitle(context.getString(R.string.app_name));
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

@@ -35,13 +35,13 @@ public class AboutPreferences extends BasePreferenceHandler implements Preferenc
         // The summary resource must hold one string placeholder. With "4.5.2" a pattern like
         // "Version %s" becomes "Version 4.5.2".
         String summaryText = String.format(rateSummary, buildVersion);
-        rateItPreference.a(summaryText);
-        rateItPreference.a(this);
+        rateItPreference.setSummary(summaryText);
+        rateItPreference.setOnPreferenceClickListener(this);
     }
 
     private void setupVisitSitePreference(){
         visitSitePreference = findPreferenceByResId(R.string.settings_key_visit_site);
-        visitSitePreference.a(this);
+        visitSitePreference.setOnPreferenceClickListener(this);
     }
 
     @Override

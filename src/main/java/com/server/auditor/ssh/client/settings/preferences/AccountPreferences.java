@@ -52,14 +52,14 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
             // A logged-in state can still have no user object, so a placeholder title is shown
             // instead of a username.
             if (TermiusStorage.getInstance().getUser() != null) {
-                loginPreference.b(TermiusStorage.getInstance().getUser().getUsername());
+                loginPreference.setTitle(TermiusStorage.getInstance().getUser().getUsername());
             } else {
                 loginPreference.g(R.string.settings_null_apikey_title);
             }
         } else {
-            loginPreference.b(context.getString(R.string.settings_login_title));
+            loginPreference.setTitle(context.getString(R.string.settings_login_title));
         }
-        loginPreference.a(this);
+        loginPreference.setOnPreferenceClickListener(this);
     }
 
     private void setupCreateAccountPreference() {
@@ -68,37 +68,37 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
             if (createAccountPreference != null) {
                 // A logged-in user has no use for account creation, so an existing entry is
                 // removed.
-                category.e(createAccountPreference);
+                category.removePreference(createAccountPreference);
             }
         } else {
             // When the entry has already been removed, it is rebuilt by hand together with a new
             // logout entry.
             if (createAccountPreference != null) {
-                category.c(createAccountPreference);
-                createAccountPreference.a(this);
+                category.addPreference(createAccountPreference);
+                createAccountPreference.setOnPreferenceClickListener(this);
             } else {
                 // Re-add the logout entry after the new create-account entry so it keeps its place below it
-                category.e(logoutPreference);
+                category.removePreference(logoutPreference);
 
                 createAccountPreference = new Preference(context);
-                createAccountPreference.d(context.getString(R.string.settings_key_create_account));
-                createAccountPreference.b(context.getString(R.string.settings_create_account_title));
-                createAccountPreference.a(this);
-                category.c(createAccountPreference);
+                createAccountPreference.setKey(context.getString(R.string.settings_key_create_account));
+                createAccountPreference.setTitle(context.getString(R.string.settings_create_account_title));
+                createAccountPreference.setOnPreferenceClickListener(this);
+                category.addPreference(createAccountPreference);
 
                 logoutPreference = new Preference(context);
-                logoutPreference.d(context.getString(R.string.settings_key_logout));
+                logoutPreference.setKey(context.getString(R.string.settings_key_logout));
 
                 // This branch only runs when not logged in, so the title always becomes the
                 // restore-subscription text.
                 if(TermiusStorage.getInstance().isLoggedIn()){
-                    logoutPreference.b(context.getString(R.string.settings_logout_title));
+                    logoutPreference.setTitle(context.getString(R.string.settings_logout_title));
                 } else {
-                    logoutPreference.b(context.getString(R.string.restore_subscription));
+                    logoutPreference.setTitle(context.getString(R.string.restore_subscription));
                 }
 
-                logoutPreference.a(this);
-                category.c(logoutPreference);
+                logoutPreference.setOnPreferenceClickListener(this);
+                category.addPreference(logoutPreference);
             }
         }
     }
@@ -106,11 +106,11 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
     private void setupLogoutPreference(){
         logoutPreference = findPreferenceByResId(R.string.settings_key_logout);
         if(TermiusStorage.getInstance().isLoggedIn()){
-            logoutPreference.b(context.getString(R.string.settings_logout_title));
+            logoutPreference.setTitle(context.getString(R.string.settings_logout_title));
         } else {
-            logoutPreference.b(context.getString(R.string.restore_subscription));
+            logoutPreference.setTitle(context.getString(R.string.restore_subscription));
         }
-        logoutPreference.a(this);
+        logoutPreference.setOnPreferenceClickListener(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
         if(preference == loginPreference){
             if(TermiusStorage.getInstance().isLoggedIn()){
 
-                preference.g().startActivity(new Intent(preference.g(), UserProfileActivity.class));
+                preference.getContext().startActivity(new Intent(preference.getContext(), UserProfileActivity.class));
 
             } else {
                 SshNavigationDrawerActivity sshNavigationDrawerActivity =
@@ -205,7 +205,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
                         SnackbarUtils.makeThemedSnackbar(context,
                                 view,
                                 R.string.no_subscription_found_snackbar,
-                                0).m();
+                                0).show();
                     }
                 }
             }

@@ -40,7 +40,7 @@ public class ConnectionPreferences extends BasePreferenceHandler implements Pref
         keepAliveIntervalPreference = findPreferenceByResId(R.string.settings_key_keep_alive_interval);
         // Shows the stored interval, or 60 seconds when nothing is stored, inside the seconds
         // format.
-        keepAliveIntervalPreference.a(String.format(context.getString(R.string.settings_summary_format_seconds),
+        keepAliveIntervalPreference.setSummary(String.format(context.getString(R.string.settings_summary_format_seconds),
                 preferences.getString("keep_alive_interval",
                         String.valueOf(60))));
         keepAliveIntervalPreference.setOnPreferenceClickListener(this);
@@ -48,7 +48,7 @@ public class ConnectionPreferences extends BasePreferenceHandler implements Pref
 
     private void initKeepAliveMaxCount() {
         keepAliveMaxCountPreference = findPreferenceByResId(R.string.settings_key_keep_alive_max_count);
-        keepAliveMaxCountPreference.a(preferences.getString("keep_alive_max_count",
+        keepAliveMaxCountPreference.setSummary(preferences.getString("keep_alive_max_count",
                 String.valueOf(1)));
         keepAliveMaxCountPreference.setOnPreferenceClickListener(this);
     }
@@ -63,9 +63,9 @@ public class ConnectionPreferences extends BasePreferenceHandler implements Pref
         parseHistoryPreference.setOnPreferenceClickListener(this);
         // Outside pro mode the history parsing row is hidden entirely.
         if (TermiusStorage.getInstance().isProModeActive()) {
-            category.c(parseHistoryPreference);
+            category.addPreference(parseHistoryPreference);
         } else {
-            category.e(parseHistoryPreference);
+            category.removePreference(parseHistoryPreference);
         }
     }
 
@@ -92,14 +92,14 @@ public class ConnectionPreferences extends BasePreferenceHandler implements Pref
                     R.string.settings_summary_default);
 
         } else if (preference == detectOsPreference) {
-            detectOsPreference.e((Boolean) newValue);
+            detectOsPreference.setChecked((Boolean) newValue);
         } else if (preference == backgroundTimeoutPreference) {
             // The value is stored before the summary is rebuilt, because returning false stops the
             // framework from saving it.
-            preferences.edit().putString(preference.m(), (String) newValue).apply();
+            preferences.edit().putString(preference.getKey(), (String) newValue).apply();
             ListPreference lp = (ListPreference) preference;
-            lp.f((String) newValue);
-            preference.a(lp.V());
+            lp.setValue((String) newValue);
+            preference.setSummary(lp.getEntry());
         }
         return false;
     }

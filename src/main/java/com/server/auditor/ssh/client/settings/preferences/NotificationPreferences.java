@@ -24,12 +24,12 @@ public class NotificationPreferences extends BasePreferenceHandler implements Pr
 
     private void setupExpandedNotificationPreference(){
         expandedNotificationPreference = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_expanded_notification);
-        expandedNotificationPreference.a(this);
+        expandedNotificationPreference.setOnPreferenceChangeListener(this);
     }
 
     private void setupNotificationPreference(){
         notificationPreference = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_notification);
-        notificationPreference.a(this);
+        notificationPreference.setOnPreferenceChangeListener(this);
     }
 
     @Override
@@ -43,14 +43,14 @@ public class NotificationPreferences extends BasePreferenceHandler implements Pr
         CheckBoxPreference checkboxPref = (CheckBoxPreference) preference;
         // The checked state is set here directly, because returning false below keeps the
         // framework from changing it.
-        checkboxPref.e((Boolean)newValue);
+        checkboxPref.setChecked((Boolean)newValue);
 
         if (preference == notificationPreference) {
             // The expanded notification option only applies while the notification is shown
-            expandedNotificationPreference.e(false);
+            expandedNotificationPreference.setChecked(false);
             // The expanded option is unchecked and enabled or disabled along with the main
             // notification, so it can never stay on while the main one is off.
-            expandedNotificationPreference.d((Boolean)newValue);
+            expandedNotificationPreference.setEnabled((Boolean)newValue);
             if((Boolean)newValue) {
                 // Turning the notification on or off starts or stops the foreground mode of the
                 // session manager, which carries that notification.

@@ -77,9 +77,9 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         // 0 and 31 use the first and last labels as they are
         if (preferenceValue == 31 || preferenceValue == 0) {
             if (preferenceValue == 0) {
-                pinTimerPreference.a(timeLabels[0]);
+                pinTimerPreference.setSummary(timeLabels[0]);
             } else {
-                pinTimerPreference.a(timeLabels[timeLabels.length - 1]);
+                pinTimerPreference.setSummary(timeLabels[timeLabels.length - 1]);
             }
         } else {
             int index = 0;
@@ -89,7 +89,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     break;
                 }
             }
-            pinTimerPreference.a(String.format(context.getString(R.string.settings_pin_code_time_summary_format), timeLabels[index]));
+            pinTimerPreference.setSummary(String.format(context.getString(R.string.settings_pin_code_time_summary_format), timeLabels[index]));
         }
     }
 
@@ -102,10 +102,10 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         if (pinCodePreference.O() || lockPatternPreference.O()) {
             initTouchIdPreference();
             if (touchIdAvailable) {
-                category.c(touchIdPreference);
+                category.addPreference(touchIdPreference);
             }
-            category.c(changeCodePreference);
-            category.c(pinTimerPreference);
+            category.addPreference(changeCodePreference);
+            category.addPreference(pinTimerPreference);
 
             if (pinCodePreference.O()) {
                 changeCodePreference.g(R.string.settings_change_pin_code_title);
@@ -121,17 +121,17 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             boolean useTouchId = SaltedValue.parseSaltedBoolean(parsedValue,
                     "7573655F746F7563685F6964",
                     false);
-            touchIdPreference.e(useTouchId);
+            touchIdPreference.setChecked(useTouchId);
         } else {
-            touchIdPreference.e(false);
+            touchIdPreference.setChecked(false);
             changeCodePreference.g(R.string.settings_change_pin_code_title);
             pinTimerPreference.g(R.string.pin_code_time);
-            category.e(changeCodePreference);
-            category.e(pinTimerPreference);
+            category.removePreference(changeCodePreference);
+            category.removePreference(pinTimerPreference);
             // Outside pro mode the fingerprint row stays visible with the upgrade prompt that
             // initTouchIdPreference sets up.
             if (TermiusStorage.getInstance().isProModeActive()) {
-                category.e(touchIdPreference);
+                category.removePreference(touchIdPreference);
             }
         }
     }
@@ -163,9 +163,9 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
     private void initSendGaPreference() {
         sendGaPreference = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_enable_sending_ga);
         boolean isSending = preferences.getBoolean(context.getString(R.string.settings_key_enable_sending_ga), true);
-        sendGaPreference.e(isSending);
+        sendGaPreference.setChecked(isSending);
         sendGaPreference.setOnPreferenceChangeListener(this);
-        category.c(sendGaPreference);
+        category.addPreference(sendGaPreference);
     }
 
     /**
@@ -189,11 +189,11 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         }
 
         if (touchIdAvailable) {
-            category.c(touchIdPreference);
+            category.addPreference(touchIdPreference);
             if (!TermiusStorage.getInstance().isProModeActive()) {
                 SpannableString touchIdTitle = new SpannableString(context.getString(R.string.settings_use_touch_id_title));
                 touchIdTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, touchIdTitle.length(), 0);
-                touchIdPreference.b(touchIdTitle);
+                touchIdPreference.setTitle(touchIdTitle);
                 SpannableString summary = new SpannableString(context.getString(R.string.settings_upgrade_to_pro));
                 // The underline covers the first 18 characters of the upgrade text, so this
                 // assumes settings_upgrade_to_pro is at least 18 characters long. A shorter
@@ -201,16 +201,16 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                 summary.setSpan(new UnderlineSpan(), 0, 18, 0);
                 summary.setSpan(new StyleSpan(Typeface.ITALIC), 0, summary.length(), 0);
                 summary.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, summary.length(), 0);
-                touchIdPreference.a(summary);
+                touchIdPreference.setSummary(summary);
                 byte[] defaultKeyValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").getBytes(Charsets.UTF_8);
                 String parsedValue = new String(TermiusStorage.getInstance().getSecureStorage().get("7573655F746F7563685F6964", defaultKeyValue));
                 boolean useTouchId = SaltedValue.parseSaltedBoolean(parsedValue,
                         "7573655F746F7563685F6964",
                         false);
-                touchIdPreference.e(useTouchId);
+                touchIdPreference.setChecked(useTouchId);
             }
         } else {
-            category.e(touchIdPreference);
+            category.removePreference(touchIdPreference);
         }
     }
 
@@ -225,8 +225,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
 
         // When both slots look active, neither checkbox is ticked, so at most one lock ever shows
         // as on.
-        pinCodePreference.e(isPinDisabled() && !isLockPatternDisabled());
-        lockPatternPreference.e(isLockPatternDisabled() && !isPinDisabled());
+        pinCodePreference.setChecked(isPinDisabled() && !isLockPatternDisabled());
+        lockPatternPreference.setChecked(isLockPatternDisabled() && !isPinDisabled());
 
         // Must run after the checkboxes are set, because it decides the visible rows from their
         // state.
@@ -234,16 +234,16 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         final SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
 
         if (TermiusStorage.getInstance().isProModeActive()) {
-            category.c(lockPatternPreference);
+            category.addPreference(lockPatternPreference);
         } else {
             SpannableString touchIdTitle = new SpannableString(context.getString(R.string.settings_use_lock_pattern_title));
             touchIdTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, touchIdTitle.length(), 0);
-            lockPatternPreference.b(touchIdTitle);
+            lockPatternPreference.setTitle(touchIdTitle);
             SpannableString summary = new SpannableString(context.getString(R.string.settings_upgrade_to_pro));
             summary.setSpan(new UnderlineSpan(), 0, 18, 0);
             summary.setSpan(new StyleSpan(Typeface.ITALIC), 0, summary.length(), 0);
             summary.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, summary.length(), 0);
-            lockPatternPreference.a(summary);
+            lockPatternPreference.setSummary(summary);
         }
 
         touchIdPreference.setOnPreferenceChangeListener(this);
@@ -257,27 +257,27 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
         String defCode = "5";
         byte[] value = defCode.getBytes(Charsets.UTF_8);
         String pinTime = new String(storage.get("70696E5F636F64655F74696D65", value));
-        pinTimerPreference.f(pinTime);
+        pinTimerPreference.setValue(pinTime);
         updatePinTimerSummary(Integer.valueOf(pinTime));
     }
 
     private void initSyncPreference() {
         syncIdentitiesPreference = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_sync_identities);
         boolean isSyncEnabled = preferences.getBoolean(context.getString(R.string.settings_key_sync_identities), true);
-        syncIdentitiesPreference.e(isSyncEnabled);
+        syncIdentitiesPreference.setChecked(isSyncEnabled);
         syncIdentitiesPreference.setOnPreferenceChangeListener(this);
         if (TermiusStorage.getInstance().isProModeActive()) {
-            category.c(syncIdentitiesPreference);
+            category.addPreference(syncIdentitiesPreference);
         } else {
             SpannableString syncTile = new SpannableString(context.getString(R.string.title_prefs_sync_key));
             syncTile.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, syncTile.length(), 0);
-            syncIdentitiesPreference.b(syncTile);
+            syncIdentitiesPreference.setTitle(syncTile);
             SpannableString summary = new SpannableString(context.getString(R.string.settings_upgrade_to_pro));
             summary.setSpan(new UnderlineSpan(), 0, 18, 0);
             summary.setSpan(new StyleSpan(Typeface.ITALIC), 0, summary.length(), 0);
             summary.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, summary.length(), 0);
-            syncIdentitiesPreference.a(summary);
-            syncIdentitiesPreference.e(false);
+            syncIdentitiesPreference.setSummary(summary);
+            syncIdentitiesPreference.setChecked(false);
         }
     }
 
@@ -344,7 +344,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == touchIdPreference) {
             if (TermiusStorage.getInstance().isProModeActive()) {
-                touchIdPreference.e((Boolean) newValue);
+                touchIdPreference.setChecked((Boolean) newValue);
                 SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
                 byte[] value = SaltedValue.saltedValue((Boolean) newValue, "7573655F746F7563685F6964").getBytes(Charsets.UTF_8);
                 storage.put("7573655F746F7563685F6964", value);
@@ -363,8 +363,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                             putPendingAction(1004, new Runnable() {
                                 @Override
                                 public void run() {
-                                    pinCodePreference.e(true);
-                                    lockPatternPreference.e(false);
+                                    pinCodePreference.setChecked(true);
+                                    lockPatternPreference.setChecked(false);
                                     TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                                     refreshPinState();
                                 }
@@ -379,8 +379,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     putPendingAction(1004, new Runnable() {
                         @Override
                         public void run() {
-                            pinCodePreference.e(true);
-                            if (lockPatternPreference.z()) lockPatternPreference.e(false);
+                            pinCodePreference.setChecked(true);
+                            if (lockPatternPreference.isChecked()) lockPatternPreference.setChecked(false);
                             refreshPinState();
                         }
                     });
@@ -390,7 +390,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                 putPendingAction(1006, new Runnable() {
                     @Override
                     public void run() {
-                        pinCodePreference.e(false);
+                        pinCodePreference.setChecked(false);
                         TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
                         refreshPinState();
                     }
@@ -414,8 +414,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                                 putPendingAction(1001, new Runnable() {
                                     @Override
                                     public void run() {
-                                        lockPatternPreference.e(true);
-                                        pinCodePreference.e(false);
+                                        lockPatternPreference.setChecked(true);
+                                        pinCodePreference.setChecked(false);
                                         TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
                                         refreshPinState();
                                     }
@@ -430,8 +430,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                         putPendingAction(1001, new Runnable() {
                             @Override
                             public void run() {
-                                lockPatternPreference.e(true);
-                                pinCodePreference.e(false);
+                                lockPatternPreference.setChecked(true);
+                                pinCodePreference.setChecked(false);
                                 refreshPinState();
                             }
                         });
@@ -441,7 +441,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     putPendingAction(1003, new Runnable() {
                         @Override
                         public void run() {
-                            lockPatternPreference.e(false);
+                            lockPatternPreference.setChecked(false);
                             TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                             refreshPinState();
                         }
@@ -454,7 +454,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             } else {
                 // Outside pro mode the checkbox is forced off and the upgrade screen opens
                 // instead.
-                lockPatternPreference.e(false);
+                lockPatternPreference.setChecked(false);
                 OnboardingActivity.start((AppCompatActivity) context, 112);
             }
         } else if (preference == pinTimerPreference) {
@@ -473,14 +473,14 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                         storage.put("70696E5F636F64655F74696D65", "5".getBytes(Charsets.UTF_8));
                         storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
                         storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
-                        pinCodePreference.e(false);
-                        lockPatternPreference.e(false);
-                        ((ListPreference) preference).f("5");
+                        pinCodePreference.setChecked(false);
+                        lockPatternPreference.setChecked(false);
+                        ((ListPreference) preference).setValue("5");
                         updatePinTimerSummary(Integer.valueOf("5"));
                         refreshPinState();
                     } else {
                         storage.put("70696E5F636F64655F74696D65", preferenceValue.getBytes(Charsets.UTF_8));
-                        ((ListPreference) preference).f(preferenceValue);
+                        ((ListPreference) preference).setValue(preferenceValue);
                         updatePinTimerSummary(Integer.valueOf(preferenceValue));
                     }
                 }
@@ -490,7 +490,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             activityLauncher.start(enterCodeIntent, 1018);
         } else if (preference == syncIdentitiesPreference) {
             if (TermiusStorage.getInstance().isProModeActive()) {
-                syncIdentitiesPreference.e((Boolean) newValue);
+                syncIdentitiesPreference.setChecked((Boolean) newValue);
                 SASettings sync = new SASettings(context);
                 AdapterRegistry.getInstance()
                         .getSyncServiceHelper()
@@ -509,9 +509,9 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             }
         } else if (preference == sendGaPreference) {
             if ((Boolean) newValue) {
-                sendGaPreference.e(true);
+                sendGaPreference.setChecked(true);
             } else {
-                sendGaPreference.e(false);
+                sendGaPreference.setChecked(false);
             }
         }
         return false;

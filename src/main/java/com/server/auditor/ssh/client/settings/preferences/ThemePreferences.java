@@ -25,8 +25,8 @@ public class ThemePreferences extends BasePreferenceHandler implements Preferenc
     private void setupThemePreference(){
         themePreference = (ListPreference) findPreferenceByResId(R.string.settings_key_theme);
         // "Light" is the fallback when no theme has been saved yet.
-        themePreference.a(preferences.getString(context.getString(R.string.settings_key_theme), "Light"));
-        themePreference.a(this);
+        themePreference.setSummary(preferences.getString(context.getString(R.string.settings_key_theme), "Light"));
+        themePreference.setOnPreferenceChangeListener(this);
     }
 
     @Override
@@ -37,12 +37,12 @@ public class ThemePreferences extends BasePreferenceHandler implements Preferenc
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == themePreference){
-            preferences.edit().putString(preference.m(), (String) newValue).apply();
-            ((ListPreference) preference).f((String) newValue);
+            preferences.edit().putString(preference.getKey(), (String) newValue).apply();
+            ((ListPreference) preference).setValue((String) newValue);
             TermiusStorage.getInstance().setTheme((String) newValue);
             // The value is applied by hand here, because returning false stops the framework from
             // persisting it.
-            themePreference.a((String) newValue);
+            themePreference.setSummary((String) newValue);
             // The drawer activity has to be recreated to apply the new theme
             if ("com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity".equals(context.getClass().getName())) {
                 // The flag is set before recreate so the new activity instance can see that a

@@ -55,11 +55,11 @@ public class SftpLoadingFragment extends BaseFabFragment {
             // created whenever the fragment is added.
             fadeInAnimation.cancel();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(this);
-            transaction.b();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
             // The pending transaction is executed at once so that a following show() sees the
             // removal and isAdded() is already up to date.
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -152,9 +152,9 @@ public class SftpLoadingFragment extends BaseFabFragment {
             try {
                 shown = true;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.sftp_file_system_frame_layout, this);
-                transaction.b();
-                fragmentManager.b();
+                transaction.add(R.id.sftp_file_system_frame_layout, this);
+                transaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1053,7 +1053,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
         adapter = new SftpFilesAdapter(getActivity(), entries, this);
         recyclerView =  (RecyclerView) view.findViewById(R.id.sftp_recyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerDividerDecoration(getContext()));
+        recyclerView.addItemDecoration(new RecyclerDividerDecoration(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
@@ -1109,7 +1109,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
         if (adapter != null) {
             adapter.resetState();
             // Scrolls the list back to the top for the new directory.
-            recyclerView.h(0);
+            recyclerView.scrollToPosition(0);
             adapter.setAnimationEnabled(true);
             adapter.notifyDataSetChanged();
 

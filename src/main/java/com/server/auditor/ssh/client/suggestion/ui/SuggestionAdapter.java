@@ -123,7 +123,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
             holder.itemView.findViewById(R.id.clickable_layout).setOnClickListener(v -> {
                 // The adapter position is read at click time, not captured at bind, because rows
                 // move as the filter changes.
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 // The position can be NO_POSITION during a layout pass, or past the end if the
                 // filter shrank before the adapter was notified; either case drops the click.
                 if (listener != null &&
@@ -135,7 +135,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
             });
 
             holder.itemView.findViewById(R.id.clickable_layout).setOnLongClickListener(v -> {
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 // Short-circuit order matters: the listener is called only for a valid position,
                 // and its result decides whether the long click is consumed.
                 return listener != null &&
@@ -150,7 +150,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
             holder = new HintViewHolder(inflated);
             holder.itemView.setOnClickListener(v -> {
-                final int position = holder.f();
+                final int position = holder.getAdapterPosition();
                 if (listener != null &&
                        position != RecyclerView.NO_POSITION &&
                        suggestions.getCount() > position) {
@@ -159,7 +159,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                 }
             });
             holder.itemView.setOnLongClickListener(v -> {
-                final int position = holder.f();
+                final int position = holder.getAdapterPosition();
                 return listener != null &&
                         position != RecyclerView.NO_POSITION &&
                         suggestions.getCount() > position &&

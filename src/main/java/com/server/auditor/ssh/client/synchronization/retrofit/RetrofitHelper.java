@@ -32,13 +32,13 @@ public class RetrofitHelper {
     public static boolean LOG_NETWORK = true;
 
     private static void addDeviceHeaders(Request.Builder requestBuilder) {
-        requestBuilder.a(sXDeviceAppVersion, (new MobileDeviceHelper()).getAppVersion());
+        requestBuilder.addHeader(sXDeviceAppVersion, (new MobileDeviceHelper()).getAppVersion());
     }
 
     private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder httpClientBuilder) {
-        httpClientBuilder.b(TIMEOUT, TimeUnit.SECONDS);
-        httpClientBuilder.a(TIMEOUT, TimeUnit.SECONDS);
-        return httpClientBuilder.a();
+        httpClientBuilder.readTimeout(TIMEOUT, TimeUnit.SECONDS);
+        httpClientBuilder.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
+        return httpClientBuilder.build();
     }
 
     private static SyncRestInterface createRetrofitInterface(OkHttpClient.Builder httpClientBuilder) {
@@ -54,16 +54,16 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterface() {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-        httpBuilder.a(chain -> {
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
+            Request.Builder request = original.newBuilder();
 
             addDeviceHeaders(request);
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
@@ -82,21 +82,21 @@ public class RetrofitHelper {
 
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-        httpBuilder.a(chain -> {
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
+            Request.Builder request = original.newBuilder();
 
-            request.b(sAuthorizationHeader, authorization);
+            request.header(sAuthorizationHeader, authorization);
 
             // set the method as it is
-            request.a(original.f(), original.a());
+            request.method(original.method(), original.body());
 
             addDeviceHeaders(request);
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
@@ -106,8 +106,8 @@ public class RetrofitHelper {
 
     public static HaveIBeenPwnedRestInterface getHaveIBeenPwnedRestInterface() {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        httpBuilder.b(10, TimeUnit.SECONDS);
-        httpBuilder.a(10, TimeUnit.SECONDS);
+        httpBuilder.readTimeout(10, TimeUnit.SECONDS);
+        httpBuilder.connectTimeout(10, TimeUnit.SECONDS);
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
 
@@ -133,19 +133,19 @@ public class RetrofitHelper {
 
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-        httpBuilder.a(chain -> {
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
+            Request.Builder request = original.newBuilder();
 
-            request.b(sAuthorizationHeader, authorization);
+            request.header(sAuthorizationHeader, authorization);
 
             // set the method as it is
-            request.a(original.f(), original.a());
+            request.method(original.method(), original.body());
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
@@ -160,17 +160,17 @@ public class RetrofitHelper {
         // createRetrofitInterface applies them again anyway.
         RetrofitHelper.buildHttpClientTimeout(httpBuilder);
 
-        httpBuilder.a(chain -> {
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
-            request.a(original.f(), original.a());
+            Request.Builder request = original.newBuilder();
+            request.method(original.method(), original.body());
 
             addDeviceHeaders(request);
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
@@ -187,20 +187,20 @@ public class RetrofitHelper {
 
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-        httpBuilder.a(chain -> {
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
-            request.b(sAuthorizationHeader, authorization);
+            Request.Builder request = original.newBuilder();
+            request.header(sAuthorizationHeader, authorization);
 
             // set the method as it is
-            request.a(original.f(), original.a());
+            request.method(original.method(), original.body());
 
             addDeviceHeaders(request);
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);
@@ -216,15 +216,15 @@ public class RetrofitHelper {
         GsonBuilder gson = new GsonBuilder();
         // Gson is configured before the instance is created, so the setting applies to every
         // request and response converted by this builder.
-        gson.c();
+        gson.serializeNulls();
         return new Retrofit.Builder().baseUrl("https://api.sync.example/")
-                .addConverterFactory(GsonConverterFactory.create(gson.a()));
+                .addConverterFactory(GsonConverterFactory.create(gson.create()));
     }
 
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gson = new GsonBuilder();
         return new Retrofit.Builder().baseUrl("https://api.sync.example/")
-                .addConverterFactory(GsonConverterFactory.create(gson.a()));
+                .addConverterFactory(GsonConverterFactory.create(gson.create()));
     }
 
     /**
@@ -235,23 +235,23 @@ public class RetrofitHelper {
         String authorization = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
 
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        httpBuilder.b(TIMEOUT, TimeUnit.SECONDS);
-        httpBuilder.a(TIMEOUT, TimeUnit.SECONDS);
-        httpBuilder.a(chain -> {
+        httpBuilder.readTimeout(TIMEOUT, TimeUnit.SECONDS);
+        httpBuilder.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
+        httpBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
-            Request.Builder request = original.g();
+            Request.Builder request = original.newBuilder();
 
-            request.b(sAuthorizationHeader, authorization);
+            request.header(sAuthorizationHeader, authorization);
 
             // set the method as it is
-            request.a(original.f(), original.a());
+            request.method(original.method(), original.body());
 
             addDeviceHeaders(request);
 
-            Request next = request.a();
+            Request next = request.build();
 
-            return chain.a(next);
+            return chain.proceed(next);
         });
 
         RetrofitHelper.addLoggingInterceptors(httpBuilder);

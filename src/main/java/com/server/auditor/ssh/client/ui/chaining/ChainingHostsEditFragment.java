@@ -134,13 +134,13 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
 
         RecyclerView hostsRecyclerView = (RecyclerView) view.findViewById(R.id.hostsRecyclerView);
         hostsRecyclerView.setItemAnimator(new k.a.a.a.b());
-        hostsRecyclerView.getItemAnimator().a(500);
-        hostsRecyclerView.getItemAnimator().d(500);
-        hostsRecyclerView.getItemAnimator().c(500);
-        hostsRecyclerView.getItemAnimator().b(500);
+        hostsRecyclerView.getItemAnimator().setAddDuration(500);
+        hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
+        hostsRecyclerView.getItemAnimator().setMoveDuration(500);
+        hostsRecyclerView.getItemAnimator().setChangeDuration(500);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -185,7 +185,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
 
         // Runs whether or not a listener is set.
         chainingHost.setHostList(chainedHosts);
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
     }
 
     public void setSaveListener(ChainingHostsListener saveListener) {

@@ -65,7 +65,7 @@ public class HostDuplicateFragment extends HostEditorFragment {
         IdCallback onSuccess = hostId -> {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.g();
+                fragmentManager.popBackStack();
             }
         };
         // A null error still shows a fixed fallback message, so the user always gets feedback.

@@ -60,7 +60,7 @@ public class LocalChangeAndConnectFragment extends LocalConfigEditorBase {
                 hostModel.chainingHost,
                 tagsEditor.getTagsList());
         // Pops the back stack right after saving, with no null check on the fragment manager.
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
     }
 
     @Override

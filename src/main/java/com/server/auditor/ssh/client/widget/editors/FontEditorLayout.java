@@ -76,10 +76,10 @@ public class FontEditorLayout extends ConstraintLayout {
         terminalAppearanceFragment.setHideFontSizeControls(true);
         terminalAppearanceFragment.setDefaultFontSize(getCurrentDefaultFontSize());
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.content_frame, terminalAppearanceFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, terminalAppearanceFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**

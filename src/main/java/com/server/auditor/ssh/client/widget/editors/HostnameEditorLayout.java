@@ -128,10 +128,10 @@ public class HostnameEditorLayout extends LinearLayout {
         ListSelectorFragment selectorFragment = new BonjourFragment();
         selectorFragment.setSelectionListener((ListSelectorFragment.SelectionListener<HostItem>) this::onHostSelected);
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.content_frame, selectorFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, selectorFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**

@@ -220,13 +220,13 @@ public class ParentGroupEditorLayout extends LinearLayout {
         groupPickerFragment.setOnGroupSelectedListener(model -> {
             setParentGroup(model);
             // Pops the picker off the back stack after a choice.
-            fragmentManager.g();
+            fragmentManager.popBackStack();
         });
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.content_frame, groupPickerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, groupPickerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void setListeners(FragmentManager fragmentManager, SshEditor primaryListener, TelnetEditor secondaryListener) {

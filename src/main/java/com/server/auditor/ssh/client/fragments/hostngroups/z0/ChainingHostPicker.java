@@ -46,16 +46,16 @@ public final class ChainingHostPicker {
     private void showPicker() {
         // The picker replaces the container content and goes on the back stack, so Back or
         // hidePicker() closes it.
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, pickerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, pickerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private boolean hidePicker() {
         if (isPickerShown()) {
             // Pops the back-stack entry added by showPicker().
-            fragmentManager.g();
+            fragmentManager.popBackStack();
             return true;
         } else {
             return false;
@@ -80,7 +80,7 @@ public final class ChainingHostPicker {
      * The picker counts as shown only while a HostPickerFragment occupies the container.
      */
     private boolean isPickerShown() {
-        return fragmentManager.a(containerId) instanceof HostPickerFragment;
+        return fragmentManager.findFragmentById(containerId) instanceof HostPickerFragment;
     }
 
     public void setHosts(List<Host> hosts)  {

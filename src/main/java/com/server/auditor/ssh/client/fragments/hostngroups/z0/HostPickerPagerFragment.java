@@ -36,8 +36,8 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
 
     // Only the fragment of the current page contributes to the options menu.
     private void updateMenuForPage(int pageIndex) {
-        for (int index = 0; index < pagerAdapter.a(); index++) {
-            pagerAdapter.c(index).setHasOptionsMenu(index == pageIndex);
+        for (int index = 0; index < pagerAdapter.getCount(); index++) {
+            pagerAdapter.getItem(index).setHasOptionsMenu(index == pageIndex);
         }
         getActivity().invalidateOptionsMenu();
     }
@@ -70,7 +70,7 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
     @Override
     public void onPause() {
         super.onPause();
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     @Override

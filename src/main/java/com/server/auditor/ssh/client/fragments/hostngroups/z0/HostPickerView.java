@@ -59,19 +59,19 @@ public final class HostPickerView {
     }
 
     private void showPicker() {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, pickerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, pickerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showTabbedPicker() {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Each call creates a fresh pager fragment; it is not pickerFragment, so the selection
         // callback set above does not apply to it.
-        transaction.b(containerId, new HostPickerPagerFragment());
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(containerId, new HostPickerPagerFragment());
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void updateHostView() {
@@ -104,7 +104,7 @@ public final class HostPickerView {
      * false and hidePicker() does nothing.
      */
     private boolean isPickerShown() {
-        return fragmentManager.a(containerId) instanceof HostPickerFragment;
+        return fragmentManager.findFragmentById(containerId) instanceof HostPickerFragment;
     }
 
     public void attachTo(ViewGroup container) {
@@ -145,7 +145,7 @@ public final class HostPickerView {
      */
     public boolean hidePicker() {
         if (isPickerShown()) {
-            fragmentManager.g();
+            fragmentManager.popBackStack();
             return true;
         } else {
             return false;

@@ -96,7 +96,7 @@ public class HostsAdapter extends BaseRecyclerAdapter<HostsAdapter.BaseViewHolde
                 public void onClick(View v) {
                     // Yields -1 when the holder has no valid adapter position, for example during
                     // a removal. Clicks in that state are ignored.
-                    final int itemPosition = f();
+                    final int itemPosition = getAdapterPosition();
                     if (listener != null && itemPosition != -1) {
                         // The flip icon acts like a long click and reaches the same toggle path in
                         // the fragment.
@@ -108,7 +108,7 @@ public class HostsAdapter extends BaseRecyclerAdapter<HostsAdapter.BaseViewHolde
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int itemPosition = f();
+                    final int itemPosition = getAdapterPosition();
                     if (listener != null && itemPosition != -1) {
                         listener.onItemClick(itemPosition, createFlipCallback(iconImage, checkerView));
                     }
@@ -117,7 +117,7 @@ public class HostsAdapter extends BaseRecyclerAdapter<HostsAdapter.BaseViewHolde
             itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final int itemPosition = f();
+                    final int itemPosition = getAdapterPosition();
                     if (listener != null && itemPosition != -1) {
                         return listener.onItemContextClick(itemPosition, null, createFlipCallback(iconImage, checkerView));
                     } else return false;

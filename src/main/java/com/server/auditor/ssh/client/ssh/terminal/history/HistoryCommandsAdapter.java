@@ -50,7 +50,7 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
     HistoryCommandsAdapter(ItemClickListener clickListener, ItemLongClickListener longClickListener) {
         itemClickListener = clickListener;
         itemLongClickListener = longClickListener;
-        a(true);
+        setHasStableIds(true);
     }
 
     /**
@@ -71,12 +71,12 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return items.get(position).getId();
     }
 
     @Override
-    public CommandViewHolder b(ViewGroup parent, int viewType) {
+    public CommandViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
         }
@@ -88,14 +88,14 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
         parentView.setOnClickListener(v -> {
             // A position of -1 means the holder is no longer bound to an item, so the click is
             // ignored.
-            int adapterPosition = holder.f();
+            int adapterPosition = holder.getAdapterPosition();
             if (itemClickListener != null && adapterPosition != -1) {
                 itemClickListener.onItemClick(adapterPosition);
             }
         });
 
         parentView.setOnLongClickListener(view -> {
-            int adapterPosition = holder.f();
+            int adapterPosition = holder.getAdapterPosition();
             if (itemLongClickListener != null && adapterPosition != -1) {
                 return itemLongClickListener.onItemLongClick(adapterPosition);
             }
@@ -106,7 +106,7 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
     }
 
     @Override
-    public void b(CommandViewHolder holder, int position) {
+    public void onBindViewHolder(CommandViewHolder holder, int position) {
         SnippetItem snippetItem = items.get(position);
         SpannableString title = new SpannableString(snippetItem.getScript());
         // Only the title prefix is bold. The title must not be longer than the script, or setSpan
@@ -124,7 +124,7 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
         }
     }
 
-    @Override public int b() {
+    @Override public int getItemCount() {
         return items.size();
     }
 }

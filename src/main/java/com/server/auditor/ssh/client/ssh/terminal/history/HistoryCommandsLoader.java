@@ -22,7 +22,7 @@ class HistoryCommandsLoader extends BaseHistoryLoader {
      * Collapses duplicates, keeping the first occurrence. With 3 commands, index 0 gets the value
      * 3 and index 2 gets 1, so earlier entries rank higher.
      */
-    @Override public List<SnippetItem> y() {
+    @Override public List<SnippetItem> loadInBackground() {
         List<SnippetItem> snippets = new ArrayList<>();
 
         List<String> commands = provider.getHistoryCommands();

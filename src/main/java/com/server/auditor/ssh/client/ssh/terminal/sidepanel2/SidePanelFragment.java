@@ -120,9 +120,9 @@ public class SidePanelFragment extends Fragment implements ListModeController {
         // below would then fail.
         currentFragment = sidePanelManager.createPanel(panelType);
         currentPanelType = panelType;
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.content_frame, (Fragment) currentFragment);
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, (Fragment) currentFragment);
+        transaction.commit();
         // The width is reapplied after every swap because attachPanel runs only once, when the
         // view is created.
         sidePanelManager.updateLayoutWidth();

@@ -263,7 +263,7 @@ public abstract class LocalConfigEditorBase extends EditorFragment implements Co
         
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.g();
+            fragmentManager.popBackStack();
         }
     }
 
