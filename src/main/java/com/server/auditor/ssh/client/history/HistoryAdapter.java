@@ -93,7 +93,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
 
     @Override
     public long getItemId(int position) {
-        int type = c(position);
+        int type = getItemViewType(position);
         if (type == TYPE_ITEM) {
             // Synced hosts use their remote id, others their local id; the two ranges can collide.
             if (items.get(position).host.getRemoteId() != null) {

@@ -420,7 +420,7 @@ public class HistoryFragment extends Fragment
     public void updateEmptyState() {
         // The empty hint stays hidden while a refresh is running, so it does not flash before
         // synced data arrives.
-        emptyViewHelper.updateVisibility((hosts == null || hosts.size() == 0) && !refreshLayout.b(),
+        emptyViewHelper.updateVisibility((hosts == null || hosts.size() == 0) && !refreshLayout.isRefreshing(),
         null);
     }
 

@@ -386,7 +386,7 @@ public class SuggestionsFragment
     private boolean handleDiscoveryItem(SuggestionItem item) {
         if ("Start Bonjour (DNS-SD) search".equals(item.getTitle())) {
             // A second tap during a running search only shows a toast.
-            if (!swipeRefresh.b()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
                 initLoader();
             } else { //-- else ignore user request

@@ -1519,7 +1519,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				return true;
 			case R.id.create_team_item:
 				FirebaseAnalytics.getInstance(TermiusApplication.getTermiusAppContext())
-						.a("LearnMoreAboutTeamButtonPressed", (Bundle) null);
+						.logEvent("LearnMoreAboutTeamButtonPressed", (Bundle) null);
 				String ctaName = ExperimentHelper.INSTANCE.getMenuCtaName();
 				if (ctaName != null && !TextUtils.isEmpty(ctaName)) {
 					AvoAnalytics.PremiumToTeamAppExperiment source;

@@ -321,7 +321,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
                     getActivity(), this.recyclerView, R.string.shortcuts_group_deleted_snackbar,
                     Snackbar.LENGTH_LONG);
             deleteSnackbar.setAction(R.string.undo, undoListener);
-            deleteSnackbar.e(ContextCompat.getColor(getActivity(), R.color.accent));
+            deleteSnackbar.setActionTextColor(ContextCompat.getColor(getActivity(), R.color.accent));
         }
         undoListener.pushDeletion(new DeletedGroup(position, group));
 

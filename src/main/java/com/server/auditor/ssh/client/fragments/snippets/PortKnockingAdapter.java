@@ -157,7 +157,7 @@ public class PortKnockingAdapter extends RecyclerView.Adapter<PortKnockingAdapte
                     Collections.swap(items, i, i - 1);
                 }
             }
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
         return false;

@@ -85,7 +85,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
         LinearLayoutManager layoutManager = scrollHelper.getLayoutManager();
 
         if (selectionTracker.getSelectedCount() > 0) {
-            layoutManager.i(selectionTracker.getSelectedPositions().get(0));
+            layoutManager.scrollToPosition(selectionTracker.getSelectedPositions().get(0));
         }
         // The listener is cleared so the scroll runs only once and does not fight later user
         // scrolling.

@@ -149,13 +149,13 @@ public class SessionNotifier {
         String expandedMessage = "";
         NotificationCompat.Builder builder = createMainBuilder();
         NotificationCompat.e bigTextStyle = new NotificationCompat.e(builder);
-        bigTextStyle.b(context.getString(R.string.app_name));
+        bigTextStyle.setBigContentTitle(context.getString(R.string.app_name));
 
         // The connections line, when present, comes first in the expanded text; later lines are
         // joined with newlines, e.g. 2 connections and 1 SFTP session give two lines.
         if (connectionsCount != 0) {
             expandedMessage = String.format(context.getString(R.string.current_connections_1d), connectionsCount);
-            bigTextStyle.a(expandedMessage);
+            bigTextStyle.bigText(expandedMessage);
             intent.setAction("VIEW_CONNECTIONS");
         }else if(pfRulesCount > 0) {
             intent.setAction("VIEW_PORT_FORWARDING");
@@ -165,7 +165,7 @@ public class SessionNotifier {
 
         if (pfRulesCount != 0) {
             String pfRulesLine = String.format(context.getString(R.string.current_port_forwardings_1d), pfRulesCount);
-            bigTextStyle.a(pfRulesLine);
+            bigTextStyle.bigText(pfRulesLine);
             if(!TextUtils.isEmpty(expandedMessage)) {
                 expandedMessage += "\n";
             }
@@ -174,7 +174,7 @@ public class SessionNotifier {
 
         if (sftpSessionsCount != 0) {
             String sftpLine = String.format(context.getString(R.string.current_sftp_session_1d),sftpSessionsCount);
-            bigTextStyle.a(sftpLine);
+            bigTextStyle.bigText(sftpLine);
             if(!TextUtils.isEmpty(expandedMessage)) {
                 expandedMessage += "\n";
             }

@@ -54,7 +54,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
             if (TermiusStorage.getInstance().getUser() != null) {
                 loginPreference.setTitle(TermiusStorage.getInstance().getUser().getUsername());
             } else {
-                loginPreference.g(R.string.settings_null_apikey_title);
+                loginPreference.setTitle(R.string.settings_null_apikey_title);
             }
         } else {
             loginPreference.setTitle(context.getString(R.string.settings_login_title));

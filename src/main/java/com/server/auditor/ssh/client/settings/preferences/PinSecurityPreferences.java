@@ -108,11 +108,11 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             category.addPreference(pinTimerPreference);
 
             if (pinCodePreference.O()) {
-                changeCodePreference.g(R.string.settings_change_pin_code_title);
-                pinTimerPreference.g(R.string.pin_code_time);
+                changeCodePreference.setTitle(R.string.settings_change_pin_code_title);
+                pinTimerPreference.setTitle(R.string.pin_code_time);
             } else {
-                changeCodePreference.g(R.string.change_lock_pattern);
-                pinTimerPreference.g(R.string.lock_pattern_time);
+                changeCodePreference.setTitle(R.string.change_lock_pattern);
+                pinTimerPreference.setTitle(R.string.lock_pattern_time);
             }
             // The default is a salted false, so a missing entry reads as fingerprint unlock turned
             // off.
@@ -124,8 +124,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             touchIdPreference.setChecked(useTouchId);
         } else {
             touchIdPreference.setChecked(false);
-            changeCodePreference.g(R.string.settings_change_pin_code_title);
-            pinTimerPreference.g(R.string.pin_code_time);
+            changeCodePreference.setTitle(R.string.settings_change_pin_code_title);
+            pinTimerPreference.setTitle(R.string.pin_code_time);
             category.removePreference(changeCodePreference);
             category.removePreference(pinTimerPreference);
             // Outside pro mode the fingerprint row stays visible with the upgrade prompt that

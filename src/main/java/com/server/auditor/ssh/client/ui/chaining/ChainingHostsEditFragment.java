@@ -24,6 +24,8 @@ import com.server.auditor.ssh.client.models.Host;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
+
 /**
  * Editor for the list of hosts that a connection is chained through on its way to the target.
  */
@@ -133,7 +135,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
         refreshList(hostPicker);
 
         RecyclerView hostsRecyclerView = (RecyclerView) view.findViewById(R.id.hostsRecyclerView);
-        hostsRecyclerView.setItemAnimator(new k.a.a.a.b());
+        hostsRecyclerView.setItemAnimator(new FadeInAnimator());
         hostsRecyclerView.getItemAnimator().setAddDuration(500);
         hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
         hostsRecyclerView.getItemAnimator().setMoveDuration(500);

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 
+import com.google.gson.Gson;
 import com.server.auditor.ssh.client.synchronization.api.models.user.AuthyToken;
 import com.server.auditor.ssh.client.synchronization.api.models.user.CellPhoneModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.AuthyTokenErrorModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.RegisterCellPhoneErrorModel;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
-
-import libs.json.parsing.JsonConverter;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -25,7 +24,7 @@ public class TwoFactorManager {
     private TwoFactorDialog dialog;
     private Context context;
     private StateListener stateListener;
-    private JsonConverter gson = new JsonConverter();
+    private Gson gson = new Gson();
 
     public TwoFactorManager(Context context) {
         this.context = context;
