@@ -197,7 +197,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         SyncCallbackResultReceiver,
         QuickConnectListener,
         HotkeyHandler.HotkeyHost,
-        NavigationView.b,
+        NavigationView.OnNavigationItemSelectedListener,
         PremiumView {
 
     private static long lastKeyboardInteractiveLaunchTime;

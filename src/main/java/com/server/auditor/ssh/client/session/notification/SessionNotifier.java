@@ -148,7 +148,7 @@ public class SessionNotifier {
         Intent intent = new Intent(context, SshNavigationDrawerActivity.class);
         String expandedMessage = "";
         NotificationCompat.Builder builder = createMainBuilder();
-        NotificationCompat.e bigTextStyle = new NotificationCompat.e(builder);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
         bigTextStyle.setBigContentTitle(context.getString(R.string.app_name));
 
         // The connections line, when present, comes first in the expanded text; later lines are

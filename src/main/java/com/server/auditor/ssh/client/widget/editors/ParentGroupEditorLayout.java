@@ -93,7 +93,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         if (enabled) {
-            groupTextView.setHintTextColor(ContextCompat.a(getContext(), R.color.label_like_hint_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
 
             if (AppStorage.getInstance().getColorTheme() == 0) {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_blue);
@@ -106,7 +106,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             detachButton.setOnClickListener(view -> detachGroup());
             groupTextView.setOnClickListener(view -> showGroupChooser());
         } else {
-            groupTextView.setHintTextColor(ContextCompat.a(getContext(), R.color.label_like_hint_inactive_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
 
             chooserButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             container.setOnClickListener(null);
