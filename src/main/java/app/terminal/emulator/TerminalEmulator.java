@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 
-import app.terminal.engine.EmulatorCallback;
+import app.terminal.EmulatorCallback;
 import app.completion.CompletionRecord;
 import terminal.screen.CellStyle;
 import terminal.screen.CellUtils;
@@ -227,7 +227,7 @@ public class TerminalEmulator {
     public void cloneAttributes() {
         // Replaces the current text attributes with a clone of the defaults for the same key, so
         // later changes do not alter the shared defaults.
-        TextAttributes attrs = AttributeFactory.getDefaults(renderer.getAttributes().getKey());
+        TextAttributes attrs = AttributeFactory.createEmulationConfig(renderer.getAttributes().getKey());
         try {
             renderer.setAttributes(attrs.clone());
         } catch (CloneNotSupportedException e1) {
@@ -543,7 +543,7 @@ public class TerminalEmulator {
         int r = getRowCount();
         int c = enable ? 132 : 80;
         if (callback != null) {
-            callback.requestResize(r, c);
+            callback.onSizeChanged(r, c);
         }
     }
 
@@ -581,7 +581,7 @@ public class TerminalEmulator {
                     break;
             }
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             Logger.e("args: Cursor: (%d:%d) Scroll regions: %d %d", x, y, scrollTop, scrollBottom);
         }
     }
@@ -630,7 +630,7 @@ public class TerminalEmulator {
     public void setCharAttribute(int attr) {
         TextAttributes attrs = renderer.getAttributes();
         // Restore the color at this index from the defaults
-        attrs.setColor(attr, AttributeFactory.getDefaults(attrs.getKey()).getColor(attr));
+        attrs.setColor(attr, AttributeFactory.createEmulationConfig(attrs.getKey()).getColor(attr));
         notifyScreenChanged();
     }
 
@@ -887,7 +887,7 @@ public class TerminalEmulator {
         CellUtils.applyStyle(blank, currentAttributes.getBackground(), currentAttributes.getForeground(),
                 currentAttributes.isBold(), currentAttributes.isUnderline(), currentAttributes.isInverse(),
                 currentAttributes.isBlink(), currentAttributes.isInvisible(), currentAttributes.isAlternateCharset(),
-                buffer.isReverseVideo());
+                isReverseVideo());
 
         // Shift the rest of the line right to make room for the inserted cells
         System.arraycopy(line, cursorColumn, line, cursorColumn + actualInsertCount, line.length - actualInsertCount - cursorColumn);
@@ -1177,7 +1177,7 @@ public class TerminalEmulator {
     }
 
     public void setOriginRelative(boolean enable) {
-        buffer.setOriginRelative(enable);
+        buffer.setOriginMode(enable);
     }
 
     public TextAttributes getAttributes() {
@@ -1185,7 +1185,7 @@ public class TerminalEmulator {
     }
 
     /**
-     * Reflows every line when the width changes. Rows whose first cell tests as underlined are
+     * Reflows every line when the width changes. Rows whose first cell is marked wrapped are
      * treated as wrapped continuations of the row above: on shrink the cut-off tail is carried
      * onto such a row or onto a newly inserted one, and on growth the continuation is pulled back
      * up. The alternate screen is never reflowed, only cut or padded per row.
@@ -1204,16 +1204,16 @@ public class TerminalEmulator {
                     // The next row already continues this one, so the overflow is put in front of
                     // it instead of on a new row. Example: 100 to 80 columns with a 100-cell next
                     // row gives a 20 + 100 = 120 cell overflow.
-                    if (CellUtils.isUnderline(next[0])) {
-                        CellUtils.setInverse(next[0], false);
+                    if (CellUtils.isWrapped(next[0])) {
+                        CellUtils.setWrapped(next[0], false);
 
                         TerminalCell[] overflow = buffer.createLine(next.length + line.length - columns);
                         System.arraycopy(line, 0, newLine, 0, columns);
                         System.arraycopy(line, columns, overflow, 0, line.length - columns);
                         System.arraycopy(next, 0, overflow, line.length - columns, next.length);
-                        // Sets inverse on the first overflow cell, which marks the new first cell
+                        // Marks the first overflow cell as wrapped, which marks the new first cell
                         // of the continuation row.
-                        CellUtils.setInverse(overflow[0], true);
+                        CellUtils.setWrapped(overflow[0], true);
                         buffer.setLine(i, newLine);
                         buffer.setLine(i + 1, overflow);
 
@@ -1229,8 +1229,8 @@ public class TerminalEmulator {
                         // Only a non-blank overflow gets its own line
                         for (int j = 0; j < overflow.length; j++) {
                             if (!overflow[j].equals(CellUtils.SPACE_CELL) && !overflow[j].equals(CellUtils.FILL_CELL)) {
-                                CellUtils.setInverse(overflow[0], true);
-                                buffer.insertLineAt(i + 1, overflow);
+                                CellUtils.setWrapped(overflow[0], true);
+                                buffer.insertLine(i + 1, overflow);
                                 // Every row inserted before the cursor row pushes the cursor one
                                 // row down. The screen then scrolls once per inserted row so the
                                 // visible window stays on the newest lines.
@@ -1260,7 +1260,7 @@ public class TerminalEmulator {
 
                 for (int x = 0; x < (oldColumns - columns); x++) {
                     if (!pLastLineOverflow[x].equals(CellUtils.SPACE_CELL) && !pLastLineOverflow[x].equals(CellUtils.FILL_CELL)) {
-                        CellUtils.setInverse(pLastLineOverflow[0], true);
+                        CellUtils.setWrapped(pLastLineOverflow[0], true);
                         if (buffer.getLineCount() - 1 != buffer.getCurrentRow()) {
                             buffer.setCurrentRow(buffer.getCurrentRow() + 1);
                         }
@@ -1296,7 +1296,7 @@ public class TerminalEmulator {
 
                     // The next row is a continuation, so this row, now wider, pulls back as much
                     // of it as fits.
-                    if (CellUtils.isUnderline(next[0])) {
+                    if (CellUtils.isWrapped(next[0])) {
                         int pos = 0;
                         // Finds the last non-blank cell of the continuation, to know how much of
                         // it carries content. Index 0 is never tested, so a continuation with only
@@ -1311,7 +1311,7 @@ public class TerminalEmulator {
                         }
 
                         TerminalCell[] newLine = buffer.createLine(columns);
-                        CellUtils.setInverse(next[0], false);
+                        CellUtils.setWrapped(next[0], false);
 
                         // The whole continuation fits, so the two rows become one. Example: 80 to
                         // 120 columns with pos 30 gives 80 + 31 = 111 ≤ 120, so the rows merge and
@@ -1338,7 +1338,7 @@ public class TerminalEmulator {
                             System.arraycopy(line, 0, newLine, 0, oldColumns);
                             System.arraycopy(next, 0, newLine, oldColumns, columns - oldColumns);
                             System.arraycopy(next, columns - oldColumns, excess, 0, pos + 1 - columns + oldColumns);
-                            CellUtils.setInverse(excess[0], true);
+                            CellUtils.setWrapped(excess[0], true);
                             buffer.setLine(i, newLine);
                             buffer.setLine(i + 1, excess);
                         }
@@ -1670,7 +1670,7 @@ public class TerminalEmulator {
 
     public void sendBytes(final byte[] data) {
         if (callback != null) {
-            callback.sendData(data);
+            callback.sendBytes(data);
         }
     }
 
@@ -1697,7 +1697,7 @@ public class TerminalEmulator {
         try {
             renderer.setAttributes(attributes.clone());
         } catch (CloneNotSupportedException e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
         }
     }
 

@@ -53,7 +53,7 @@ class ConnectionsAdapter extends BaseRecyclerAdapter<BaseViewHolder<ConnectionsA
     ConnectionsAdapter(List<ConnectionItem> items, AdapterListener listener) {
         this.items = items;
         this.listener = listener;
-        colorScheme = SettingsStorage.getInstance().getPreferences().getString("color_scheme_settings", AttributeFactory.getDefault());
+        colorScheme = SettingsStorage.getInstance().getPreferences().getString("color_scheme_settings", AttributeFactory.getDefaultColorScheme());
 
         setHasStableIds(true);
     }

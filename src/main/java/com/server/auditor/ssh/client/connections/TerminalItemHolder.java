@@ -237,7 +237,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
                 previewView.setVisibility(View.VISIBLE);
                 String colorSchemeName = connection.getColorScheme();
                 // An empty scheme name falls back to the adapter-wide colorScheme.
-                TextAttributes attributes = AttributeFactory.create(TextUtils.isEmpty(colorSchemeName) ? ConnectionsAdapter.colorScheme : colorSchemeName);
+                TextAttributes attributes = AttributeFactory.createEmulationConfig(TextUtils.isEmpty(colorSchemeName) ? ConnectionsAdapter.colorScheme : colorSchemeName);
                 previewView.setBackgroundColor(attributes.getBackgroundColor(Color.WHITE));
                 topPartOfPreview.setBackgroundResource(R.drawable.terminal_layout_top_preview);
                 // This cast requires terminal_layout_top_preview to inflate as a GradientDrawable.

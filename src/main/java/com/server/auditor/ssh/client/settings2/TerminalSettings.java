@@ -21,7 +21,6 @@ import com.server.auditor.ssh.client.utils.hostconfig.SshHostConfigMerger;
 import com.server.auditor.ssh.client.utils.hostconfig.TelnetHostConfigMerger;
 
 import app.settings.AttributeFactory;
-import lib.terminal.core.appearance.TerminalAttributes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +42,7 @@ public class TerminalSettings extends ConnectionPreferences {
     private int columns = 80;
     private int rows = 20;
 
-    private final TerminalAttributes fontConfig = new TerminalAttributes();
+    private final app.settings.TerminalSettings fontConfig = new app.settings.TerminalSettings();
 
     public TerminalSettings(AppPreferences appPreferences,
                             AssetManager assetManager, Connection connection, float scaledDensity) {
@@ -108,7 +107,7 @@ public class TerminalSettings extends ConnectionPreferences {
         fontConfig.setSelectionColor(colorSelection);
         emulation = appPreferences.getString("emulationkey", "xterm-256color");
         colorScheme = appPreferences.getString(
-                "color_scheme_settings", AttributeFactory.getDefaultSchemeName());
+                "color_scheme_settings", AttributeFactory.getDefaultColorScheme());
 
         // Blink starts off and is replaced only when the connection carries a value.
         fontConfig.setCursorBlink(false);
@@ -246,7 +245,7 @@ public class TerminalSettings extends ConnectionPreferences {
         return this.rows;
     }
 
-    public TerminalAttributes getFontConfig() {
+    public app.settings.TerminalSettings getFontConfig() {
         return this.fontConfig;
     }
 

@@ -64,7 +64,7 @@ public final class TerminalSessionCreator extends AbstractSessionCreator<Termina
         final TerminalSession terminalSession = new TerminalSession(columns, rows, width, height, terminal, sessionName);
         if (historySize > 0)
             terminalSession.setScrollbackSize(historySize);
-        terminalSession.getEmulator().setTextAttributes(emulationConfig);
+        terminalSession.getEmulator().setAttributes(emulationConfig);
         // Saved only after emulator settings are applied, so stored sessions are fully configured.
         sessionStorage.saveTerminalSession(sessionId, terminalSession, persistent);
         return terminalSession;

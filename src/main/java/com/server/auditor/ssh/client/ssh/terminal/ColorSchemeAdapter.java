@@ -57,7 +57,7 @@ public class ColorSchemeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        TextAttributes attr = AttributeFactory.getAttributes(AttributeFactory.COLOR_SCHEMES.get(position));
+        TextAttributes attr = AttributeFactory.createEmulationConfig(AttributeFactory.COLOR_SCHEMES.get(position));
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.color_scheme_dialog_item, null);
         }

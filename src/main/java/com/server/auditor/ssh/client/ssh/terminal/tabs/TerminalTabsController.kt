@@ -236,7 +236,7 @@ class TerminalTabsController(
             LayoutInflater.from(rootViewGroup.context).inflate(R.layout.color_scheme_choose_dialog, rootViewGroup, false)
         val schemeGridView = dialogLayout.findViewById<GridView>(R.id.scheme_grid_view)
         val schemeAdapter =
-            ColorSchemeAdapter(rootViewGroup.context, AttributeFactory.COLOR_SCHEME_LIST.indexOf(selectedColorScheme))
+            ColorSchemeAdapter(rootViewGroup.context, AttributeFactory.COLOR_SCHEMES.indexOf(selectedColorScheme))
         schemeGridView.adapter = schemeAdapter
         builder.setView(dialogLayout)
         builder.setNegativeButton(android.R.string.ok, CancelClickListener)
@@ -389,11 +389,11 @@ class TerminalTabsController(
             val neutralButton = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL)
             neutralButton.setOnClickListener {
                 // Reset restores the scheme captured when the dialog opened. If that scheme is
-                // null or not in COLOR_SCHEME_LIST, indexOf gives -1, so no cell is highlighted.
-                adapter.selectedPosition = AttributeFactory.COLOR_SCHEME_LIST.indexOf(colorScheme)
+                // null or not in COLOR_SCHEMES, indexOf gives -1, so no cell is highlighted.
+                adapter.selectedPosition = AttributeFactory.COLOR_SCHEMES.indexOf(colorScheme)
                 connection.colorScheme = colorScheme
-                val attrs = AttributeFactory.getAttributesByScheme(connection.colorScheme)
-                val emu = terminalSession.terminalDisplay
+                val attrs = AttributeFactory.createEmulationConfig(connection.colorScheme)
+                val emu = terminalSession.emulator
                 emu.setAttributes(attrs)
                 terminalView.postInvalidate()
 
@@ -407,16 +407,16 @@ class TerminalTabsController(
                     // The scheme is applied to the connection and the live display right away,
                     // with no separate confirm step. The OK button only cancels the dialog and
                     // does not roll back the change.
-                    connection.colorScheme = AttributeFactory.COLOR_SCHEME_LIST[position]
-                    val attrs = AttributeFactory.getAttributesByScheme(connection.colorScheme)
-                    val emu = terminalSession.terminalDisplay
+                    connection.colorScheme = AttributeFactory.COLOR_SCHEMES[position]
+                    val attrs = AttributeFactory.createEmulationConfig(connection.colorScheme)
+                    val emu = terminalSession.emulator
                     emu.setAttributes(attrs)
                     terminalView.postInvalidate()
 
                     adapter.notifyDataSetChanged()
                     // Reset is enabled only while the picked scheme differs from the one the
                     // dialog opened with. Picking the original scheme again disables it.
-                    neutralButton.isEnabled = AttributeFactory.COLOR_SCHEME_LIST[position] != colorScheme
+                    neutralButton.isEnabled = AttributeFactory.COLOR_SCHEMES[position] != colorScheme
                 }
         }
 
