@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 
-import app.KeyCode;
-import app.KeyMap;
+import app.terminal.KeyCode;
+import app.terminal.KeyMapper;
 import app.terminal.model.OsType;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
@@ -179,7 +179,7 @@ public class CompletionController implements CompletionView {
      */
     boolean isBackspace(int index) {
         Integer localCursorIndex = cursorIndex != null ? cursorIndex.get() : null;
-        return lastChar.equals(KeyMap.toCells(KeyCode.Key_BackSpace)[0]) && localCursorIndex != null && localCursorIndex - index == 1;
+        return lastChar.equals(KeyMapper.toChars(KeyCode.Key_BackSpace)[0]) && localCursorIndex != null && localCursorIndex - index == 1;
     }
 
     void setCursorIndex(int cursorIndex) {

@@ -8,8 +8,8 @@ import com.server.auditor.ssh.client.database.models.SnippetDBModel
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
 import com.server.auditor.ssh.client.widget.ScrollableViewPager
-import lib.term.core.KeyCode
-import lib.term.core.KeyMapper
+import app.terminal.KeyCode
+import app.terminal.KeyMapper
 import app.completion.CompletionController
 import app.completion.CompletionRecord
 
@@ -32,7 +32,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
                 activity.completionBuffer.items.clear()
                 activity.completionAdapter.refresh()
                 activity.completionPopup.hide()
-                terminalSession?.emulator?.setCompletionRecord(null)
+                terminalSession?.emulator?.setCursorPosition(null)
                 postInvalidate()
             }
         }
@@ -52,7 +52,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
                         activity.completionBuffer.items.clear()
                         activity.completionBuffer.items.addAll(completions)
                         activity.completionAdapter.setListener(createSelectionListener(prefix))
-                        fragmentTerminalView.terminalSession?.emulator?.setCompletionRecord(resultBundle)
+                        fragmentTerminalView.terminalSession?.emulator?.setCursorPosition(resultBundle)
                         fragmentTerminalView.postInvalidate()
                         activity.completionAdapter.setPrefixLength(prefix.length)
                         activity.completionAdapter.refresh()
@@ -101,7 +101,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
                 val snippetDBAdapter = SAFactory.getInstance().snippetDBAdapter
                 val item = item.snippetId
                 snippetDBAdapter.getItemByLocalId(item).let { (it as SnippetDBModel).expression }.let { expression ->
-                    val autocompleteBackspace: CharArray = KeyMapper.encode(KeyCode.Key_BackSpace)
+                    val autocompleteBackspace: CharArray = KeyMapper.toChars(KeyCode.Key_BackSpace)
                     var remRes: CharArray = charArrayOf()
                     for (i in 0 until prefix.length) {
                         remRes += autocompleteBackspace

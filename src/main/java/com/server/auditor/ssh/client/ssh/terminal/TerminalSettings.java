@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
 import com.server.auditor.ssh.client.app.AppPreferences;
-import lib.terminal.core.KeyEvent;
+import app.terminal.ExtraKeyEvent;
 
 /**
  * Snapshot of the terminal preferences taken when it is built; later preference changes are not
@@ -14,30 +14,30 @@ public class TerminalSettings {
     private boolean bellVibration = false;
     private boolean bellSound = false;
     private double shakeSensitivity;
-    private KeyEvent fingerprintUpAction;
-    private KeyEvent fingerprintDownAction;
-    private KeyEvent fingerprintLeftAction;
-    private KeyEvent fingerprintRightAction;
-    private KeyEvent volumeUpAction;
-    private KeyEvent volumeDownAction;
-    private KeyEvent shakeAction;
+    private ExtraKeyEvent fingerprintUpAction;
+    private ExtraKeyEvent fingerprintDownAction;
+    private ExtraKeyEvent fingerprintLeftAction;
+    private ExtraKeyEvent fingerprintRightAction;
+    private ExtraKeyEvent volumeUpAction;
+    private ExtraKeyEvent volumeDownAction;
+    private ExtraKeyEvent shakeAction;
     private String terminalStyle;
 
     public TerminalSettings(AppPreferences config) {
 
-        fingerprintUpAction = new KeyEvent(config.getString(
+        fingerprintUpAction = new ExtraKeyEvent(config.getString(
                 "fingerprintUp", "Disabled"));
-        fingerprintDownAction = new KeyEvent(config.getString(
+        fingerprintDownAction = new ExtraKeyEvent(config.getString(
                 "fingerprintDown", "Disabled"));
-        fingerprintLeftAction = new KeyEvent(config.getString(
+        fingerprintLeftAction = new ExtraKeyEvent(config.getString(
                 "fingerprintLeft", "Disabled"));
-        fingerprintRightAction = new KeyEvent(config.getString(
+        fingerprintRightAction = new ExtraKeyEvent(config.getString(
                 "fingerprintRight", "Disabled"));
-        volumeUpAction = new KeyEvent(config.getString(
+        volumeUpAction = new ExtraKeyEvent(config.getString(
                 "volumeUp", "Disabled"));
-        volumeDownAction = new KeyEvent(config.getString(
+        volumeDownAction = new ExtraKeyEvent(config.getString(
                 "volumeDown", "Disabled"));
-        shakeAction = new KeyEvent(config.getString(
+        shakeAction = new ExtraKeyEvent(config.getString(
                 "shake_action", "Disabled"));
         // Turns the stored setting into a threshold where a larger setting gives a smaller value.
         // The default of 50 gives (100-30+1)/100*5.4 = 3.834, and the minimum of 1 gives
@@ -67,23 +67,23 @@ public class TerminalSettings {
                 "Material Light");
     }
 
-    public KeyEvent getFingerprintDownAction() {
+    public ExtraKeyEvent getFingerprintDownAction() {
         return fingerprintDownAction;
     }
 
-    public KeyEvent getFingerprintLeftAction() {
+    public ExtraKeyEvent getFingerprintLeftAction() {
         return fingerprintLeftAction;
     }
 
-    public KeyEvent getFingerprintRightAction() {
+    public ExtraKeyEvent getFingerprintRightAction() {
         return fingerprintRightAction;
     }
 
-    public KeyEvent getFingerprintUpAction() {
+    public ExtraKeyEvent getFingerprintUpAction() {
         return fingerprintUpAction;
     }
 
-    public KeyEvent getShakeAction() {
+    public ExtraKeyEvent getShakeAction() {
         return shakeAction;
     }
 
@@ -95,11 +95,11 @@ public class TerminalSettings {
         return terminalStyle;
     }
 
-    public KeyEvent getVolumeDownAction() {
+    public ExtraKeyEvent getVolumeDownAction() {
         return volumeDownAction;
     }
 
-    public KeyEvent getVolumeUpAction() {
+    public ExtraKeyEvent getVolumeUpAction() {
         return volumeUpAction;
     }
 
