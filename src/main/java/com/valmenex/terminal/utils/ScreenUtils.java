@@ -17,7 +17,7 @@ public class ScreenUtils {
             screenSize.right = activity.getWindowManager().getDefaultDisplay().getWidth();
             screenSize.bottom = activity.getWindowManager().getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             return null;
         }
         return screenSize;
@@ -32,7 +32,7 @@ public class ScreenUtils {
             Activity activity = (Activity) context;
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             return null;
         }
         return visibleFrame;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.terminal.core.session.TerminalSession;
+import app.terminal.session.TerminalSession;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
 
@@ -20,7 +20,7 @@ public class UrlDetector {
      * A screen with no rows throws here, since grid[0] must exist.
      */
     public UrlDetector(TerminalSession session) {
-        grid = session.getEmulator().getScreen();
+        grid = session.getEmulator().getCells();
         rowCount = grid.length;
         columnCount = grid[0].length;
     }

@@ -60,7 +60,7 @@ public abstract class AbsTerminalView extends View {
             updateDisplayMetrics();
             if (hasTerminalSession()) {
                 TerminalSession session = getCurrentTerminalSession();
-                resizeHappened = session.resize2(height, width, getTerminalWidth(), getTerminalHeight());
+                resizeHappened = session.resize(height, width, getTerminalWidth(), getTerminalHeight());
             }
         }
 

@@ -24,8 +24,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.ssh.terminal.TerminalFragment
 import com.server.auditor.ssh.client.utils.EventBusHolder
-import terminal.core.lib.KeyCode
-import terminal.core.lib.KeyMapper
+import app.terminal.KeyCode
+import app.terminal.KeyMapper
 import terminal.core.lib.MouseEncoder
 import terminal.core.lib.selection.SelectionListener
 import terminal.core.lib.selection.SelectionManager
@@ -136,7 +136,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
                 // A zero char width would divide by zero below. It is reported and 1 column is
                 // returned, so layout can go on.
                 if (charWidth == 0) {
-                    ExceptionReporter.getDefaultInstance().reporter.report("Char width", charWidth.toString())
+                    ExceptionReporter.getDefaultInstance().reporter.reportAction("Char width", charWidth.toString())
                     Logger.d("Char width %d", charWidth)
                     return 1
                 }
@@ -150,7 +150,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
             val lineHeight = settings?.lineHeight ?: 0
 
             if (lineHeight == 0) {
-                ExceptionReporter.getDefaultInstance().reporter.report("Char height", lineHeight.toString())
+                ExceptionReporter.getDefaultInstance().reporter.reportAction("Char height", lineHeight.toString())
                 Logger.d("Char height %d", lineHeight)
                 return 1
             }
@@ -174,7 +174,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         return if (rows == 0 || cols == 0 || !hasSession) {
             false
         } else {
-            session?.resize2(rows, cols, terminalWidth, terminalHeight) ?: false
+            session?.resize(rows, cols, terminalWidth, terminalHeight) ?: false
         }
     }
 
@@ -330,8 +330,12 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         } ?: KeyCode.Key_LeftArrow)
     }
 
-    override fun onSwipeRight() {
+    override fun onScreenChanged() {
         refreshView(true)
+    }
+
+    override fun onBell() {
+        statusListener?.onBellRang()
     }
 
     override fun onSwipeLeftArrow() {
@@ -406,7 +410,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
     override fun onDraw(canvas: Canvas) {
         if (isInEditMode) return
 
-        session?.let {
+        session?.also {
             // If drawing runs out of memory, the error is reported and the frame is skipped, so
             // the app does not crash.
             try {
@@ -424,7 +428,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
                     selectionManager?.draw(canvas)
                 }
             } catch (e: OutOfMemoryError) {
-                ExceptionReporter.getDefaultInstance().reporter.report(e)
+                ExceptionReporter.getDefaultInstance().reporter.reportException(e)
                 statusListener?.onKeyboardShown()
             }
         }
@@ -440,7 +444,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         // Any key press ends the current selection.
         if (copyMode) {
-            selectionManager?.clear()
+            selectionManager?.clearSelection()
         }
 
         // Back is left to the activity, so it never reaches the remote shell.
@@ -460,7 +464,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         updateLayout()
     }
 
-    override fun onCursorMoved(from: Int, to: Int) {
+    override fun onSizeChanged(from: Int, to: Int) {
         handleScroll(from, to)
     }
 
@@ -548,7 +552,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         if (to > to) {
             notifySelection(from, to)
         } else {
-            session?.resize2(from, to, terminalWidth, terminalHeight)
+            session?.resize(from, to, terminalWidth, terminalHeight)
         }
     }
 
@@ -675,7 +679,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
         session = newSession
 
         if (hasSession) {
-            newSession?.setSizeListener(this)
+            newSession?.setResizeListener(this)
             newSession?.emulator?.setOnlineMode(attached)
         }
 

@@ -2,7 +2,7 @@ package com.valmenex.terminal.view;
 
 import android.view.MotionEvent;
 
-import app.terminal.core.KeyCode;
+import app.terminal.KeyCode;
 
 import java.util.ArrayList;
 

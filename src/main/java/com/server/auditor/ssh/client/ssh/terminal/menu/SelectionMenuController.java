@@ -9,7 +9,7 @@ import android.view.Window;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
 
-import terminal.core.emulator.selection.SelectionManager;
+import terminal.core.lib.selection.SelectionManager;
 
 import analytics.core.tracking.events.TrackingManager;
 
