@@ -24,13 +24,13 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.session.creation.AbstractSessionCreator;
-import com.server.auditor.ssh.client.terminal.creators.transport.ssh.base.TransportCreator;
+import com.server.auditor.ssh.client.core.creation.transport.ssh.base.TransportCreator;
 import com.server.auditor.ssh.client.settings2.ConnectionPreferences;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
-import terminal.client.core.sessions.model.callbacks.state.SessionStateListener;
-import terminal.client.core.sessions.model.types.SessionType;
+import app.terminal.session.state.SessionStateListener;
+import app.terminal.session.SessionType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 }
                 // The connection id is narrowed to int to match the session map keys. Ids above
                 // Integer.MAX_VALUE would wrap.
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
                 sshOptions.unlock();
                 onSessionCreatedListener.onSessionDisconnected(sftpSession);
             }
@@ -92,7 +92,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             @Override
             public void onFailed(Exception e) {
                 removeSftpSession(connection.getId(), true);
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
 
                 sshOptions.onFailed(e.getMessage());
                 // The abort message is matched ignoring case and reported with its own code, -103.
@@ -248,8 +248,8 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             try {
                 sftpSession = creator.create();
             } catch (Exception ex) {
-                EventBusHolder.getEventBus().a(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
-                options.onFailed(TermiusApplication.f().getString(R.string.failed_on_create_sftp_session));
+                EventBusHolder.getEventBus().post(new IndexedSession(SessionType.FileSystem, (int) connection.getId()));
+                options.onFailed(TermiusApplication.getTermiusAppContext().getString(R.string.failed_on_create_sftp_session));
                 onSessionCreatedListener.onSessionConnectFailed(1);
                 Crashlytics.logException(ex);
 

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.connection.SessionStateCallback;
 import com.server.auditor.ssh.client.ui.BooleanFlag;
 import com.server.auditor.ssh.client.ui.layout.BgLayoutFragment;
 import com.server.auditor.ssh.client.ui.layout.LayoutUtils;
@@ -178,7 +177,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         super.onCreate(savedInstanceState);
         // The bus registration here is undone in onDestroy. This fragment receives
         // ConnectionRecord events while it is registered.
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().register(this);
 
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -205,7 +204,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHolder.getEventBus().c(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     @Override
@@ -309,7 +308,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     }
 
     protected void postConnectionVisibility(boolean isVisible) {
-        EventBusHolder.getEventBus().a(new BooleanFlag(isVisible));
+        EventBusHolder.getEventBus().post(new BooleanFlag(isVisible));
     }
 
     public void setListener(ConnectionListener connectionListener) {
@@ -320,7 +319,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         hideKeyboard();
         // Clearing the input triggers afterTextChanged, which resets pendingUri to null.
         inputEdit.setText(null);
-        TerminalConnectionManager.startTerminalSession(getActivity(), connection, new SessionStateCallback() {
+        TerminalConnectionManager.startTerminalSession(getActivity(), connection, new com.server.auditor.ssh.client.session.ConnectionListener() {
             @Override
             public void onStateChanged(int state) {
                 if (connectionListener != null)
