@@ -460,7 +460,7 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
                 try {
                     mTransport.write(text.getBytes(charsetName));
                 } catch (UnsupportedEncodingException e) {
-                    ExceptionReporter.getDefaultInstance().getReporter().report(e);
+                    ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
                 }
             });
         }

@@ -63,7 +63,7 @@ public abstract class BaseSession<T extends Session> {
         } catch (Exception e) {
             // Connect errors are reported and passed to onConnectProcessingFailed instead of being
             // thrown.
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             timber.log.Timber.e(e);
             onConnectProcessingFailed(e);
         }

@@ -180,7 +180,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
             ConnectionPreferences connectionPreferences = new ConnectionPreferences(TermiusStorage.getInstance().getAppPreferences());
             options.setKeepAliveInterval(connectionPreferences.getKeepAliveInterval());
-            options.setKeepAliveWantReply(connectionPreferences.getKeepAliveWantReply());
+            options.setKeepAliveWantReply(connectionPreferences.getKeepAliveMaxCount());
 
             TransportCreator<FileSystemSessionTransport> transportCreator = new SftpTransportCreator(options);
 

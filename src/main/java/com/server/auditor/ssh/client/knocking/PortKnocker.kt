@@ -48,7 +48,7 @@ class PortKnocker(val hostAddress: String) {
         CoroutineScope(dispatcher + job).launch {
             try {
                 loop@ for (knockPort in ports) {
-                    val type = knockPort.knockType
+                    val type = knockPort.protocol
                     when (type) {
                         // A refused or timed-out TCP connect still counts as a knock, because the
                         // SYN has already reached the host.
@@ -62,7 +62,7 @@ class PortKnocker(val hostAddress: String) {
                             continue@loop
                         }
                     }
-                    withContext(Dispatchers.Main) { this@PortKnocker.listener.onKnocked(knockPort.knockType, completed.incrementAndGet(), knockAmount) }
+                    withContext(Dispatchers.Main) { this@PortKnocker.listener.onKnocked(knockPort.protocol, completed.incrementAndGet(), knockAmount) }
                 }
             } catch (e: IOException) {
                 this@PortKnocker.listener.onError(e)
