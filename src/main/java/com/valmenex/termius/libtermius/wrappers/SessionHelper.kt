@@ -46,7 +46,7 @@ abstract class SessionHelper<T> {
     fun notifyConnectionsChanged() {
         // The event bus post is moved to the main thread, while the broadcast goes out from the
         // calling thread.
-        Handler(Looper.getMainLooper()).post { EventBusHolder.eventBus.post(SessionFlag()) };
+        Handler(Looper.getMainLooper()).post { EventBusHolder.getEventBus().post(SessionFlag()) };
         val sendConnectionsIntent =
             Intent("action_send_connections")
         TermiusApplication.getTermiusAppContext().sendBroadcast(sendConnectionsIntent)

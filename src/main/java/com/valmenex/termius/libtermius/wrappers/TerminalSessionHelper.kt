@@ -95,7 +95,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
         isShowConnectionLogs: Boolean
     ) {
         val terminalSessionCreator = TerminalSessionCreator(
-            id,
+            id.toLong(),
             SessionManager.getInstance().mSessionStorageService,
             parameters.rows,
             parameters.columns,
@@ -142,7 +142,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
         isShowConnectionLogs: Boolean
     ) {
         val terminalSessionCreator = TerminalSessionCreator(
-            id,
+            id.toLong(),
             SessionManager.getInstance().mSessionStorageService,
             parameters.rows,
             parameters.columns,
@@ -456,7 +456,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
 
         val moshSessionCreator = MoshSessionCreator()
         val terminalSessionCreator = TerminalSessionCreator(
-            id,
+            id.toLong(),
             SessionManager.getInstance().mSessionStorageService,
             parameters.rows,
             parameters.columns,
