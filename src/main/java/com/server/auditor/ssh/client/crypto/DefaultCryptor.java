@@ -10,6 +10,8 @@ import com.server.auditor.ssh.client.app.TermiusStorage;
 
 import javax.crypto.SecretKey;
 
+import org.cryptonode.jncryptor.CryptorException;
+
 public class DefaultCryptor extends AbstractCryptor {
     /**
      * No key source, so the AbstractCryptor encryptBytes path that reads IVs from settings must
@@ -26,7 +28,7 @@ public class DefaultCryptor extends AbstractCryptor {
 
     @Override
     public String decrypt(String str) {
-        return decryptString(str, TermiusApplication.getAppContext());
+        return decryptString(str, TermiusApplication.getTermiusAppContext());
     }
 
     protected String encryptString(String str) {
@@ -37,7 +39,7 @@ public class DefaultCryptor extends AbstractCryptor {
         TermiusStorage storage = TermiusStorage.getInstance();
         // The same stored secret key serves as both the cipher key and the HMAC key. The result is
         // Base64 DEFAULT, which may contain line breaks.
-        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getAppContext()), storage.getSecretKey(TermiusApplication.getAppContext())), 0);
+        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), 0);
     }
 
     protected String decryptString(String str, Context context) {
@@ -49,14 +51,14 @@ public class DefaultCryptor extends AbstractCryptor {
     }
 
     @Override
-    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws q.b.a.e {
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws CryptorException {
         try {
             // Both keys use the stored default IV, encoded NO_WRAP so that toCipherKey can decode
             // it back to the same bytes.
-            return this.cipher.a(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
-        } catch (q.b.a.e e) {
+            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
+        } catch (CryptorException e) {
             Crashlytics.logException(e);
-            throw new q.b.a.e("Failed to generate ciphertext.", e);
+            throw new CryptorException("Failed to generate ciphertext.", e);
         }
     }
 }

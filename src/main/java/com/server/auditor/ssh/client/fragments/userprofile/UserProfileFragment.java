@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -67,7 +67,7 @@ import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 /**
  * Profile screen for the signed-in account: sync and reload controls, cloud imports, email
@@ -553,7 +553,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     }
 
     @Override
-    public q_2 getLifecycleOwner() {
+    public LifecycleOwner getLifecycleOwner() {
         return getActivity();
     }
 
