@@ -225,7 +225,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             if (terminalSession.isConnected()) {
                                 SessionManager.getInstance().mSessionStorageService
                                     ?.mNotificationHelper
-                                    ?.showConnectionNotification(
+                                    ?.showTerminalNotification(
                                         activeConnection,
                                         id, OsIconFactory.toOsModelType(osType)
                                     )
@@ -287,14 +287,14 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                 if (terminalSession.isConnected() && hostDBModel != null) {
                                     SessionManager.getInstance().mSessionStorageService
                                         ?.mNotificationHelper
-                                        ?.showConnectionNotification(
+                                        ?.showTerminalNotification(
                                             activeConnection,
                                             id, hostDBModel.osModelType
                                         )
                                 } else if (terminalSession.isConnected() && activeConnection.type === ConnectionType.local) {
                                     SessionManager.getInstance().mSessionStorageService
                                         ?.mNotificationHelper
-                                        ?.showConnectionNotification(
+                                        ?.showTerminalNotification(
                                             activeConnection,
                                             id, OsModelType.android
                                         )
@@ -302,7 +302,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             } else if (terminalSession.isConnected() && activeConnection.type === ConnectionType.local) {
                                 SessionManager.getInstance().mSessionStorageService
                                     ?.mNotificationHelper
-                                    ?.showConnectionNotification(
+                                    ?.showTerminalNotification(
                                         activeConnection,
                                         id, OsModelType.android
                                     )
