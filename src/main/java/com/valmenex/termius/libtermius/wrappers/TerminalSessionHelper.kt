@@ -106,7 +106,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
         )
         // An empty or null charset falls back to UTF-8.
         terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
-        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulationType.toLowerCase()))
+        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
         // The history size is taken from fontSize, and the same value is passed in the other
         // creators in this file.
         terminalSessionCreator.setHistorySize(parameters.fontSize)
@@ -152,7 +152,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             sessionCreator
         )
         terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
-        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulationType.toLowerCase()))
+        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
         terminalSessionCreator.setHistorySize(parameters.fontSize)
         terminalSessionCreator.setPersistent(true)
         var terminalSession: TerminalSession? = null
@@ -465,7 +465,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             AttributeFactory.createEmulationConfig(parameters.colorScheme),
             moshSessionCreator
         )
-        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulationType.toLowerCase()))
+        terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
         terminalSessionCreator.setHistorySize(parameters.fontSize)
         // Failures from create() are swallowed here. This creator's result is not used, and the
         // exec session below runs the mosh server command whatever happens.
@@ -747,7 +747,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                     shellTransportCreator.setCanParseHistory(parameters.isParseHistoryPermission)
                     shellTransportCreator.setPtyOptions(
                         PtyOptions(
-                            parameters.emulationType, parameters.columns,
+                            parameters.emulation, parameters.columns,
                             parameters.rows
                         )
                     )
@@ -834,7 +834,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                     // The telnet port defaults to 23 when it is not set. An empty username or
                     // password is passed as null.
                     val port = properties.port ?: 23
-                    var terminalType = parameters.emulationType
+                    var terminalType = parameters.emulation
                     terminalType = terminalType.toLowerCase()
                     val telnetOptions = TelnetOptions(username, password, host, port, terminalType)
                     sessionFactory = TelnetSessionFactory(telnetOptions)
