@@ -1,5 +1,7 @@
 package app.terminal.model;
 
+import com.server.auditor.ssh.client.icons.os.OsModelType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,5 +59,13 @@ public enum OsType
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The OS model type of the same name, as hosts store it.
+	 */
+	public OsModelType toOsModelType()
+	{
+		return OsModelType.fromName(name());
 	}
 }

@@ -9,13 +9,14 @@ import com.server.auditor.ssh.client.models.BaseConnection;
 import com.server.auditor.ssh.client.models.Host;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class HostListConverter {
     /**
      * Produces space-separated ids with a trailing space, e.g. hosts 3 and 7 give "3 7 "; null or
      * empty gives "".
      */
-    public static String hostIdsToString(ArrayList<Host> checkedHosts) {
+    public static String hostIdsToString(List<Host> checkedHosts) {
         String checkedHostsIds = "";
         if (checkedHosts != null) {
             if (!checkedHosts.isEmpty()) {

@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.y0.ScaleAnimationHelper;
 import com.server.auditor.ssh.client.models.tags.GroupTag;
-import com.server.auditor.ssh.client.models.tags.TagHolder;
+import com.server.auditor.ssh.client.models.holders.TagHolder;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;

@@ -1,0 +1,9 @@
+package com.server.auditor.ssh.client.callbacks;
+
+/**
+ * A list screen that reports how many items it shows.
+ */
+public interface CountProvider {
+
+    int getCount();
+}

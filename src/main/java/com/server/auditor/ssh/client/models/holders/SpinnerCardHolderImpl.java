@@ -1,0 +1,4 @@
+package com.server.auditor.ssh.client.models.holders;
+
+public class SpinnerCardHolderImpl extends SpinnerCardHolder {
+}
