@@ -1,0 +1,51 @@
+package com.server.auditor.ssh.client.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+
+import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.GroupApiAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rows saved, read, changed and deleted through the adapters, over the provider and SQLite. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Test
+    public void groupsAreSavedReadUpdatedAndSoftDeleted() {
+        GroupDBAdapter groups = new GroupDBAdapter(resolver);
+        GroupApiAdapter api = new GroupApiAdapter(groups);
+        GroupDBModel parent = new GroupDBModel("Servers");
+        long parentId = api.postItem(parent);
+        GroupDBModel child = new GroupDBModel("Web");
+        child.setParentGroupId(parentId);
+        long childId = api.postItem(child);
+
+        GroupDBModel read = groups.getItemByLocalId(childId);
+        assertEquals(1, read.getStatus());
+        assertEquals("Servers", read.getParentGroupDBModel().getTitle());
+        assertEquals(Long.valueOf(parentId), groups.getItemListWithExternalReferences("_id = " + childId).get(0).getParentGroupId());
+
+        parent.setIdOnServer(42);
+        api.putItem(parent);
+        assertEquals(Long.valueOf(42), groups.getItemListWithExternalReferences("_id = " + childId).get(0).getParentGroupId());
+        assertEquals(1, groups.getItemsListByGroupId(parentId).size());
+
+        api.deleteItem(parent);
+        api.deleteItem(groups.getItemByLocalId(childId));
+        assertEquals(2, groups.getItemByLocalId(parentId).getStatus());
+        assertNull(groups.getItemByLocalId(childId));
+        assertTrue(groups.getItemListWhichNotDeleted().isEmpty());
+        assertEquals(Long.valueOf(42), groups.getDeletedRemoteId().get(0));
+    }
+}
