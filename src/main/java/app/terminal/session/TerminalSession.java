@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalFragment;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.valmenex.terminal.utils.logging.ExceptionReporter;
@@ -175,7 +175,7 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
                     // output arrives.
                     if ((System.currentTimeMillis() - lastRefreshMillis) >= 1000L) {
                         lastRefreshMillis = System.currentTimeMillis();
-                        if (AppStorage.getInstance().isScreenContentUpdateEnabled()) {
+                        if (TermiusStorage.getInstance().isScreenContentUpdateEnabled()) {
                             EventBusHolder.getEventBus().post(new TerminalFragment.ScreenContentEvent(emulator.getTextContent()));
                         }
                     }

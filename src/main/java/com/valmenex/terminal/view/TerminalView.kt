@@ -557,7 +557,7 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
 
         val storage = TermiusStorage.getInstance()
 
-        if (storage.shouldNotifyScroll()) {
+        if (storage.isScreenContentUpdateEnabled()) {
             EventBusHolder
                     .getEventBus()
                     .post(TerminalFragment.TextEvent(session?.emulator?.textContent ?: ""))

@@ -140,7 +140,7 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity(), FileCho
         super.onCreate(savedInstanceState)
         // Members that read the repository depend on this assignment, so they must not run before
         // onCreate.
-        insensitiveKeyValueRepository = TermiusStorage.getInstance().insensitiveKeyValueRepository
+        insensitiveKeyValueRepository = TermiusStorage.getInstance().preferences
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -253,7 +253,7 @@ public final class ExecSessionHelper extends SessionHelper<ExecSession> {
             );
             TermiusStorage instance = TermiusStorage.getInstance();
             // Without these features agent forwarding and proxy are turned off
-            if (!instance.hasProFeatures()) {
+            if (!instance.isProModeActive()) {
                 // This changes the passed connection itself, not a copy.
                 SshProperties safeSshProperties = connection.getSafeSshProperties();
                 safeSshProperties.setUseAgentForwarding(false);

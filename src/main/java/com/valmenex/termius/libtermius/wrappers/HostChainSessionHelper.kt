@@ -131,7 +131,7 @@ class HostChainSessionHelper : SessionHelper<HostChainSession>() {
                     // is then set to null.
                     it.hostChainSessionId = infoActivityRequest.sshOptions.sessionId
 
-                    val pref = ConnectionPreferences(TermiusStorage.getInstance().appPreferences)
+                    val pref = ConnectionPreferences(TermiusStorage.getInstance().preferences)
 
                     it.setKeepAliveInterval(pref.keepAliveInterval)
                     // The keep-alive max count preference is assigned to keepAliveWantReply.

@@ -107,7 +107,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         TermiusStorage termiusStorage = TermiusStorage.getInstance();
         // Free accounts get agent forwarding and any proxy stripped before validation. This
         // changes the passed connection object itself, not a copy.
-        if (!termiusStorage.isPaidUser()) {
+        if (!termiusStorage.isProModeActive()) {
             connection.getSafeSshProperties().setUseAgentForwarding(false);
             connection.getSafeSshProperties().setProxy(null);
         }
@@ -148,7 +148,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         }
 
         TermiusStorage termiusStorageInstance = TermiusStorage.getInstance();
-        AppPreferences appPreferences = termiusStorageInstance.getAppPreferences();
+        AppPreferences appPreferences = termiusStorageInstance.getPreferences();
         final ConnectionPreferences connectionPreferences = new ConnectionPreferences(appPreferences);
         sshOptions.setKeepAliveInterval(connectionPreferences.getKeepAliveInterval());
         // The keep-alive max count is passed to the want-reply setter.

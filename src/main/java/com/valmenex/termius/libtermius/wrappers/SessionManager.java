@@ -294,7 +294,7 @@ public final class SessionManager implements ServiceConnection {
         // Locked so two callers cannot read the same counter value. apply() writes asynchronously,
         // but the in-memory preference value is updated at once, so the next read sees it.
         synchronized (this) {
-            SharedPreferences sp = TermiusStorage.getInstance().getSharedPreferences();
+            SharedPreferences sp = TermiusStorage.getInstance().getPreferences();
             int sessionId = sp.getInt(EXEC_SESSION_COUNTER_KEY, -1) + 1;
             sp.edit().putInt(EXEC_SESSION_COUNTER_KEY, sessionId).apply();
             id = id != null ? id : sessionId;
@@ -314,7 +314,7 @@ public final class SessionManager implements ServiceConnection {
     public int allocateNextTerminalSessionId(@Nullable Integer id, final Connection connection) {
         int sessionId;
         synchronized (this) {
-            SharedPreferences sp = TermiusStorage.getInstance().getSharedPreferences();
+            SharedPreferences sp = TermiusStorage.getInstance().getPreferences();
             sessionId = sp.getInt(TERMINAL_SESSION_COUNTER_KEY, -1) + 1;
             sp.edit().putInt(TERMINAL_SESSION_COUNTER_KEY, sessionId).apply();
             id = id != null ? id : sessionId;

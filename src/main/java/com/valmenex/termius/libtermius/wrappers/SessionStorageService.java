@@ -19,7 +19,7 @@ import com.valmenex.termius.libtermius.SshAgentStorageObserver;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.session2.SessionListener;
 import com.server.auditor.ssh.client.session.model.LongId;
 import com.server.auditor.ssh.client.session.model.SessionMarker;
@@ -327,7 +327,7 @@ public class SessionStorageService extends Service implements SessionStore {
         super.onCreate();
         mHandler = new Handler();
         timber.log.Timber.d("SessionManager: SessionStorageService onCreate()");
-        mSharedPreferences = AppSettings.getInstance().getAppPreferences();
+        mSharedPreferences = TermiusStorage.getInstance().getPreferences();
         mNotificationHelper = new SessionNotifier(getApplicationContext());
         mEventLoop = new EventLoop();
         mEventLoop.start();

@@ -9,7 +9,7 @@ import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionTransport;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -178,7 +178,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             // Validation handles its own reporting; an invalid connection just stops here.
             if (!validateLibTermiusConnection(connection, options)) return;
 
-            ConnectionPreferences connectionPreferences = new ConnectionPreferences(TermiusStorage.getInstance().getAppPreferences());
+            ConnectionPreferences connectionPreferences = new ConnectionPreferences(TermiusStorage.getInstance().getPreferences());
             options.setKeepAliveInterval(connectionPreferences.getKeepAliveInterval());
             options.setKeepAliveWantReply(connectionPreferences.getKeepAliveWantReply());
 
@@ -232,7 +232,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             // Offering the chain returns early. The SFTP session is created later through
             // onChainConnected with a chain id set.
             if (TermiusStorage.getInstance().isProModeActive() && connection.getSafeSshProperties().getHostChainSessionId() == null) {
-                ChainHostsDBAdapter ch = SAFactory.getInstance().getChainHostsDBAdapter();
+                ChainHostsDBAdapter ch = AdapterRegistry.getInstance().getChainHostsDBAdapter();
                 ChainingHost chainingHost = ch.getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());
                 if (chainingHost != null && !chainingHost.getHostList().isEmpty()) {
                     options.onPromptHostChain(chainingHost);

@@ -20,7 +20,7 @@ import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.database.models.HostDBModel
@@ -44,7 +44,7 @@ import com.server.auditor.ssh.client.session.model.SessionFlag
 import com.server.auditor.ssh.client.session.model.SessionLabel
 import com.server.auditor.ssh.client.session.store.ConnectionHolder
 import com.server.auditor.ssh.client.session.notification.NotificationType
-import com.server.auditor.ssh.client.ssh.terminal.completion.AppSettings
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionSaveTask
 import com.server.auditor.ssh.client.session.creation.SessionCreator
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator
 import com.server.auditor.ssh.client.session.local.LocalSessionCreator
@@ -80,7 +80,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
     }
 
     internal fun createHistoryRecord(activeConnection: ActiveConnection) {
-        val adapterRegistry = SAFactory.getInstance()
+        val adapterRegistry = AdapterRegistry.getInstance()
         adapterRegistry.historyApiAdapter.postItem(LastConnectionDbModel(activeConnection))
         TermiusStorage.getInstance().commitChanges()
     }
@@ -232,7 +232,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             }
 
                             if (activeConnection.hostId != null) {
-                                val adapterRegistry = SAFactory.getInstance()
+                                val adapterRegistry = AdapterRegistry.getInstance()
                                 val hostsDBAdapter = adapterRegistry.hostsDBAdapter
                                 val hostDBModel =
                                     hostsDBAdapter.getItemByLocalId(activeConnection.hostId) as HostDBModel?
@@ -242,7 +242,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                     terminalSession.getOSType(
                                     )
                                 )
-                                val adapterRegistry1 = SAFactory.getInstance()
+                                val adapterRegistry1 = AdapterRegistry.getInstance()
                                 val hostsApiAdapter = adapterRegistry1.hostsApiAdapter
                                 hostsApiAdapter.putItem(hostDBModel)
                             }
@@ -250,7 +250,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             activeConnection.historyCommands = (terminalSession.getHistoryCommands())
                             // Parsing history commands runs on a new thread, off the callback
                             // thread.
-                            Thread(AppSettings(terminalSession.getHistoryCommands())).start()
+                            Thread(CompletionSaveTask(terminalSession.getHistoryCommands())).start()
                         }
                     }
                 }
@@ -280,7 +280,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             // host record. A local session gets the Android icon. When neither
                             // applies, no notification is shown here.
                             if (activeConnection.hostId != null) {
-                                val adapterRegistry = SAFactory.getInstance()
+                                val adapterRegistry = AdapterRegistry.getInstance()
                                 val hostsDBAdapter = adapterRegistry.hostsDBAdapter
                                 val hostDBModel =
                                     hostsDBAdapter.getItemByLocalId(activeConnection.hostId) as HostDBModel?
@@ -441,7 +441,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                 // response is appended so the user can see what the server printed.
                 removeTerminalSession(id, false)
                 sshOptions.onFailed(
-                    SAFactory.getInstance().resources.getString(R.string.mosh_server_error) +
+                    AdapterRegistry.getInstance().resources.getString(R.string.mosh_server_error) +
                             "\n\nRaw response:\n$result"
                 )
                 false
@@ -675,7 +675,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             options.setKeepAliveWantReply(parameters.keepAliveMaxCount)
             // Without advanced features, agent forwarding and proxy are turned off on the
             // connection itself before any transport is built.
-            if (!TermiusStorage.getInstance().isAdvancedFeaturesEnabled) {
+            if (!TermiusStorage.getInstance().isProModeActive) {
                 connection.safeSshProperties.setUseAgentForwarding(false)
                 connection.safeSshProperties.proxy = null
             }
@@ -751,7 +751,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             parameters.rows
                         )
                     )
-                    if (TermiusStorage.getInstance().isAdvancedFeaturesEnabled) {
+                    if (TermiusStorage.getInstance().isProModeActive) {
                         options.setEnvironmentVariables(getEnvVariablesMap(mSshProperties))
                         val useAgentForwarding = mSshProperties.isUseAgentForwarding() ?: false
                         shellTransportCreator.setAgentOptions(object : AgentOptions(
@@ -805,9 +805,9 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                     // A configured host chain is prompted only once. When hostChainSessionId is
                     // already set, this connection is the chained hop and proceeds directly.
                     if (TermiusStorage.getInstance()
-                            .isAdvancedFeaturesEnabled && mSshProperties.hostChainSessionId == null
+                            .isProModeActive && mSshProperties.hostChainSessionId == null
                     ) {
-                        val chainHostAppModel = SAFactory.getInstance().chainHostsDBAdapter
+                        val chainHostAppModel = AdapterRegistry.getInstance().chainHostsDBAdapter
                             .getChainHostAppModelByConfigId(mSshProperties.dbId)
 
                         if (chainHostAppModel != null && !chainHostAppModel.hostList.isEmpty()) {
@@ -872,7 +872,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                 ++i
             }
             EventBusHolder.getEventBus().post(HistoryUpdatedEvent())
-            val adapterRegistry = SAFactory.getInstance()
+            val adapterRegistry = AdapterRegistry.getInstance()
             adapterRegistry.syncServiceHelper.startHistorySend()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -971,7 +971,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                 notificationHelper?.cancelTerminalNotification(connection, id)
             }
             EventBusHolder.getEventBus().post(IndexedSession(SessionType.Terminal, id))
-            val adapterRegistry = SAFactory.getInstance()
+            val adapterRegistry = AdapterRegistry.getInstance()
             adapterRegistry.syncServiceHelper.startHistorySend()
             deleteTerminalSession(id, needNotify)
         }
@@ -1018,7 +1018,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             EventBusHolder.getEventBus().post(HistoryUpdatedEvent())
                             val notificationHelper = sessionStorageService.mNotificationHelper
                             notificationHelper?.cancelTerminalNotification(connection, id)
-                            val adapterRegistry = SAFactory.getInstance()
+                            val adapterRegistry = AdapterRegistry.getInstance()
                             adapterRegistry.syncServiceHelper.startHistorySend()
                         }
                         deleteTerminalSession(id, needNotify)

@@ -562,7 +562,7 @@ public class AdapterRegistry {
             // The token is cached in the field, so storage is read at most once per process while
             // the value is non-empty. A missing entry comes back as the empty byte array default,
             // which decodes to "" and counts as "no token yet".
-            deviceToken = new String(AppSettings.getInstance().getKeyValueStorage().getBytes("6170695F6465766963655F746F6B656E", new byte[0]), kotlin.text.Charsets.UTF_8);
+            deviceToken = new String(TermiusStorage.getInstance().getSecureStorage().get("6170695F6465766963655F746F6B656E", new byte[0]), kotlin.text.Charsets.UTF_8);
             // An empty stored value is treated the same as a missing one. A fresh random UUID
             // string replaces it and is written back under the same key, so later runs read the
             // same token.
@@ -570,7 +570,7 @@ public class AdapterRegistry {
                 deviceToken = UUID.randomUUID().toString();
                 // The bytes are encoded with the same charset used for decoding above, so the next
                 // read gives back exactly this string.
-                AppSettings.getInstance().getKeyValueStorage().putBytes("6170695F6465766963655F746F6B656E", deviceToken.getBytes(kotlin.text.Charsets.UTF_8));
+                TermiusStorage.getInstance().getSecureStorage().put("6170695F6465766963655F746F6B656E", deviceToken.getBytes(kotlin.text.Charsets.UTF_8));
             }
         }
         return deviceToken;

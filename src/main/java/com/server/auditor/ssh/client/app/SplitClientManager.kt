@@ -64,7 +64,7 @@ object SplitClientManager {
         if (splitClient == null) {
             val startTime = System.currentTimeMillis()
 
-            val keyValueRepository = TermiusStorage.getInstance().sensitiveKeyValueRepository
+            val keyValueRepository = TermiusStorage.getInstance().preferences
             // A stored numeric profile id takes priority over the UUID, so a signed-in user keeps
             // the same key across devices.
             val user_id = keyValueRepository.getInt("user_profile_user_id", -1)

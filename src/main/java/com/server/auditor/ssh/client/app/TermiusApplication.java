@@ -61,5 +61,6 @@ public class TermiusApplication extends Application {
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }
+        TermiusStorage.start(this);
     }
 }

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
 import com.server.auditor.ssh.client.synchronization.SubscriptionRestoredEvent;
@@ -208,7 +208,7 @@ public class BillingManager {
 
     private void handleSubscriptionPurchase(String token, String sku) {
         // Logged-in users have the purchase sent straight to the subscription adapter.
-        if (AppStorage.getInstance().isLoggedIn()) {
+        if (TermiusStorage.getInstance().isLoggedIn()) {
             AdapterRegistry.getInstance().getSubscriptionAdapter().updateSubscription(activity, token, sku);
         } else {
             // Without an account, keep the purchase and open registration
@@ -218,7 +218,7 @@ public class BillingManager {
             }
             // The token and sku are kept in preferences so the purchase can be linked after
             // registration.
-            AppStorage.getInstance().getPreferences().edit()
+            TermiusStorage.getInstance().getPreferences().edit()
                     .putString("sa_pro_purchase_tooken", token)
                     .putString("sa_pro_subscription_sku", sku)
                     .apply();

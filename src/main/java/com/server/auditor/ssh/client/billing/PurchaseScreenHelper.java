@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.navigation.TermiusPremiumFeaturesListActivity;
 
 public class PurchaseScreenHelper {
@@ -15,7 +15,7 @@ public class PurchaseScreenHelper {
 
     public PurchaseScreenHelper(AppCompatActivity activity) {
         this.activity = activity;
-        preferences = AppStorage.getInstance().getPreferences();
+        preferences = TermiusStorage.getInstance().getPreferences();
     }
 
     private void openPremiumFeatures() {
@@ -23,7 +23,7 @@ public class PurchaseScreenHelper {
     }
 
     public boolean shouldShowPurchaseScreen() {
-        if (AppStorage.getInstance().isLoggedIn()) return false;
+        if (TermiusStorage.getInstance().isLoggedIn()) return false;
 
         PackageManager pm = activity.getPackageManager();
         PackageInfo packageInfo = null;

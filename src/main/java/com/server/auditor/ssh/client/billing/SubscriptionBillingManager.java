@@ -17,7 +17,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.updater.ThanksForSubscribing;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
@@ -148,10 +148,10 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                         }
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         PurchaseToken tokenHolder = gson.fromJson(purchase.getOriginalJson(), PurchaseToken.class);
-                        AppPreferences preferences = AppStorage.getInstance().getPreferences();
+                        AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
                         preferences.edit().putString("sa_pro_purchase_tooken", tokenHolder.getPurchaseToken()).putString("sa_pro_subscription_sku", selectedSku).apply();
 
-                        if (AppStorage.getInstance().isLoggedIn()) {
+                        if (TermiusStorage.getInstance().isLoggedIn()) {
                             AdapterRegistry.getInstance().getSubscriptionService().updateSubscription(activity, tokenHolder.getPurchaseToken(), selectedSku);
                         }
                         Activity currentActivity = this.activity;
@@ -204,7 +204,7 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                     listener.onPurchaseCompleted();
                 }
 
-                AppPreferences preferences = AppStorage.getInstance().getPreferences();
+                AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
                 preferences.edit().putString("sa_pro_purchase_tooken", token).apply();
                 preferences.edit().putString("sa_pro_subscription_sku", selectedSku).apply();
                 //Launch Login activity

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.SettingsStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
@@ -53,7 +53,7 @@ class ConnectionsAdapter extends BaseRecyclerAdapter<BaseViewHolder<ConnectionsA
     ConnectionsAdapter(List<ConnectionItem> items, AdapterListener listener) {
         this.items = items;
         this.listener = listener;
-        colorScheme = SettingsStorage.getInstance().getPreferences().getString("color_scheme_settings", AttributeFactory.getDefault());
+        colorScheme = TermiusStorage.getInstance().getPreferences().getString("color_scheme_settings", AttributeFactory.getDefault());
 
         setHasStableIds(true);
     }

@@ -23,7 +23,7 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.SettingsStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.PathSelectionListener;
 import com.server.auditor.ssh.client.session.ConnectionListener;
@@ -160,7 +160,7 @@ public class SnippetExecutionFragment extends ConnectionsFragment {
                     actionBar.setTitle(String.format(Locale.ENGLISH, "Running '%s'", titleText));
                     actionBar.setDisplayHomeAsUpEnabled(true);
                     actionBar.setDefaultDisplayHomeAsUpEnabled(true);
-                    if (SettingsStorage.getInstance().getTheme() == 0) {
+                    if (TermiusStorage.getInstance().getThemeId() == 0) {
                         actionBar.setHomeAsUpIndicator(R.drawable.close_black);
                     } else {
                         actionBar.setHomeAsUpIndicator(R.drawable.close_white);

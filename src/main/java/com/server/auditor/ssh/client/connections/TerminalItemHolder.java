@@ -264,7 +264,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         if (showPreview) {
             // Theme 0 uses the default drawables, 1 the dark ones and 2 the black ones. Any other
             // value leaves the background unchanged.
-            int theme = TermiusStorage.getInstance().getTerminalTheme();
+            int theme = TermiusStorage.getInstance().getThemeId();
 
             switch (theme) {
                 case 0:
@@ -278,7 +278,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
                     break;
             }
         } else {
-            int theme = TermiusStorage.getInstance().getTerminalTheme();
+            int theme = TermiusStorage.getInstance().getThemeId();
 
             switch (theme) {
                 case 0:

@@ -191,8 +191,8 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                     }
                 }
 
-                var publicKey = keyStorage.syncPublicKey
-                var privateKey = keyStorage.syncPrivateKey
+                var publicKey = keyStorage.personalPublicKey
+                var privateKey = keyStorage.personalPrivateKey
 
                 // Keys are pulled from the server set or freshly made only when one of the sync
                 // keys is missing; otherwise the stored pair is re-encrypted with the new password
@@ -203,8 +203,8 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                         val personalKeySet = apiKey.personalKeySet
                         hasKeys = parsePersonalKeySet(legacyCrypto, personalKeySet!!)
                         if (hasKeys) {
-                            publicKey = keyStorage.syncPublicKey
-                            privateKey = keyStorage.syncPrivateKey
+                            publicKey = keyStorage.personalPublicKey
+                            privateKey = keyStorage.personalPrivateKey
                         }
                     }
 
@@ -213,8 +213,8 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                     // fails to decrypt is replaced by a newly posted one.
                     if (!hasKeys &&
                             createPersonalKeyPair(legacyCrypto)) {
-                        publicKey = keyStorage.syncPublicKey
-                        privateKey = keyStorage.syncPrivateKey
+                        publicKey = keyStorage.personalPublicKey
+                        privateKey = keyStorage.personalPrivateKey
                     }
                 }
 
@@ -232,7 +232,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 // Cipher and HMAC keys are stored only after the private key step, so a failure
                 // leaves the old derived keys in place.
                 legacyCrypto.dispose()
-                keyStorage.setCipherKey(cipherKey)
+                keyStorage.setCryptoKey(cipherKey)
                 keyStorage.setHmacKey(hmacKey)
 
                 // Unlike generateEncryption, both callbacks here run on the single worker thread,
@@ -408,8 +408,8 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 val isInTeam = isInTeam()
                 val owner = isInTeam && isTeamOwner(apiKey.username)
 
-                val ownEncryptionKey = keyStorage.syncPublicKey
-                val ownPrivateKey = keyStorage.syncPrivateKey
+                val ownEncryptionKey = keyStorage.personalPublicKey
+                val ownPrivateKey = keyStorage.personalPrivateKey
 
                 if (ownPrivateKey != null && ownEncryptionKey != null) {
                     // Owner with a local team key: only share. Without one, parse the server key,
@@ -475,7 +475,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
      */
     fun encryptForTeam(data: ByteArray): ByteArray? {
         val cryptoSystem = Crypto.Systems.ForMember(KeyPair(keyStorage.teamMemberPublicKey, keyStorage.personalPrivateKey),
-                keyStorage.teamMemberEncryptionKey)
+                keyStorage.getTeamKey())
         val encryptedData = cryptoSystem.encrypt(data)
         lastErrorCode = cryptoSystem.lastErrorAndDispose
 
@@ -520,7 +520,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
 
     fun decryptForTeamMember(data: ByteArray): ByteArray? {
         val cryptoSystem = Crypto.Systems.ForMember(KeyPair(keyStorage.teamMemberPublicKey, keyStorage.personalPrivateKey),
-                keyStorage.teamMemberEncryptionKey)
+                keyStorage.getTeamKey())
         val decryptedData = cryptoSystem.decrypt(data)
         lastErrorCode = cryptoSystem.lastErrorAndDispose
 
@@ -641,7 +641,7 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 legacyCrypto.dispose()
                 // The condition reduces to result alone.
                 if (result && (!isTeamOwner || result)) {
-                    keyStorage.setCipherKey(cipherKey)
+                    keyStorage.setCryptoKey(cipherKey)
                     keyStorage.setHmacKey(hmacKey)
                     // Callbacks are switched to the main thread, so UI code may run in them
                     // directly.

@@ -50,7 +50,7 @@ public class LegacyStringCipher extends AbstractCryptor implements StringCipher 
             }
             return null;
         } else {
-            return super.decrypt(Base64.decode(value, Base64.DEFAULT), config.getLegacyKey(), config.getLegacySalt());
+            return super.decrypt(Base64.decode(value, Base64.DEFAULT), config.getCryptoKey(), config.getHmacKey());
         }
     }
 
@@ -64,7 +64,7 @@ public class LegacyStringCipher extends AbstractCryptor implements StringCipher 
                 return Base64.encodeToString(encryptedData, Base64.DEFAULT);
             }
         } else {
-            return Base64.encodeToString(super.encrypt(value, config.getLegacyKey(), config.getLegacySalt()), Base64.DEFAULT);
+            return Base64.encodeToString(super.encrypt(value, config.getCryptoKey(), config.getHmacKey()), Base64.DEFAULT);
         }
 
         return null;

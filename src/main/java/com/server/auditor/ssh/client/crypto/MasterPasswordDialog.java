@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.google.android.material.textfield.TextInputLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.SessionStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.app.changepassword.SessionCleaner;
 import com.server.auditor.ssh.client.callbacks.ActionListener;
 import com.server.auditor.ssh.client.crypto.api.KeyStoredListener;
@@ -51,7 +51,7 @@ public class MasterPasswordDialog {
 
     public MasterPasswordDialog(Context context) {
         this.context = context;
-        keyProvider = SessionStorage.getInstance().getKeyProvider();
+        keyProvider = TermiusStorage.getInstance();
         setUpKeyManagers();
         progressDialog = new ProgressDialogHelper(context.getResources().getString(R.string.progressdialog_login));
         progressDialog.setDimAmount(1);
@@ -79,7 +79,7 @@ public class MasterPasswordDialog {
      * are skipped, and the suffix is always appended, even when every count is zero.
      */
     private String buildLostDataSummary() {
-        SharedPreferences preferences = SessionStorage.getInstance().getSharedPreferences();
+        SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
         String summary = "";
         String lastSyncTime = preferences.getString("Last Synced Time for bulk", "");
         AdapterRegistry adapterRegistry = AdapterRegistry.getInstance();
@@ -175,7 +175,7 @@ public class MasterPasswordDialog {
 
         // The flag is persisted before the dialog appears, so it is written even if the user never
         // gets past the prompt.
-        SessionStorage.getInstance().getSharedPreferences().edit().putBoolean("unauthorized_request", true).apply();
+        TermiusStorage.getInstance().getPreferences().edit().putBoolean("unauthorized_request", true).apply();
 
         dialog.show();
 
@@ -203,7 +203,7 @@ public class MasterPasswordDialog {
 
                 if (listener != null) {
                     // The listener receives both the hashed token and the raw password.
-                    listener.onPasswordEntered(CryptoHelper.hash(password), password);
+                    listener.onPasswordEntered(CryptoHelper.hashSecret(password), password);
                 }
 
                 if (!progressDialog.isShowing()) {
@@ -238,7 +238,7 @@ public class MasterPasswordDialog {
         AlertDialog.Builder alertDialogBuilder;
         // A logged-in user gets a full-screen layout that lists the local data at risk. Otherwise
         // a plain password request dialog is shown.
-        if (SessionStorage.getInstance().isLoggedIn()) {
+        if (TermiusStorage.getInstance().isLoggedIn()) {
             promptsView = LayoutInflater.from(context).inflate(R.layout.layout_master_password_screen, null);
             alertDialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         } else {
@@ -254,7 +254,7 @@ public class MasterPasswordDialog {
         Button logoutButton;
         EditText password;
 
-        if (SessionStorage.getInstance().isLoggedIn()) {
+        if (TermiusStorage.getInstance().isLoggedIn()) {
             TextView lostDataValue = (TextView) promptsView.findViewById(R.id.lost_data_value);
             lostDataValue.setText(buildLostDataSummary());
             TextInputLayout emailContainer = (TextInputLayout) promptsView.findViewById(R.id.email_text_input_layout);
@@ -264,7 +264,7 @@ public class MasterPasswordDialog {
             password = passwordContainer.getEditText();
             // The email is filled from the current account and made non-focusable, so only the
             // password can be edited.
-            email.setText(SessionStorage.getInstance().getUserAccount().getUsername());
+            email.setText(TermiusStorage.getInstance().getApiKey().getUsername());
             email.setFocusable(false);
             unlockButton = (Button) promptsView.findViewById(R.id.unlock_button);
             logoutButton = (Button) promptsView.findViewById(R.id.logout_button);

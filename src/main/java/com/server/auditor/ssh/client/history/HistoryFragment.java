@@ -23,7 +23,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
@@ -90,12 +90,12 @@ public class HistoryFragment extends Fragment
 
             // Logged-out users delete locally at once; logged-in users may delete only when the
             // checker reports true, otherwise they get the sync snackbar and nothing is removed.
-            boolean offlineMode = !AppSettings.getInstance().isLoggedIn() || includeOffline;
+            boolean offlineMode = !TermiusStorage.getInstance().isLoggedIn() || includeOffline;
             if (offlineMode) {
                 actions.onIdsSelected(finalIds);
                 // The stored count is recomputed from items not marked deleted rather than
                 // decremented, so it stays right even if some ids were skipped.
-                AppSettings.getInstance().setHistoryCount(
+                TermiusStorage.getInstance().setHistoryCount(
                         AdapterRegistry.getInstance()
                                 .getHistoryApiAdapter()
                                 .getItemListWhichNotDeleted()
@@ -145,7 +145,7 @@ public class HistoryFragment extends Fragment
 
         // Any change in account state reloads history, so logging in or out swaps between local
         // and synced lists.
-        AppSettings.getInstance().getAccountState().a(
+        TermiusStorage.getInstance().getLoginState().a(
             this,
             isEmpty -> {
                 reloadHistory();
@@ -403,7 +403,7 @@ public class HistoryFragment extends Fragment
             getActivity().invalidateOptionsMenu();
         }
         // The stored count is the number of connections, not rows, so headers are excluded.
-        AppSettings.getInstance().setHistoryCount(data.size());
+        TermiusStorage.getInstance().setHistoryCount(data.size());
     }
 
     private String formatSectionTitle(UsedHost host) {
@@ -434,7 +434,7 @@ public class HistoryFragment extends Fragment
         // in and the checker reports true, and pull-to-refresh is disabled otherwise.
         getLoaderManager().initLoader(0, null, this).forceLoad();
         AsyncOnlineCheckerKt.asyncOnlineChecker(b -> {
-            if (AppSettings.getInstance().isLoggedIn() && b) {
+            if (TermiusStorage.getInstance().isLoggedIn() && b) {
                 refreshLayout.setEnabled(true);
                 startSync();
             }
@@ -534,7 +534,7 @@ public class HistoryFragment extends Fragment
                 b -> {
                     // Logged-in users who are offline cannot clear the synced history, so they get
                     // the snackbar instead of the dialog.
-                    if (AppSettings.getInstance().isLoggedIn() && !b) {
+                    if (TermiusStorage.getInstance().isLoggedIn() && !b) {
                         showSyncSnackbar();
                     }
                     else {
@@ -543,7 +543,7 @@ public class HistoryFragment extends Fragment
                         AlertDialog.OnClickListener listener =
                                 (dialog, which) -> {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        if (!AppSettings.getInstance().isLoggedIn()) {
+                                        if (!TermiusStorage.getInstance().isLoggedIn()) {
                                             AdapterRegistry.getInstance().getHistoryApiAdapter().deleteAllItems();
                                         }
                                         else {

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
 import com.server.auditor.ssh.client.models.UsedHost;
@@ -44,7 +44,7 @@ public class HistoryUtils {
                     // into the main table with status 2 so the next sync sends the delete, then
                     // removed from the cache.
                     LastConnectionDbModel lastConnection = (LastConnectionDbModel) lastConnectionDbAdapter.getItemByLocalId(host.getId());
-                    if(AppSettings.getInstance().isLoggedIn()) {
+                    if(TermiusStorage.getInstance().isLoggedIn()) {
                         // This lookup is assumed to find a row; a host with no cached match fails
                         // here.
                         LastConnectionDbModel lastConnectionCache = (LastConnectionDbModel) lastConnectionCacheDbAdapter.getItemByRemoteId(host.getRemoteId());

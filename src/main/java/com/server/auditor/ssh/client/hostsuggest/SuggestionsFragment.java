@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.SyncMarker;
 import com.server.auditor.ssh.client.ui.GridColumnController;
 import com.server.auditor.ssh.client.suggestion.ui.SuggestionAdapter;
@@ -316,7 +316,7 @@ public class SuggestionsFragment
                 R.color.refresh_progress_1,
                 R.color.refresh_progress_2,
                 R.color.refresh_progress_3);
-        swipeRefresh.setEnabled(AppSettings.getInstance().isLocalDiscoveryEnabled()
+        swipeRefresh.setEnabled(TermiusStorage.getInstance().isLocalDiscoveryEnabled()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
         /* Pull-to-refresh stays disabled regardless of the check above */
         swipeRefresh.setEnabled(false);
@@ -400,7 +400,7 @@ public class SuggestionsFragment
     }
 
     private void addDiscoveryItem(Collection<SuggestionItem> items) {
-        if (AppSettings.getInstance().isLocalDiscoveryEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (TermiusStorage.getInstance().isLocalDiscoveryEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             items.add(SuggestionItemFactory.forText(
                     getString(R.string.discover_local_hosts),
                     R.drawable.ic_circled_wifi_tethering,
@@ -432,7 +432,7 @@ public class SuggestionsFragment
 
         updateSuggestions(data.getSuggestions(), data.getRecent());
 
-        if (AppSettings.getInstance().isLocalDiscoveryEnabled() && count > 0) {
+        if (TermiusStorage.getInstance().isLocalDiscoveryEnabled() && count > 0) {
             startServiceDiscovery();
         } else {
             adapter.e();

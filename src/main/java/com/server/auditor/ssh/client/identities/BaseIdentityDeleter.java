@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.IdSelectionListener;
 import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
@@ -44,7 +44,7 @@ public abstract class BaseIdentityDeleter implements IdSelectionListener {
             // -1 marks an unset id
             if (identityId != -1L) {
                 if (dbAdapter.getItemByLocalId(identityId).isShared()
-                        && !AppStorage.getInstance().canDeleteSharedItems()) {
+                        && !TermiusStorage.getInstance().isTeamOwner()) {
                     // One blocked id is enough to show the alert once after the loop, however many
                     // were skipped.
                     isAlertVisible = true;

@@ -8,7 +8,7 @@ import com.valmenex.terminal.transport.ssh.keys.KeyType
 import com.valmenex.termius.libtermius.Keygen
 import com.valmenex.termius.libtermius.SshKey
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -62,7 +62,7 @@ class SshKeyUpdateHelper {
             setResult(Activity.RESULT_OK, intent)
             finish()
 
-            SAFactory.getInstance().syncServiceHelper.startFullSync()
+            AdapterRegistry.getInstance().syncServiceHelper.startFullSync()
         }
     }
 
@@ -70,10 +70,10 @@ class SshKeyUpdateHelper {
         // "new", "import" and ACTION_VIEW post a new key, "edit" puts an existing one, and any
         // other action stores nothing.
         if (action == "new" || action == "import" || action == Intent.ACTION_VIEW) {
-            SAFactory.getInstance().sshKeyApiAdapter.postItem(keyDBModel)
+            AdapterRegistry.getInstance().sshKeyApiAdapter.postItem(keyDBModel)
         } else if (action == "edit") {
-            val apiAdapter = SAFactory.getInstance().sshKeyApiAdapter
-            val dbAdapter = SAFactory.getInstance().sshKeyDBAdapter
+            val apiAdapter = AdapterRegistry.getInstance().sshKeyApiAdapter
+            val dbAdapter = AdapterRegistry.getInstance().sshKeyDBAdapter
             val dbModel = dbAdapter.getItemByLocalId(keyId) as SshKeyDBModel
             keyDBModel.idInDatabase = keyId
             keyDBModel.idOnServer = dbModel.idOnServer

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.keystorage;
 
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.api.SecretKeyConsumer;
 
 import javax.crypto.SecretKey;
@@ -11,6 +11,6 @@ import javax.crypto.SecretKey;
 public class HmacKeyHandler implements SecretKeyConsumer {
     @Override
     public void accept(SecretKey key) {
-        AppSettings.getInstance().setHmacKey(key);
+        TermiusStorage.getInstance().setHmacKey(key);
     }
 }

@@ -18,7 +18,7 @@ class EmulatorListener : PreferencesMigration {
         map.entries.forEach {
             val value = it.value
             if (value is String) {
-                val hash = CryptoHelper.encodeToString(CryptoHelper.digest(it.key.toByteArray()));
+                val hash = CryptoHelper.bytesToHex(CryptoHelper.digest(it.key.toByteArray()));
 
                 editor.putString(hash, value)
                 editor.remove(it.key)

@@ -117,21 +117,21 @@ class LegacyKeyMigrator : PreferencesMigration {
             if (!s3KeyAccess.isNullOrEmpty()) {
                 // A value that fails to decrypt comes back as an empty string. It is still stored
                 // as zero bytes, and its old key is removed.
-                val decrypted = localCryptor.decryptWithoutCheckingValidKey(s3KeyAccess)
+                val decrypted = localCryptor.decrypt(s3KeyAccess)
                 storage.put("aws_access_key", decrypted.toByteArray())
                 editor.remove("key_access_s3")
             }
 
             val s3KeySecret = mainKeyValueRepository.getString("key_secret_s3", "")
             if (!s3KeySecret.isNullOrEmpty()) {
-                val decrypted = localCryptor.decryptWithoutCheckingValidKey(s3KeySecret)
+                val decrypted = localCryptor.decrypt(s3KeySecret)
                 storage.put("aws_secret_key", decrypted.toByteArray())
                 editor.remove("key_secret_s3")
             }
 
             val s3KeyBucket = mainKeyValueRepository.getString("key_aws_bucket_name", "")
             if (!s3KeyBucket.isNullOrEmpty()) {
-                val decrypted = localCryptor.decryptWithoutCheckingValidKey(s3KeyBucket)
+                val decrypted = localCryptor.decrypt(s3KeyBucket)
                 storage.put("aws_s3_bucket_name", decrypted.toByteArray())
                 editor.remove("key_aws_bucket_name")
             }
@@ -158,11 +158,11 @@ class LegacyKeyMigrator : PreferencesMigration {
             throw IllegalStateException("Local encryption is not available.")
         }
 
-        override fun decryptWithoutCheckingValidKey(text: String): String {
+        override fun decrypt(text: String): String {
             try {
                 val spec = SecretKeySpec(key, "AES")
                 val encodedBytes = Base64.decode(text, android.util.Base64.DEFAULT)
-                return decryptString(encodedBytes, spec, spec)
+                return decrypt(encodedBytes, spec, spec)
             } catch (e: Exception) {
                 return ""
             }

@@ -18,9 +18,9 @@ class LegacyLockMigrator : PreferencesMigration {
                          encryptionKeyValueRepository: AppPreferences,
                          mainKeyValueRepository: AppPreferences
     ) {
-        val pinCodeEmptyValue = CryptoHelper.encodeValue("disabled_pin_code")
-        val lockPatternEmptyValueSha256 = CryptoHelper.encodeValue("disabled_lock_pattern")
-        val lockPatternEmptyValueSha1 = CryptoHelper.encodeValueSha1("disabled_lock_pattern")
+        val pinCodeEmptyValue = CryptoHelper.hashSecret("disabled_pin_code")
+        val lockPatternEmptyValueSha256 = CryptoHelper.hashSecret("disabled_lock_pattern")
+        val lockPatternEmptyValueSha1 = CryptoHelper.hashPattern("disabled_lock_pattern")
 
         // Opens the storage with the API version recorded earlier, so it matches the scheme the
         // entries were written with. When nothing is recorded, the current SDK is used.

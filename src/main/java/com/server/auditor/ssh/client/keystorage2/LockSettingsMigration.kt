@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.keystorage2
 
 import android.os.Build
 import com.server.auditor.ssh.client.app.AppPreferences
-import com.server.auditor.ssh.client.crypto.EncryptionUtil
+import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorageFactory
 import java.security.KeyStore
 
@@ -20,8 +20,8 @@ internal class LockSettingsMigration : PreferencesMigration {
          * moving pin codes to encrypted storage
          * they need to have value for evade empty pin code
          */
-        val pinCodeEmptyValue = EncryptionUtil.getEmptyValue("disabled_pin_code")
-        val lockPatternEmptyValue = EncryptionUtil.getEmptyValue("disabled_lock_pattern")
+        val pinCodeEmptyValue = CryptoHelper.hashSecret("disabled_pin_code")
+        val lockPatternEmptyValue = CryptoHelper.hashSecret("disabled_lock_pattern")
         // When no API level was stored, the current device SDK level is used to pick the storage
         // implementation.
         val apiVersion = encryptionKeyValueRepository.getInt(
@@ -59,14 +59,14 @@ internal class LockSettingsMigration : PreferencesMigration {
 
         // An unlock time that was never stored migrates as "0".
         val unlockTime =
-            mainKeyValueRepository.getLong(String(EncryptionUtil.hexStringToByteArray("6170705F756E6C6F636B5F74696D65")), 0L)
+            mainKeyValueRepository.getLong(String(LegacyKeyMigrator.decode("6170705F756E6C6F636B5F74696D65")), 0L)
         // The "5" fallback covers both a missing entry and a stored null.
         val pinTime = mainKeyValueRepository.getString(
-            String(EncryptionUtil.hexStringToByteArray("70696E5F636F64655F74696D65")),
+            String(LegacyKeyMigrator.decode("70696E5F636F64655F74696D65")),
             "5"
         ) ?: "5"
-        val appLocked = mainKeyValueRepository.getBoolean(String(EncryptionUtil.hexStringToByteArray("6170705F6C6F636B6564")), false)
-        val touchId = mainKeyValueRepository.getBoolean(String(EncryptionUtil.hexStringToByteArray("7573655F746F7563685F6964")), false)
+        val appLocked = mainKeyValueRepository.getBoolean(String(LegacyKeyMigrator.decode("6170705F6C6F636B6564")), false)
+        val touchId = mainKeyValueRepository.getBoolean(String(LegacyKeyMigrator.decode("7573655F746F7563685F6964")), false)
 
         migrateToSecureStorage.put("6170705F756E6C6F636B5F74696D65", unlockTime.toString().toByteArray())
         // Booleans are stored as their key string followed by "true" or "false", not as a bare
@@ -90,12 +90,12 @@ internal class LockSettingsMigration : PreferencesMigration {
         // The old main-preference entries are removed only after every value has been copied.
         // apply() commits asynchronously.
         mainKeyValueRepository.edit().run {
-            remove(String(EncryptionUtil.hexStringToByteArray("6170705F756E6C6F636B5F74696D65")))
-            remove(String(EncryptionUtil.hexStringToByteArray("70696E5F636F64655F74696D65")))
-            remove(String(EncryptionUtil.hexStringToByteArray("7573655F746F7563685F6964")))
-            remove(String(EncryptionUtil.hexStringToByteArray("7573655F70696E5F636F6465")))
-            remove(String(EncryptionUtil.hexStringToByteArray("7573655F6C6F636B5F7061747465726E")))
-            remove(String(EncryptionUtil.hexStringToByteArray("6170705F6C6F636B6564")))
+            remove(String(LegacyKeyMigrator.decode("6170705F756E6C6F636B5F74696D65")))
+            remove(String(LegacyKeyMigrator.decode("70696E5F636F64655F74696D65")))
+            remove(String(LegacyKeyMigrator.decode("7573655F746F7563685F6964")))
+            remove(String(LegacyKeyMigrator.decode("7573655F70696E5F636F6465")))
+            remove(String(LegacyKeyMigrator.decode("7573655F6C6F636B5F7061747465726E")))
+            remove(String(LegacyKeyMigrator.decode("6170705F6C6F636B6564")))
             apply()
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.KnownHost;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
@@ -88,7 +88,7 @@ class KnownHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder<KnownHostsAda
             String host = hostEntry.host.getHost().replace("[", "").replace("]", "");
             getHeaderText().setText(host);
             // Colour mode 0 picks the default icon; any other value picks the green one.
-            if (AppStorage.getInstance().getColorMode() == 0)
+            if (TermiusStorage.getInstance().getThemeId() == 0)
                 getIconImage().setImageResource(R.drawable.ic_known_hosts_circle);
             else
                 getIconImage().setImageResource(R.drawable.ic_known_hosts_circle_green);

@@ -27,7 +27,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
@@ -116,7 +116,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         refreshLayout.setOnRefreshListener(this.createRefreshListener());
         itemDecoration.attach(getActivity(), recyclerView);
         // The spinner follows the shared sync flag. A null flag counts as not syncing.
-        AppStorage.getInstance().getSyncInProgress().a(this, isSynk -> refreshLayout.setRefreshing(isSynk != null && isSynk));
+        TermiusStorage.getInstance().getSyncInProgressState().a(this, isSynk -> refreshLayout.setRefreshing(isSynk != null && isSynk));
 
         return rootView;
     }
@@ -236,7 +236,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
         return new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(final MenuItem item) {
-                if (AppStorage.getInstance().getColorScheme() == 0) {
+                if (TermiusStorage.getInstance().getThemeId() == 0) {
                     ToolbarTinter.tintToolbar(toolbar,
                             KnownHostsFragment.this.getResources().getColor(R.color.black_alpha_100));
                 } else {
@@ -304,7 +304,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
     @Override
     public void onResume() {
         super.onResume();
-        if (!AppStorage.getInstance().isSyncEnabled()) {
+        if (!TermiusStorage.getInstance().isSyncEnabled()) {
             refreshLayout.setEnabled(false);
         } else {
             refreshLayout.setEnabled(true);

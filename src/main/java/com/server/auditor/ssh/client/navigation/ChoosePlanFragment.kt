@@ -105,7 +105,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     override fun onSubscriptionUpdated(event: SubscriptionRestoredEvent) {
         // The promo is recorded as shown before the activity closes, both here and on every other
         // exit path.
-        TermiusStorage.getInstance().sensitiveKeyValueRepository.edit()
+        TermiusStorage.getInstance().preferences.edit()
             .putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply()
         activity?.finish()
     }
@@ -198,7 +198,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                         view_pager.setCurrentItem(1)
                     } else {
                         TermiusStorage.getInstance()
-                            .sensitiveKeyValueRepository
+                            .preferences
                             .edit()
                             .putBoolean(
                                 "IS_TRIAL_PROMO_SHOWED",
@@ -219,7 +219,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                 // the launching context.
                 val userPlan = withContext(Dispatchers.Default) {
                     TermiusStorage.getInstance()
-                        .sensitiveKeyValueRepository
+                        .preferences
                         .getString("key_account_user_type", "")
                 }
                 if (userPlan == "GitHub student expired") {
@@ -385,7 +385,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
         // Choosing the basic plan only records the promo as shown and closes the screen. No
         // purchase is made.
         basic_plan_button.setOnClickListener {
-            TermiusStorage.getInstance().sensitiveKeyValueRepository.edit()
+            TermiusStorage.getInstance().preferences.edit()
                 .putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply()
             activity?.finish()
         }
@@ -453,7 +453,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
 
             AnalyticsTracker.getInstance().trackTeamPlanClicked()
 
-            TermiusStorage.getInstance().sensitiveKeyValueRepository.edit()
+            TermiusStorage.getInstance().preferences.edit()
                 .putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply()
 
             activity
@@ -790,7 +790,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     }
 
     override fun onPurchaseCancelled() {
-        TermiusStorage.getInstance().sensitiveKeyValueRepository.edit()
+        TermiusStorage.getInstance().preferences.edit()
             .putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply()
         activity?.finish()
     }

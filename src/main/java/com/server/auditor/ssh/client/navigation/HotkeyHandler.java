@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 
 public class HotkeyHandler {
@@ -78,7 +78,7 @@ public class HotkeyHandler {
 				}
 
 				case KeyEvent.KEYCODE_0:
-					if (AppSettings.getInstance().isTabSwitchingEnabled()) {
+					if (TermiusStorage.getInstance().isTabSwitchingEnabled()) {
 						String hostName = host.getCurrentHostName();
 						String toastText = host.getString(R.string.hotkey_switch_to_the) + " " + hostName;
 						EventBusHolder.getEventBus().postSticky(new SshNavigationDrawerActivity.HotkeysToastEvent(toastText));

@@ -50,12 +50,12 @@ extends AppCompatActivity
             return;
 
         if ( !TermiusStorage.getInstance()
-            .getKeyValueRepository()
+            .getPreferences()
             .getBoolean(
                 "is_password_strength_option_sent",
                 false ) )
         {
-            if ( !TermiusStorage.getInstance().isSignedIn() )
+            if ( !TermiusStorage.getInstance().isLoggedIn() )
             {
                 AnalyticsTracker.getInstance().trackPasswordStrengthExperiment(
                     PasswordStrengthExperiment.INSTANCE
@@ -63,7 +63,7 @@ extends AppCompatActivity
 
                 TermiusStorage
                     .getInstance()
-                        .getKeyValueRepository()
+                        .getPreferences()
 
                         .edit()
 
@@ -91,14 +91,14 @@ extends AppCompatActivity
         // experiment turns off, so a later enabled variant is reported again.
         final boolean keyValueRepository =
             TermiusStorage.getInstance()
-                .getKeyValueRepository()
+                .getPreferences()
                     .getBoolean(
                         "is_social_auth_experiment_option_sent",
                             false );
 
         final boolean keyValueRepository2 =
             TermiusStorage.getInstance()
-                .getKeyValueRepository()
+                .getPreferences()
                     .getBoolean(
                         WelcomeActivity.onboardingFlag, false );
 
@@ -154,7 +154,7 @@ extends AppCompatActivity
         {
             TermiusStorage
                 .getInstance()
-                    .getKeyValueRepository()
+                    .getPreferences()
 
                     .edit()
                         .putBoolean(
@@ -173,7 +173,7 @@ extends AppCompatActivity
         {
             TermiusStorage
                 .getInstance()
-                    .getKeyValueRepository()
+                    .getPreferences()
 
                     .edit()
                         .putBoolean(
@@ -204,7 +204,7 @@ extends AppCompatActivity
             .setFlags( 67108864 );
 
         this.firstLaunch = TermiusStorage.getInstance()
-            .getKeyValueRepository()
+            .getPreferences()
             .getBoolean(
                 "is_app_launched_first_time",
                     true );
@@ -224,7 +224,7 @@ extends AppCompatActivity
         {
             TermiusStorage
                 .getInstance()
-                    .getKeyValueRepository()
+                    .getPreferences()
 
                     .edit()
 

@@ -486,7 +486,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		resetFragmentMap();
 		TermiusStorage storage = TermiusStorage.getInstance();
         if (storage.isLoggedIn()) {
-			if (storage.isPremium()) {
+			if (storage.isProModeActive()) {
 				getSftpFragment();
 				getSnippetsFragment();
 			} else {
@@ -983,7 +983,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 						// persisted in-progress flag and the live sync state. The service can ask
 						// for another full sync through "is_repeat_require".
 						preferences.edit().putBoolean("sync_in_progress", false).apply();
-						TermiusStorage.getInstance().getSyncState().a(false);
+						TermiusStorage.getInstance().getSyncInProgressState().a(false);
 						if (resultData.getBoolean("is_repeat_require", false)) {
 							syncServiceHelper.startFullSync();
 						}
@@ -993,7 +993,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 					case "action_login": {
 						if ((code == 200) || (code == 201)) {
 							TermiusStorage.getInstance().updateAccountState();
-							TermiusStorage.getInstance().markLoggedIn();
+							TermiusStorage.getInstance().setLoggedIn(true);
 							// Reuses the login result path with request code 112 so that a
 							// successful login pops the back stack and returns to Hosts. data is
 							// null there, which that branch never reads.
@@ -1004,14 +1004,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 					}
 					case "action_cancel_request": {
 						preferences.edit().putBoolean("sync_in_progress", false).apply();
-						TermiusStorage.getInstance().getSyncState().b(false);
+						TermiusStorage.getInstance().getSyncInProgressState().b(false);
 						break;
 					}
 					case "action_api_migration": {
 						if (code == 201) {
 							ApiKey apiKey = resultData.getParcelable("bundle_api_key");
 							if (apiKey != null) {
-								String login = TermiusStorage.getInstance().getUserAccount().getUsername();
+								String login = TermiusStorage.getInstance().getApiKey().getUsername();
 								apiKey.setUsername(login);
 
 								SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
@@ -1044,7 +1044,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 							ApiKey apiKey = resultData.getParcelable("bundle_api_key");
 
-                            String login = TermiusStorage.getInstance().getUserAccount().getUsername();
+                            String login = TermiusStorage.getInstance().getApiKey().getUsername();
 							apiKey.setUsername(login);
 
 							SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
@@ -1198,11 +1198,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	private void restoreSyncState() {
 		boolean syncInProgress = preferences.getBoolean("sync_in_progress", false);
-		if (syncInProgress && !TermiusStorage.getInstance().isPremium()) {
+		if (syncInProgress && !TermiusStorage.getInstance().isProModeActive()) {
 			preferences.edit().putBoolean("sync_in_progress", false).apply();
 			syncInProgress = false;
 		}
-		TermiusStorage.getInstance().getSyncState().b(syncInProgress);
+		TermiusStorage.getInstance().getSyncInProgressState().b(syncInProgress);
 	}
 
 	private void initToolbar() {
@@ -1214,7 +1214,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	private void styleNavItem(int id) {
 		TextView view = (TextView) navView.getMenu().findItem(id).getActionView();
 		ThemeUtils.setTextColorForTheme(this, view);
-		view.setText(ThemeUtils.getThemeName(TermiusStorage.getInstance().getThemeIndex()));
+		view.setText(ThemeUtils.getThemeName(TermiusStorage.getInstance().getThemeId()));
 	}
 
 	/**
@@ -1553,7 +1553,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				}
 				return true;
 			case R.id.themes_nav_item:
-				int currentTheme = TermiusStorage.getInstance().getThemeIndex();
+				int currentTheme = TermiusStorage.getInstance().getThemeId();
 				// For example, a current index of 2 becomes 3 and wraps to 0.
 				int nextTheme = ++currentTheme;
 
@@ -1718,7 +1718,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	 */
 	private void startRelogin(String username, String token) {
 		reloginPassword = token;
-		userAuthModel = new UserAuthModel(TermiusStorage.getInstance().getUserAccount().getUsername(), username);
+		userAuthModel = new UserAuthModel(TermiusStorage.getInstance().getApiKey().getUsername(), username);
 		AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalReLogin(userAuthModel);
 	}
 

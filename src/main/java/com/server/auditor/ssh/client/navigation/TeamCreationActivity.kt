@@ -57,7 +57,7 @@ class TeamCreationActivity : TransparentStatusBarActivity(), StringCallback {
                     // the code below always runs and the dialog is always dismissed.
                     val success = withContext(dispatcher) {
                         try {
-                            val storage = TermiusStorage.getInstance().keyValueStorage
+                            val storage = TermiusStorage.getInstance().secureStorage
                             val apiKey = ApiKeyStorage.loadApiKey(storage)
                             val service = RetrofitHelper.getAuthSyncRestInterface(apiKey)
                             val call = service.requestTeamCreationInstructions(email)

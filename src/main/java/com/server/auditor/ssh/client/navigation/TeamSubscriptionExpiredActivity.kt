@@ -104,10 +104,10 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val isAdmin = TermiusStorage.getInstance().sharedPreferences.getBoolean("key_is_team_owner", false)
-        val contactEmail = String(TermiusStorage.getInstance().keyValueStorage.get("7465616D5F696E666F5F6F776E6572", ByteArray(0)))
-        val secondValue = String(TermiusStorage.getInstance().keyValueStorage.get("6170695F757365726E616D65", ByteArray(0)))
-        val messageArg = String(TermiusStorage.getInstance().keyValueStorage.get("7465616D5F696E666F5F6E616D65", ByteArray(0)))
+        val isAdmin = TermiusStorage.getInstance().preferences.getBoolean("key_is_team_owner", false)
+        val contactEmail = String(TermiusStorage.getInstance().secureStorage.get("7465616D5F696E666F5F6F776E6572", ByteArray(0)))
+        val secondValue = String(TermiusStorage.getInstance().secureStorage.get("6170695F757365726E616D65", ByteArray(0)))
+        val messageArg = String(TermiusStorage.getInstance().secureStorage.get("7465616D5F696E666F5F6E616D65", ByteArray(0)))
 
         updateMessage(isAdmin, messageArg)
         setupButtons(isAdmin, contactEmail, secondValue, messageArg)
@@ -120,7 +120,7 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
     companion object {
         @JvmStatic
         fun isExpiredTeamAccount(activity: Activity): Boolean {
-            val userType = TermiusStorage.getInstance().sharedPreferences
+            val userType = TermiusStorage.getInstance().preferences
                     .getString("key_account_user_type", "") as String
 
             // Only these two exact user type strings count as expired. A missing value reads as ""
@@ -130,13 +130,13 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
 
             // A missing entry defaults to an empty byte array, which counts as having no stored
             // info.
-            val hasStoredInfo = !TextUtils.isEmpty(String(TermiusStorage.getInstance().keyValueStorage.get(
+            val hasStoredInfo = !TextUtils.isEmpty(String(TermiusStorage.getInstance().secureStorage.get(
                     "7465616D5F696E666F5F6E616D65", ByteArray(0))))
 
-            val isProModeInactive = TermiusStorage.getInstance().sharedPreferences
+            val isProModeInactive = TermiusStorage.getInstance().preferences
                     .getBoolean("key_is_pro_mode_inactive", true)
 
-            val isUserProfileReceived: Boolean = TermiusStorage.getInstance().sharedPreferences
+            val isUserProfileReceived: Boolean = TermiusStorage.getInstance().preferences
                     .getBoolean("key_is_user_profile_received", false)
 
             val isProfileLoaded: Boolean = TermiusStorage.getInstance().isProfileLoaded()

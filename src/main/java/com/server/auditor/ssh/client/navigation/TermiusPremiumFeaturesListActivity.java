@@ -103,7 +103,7 @@ implements PremiumView
         final ImageView bottomCenterImage =
             (ImageView) this.findViewById( R.id.bottom_center_image );
 
-        if ( TermiusStorage.getInstance().getThemeMode()
+        if ( TermiusStorage.getInstance().getThemeId()
             == 0 )
         {
             bottomCenterImage
@@ -115,7 +115,7 @@ implements PremiumView
                 .setImageResource(
                     R.drawable.ic_updated_devices );
 
-        if ( !TermiusStorage.getInstance().isSignedIn() )
+        if ( !TermiusStorage.getInstance().isLoggedIn() )
         {
             this.createAccountButton =
                 (Button) this.findViewById( R.id.create_account_button );
@@ -318,7 +318,7 @@ implements PremiumView
                         TrialLoginActivity.EXTRA_PASSWORD ) );
 
             TermiusStorage.getInstance()
-                .getKeyValueRepository()
+                .getPreferences()
                     .edit()
 
                     .putBoolean(
@@ -375,9 +375,9 @@ implements PremiumView
 
             new UserAccountInteractorImpl(
                 TermiusStorage.getInstance()
-                    .getKeyValueRepository(),
+                    .getPreferences(),
                         TermiusStorage.getInstance()
-                            .getUserAccountRepository(),
+                            .getSecureStorage(),
 
                 new UserTypeSource.Refreshable()
                 {

@@ -89,7 +89,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
     override fun onSubscriptionUpdated(event: SubscriptionRestoredEvent) {
         val sharedPreferences = TermiusStorage
             .getInstance()
-            .sensitiveKeyValueRepository
+            .preferences
         sharedPreferences
             .edit()
             .putBoolean("IS_TRIAL_PROMO_SHOWED", true)
@@ -155,7 +155,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                         // onSubscriptionUpdated.
                         val sharedPreferences = TermiusStorage
                             .getInstance()
-                            .sensitiveKeyValueRepository
+                            .preferences
                         sharedPreferences
                             .edit()
                             .putBoolean("IS_TRIAL_PROMO_SHOWED", true)
@@ -175,7 +175,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                 val userPlan = withContext(Dispatchers.Default) {
                     return@withContext TermiusStorage
                         .getInstance()
-                        .sensitiveKeyValueRepository
+                        .preferences
                         .getString("key_account_user_type", "")
                 }
                 if (userPlan == "GitHub student expired") {
@@ -613,7 +613,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
     override fun dismissTrialPromo() {
         val sharedPreferences = TermiusStorage
                 .getInstance()
-                .sensitiveKeyValueRepository
+                .preferences
         sharedPreferences
                 .edit()
                 .putBoolean("IS_TRIAL_PROMO_SHOWED", true)

@@ -2,10 +2,10 @@ package com.server.auditor.ssh.client.pincode
 
 import android.content.Context
 import android.content.Intent
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.app.TermiusStorage
-import com.server.auditor.ssh.client.crypto.EncryptionUtil
+import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.utils.asyncOnlineChecker
 
 class PinCodeGuard {
@@ -27,9 +27,9 @@ class PinCodeGuard {
         val current = System.currentTimeMillis()
         val currentPin = secureStorage.get("", byteArrayOf())
         val currentLockPattern = secureStorage.get("", byteArrayOf())
-        val isPinCodeDisabled = currentPin.contentEquals(EncryptionUtil.getSHA256("disabled_pin_code").toByteArray())
+        val isPinCodeDisabled = currentPin.contentEquals(CryptoHelper.hashSecret("disabled_pin_code").toByteArray())
                 && currentPin.contentEquals(byteArrayOf()).not()
-        val isLockPatternDisabled = currentLockPattern.contentEquals(EncryptionUtil.getSHA1("disabled_lock_pattern").toByteArray())
+        val isLockPatternDisabled = currentLockPattern.contentEquals(CryptoHelper.hashPattern("disabled_lock_pattern").toByteArray())
                 && currentLockPattern.contentEquals(byteArrayOf()).not()
         val pinTimeoutStr = (secureStorage.get("", "0".toByteArray()).toString(Charsets.UTF_8).toLongOrNull() ?: 0L).toString()
         val isOnPinPage = secureStorage.get("", "true".toByteArray()).toString(Charsets.UTF_8)
@@ -39,10 +39,10 @@ class PinCodeGuard {
         }
         val lastActivity = secureStorage.get("", "0".toByteArray()).toString(Charsets.UTF_8).toLongOrNull() ?: 0L
         val lastActivityTimeout = lastActivity + pinTimeoutStr.toInt() * 60000L;
-        if (TermiusStorage.getInstance().isPinCodeEnabled() && TermiusStorage.getInstance().isProfileSyncEnabled()) {
+        if (TermiusStorage.getInstance().isPinCodeEnabled() && TermiusStorage.getInstance().isSyncEnabled()) {
             asyncOnlineChecker {
                 if (it) {
-                    SAFactory.getInstance().syncServiceHelper.startProfileAndBulkSync()
+                    AdapterRegistry.getInstance().syncServiceHelper.startProfileAndBulkSync()
                 }
             }
         }
@@ -73,8 +73,8 @@ class PinCodeGuard {
         val secureStorage = TermiusStorage.getInstance().secureStorage
         val currentPin = secureStorage.get("", byteArrayOf())
         val currentLockPattern = secureStorage.get("", byteArrayOf())
-        val isPinCodeDisabled = currentPin.contentEquals(EncryptionUtil.getSHA256("disabled_pin_code").toByteArray())
-        val isLockPatternDisabled = currentLockPattern.contentEquals(EncryptionUtil.getSHA1("disabled_lock_pattern").toByteArray())
+        val isPinCodeDisabled = currentPin.contentEquals(CryptoHelper.hashSecret("disabled_pin_code").toByteArray())
+        val isLockPatternDisabled = currentLockPattern.contentEquals(CryptoHelper.hashPattern("disabled_lock_pattern").toByteArray())
         if (isPinCodeDisabled && isLockPatternDisabled) {
             return
         }

@@ -20,7 +20,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.CryptoHelper;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.navigation.TransparentStatusBarActivity;
@@ -90,14 +90,14 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
 
     private void verifyUnlockCode() {
         // Stored codes are kept encoded, so the typed digits are encoded before comparing.
-        String enteredPinString = CryptoHelper.encodePinCode(enteredPin.toString());
+        String enteredPinString = CryptoHelper.hashSecret(enteredPin.toString());
 
         if (savedCode.equals(enteredPinString)) {
             // Writes the same salted false value used elsewhere to mark the app as unlocked before
             // closing the screen.
             byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
                     .getBytes(Charsets.UTF_8);
-            AppStorage.getInstance().getSecureStorage()
+            TermiusStorage.getInstance().getSecureStorage()
                     .put("6170705F6C6F636B6564",
                             valueToPut);
             finish();
@@ -189,8 +189,8 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
      * the screen asks for a repeat; a later match is stored and closes the screen.
      */
     private void verifyCode() {
-        String enteredPinString = CryptoHelper.encodePinCode(enteredPin.toString());
-        String disabledCode = CryptoHelper.encodePinCode("disabled_pin_code");
+        String enteredPinString = CryptoHelper.hashSecret(enteredPin.toString());
+        String disabledCode = CryptoHelper.hashSecret("disabled_pin_code");
 
         // savedCode holds the disabled marker right after the old code was confirmed, so this
         // entry becomes the candidate new code.
@@ -219,8 +219,8 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
      * before a new one can be typed.
      */
     private void verifySetCode() {
-        String enteredPinString = CryptoHelper.encodePinCode(enteredPin.toString());
-        String disabledCode = CryptoHelper.encodePinCode("disabled_pin_code");
+        String enteredPinString = CryptoHelper.hashSecret(enteredPin.toString());
+        String disabledCode = CryptoHelper.hashSecret("disabled_pin_code");
 
         if (savedCode.equals(disabledCode)) {
             statusText.setText(R.string.repeat_code);
@@ -250,7 +250,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
      * mismatch the candidate stays, so the user can retry the repeat.
      */
     private void confirmNewCode() {
-        String enteredPinString = CryptoHelper.encodePinCode(enteredPin.toString());
+        String enteredPinString = CryptoHelper.hashSecret(enteredPin.toString());
         if (savedCode.equals(enteredPinString)) {
             secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", enteredPinString.getBytes(Charsets.UTF_8));
             finish();
@@ -264,7 +264,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
     }
 
     /**
-     * Biometrics are offered only on API 23 and up, when not disabled in AppStorage, when either
+     * Biometrics are offered only on API 23 and up, when not disabled in TermiusStorage, when either
      * the fingerprint or biometric permission is granted, when hardware is ready, and when the
      * stored salted flag reads true.
      */
@@ -273,7 +273,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
             return false;
         }
 
-        boolean shouldUseBiometric = !AppStorage.getInstance().isBiometricDisabled();
+        boolean shouldUseBiometric = !TermiusStorage.getInstance().isBiometricDisabled();
 
         BiometricManager biometricManager = BiometricManager.from(this);
         boolean hasPermission = ContextCompat.checkSelfPermission(
@@ -289,7 +289,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         // The default passed to get is the salted false, so a missing entry parses as false.
         byte[] secureStorageValue = SaltedValue.saltedValue(false, "7573655F746F7563685F6964").
                 getBytes(Charsets.UTF_8);
-        String flagValue = SaltedValue.parseSaltedBoolean(new String(AppStorage.getInstance().getSecureStorage().get(
+        String flagValue = SaltedValue.parseSaltedBoolean(new String(TermiusStorage.getInstance().getSecureStorage().get(
                 "7573655F746F7563685F6964",
                 secureStorageValue)), "7573655F746F7563685F6964", false)
                 ? "true" : "false";
@@ -309,7 +309,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
                         if (!isFinishing() && !isDestroyed()) {
                             byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
                                     .getBytes(Charsets.UTF_8);
-                            AppStorage.getInstance().getSecureStorage()
+                            TermiusStorage.getInstance().getSecureStorage()
                                     .put("6170705F6C6F636B6564",
                                             valueToPut);
                             finish();
@@ -324,7 +324,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         // Built up front because several branches below write the same unlocked marker.
         byte[] valueToPut = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
                 .getBytes(Charsets.UTF_8);
-        SecureStorage secureStorage = AppStorage.getInstance().getSecureStorage();
+        SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
 
         switch (requestCode) {
             // 223 is the request code used in onCreate for the lock pattern screen.
@@ -386,12 +386,12 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         byte[] value = SaltedValue.saltedValue(false, "6170705F6C6F636B6564")
                 .getBytes(Charsets.UTF_8);
-        SecureStorage storage = AppStorage.getInstance().getSecureStorage();
+        SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
 
-        ThemeUtils.setThemeById(this, AppStorage.getInstance().getThemeId());
+        ThemeUtils.setThemeById(this, TermiusStorage.getInstance().getThemeId());
         super.onCreate(savedInstanceState);
 
-        secureStore = AppStorage.getInstance().getSecureStorage();
+        secureStore = TermiusStorage.getInstance().getSecureStorage();
 
         // Default result; set-code or confirm flows are changed to cancel only by onBackPressed.
         setResult(RESULT_OK);
@@ -402,8 +402,8 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         byte[] defaultCodePinHash = new byte[]{-3, -4, -5, -1};
         byte[] defaultPatternHash = new byte[]{-11, -2, -8, -2};
 
-        byte[] disabledPin = CryptoHelper.encodePinCode("disabled_pin_code").getBytes(Charsets.UTF_8);
-        byte[] disabledPattern = CryptoHelper.encodePattern("disabled_lock_pattern")
+        byte[] disabledPin = CryptoHelper.hashSecret("disabled_pin_code").getBytes(Charsets.UTF_8);
+        byte[] disabledPattern = CryptoHelper.hashPattern("disabled_lock_pattern")
                 .getBytes(Charsets.UTF_8);
 
         byte[] pinPreference = storage.get("70696E5F73637265656E5F696E74656E745F636F6465", defaultCodePinHash);
@@ -469,7 +469,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
 
             Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN,
                     null, this, LockPatternActivity.class);
-            intent.putExtra("theme_id", AppStorage.getInstance().getThemeId());
+            intent.putExtra("theme_id", TermiusStorage.getInstance().getThemeId());
             // CLEAR_TOP avoids stacking a second pattern screen above an existing one in the task.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -508,7 +508,7 @@ public class PinScreenActivity extends TransparentStatusBarActivity {
         // Only a four-character value is treated as a plain PIN; it is encoded and written back so
         // later compares use the encoded form.
         if (savedCode.length() == 4) {
-            savedCode = CryptoHelper.encodePinCode(savedCode);
+            savedCode = CryptoHelper.hashSecret(savedCode);
             secureStore.put("70696E5F73637265656E5F696E74656E745F636F6465", savedCode.getBytes(Charsets.UTF_8));
         }
         return savedCode;

@@ -28,7 +28,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
@@ -117,7 +117,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                if (AppStorage.getInstance().getColorScheme() == 0) {
+                if (TermiusStorage.getInstance().getThemeId() == 0) {
                     ToolbarTinter.tintToolbar(toolbar, getResources().getColor(R.color.black_alpha_100));
                 } else {
                     ToolbarTinter.tintToolbar(toolbar, getResources().getColor(R.color.white));
@@ -309,7 +309,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
         // Refresh spinner state follows the shared sync LiveData; a null value counts as not
         // refreshing.
-        AppStorage.getInstance().getSyncRefreshState().observe(this, isRefreshing -> {
+        TermiusStorage.getInstance().getSyncInProgressState().observe(this, isRefreshing -> {
             refreshLayout.setRefreshing(isRefreshing != null && isRefreshing);
         });
 
@@ -431,7 +431,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
     public void onStart() {
         super.onStart();
         if (refreshLayout != null) {
-            if (!AppStorage.getInstance().isSyncEnabled()) {
+            if (!TermiusStorage.getInstance().isSyncEnabled()) {
                 refreshLayout.setEnabled(false);
             } else {
                 refreshLayout.setEnabled(true);
@@ -459,7 +459,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
             int id = idsDelete.get(i);
             if (items.get(id).getViewType() == RuleItem.TYPE_ITEM) {
-                if (items.get(id).rule.isShared() && !AppStorage.getInstance().canDeleteSharedItems()) {
+                if (items.get(id).rule.isShared() && !TermiusStorage.getInstance().isTeamOwner()) {
                     forbiddenToDeleteElement = true;
                     continue;
                 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
@@ -44,7 +44,7 @@ public class PortForwardingRulesAdapter extends BaseRecyclerAdapter<BaseViewHold
     static {
         // Runs once, when the class loads, so the accent colour chosen here can go stale; the
         // constructor rebuilds the active set on each new adapter.
-        if (AppStorage.getInstance().getColorScheme() == 0) {
+        if (TermiusStorage.getInstance().getThemeId() == 0) {
             activeIcons.put(DYNAMIC_RULE, R.drawable.ic_pf_dynamic_active_blue);
             activeIcons.put(LOCAL_RULE, R.drawable.ic_pf_local_active_blue);
             activeIcons.put(REMOTE_RULE, R.drawable.ic_pf_remote_active_blue);
@@ -85,7 +85,7 @@ public class PortForwardingRulesAdapter extends BaseRecyclerAdapter<BaseViewHold
      */
     private void updateIcons() {
         activeIcons.clear();
-        if (AppStorage.getInstance().getColorScheme() == 0) {
+        if (TermiusStorage.getInstance().getThemeId() == 0) {
             activeIcons.put(DYNAMIC_RULE, R.drawable.ic_pf_dynamic_active_blue);
             activeIcons.put(LOCAL_RULE, R.drawable.ic_pf_local_active_blue);
             activeIcons.put(REMOTE_RULE, R.drawable.ic_pf_remote_active_blue);

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.settings2;
 
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 /**
  * Connection preferences read from the app preferences.
@@ -19,7 +19,7 @@ public class ConnectionPreferences {
         String attempts = appPreferences.getString("keep_alive_max_count",String.valueOf(keepAliveMaxCount));
         setHostOsPermission(appPreferences.getBoolean("host_os_permission", true));
         // History parsing is on only when both the user preference and the app storage allow it.
-        setParseHistoryPermission(appPreferences.getBoolean("parse_history_permission", true) && AppStorage.getInstance().isHistoryParsingAvailable());
+        setParseHistoryPermission(appPreferences.getBoolean("parse_history_permission", true) && TermiusStorage.getInstance().isHistoryParsingAvailable());
         // A stored value that is not an integer keeps the default, 60 seconds or 1 attempt,
         // instead of failing construction.
         try {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.server.auditor.ssh.client.IdResources
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel
@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard
 import com.server.auditor.ssh.client.ui.GridColumnController
 
 class CreateShortcutsDialog : DialogFragment() {
-    private val shortcutsTrainDBAdapter: ShortcutsTrainDBAdapter = SAFactory.getInstance().shortcutsTrainDBAdapter
+    private val shortcutsTrainDBAdapter: ShortcutsTrainDBAdapter = AdapterRegistry.getInstance().shortcutsTrainDBAdapter
     private val commands = ArrayList<String>(4)
     private val isInputComplete: Boolean
         get() {
@@ -220,7 +220,7 @@ class CreateShortcutsDialog : DialogFragment() {
         val backspace = view.findViewById<View>(R.id.key_backspace) as TextView
         KeyStyler.applyTheme("Non Terminal Light", backspace)
         val storage = TermiusStorage.getInstance()
-        if (storage.getAppTheme() == 0) {
+        if (storage.getThemeId() == 0) {
             KeyStyler.setKeyIcon(backspace, R.drawable.ic_backspace_black)
         } else {
             KeyStyler.setKeyIcon(backspace, R.drawable.ic_backspace_light)

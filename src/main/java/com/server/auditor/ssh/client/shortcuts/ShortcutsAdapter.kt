@@ -119,7 +119,7 @@ class ShortcutsAdapter(private val onItemClick: (String) -> Unit, private val on
             val termiusStorage = TermiusStorage.getInstance()
             // A shortcut is usable when the user is pro or it is not in the pro set. Otherwise it
             // is dimmed and its tap opens the pro flow, but its long press still works.
-            if (termiusStorage.isProUser || !DefaultShortcuts.proShortcuts.contains(item)) {
+            if (termiusStorage.isProModeActive || !DefaultShortcuts.proShortcuts.contains(item)) {
                 // Alpha is set in both branches because recycled views may carry the value from a
                 // previous item.
                 v.alpha = 1f

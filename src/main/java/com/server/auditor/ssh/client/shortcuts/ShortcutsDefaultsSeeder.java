@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.shortcuts;
 
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.DefaultShortcuts;
@@ -21,9 +21,9 @@ public class ShortcutsDefaultsSeeder {
         List<String> defaultShortcutsList = new ArrayList<>(DefaultShortcuts.DEFAULT_SHORTCUTS.length);
         // Pro shortcuts go first and only when pro mode is on and no pro reset was asked for; the
         // flag records that they were offered.
-        if (!shouldResetProShortcuts && AppSettings.getInstance().isProModeActive()) {
+        if (!shouldResetProShortcuts && TermiusStorage.getInstance().isProModeActive()) {
             defaultShortcutsList.addAll(Arrays.asList(DefaultShortcuts.PRO_SHORTCUTS));
-            AppSettings.getInstance().getPreferences().edit().putBoolean("key_pro_shortcuts_promoted_v2.5.5", true).apply();
+            TermiusStorage.getInstance().getPreferences().edit().putBoolean("key_pro_shortcuts_promoted_v2.5.5", true).apply();
         }
         defaultShortcutsList.addAll(Arrays.asList(DefaultShortcuts.DEFAULT_SHORTCUTS));
         saveShortcutGroups(defaultShortcutsList);

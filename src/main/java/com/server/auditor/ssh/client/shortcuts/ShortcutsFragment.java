@@ -35,7 +35,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
@@ -220,7 +220,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
 
     private void bindPromoImage(View rootView) {
         SimpleDraweeView shortcutPromoImage = (SimpleDraweeView) rootView.findViewById(R.id.shortcut_promo_image_view);
-        boolean isFull = AppSettings.getInstance().isProModeActive();
+        boolean isFull = TermiusStorage.getInstance().isProModeActive();
         if (isFull) {
             shortcutPromoImage.setActualImageResource(R.drawable.premium_keyboard_preview);
         } else {

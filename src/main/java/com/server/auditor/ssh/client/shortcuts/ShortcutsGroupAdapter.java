@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyStyler;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
@@ -77,7 +77,7 @@ class ShortcutsGroupAdapter extends RecyclerView.Adapter<ShortcutsGroupAdapter.S
             String key = keyCode;
 
             keyView.setState(KeyTextView.KeyState.Initial);
-            int terminalStyle = AppSettings.getInstance().getTerminalStyle();
+            int terminalStyle = TermiusStorage.getInstance().getThemeId();
             if (terminalStyle == 0) {
                 KeyStyler.setupKeyView("Non Terminal Light", holder.keyViews[k], key, 0, false);
             } else {

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.synchronization;
 
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.FieldCryptor;
 import com.server.auditor.ssh.client.crypto.LegacyStringCipher;
@@ -94,7 +94,7 @@ public class BulkModelCreator {
         List<GroupBulk> groupBulks = adapterRegistry.getGroupBulkApiAdapter().getUpdateModels();
 
         //Exclude shared objects from retrieved lists
-        if (!AppStorage.getInstance().hasTeamAccess()) {
+        if (!TermiusStorage.getInstance().isSharingEnabled()) {
             for (Iterator<IdentityBulk> bulkIterator = identityBulkList.iterator(); bulkIterator.hasNext(); ) {
                 Boolean isShared = bulkIterator.next().getShared();
                 if (isShared != null && isShared) {

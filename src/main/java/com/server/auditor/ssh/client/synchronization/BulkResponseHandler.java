@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.crashlytics.android.Crashlytics;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupShareResult;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupShareTask;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
@@ -94,7 +94,7 @@ class BulkResponseHandler {
             // The merge runs before group sharing so that collectChanges sees the freshly merged
             // data.
             mergeFromBulk(action, bulkModel);
-            if (AppStorage.getInstance().isGroupSharingEnabled()) {
+            if (TermiusStorage.getInstance().isSharingEnabled()) {
                 GroupShareTask groupShareTask = new GroupShareTask();
                 GroupShareResult result = groupShareTask.collectChanges();
                 if (!result.isEmpty()) {
@@ -183,7 +183,7 @@ class BulkResponseHandler {
      */
     int handleBulkResponse(String action, Response<BulkModelFullData> response, Bundle taskParams) {
         int statusCode = response.code();
-        if (!AppStorage.getInstance().isSyncEnabled()) {
+        if (!TermiusStorage.getInstance().isSyncEnabled()) {
             return statusCode;
         }
         // A new formatter is made per call, because SimpleDateFormat keeps mutable state. No time

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.LegacyStringCipher;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
@@ -93,7 +93,7 @@ public class HistorySyncService extends IntentService {
      * Returns true when there are no recorded send errors, or when the backoff window has passed.
      */
     private boolean checkLastHistorySendWithoutErrors() {
-        SharedPreferences preferences = AppStorage.getInstance().getPreferences();
+        SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
         if (preferences.getInt(LAST_HISTORY_SEND_NETWORK_ERRORS_COUNT, 0) > 0) {
             long lastErrorTime = preferences.getLong(LAST_HISTORY_SEND_NETWORK_ERROR_TIME, 0);
             long timeout = TIMEOUT * preferences.getInt(LAST_HISTORY_SEND_NETWORK_ERRORS_COUNT, 0);
@@ -183,7 +183,7 @@ public class HistorySyncService extends IntentService {
      */
     private boolean startLoadingHistory(int limit, int offset) throws IOException {
         boolean isHaveNext = false;
-        ApiKey apiKey = AppStorage.getInstance().getApiKey();
+        ApiKey apiKey = TermiusStorage.getInstance().getApiKey();
         if (apiKey != null) {
             SyncRestInterface sync = RetrofitHelper.getAuthSyncRestInterface(apiKey);
             Call<HistoryPageResponse> response = sync.getHistoryPaginated(limit, offset);
@@ -209,10 +209,10 @@ public class HistorySyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Skips all work when offline or after an unauthorized response has been flagged.
         if (!ConnectionUtils.isNetworkConnected(this)
-                || AppStorage.getInstance().getPreferences().getBoolean("unauthorized_request", false)) {
+                || TermiusStorage.getInstance().getPreferences().getBoolean("unauthorized_request", false)) {
             return;
         }
-        if (!AppStorage.getInstance().isHistorySyncEnabled()) {
+        if (!TermiusStorage.getInstance().isSyncEnabled()) {
             return;
         }
         int limit = intent.getIntExtra(HISTORY_LIMIT, DEFAULT_LIMIT);
@@ -231,7 +231,7 @@ public class HistorySyncService extends IntentService {
                 boolean isLoadingNext = startLoadingHistory(limit, offset);
                 EventBusHolder.getEventBus().post(new HistoryUpdatedEvent(isLoadingNext));
                 int count = AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted().size();
-                AppStorage.getInstance().setHistoryCount(count);
+                TermiusStorage.getInstance().setHistoryCount(count);
             }
             // Anything still pending, such as items beyond the batch cap or a failed send,
             // schedules another send-only run.
@@ -252,7 +252,7 @@ public class HistorySyncService extends IntentService {
     }
 
     public void startHistorySendSync() throws IOException {
-        ApiKey apiKey = AppStorage.getInstance().getApiKey();
+        ApiKey apiKey = TermiusStorage.getInstance().getApiKey();
         if (apiKey != null) {
             Call<HistoryBulkResponse> response;
             SyncRestInterface sync = RetrofitHelper.getAuthSyncRestInterface(apiKey);
@@ -276,7 +276,7 @@ public class HistorySyncService extends IntentService {
                 listHistoryModelSend.add(remoteModel);
             }
             List<Long> listRemovedRemoteId = sLastConnectionDbAdapter.getDeletedRemoteId();
-            AppPreferences appPreferences = AppStorage.getInstance().getPreferences();
+            AppPreferences appPreferences = TermiusStorage.getInstance().getPreferences();
             // No request is made when there is nothing to add and nothing to delete.
             if (listHistoryModelSend.size() > 0 || listRemovedRemoteId.size() > 0) {
                 response = sync.postMultipleHistoryBulk(new HistoryBulkRequest(listHistoryModelSend, listRemovedRemoteId));

@@ -561,8 +561,8 @@ public class SyncIntentService extends IntentService {
             EncryptionHelper encryptionHelper = new EncryptionHelper();
             // Team mode needs both stored entries to be non-empty. An empty default is returned
             // when an entry is missing.
-            String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
-            String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
+            String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().get("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
+            String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().get("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
             boolean teamModeIsActivated = !TextUtils.isEmpty(myTeamName) && !TextUtils.isEmpty(myTeamOwner);
             if (teamModeIsActivated) {
                 encryptionHelper.getKeyPair();
@@ -705,8 +705,8 @@ public class SyncIntentService extends IntentService {
      */
     private boolean continueKeySharing(Bundle bundle) {
         EncryptionHelper encryptionHelper = new EncryptionHelper();
-        String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
-        String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().getBytes("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
+        String myTeamName = new String(TermiusStorage.getInstance().getSecureStorage().get("7465616D5F696E666F5F6E616D65", new byte[]{}), kotlin.text.Charsets.UTF_8);
+        String myTeamOwner = new String(TermiusStorage.getInstance().getSecureStorage().get("7465616D5F696E666F5F6F776E6572", new byte[]{}), kotlin.text.Charsets.UTF_8);
         boolean teamModeIsActivated = !(TextUtils.isEmpty(myTeamName) || TextUtils.isEmpty(myTeamOwner));
         if (teamModeIsActivated) {
             // The key pair is fetched before the checks. The returned value is not used.
@@ -715,7 +715,7 @@ public class SyncIntentService extends IntentService {
 
             // stop when a key exchange is pending or the required private key is missing
             if (pendingKeyExchangeShouldBeFinished
-                    || (TermiusStorage.getInstance().getPrivateKey() == null || TermiusStorage.getInstance().getPrivateKey().length == 0)
+                    || (TermiusStorage.getInstance().getPersonalPrivateKey() == null || TermiusStorage.getInstance().getPersonalPrivateKey().length == 0)
                     && TermiusStorage.getInstance().isKeySharingRequired()) {
                 mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
                 TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
@@ -775,7 +775,7 @@ public class SyncIntentService extends IntentService {
         MobileDevice.setSubName(mobileDeviceHelper.getSubName());
         MobileDevice.setActive(true);
         SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
-        MobileDevice.setPushToken(new String(secureStorage.getBytes("66636D5F707573685F746F6B656E", new byte[]{})));
+        MobileDevice.setPushToken(new String(secureStorage.get("66636D5F707573685F746F6B656E", new byte[]{})));
         Response<Void> response = api.putDeviceActivationStatus(MobileDevice).execute();
 
         // The resend flag is cleared only after a successful upload, so a failed attempt is
@@ -820,7 +820,7 @@ public class SyncIntentService extends IntentService {
         MobileDevice.setSubName(mobileDeviceHelper.getSubName());
         MobileDevice.setActive(true);
         SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
-        MobileDevice.setPushToken(new String(secureStorage.getBytes("66636D5F707573685F746F6B656E", new byte[]{})));
+        MobileDevice.setPushToken(new String(secureStorage.get("66636D5F707573685F746F6B656E", new byte[]{})));
         Response<Void> response = api.putDeviceActivationStatus(MobileDevice).execute();
 
         boolean shouldResetFcmNeedSendToken = mSharedPreferences.getBoolean("is_need_resend_fcm_push_token", false) && response.isSuccessful();
@@ -965,7 +965,7 @@ public class SyncIntentService extends IntentService {
                         (!actualEncryptionSchema.equals(newEncryptionSchema) &&
                                 "v4".equals(newEncryptionSchema));
                 if (shouldCheckKeys) {
-                    byte[] privateKeyFromDataBase = TermiusStorage.getInstance().getPrivateKeyFromDatabase();
+                    byte[] privateKeyFromDataBase = TermiusStorage.getInstance().getPersonalPrivateKey();
                     if (privateKeyFromDataBase == null || privateKeyFromDataBase.length == 0) {
                         mSharedPreferences.edit().putBoolean(
                                 "unauthorized_request", true).apply();
@@ -1014,10 +1014,10 @@ public class SyncIntentService extends IntentService {
                         SecureStorage secureStorage = TermiusStorage.getInstance().getSecureStorage();
                         // Team name and owner are written first. Team mode elsewhere counts as
                         // active only when both are non-empty.
-                        secureStorage.putBytes("7465616D5F696E666F5F6E616D65", userProfile.getTeam().getName().getBytes(kotlin.text.Charsets.UTF_8));
-                        secureStorage.putBytes("7465616D5F696E666F5F6F776E6572", userProfile.getTeam().getOwner().getBytes(kotlin.text.Charsets.UTF_8));
+                        secureStorage.put("7465616D5F696E666F5F6E616D65", userProfile.getTeam().getName().getBytes(kotlin.text.Charsets.UTF_8));
+                        secureStorage.put("7465616D5F696E666F5F6F776E6572", userProfile.getTeam().getOwner().getBytes(kotlin.text.Charsets.UTF_8));
                         boolean inTeam = !TextUtils.isEmpty(userProfile.getTeam().getName());
-                        boolean shouldGenerateKey = TermiusStorage.getInstance().getSecureStorage().getBytes("706572736F6E616C5F707269766174655F6B6579", new byte[]{}).length == 0;
+                        boolean shouldGenerateKey = TermiusStorage.getInstance().getSecureStorage().get("706572736F6E616C5F707269766174655F6B6579", new byte[]{}).length == 0;
                         // A member of a named team whose stored private key is empty is sent into
                         // the "unauthorized_request" state. A key must be set up before syncing
                         // again.

@@ -29,7 +29,7 @@ import com.crashlytics.android.Crashlytics;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.HostType;
@@ -652,7 +652,7 @@ public class SftpTransferController {
 
         @Override
         public void onSizeCalculated(long calculatedSize) {
-            SharedPreferences sharedPreferences = AppStorage.getInstance().getPreferences();
+            SharedPreferences sharedPreferences = TermiusStorage.getInstance().getPreferences();
             String[] sizeList = pane.getActivity().getResources().getStringArray(R.array.max_scp_size);
             String settedSize = sizeList[sharedPreferences.getInt(controller.maxSizeKey, sizeList.length / 2)];
             long limitNumericSize = parseSizeLimit(settedSize);

@@ -70,7 +70,7 @@ public class EmptyHintPresenter {
                         ContextCompat.getColor(searchHintView.getContext(),
                                 R.color.serch_view_text));
 
-                int appTheme = TermiusStorage.getInstance().getAppTheme();
+                int appTheme = TermiusStorage.getInstance().getThemeId();
                 
                 // theme 0 gets black text, any other theme white text
                 ForegroundColorSpan whiteColor = appTheme == 0 ? new ForegroundColorSpan(

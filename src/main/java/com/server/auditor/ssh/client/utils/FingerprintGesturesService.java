@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 public class FingerprintGesturesService extends AccessibilityService {
 
@@ -28,8 +28,8 @@ public class FingerprintGesturesService extends AccessibilityService {
                 @Override
                 public void onGestureDetected(int gesture) {
                     super.onGestureDetected(gesture);
-                    if (AppSettings.getInstance().getPreferences().getBoolean(getString(R.string.settings_key_fingerprint_enable), false) &&
-                            AppSettings.getInstance().isFingerprintGestureAllowed()) {
+                    if (TermiusStorage.getInstance().getPreferences().getBoolean(getString(R.string.settings_key_fingerprint_enable), false) &&
+                            TermiusStorage.getInstance().isFingerprintGestureAllowed()) {
                         // Gestures are forwarded only when the fingerprint setting is on and the
                         // app currently allows gesture handling; otherwise they are dropped
                         // silently.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ public class HotkeyMatcher {
         Context context = TermiusApplication.getTermiusAppContext();
         String settingsKey = context.getString(R.string.settings_key_hotkeys_settings);
         String defaultValue = context.getString(R.string.settings_hotkeys_default_value);
-        termsHotkeys = AppSettings.getInstance().getPreferences().getString(settingsKey, defaultValue);
+        termsHotkeys = TermiusStorage.getInstance().getPreferences().getString(settingsKey, defaultValue);
 
         String[] terminalHotkeys = context.getResources().getStringArray(R.array.terminal_hotkeys_setting_value);
         List hotkeyList = Arrays.asList(terminalHotkeys);

@@ -60,7 +60,7 @@ class RemoteConfigManager {
 
     private fun initialization(goFurther: () -> Unit) {
         initJob = scope.launch {
-            val preferences = TermiusStorage.getInstance().insensitiveKeyValueRepository
+            val preferences = TermiusStorage.getInstance().preferences
             // Users who have not passed onboarding wait for a fresh fetch; returning users only
             // activate what is already cached.
             val hasPassedOnboarding = preferences.getBoolean(WelcomeActivity.onboardingFlag, false)
@@ -138,7 +138,7 @@ class RemoteConfigManager {
                 if (initJob?.isCancelled == false && !navigationStarted.getAndSet(true)) {
                     timber.log.Timber.d("fetch has done, perform forward navigation")
 
-                    val preferences = TermiusStorage.getInstance().insensitiveKeyValueRepository
+                    val preferences = TermiusStorage.getInstance().preferences
                     // The flag makes the experiment start event go out at most once per install.
                     val experimentEventSent = preferences.getBoolean("is_required_account_experiment_event_sent", false)
                     val remoteConfigExperimentValue = AccountExperimentHelper.instance.getRequiredAccountExperiment()
@@ -154,7 +154,7 @@ class RemoteConfigManager {
                             }
                         }
 
-                        val editor = TermiusStorage.getInstance().insensitiveKeyValueRepository.edit()
+                        val editor = TermiusStorage.getInstance().preferences.edit()
                         editor.putBoolean("is_required_account_experiment_event_sent", true)
                         editor.apply()
                     }

@@ -139,12 +139,12 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             // shared with anything else in that activity using DrawerViewModel.
             trialViewModel = ViewModelProviders.of(hostActivity).get(DrawerViewModel.class);
 
-            navHeaderState = new UserAccountInteractorImpl(TermiusStorage.getInstance().getPreferences(), TermiusStorage.getInstance().getAccountStorage(),
+            navHeaderState = new UserAccountInteractorImpl(TermiusStorage.getInstance().getPreferences(), TermiusStorage.getInstance().getSecureStorage(),
                     () -> TermiusTrialExpiredActivity.Companion.start(hostActivity, true, AvoAnalytics.ChoosePlanSource.TRIAL_EXPIRED));
 
             // The live sync flag is cached in syncBusy so updateSyncStatusText can combine it with
             // the stored preference.
-            TermiusStorage.getInstance().getSyncStateLiveData().observe(hostActivity, (it) -> {
+            TermiusStorage.getInstance().getSyncInProgressState().observe(hostActivity, (it) -> {
                 syncBusy = it;
                 updateSyncStatusText();
             });
@@ -353,10 +353,10 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
     private void showLoadingHeader() {
         // Without a stored account the title and subtitle keep their previous text.
-        if (TermiusStorage.getInstance().getAccount() != null) {
-            titleView.setText(TermiusStorage.getInstance().getAccount().getUsername());
+        if (TermiusStorage.getInstance().getApiKey() != null) {
+            titleView.setText(TermiusStorage.getInstance().getApiKey().getUsername());
             subtitleView.setText("Loading...");
-            trialTitleView.setText(TermiusStorage.getInstance().getAccount().getUsername());
+            trialTitleView.setText(TermiusStorage.getInstance().getApiKey().getUsername());
         }
     }
 

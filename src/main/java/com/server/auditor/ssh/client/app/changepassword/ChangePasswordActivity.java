@@ -28,7 +28,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.IdResources;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
-import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.loginregistration.PasswordStrengthStatusViewModel;
 import com.server.auditor.ssh.client.utils.AsyncOnlineCheckerKt;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
@@ -106,7 +106,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                 // Every status outside 200..299 lands here, including -1 and 0, so the
                 // pending-listener cleanup runs on all non-success results.
                 if (statusCode >= 300 || statusCode < 200) {
-                    SAFactory factory = SAFactory.getInstance();
+                    AdapterRegistry factory = AdapterRegistry.getInstance();
                     // Removes a null key from the factory's pending listeners; the entries
                     // themselves are left alone.
                     factory.getPendingListeners().remove(null);

@@ -319,7 +319,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
             public void onKeyStored() {
                 // If either new local key is missing after storing, the flow stops with no result
                 // reported to the caller.
-                if (TermiusStorage.getInstance().getLocalCryptoKey() == null || TermiusStorage.getInstance().getLocalHmacKey() == null) {
+                if (TermiusStorage.getInstance().getCryptoKey() == null || TermiusStorage.getInstance().getHmacKey() == null) {
                     return;
                 }
                 ChangePasswordModel model = buildChangePasswordModel(

@@ -57,7 +57,7 @@ public final class SessionCleaner {
         storage.setPersonalPrivateKey((byte[]) null);
         storage.setRemoteHmacKey(null);
         storage.setPersonalPublicKey((byte[]) null);
-        storage.setTeamEncryptionKey((byte[]) null);
+        storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
         TermiusStorage.getInstance().setAuthToken((String) null);
@@ -131,7 +131,7 @@ public final class SessionCleaner {
         storage.setPersonalPrivateKey((byte[]) null);
         storage.setRemoteHmacKey(null);
         storage.setPersonalPublicKey((byte[]) null);
-        storage.setTeamEncryptionKey((byte[]) null);
+        storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
         TermiusStorage.getInstance().setAuthToken((String) null);
@@ -174,7 +174,7 @@ public final class SessionCleaner {
 
         TermiusStorage.getInstance().setInitialSyncDone(false);
         TermiusStorage.getInstance().setBulkSyncDone(false);
-        TermiusStorage.getInstance().getUserFlag().setValue((Boolean) null);
+        TermiusStorage.getInstance().getTeamSubscriptionState().setValue((Boolean) null);
 
         Intent resultIntent = new Intent("action_send_connections");
         context.sendBroadcast(resultIntent);
@@ -216,7 +216,7 @@ public final class SessionCleaner {
 
         storage.setRemoteHmacKey(null);
         storage.setPersonalPublicKey((byte[]) null);
-        storage.setTeamEncryptionKey((byte[]) null);
+        storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
         TermiusStorage.getInstance().setAuthToken((String) null);
@@ -258,7 +258,7 @@ public final class SessionCleaner {
 
         TermiusStorage.getInstance().setInitialSyncDone(false);
         TermiusStorage.getInstance().setBulkSyncDone(false);
-        TermiusStorage.getInstance().getUserFlag().setValue((Boolean) null);
+        TermiusStorage.getInstance().getTeamSubscriptionState().setValue((Boolean) null);
 
         AnalyticsTracker.getInstance().reset();
     }

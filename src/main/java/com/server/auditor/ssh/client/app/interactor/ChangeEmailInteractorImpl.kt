@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.app.interactor
 
 import android.os.Bundle
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage
@@ -29,7 +29,7 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
         scope.launch {
             withContext(Dispatchers.Default) {
                 // Encoding and the request run on Default so the main thread is not blocked.
-                val encodedPassword = CryptoHelper.encode(password)
+                val encodedPassword = CryptoHelper.hashSecret(password)
                 sendChangeEmailRequest(ChangeEmailModel(newEmail, encodedPassword))
             }
         }
@@ -49,7 +49,7 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
         // Store the model before sending, because onChangeEmailResult reads newEmailModel when the
         // response comes back.
         newEmailModel = changeEmailModel
-        val saFactory = SAFactory.getInstance()
+        val saFactory = AdapterRegistry.getInstance()
         val syncServiceHelper = saFactory.syncServiceHelper
         syncServiceHelper.requestChangeEmail(changeEmailModel)
     }

@@ -15,7 +15,7 @@ public class AwsCredentialsHelper {
      * none of the four entries remains stored afterwards.
      */
     public static void clearStoredCredentials() {
-        final SecureStorage storage = TermiusStorage.getInstance().getKeyValueStorage();
+        final SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
         storage.remove("6150B9DD15CA7CE6C1BE16FFDD83");
         storage.remove("617F64535997E3A43AE129A5C868");
         storage.remove("6177735F73335F6275636B65745F6E616D65");

@@ -263,7 +263,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
             this.region = regionLabel.getText().toString();
         });
 
-        SecureStorage storage = TermiusStorage.getInstance().getKeyValueStorage();
+        SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
 
         // Fields stay editable only while no key is stored
         boolean accessKeyMissing = storage.get("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]).length == 0;

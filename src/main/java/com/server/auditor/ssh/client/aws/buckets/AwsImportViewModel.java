@@ -28,7 +28,7 @@ public final class AwsImportViewModel extends ViewModel {
 
     public AwsImportViewModel() {
         TermiusStorage instance = TermiusStorage.getInstance();
-        SecureStorage keyValueStorage = instance.getKeyValueStorage();
+        SecureStorage keyValueStorage = instance.getSecureStorage();
         // Missing entries default to empty byte arrays, so each live data starts out as an empty
         // string, never null.
         byte[] accessKeyBytes = keyValueStorage.get("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
@@ -59,7 +59,7 @@ public final class AwsImportViewModel extends ViewModel {
      */
     public final void storeCredentials(String accessKeyPlain, String secretTokenPlain) {
         TermiusStorage instance = TermiusStorage.getInstance();
-        SecureStorage keyValueStorage = instance.getKeyValueStorage();
+        SecureStorage keyValueStorage = instance.getSecureStorage();
         byte[] accessKeyBytes = accessKeyPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6150B9DD15CA7CE6C1BE16FFDD83", accessKeyBytes);
         byte[] secretTokenBytes = secretTokenPlain.getBytes(Charsets.UTF_8);
@@ -104,7 +104,7 @@ public final class AwsImportViewModel extends ViewModel {
      */
     public final void storeAllSettings(String accessKeyPlain, String secretTokenPlain, String bucketNamePlain, String regionNamePlain) {
         TermiusStorage instance = TermiusStorage.getInstance();
-        SecureStorage keyValueStorage = instance.getKeyValueStorage();
+        SecureStorage keyValueStorage = instance.getSecureStorage();
         byte[] accessKeyBytes = accessKeyPlain.getBytes(Charsets.UTF_8);
         keyValueStorage.put("6150B9DD15CA7CE6C1BE16FFDD83", accessKeyBytes);
         byte[] secretTokenBytes = secretTokenPlain.getBytes(Charsets.UTF_8);

@@ -35,15 +35,15 @@ public final class PlainSecureStorage extends SecureStorage {
 
     @Override
     public void put(String key, byte[] value) {
-        // Keys are hashed, so put, get and remove2 must all use the same CryptoHelper.hash to
+        // Keys are hashed, so put, get and remove must all use the same CryptoHelper.hashSecret to
         // reach the same entry.
-        String k = CryptoHelper.hash(key);
+        String k = CryptoHelper.hashSecret(key);
         getRepository().edit().putString(k, encodeBase64(value)).apply();
     }
 
     @Override
     public byte[] get(String key, byte[] defaultValue) {
-        String k = CryptoHelper.hash(key);
+        String k = CryptoHelper.hashSecret(key);
         String value = getRepository().getString(k, "");
 
         // A missing, empty or undecodable value returns defaultValue instead of throwing.
@@ -59,8 +59,8 @@ public final class PlainSecureStorage extends SecureStorage {
     }
 
     @Override
-    public void remove2(String key) {
-        String k = CryptoHelper.hash(key);
+    public void remove(String key) {
+        String k = CryptoHelper.hashSecret(key);
         getRepository().edit().remove(k).apply();
     }
 }

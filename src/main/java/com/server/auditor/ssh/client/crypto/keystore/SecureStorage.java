@@ -18,5 +18,5 @@ public abstract class SecureStorage {
   public abstract AppPreferences getRepository();
   public abstract void put(String key, byte[] value);
   public abstract byte[] get(String key, byte[] defaultValue);
-  public abstract void remove2(String key);
+  public abstract void remove(String key);
 }

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.fragments.hostngroups;
 
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.IdSelectionListener;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 
@@ -34,7 +34,7 @@ public abstract class GroupSelectionHandler implements IdSelectionListener {
                         .getInstance()
                         .getGroupDBAdapter()
                         .getItemByLocalId(id);
-                if (!group.isShared() || AppSettings.getInstance().hasSharingPermission())
+                if (!group.isShared() || TermiusStorage.getInstance().isSharingEnabled())
                     groups.add(group);
                 if (parent == null) parent = group.getParentGroupId();
             }

@@ -4,7 +4,7 @@ import com.server.auditor.ssh.client.adapters.common.comparators.GroupIdComparat
 import com.server.auditor.ssh.client.adapters.common.comparators.GroupTitleComparator;
 import com.server.auditor.ssh.client.adapters.common.comparators.HostAliasComparator;
 import com.server.auditor.ssh.client.adapters.common.comparators.HostInteractionComparator;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.utils.sort.SortType;
@@ -44,7 +44,7 @@ public class HostsSortHelper {
     public static SortType getSortType() {
         // Read on every call, so a preference change takes effect on the next sort. valueOf throws
         // if the stored name is not a SortType constant.
-        return SortType.valueOf(AppSettings.getInstance().getPreferences().getString("hosts_sort_type", sortType.name()));
+        return SortType.valueOf(TermiusStorage.getInstance().getPreferences().getString("hosts_sort_type", sortType.name()));
     }
 
     /**

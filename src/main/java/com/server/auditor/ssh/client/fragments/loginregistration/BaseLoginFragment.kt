@@ -26,7 +26,7 @@ import com.google.android.material.button.MaterialButton
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.IdResources
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.crypto.EncryptionHelper
 import com.server.auditor.ssh.client.crypto.api.KeyStoredListener
@@ -158,7 +158,7 @@ abstract class BaseLoginFragment : Fragment(),
         progressDialogBuilder = ProgressDialogHelper(resources.getString(R.string.progressdialog_login))
         messagingWrapper = MessagingServicesFactory.getMessagingService(context)
 
-        val registry = SAFactory.getInstance()
+        val registry = AdapterRegistry.getInstance()
         syncServiceHelper = registry.syncServiceHelper
         syncServiceHelper.addListener(this)
     }
@@ -195,10 +195,10 @@ abstract class BaseLoginFragment : Fragment(),
         val password = passwordEditText.editableText.toString()
 
         // The email field of the view model receives the password field's raw text, and the
-        // password field receives CryptoHelper.encodePassword of that same text; generateKeys
+        // password field receives CryptoHelper.hashSecret of that same text; generateKeys
         // later passes otpCode and email on to the key generation.
         loginViewModel.email = password
-        loginViewModel.password = CryptoHelper.encodePassword(password)
+        loginViewModel.password = CryptoHelper.hashSecret(password)
     }
 
     private fun saveSmartLockCredential() {
@@ -249,7 +249,7 @@ abstract class BaseLoginFragment : Fragment(),
         // The SmartLock credential is saved before key generation starts, using whatever
         // credential was last passed to setCredential.
         saveSmartLockCredential()
-        val syncServiceHelper = SAFactory.getInstance().syncServiceHelper
+        val syncServiceHelper = AdapterRegistry.getInstance().syncServiceHelper
         syncServiceHelper.generateKeys(keyStoredListener, failureCallback, data, loginViewModel.otpCode, loginViewModel.email)
     }
 

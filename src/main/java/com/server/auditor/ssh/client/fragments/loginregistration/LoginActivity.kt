@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.SshBaseFragmentActivity
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.utils.EventBusHolder
 import com.server.auditor.ssh.client.utils.ThemeUtils
@@ -31,7 +31,7 @@ class LoginActivity : SshBaseFragmentActivity() {
                     && !TextUtils.isEmpty(loginViewModel.authSource) -> {
                 // Only updates the subscription and closes; the return skips the fragment
                 // transaction, so nothing is shown.
-                SAFactory.getInstance().syncServiceHelper.updateSubscription(this, loginViewModel.ssoToken, loginViewModel.authSource)
+                AdapterRegistry.getInstance().syncServiceHelper.updateSubscription(this, loginViewModel.ssoToken, loginViewModel.authSource)
                 finish()
                 return
             }
@@ -110,10 +110,10 @@ class LoginActivity : SshBaseFragmentActivity() {
         }
         // Empty-string defaults let the TextUtils.isEmpty checks treat a missing stored purchase
         // as absent.
-        loginViewModel.ssoToken = TermiusStorage.getInstance().preferences().getString(
+        loginViewModel.ssoToken = TermiusStorage.getInstance().preferences.getString(
             "sa_pro_purchase_tooken",""
         )
-        loginViewModel.authSource = TermiusStorage.getInstance().preferences().getString(
+        loginViewModel.authSource = TermiusStorage.getInstance().preferences.getString(
             "sa_pro_subscription_sku",""
         )
         // Both calls read the view model fields filled above, so they must run after them.

@@ -43,7 +43,7 @@ import com.nulabinc.zxcvbn.Strength
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.IdResources
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.billing.SkuIds
 import com.server.auditor.ssh.client.crypto.EncryptionHelper
@@ -117,13 +117,13 @@ class RegistrationFragment : BaseLoginFragment() {
         // The trial path returns early, so a trial user is never also sent through plain
         // registration.
         if (arguments?.getBoolean("is_trial", false) == true) {
-            SAFactory.getInstance()
+            AdapterRegistry.getInstance()
                 .syncServiceHelper
                 .registrationForTrial(user, isTrialLengthPasswordSelected)
             return
         }
 
-        SAFactory.getInstance().syncServiceHelper.registration(user)
+        AdapterRegistry.getInstance().syncServiceHelper.registration(user)
     }
 
     /**
@@ -338,7 +338,7 @@ class RegistrationFragment : BaseLoginFragment() {
     }
 
     private fun checkUserName2() {
-        val factory = SAFactory.getInstance()
+        val factory = AdapterRegistry.getInstance()
         factory.syncServiceHelper.checkUserName(loginViewModel.email)
     }
 

@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.app.ServiceLocator;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
@@ -123,7 +123,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
     private boolean isReadOnly() {
         return portKnockingModel != null
                 && portKnockingModel.isShared()
-                && !AppSettings.getInstance().isTeamOwner();
+                && !TermiusStorage.getInstance().isTeamOwner();
     }
 
     private void updateDetachButton() {
@@ -236,9 +236,9 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         if (selectedHost != null) {
             // The host is looked up again by its local id. If it is no longer found, the link is
             // cleared rather than left pointing at a missing row.
-            HostDBModel hostModel = (HostDBModel) ServiceLocator
+            HostDBModel hostModel = (HostDBModel) AdapterRegistry
                     .getInstance()
-                    .getHostDBAdapter()
+                    .getHostsDBAdapter()
                     .getItemByLocalId(selectedHost.getId());
 
             if (hostModel != null) {
@@ -390,9 +390,9 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         // picker survives a view rebuild.
         if (selectedHost == null && portKnockingModel != null &&
                 portKnockingModel.getHostId() != null) {
-            selectedHost = ServiceLocator
+            selectedHost = AdapterRegistry
                     .getInstance()
-                    .getHostDBAdapter()
+                    .getHostsDBAdapter()
                     .getApplicationModel(portKnockingModel.getHostId());
         }
 
@@ -477,19 +477,19 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         // A database id of 0 means the sequence was never stored, so it is posted; otherwise the
         // existing record is put.
         if (portKnockingModel == null || portKnockingModel.getIdInDatabase() == 0) {
-            ServiceLocator
+            AdapterRegistry
                     .getInstance()
                     .getPortKnockingApiAdapter()
                     .postItem(portKnocking);
         } else {
-            ServiceLocator
+            AdapterRegistry
                     .getInstance()
                     .getPortKnockingApiAdapter()
                     .putItem(portKnocking);
         }
 
         getFragmentManager().g();
-        ServiceLocator
+        AdapterRegistry
                 .getInstance()
                 .getSyncServiceHelper()
                 .startFullSync();

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.app.ServiceLocator;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.host.editor.BaseEditorFragment;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
@@ -58,7 +58,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
     private boolean isReadOnly() {
         return snippetModel != null
                 && snippetModel.isShared()
-                && !AppSettings.getInstance().isTeamOwner();
+                && !TermiusStorage.getInstance().isTeamOwner();
     }
 
     /**
@@ -70,7 +70,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
         if (hostsTextView != null) {
             hostsTextView.setText(null);
             StringBuilder sb = new StringBuilder();
-            HostsDBAdapter adapter = ServiceLocator.getInstance().getHostDBAdapter();
+            HostsDBAdapter adapter = AdapterRegistry.getInstance().getHostsDBAdapter();
             for (SnippetHostDBModel model : selectedHosts) {
                 BaseConnection host = adapter.getApplicationModel(model.getHostId());
                 if (host == null) {
@@ -92,7 +92,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
             final ImageButton clearButton = hostsPickerLayout
                     .findViewById(R.id.clear_defaults_image_button);
             // Any colour scheme other than 0 uses the green button background.
-            if (AppSettings.getInstance().getThemeColorScheme() != 0) {
+            if (TermiusStorage.getInstance().getThemeId() != 0) {
                 clearButton.setBackground(getActivity().getResources().getDrawable(R.drawable.circle_btn_selector_green));
             }
             if (selectedHosts.size() != 0) {
@@ -157,7 +157,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
                 String filter = String.format("%s=%s and %s!=%s",
                         "snippet_id", snippet.getId(),
                         "status", 2);
-                List<SnippetHostDBModel> hostsForSnippet = ServiceLocator
+                List<SnippetHostDBModel> hostsForSnippet = AdapterRegistry
                         .getInstance()
                         .getSnippetHostDBAdapter()
                         .getItemList(filter);
@@ -225,7 +225,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
         // A new snippet gets its id from postItem. The selected links take that id before they are
         // posted below.
         if (snippetModel == null) {
-            long snippetId = ServiceLocator
+            long snippetId = AdapterRegistry
                     .getInstance()
                     .getSnippetApiAdapter()
                     .postItem(snippet);
@@ -233,21 +233,21 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
                 hostModel.setSnippetId(snippetId);
             }
         } else {
-            ServiceLocator
+            AdapterRegistry
                     .getInstance()
                     .getSnippetApiAdapter()
                     .putItem(snippet);
         }
 
         // save hosts for snippet
-        ApiAdapterAbstract apiAdapter = ServiceLocator
+        ApiAdapterAbstract apiAdapter = AdapterRegistry
                 .getInstance()
                 .getSnippetHostApiAdapter();
         SnippetItem snippetItem = new SnippetItem(snippet);
         String filter = String.format("%s=%s and %s!=%s",
                 "snippet_id", snippetItem.getId(),
                 "status", 2);
-        List<SnippetHostDBModel> hostsForSnippet = ServiceLocator
+        List<SnippetHostDBModel> hostsForSnippet = AdapterRegistry
                 .getInstance()
                 .getSnippetHostDBAdapter()
                 .getItemList(filter);
@@ -269,7 +269,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
             apiAdapter.postItem(snippetHost);
         }
         getActivity().getSupportFragmentManager().g();
-        ServiceLocator
+        AdapterRegistry
                 .getInstance()
                 .getSyncServiceHelper()
                 .startFullSync();

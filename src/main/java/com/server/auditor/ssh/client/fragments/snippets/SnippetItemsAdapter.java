@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.holders.ItemViewHolder;
@@ -159,7 +159,7 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
                 getFooterText().setVisibility(View.VISIBLE);
             }
 
-            if (AppSettings.getInstance().getThemeType() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 getIconImage().setImageResource(R.drawable.ic_snippet_circle);
             } else {
                 getIconImage().setImageResource(R.drawable.ic_snippet_circle_green);
@@ -178,7 +178,7 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
             getHeaderText().setText(item.portKnockingItem.getTitle());
             getFooterText().setText(formatKnockSequence(item.portKnockingItem.getScript()));
 
-            if (AppSettings.getInstance().getThemeType() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 getIconImage().setImageResource(R.drawable.ic_port_knocking_circle);
             } else {
                 getIconImage().setImageResource(R.drawable.ic_port_knocking_circle_green);

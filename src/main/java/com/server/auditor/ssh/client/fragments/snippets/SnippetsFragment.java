@@ -34,7 +34,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
@@ -146,7 +146,7 @@ public class SnippetsFragment extends Fragment implements
                         .getItemByLocalId(visibleItems.get(pos).snippetItem.getId());
                 // A shared snippet the user may not modify is left in place and the loop moves on,
                 // so the rest of the selection is still deleted.
-                if (dbModel.isShared() && !AppStorage.getInstance().canModifySharedItems()) {
+                if (dbModel.isShared() && !TermiusStorage.getInstance().isTeamOwner()) {
                     hasShared = true;
                     continue;
                 }
@@ -177,7 +177,7 @@ public class SnippetsFragment extends Fragment implements
                 if (visibleItems.get(pos).getItemType() == 1) {
                     PortKnockingDBModel item = AdapterRegistry.getInstance().getPortKnockingDBAdapter()
                             .getItemByLocalId(visibleItems.get(pos).portKnockingItem.getId());
-                    if (item.isShared() && !AppStorage.getInstance().canModifySharedItems()) {
+                    if (item.isShared() && !TermiusStorage.getInstance().isTeamOwner()) {
                         hasShared = true;
                         continue;
                     }
@@ -248,7 +248,7 @@ public class SnippetsFragment extends Fragment implements
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Theme index 0 tints the expanded search toolbar black, and any other theme tints
                 // it white. On collapse the tint goes back to the theme attribute.
-                if (AppStorage.getInstance().getThemeIndex() == 0) {
+                if (TermiusStorage.getInstance().getThemeId() == 0) {
                     ToolbarTinter.tintToolbar(toolbar,
                             getResources().getColor(R.color.black_alpha_100));
                 } else {
@@ -316,7 +316,7 @@ public class SnippetsFragment extends Fragment implements
         recyclerHelper.attach(getActivity(), recyclerView);
         // A null sync flag counts as not syncing. The list reloads whenever syncing is not in
         // progress, including after a sync finishes.
-        AppStorage.getInstance().getSyncInProgress().a(this, syncing -> {
+        TermiusStorage.getInstance().getSyncInProgressState().a(this, syncing -> {
             swipeRefreshLayout.setRefreshing(syncing != null && syncing);
             if (syncing == null || !syncing) {
                 reloadData();
@@ -916,7 +916,7 @@ public class SnippetsFragment extends Fragment implements
     private static SortType getSortType() {
         // Reads the same key that getSortPrefKey returns. valueOf throws if the stored name
         // matches no SortType.
-        return SortType.valueOf(AppStorage.getInstance().getPreferences()
+        return SortType.valueOf(TermiusStorage.getInstance().getPreferences()
                 .getString("snippets_sort_type", SortHelper.DEFAULT_SORT_TYPE.name()));
     }
 }

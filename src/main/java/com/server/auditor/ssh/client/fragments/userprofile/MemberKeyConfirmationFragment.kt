@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.AppSettings
+import com.server.auditor.ssh.client.app.TermiusStorage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -41,7 +41,7 @@ class MemberKeyConfirmationFragment : Fragment() {
         setupToolbar()
         // Nothing is shown when no public key is stored; the text views keep their layout
         // defaults.
-        val pkey = AppSettings.getInstance().getPublicKey() ?: return
+        val pkey = TermiusStorage.getInstance().getPersonalPublicKey() ?: return
         val txtPubkey = requireView().findViewById<TextView>(R.id.public_key_text_view)
         // NO_WRAP keeps the whole key on one line, so long keys are not split by inserted line
         // breaks.

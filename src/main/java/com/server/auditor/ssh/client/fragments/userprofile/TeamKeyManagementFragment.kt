@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.AppSettings
+import com.server.auditor.ssh.client.app.TermiusStorage
 import com.server.auditor.ssh.client.crypto.KeySyncClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +46,7 @@ class TeamKeyManagementFragment : Fragment() {
         CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + job).launch {
             // Without an API key no request is made; only the spinner is stopped, on the main
             // thread.
-            val apiKey = AppSettings.getInstance().getApiKey()
+            val apiKey = TermiusStorage.getInstance().getApiKey()
             if (apiKey == null) {
                 withContext(Dispatchers.Main) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = false

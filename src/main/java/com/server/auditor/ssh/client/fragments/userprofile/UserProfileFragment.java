@@ -36,7 +36,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.SessionCleaner;
 import com.server.auditor.ssh.client.billing.BillingManager;
@@ -110,7 +110,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
     private TwoFactorManager mTwoFactorDialog;
     private ProgressDialogHelper mProgressDialog;
-    private AppPreferences mPreferences = AppSettings.getInstance().getPreferences();
+    private AppPreferences mPreferences = TermiusStorage.getInstance().getPreferences();
     private boolean teamExpiredShown = false;
 
     private void initReloadButton(View view) {
@@ -121,7 +121,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         mReloadButton.setOnClickListener(v -> {
             setReloadEnabled(false);
             setSyncEnabled(false);
-            LiveData<Boolean> syncLiveData = AppSettings.getInstance().getSyncInProgress();
+            LiveData<Boolean> syncLiveData = TermiusStorage.getInstance().getSyncInProgressState();
             // The reload dialog opens only when sync is known to be idle. A null value counts as
             // idle, the opposite of onSyncClicked, which treats null as busy and returns.
             if (syncLiveData.getValue() == null || !syncLiveData.getValue())
@@ -141,13 +141,13 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         mSyncTimeView = (TextView) view.findViewById(R.id.syncTimeTextView);
         // The observer is tied to this fragment's lifecycle. Because onCreateView calls this,
         // every view creation adds another observer.
-        AppSettings.getInstance().getSyncInProgress().observe(this, this::updateSyncTime);
+        TermiusStorage.getInstance().getSyncInProgressState().observe(this, this::updateSyncTime);
     }
 
     private void initVerifyEmail(View view) {
         View verifyButton = view.findViewById(R.id.verifyEmailLayout);
         TextView verify = (TextView) view.findViewById(R.id.verifyEmail);
-        if (AppSettings.getInstance().isEmailVerified()) {
+        if (TermiusStorage.getInstance().isEmailVerified()) {
             verify.setText(R.string.verified);
             verifyButton.setEnabled(false);
         } else {
@@ -219,7 +219,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
     private void openAccountPage() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String url = String.format("https://account.example/?email=%s", AppSettings.getInstance().getAccount().getUsername());
+        String url = String.format("https://account.example/?email=%s", TermiusStorage.getInstance().getApiKey().getUsername());
         intent.setData(Uri.parse(url));
         Activity activity = getActivity();
         if (activity != null && intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -291,7 +291,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
     private void initChangePasswordButton(View view) {
         TextView changePasswordButton = (TextView) view.findViewById(R.id.buttonChangePassword);
-        if (AppSettings.getInstance().isAuthenticated()) {
+        if (TermiusStorage.getInstance().isLoggedIn()) {
             changePasswordButton.setVisibility(View.VISIBLE);
             changePasswordButton.setOnClickListener(view1 -> openChangePassword());
         } else
@@ -347,7 +347,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
      */
     private void loadSyncState() {
         boolean sync_in_progress = mPreferences.getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncInProgress().b((sync_in_progress));
+        TermiusStorage.getInstance().getSyncInProgressState().b((sync_in_progress));
     }
 
     /**
@@ -410,7 +410,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mThemeMode = AppSettings.getInstance().getThemeMode();
+        mThemeMode = TermiusStorage.getInstance().getThemeId();
         // Mode 0 uses the dark palette and mode 1 the light one. Every other mode uses white
         // background colors and translucent text.
         if (mThemeMode == 0) {
@@ -502,14 +502,14 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
             setSyncEnabled(false);
             setReloadEnabled(false);
 
-            LiveData<Boolean> syncLiveData = AppSettings.getInstance().getSyncInProgress();
+            LiveData<Boolean> syncLiveData = TermiusStorage.getInstance().getSyncInProgressState();
 
             // A null sync state returns early here, so Sync Now does nothing until the state has
             // been loaded, for example by loadSyncState.
             if (syncLiveData.getValue() == null || syncLiveData.getValue())
                 return;
 
-            if (AppSettings.getInstance().isAuthenticated()) {
+            if (TermiusStorage.getInstance().isLoggedIn()) {
                 AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
             } else {
                 OnboardingActivity.start(getActivity(), 105);
@@ -518,7 +518,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     }
 
     private void confirmReloadData() {
-        if (!AppSettings.getInstance().isAuthenticated()) {
+        if (!TermiusStorage.getInstance().isLoggedIn()) {
             OnboardingActivity.start(getActivity(), 105);
         } else if (!SyncServiceHelper.isIdentitySynced()) {
             // If identity is not synced, the user may choose to sync keys and passwords first.
@@ -684,7 +684,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         TextView importAWSLinLay = (TextView) view.findViewById(R.id.importAWSLinLay);
 
         importAWSLinLay.setOnClickListener(v -> {
-            if (AppSettings.getInstance().isAuthenticated()) {
+            if (TermiusStorage.getInstance().isLoggedIn()) {
                 openAwsImport();
             } else {
                 OnboardingActivity.start(getActivity(), 108);
@@ -728,7 +728,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         // Unsynced changes send the user to a separate screen, which returns through request code
         // 128. Otherwise, a confirmation starts the logout and shows a progress dialog, which
         // onPause dismisses.
-        if (AppSettings.getInstance().hasUnsyncedChanges()) {
+        if (TermiusStorage.getInstance().hasUnsyncedChanges()) {
             Intent unSyncedLogoutIntent = new Intent(getActivity(), UnsyncedLogoutActivity.class);
             unSyncedLogoutIntent.putExtra(UnsyncedLogoutActivity.FRAGMENT_POSITION, UnsyncedLogoutActivity.TYPE_STANDARD_VIEW);
             startActivityForResult(unSyncedLogoutIntent, 128);
@@ -752,7 +752,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     private void updateProgressTint(long daysToRenewal) {
         int redColor = ContextCompat.getColor(mProgressBar.getContext(), R.color.termius_red_accent);
         int accentColor = ContextCompat.getColor(mProgressBar.getContext(), R.color.accent);
-        if (AppSettings.getInstance().getThemeMode() != 0) {
+        if (TermiusStorage.getInstance().getThemeId() != 0) {
             accentColor = ContextCompat.getColor(mProgressBar.getContext(), R.color.alt_accent);
         }
 
@@ -777,7 +777,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     private void initImportDigitalOcean(View view) {
         TextView importDigitalOceanLinLay = (TextView) view.findViewById(R.id.importDigitalOceanLinLay);
         importDigitalOceanLinLay.setOnClickListener(v -> {
-            if (AppSettings.getInstance().isAuthenticated()) {
+            if (TermiusStorage.getInstance().isLoggedIn()) {
                 openCloudServers();
             } else {
                 OnboardingActivity.start(getActivity(), 114);
@@ -890,7 +890,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
             emailEditText.setText(usernameFromDb);
             emailEditText.selectAll();
             emailEditText.setError(oldUsernameFromService);
-        } else if (AppSettings.getInstance().getAccount() != null) {
+        } else if (TermiusStorage.getInstance().getApiKey() != null) {
             emailEditText.setText(usernameFromDb);
             emailEditText.requestFocus();
             emailEditText.selectAll();

@@ -26,7 +26,7 @@ public class TitleUpdater {
             // The user info screen shows the account username instead of the fixed string, but
             // only while logged in.
             if (title == R.string.user_info_title && TermiusStorage.getInstance().isLoggedIn()) {
-                actionBar.setTitle(TermiusStorage.getInstance().getUserAccount().getUsername());
+                actionBar.setTitle(TermiusStorage.getInstance().getApiKey().getUsername());
             } else {
                 actionBar.setTitle(title);
             }

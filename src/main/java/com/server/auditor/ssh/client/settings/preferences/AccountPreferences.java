@@ -51,8 +51,8 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
         if(TermiusStorage.getInstance().isLoggedIn()){
             // A logged-in state can still have no user object, so a placeholder title is shown
             // instead of a username.
-            if (TermiusStorage.getInstance().getUser() != null) {
-                loginPreference.b(TermiusStorage.getInstance().getUser().getUsername());
+            if (TermiusStorage.getInstance().getApiKey() != null) {
+                loginPreference.b(TermiusStorage.getInstance().getApiKey().getUsername());
             } else {
                 loginPreference.g(R.string.settings_null_apikey_title);
             }
@@ -186,7 +186,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
                 // With no stored purchase there is nothing to restore, so a snackbar is shown
                 // instead of opening re-registration.
                 if (!TextUtils.isEmpty(purchaseToken)) {
-                    SharedPreferences preferences = TermiusStorage.getInstance().getSharedPreferences();
+                    SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
 
                     // These keys are passed through shared preferences to the re-registration
                     // flow. The spelling of the key string must stay as it is for readers to find

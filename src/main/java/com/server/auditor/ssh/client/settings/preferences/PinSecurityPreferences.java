@@ -143,7 +143,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
      */
     private boolean isLockPatternDisabled() {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-        byte[] key = CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8);
+        byte[] key = CryptoHelper.hashPattern("disabled_lock_pattern").getBytes(Charsets.UTF_8);
         // 0xfe here and 0xff in isPinDisabled are fallbacks that cannot equal the marker bytes.
         byte[] defaultValue = new byte[]{(byte) 0xfe};
         byte[] currentValue = storage.get("70696E5F73637265656E5F6C6F636B5F636F6465", defaultValue);
@@ -153,7 +153,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
 
     private boolean isPinDisabled() {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
-        byte[] defaultKeyValue = CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8);
+        byte[] defaultKeyValue = CryptoHelper.hashSecret("disabled_pin_code").getBytes(Charsets.UTF_8);
         byte[] defaultValue = new byte[]{(byte) 0xff};
         byte[] currentValue = storage.get("70696E5F73637265656E5F696E74656E745F636F6465", defaultValue);
         boolean isDisabled = !Arrays.equals(currentValue, defaultKeyValue);
@@ -365,7 +365,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                                 public void run() {
                                     pinCodePreference.e(true);
                                     lockPatternPreference.e(false);
-                                    TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
+                                    TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                                     refreshPinState();
                                 }
                             });
@@ -391,7 +391,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     @Override
                     public void run() {
                         pinCodePreference.e(false);
-                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
+                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes(Charsets.UTF_8));
                         refreshPinState();
                     }
                 });
@@ -416,7 +416,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                                     public void run() {
                                         lockPatternPreference.e(true);
                                         pinCodePreference.e(false);
-                                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
+                                        TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes(Charsets.UTF_8));
                                         refreshPinState();
                                     }
                                 });
@@ -442,7 +442,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                         @Override
                         public void run() {
                             lockPatternPreference.e(false);
-                            TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
+                            TermiusStorage.getInstance().getSecureStorage().put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                             refreshPinState();
                         }
                     });
@@ -471,8 +471,8 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                     // "31" turns off both the PIN code and the lock pattern
                     if (preferenceValue.equals("31")) {
                         storage.put("70696E5F636F64655F74696D65", "5".getBytes(Charsets.UTF_8));
-                        storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.pinCodeKeyValue("disabled_pin_code").getBytes(Charsets.UTF_8));
-                        storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.lockPatternKeyValue("disabled_lock_pattern").getBytes(Charsets.UTF_8));
+                        storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes(Charsets.UTF_8));
+                        storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes(Charsets.UTF_8));
                         pinCodePreference.e(false);
                         lockPatternPreference.e(false);
                         ((ListPreference) preference).f("5");

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.shortcuts.ShortcutsFragment;
 import com.server.auditor.ssh.client.fonts.TerminalAppearanceFragment;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
@@ -169,7 +169,7 @@ public class TerminalPreferences extends BasePreferenceHandler
 
         autocompletePreference.setOnPreferenceChangeListener(this);
 
-        if (!AppStorage.getInstance().isProModeActive()) {
+        if (!TermiusStorage.getInstance().isProModeActive()) {
             final SpannableString title = new SpannableString(
                     context.getString(R.string.enable_autocomplete_on_each_connect_title));
             title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, title.length(), 0);
@@ -258,7 +258,7 @@ public class TerminalPreferences extends BasePreferenceHandler
             public void onSettingsChanged(final boolean enableBell,
                                           final boolean vibrateEnable,
                                           final boolean soundEnable) {
-                AppStorage.getInstance().getSharedPreferences().edit()
+                TermiusStorage.getInstance().getPreferences().edit()
                         .putBoolean("bell_settings", enableBell)
                         .putBoolean("bell_vibration",vibrateEnable)
                         .putBoolean("bell_sound",soundEnable)
@@ -297,7 +297,7 @@ public class TerminalPreferences extends BasePreferenceHandler
                 final String newTheme =
                         !TextUtils.isEmpty(themeName) ? themeName : TerminalPreferences.this.preferences.getString("color_scheme_settings", AttributeFactory.getDefaultColorScheme());
 
-                AppStorage.getInstance().getSharedPreferences().edit()
+                TermiusStorage.getInstance().getPreferences().edit()
                         .putString(preference.getKey(), newTheme)
                         .putString("fontSize", newFontSize)
                         .putString("fontTerminal", fontChoice.path)
@@ -385,7 +385,7 @@ public class TerminalPreferences extends BasePreferenceHandler
         else if (preference == autocompletePreference) {
             // Without pro mode the change is ignored and the onboarding screen opens; the checkbox
             // stays unchecked.
-            if (AppStorage.getInstance().isProModeActive()) {
+            if (TermiusStorage.getInstance().isProModeActive()) {
                 final Boolean isAutocompleteEnabled = (Boolean) o;
 
                 if (isAutocompleteEnabled) {

@@ -47,7 +47,7 @@ public class ThemePreferences extends BasePreferenceHandler implements Preferenc
             if ("com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity".equals(context.getClass().getName())) {
                 // The flag is set before recreate so the new activity instance can see that a
                 // theme change triggered it. Any other host context only saves the value.
-                TermiusStorage.setRecreateRequired(true);
+                TermiusStorage.setThemeChanged(true);
                 ((SshNavigationDrawerActivity)context).recreate();
             }
         }

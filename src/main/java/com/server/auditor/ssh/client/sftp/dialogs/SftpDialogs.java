@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.amazonaws.services.s3.model.StorageClass;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
@@ -179,7 +179,7 @@ public class SftpDialogs {
 
     public void showPreferencesDialog(Context context, final DialogInterface.OnClickListener listener) {
         if (context == null) { return; }
-        final AppPreferences preferences = AppSettings.getInstance().getPreferences();
+        final AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setTitle(R.string.preferences);
         adb.setCancelable(true);

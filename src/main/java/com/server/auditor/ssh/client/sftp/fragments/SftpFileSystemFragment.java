@@ -39,7 +39,7 @@ import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActi
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.containers.BaseFabFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.fragments.hostngroups.BucketListFragment;
@@ -90,7 +90,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
     private String pendingPath;
 
     private void loadShowHiddenSetting() {
-        SharedPreferences sharedPreferences = AppStorage.getInstance().getSettings();
+        SharedPreferences sharedPreferences = TermiusStorage.getInstance().getPreferences();
         // Hidden files are shown by default when the setting was never stored.
         if (sharedPreferences.getBoolean("show_hidden_settings", true)) {
             visibilityMode = SortMode.Abc_show;

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal
 import com.valmenex.terminal.view.TerminalView
 import com.server.auditor.ssh.client.IdResources
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.database.models.SnippetDBModel
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
@@ -74,7 +74,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
     private fun createSelectionListener(prefix: String) = object : CompletionTable.OnRowClickListener {
         override fun onRowClick(position: Int) {
             val terminalView = fragment.requireView().findViewById<TerminalView>(IdResources.terminalView)
-            val completionDBAdapter = SAFactory.getInstance().completionDBAdapter
+            val completionDBAdapter = AdapterRegistry.getInstance().completionDBAdapter
             val item = activity.completionAdapter.getItem(position)
             if (!item.hasWordId()) {
                 val keys = item.toString()
@@ -98,7 +98,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
                     }
                 }.start()
             } else {
-                val snippetDBAdapter = SAFactory.getInstance().snippetDBAdapter
+                val snippetDBAdapter = AdapterRegistry.getInstance().snippetDBAdapter
                 val item = item.snippetId
                 snippetDBAdapter.getItemByLocalId(item).let { (it as SnippetDBModel).expression }.let { expression ->
                     val autocompleteBackspace: CharArray = KeyMapper.encode(KeyCode.Key_BackSpace)

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.synchronization.retrofit;
 
 import com.google.gson.GsonBuilder;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.synchronization.HaveIBeenPwnedRestInterface;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.MobileDeviceHelper;
@@ -183,7 +183,7 @@ public class RetrofitHelper {
         // Reads the stored key at build time; calling this before a key is stored depends on what
         // getApiKey returns then.
         String authorization = String.format(API_KEY_OF_DEVICE,
-                AppStorage.getInstance().getApiKey().getKey());
+                TermiusStorage.getInstance().getApiKey().getKey());
 
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 

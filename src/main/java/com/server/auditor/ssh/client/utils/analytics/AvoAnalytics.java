@@ -1,6 +1,10 @@
 package com.server.auditor.ssh.client.utils.analytics;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.server.auditor.ssh.client.app.TermiusApplication;
 
 import java.util.UUID;
 
@@ -272,7 +276,6 @@ public final class AvoAnalytics {
      */
     private static PremiumToTeamAppExperiment premiumToTeamAppExperiment;
 
-    private final String deviceId = UUID.randomUUID().toString();
     private Long sessionId;
 
     public static synchronized AvoAnalytics getInstance() {
@@ -290,8 +293,17 @@ public final class AvoAnalytics {
         return sessionId;
     }
 
+    /**
+     * The install's random id, made once and kept in the main preferences.
+     */
     public String getDeviceId() {
-        return deviceId;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TermiusApplication.getTermiusAppContext());
+        String id = preferences.getString(TermiusApplication.USER_UUID_KEY, "");
+        if (id == null || id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString(TermiusApplication.USER_UUID_KEY, id).apply();
+        }
+        return id;
     }
 
     void startSession(long startMillis) {

@@ -64,7 +64,7 @@ public class GroupActions extends HostRepository {
         groupDBModel.setIdOnServer(oldGroup.getIdOnServer());
         groupDBModel.setUpdatedAtTime(oldGroup.getUpdatedAtTime());
 
-        boolean shouldUpdateSharedGroup = TermiusStorage.getInstance().isUserAuthorized()
+        boolean shouldUpdateSharedGroup = TermiusStorage.getInstance().isLoggedIn()
                 && TermiusStorage.getInstance().isSharingEnabled()
                 && (groupDBModel.getParentGroupDBModel() != null && groupDBModel.getParentGroupDBModel().isShared()
                     || groupDBModel.getParentGroupDBModel() == null && groupDBModel.isShared());
@@ -99,7 +99,7 @@ public class GroupActions extends HostRepository {
     }
 
     private long createGroup(GroupDBModel groupDBModel) {
-        boolean shouldBeAdded = TermiusStorage.getInstance().isUserAuthorized()
+        boolean shouldBeAdded = TermiusStorage.getInstance().isLoggedIn()
                 && TermiusStorage.getInstance().isSharingEnabled() &&
                 (groupDBModel.getParentGroupDBModel() != null && groupDBModel.getParentGroupDBModel().isShared()
                         || groupDBModel.getParentGroupId() == null && groupDBModel.isShared());
@@ -139,7 +139,7 @@ public class GroupActions extends HostRepository {
     }
 
     private void updateSharing(GroupDBModel group, boolean groupInSharedRoot) {
-        if (TermiusStorage.getInstance().isUserAuthorized() && TermiusStorage.getInstance().isSharingEnabled()) {
+        if (TermiusStorage.getInstance().isLoggedIn() && TermiusStorage.getInstance().isSharingEnabled()) {
 
             sharingHelper.applyGroupSharing(group, groupInSharedRoot);
         }

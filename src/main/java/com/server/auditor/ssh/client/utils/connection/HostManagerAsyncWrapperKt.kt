@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.utils.connection
 
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter
 import com.server.auditor.ssh.client.database.adapters.TagDBAdapter
@@ -53,7 +53,7 @@ fun HostRepository.updateHost(
         // A false result is reported as an IllegalStateException rather than thrown, and full sync
         // starts only after a successful update.
         if (this@updateHost.updateHost(id, host, chainingHost, tags)) {
-            SAFactory.getInstance().syncServiceHelper.startFullSync()
+            AdapterRegistry.getInstance().syncServiceHelper.startFullSync()
             withContext(Dispatchers.Main) {
                 onSuccess.onIdAvailable(id)
             }
@@ -109,7 +109,7 @@ fun HostRepository.moveToGroup(
         }
         // Sync starts once after all hosts are updated; an exception midway leaves earlier hosts
         // moved and skips sync.
-        SAFactory.getInstance().syncServiceHelper.startFullSync()
+        AdapterRegistry.getInstance().syncServiceHelper.startFullSync()
         withContext(Dispatchers.Main) {
             onSuccess.onSuccess()
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.models.ChainHostsDBModel;
@@ -135,12 +135,12 @@ public class HostRepository {
     public int saveHost(Host host, ChainingHost chainingHost, List<TagDBModel> tags) {
         // A host counts as shared only through its group, and only when sync and sharing are both
         // allowed.
-        boolean groupShared = AppSettings.getInstance().isSyncAllowed() &&
-                AppSettings.getInstance().isSharingAllowed() &&
+        boolean groupShared = TermiusStorage.getInstance().isSyncEnabled() &&
+                TermiusStorage.getInstance().isSharingEnabled() &&
                 host.getGroup() != null && host.getGroup().isShared();
 
-        if (chainingHost != null && AppSettings.getInstance().isSyncAllowed() &&
-                AppSettings.getInstance().isSharingAllowed()) {
+        if (chainingHost != null && TermiusStorage.getInstance().isSyncEnabled() &&
+                TermiusStorage.getInstance().isSharingEnabled()) {
             // Validation comes before any write, so a rejected chain leaves nothing half-saved.
             validateSharing(chainingHost, groupShared);
         }
@@ -173,7 +173,7 @@ public class HostRepository {
         Long id = hostsApiAdapter.postItem(item);
         TagHostHelper.updateTagHosts(id, tags);
 
-        if (AppSettings.getInstance().isSyncAllowed() && AppSettings.getInstance().isSharingAllowed()) {
+        if (TermiusStorage.getInstance().isSyncEnabled() && TermiusStorage.getInstance().isSharingEnabled()) {
             SyncableModel model = null;
             if (item.getGroupId()!=null) {
                 model = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(item.getGroupId());
@@ -228,12 +228,12 @@ public class HostRepository {
         // false when the write changed no row.
         boolean isUpdated = false;
         boolean groupShared =
-                AppSettings.getInstance().isSyncAllowed() &&
-                        AppSettings.getInstance().isSharingAllowed() &&
+                TermiusStorage.getInstance().isSyncEnabled() &&
+                        TermiusStorage.getInstance().isSharingEnabled() &&
                         host.getGroup() != null && host.getGroup().isShared();
 
-        if (chainingHost != null && AppSettings.getInstance().isSyncAllowed() &&
-                AppSettings.getInstance().isSharingAllowed()) {
+        if (chainingHost != null && TermiusStorage.getInstance().isSyncEnabled() &&
+                TermiusStorage.getInstance().isSharingEnabled()) {
             validateSharing(chainingHost, groupShared);
         }
 
@@ -330,7 +330,7 @@ public class HostRepository {
             if (isUpdated) {
                 TagHostHelper.updateTagHosts(idInDatabase, tags);
 
-                if (AppSettings.getInstance().isSyncAllowed() && AppSettings.getInstance().isSharingAllowed()) {
+                if (TermiusStorage.getInstance().isSyncEnabled() && TermiusStorage.getInstance().isSharingEnabled()) {
                     hostGroupManager.setHostShared(newHostDBModel.getIdInDatabase(), groupShared);
                 }
             }
@@ -348,7 +348,7 @@ public class HostRepository {
         // throws a NullPointerException.
         HostDBModel hostDBModel = hostsDBAdapter.getItemByLocalId(hostDBModelId);
 
-        if (!hostDBModel.isShared() || AppSettings.getInstance().isSharingAllowed()) {
+        if (!hostDBModel.isShared() || TermiusStorage.getInstance().isSharingEnabled()) {
             if (hostDBModel.getSshConfigId() != null) {
                 SshConfigHelper.deleteSshConfig(hostDBModel.getSshConfigId());
                 // Chains hold SSH-config-linked hosts, so unlinking is only needed when an SSH
@@ -372,7 +372,7 @@ public class HostRepository {
             }
 
             // Deleting a shared host unshares the whole shared group, not only this host.
-            if (hostDBModel.isShared() && AppSettings.getInstance().isSharingAllowed()) {
+            if (hostDBModel.isShared() && TermiusStorage.getInstance().isSharingEnabled()) {
                 hostGroupManager.unshareGroup(hostGroupManager.getSharedGroupId());
             }
 

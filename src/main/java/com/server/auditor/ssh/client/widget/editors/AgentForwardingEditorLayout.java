@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 
 /**
@@ -89,7 +89,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
         // Suppresses the event from the setChecked below so it does not count as a user edit.
         trackCheckedChanges = false;
         inheritedEnabled = false;
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             useAgentForwardingCheckBox.setChecked(config.isUseAgentForwarding());
             hideInheritedLayout();
         }
@@ -99,7 +99,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
         ownConfigMode = true;
         trackCheckedChanges = false;
         this.config = config;
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             useAgentForwardingCheckBox.setChecked(this.config.isUseAgentForwarding());
         }
     }
@@ -111,7 +111,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
     public void setMergedConfig(SshProperties sshProperties, String folderTitle) {
         ownConfigMode = false;
         trackCheckedChanges = false;
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             //check that there is a change from false to true
             if (!config.isUseAgentForwarding() && sshProperties.isUseAgentForwarding()) {
                 inheritedText = folderTitle;
@@ -144,7 +144,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
         useAgentForwardingCheckBox.setOnCheckedChangeListener(checkedChangeListener);
         // Without pro the checkbox is disabled and the premium label shown, so its value never
         // changes from the user.
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             premiumTitle.setVisibility(GONE);
             TypedArray attributes = title.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
             title.setHintTextColor(attributes.getInt(0, 0));

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.ui.chaining.ChainingHostsEditFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
@@ -59,13 +59,13 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         chainingButton = (ImageButton) contentView.findViewById(R.id.ssh_chaining_hosts_button);
 
         // The colour scheme value 0 selects the blue button; any other value selects green.
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             premiumTitle.setVisibility(GONE);
 
             TypedArray attributes = headerView.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
             headerView.setHintTextColor(attributes.getInt(0, 0));
 
-            if (AppStorage.getInstance().getColorScheme() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 chainingButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chainingButton.setBackgroundResource(R.drawable.circle_btn_green);
@@ -106,7 +106,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             TypedArray attributes = headerView.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
             headerView.setHintTextColor(attributes.getInt(0, 0));
 
-            if (AppStorage.getInstance().getColorScheme() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 chainingButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chainingButton.setBackgroundResource(R.drawable.circle_btn_green);

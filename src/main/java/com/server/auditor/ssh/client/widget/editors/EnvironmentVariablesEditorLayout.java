@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
@@ -99,7 +99,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         variablesList.setItemAnimator(new DefaultItemAnimator());
         variablesList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        if (AppStorage.getInstance().isProModeEnabled() && AppStorage.getInstance().isProAccountActive()) {
+        if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             premiumTitle.setVisibility(GONE);
 
             addVariableButton.setTextColor(ThemeUtils.resolveThemeAttribute(getContext(), R.attr.mainActiveColor));

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fonts.TerminalAppearanceFragment;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
@@ -205,7 +205,7 @@ public class FontEditorLayout extends ConstraintLayout {
         fontSettingsButton.setOnClickListener(settingsClickListener);
         // Preferences are read on every default lookup, so they must be set before any lookup
         // runs.
-        appPreferences = AppStorage.getInstance().getPreferences();
+        appPreferences = TermiusStorage.getInstance().getPreferences();
     }
 
     public void setFragmentManagerAndGroup(FragmentManager fragmentManager, GroupDBModel group) {

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fonts.BonjourFragment;
 import com.server.auditor.ssh.client.fonts.ListSelectorFragment;
 import com.server.auditor.ssh.client.suggestion.item.HostItem;
@@ -63,7 +63,7 @@ public class HostnameEditorLayout extends LinearLayout {
         searchHostsButton.setOnClickListener(this::openHostSearch);
 
         // Hidden, not just disabled, so the search can't be opened where it isn't supported.
-        if (!AppStorage.getInstance().isLocalHostSearchAvailable()) {
+        if (!TermiusStorage.getInstance().isLocalDiscoveryEnabled()) {
             searchHostsButton.setVisibility(GONE);
         }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.connection.form.SshEditor;
 import com.server.auditor.ssh.client.connection.form.TelnetEditor;
@@ -95,7 +95,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
         if (enabled) {
             groupTextView.setHintTextColor(ContextCompat.a(getContext(), R.color.label_like_hint_text_color));
 
-            if (AppStorage.getInstance().getColorTheme() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_green);

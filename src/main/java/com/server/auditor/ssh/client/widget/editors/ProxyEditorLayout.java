@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.h.proxy.ProxyEditFragment;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -79,7 +79,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
 
         // Only premium accounts with premium enabled get working click handlers. Otherwise the
         // attach button only opens onboarding, and detach and the row itself do nothing.
-        if (AppSettings.getInstance().isPremiumAccount() && AppSettings.getInstance().isPremiumEnabled()) {
+        if (TermiusStorage.getInstance().isProAccountActive() && TermiusStorage.getInstance().isProMode()) {
             premiumTitle.setVisibility(GONE);
             // Both branches give the label hint the same themed color. The array is read once and
             // never recycled.
@@ -88,7 +88,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
             fieldLabel.setHintTextColor(a.getInt(0, 0));
 
             // Theme 0 uses the blue attach circle and every other theme value uses green.
-            if (AppSettings.getInstance().getColorTheme() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 attachButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 attachButton.setBackgroundResource(R.drawable.circle_btn_green);

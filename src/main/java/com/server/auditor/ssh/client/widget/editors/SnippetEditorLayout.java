@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fonts.ListSelectorFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetSelectionFragment;
@@ -130,13 +130,13 @@ public class SnippetEditorLayout extends ConstraintLayout {
 
         // Without premium, the row and detach button get no listener. Attach only starts
         // onboarding.
-        if (AppSettings.getInstance().isPremiumAccount() && AppSettings.getInstance().isPremiumEnabled()) {
+        if (TermiusStorage.getInstance().isProAccountActive() && TermiusStorage.getInstance().isProMode()) {
             premiumTitle.setVisibility(GONE);
             TypedArray a = fieldLabel.getContext()
                     .obtainStyledAttributes( new int[] { R.attr.clickableLayoutDescriptionColor });
             fieldLabel.setHintTextColor(a.getInt(0, 0));
 
-            if (AppSettings.getInstance().getColorTheme() == 0) {
+            if (TermiusStorage.getInstance().getThemeId() == 0) {
                 attachButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 attachButton.setBackgroundResource(R.drawable.circle_btn_green);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 /**
  * Profile row showing whether two-factor auth is on; a tap starts the enable or disable flow,
@@ -31,7 +31,7 @@ public class UserProfile2faLayout extends LinearLayout {
      * confirmed change reaches the preference.
      */
     private void initViews(Context context) {
-        preferences = AppStorage.getInstance().getPreferences();
+        preferences = TermiusStorage.getInstance().getPreferences();
         LayoutInflater inflater = LayoutInflater.from(context);
 
         twoFactorManager = new TwoFactorManager(context);

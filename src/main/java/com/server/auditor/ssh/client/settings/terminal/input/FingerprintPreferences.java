@@ -17,7 +17,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.settings.MainPreferencesFragment;
 
@@ -117,7 +117,7 @@ public class FingerprintPreferences extends KeyPreferenceBase {
     public void onFingerprintToggled( boolean isChecked) {
         fingerprintEnable.setChecked(isChecked);
 
-        if(AppStorage.getInstance().isProModeActive()){
+        if(TermiusStorage.getInstance().isProModeActive()){
             if (fingerprintEnable.isChecked()) {
                 addSwipePreferences();
             } else {
@@ -153,7 +153,7 @@ public class FingerprintPreferences extends KeyPreferenceBase {
     private void handleFingerprintToggle(boolean isEnabled) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            if(AppStorage.getInstance().isProModeActive()){
+            if(TermiusStorage.getInstance().isProModeActive()){
 
                 boolean isAccessibilityServiceEnabled = MainPreferencesFragment.isFingerprintGestureServiceEnabled(context2);
 

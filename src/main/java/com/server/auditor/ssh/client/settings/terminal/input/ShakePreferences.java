@@ -6,7 +6,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 public class ShakePreferences extends KeyPreferenceBase {
 
@@ -21,7 +21,7 @@ public class ShakePreferences extends KeyPreferenceBase {
     private void setupShakeAction() {
         ListPreference listPreference = (ListPreference) findPreferenceByResId(R.string.settings_key_shake_action);
 
-        if (!AppStorage.getInstance().isProModeActive()) {
+        if (!TermiusStorage.getInstance().isProModeActive()) {
             listPreference.setEntries(filterEntries(listPreference.getEntries()));
             listPreference.setEntryValues(filterEntries(listPreference.getEntryValues()));
 

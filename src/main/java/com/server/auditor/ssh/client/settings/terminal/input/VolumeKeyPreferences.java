@@ -6,7 +6,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 public class VolumeKeyPreferences extends KeyPreferenceBase {
 
@@ -22,7 +22,7 @@ public class VolumeKeyPreferences extends KeyPreferenceBase {
         ListPreference volumeUpPreference = (ListPreference) findPreferenceByResId(R.string.settings_key_volume_up);
         ListPreference volumeDownPreference = (ListPreference) findPreferenceByResId(R.string.settings_key_volume_down);
 
-        if (!AppStorage.getInstance().isProModeActive()) {
+        if (!TermiusStorage.getInstance().isProModeActive()) {
             volumeUpPreference.setEntries(filterEntries(volumeUpPreference.getEntries()));
             volumeUpPreference.setEntryValues(filterEntries(volumeUpPreference.getEntryValues()));
 

@@ -20,7 +20,7 @@ import android.widget.TableLayout;
 import com.valmenex.terminal.utils.ScreenUtils;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 
 import app.terminal.emulator.TerminalEmulator;
 import app.settings.TerminalSettings;
@@ -44,7 +44,7 @@ public class CompletionPopup {
     public CompletionPopup(Activity activity, CompletionTable completionTable) {
         this.activity = activity;
         this.completionTable = completionTable;
-        SharedPreferences preferences = AppStorage.getInstance().getSharedPreferences();
+        SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
         terminalStyle = preferences.getString("terminal_style_setting", "Material Light");
         this.completionTable.setStyle(terminalStyle);
         LayoutInflater inflater = LayoutInflater.from(activity);

@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.PanelsPagerAdapter;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.ssh.terminal.DefaultTerminalCallback;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
@@ -164,7 +164,7 @@ public class CommandsFragment extends Fragment implements SidePanel {
 
         bottomSwitcher = view.findViewById(R.id.terminal_side_panel_bottom_switcher);
         SwitchCompat execution = (SwitchCompat) view.findViewById(R.id.execution_switcher);
-        final AppPreferences preferences = AppSettings.getInstance().getPreferences();
+        final AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
         // This preference key is shared with SnippetsPanelFactory, which reads it when sending
         // text; both default to true.
         boolean isCommandExecution = preferences.getBoolean("key_sidepanel_command_execute", true);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.fragments.snippets.PortKnockingFirstIdComparator;
 import com.server.auditor.ssh.client.fragments.snippets.PortKnockingFirstTitleComparator;
 import com.server.auditor.ssh.client.models.SnippetItem;
@@ -42,7 +42,7 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
      * An unknown stored name makes valueOf throw.
      */
     private SortType getSortType() {
-        AppPreferences preferences = AppSettings.getInstance().getPreferences();
+        AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
         String sortName = preferences.getString("history_sort_type", SortHelper.DEFAULT.name());
         return SortType.valueOf(sortName);
     }

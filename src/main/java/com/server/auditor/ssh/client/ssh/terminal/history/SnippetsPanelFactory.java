@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal.history;
 import android.content.SharedPreferences;
 
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
@@ -35,7 +35,7 @@ public class SnippetsPanelFactory implements SidePanelFactory {
         if (snippet == null) return;
 
         TerminalSession session = SessionManager.getInstance().getTerminalSession(terminalController.getSessionId());
-        SharedPreferences preferences = AppSettings.getInstance().getPreferences();
+        SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
 
         if (session != null) {
             // Matches the switch in CommandsFragment. When it is on (the default), a newline is

@@ -59,7 +59,7 @@ class TerminalTabsController(
 
 
         val storage = TermiusStorage.getInstance()
-        val isProUser = storage.isProUser
+        val isProUser = storage.isProModeActive
         // Non-pro users get the tab strip and the quick connect controls hidden. This runs after
         // init has made the quick connect views visible.
         if (isProUser.not()) {
@@ -124,7 +124,7 @@ class TerminalTabsController(
         }
 
         val storage = TermiusStorage.getInstance()
-        val keyboardBackgroundTheme = storage.keyboardBackgroundTheme
+        val keyboardBackgroundTheme = storage.themeId
         val plusDrawable =
             if (keyboardBackgroundTheme == 0) R.drawable.ic_quick_connect_plus else R.drawable.ic_quick_connect_plus_white
 

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.synchronization.api.adapters;
 
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.LastConnectionCacheDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.LastConnectionDBAdapter;
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
@@ -35,7 +35,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
      */
     public void deleteItemByLocalId(long localId) {
         LastConnectionDbModel connectionForDeletion;
-        if (AppStorage.getInstance().isLocalMode()) {
+        if (!TermiusStorage.getInstance().isSyncEnabled()) {
             connectionForDeletion = mLastConnectionCacheDBAdapter.getItemByLocalId(localId);
         } else {
             connectionForDeletion = mLastConnectionDBAdapter.getItemByLocalId(localId);
@@ -50,7 +50,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
      * In local mode every cached entry is returned, since no deletion marks are kept there.
      */
     public List<LastConnectionDbModel> getItemListWhichNotDeleted() {
-        return AppStorage.getInstance().isLocalMode() ? mLastConnectionCacheDBAdapter.getItemList(null) :
+        return !TermiusStorage.getInstance().isSyncEnabled() ? mLastConnectionCacheDBAdapter.getItemList(null) :
                 mLastConnectionDBAdapter.getItemListWhichNotDeleted();
     }
 
@@ -60,7 +60,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
      */
     @Override
     public void deleteItem(LastConnectionDbModel itemForDeletion) {
-        if (AppStorage.getInstance().isLocalMode()) {
+        if (!TermiusStorage.getInstance().isSyncEnabled()) {
             itemForDeletion.setStatus(2);
             mLastConnectionDBAdapter.add(itemForDeletion);
             mLastConnectionCacheDBAdapter.removeItemByRemoteId(itemForDeletion.getIdOnServer());

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 
@@ -51,7 +51,7 @@ public class SASettings implements Parcelable {
      * forwarding is off.
      */
     public SASettings(Context context){
-        SharedPreferences preferences = AppStorage.getInstance().getPreferences();
+        SharedPreferences preferences = TermiusStorage.getInstance().getPreferences();
         mColorScheme = VariablesConverter.deconvertToAPIColorScheme(preferences.getString("color_scheme_settings",
                 AttributeFactory.getDefaultColorScheme()));
         mSynchronizeKey = SyncServiceHelper.isIdentitySynced();
@@ -80,7 +80,7 @@ public class SASettings implements Parcelable {
      * through apply().
      */
     public void apply(Context context) {
-        AppStorage.getInstance().getPreferences().edit()
+        TermiusStorage.getInstance().getPreferences().edit()
                 .putString("color_scheme_settings", VariablesConverter.convertToClientColorScheme(getColorScheme()))
                 .putBoolean(context.getString(R.string.settings_key_sync_identities), mSynchronizeKey)
                 .putBoolean("use_ssh_agent_forwarding", mAgentForwarding)

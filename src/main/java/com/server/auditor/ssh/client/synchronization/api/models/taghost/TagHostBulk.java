@@ -61,7 +61,7 @@ public class TagHostBulk implements Shareable {
         mTagId = tagId;
         mHostId = hostId;
         mUpdatedAt = updateAt;
-        DbAdapterAbstract dbAdapter = AdapterRegistry.getInstance().getHostDBAdapter();
+        DbAdapterAbstract dbAdapter = AdapterRegistry.getInstance().getHostsDBAdapter();
         DbAdapterAbstract tagAdapter = AdapterRegistry.getInstance().getTagDBAdapter();
 
         // Items not found by their remote id are referenced through their set name

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.synchronization.api.models.MobileDeviceHelper;
 
 /**
- * Only mPushToken is parcelled; the nested device is rebuilt from AppStorage, the helper and
+ * Only mPushToken is parcelled; the nested device is rebuilt from TermiusStorage, the helper and
  * Build.BOARD on each construction.
  */
 public class MigrationDeviceModel implements Parcelable {
@@ -27,7 +27,7 @@ public class MigrationDeviceModel implements Parcelable {
         // getPushToken() is read before any setter can run, so the device gets a null push token
         // here; setPushToken later does not update mDeviceModel.
         this.mDeviceModel = new DeviceModel(
-                AppStorage.getInstance().getUsername(),
+                TermiusStorage.getInstance().getUsername(),
                 android.os.Build.BOARD,
                 mDeviceHelper.getToken(),
                 getPushToken(),
@@ -76,7 +76,7 @@ public class MigrationDeviceModel implements Parcelable {
         mPushToken = parcel.readString();
         MobileDeviceHelper mDeviceHelper = new MobileDeviceHelper();
         this.mDeviceModel = new DeviceModel(
-                AppStorage.getInstance().getUsername(),
+                TermiusStorage.getInstance().getUsername(),
                 android.os.Build.BOARD,
                 mDeviceHelper.getToken(),
                 getPushToken(),

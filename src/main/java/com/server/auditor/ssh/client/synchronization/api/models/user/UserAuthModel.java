@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.server.auditor.ssh.client.app.AppStorage;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.synchronization.api.models.MobileDeviceHelper;
 
 import com.google.gson.annotations.Expose;
@@ -46,7 +46,7 @@ public class UserAuthModel implements Parcelable {
         // getPushToken() runs before mPushToken is set here, so the device block always gets a
         // null push token from this constructor.
         this.mDeviceModel = new DeviceModel(
-                AppStorage.getInstance().getDeviceId(),
+                AdapterRegistry.getInstance().getDeviceToken(),
                 Build.BOARD,
                 mobileDeviceHelper.getToken(),
                 getPushToken(),
@@ -124,7 +124,7 @@ public class UserAuthModel implements Parcelable {
         this.mAuthyToken = mAuthyToken;
         MobileDeviceHelper mobileDeviceHelper = new MobileDeviceHelper();
         this.mDeviceModel = new DeviceModel(
-                AppStorage.getInstance().getDeviceId(),
+                AdapterRegistry.getInstance().getDeviceToken(),
                 Build.BOARD,
                 mobileDeviceHelper.getToken(),
                 getPushToken(),
@@ -147,7 +147,7 @@ public class UserAuthModel implements Parcelable {
 
         MobileDeviceHelper mobileDeviceHelper = new MobileDeviceHelper();
         this.mDeviceModel = new DeviceModel(
-                AppStorage.getInstance().getDeviceId(),
+                AdapterRegistry.getInstance().getDeviceToken(),
                 Build.BOARD,
                 mobileDeviceHelper.getToken(),
                 getPushToken(),
