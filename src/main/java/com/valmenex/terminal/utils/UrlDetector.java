@@ -20,7 +20,7 @@ public class UrlDetector {
      * A screen with no rows throws here, since grid[0] must exist.
      */
     public UrlDetector(TerminalSession session) {
-        grid = session.getEmulator().getScreen();
+        grid = session.getEmulator().getCells();
         rowCount = grid.length;
         columnCount = grid[0].length;
     }

@@ -85,7 +85,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
         LinearLayoutManager layoutManager = scrollHelper.getLayoutManager();
 
         if (selectionTracker.getSelectedCount() > 0) {
-            layoutManager.i(selectionTracker.getSelectedPositions().get(0));
+            layoutManager.scrollToPosition(selectionTracker.getSelectedPositions().get(0));
         }
         // The listener is cleared so the scroll runs only once and does not fight later user
         // scrolling.
@@ -112,11 +112,11 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
 
         if (hostIds.size() > 0) {
             PortKnockingRunFragment wf = PortKnockingRunFragment.newInstance(hostIds, portKnockingItem);
-            getActivity().getSupportFragmentManager().g();
+            getActivity().getSupportFragmentManager().popBackStack();
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.content_frame, wf);
+            ft.replace(R.id.content_frame, wf);
             ft.addToBackStack(null);
-            ft.a();
+            ft.commit();
         }
     }
 

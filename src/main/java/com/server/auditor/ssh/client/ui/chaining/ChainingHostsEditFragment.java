@@ -24,6 +24,8 @@ import com.server.auditor.ssh.client.models.Host;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
+
 /**
  * Editor for the list of hosts that a connection is chained through on its way to the target.
  */
@@ -133,14 +135,14 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
         refreshList(hostPicker);
 
         RecyclerView hostsRecyclerView = (RecyclerView) view.findViewById(R.id.hostsRecyclerView);
-        hostsRecyclerView.setItemAnimator(new k.a.a.a.b());
-        hostsRecyclerView.getItemAnimator().a(500);
-        hostsRecyclerView.getItemAnimator().d(500);
-        hostsRecyclerView.getItemAnimator().c(500);
-        hostsRecyclerView.getItemAnimator().b(500);
+        hostsRecyclerView.setItemAnimator(new FadeInAnimator());
+        hostsRecyclerView.getItemAnimator().setAddDuration(500);
+        hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
+        hostsRecyclerView.getItemAnimator().setMoveDuration(500);
+        hostsRecyclerView.getItemAnimator().setChangeDuration(500);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -185,7 +187,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
 
         // Runs whether or not a listener is set.
         chainingHost.setHostList(chainedHosts);
-        getFragmentManager().g();
+        getFragmentManager().popBackStack();
     }
 
     public void setSaveListener(ChainingHostsListener saveListener) {

@@ -93,7 +93,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         if (enabled) {
-            groupTextView.setHintTextColor(ContextCompat.a(getContext(), R.color.label_like_hint_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
 
             if (TermiusStorage.getInstance().getThemeId() == 0) {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_blue);
@@ -106,7 +106,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             detachButton.setOnClickListener(view -> detachGroup());
             groupTextView.setOnClickListener(view -> showGroupChooser());
         } else {
-            groupTextView.setHintTextColor(ContextCompat.a(getContext(), R.color.label_like_hint_inactive_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
 
             chooserButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             container.setOnClickListener(null);
@@ -220,13 +220,13 @@ public class ParentGroupEditorLayout extends LinearLayout {
         groupPickerFragment.setOnGroupSelectedListener(model -> {
             setParentGroup(model);
             // Pops the picker off the back stack after a choice.
-            fragmentManager.g();
+            fragmentManager.popBackStack();
         });
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.content_frame, groupPickerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, groupPickerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void setListeners(FragmentManager fragmentManager, SshEditor primaryListener, TelnetEditor secondaryListener) {
