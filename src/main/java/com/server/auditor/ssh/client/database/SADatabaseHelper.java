@@ -1,30 +1,26 @@
 package com.server.auditor.ssh.client.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.server.auditor.ssh.client.database.patches.AbsPatch;
 import com.server.auditor.ssh.client.database.patches.tables.SshKeyTypePatch;
+import com.server.auditor.ssh.client.utils.DatabaseMigrations;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 /**
- * Creates the app's tables and views. Version 1 is the schema written below; each later version
- * is one patch, applied in order on creation and on upgrade.
+ * Creates the app's tables and views. Version 1 is the schema written below; a new database is
+ * created at version 1 and upgraded like an old one.
  */
 public class SADatabaseHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "server_auditor.db";
 
-    /**
-     * PATCHES[i] brings a version i + 1 database to version i + 2.
-     */
-    private static final AbsPatch[] PATCHES = {new SshKeyTypePatch()};
-
-    private static final int DATABASE_VERSION = 1 + PATCHES.length;
+    private static final int DATABASE_VERSION = 2;
 
     private static final String SYNC_COLUMNS = ", " + Column.ID_ON_SERVER + " INTEGER DEFAULT -1, "
             + Column.STATUS + " INTEGER DEFAULT 0, " + Column.UPDATED_AT + " TEXT, "
@@ -191,10 +187,28 @@ public class SADatabaseHelper extends SQLiteOpenHelper {
         onUpgrade(db, 1, DATABASE_VERSION);
     }
 
+    /**
+     * Version 2: keys get a type column, and the rows of version 1 are repaired: zero key ids
+     * cleared, system names turned into OS model types, colour schemes in lower case and hosts
+     * given their last connection date from the history.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (int version = oldVersion; version < newVersion; version++) {
-            PATCHES[version - 1].apply(db, mContext);
+        if (oldVersion < 2) {
+            new SshKeyTypePatch().apply(db, mContext);
+            migrate(db, Table.IDENTITY, DatabaseMigrations::migrateIdentitiesForRemoveZeroSshKeyId);
+            migrate(db, Table.HOSTS, DatabaseMigrations::migrateHostOsModel);
+            migrate(db, Table.SSH.CONFIG, DatabaseMigrations::migrateColorSchemeToLowerCase2);
+            DatabaseMigrations.migrateHostsForInitRecentConnectionTime(db);
+        }
+    }
+
+    private static void migrate(SQLiteDatabase db, String table, BiConsumer<Cursor, SQLiteDatabase> migration) {
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        try {
+            migration.accept(cursor, db);
+        } finally {
+            cursor.close();
         }
     }
 }

@@ -9,6 +9,8 @@ import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.icons.os.OsModelType;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ public class DatabaseMigrations {
                 String colorScheme = cursor.getString(cursor.getColumnIndex("color_schema"));
 
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("color_schema", h.c.a.n.c.a(colorScheme));
+                contentValues.put("color_schema", colorScheme != null ? colorScheme.toLowerCase(Locale.ENGLISH) : null);
 
                 sqLiteDatabase.update("ssh_config",
                         contentValues, String.format("%s = %s", "_id", id), null);

@@ -30,10 +30,16 @@ public class IdentityDBAdapter extends DbAdapterAbstract<IdentityDBModel> {
         return "identity";
     }
 
+    /**
+     * The identity with its password in plain and its key read too.
+     */
     @Override
     public IdentityDBModel createItemFromCursor(Cursor cursor) {
         IdentityDBModel item = new IdentityDBModel(cursor);
         item.setPassword(sCryptor.decrypt(item.getPassword()));
+        if (item.getSshKeyId() != null) {
+            item.setSshKey(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemByLocalId(item.getSshKeyId()));
+        }
         return item;
     }
 

@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.models.Identity;
 
 /**
@@ -17,6 +16,10 @@ public class IdentityDBModel extends SyncableModel {
     private String mPassword;
     private Long mSshKeyId;
     private boolean mIsVisible;
+    /**
+     * The key behind ssh_key_id, as the adapter read it; not stored by this row.
+     */
+    private SshKeyDBModel mSshKey;
 
     public IdentityDBModel() {
     }
@@ -57,12 +60,14 @@ public class IdentityDBModel extends SyncableModel {
     }
 
     /**
-     * The identity with its key read from ssh_key; a key id without a row gives no key.
+     * The identity with the key its row was read with.
      */
     public Identity convertToIdentity() {
-        SshKeyDBModel sshKey = mSshKeyId != null
-                ? AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemByLocalId(mSshKeyId) : null;
-        return new Identity(mTitle, mUsername, mPassword, sshKey, mIdInDatabase, mIsVisible);
+        return new Identity(mTitle, mUsername, mPassword, mSshKey, mIdInDatabase, mIsVisible);
+    }
+
+    public void setSshKey(SshKeyDBModel sshKey) {
+        mSshKey = sshKey;
     }
 
     public String getTitle() {

@@ -3,11 +3,13 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
+
 /**
  * A row of port_forwarding: a "Local Rule", "Remote Rule" or "Dynamic Rule" of one host, binding
  * bound_address:local_port and forwarding to forwarding_host:remote_port.
  */
-public class RuleDBModel extends SyncableModel {
+public class RuleDBModel extends SyncableModel implements IPFRule {
 
     private Long mHostId;
     private String mType;
@@ -63,6 +65,14 @@ public class RuleDBModel extends SyncableModel {
         return cv;
     }
 
+    /**
+     * The rule's local id, which also names its port forwarding session.
+     */
+    @Override
+    public int getId() {
+        return (int) mIdInDatabase;
+    }
+
     public Long getHostId() {
         return mHostId;
     }
@@ -71,22 +81,27 @@ public class RuleDBModel extends SyncableModel {
         mHostId = hostId;
     }
 
+    @Override
     public String getType() {
         return mType;
     }
 
+    @Override
     public String getBoundAddress() {
         return mBoundAddress;
     }
 
+    @Override
     public int getLocalPort() {
         return mLocalPort;
     }
 
+    @Override
     public String getHost() {
         return mHost;
     }
 
+    @Override
     public int getRemotePort() {
         return mRemotePort;
     }
