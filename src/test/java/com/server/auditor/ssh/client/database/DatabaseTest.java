@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
@@ -47,5 +50,32 @@ public class DatabaseTest {
         assertNull(groups.getItemByLocalId(childId));
         assertTrue(groups.getItemListWhichNotDeleted().isEmpty());
         assertEquals(Long.valueOf(42), groups.getDeletedRemoteId().get(0));
+    }
+
+    @Test
+    public void upgradeRepairsVersionOneRows() {
+        SADatabaseHelper helper = new SADatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues identity = new ContentValues();
+        identity.put("ssh_key_id", 0);
+        db.insert("identity", null, identity);
+        ContentValues host = new ContentValues();
+        host.put("host_os", "Ubuntu");
+        db.insert("hosts", null, host);
+        ContentValues config = new ContentValues();
+        config.put("color_schema", "Monokai");
+        db.insert("ssh_config", null, config);
+
+        helper.onUpgrade(db, 1, 2);
+
+        Cursor cursor = db.rawQuery("SELECT i.ssh_key_id, h.host_os, h.status, s.color_schema"
+                + " FROM identity i, hosts h, ssh_config s", null);
+        cursor.moveToFirst();
+        assertEquals("", cursor.getString(0));
+        assertEquals("ubuntu", cursor.getString(1));
+        assertEquals(1, cursor.getInt(2));
+        assertEquals("monokai", cursor.getString(3));
+        cursor.close();
+        helper.close();
     }
 }

@@ -27,7 +27,11 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
     private String mPassphrase;
     private String mPrivateKey;
     private String mPublicKey;
-    private String mCreatedAt;
+    private String mDateTime;
+    /**
+     * The key's algorithm name (see KeyType), or null while not worked out.
+     */
+    private String mKeyType;
 
     public SshKeyDBModel(String label, String passphrase, String privateKey, String publicKey) {
         mLabel = label;
@@ -37,13 +41,13 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
     }
 
     public SshKeyDBModel(String label, String passphrase, String privateKey, String publicKey,
-                         String createdAt, long idOnServer, int status) {
+                         String dateTime, long idOnServer, int status) {
         super(idOnServer, null, status);
         mLabel = label;
         mPassphrase = passphrase;
         mPrivateKey = privateKey;
         mPublicKey = publicKey;
-        mCreatedAt = createdAt;
+        mDateTime = dateTime;
     }
 
     public SshKeyDBModel(Cursor cursor) {
@@ -52,7 +56,8 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         mPassphrase = cursor.getString(cursor.getColumnIndex("passPhrase"));
         mPrivateKey = cursor.getString(cursor.getColumnIndex("privateKey"));
         mPublicKey = cursor.getString(cursor.getColumnIndex("publicKey"));
-        mCreatedAt = cursor.getString(cursor.getColumnIndex("created_at"));
+        mDateTime = cursor.getString(cursor.getColumnIndex("created_at"));
+        mKeyType = cursor.getString(cursor.getColumnIndex("key_type"));
     }
 
     protected SshKeyDBModel(Parcel in) {
@@ -65,7 +70,8 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         mPassphrase = in.readString();
         mPrivateKey = in.readString();
         mPublicKey = in.readString();
-        mCreatedAt = in.readString();
+        mDateTime = in.readString();
+        mKeyType = in.readString();
     }
 
     @Override
@@ -79,7 +85,8 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         dest.writeString(mPassphrase);
         dest.writeString(mPrivateKey);
         dest.writeString(mPublicKey);
-        dest.writeString(mCreatedAt);
+        dest.writeString(mDateTime);
+        dest.writeString(mKeyType);
     }
 
     @Override
@@ -94,7 +101,8 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         cv.put("passPhrase", mPassphrase);
         cv.put("privateKey", mPrivateKey);
         cv.put("publicKey", mPublicKey);
-        cv.put("created_at", mCreatedAt);
+        cv.put("created_at", mDateTime);
+        cv.put("key_type", mKeyType);
         return cv;
     }
 
@@ -120,5 +128,21 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
 
     public String getPublicKey() {
         return mPublicKey;
+    }
+
+    public String getDateTime() {
+        return mDateTime;
+    }
+
+    public void setDateTime(String dateTime) {
+        mDateTime = dateTime;
+    }
+
+    public String getKeyType() {
+        return mKeyType;
+    }
+
+    public void setKeyType(String keyType) {
+        mKeyType = keyType;
     }
 }

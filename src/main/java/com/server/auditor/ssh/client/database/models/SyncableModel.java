@@ -83,6 +83,13 @@ public abstract class SyncableModel implements ContentValuesConvertible, Identif
         mIdOnServer = idOnServer;
     }
 
+    /**
+     * The boxed form, so Kotlin sees idOnServer as one property.
+     */
+    public void setIdOnServer(Long idOnServer) {
+        mIdOnServer = idOnServer;
+    }
+
     public int getStatus() {
         return mStatus;
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
 
 /**
  * Settings of a connection to another machine: the port and the identity to log in with, beside
@@ -14,6 +15,10 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties {
 
     protected Integer mPort;
     protected Identity mIdentity;
+    /**
+     * Only ssh connections go through a proxy; telnet's stays null.
+     */
+    protected Proxy mProxy;
 
     protected ConnectionRemoteProperties() {
     }
@@ -29,6 +34,7 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties {
         super(in);
         mPort = (Integer) in.readValue(Integer.class.getClassLoader());
         mIdentity = in.readParcelable(Identity.class.getClassLoader());
+        mProxy = in.readParcelable(Proxy.class.getClassLoader());
     }
 
     @Override
@@ -36,6 +42,7 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties {
         super.writeToParcel(dest, flags);
         dest.writeValue(mPort);
         dest.writeParcelable(mIdentity, flags);
+        dest.writeParcelable(mProxy, flags);
     }
 
     /**
@@ -78,6 +85,30 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties {
      */
     public String getUser() {
         return mIdentity != null ? mIdentity.getUsername() : null;
+    }
+
+    /**
+     * The port to connect to: the protocol's default when none (or 0) is set.
+     */
+    public int getPortOrDefaultValue() {
+        return mPort == null || mPort == 0 ? getDefaultPort() : mPort;
+    }
+
+    protected abstract int getDefaultPort();
+
+    /**
+     * The identity's password, or null without an identity.
+     */
+    public String getPassword() {
+        return mIdentity != null ? mIdentity.getPassword() : null;
+    }
+
+    public Proxy getProxy() {
+        return mProxy;
+    }
+
+    public void setProxy(Proxy proxy) {
+        mProxy = proxy;
     }
 
     public Integer getPort() {

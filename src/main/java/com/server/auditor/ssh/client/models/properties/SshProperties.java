@@ -28,9 +28,6 @@ public class SshProperties extends ConnectionRemoteProperties {
         }
     };
 
-    private static final int DEFAULT_PORT = 22;
-
-    private Proxy mProxy;
     private boolean mUseMosh;
     private String mMoshServerCommand;
     private String mEnvironmentVariables;
@@ -73,7 +70,6 @@ public class SshProperties extends ConnectionRemoteProperties {
 
     protected SshProperties(Parcel in) {
         super(in);
-        mProxy = in.readParcelable(Proxy.class.getClassLoader());
         mUseMosh = in.readByte() != 0;
         mMoshServerCommand = in.readString();
         mEnvironmentVariables = in.readString();
@@ -91,7 +87,6 @@ public class SshProperties extends ConnectionRemoteProperties {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeParcelable(mProxy, flags);
         dest.writeByte(mUseMosh ? (byte) 1 : (byte) 0);
         dest.writeString(mMoshServerCommand);
         dest.writeString(mEnvironmentVariables);
@@ -164,19 +159,9 @@ public class SshProperties extends ConnectionRemoteProperties {
         return mIdentity != null ? mIdentity.getSshKey() : null;
     }
 
-    /**
-     * The port to connect to: 22 when none (or 0) is set.
-     */
-    public int getPortOrDefaultValue() {
-        return mPort == null || mPort == 0 ? DEFAULT_PORT : mPort;
-    }
-
-    public Proxy getProxy() {
-        return mProxy;
-    }
-
-    public void setProxy(Proxy proxy) {
-        mProxy = proxy;
+    @Override
+    protected int getDefaultPort() {
+        return 22;
     }
 
     public boolean isUseMosh() {

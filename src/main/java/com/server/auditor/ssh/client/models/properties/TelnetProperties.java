@@ -23,8 +23,6 @@ public class TelnetProperties extends ConnectionRemoteProperties {
         }
     };
 
-    private static final int DEFAULT_PORT = 23;
-
     private Boolean mCursorBlink;
 
     public TelnetProperties() {
@@ -45,11 +43,9 @@ public class TelnetProperties extends ConnectionRemoteProperties {
         dest.writeValue(mCursorBlink);
     }
 
-    /**
-     * The port to connect to: 23 when none (or 0) is set.
-     */
-    public int getPortOrDefaultValue() {
-        return mPort == null || mPort == 0 ? DEFAULT_PORT : mPort;
+    @Override
+    protected int getDefaultPort() {
+        return 23;
     }
 
     /**

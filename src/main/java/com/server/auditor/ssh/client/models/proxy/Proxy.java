@@ -100,6 +100,14 @@ public class Proxy implements Parcelable {
         return mPort;
     }
 
+    /**
+     * "type host:port", as the history shows it.
+     */
+    @Override
+    public String toString() {
+        return mType + " " + mHost + ":" + mPort;
+    }
+
     public Identity getIdentity() {
         return mIdentity;
     }
