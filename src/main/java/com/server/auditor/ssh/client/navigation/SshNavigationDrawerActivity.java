@@ -270,11 +270,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 	private SftpFragment sftpFragment;
 
     private void initTerminalHandlers() {
-        h.c.a.h.m_2 manager = h.c.a.h.m_2.a();
-        manager.d(SnippetCompletion.getInstance());
-        manager.b(HistoryCompletion.getInstance());
-        manager.a(DefaultDictionary.getInstance());
-        manager.c(MikrotikDictionary.getInstance());
+        app.completion.CompletionEngine manager = app.completion.CompletionEngine.getInstance();
+        manager.setUnknownModeSource(SnippetCompletion.getInstance());
+        manager.setFallbackSource(HistoryCompletion.getInstance());
+        manager.setBaseSource(DefaultDictionary.getInstance());
+        manager.setPreferredSource(MikrotikDictionary.getInstance());
     }
 
     private void initSyncPanel() {
