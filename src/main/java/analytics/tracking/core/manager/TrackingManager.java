@@ -2,6 +2,7 @@ package analytics.tracking.core.manager;
 
 import android.os.Bundle;
 
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 /**
@@ -19,7 +20,7 @@ public final class TrackingManager {
         AnalyticsTracker.getInstance().track("item_tracked", params);
     }
 
-    public static void trackKeyOpened(Object key) {
+    public static void trackKeyOpened(SshKeyDBModel key) {
         AnalyticsTracker.getInstance().track("key_opened", new Bundle());
     }
 

@@ -686,7 +686,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                 ConnectionType.local -> {
                     val properties = connection.localProperties ?: LocalProperties("/system/bin/sh")
                     val sessionCreator = LocalSessionCreator(properties.localPath)
-                    AnalyticsTracker.getInstance().trackConnect(connection, "Local")
+                    AnalyticsTracker.getInstance().trackConnectionAttempt(connection, "Local")
                     createSshShellTerminalSession(
                         sessionCreator, id, parameters, connection, options,
                         onSessionCreatedListener, isShowConnectionLogs
@@ -738,7 +738,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             onSessionCreatedListener, isShowConnectionLogs, options
                         )
                         AnalyticsTracker.getInstance()
-                            .trackConnect(connection, connectionType)
+                            .trackConnectionAttempt(connection, connectionType)
                         return
                     }
                     val shellTransportCreator = ShellTransportCreator(options)
@@ -815,7 +815,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                             return
                         }
                     }
-                    AnalyticsTracker.getInstance().trackConnect(connection, connectionType)
+                    AnalyticsTracker.getInstance().trackConnectionAttempt(connection, connectionType)
                     createSshShellTerminalSession(
                         shellTransportCreator, id,
                         parameters, connection, options, onSessionCreatedListener,
@@ -838,14 +838,14 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                     terminalType = terminalType.toLowerCase()
                     val telnetOptions = TelnetOptions(username, password, host, port, terminalType)
                     sessionFactory = TelnetSessionFactory(telnetOptions)
-                    AnalyticsTracker.getInstance().trackConnect(connection, "Telnet")
+                    AnalyticsTracker.getInstance().trackConnectionAttempt(connection, "Telnet")
                     createSshShellTerminalSession(
                         sessionFactory, id, parameters, connection, options,
                         onSessionCreatedListener, isShowConnectionLogs
                     )
                 }
                 else -> {
-                    AnalyticsTracker.getInstance().trackConnect(connection, "SSH")
+                    AnalyticsTracker.getInstance().trackConnectionAttempt(connection, "SSH")
                     createSshShellTerminalSession(
                         null, id, parameters, connection, options,
                         onSessionCreatedListener, isShowConnectionLogs

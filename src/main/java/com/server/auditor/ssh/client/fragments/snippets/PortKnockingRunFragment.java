@@ -172,7 +172,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
         loadHosts();
         for (PortKnockingHostsAdapter.PortKnockingHostEntry portKnockingEntry : hostEntries) {
             Host host = portKnockingEntry.host;
-            AnalyticsTracker.getInstance().trackHostConnect(host, "PortKnocking");
+            AnalyticsTracker.getInstance().trackConnectionAttempt(host, "PortKnocking");
             TerminalConnectionManager.portKnocking(host, item.getScript(), new PortKnocker.Listener() {
                 @Override
                 public void onCompleted() {

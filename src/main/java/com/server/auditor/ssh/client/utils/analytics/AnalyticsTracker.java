@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.server.auditor.ssh.client.app.StorageFlushState;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.ArrayDeque;
 
@@ -164,6 +165,30 @@ public final class AnalyticsTracker {
 
     public void onHostCreated() {
         AvoAnalytics.send("host_created", new Bundle());
+    }
+
+    public void trackConnectionAttempt(Connection connection, String category) {
+        AvoAnalytics.send("connection_started", connectionParams(connection, category));
+    }
+
+    public void trackConnectionSuccess(Connection connection, String category) {
+        AvoAnalytics.send("connection_succeeded", connectionParams(connection, category));
+    }
+
+    public void trackConnectionCancelled(Connection connection, String category) {
+        AvoAnalytics.send("connection_cancelled", connectionParams(connection, category));
+    }
+
+    /**
+     * What a connection event tells: the kind of session, the protocol and whether the host is a
+     * saved one; never the address or the credentials.
+     */
+    private static Bundle connectionParams(Connection connection, String category) {
+        Bundle params = new Bundle();
+        params.putString("connection_category", category);
+        params.putString("connection_type", String.valueOf(connection.getType()));
+        params.putBoolean("saved_host", connection.getHostId() != null);
+        return params;
     }
 
     public void onConnectStarted() {
