@@ -1,12 +1,17 @@
 package com.server.auditor.ssh.client.utils.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.gson.Gson;
+import com.server.auditor.ssh.client.crypto.FieldCryptor;
+import com.server.auditor.ssh.client.crypto.api.StringCipher;
+import com.server.auditor.ssh.client.synchronization.api.models.tag.TagFullData;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,21 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Events tracked before the app reaches the foreground wait, then reach Firebase Analytics with their properties. */
+/** A tag that cannot be decrypted is reported; the event waits for the foreground, then reaches Firebase Analytics with its properties. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest {
 
     @Test
-    public void queuedEventReachesFirebaseWithItsProperties() throws Exception {
+    public void decryptionFailureReachesFirebaseWithItsProperties() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
         List<Bundle> logged = new CopyOnWriteArrayList<>();
         AppMeasurementSdk.getInstance(RuntimeEnvironment.getApplication()).registerOnMeasurementEventListener(
                 (origin, name, params, timestamp) -> {
-                    if (name.equals("purchase_dismissed")) logged.add(params);
+                    if (name.equals("crypto_error")) logged.add(params);
                 });
+        StringCipher cipherWithoutKey = new StringCipher() {
+            public String encrypt(String value) { return null; }
+            public String decrypt(String value) { return null; }
+        };
+        TagFullData tag = new Gson().fromJson("{\"id\":7,\"label\":\"bm90IGEgY2lwaGVydGV4dA==\"}", TagFullData.class);
 
-        AnalyticsTracker.getInstance().trackPurchaseDismissed(AvoAnalytics.PurchaseDismissReason.USER_CANCELED);
+        assertNull(new FieldCryptor(cipherWithoutKey).decryptFields(tag, TagFullData.class));
         Thread.sleep(300);
         assertTrue(logged.isEmpty());
 
@@ -41,6 +51,8 @@ public class AnalyticsTrackerTest {
             Thread.sleep(50);
         }
         assertEquals(1, logged.size());
-        assertEquals("User Canceled", logged.get(0).getString("reason"));
+        assertEquals("Tag", logged.get(0).getString("entity_type"));
+        assertEquals(7L, logged.get(0).getLong("entity_id"));
+        assertEquals("Decryption", logged.get(0).getString("crypto_action"));
     }
 }
