@@ -217,8 +217,8 @@ public abstract class BaseConnection implements Connection {
             case local:
                 return LocalUriHolder.getLocalUri();
             case telnet:
-                return SshUriBuilder.makeTelnetUri(mHost, getSafeTelnetProperties().getIdentity() != null
-                        ? getSafeTelnetProperties().getIdentity().getUsername() : null, mTelnetProperties.getPort());
+                TelnetProperties telnetProperties = getSafeTelnetProperties();
+                return SshUriBuilder.makeTelnetUri(mHost, telnetProperties.getUser(), telnetProperties.getPort());
             default:
                 SshProperties ssh = getSafeSshProperties();
                 return SshUriBuilder.makeSshUri(ssh.getUser(), mHost, ssh.getPort());
