@@ -15,6 +15,14 @@ public class KnownHostsDBModel extends SyncableModel {
     private String mMarker;
     private String mComment;
 
+    /**
+     * A host key the user accepted while connecting, without marker or comment.
+     */
+    public KnownHostsDBModel(String hostname, String publicKey) {
+        mHostname = hostname;
+        mPublicKey = publicKey;
+    }
+
     public KnownHostsDBModel(Cursor cursor) {
         super(cursor);
         mHostname = cursor.getString(cursor.getColumnIndex("host"));
