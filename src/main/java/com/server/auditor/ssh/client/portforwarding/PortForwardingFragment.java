@@ -37,7 +37,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GridSpacingDecoration
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
-import com.server.auditor.ssh.client.navigation.HotkeysManager;
+import com.server.auditor.ssh.client.navigation.HotkeyHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ui.BooleanFlag;
 import com.server.auditor.ssh.client.ui.EmptyHintPresenter;
@@ -336,7 +336,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
     }
 
     @Subscribe
-    public void onNewItemEvent(HotkeysManager.HotkeyEvent event) {
+    public void onNewItemEvent(HotkeyHandler.HotkeyEvent event) {
         showNewRuleScreen();
         EventBusHolder.getEventBus().post(
                 new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_rule_toast)));

@@ -113,13 +113,13 @@ class ShortcutsAdapter(private val onItemClick: (String) -> Unit, private val on
         if (viewType == VIEW_TYPE_ITEM) {
             val v = holder.itemView as KeyTextView
             val item = items[position]
-            KeyStyler.applyStyle("Non Terminal Light", v)
-            KeyStyler.applyStyle("Non Terminal Light", v, item, position, false)
+            KeyStyler.applyTheme("Non Terminal Light", v)
+            KeyStyler.bindKey("Non Terminal Light", v, item, position, false)
 
             val termiusStorage = TermiusStorage.getInstance()
             // A shortcut is usable when the user is pro or it is not in the pro set. Otherwise it
             // is dimmed and its tap opens the pro flow, but its long press still works.
-            if (termiusStorage.isProModeActive || !DefaultShortcuts.proShortcuts.contains(item)) {
+            if (termiusStorage.isProModeActive || !DefaultShortcuts.PRO_SHORTCUTS.contains(item)) {
                 // Alpha is set in both branches because recycled views may carry the value from a
                 // previous item.
                 v.alpha = 1f

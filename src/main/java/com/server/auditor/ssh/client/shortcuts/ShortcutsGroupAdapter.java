@@ -79,9 +79,9 @@ class ShortcutsGroupAdapter extends RecyclerView.Adapter<ShortcutsGroupAdapter.S
             keyView.setState(KeyTextView.KeyState.Initial);
             int terminalStyle = TermiusStorage.getInstance().getThemeId();
             if (terminalStyle == 0) {
-                KeyStyler.setupKeyView("Non Terminal Light", holder.keyViews[k], key, 0, false);
+                KeyStyler.bindKey("Non Terminal Light", holder.keyViews[k], key, 0, false);
             } else {
-                KeyStyler.setupKeyView("terminal_style_setting", holder.keyViews[k], key, 0, false);
+                KeyStyler.bindKey("terminal_style_setting", holder.keyViews[k], key, 0, false);
             }
             KeyStyler.applyTerminalStyle(terminalStyle, holder.keyViews[k]);
             // Removes the background set by the styler so the row shows a flat key.

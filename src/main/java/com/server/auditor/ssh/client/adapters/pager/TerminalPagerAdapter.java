@@ -21,7 +21,7 @@ public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // Resolved through the application context from the panel's string resource.
-        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleResId());
+        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getCount());
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.server.auditor.ssh.client.callbacks.ContentValuesConvertible;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
 
 /**
  * A row of shortcut_trains: four keys shown together in the terminal's shortcut bar, sorted by
@@ -20,6 +21,12 @@ public class ShortcutsTrainDBModel implements ContentValuesConvertible {
     public ShortcutsTrainDBModel(String[] shortcuts, double order) {
         mShortcuts = shortcuts;
         mOrder = order;
+    }
+
+    public ShortcutsTrainDBModel(ShortcutGroup group) {
+        mId = group.getId();
+        mShortcuts = group.getKeys();
+        mOrder = group.getPosition();
     }
 
     public ShortcutsTrainDBModel(Cursor cursor) {

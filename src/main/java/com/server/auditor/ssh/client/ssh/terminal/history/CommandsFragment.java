@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.adapters.pager.PanelsPagerAdapter;
+import com.server.auditor.ssh.client.adapters.pager.TerminalPagerAdapter;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -153,8 +153,8 @@ public class CommandsFragment extends Fragment implements SidePanel {
 
         View view = inflater.inflate(R.layout.commands_fragment, container, false);
         viewPager = (ScrollableViewPager) view.findViewById(R.id.commands_pager);
-        PanelsPagerAdapter pagerAdapter = new PanelsPagerAdapter(getChildFragmentManager());
-        pagerAdapter.setPanels(panels);
+        TerminalPagerAdapter pagerAdapter = new TerminalPagerAdapter(getChildFragmentManager());
+        pagerAdapter.setTabs(panels);
         viewPager.setAdapter(pagerAdapter);
 
         // The tab layout belongs to the host activity, not this fragment, so its visibility is
@@ -243,13 +243,12 @@ public class CommandsFragment extends Fragment implements SidePanel {
     }
 
     /**
-     * Page 0 shows the switcher based on what deleteSelectedItems returns; page 1 shows it only
-     * when history has items.
+     * Each page shows the switcher only when its list has items.
      */
     public void updateSwitcherVisibility(int page) {
         if (page == 0) {
             if(snippetsFragment != null) {
-                if (snippetsFragment.deleteSelectedItems() > 0) {
+                if (snippetsFragment.getItemCount() > 0) {
                     bottomSwitcher.setVisibility(View.VISIBLE);
                 } else {
                     bottomSwitcher.setVisibility(View.GONE);

@@ -17,7 +17,8 @@ public class SnippetsPanelFactory implements SidePanelFactory {
      * History commands and the connection type are set only when a live session exists;
      * activeConnection is then assumed to be non-null.
      */
-    public SidePanel create(final SidePanelController terminalController) {
+    @Override
+    public SidePanel createPanel(final SidePanelController terminalController) {
         TerminalSession session = SessionManager.getInstance().getTerminalSession(terminalController.getSessionId());
         ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(terminalController.getSessionId());
         CommandsFragment fragment = new CommandsFragment();

@@ -116,7 +116,7 @@ public class SidePanelFragment extends Fragment implements ListModeController {
                 return false;
         }
 
-        // createPanel returns null for a type it does not handle, and the cast and getTitleResId
+        // createPanel returns null for a type it does not handle, and the cast and getCount
         // below would then fail.
         currentFragment = sidePanelManager.createPanel(panelType);
         currentPanelType = panelType;
@@ -129,7 +129,7 @@ public class SidePanelFragment extends Fragment implements ListModeController {
         getActivity().invalidateOptionsMenu();
 
         if (actionBar != null) {
-            actionBar.setTitle(getString(currentFragment.getTitleResId()));
+            actionBar.setTitle(getString(currentFragment.getCount()));
             if (getActivity().getResources().getBoolean(R.bool.isTablet))
                 actionBar.setDisplayHomeAsUpEnabled(false);
         }
