@@ -27,6 +27,10 @@ public class ChainingHost implements Parcelable {
     private Long mSshConfigId;
     private List<Host> mHostList;
 
+    public ChainingHost() {
+        this(null, new ArrayList<>());
+    }
+
     public ChainingHost(Long sshConfigId, List<Host> hostList) {
         mSshConfigId = sshConfigId;
         mHostList = hostList;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 /**
  * A row of tags. Whether the tag is picked in an editor is kept here too, but not stored.
  */
-public class TagDBModel extends SyncableModel {
+public class TagDBModel extends SyncableModel implements Comparable<TagDBModel> {
 
     private String mTitle;
     private boolean mSelected;
@@ -46,5 +46,13 @@ public class TagDBModel extends SyncableModel {
 
     public void setSelected(boolean selected) {
         mSelected = selected;
+    }
+
+    /**
+     * Tags sort by title.
+     */
+    @Override
+    public int compareTo(TagDBModel other) {
+        return mTitle.compareToIgnoreCase(other.mTitle);
     }
 }

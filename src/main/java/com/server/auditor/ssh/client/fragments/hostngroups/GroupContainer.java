@@ -43,7 +43,7 @@ public final class GroupContainer extends PathContainer {
     }
 
     public GroupContainer(GroupDBModel group) {
-        super(ListItemType.GROUP.getViewType(), null);
+        super(ListItemType.Companion.getGroupViewType(), null);
         // Checked after the super call, since a Java constructor must call super first.
         Intrinsics.checkParameterIsNotNull(group, "group");
 

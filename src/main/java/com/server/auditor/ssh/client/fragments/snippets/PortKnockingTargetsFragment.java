@@ -59,7 +59,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
             if (connection != null) {
                 for (int i = 0; i < items.size(); i++) {
                     PathContainer container = items.get(i);
-                    if (container.getViewType() == ListItemType.Companion.hostType()) {
+                    if (container.getViewType() == ListItemType.Companion.getHostViewType()) {
                         HostItem item = (HostItem) container;
                         if (item.getHost().getHost().equals(connection.getHost())) {
                             selectionTracker.toggleSelection(i);
@@ -172,7 +172,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
     @Override
     public void onItemClick(int position, PathSelectionListener listener) {
         PathContainer container = items.get(position);
-        if (container.getViewType() == ListItemType.Companion.groupType()) {
+        if (container.getViewType() == ListItemType.Companion.getGroupViewType()) {
             if (!actionModeHelper.isActionModeStarted()) {
                 openGroup(((GroupContainer) container).getGroup().getIdInDatabase());
             } else {

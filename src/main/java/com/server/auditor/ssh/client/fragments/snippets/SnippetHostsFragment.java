@@ -142,7 +142,7 @@ public class SnippetHostsFragment extends BucketListFragment {
         for (SnippetHostDBModel snippetHostDBModel : snippetHostDBModels) {
             for (int i = 0; i < items.size(); i++) {
                 PathContainer item = items.get(i);
-                if (item.getViewType() == ListItemType.INSTANCE.getHostViewType()) {
+                if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                     HostItem hostItem = (HostItem) item;
                     if (hostItem.getHost().getId() == snippetHostDBModel.getHostId()) {
                         selectionManager.selectPosition(i);
@@ -186,7 +186,7 @@ public class SnippetHostsFragment extends BucketListFragment {
         PathContainer container = items.get(position);
         // With no action mode active, tapping a group opens it. With action mode active, the tap
         // toggles its selection.
-        if (container.getViewType() == ListItemType.INSTANCE.getGroupViewType()) {
+        if (container.getViewType() == ListItemType.Companion.getGroupViewType()) {
             if (!actionModeHelper.isActive()) {
                 long groupId = ((GroupContainer) container).getGroup().getIdInDatabase();
                 openGroup(groupId);
@@ -294,7 +294,7 @@ public class SnippetHostsFragment extends BucketListFragment {
             boolean isChecksFail = false;
             for (int i = 0; i < items.size(); i++) {
                 PathContainer item = items.get(i);
-                if (item.getViewType() == ListItemType.INSTANCE.getHostViewType()) {
+                if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                     HostItem hostItem = (HostItem) item;
                     if (hostItem.getHost().getId() == id) {
                         selectionManager.selectPosition(i);
@@ -325,7 +325,7 @@ public class SnippetHostsFragment extends BucketListFragment {
         ArrayList<Integer> selectedHostsIds = new ArrayList<>();
         for (int i : selectionManager.getSelectedPositions()) {
             PathContainer item = items.get(i);
-            if (item.getViewType() == ListItemType.INSTANCE.getHostViewType()) {
+            if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                 HostItem hostItem = (HostItem) item;
                 selectedHostsIds.add((int) hostItem.getHost().getId());
             } else {

@@ -53,7 +53,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
 
         for (int position : selectedPositions) {
             PathContainer container = items.get(position);
-            if (container.getViewType() == ListItemType.Companion.hostType()) {
+            if (container.getViewType() == ListItemType.Companion.getHostViewType()) {
                 HostItem item = (HostItem) container;
                 hostIds.add(item.getHost().getId());
             } else {
@@ -201,7 +201,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
     private void selectRowFor(SnippetHostDBModel hostDBModel) {
         for (int i = 0; i < items.size(); i++) {
             PathContainer container = items.get(i);
-            if (container.getViewType() == ListItemType.Companion.hostType()) {
+            if (container.getViewType() == ListItemType.Companion.getHostViewType()) {
                 HostItem item = (HostItem) container;
                 if (item.getHost().getId() == hostDBModel.getHostId()) {
                     selectionTracker.toggleSelection(i);
@@ -224,7 +224,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
     @Override
     public void onItemClick(int position, PathSelectionListener listener) {
         PathContainer container = items.get(position);
-        if (container.getViewType() == ListItemType.Companion.groupType()) {
+        if (container.getViewType() == ListItemType.Companion.getGroupViewType()) {
             if (!actionModeHelper.isActionModeStarted()) {
                 openGroup(((GroupContainer) container).getGroup().getIdInDatabase());
             } else {

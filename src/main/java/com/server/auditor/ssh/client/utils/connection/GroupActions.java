@@ -80,7 +80,7 @@ public class GroupActions extends HostRepository {
             }
 
         } else {
-            groupDBModel.setSshConfigId(groupDBModel.getSshConfig() != null ? SshConfigHelper.createSshConfig(groupDBModel.getSshConfig()) : null);
+            groupDBModel.setSshConfigId(groupDBModel.getSshConfig() != null ? SshConfigHelper.saveSshConfig(groupDBModel.getSshConfig()) : null);
         }
         if (oldGroup.getTelnetConfigId() != null) {
             if (groupDBModel.getTelnetConfig() == null) {
@@ -91,7 +91,7 @@ public class GroupActions extends HostRepository {
             }
 
         } else {
-            groupDBModel.setTelnetConfigId(groupDBModel.getTelnetConfig() != null ? TelnetConfigHelper.createTelnetConfig(groupDBModel.getTelnetConfig()) : null);
+            groupDBModel.setTelnetConfigId(groupDBModel.getTelnetConfig() != null ? TelnetConfigHelper.saveTelnetConfig(groupDBModel.getTelnetConfig()) : null);
         }
         groupApiAdapter.putItem(groupDBModel);
         updateSharing(groupDBModel, shouldUpdateSharedGroup);
@@ -107,8 +107,8 @@ public class GroupActions extends HostRepository {
 
         SshProperties sshProperties = groupDBModel.getSshConfig();
         TelnetProperties telnetProperties = groupDBModel.getTelnetConfig();
-        Long sshConfigId = SshConfigHelper.createSshConfig(sshProperties);
-        Long telnetConfigId = TelnetConfigHelper.createTelnetConfig(telnetProperties);
+        Long sshConfigId = SshConfigHelper.saveSshConfig(sshProperties);
+        Long telnetConfigId = TelnetConfigHelper.saveTelnetConfig(telnetProperties);
         groupDBModel.setSshConfigId(sshConfigId);
         groupDBModel.setTelnetConfigId(telnetConfigId);
         long id = groupApiAdapter.postItem(groupDBModel);

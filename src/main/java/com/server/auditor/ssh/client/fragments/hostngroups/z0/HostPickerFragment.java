@@ -61,11 +61,11 @@ public class HostPickerFragment extends BucketListFragment {
     public void onItemClick(int position, PathSelectionListener pathListener) {
         PathContainer pathContainer = items.get(position);
         // A group click goes into that group; a host click is reported to the listener.
-        if (pathContainer.getViewType() == ListItemType.PATH.getGroupViewType()) {
+        if (pathContainer.getViewType() == ListItemType.Companion.getGroupViewType()) {
             GroupContainer groupContainer = (GroupContainer) pathContainer;
             setCurrentGroupId(groupContainer.getGroup().getIdInDatabase());
         } else
-        if (pathContainer.getViewType() == ListItemType.PATH.getHostViewType()) {
+        if (pathContainer.getViewType() == ListItemType.Companion.getHostViewType()) {
             // The selection is cleared before the host is reported.
             selectedEntry = null;
             HostItem hostItem = (HostItem) pathContainer;
