@@ -80,7 +80,7 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity(), FileCho
             setWhiteBackground(rootContentView)
         }
         // rootContentView can be null here, and it is passed on without a check.
-        attachContentView(rootContentView, contentFrame)
+        attachContentView(rootContentView!!, contentFrame)
     }
 
     private fun setWhiteBackground(view: View) {
@@ -164,11 +164,11 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity(), FileCho
         )
         val timeMs =
             Integer.parseInt(timeMinsStr as String) * 1000L
-        EventBusHolder.eventBus.post(LongId(timeMs))
+        EventBusHolder.getEventBus().post(LongId(timeMs))
     }
 
     open fun postSessionStartEvent() {
-        EventBusHolder.eventBus.post(SessionMarker())
+        EventBusHolder.getEventBus().post(SessionMarker())
     }
 
     override fun onStart() {
