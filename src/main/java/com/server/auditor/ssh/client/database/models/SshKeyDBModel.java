@@ -5,11 +5,13 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.keymanager.LocalIdentifiable;
+
 /**
  * A row of ssh_key: a private key with its passphrase and public part, under a label. The key
  * material is kept as the caller gives it (encrypted or not).
  */
-public class SshKeyDBModel extends SyncableModel implements Parcelable {
+public class SshKeyDBModel extends SyncableModel implements Parcelable, LocalIdentifiable {
 
     public static final Parcelable.Creator<SshKeyDBModel> CREATOR = new Parcelable.Creator<SshKeyDBModel>() {
         @Override
@@ -106,6 +108,12 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         return cv;
     }
 
+    @Override
+    public long getLocalId() {
+        return getIdInDatabase();
+    }
+
+    @Override
     public String getLabel() {
         return mLabel;
     }
