@@ -68,11 +68,11 @@ abstract class SessionHelper<T> {
                 if (connection.sshProperties == null) {
                     val sshProperties = SshProperties()
                     sshProperties.port = 22
-                    sshProperties.useMosh = isMoshEnabled
+                    sshProperties.isUseMosh = isMoshEnabled
                     connection.setConfig(ConnectionType.ssh, sshProperties)
                 } else {
                     val sshProperties = connection.sshProperties
-                    sshProperties?.useMosh = isMoshEnabled
+                    sshProperties?.isUseMosh = isMoshEnabled
                 }
             }
             ConnectionType.telnet -> {

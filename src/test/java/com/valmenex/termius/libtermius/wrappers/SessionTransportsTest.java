@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,13 +20,27 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.creation.SessionCreator;
+import com.server.auditor.ssh.client.session.local.LocalSessionCreator;
+import com.server.auditor.ssh.client.session.mosh.ParametrizedMoshSessionCreator;
+import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
+import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
+import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionCreator;
+import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 
-import app.terminal.session2.Session;
+import app.settings.AttributeFactory;
+import app.terminal.model.TerminalType;
+import app.terminal.session.TerminalSession;
+import app.terminal.session.base.BaseSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Transports are made from a host as the session helpers make them: the SSH options answer the
+ * Sessions are made from a host as the session helpers make them: the SSH options answer the
  * native client from the host's settings, and connecting goes on to the native client, which is
  * not loaded here. The connection dialog's answers come back to the helper's result listener.
  */
@@ -81,12 +96,42 @@ public class SessionTransportsTest {
         return new Host("files.example", "files", properties);
     }
 
+    private final Map<Long, BaseSession<?>> stored = new TreeMap<>();
+    private final SessionStore store = new SessionStore() {
+        @Override
+        public void saveTerminalSession(long sessionId, TerminalSession session, boolean persistent) {
+            stored.put(sessionId, session);
+        }
+
+        @Override
+        public void saveLibTermiusSftpSession(long sessionId, FileSystemSession session) {
+            stored.put(sessionId, session);
+        }
+
+        @Override
+        public void saveExecSession(long sessionId, ExecSession session) {
+            stored.put(sessionId, session);
+        }
+
+        @Override
+        public void savePFSession(long sessionId, PortForwardingSession session) {
+            stored.put(sessionId, session);
+        }
+    };
+
+    private TerminalSession terminal(long id, SessionCreator<app.terminal.session2.TerminalSession> creator) throws Exception {
+        TerminalSessionCreator terminalCreator = new TerminalSessionCreator(id, store, 80, 24, 800, 480,
+                AttributeFactory.createEmulationConfig(AttributeFactory.getDefaultColorScheme()), creator);
+        terminalCreator.setSessionType(TerminalType.fromValue("xterm"));
+        return terminalCreator.create();
+    }
+
     private SshOptions options(int sessionId) {
         return new SshOptions(host, listener, controller, sessionId, true, false);
     }
 
     @Test
-    public void transportsAreMadeFromAHostUpToTheNativeClient() throws Exception {
+    public void eachKindOfSessionIsMadeByItsCreatorFromAHostUpToTheNativeClient() throws Exception {
         SshOptions options = options(5);
         assertEquals("files.example", options.getHost());
         assertEquals(2222, options.getPort());
@@ -96,13 +141,19 @@ public class SessionTransportsTest {
         ShellTransportCreator shell = new ShellTransportCreator(options);
         shell.setPtyOptions(new PtyOptions("xterm", 80, 24));
         RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 8080, "intranet", 80, "#1 files");
-        List<Session> transports = Arrays.asList(
-                shell.create(),
-                new ExecTransportCreator(new OsDetectExecCommand(), options).create(),
-                new PortForwardingTransportCreator(options, rule).create(),
-                new TelnetSessionFactory(new TelnetOptions("alice", "secret", host.getHost(), 23, "xterm")).create());
-        for (Session transport : transports) {
-            assertThrows(UnsatisfiedLinkError.class, transport::connect);
+        Context context = RuntimeEnvironment.getApplication();
+        BinaryInstaller.installBash(context);
+        List<BaseSession<?>> sessions = Arrays.asList(
+                terminal(1, shell),
+                terminal(2, new TelnetSessionFactory(new TelnetOptions("alice", "secret", host.getHost(), 23, "xterm"))),
+                terminal(3, new ParametrizedMoshSessionCreator(host.getHost(), "60001", "4NeCCgvZFe2RnPgrcU1PQw")),
+                terminal(4, new LocalSessionCreator(BinaryInstaller.getBinaryPath(context, "bash_bin"))),
+                new ExecSessionCreator(5, store, new ExecTransportCreator(new OsDetectExecCommand(), options)).create(),
+                new FileSystemSessionCreator(6, store, new SftpTransportCreator(options)).create(),
+                new PortForwardingSessionCreator(7, store, new PortForwardingTransportCreator(options, rule)).create());
+        assertEquals(sessions, new ArrayList<>(stored.values()));
+        for (BaseSession<?> session : sessions) {
+            assertThrows(LinkageError.class, session::connect);
         }
     }
 

@@ -53,7 +53,7 @@ import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.sftp.adapters.SftpFilesAdapter;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpPathAdapter;
-import com.server.auditor.ssh.client.sftp.aws.session.AwsSftpManager;
+import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.ssh.terminal.history.RecyclerDividerDecoration;
 import com.server.auditor.ssh.client.transfer.BaseSftpManager;
 import com.server.auditor.ssh.client.transfer.SftpOperationListener;
