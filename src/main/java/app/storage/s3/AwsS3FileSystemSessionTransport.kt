@@ -150,7 +150,7 @@ class AwsS3FileSystemSessionTransport(
             path = path.substring(1)
         }
         val node = tree.root.find(path)
-        val summary = node?.summary()
+        val summary = node?.getSummary()
         val storageClass = summary?.storageClass
         if (storageClass != null) {
             callback.onStorageClassChanged(StorageClass.fromValue(storageClass))
@@ -254,10 +254,10 @@ class AwsS3FileSystemSessionTransport(
         }
         val node = tree.root.find(newPath)
         if (node != null) {
-            for (item in node.children()) {
+            for (item in node.getChildren()!!) {
                 val builder = StringBuilder()
-                val summary = item.summary()
-                if (summary != null && !item.isDirectory) {
+                val summary = item.getSummary()
+                if (summary != null && !item.isDirectory()) {
                     val clazz = summary.storageClass
                         .replace(" ", "_")
                         .lowercase(Locale.ENGLISH)
@@ -265,8 +265,8 @@ class AwsS3FileSystemSessionTransport(
                 } else {
                     builder.append('-')
                 }
-                val descNumEntriesFile = item.children().size.let {
-                    if (it == 0 && !item.isDirectory)
+                val descNumEntriesFile = item.getChildren()!!.size.let {
+                    if (it == 0 && !item.isDirectory())
                         1
                     else
                         it
@@ -282,13 +282,13 @@ class AwsS3FileSystemSessionTransport(
                 builder.append(' ')
                 builder.append(' ')
                 builder.append(' ')
-                builder.append(item.size())
+                builder.append(item.getTotalSize())
                 if (summary != null) {
                     builder.append(' ')
                     builder.append(' ')
                     builder.append(dateFormat.format(summary.lastModified))
                 } else {
-                    val lastModified = item.lastModified()
+                    val lastModified = item.getLatestModified()
                     if (lastModified == null) {
                         builder.append(' ')
                         builder.append(' ')
@@ -299,10 +299,10 @@ class AwsS3FileSystemSessionTransport(
                         builder.append(dateFormat.format(lastModified))
                     }
                 }
-                val modelS3 = FileModel(item.name(),
+                val modelS3 = FileModel(item.getName(),
                     builder.toString(),
                     summary?.size ?: 0,
-                    item.isDirectory,
+                    item.isDirectory(),
                     0)
                 fileSystemEntries.add(modelS3)
             }
@@ -586,8 +586,8 @@ class AwsS3FileSystemSessionTransport(
     private fun listEntriesOf(model: FileModel, callback: LsCallback) {
         fun describeEntry(node: S3Node): String {
             return buildString {
-                val summary = node.summary()
-                if (summary != null && !node.isDirectory) {
+                val summary = node.getSummary()
+                if (summary != null && !node.isDirectory()) {
                     val clazz = summary.storageClass
                         .replace(" ", "_")
                         .lowercase(Locale.ENGLISH)
@@ -595,8 +595,8 @@ class AwsS3FileSystemSessionTransport(
                 } else {
                     append('-')
                 }
-                val descNumEntriesFile = node.children().size.let {
-                    if (it == 0 && !node.isDirectory)
+                val descNumEntriesFile = node.getChildren()!!.size.let {
+                    if (it == 0 && !node.isDirectory())
                         1
                     else
                         it
@@ -612,13 +612,13 @@ class AwsS3FileSystemSessionTransport(
                 append(' ')
                 append(' ')
                 append(' ')
-                append(node.size())
+                append(node.getTotalSize())
                 if (summary != null) {
                     append(' ')
                     append(' ')
                     append(dateFormat.format(summary.lastModified))
                 } else {
-                    val lastModified = node.lastModified()
+                    val lastModified = node.getLatestModified()
                     if (lastModified == null) {
                         append(' ')
                         append(' ')
@@ -637,12 +637,12 @@ class AwsS3FileSystemSessionTransport(
             parentPath = parentPath.substring(1)
         }
         val parentNodeOfPath = tree.root.find("$parentPath${model.name}${File.separator}")
-        for (node in parentNodeOfPath?.children() ?: emptyList()) {
+        for (node in parentNodeOfPath?.getChildren()!! ?: emptyList()) {
             entries.add(FileModel(
-                "${model.name}/${node.name()}",
+                "${model.name}/${node.getName()}",
                 describeEntry(node),
-                node.size(),
-                node.isDirectory,
+                node.getTotalSize(),
+                node.isDirectory(),
                 0))
         }
         callback.lsFinishedSuccess(entries)

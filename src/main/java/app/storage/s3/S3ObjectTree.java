@@ -29,6 +29,6 @@ public final class S3ObjectTree {
         // Splits the object key into its "/"-separated path segments
         List<String> preparedKey = CollectionsKt.toMutableList(StringsKt.split(elementKey, new String[]{"/"}, false, 0));
         // Inserts the item under the root, descending one tree level per key segment.
-        this.root.addChild(this.root.getPath(), preparedKey, item);
+        this.root.insert(this.root.getFullPath(), preparedKey, item);
     }
 }

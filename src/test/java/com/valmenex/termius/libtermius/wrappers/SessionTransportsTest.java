@@ -29,18 +29,24 @@ import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
 import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionCreator;
+import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActionListener;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 
 import app.settings.AttributeFactory;
+import app.sftp.files.FileModel;
+import app.terminal.model.SortMode;
 import app.terminal.model.TerminalType;
 import app.terminal.session.TerminalSession;
 import app.terminal.session.base.BaseSession;
 
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +161,30 @@ public class SessionTransportsTest {
         for (BaseSession<?> session : sessions) {
             assertThrows(LinkageError.class, session::connect);
         }
+    }
+
+    @Test
+    public void theLocalPaneWorksOnTheDevicesOwnFiles() throws Exception {
+        List<String> results = new ArrayList<>();
+        OnLibTermiusSftpSessionActionListener pane = (OnLibTermiusSftpSessionActionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{OnLibTermiusSftpSessionActionListener.class}, (proxy, method, args) -> {
+                    Object first = args[0] instanceof List
+                            ? ((List<FileModel>) args[0]).stream().map(FileModel::getName).collect(Collectors.joining(",")) : args[0];
+                    results.add(method.getName().replace("RequestFinished", "") + " " + first);
+                    return null;
+                });
+        String root = Files.createTempDirectory("pane").toFile().getCanonicalPath();
+        FileSystemSession local = new FileSystemSession(new LocalFileSystemSessionTransport());
+        local.changePath(root, pane);
+        local.makeDirectory("docs", pane);
+        local.rename("docs", "notes", pane);
+        local.listPath(SortMode.Abc_show, new ArrayList<>(), local.getCurrentPath(), pane);
+        local.remove("notes", true, pane);
+        local.remove("notes", false, pane);
+        local.changePath("missing", pane);
+
+        assertEquals(Arrays.asList("onGetPath " + root, "onMkDir ", "onRename ", "onLs ..,notes", "onRmDir ",
+                "onRm Error: notes", "onError 2"), results);
     }
 
     @Test

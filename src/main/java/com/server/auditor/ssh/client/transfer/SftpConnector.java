@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.session2.SessionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
-import com.server.auditor.ssh.client.sftp.aws.manager.BucketSftpManager;
+import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.utils.LocalUriHolder;
 
 import app.storage.s3.AwsS3FileSystemSessionTransport;
@@ -75,7 +75,7 @@ public class SftpConnector {
 
             FileSystemSession session = createS3Session(client, bucket);
 
-            BucketSftpManager bucketSftpManager = new BucketSftpManager(session, bucket.getName());
+            AwsSftpManager bucketSftpManager = new AwsSftpManager(session, bucket.getName());
             // Called on the caller's thread; unlike the other paths this is not posted to the UI
             // thread.
             listener.onConnected(bucketSftpManager);

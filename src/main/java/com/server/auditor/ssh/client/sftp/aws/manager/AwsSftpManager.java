@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.sftp.aws.manager;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
-import com.server.auditor.ssh.client.models.connections.Connection;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
 
@@ -11,8 +10,14 @@ import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
  */
 public class AwsSftpManager extends SftpManager {
 
-    public AwsSftpManager(FileSystemSession session, long id, Connection connection) {
-        super(session, id, connection);
+    private final String mBucketName;
+
+    /**
+     * A bucket has no connection of its own; the bucket's name stands for its host.
+     */
+    public AwsSftpManager(FileSystemSession session, String bucketName) {
+        super(session, 0, null);
+        mBucketName = bucketName;
     }
 
     public AmazonS3Client getS3Client() {
@@ -25,8 +30,7 @@ public class AwsSftpManager extends SftpManager {
 
     @Override
     public String getBucketName() {
-        Bucket bucket = getS3Bucket();
-        return bucket == null ? null : bucket.getName();
+        return mBucketName;
     }
 
     @Override
