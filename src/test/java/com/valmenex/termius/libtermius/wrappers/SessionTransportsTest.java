@@ -2,26 +2,18 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
-import com.valmenex.termius.libtermius.wrappers.arch.OsDetectExecCommand;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
-import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
-
-import app.terminal.session2.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Transports are made from a host as the session helpers make them: the SSH options answer the
- * native client from the host's settings, and connecting goes on to the native client, which is
- * not loaded here. The connection dialog's answers come back to the helper's result listener.
+ * The connection dialog's answers come back to the helper's result listener, and the dialog
+ * serves one session at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTransportsTest {
@@ -83,27 +74,6 @@ public class SessionTransportsTest {
 
     private SshOptions options(int sessionId) {
         return new SshOptions(host, listener, controller, sessionId, true, false);
-    }
-
-    @Test
-    public void transportsAreMadeFromAHostUpToTheNativeClient() throws Exception {
-        SshOptions options = options(5);
-        assertEquals("files.example", options.getHost());
-        assertEquals(2222, options.getPort());
-        assertEquals("alice", options.getUsername());
-        assertEquals("secret", options.getPassword());
-
-        ShellTransportCreator shell = new ShellTransportCreator(options);
-        shell.setPtyOptions(new PtyOptions("xterm", 80, 24));
-        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 8080, "intranet", 80, "#1 files");
-        List<Session> transports = Arrays.asList(
-                shell.create(),
-                new ExecTransportCreator(new OsDetectExecCommand(), options).create(),
-                new PortForwardingTransportCreator(options, rule).create(),
-                new TelnetSessionFactory(new TelnetOptions("alice", "secret", host.getHost(), 23, "xterm")).create());
-        for (Session transport : transports) {
-            assertThrows(UnsatisfiedLinkError.class, transport::connect);
-        }
     }
 
     @Test

@@ -1,0 +1,375 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
+import com.valmenex.termius.libtermius.Keygen;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.SshKey;
+import com.valmenex.termius.libtermius.sftp.DirEntry;
+import com.valmenex.termius.libtermius.sftp.FilePart;
+import com.valmenex.termius.libtermius.sftp.IListDirCallback;
+import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
+import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
+import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SftpOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
+import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
+
+import app.terminal.emulator.EmulatorFactory;
+import app.terminal.emulator.TerminalEmulator;
+import app.terminal.listener.TerminalListener;
+import app.terminal.session2.Session;
+import app.terminal.session2.TerminalSession;
+import terminal.screen.CellUtils;
+import terminal.screen.TerminalCell;
+import terminal.screen.TextProcessor;
+
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.channel.ChannelListener;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * SSH and telnet sessions made by the program's transport creators, through the native core's
+ * stand-in, to an SSH server with SFTP and a telnet echo server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SshSessionsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SshServer server;
+    private PublicKey authorizedKey;
+    private final List<ChannelSession> serverChannels = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
+    private final TerminalEmulator emulator = EmulatorFactory.create("xterm", 80, 24);
+    private final TextProcessor processor = new TextProcessor(emulator);
+
+    @Before
+    public void startServer() throws Exception {
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
+        server.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, authorizedKey));
+        server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
+        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        server.addChannelListener(new ChannelListener() {
+            @Override
+            public void channelOpenSuccess(Channel channel) {
+                if (channel instanceof ChannelSession) {
+                    serverChannels.add((ChannelSession) channel);
+                }
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop(true);
+    }
+
+    private String serverKey() throws Exception {
+        return PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+    }
+
+    private SshOptions options(Identity identity, String knownKey) {
+        new KnownHostsDBAdapter(RuntimeEnvironment.getApplication().getContentResolver())
+                .add(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), knownKey));
+        SshProperties properties = new SshProperties();
+        properties.setPort(server.getPort());
+        properties.setIdentity(identity);
+        return new SshOptions(new Host("127.0.0.1", "local", properties), null, controller, 1, true, false);
+    }
+
+    private final TerminalListener listener = new TerminalListener() {
+        @Override
+        public void onMetaData() {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onResume() {
+        }
+
+        @Override
+        public void onConnected() {
+            events.add("connected");
+        }
+
+        @Override
+        public void onDisconnected() {
+            events.add("disconnected");
+        }
+
+        @Override
+        public void onFail(Exception e) {
+            events.add("failed");
+        }
+    };
+
+    private TerminalSession onScreen(TerminalSession session) {
+        session.setOnTransportStateChangedListener(listener);
+        session.setOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] data, int offset, int length) {
+                processor.process(new String(data, offset, length, StandardCharsets.UTF_8));
+            }
+        });
+        return session;
+    }
+
+    private String screen() {
+        StringBuilder text = new StringBuilder();
+        for (TerminalCell[] row : emulator.getCells()) {
+            StringBuilder line = new StringBuilder();
+            for (TerminalCell cell : row) {
+                line.append(CellUtils.getChar(cell));
+            }
+            text.append(line.toString().replaceAll(" +$", "")).append('\n');
+        }
+        return text.toString();
+    }
+
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(screen() + events, condition.getAsBoolean());
+    }
+
+    @Test
+    public void aPasswordShellRunsACommandOnTheScreenAndResizes() throws Exception {
+        ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
+        creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
+        TerminalSession shell = onScreen(creator.create());
+        shell.connect();
+        waitFor(() -> events.contains("connected"));
+
+        shell.write("echo hello-$((6*7))\n".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> screen().contains("hello-42"));
+        shell.resize(100, 30, 1000, 600);
+        waitFor(() -> "100".equals(serverChannels.get(0).getEnvironment().getEnv().get("COLUMNS")));
+        assertEquals("30", serverChannels.get(0).getEnvironment().getEnv().get("LINES"));
+        shell.disconnect();
+        waitFor(() -> events.contains("disconnected"));
+    }
+
+    @Test
+    public void aGeneratedKeyOpensSftpThatListsAndTransfersAFile() throws Exception {
+        KeygenOptions keygen = new KeygenOptions();
+        keygen.setKeyType(Keygen.IKeygenOptions.KEY_TYPE_EC);
+        keygen.setPassword("passphrase");
+        SshKey key = Keygen.generateSshKey(keygen);
+        authorizedKey = PublicKeyEntry.parsePublicKeyEntry(key.getPublicKey()).resolvePublicKey(null, null, PublicKeyEntryResolver.FAILING);
+        SshKeyDBModel sshKey = new SshKeyDBModel("key", "passphrase", key.getPrivateKey(), key.getPublicKey());
+        LibTermiusSshClient client = new LibTermiusSshClient(options(new Identity("alice", null, sshKey, false), serverKey()));
+        client.setSftpOptions(new SftpOptions());
+        client.setOnSftpStateChanged(new OnSftpStateChanged() {
+            @Override
+            public void onReady() {
+                events.add("sftp");
+            }
+
+            @Override
+            public void onFailed() {
+                events.add("failed");
+            }
+        });
+        client.connect();
+        waitFor(() -> events.contains("sftp"));
+
+        List<FilePart> parts = new ArrayList<>(List.of(new FilePart("hello ".getBytes(), false), new FilePart("sftp".getBytes(), true)));
+        client.getSftpFileWriter("/notes.txt", 0644, new IWriteFileCallback() {
+            public FilePart onNextPart() {
+                return parts.remove(0);
+            }
+
+            public void onFilePartDone() {
+            }
+
+            public void onSuccess() {
+            }
+
+            public void onError(int errorCode) {
+                events.add("write error " + errorCode);
+            }
+
+            public void onClose() {
+                events.add("written");
+            }
+        }).start();
+        waitFor(() -> events.contains("written"));
+        assertEquals("hello sftp", new String(Files.readAllBytes(folder.getRoot().toPath().resolve("notes.txt"))));
+
+        List<String> listed = new ArrayList<>();
+        client.listPath("/", new IListDirCallback() {
+            public void onSuccess(DirEntry[] entries) {
+                for (DirEntry entry : entries) {
+                    listed.add(entry.getName() + " " + entry.getFileAttributes().getSize());
+                }
+            }
+
+            public void onError(int errorCode) {
+                listed.add("error " + errorCode);
+            }
+        });
+        waitFor(() -> listed.contains("notes.txt 10"));
+
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        client.getSftpFileReader("/notes.txt", new IReadFileCallback() {
+            public void onFilePart(FilePart part) {
+                read.write(part.getData(), 0, part.getData().length);
+            }
+
+            public void onSuccess() {
+                events.add("read");
+            }
+
+            public void onError(int errorCode) {
+                events.add("read error " + errorCode);
+            }
+
+            public void onClose() {
+            }
+        }).start();
+        waitFor(() -> events.contains("read"));
+        assertEquals("hello sftp", read.toString());
+        client.close();
+    }
+
+    @Test
+    public void aLocalPortForwardingReachesTheTarget() throws Exception {
+        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 0, "127.0.0.1", server.getPort(), "#1");
+        PortForwardingSessionTransport forwarding = new PortForwardingTransportCreator(
+                options(new Identity("alice", "secret", null, false), serverKey()), rule).create();
+        forwarding.setOnSessionTransportStateChanged(listener);
+        forwarding.connect();
+        waitFor(() -> events.contains("connected"));
+
+        try (Socket socket = new Socket("127.0.0.1", forwarding.getBindPort())) {
+            String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(banner, banner.startsWith("SSH-2.0-"));
+        }
+        forwarding.disconnect();
+    }
+
+    @Test
+    public void aChangedHostKeyIsRefusedThroughTheKnownHostsRequest() throws Exception {
+        String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
+        SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
+        TerminalSession shell = onScreen(new ShellTransportCreator(options).create());
+        shell.connect();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LibTermiusInfoActivityController.ACTION_PROMPT_YES_NO, prompt.getAction());
+        assertTrue(prompt.getStringExtra("message").contains(
+                KeyUtils.getFingerPrint(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic())));
+        options.getInfoReceiver().send(2, null);
+        waitFor(() -> events.contains("failed"));
+        assertEquals(Collections.singletonList("failed"), events);
+    }
+
+    @Test
+    public void aTelnetSessionEchoes() throws Exception {
+        try (ServerSocket echoServer = new ServerSocket(0)) {
+            Thread echo = new Thread(() -> echo(echoServer));
+            echo.start();
+            TerminalSession telnet = onScreen(new TelnetSessionFactory(
+                    new TelnetOptions("alice", "secret", "127.0.0.1", echoServer.getLocalPort(), "xterm")).create());
+            telnet.connect();
+            waitFor(() -> events.contains("connected"));
+            Thread.sleep(200);
+
+            telnet.write("ping\r\n".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> screen().startsWith("ping\n"));
+            Thread.sleep(200);
+            assertTrue(screen().startsWith("ping\n\n"));
+            telnet.disconnect();
+            waitFor(() -> events.contains("disconnected"));
+        }
+    }
+
+    /** A telnet server that says it echoes, then echoes each data byte and skips commands. */
+    private static void echo(ServerSocket serverSocket) {
+        try (Socket socket = serverSocket.accept()) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            out.write(new byte[]{(byte) 255, (byte) 251, 1});
+            for (int b; (b = in.read()) >= 0; ) {
+                if (b != 255) {
+                    out.write(b);
+                } else if ((b = in.read()) == 250) {
+                    while (in.read() != 240) {
+                        continue;
+                    }
+                } else if (b >= 251) {
+                    in.read();
+                }
+            }
+        } catch (Exception ignored) {
+            // the client went away
+        }
+    }
+}

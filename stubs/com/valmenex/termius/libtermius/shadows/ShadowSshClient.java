@@ -1,0 +1,339 @@
+package com.valmenex.termius.libtermius.shadows;
+
+import android.text.TextUtils;
+
+import com.valmenex.termius.libtermius.AuthMethodState;
+import com.valmenex.termius.libtermius.AuthMethodType;
+import com.valmenex.termius.libtermius.Error;
+import com.valmenex.termius.libtermius.KeyboardInteractiveRequest;
+import com.valmenex.termius.libtermius.KnownhostAlias;
+import com.valmenex.termius.libtermius.KnownhostsRequest;
+import com.valmenex.termius.libtermius.PortForwarding;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.RemoteTerminal;
+import com.valmenex.termius.libtermius.SshClient;
+import com.valmenex.termius.libtermius.SshPrompt;
+import com.valmenex.termius.libtermius.sftp.Sftp;
+
+import org.apache.sshd.client.auth.keyboard.UserInteraction;
+import org.apache.sshd.client.auth.password.PasswordAuthenticationReporter;
+import org.apache.sshd.client.auth.pubkey.PublicKeyAuthenticationReporter;
+import org.apache.sshd.client.channel.ChannelExec;
+import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.channel.PtyCapableChannelSession;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.client.session.forward.PortForwardingTracker;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
+import org.apache.sshd.sftp.client.SftpClientFactory;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketAddress;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for the native SSH core (libtermius, not available here) behind SshClient. It hands
+ * the work on to Apache MINA SSHD's client: connects, checks the server key against the options'
+ * known hosts through a KnownhostsRequest, authenticates with the key, keyboard-interactive
+ * answers and password, opens shells and commands with a pty, exec channels, port forwardings and
+ * SFTP, and calls the options back on the event loop as the native client does.
+ */
+@Implements(value = SshClient.class, isInAndroidSdk = false)
+public class ShadowSshClient {
+    private static final int DEFAULT_SSH_PORT = 22;
+
+    private org.apache.sshd.client.SshClient client;
+    private volatile ClientSession session;
+    private SshClient.ISshOptions options;
+    private volatile boolean connected;
+    private volatile boolean failed;
+    private final CompletableFuture<Void> closed = new CompletableFuture<>();
+
+    @Implementation
+    protected void init() {
+    }
+
+    @Implementation
+    protected void connect(SshClient.ISshOptions sshOptions) {
+        options = sshOptions;
+        client = org.apache.sshd.client.SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(this::verifyServerKey);
+        client.setUserInteraction(new KeyboardInteraction());
+        client.setPasswordAuthenticationReporter(new PasswordAuthenticationReporter() {
+            @Override
+            public void signalAuthenticationAttempt(ClientSession s, String service, String oldPassword,
+                                                    boolean modified, String newPassword) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PASSWORD, AuthMethodState.AUTH_METHOD_STATE_STARTED);
+            }
+
+            @Override
+            public void signalAuthenticationSuccess(ClientSession s, String service, String password) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PASSWORD, AuthMethodState.AUTH_METHOD_STATE_SUCCEEDED);
+            }
+
+            @Override
+            public void signalAuthenticationFailure(ClientSession s, String service, String password,
+                                                    boolean partial, List<String> methods) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PASSWORD, AuthMethodState.AUTH_METHOD_STATE_FAILED);
+            }
+        });
+        client.setPublicKeyAuthenticationReporter(new PublicKeyAuthenticationReporter() {
+            @Override
+            public void signalAuthenticationAttempt(ClientSession s, String service, KeyPair identity, String signature) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PUBLICKEY, AuthMethodState.AUTH_METHOD_STATE_STARTED);
+            }
+
+            @Override
+            public void signalAuthenticationSuccess(ClientSession s, String service, KeyPair identity) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PUBLICKEY, AuthMethodState.AUTH_METHOD_STATE_SUCCEEDED);
+            }
+
+            @Override
+            public void signalAuthenticationFailure(ClientSession s, String service, KeyPair identity,
+                                                    boolean partial, List<String> methods) {
+                authInfo(AuthMethodType.AUTH_METHOD_TYPE_PUBLICKEY, AuthMethodState.AUTH_METHOD_STATE_FAILED);
+            }
+        });
+        client.start();
+        NativeLoop.work(this::open);
+    }
+
+    private void open() {
+        try {
+            session = client.connect(options.getUsername(), options.getHost(), options.getPort())
+                    .verify(NativeLoop.TIMEOUT_MILLIS).getSession();
+            session.addCloseFutureListener(future -> {
+                if (connected && !failed) {
+                    NativeLoop.post(options::onDisconnect);
+                }
+            });
+            if (!TextUtils.isEmpty(options.getPrivateKey())) {
+                for (KeyPair keyPair : ShadowKeygen.loadKeyPairs(options.getPrivateKey(), options.getPassphrase())) {
+                    session.addPublicKeyIdentity(keyPair);
+                }
+            }
+            if (!TextUtils.isEmpty(options.getPassword())) {
+                session.addPasswordIdentity(options.getPassword());
+            }
+            session.auth().verify(NativeLoop.TIMEOUT_MILLIS);
+            connected = true;
+            NativeLoop.post(options::onConnect);
+        } catch (Exception e) {
+            failed = true;
+            int type = session == null ? Error.NETWORK : Error.PROTOCOL;
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (session != null) {
+                session.close(true);
+            }
+            NativeLoop.post(() -> options.onError(type, 0, message));
+        }
+    }
+
+    private void authInfo(int type, int state) {
+        NativeLoop.post(() -> options.onAuthInfo(type, state));
+    }
+
+    /**
+     * Checks the key against the known hosts ("hostname key" lines, the hostname "[host]:port" off
+     * port 22) and waits for the request to be resolved or cancelled.
+     */
+    private boolean verifyServerKey(ClientSession clientSession, SocketAddress remote, PublicKey key) {
+        String publicKey = PublicKeyEntry.toString(key);
+        String[] keyParts = publicKey.split(" ");
+        int port = options.getPort();
+        String hostname = port == DEFAULT_SSH_PORT ? options.getHost() : "[" + options.getHost() + "]:" + port;
+        int result = KnownhostsRequest.CHECK_RESULT_NOTFOUND;
+        String[] knownhosts = options.getKnownhosts();
+        for (String line : knownhosts != null ? knownhosts : new String[0]) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length < 3 || !Arrays.asList(parts[0].split(",")).contains(hostname)) {
+                continue;
+            }
+            if (parts[1].equals(keyParts[0]) && parts[2].equals(keyParts[1])) {
+                result = KnownhostsRequest.CHECK_RESULT_MATCH;
+                break;
+            }
+            if (parts[1].equals(keyParts[0])) {
+                result = KnownhostsRequest.CHECK_RESULT_MISMATCH;
+            }
+        }
+        KnownhostsRequest request = new KnownhostsRequest();
+        ShadowKnownhostsRequest shadow = Shadow.extract(request);
+        shadow.checkResult = result;
+        shadow.keyType = keyParts[0];
+        shadow.publicKey = publicKey;
+        shadow.fingerprint = KeyUtils.getFingerPrint(key);
+        shadow.alias = new KnownhostAlias(options.getHost(), String.valueOf(port));
+        closed.thenRun(() -> shadow.answer.complete(false));
+        NativeLoop.post(() -> options.onKnownhostsRequest(request));
+        return shadow.answer.join();
+    }
+
+    private final class KeyboardInteraction implements UserInteraction {
+        @Override
+        public String[] interactive(ClientSession s, String name, String instruction, String lang,
+                                    String[] prompts, boolean[] echo) {
+            authInfo(AuthMethodType.AUTH_METHOD_TYPE_KEYBOARD_INTERACTIVE, AuthMethodState.AUTH_METHOD_STATE_STARTED);
+            KeyboardInteractiveRequest request = new KeyboardInteractiveRequest();
+            ShadowKeyboardInteractiveRequest shadow = Shadow.extract(request);
+            shadow.name = name;
+            shadow.instruction = instruction;
+            shadow.prompts = new SshPrompt[prompts.length];
+            for (int i = 0; i < prompts.length; i++) {
+                shadow.prompts[i] = new SshPrompt(prompts[i], echo[i]);
+            }
+            closed.thenRun(() -> shadow.answer.complete(null));
+            NativeLoop.post(() -> options.onKeyboardInteractive(request));
+            return shadow.answer.join();
+        }
+
+        @Override
+        public String getUpdatedPassword(ClientSession s, String prompt, String lang) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected void close() {
+        closed.complete(null);
+        ClientSession current = session;
+        if (current != null) {
+            current.close(false);
+        }
+    }
+
+    @Implementation
+    protected void dispose() {
+        closed.complete(null);
+        if (client != null) {
+            org.apache.sshd.client.SshClient stopped = client;
+            NativeLoop.work(stopped::stop);
+        }
+    }
+
+    @Implementation
+    protected void exec(SshClient.IExecOptions execOptions) {
+        NativeLoop.work(() -> {
+            try (ChannelExec channel = session.createExecChannel(execOptions.getCommand())) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                channel.setOut(out);
+                channel.setErr(new ByteArrayOutputStream());
+                channel.open().verify(NativeLoop.TIMEOUT_MILLIS);
+                channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0);
+                Integer status = channel.getExitStatus();
+                NativeLoop.post(() -> execOptions.onComplete(status != null ? status : -1, out.toByteArray()));
+            } catch (IOException e) {
+                NativeLoop.post(() -> execOptions.onError(Error.PROTOCOL, 0, String.valueOf(e.getMessage())));
+            }
+        });
+    }
+
+    @Implementation
+    protected void shell(SshClient.IShellOptions shellOptions) {
+        openTerminal(null, shellOptions.getPtyOptions(), shellOptions::onReady, shellOptions::onData,
+                shellOptions::onDisconnect);
+    }
+
+    @Implementation
+    protected void interactiveExec(SshClient.IInteractiveExecOptions execOptions) {
+        openTerminal(execOptions.getCommand(), execOptions.getPtyOptions(), execOptions::onReady,
+                execOptions::onData, execOptions::onDisconnect);
+    }
+
+    private void openTerminal(String command, PtyOptions ptyOptions, Consumer<RemoteTerminal> onReady,
+                              Consumer<byte[]> onData, Runnable onDisconnect) {
+        NativeLoop.work(() -> {
+            try {
+                PtyCapableChannelSession channel = command == null
+                        ? session.createShellChannel() : session.createExecChannel(command);
+                channel.setUsePty(true);
+                if (ptyOptions != null) {
+                    channel.setPtyType((String) NativeLoop.field(ptyOptions, "term"));
+                    channel.setPtyColumns((Integer) NativeLoop.field(ptyOptions, "columns"));
+                    channel.setPtyLines((Integer) NativeLoop.field(ptyOptions, "rows"));
+                }
+                Map<String, String> environment = options.getEnvironmentVariables();
+                if (environment != null) {
+                    environment.forEach(channel::setEnv);
+                }
+                OutputStream out = new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        write(new byte[]{(byte) b}, 0, 1);
+                    }
+
+                    @Override
+                    public void write(byte[] data, int offset, int length) {
+                        byte[] part = Arrays.copyOfRange(data, offset, offset + length);
+                        NativeLoop.post(() -> onData.accept(part));
+                    }
+                };
+                channel.setOut(out);
+                channel.setErr(out);
+                channel.open().verify(NativeLoop.TIMEOUT_MILLIS);
+                channel.addCloseFutureListener(future -> NativeLoop.post(onDisconnect));
+                RemoteTerminal terminal = new RemoteTerminal();
+                ((ShadowRemoteTerminal) Shadow.extract(terminal)).channel = channel;
+                NativeLoop.post(() -> onReady.accept(terminal));
+            } catch (IOException e) {
+                NativeLoop.post(onDisconnect);
+            }
+        });
+    }
+
+    /**
+     * Binds the options' bind address and port; local and remote forwardings lead to the options'
+     * host and host port.
+     */
+    @Implementation
+    protected void portForwarding(int type, SshClient.IPortForwardingOptions forwardingOptions) {
+        NativeLoop.work(() -> {
+            try {
+                String bindAddress = TextUtils.isEmpty(forwardingOptions.getBindAddress())
+                        ? SshdSocketAddress.LOCALHOST_NAME : forwardingOptions.getBindAddress();
+                SshdSocketAddress bind = new SshdSocketAddress(bindAddress, forwardingOptions.getPort());
+                PortForwardingTracker tracker;
+                if (type == SshClient.PORT_FORWARDING_DYNAMIC) {
+                    tracker = session.createDynamicPortForwardingTracker(bind);
+                } else {
+                    SshdSocketAddress target = new SshdSocketAddress(forwardingOptions.getHost(), forwardingOptions.getHostPort());
+                    tracker = type == SshClient.PORT_FORWARDING_LOCAL
+                            ? session.createLocalPortForwardingTracker(bind, target)
+                            : session.createRemotePortForwardingTracker(bind, target);
+                }
+                session.addCloseFutureListener(future -> NativeLoop.post(forwardingOptions::onDisconnect));
+                PortForwarding portForwarding = new PortForwarding();
+                ((ShadowPortForwarding) Shadow.extract(portForwarding)).tracker = tracker;
+                NativeLoop.post(() -> forwardingOptions.onReady(portForwarding));
+            } catch (IOException e) {
+                NativeLoop.post(forwardingOptions::onDisconnect);
+            }
+        });
+    }
+
+    @Implementation
+    protected void sftp(SshClient.ISftpOptions sftpOptions) {
+        NativeLoop.work(() -> {
+            try {
+                Sftp sftp = new Sftp();
+                ((ShadowSftp) Shadow.extract(sftp)).client = SftpClientFactory.instance().createSftpClient(session);
+                NativeLoop.post(() -> sftpOptions.onReady(Sftp.ERROR_OK, sftp));
+            } catch (IOException e) {
+                NativeLoop.post(() -> sftpOptions.onReady(ShadowSftp.errorCode(e), null));
+            }
+        });
+    }
+}
