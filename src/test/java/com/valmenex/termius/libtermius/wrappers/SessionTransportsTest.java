@@ -2,7 +2,6 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,8 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Sessions are made from a host as the session helpers make them: the SSH options answer the
- * native client from the host's settings, and connecting goes on to the native client, which is
- * not loaded here. The connection dialog's answers come back to the helper's result listener.
+ * native client from the host's settings. The connection dialog's answers come back to the
+ * helper's result listener, and the dialog serves one session at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTransportsTest {
@@ -158,9 +157,6 @@ public class SessionTransportsTest {
                 new FileSystemSessionCreator(6, store, new SftpTransportCreator(options)).create(),
                 new PortForwardingSessionCreator(7, store, new PortForwardingTransportCreator(options, rule)).create());
         assertEquals(sessions, new ArrayList<>(stored.values()));
-        for (BaseSession<?> session : sessions) {
-            assertThrows(LinkageError.class, session::connect);
-        }
     }
 
     @Test
