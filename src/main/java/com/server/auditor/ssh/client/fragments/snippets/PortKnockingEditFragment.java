@@ -425,7 +425,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
 
         hideFloatingMenu();
 
-        return wrapContentView(root);
+        return wrapContent(root);
     }
 
     @Override

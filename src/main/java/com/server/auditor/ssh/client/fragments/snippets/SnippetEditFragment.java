@@ -179,7 +179,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
         hostsPickerLayout.setOnClickListener(this::openHostsPicker);
 
         initValidator();
-        return wrapContentView(root);
+        return wrapContent(root);
     }
 
     @Override

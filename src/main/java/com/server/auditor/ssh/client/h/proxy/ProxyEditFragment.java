@@ -49,19 +49,19 @@ public class ProxyEditFragment extends BaseEditorFragment implements CountProvid
     private boolean validateWithMessages() {
         return hostValidator.validate(R.string.required_field, new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 return !TextUtils.isEmpty(item);
             }
         })
                 && hostValidator.validate(R.string.error_incorrect_format, new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 return SshUriBuilder.isValidRootHost(item);
             }
         })
                 && portValidator.validate(R.string.error_incorrect_port, new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 // An empty port passes because buildProxy fills in a default. Non-digit text would
                 // make Integer.valueOf throw rather than fail the check.
                 return TextUtils.isEmpty(item) || Integer.valueOf(item) < 65536;
@@ -76,17 +76,17 @@ public class ProxyEditFragment extends BaseEditorFragment implements CountProvid
     private boolean isInputValid() {
         return hostValidator.check(new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 return !TextUtils.isEmpty(item);
             }
         }) && hostValidator.check(new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 return SshUriBuilder.isValidRootHost(item);
             }
         }) && portValidator.check(new FieldPredicate<String>() {
             @Override
-            public boolean matches(String item) {
+            public boolean test(String item) {
                 return TextUtils.isEmpty(item) || Integer.valueOf(item) < 65536;
             }
         });
