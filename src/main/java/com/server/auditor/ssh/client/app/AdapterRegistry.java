@@ -107,7 +107,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostB
 import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigBulk;
 import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigBulkRemote;
-import com.server.auditor.ssh.client.utils.connection.HostRepository;
+import com.server.auditor.ssh.client.utils.sync.SyncTaskManager;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -174,7 +174,7 @@ public class AdapterRegistry {
     private SnippetHostApiAdapter snippetHostApiAdapter;
     private HostsApiAdapter hostsApiAdapter;
     private ChainHostApiAdapter chainHostApiAdapter;
-    private HostRepository syncTaskManager;
+    private SyncTaskManager syncTaskManager;
     private BulkApiAdapter<SshKeyBulk, SshKeyDBModel> sshKeyBulkApiAdapter;
     private BulkApiAdapter<KnownHostBulk, KnownHostsDBModel> knownHostBulkApiAdapter;
     private BulkApiAdapter<ProxyBulk, ProxyDBModel> proxyBulkApiAdapter;
@@ -464,9 +464,9 @@ public class AdapterRegistry {
      * The argument is used only on the first call, when the manager is built. Later calls return
      * that first manager whatever helper they pass.
      */
-    public HostRepository getSyncManager(SyncServiceHelper syncServiceHelper) {
+    public SyncTaskManager getSyncManager(SyncServiceHelper syncServiceHelper) {
         if (syncTaskManager == null) {
-            syncTaskManager =  new HostRepository(syncServiceHelper);
+            syncTaskManager =  new SyncTaskManager(syncServiceHelper);
         }
         return syncTaskManager;
     }
