@@ -381,14 +381,14 @@ public class IdentityEditorLayout extends LinearLayout {
     }
 
     public boolean isValid() {
-        return fieldValidator.validate(
+        return fieldValidator.check(
                 new FieldPredicate<String>() {
                     @Override
                     public boolean test(String string) {
                         return !TextUtils.isEmpty(string);
                     }
                 }
-        ) && fieldValidator.validate(
+        ) && fieldValidator.check(
                 new FieldPredicate<String>() {
                     @Override
                     public boolean test(String string) {
