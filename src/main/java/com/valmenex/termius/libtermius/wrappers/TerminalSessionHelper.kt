@@ -35,8 +35,8 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType
 import com.server.auditor.ssh.client.models.properties.LocalProperties
 import com.server.auditor.ssh.client.models.properties.SshProperties
 import com.server.auditor.ssh.client.models.proxy.ProxyType
-import com.server.auditor.ssh.client.os.OsIconFactory
-import com.server.auditor.ssh.client.os.model.OsModelType
+import com.server.auditor.ssh.client.icons.OsIconFactory
+import com.server.auditor.ssh.client.icons.os.OsModelType
 import com.server.auditor.ssh.client.session2.SessionListener
 import com.server.auditor.ssh.client.session.model.ConnectionRecord
 import com.server.auditor.ssh.client.session.model.IndexedSession
@@ -195,7 +195,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                 }
             })
         }
-        terminalSession.getEmulator().setBackBufferSize(parameters.backBufferSize)
+        terminalSession.getEmulator().setScrollOffset(parameters.backBufferSize)
         terminalSession.setOnSessionStateChangedListener(object : SessionStateListener {
             override fun onPause() {
                 terminalSession.setPaused(true)
@@ -227,7 +227,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                     ?.mNotificationHelper
                                     ?.showTerminalNotification(
                                         activeConnection,
-                                        id, OsIconFactory.toOsModelType(osType)
+                                        id.toLong(), OsIconFactory.toOsModelType(osType)
                                     )
                             }
 
@@ -289,14 +289,14 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                         ?.mNotificationHelper
                                         ?.showTerminalNotification(
                                             activeConnection,
-                                            id, hostDBModel.osModelType
+                                            id.toLong(), hostDBModel.osModelType
                                         )
                                 } else if (terminalSession.isConnected() && activeConnection.type === ConnectionType.local) {
                                     SessionManager.getInstance().mSessionStorageService
                                         ?.mNotificationHelper
                                         ?.showTerminalNotification(
                                             activeConnection,
-                                            id, OsModelType.android
+                                            id.toLong(), OsModelType.android
                                         )
                                 }
                             } else if (terminalSession.isConnected() && activeConnection.type === ConnectionType.local) {
@@ -304,7 +304,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                                     ?.mNotificationHelper
                                     ?.showTerminalNotification(
                                         activeConnection,
-                                        id, OsModelType.android
+                                        id.toLong(), OsModelType.android
                                     )
                             }
                             onSessionCreatedListener.onSessionConnected(terminalSession)

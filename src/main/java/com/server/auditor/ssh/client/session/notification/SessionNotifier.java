@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
 import com.server.auditor.ssh.client.icons.OsIconFactory;
+import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -287,7 +288,7 @@ public class SessionNotifier {
      * skipped if suppressed or if no icon bitmap can be made.
      */
     public void showTerminalNotification(Connection connection,
-                                         long historyId, OsIconFactory.ConnectionLaunchSource connectionLaunchSource) {
+                                         long historyId, OsModelType connectionLaunchSource) {
         if (shouldSuppress(TermiusStorage.getInstance().getPreferences())) return;
 
         Drawable iconDrawable;

@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.os.model.ConnectionLaunchSource;
+import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.utils.SpannableUtils;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class ConnectionInfoFormatter {
         }
 
         // The launch source is listed in lower case unless it is none.
-        if (connection.getOsModelType() != ConnectionLaunchSource.none) {
+        if (connection.getOsModelType() != OsModelType.none) {
             info.add(connection.getOsModelType().toString().toLowerCase());
         }
 
