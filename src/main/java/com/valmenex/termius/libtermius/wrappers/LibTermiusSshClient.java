@@ -198,7 +198,7 @@ public class LibTermiusSshClient {
         }
     }
 
-    public void resizeTerminal(int rows, int columns) {
+    public void resizeTerminal(int columns, int rows) {
         if (mShellOptions != null) {
             mShellOptions.resizeTerminal(columns, rows);
         }

@@ -86,11 +86,11 @@ public class ShellSessionTransport extends TerminalSession {
     }
 
     @Override
-    protected boolean resizeImpl(int cols, int rows, int width, int height) {
+    protected boolean resizeImpl(int rows, int cols, int width, int height) {
         try {
-            // The client takes rows before cols, the reverse of this method's parameters. Width
-            // and height are ignored.
-            mShellClient.resizeTerminal(rows, cols);
+            // The terminal session gives rows before cols, the client takes cols first. Width and
+            // height are ignored.
+            mShellClient.resizeTerminal(cols, rows);
         } catch (Exception e) {
             ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             return false;

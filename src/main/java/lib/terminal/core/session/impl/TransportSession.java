@@ -98,7 +98,7 @@ public class TransportSession extends TerminalSession {
     }
 
     @Override
-    protected synchronized boolean resizeImpl(int cols, int rows, int width, int height) {
+    protected synchronized boolean resizeImpl(int rows, int cols, int width, int height) {
         if (!connected || telnetClient == null) {
             return false;
         }

@@ -30,14 +30,12 @@ import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
 
-import app.terminal.emulator.EmulatorFactory;
 import app.terminal.emulator.TerminalEmulator;
 import app.terminal.listener.TerminalListener;
-import app.terminal.session2.Session;
-import app.terminal.session2.TerminalSession;
+import app.terminal.session.TerminalSession;
+import app.terminal.session.state.SessionStateListener;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
-import terminal.screen.TextProcessor;
 
 import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.common.channel.ChannelListener;
@@ -89,8 +87,7 @@ public class SshSessionsTest {
     private final List<ChannelSession> serverChannels = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
-    private final TerminalEmulator emulator = EmulatorFactory.create("xterm", 80, 24);
-    private final TextProcessor processor = new TextProcessor(emulator);
+    private TerminalEmulator emulator;
 
     @Before
     public void startServer() throws Exception {
@@ -161,19 +158,33 @@ public class SshSessionsTest {
         }
     };
 
-    private TerminalSession onScreen(TerminalSession session) {
-        session.setOnTransportStateChangedListener(listener);
-        session.setOutputStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                write(new byte[]{(byte) b}, 0, 1);
+    /** The program's terminal session over a transport: output parsed onto its emulator's screen. */
+    private TerminalSession terminal(app.terminal.session2.TerminalSession transport) throws Exception {
+        TerminalSession session = new TerminalSession(80, 24, 800, 480, transport, "UTF-8");
+        session.setOnSessionStateChangedListener(new SessionStateListener() {
+            public void onConnect() {
+                events.add("connected");
             }
 
-            @Override
-            public void write(byte[] data, int offset, int length) {
-                processor.process(new String(data, offset, length, StandardCharsets.UTF_8));
+            public void onFailed(Exception e) {
+                events.add("failed");
+            }
+
+            public void onDisconnect() {
+                events.add("disconnected");
+            }
+
+            public void onPause() {
+            }
+
+            public void onResume() {
+            }
+
+            public void onMetadataUpdate() {
             }
         });
+        emulator = session.getEmulator();
+        session.connect();
         return session;
     }
 
@@ -195,24 +206,28 @@ public class SshSessionsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(screen() + events, condition.getAsBoolean());
+        assertTrue(events + " " + serverChannels, condition.getAsBoolean());
     }
 
     @Test
     public void aPasswordShellRunsACommandOnTheScreenAndResizes() throws Exception {
         ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
-        TerminalSession shell = onScreen(creator.create());
-        shell.connect();
-        waitFor(() -> events.contains("connected"));
+        TerminalSession shell = terminal(creator.create());
+        waitFor(() -> events.contains("connected") && "80".equals(serverEnvironment("COLUMNS")));
+        assertEquals("24", serverEnvironment("LINES"));
 
-        shell.write("echo hello-$((6*7))\n".getBytes(StandardCharsets.UTF_8));
+        shell.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
-        shell.resize(100, 30, 1000, 600);
-        waitFor(() -> "100".equals(serverChannels.get(0).getEnvironment().getEnv().get("COLUMNS")));
-        assertEquals("30", serverChannels.get(0).getEnvironment().getEnv().get("LINES"));
+        shell.resize(30, 100, 1000, 600);
+        waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
+        assertEquals("30", serverEnvironment("LINES"));
         shell.disconnect();
         waitFor(() -> events.contains("disconnected"));
+    }
+
+    private String serverEnvironment(String name) {
+        return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
     }
 
     @Test
@@ -318,8 +333,7 @@ public class SshSessionsTest {
     public void aChangedHostKeyIsRefusedThroughTheKnownHostsRequest() throws Exception {
         String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
         SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
-        TerminalSession shell = onScreen(new ShellTransportCreator(options).create());
-        shell.connect();
+        terminal(new ShellTransportCreator(options).create());
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -336,13 +350,12 @@ public class SshSessionsTest {
         try (ServerSocket echoServer = new ServerSocket(0)) {
             Thread echo = new Thread(() -> echo(echoServer));
             echo.start();
-            TerminalSession telnet = onScreen(new TelnetSessionFactory(
+            TerminalSession telnet = terminal(new TelnetSessionFactory(
                     new TelnetOptions("alice", "secret", "127.0.0.1", echoServer.getLocalPort(), "xterm")).create());
-            telnet.connect();
             waitFor(() -> events.contains("connected"));
             Thread.sleep(200);
 
-            telnet.write("ping\r\n".getBytes(StandardCharsets.UTF_8));
+            telnet.sendText("ping\r\n");
             waitFor(() -> screen().startsWith("ping\n"));
             Thread.sleep(200);
             assertTrue(screen().startsWith("ping\n\n"));
