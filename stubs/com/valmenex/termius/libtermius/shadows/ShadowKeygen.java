@@ -62,13 +62,16 @@ public class ShadowKeygen {
         OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(keyPair, comment, encryption, privateKey);
         String publicKey = PublicKeyEntry.toString(keyPair.getPublic())
                 + (TextUtils.isEmpty(comment) ? "" : " " + comment);
-        String type = KeyUtils.getKeyType(keyPair);
-        int sshKeyType = type.startsWith("ssh-rsa") ? SshKey.KEY_TYPE_RSA
+        return new SshKey(sshKeyType(KeyUtils.getKeyType(keyPair)), KeyUtils.getFingerPrint(keyPair.getPublic()), publicKey,
+                privateKey.toString(StandardCharsets.UTF_8.name()));
+    }
+
+    /** The SshKey.KEY_TYPE_* value of an SSH key type name. */
+    static int sshKeyType(String type) {
+        return type.startsWith("ssh-rsa") ? SshKey.KEY_TYPE_RSA
                 : type.startsWith("ssh-dss") ? SshKey.KEY_TYPE_DSA
                 : type.startsWith("ecdsa") ? SshKey.KEY_TYPE_ECDSA
                 : type.startsWith("ssh-ed25519") ? SshKey.KEY_TYPE_ED25519 : SshKey.KEY_TYPE_UNKNOWN;
-        return new SshKey(sshKeyType, KeyUtils.getFingerPrint(keyPair.getPublic()), publicKey,
-                privateKey.toString(StandardCharsets.UTF_8.name()));
     }
 
     /** Returns null when the type or size cannot be made. */

@@ -233,7 +233,7 @@ public class SshSessionsTest {
     @Test
     public void aGeneratedKeyOpensSftpThatListsAndTransfersAFile() throws Exception {
         KeygenOptions keygen = new KeygenOptions();
-        keygen.setKeyType(Keygen.IKeygenOptions.KEY_TYPE_EC);
+        keygen.setKeyType(Keygen.IKeygenOptions.KEY_TYPE_ED);
         keygen.setPassword("passphrase");
         SshKey key = Keygen.generateSshKey(keygen);
         authorizedKey = PublicKeyEntry.parsePublicKeyEntry(key.getPublicKey()).resolvePublicKey(null, null, PublicKeyEntryResolver.FAILING);
