@@ -14,6 +14,11 @@ public final class CryptoSystem {
 
     public native byte[] decrypt(byte[] data);
 
+    /**
+     * The team key encrypted for the member whose public key is given (systems made by ForOwner).
+     */
+    public native byte[] exchangeSecret(byte[] publicKey);
+
     public native int getLastError();
 
     public native void dispose();

@@ -35,7 +35,7 @@ public abstract class AbstractCryptor implements StringCipher {
         try {
             return encryptBytes(bytes, secretKey, secretKey2);
         } catch (CryptorException e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e);
+            ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             e.printStackTrace();
             throw new NullPointerException(e.getMessage());
         }
@@ -45,7 +45,7 @@ public abstract class AbstractCryptor implements StringCipher {
         try {
             // The cipher and HMAC keys each pair a secret key with its own IV, both read from the
             // crypto settings of keySource, so keySource must not be null here.
-            return this.cipher.encryptData(data, toCipherKey(secretKey, this.keySource.getCryptoSettings().getCipherIv()), toCipherKey(secretKey2, this.keySource.getCryptoSettings().getHmacIv()));
+            return this.cipher.encryptData(data, toCipherKey(secretKey, this.keySource.getKeyStorage().getApiKey().getBase64Salt()), toCipherKey(secretKey2, this.keySource.getKeyStorage().getApiKey().getBase64HMacSalt()));
         } catch (CryptorException e) {
             Crashlytics.logException(e);
             throw new CryptorException("Failed to generate ciphertext.", e);
@@ -61,7 +61,7 @@ public abstract class AbstractCryptor implements StringCipher {
         try {
             return new String(this.cipher.decryptData(data, secretKey, secretKey2));
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getReporter().report(e, "Decrypt String");
+            ExceptionReporter.getDefaultInstance().getReporter().reportExceptionWithMessage(e, "Decrypt String");
             e.printStackTrace();
             return null;
         }

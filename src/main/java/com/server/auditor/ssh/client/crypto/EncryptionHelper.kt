@@ -473,6 +473,16 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
      * lastErrorCode is overwritten by each team encrypt or decrypt, so it reflects only the most
      * recent call.
      */
+    /**
+     * The stored personal key pair, or null before one is made.
+     */
+    val keyPair: KeyPair?
+        get() {
+            val publicKey = keyStorage.personalPublicKey ?: return null
+            val privateKey = keyStorage.personalPrivateKey ?: return null
+            return KeyPair(publicKey, privateKey)
+        }
+
     fun encryptForTeam(data: ByteArray): ByteArray? {
         val cryptoSystem = Crypto.Systems.ForMember(KeyPair(keyStorage.teamMemberPublicKey, keyStorage.personalPrivateKey),
                 keyStorage.getTeamKey())

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.crypto;
 
-public final class HttpErrorResult extends HttpResult {
+public final class HttpErrorResult<T> extends HttpResult<T> {
     public HttpErrorResult(int code, NullBody nullBody) {
         super(code, null);
     }

@@ -63,7 +63,7 @@ public class KeySyncClient {
                 if (teamMemberPublicKeyCollection != null) {
                     return teamMemberPublicKeyCollection;
                 }
-                return new TeamMemberPublicKeyCollection(kotlin.collections.CollectionsKt.emptyList(), new PagingMeta(0, null, 0, null, 0, 31, null));
+                return new TeamMemberPublicKeyCollection(kotlin.collections.CollectionsKt.emptyList(), new PagingMeta());
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Request team members response code is ");

@@ -47,11 +47,11 @@ public class VersionedStringCipher extends AbstractCryptor implements StringCiph
             byte[] encryptionKey = keySource.getKeyStorage().getEncryptionKey();
             if (encryptionKey != null && encryptionKey.length != 0) {
                 byte[] decryptedData = keySource.decryptForTeamMember(encryptedData);
-                keySource.getPublicKey2();
+                keySource.getKeyPair();
                 if (decryptedData != null) {
                     return new String(decryptedData);
                 }
-                keySource.getPublicKey2();
+                keySource.getKeyPair();
                 return null;
             }
             throw new RuntimeException("Encryption key is null or empty");
@@ -66,7 +66,7 @@ public class VersionedStringCipher extends AbstractCryptor implements StringCiph
         byte[] encryptionKey = keySource.getKeyStorage().getEncryptionKey();
         if (encryptionKey != null && encryptionKey.length != 0) {
             byte[] encryptedData = keySource.encryptForTeam(value.getBytes());
-            keySource.getPublicKey2();
+            keySource.getKeyPair();
             return encryptedData != null ? Base64.encodeToString(encryptedData, Base64.DEFAULT) : null;
         }
         throw new RuntimeException("Encryption string is empty");

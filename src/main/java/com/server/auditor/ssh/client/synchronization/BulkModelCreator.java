@@ -78,7 +78,7 @@ public class BulkModelCreator {
         DeleteSet deleteSet;
 
         List sshKeyBulkList = adapterRegistry.getSshKeyBulkApiAdapter().getUpdateModels();
-        List<IdentityBulk> identityBulkList = adapterRegistry.getIdentityApiAdapter().getUpdateModels();
+        List<IdentityBulk> identityBulkList = adapterRegistry.getIdentityBulkApiAdapter().getUpdateModels();
         List<HostBulk> hostBulkList = adapterRegistry.getHostBulkApiAdapter().getUpdateModels();
         List<SshConfigBulk> sshConfigBulkList = adapterRegistry.getSshConfigBulkApiAdapter().getUpdateModels();
         List<TelnetConfigBulk> telnetConfigBulkList = adapterRegistry.getTelnetConfigBulkApiAdapter().getUpdateModels();

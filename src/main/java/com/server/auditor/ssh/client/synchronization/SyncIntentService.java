@@ -134,7 +134,7 @@ public class SyncIntentService extends IntentService {
         mResultReceiver = intent.getParcelableExtra("bundle_result_receiver");
         mAction = intent.getAction();
 
-        boolean noNetwork = !ConnectionUtils.isNetworkAvailable(this);
+        boolean noNetwork = !ConnectionUtils.isNetworkConnected(this);
         // While "unauthorized_request" is set, only relogin may reach the server. Every other
         // action is answered with -1 right away.
         boolean configRequestWhenDontAuth = mSharedPreferences.getBoolean("unauthorized_request", false) && !mAction.equals("action_relogin");
@@ -231,7 +231,7 @@ public class SyncIntentService extends IntentService {
         } catch (IOException e) {
             // IOExceptions while offline are expected. Only those that happen with network
             // available are reported to Crashlytics.
-            if (ConnectionUtils.isNetworkAvailable(this)) {
+            if (ConnectionUtils.isNetworkConnected(this)) {
                 Crashlytics.logException(e);
             }
             if (mResultReceiver != null) {
@@ -1112,7 +1112,7 @@ public class SyncIntentService extends IntentService {
         firebaseAnalytics.setUserProperty("NumberOfHosts", "" + countHosts);
         firebaseAnalytics.setUserProperty("NumberOfGroups", "" + countGroups);
 
-        String expValue = ExperimentHelper.Companion.getPremiumTeamExperiment();
+        String expValue = ExperimentHelper.companion.getPremiumTeamExperiment();
         // An unrecognised experiment value passes null to the analytics call.
         if (expValue != null && !TextUtils.isEmpty(expValue)) {
             AvoAnalytics.PremiumToTeamAppExperiment experiment = null;

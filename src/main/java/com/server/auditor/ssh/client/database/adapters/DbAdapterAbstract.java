@@ -150,9 +150,18 @@ public abstract class DbAdapterAbstract<T extends ContentValuesConvertible> impl
         return mContentResolver.update(getContentUri(), values, "_id = ?", new String[]{String.valueOf(id)});
     }
 
+    /**
+     * Updates the row holding that server id; an item new from the server, held by no row yet,
+     * is inserted.
+     */
     public int editByRemoteId(long remoteId, ContentValuesConvertible item) {
-        return mContentResolver.update(getContentUri(), toRow(item), "id_on_server = ?",
+        ContentValues row = toRow(item);
+        int updated = mContentResolver.update(getContentUri(), row, "id_on_server = ?",
                 new String[]{String.valueOf(remoteId)});
+        if (updated == 0 && mContentResolver.insert(getContentUri(), row) != null) {
+            return 1;
+        }
+        return updated;
     }
 
     /**

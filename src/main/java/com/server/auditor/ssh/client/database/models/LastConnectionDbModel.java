@@ -9,6 +9,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryApiModel;
 import com.server.auditor.ssh.client.utils.DateTimeUtils;
 
 import java.util.Date;
@@ -62,6 +63,25 @@ public class LastConnectionDbModel extends SyncableModel {
         if (connection.getLocalProperties() != null) {
             mLocalPath = connection.getLocalProperties().getLocalPath();
         }
+    }
+
+    /**
+     * An entry restored from the server's history; it belongs to no local host.
+     */
+    public LastConnectionDbModel(HistoryApiModel model) {
+        mTitle = model.getTitle();
+        mHost = model.getHost();
+        mUserName = model.getUserName();
+        mPort = model.getPort();
+        mType = model.getType();
+        mLocalPath = model.getLocalPath();
+        mOsModelType = model.getOsModelType();
+        mConnectionStatus = model.getConnectionStatus();
+        mErrorMessage = model.getErrorMessage();
+        mCreatedAt = model.getCreatedAt();
+        mEnvironmentVariables = model.getEnvironmentVariables();
+        mUseMosh = model.isUseMosh();
+        mMoshServerCommand = model.getMoshServerCommand();
     }
 
     public LastConnectionDbModel(Cursor cursor) {

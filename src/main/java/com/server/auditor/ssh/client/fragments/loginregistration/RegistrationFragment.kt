@@ -623,7 +623,7 @@ class RegistrationFragment : BaseLoginFragment() {
 
                 if (isVisible) {
                     val settings = SASettings(activity)
-                    syncServiceHelper.putSettingsFirstly(settings)
+                    syncServiceHelper.putSettings(settings)
                     activity!!.run {
                         // RESULT_FIRST_USER tells the caller that registration and key setup both
                         // finished.

@@ -27,6 +27,11 @@ public class RetrofitHelper {
     private static final String API_KEY_FORMAT_v3 = "Token %s";
     private static final String API_KEY_OF_DEVICE = "DeviceToken %s";
     private static final int TIMEOUT = 60;
+    /**
+     * The system property that names the API server; without it the server's own address is used.
+     */
+    public static final String BASE_URL_PROPERTY = "sync.api.url";
+    private static final String DEFAULT_BASE_URL = "https://api.sync.example/";
 
     @SuppressWarnings("unused")
     public static boolean LOG_NETWORK = true;
@@ -212,18 +217,22 @@ public class RetrofitHelper {
         return RetrofitHelper.getRetrofitBuilder().build();
     }
 
+    private static String getBaseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
+    }
+
     private static Retrofit.Builder getRetrofitBuilder() {
         GsonBuilder gson = new GsonBuilder();
         // Gson is configured before the instance is created, so the setting applies to every
         // request and response converted by this builder.
         gson.serializeNulls();
-        return new Retrofit.Builder().baseUrl("https://api.sync.example/")
+        return new Retrofit.Builder().baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson.create()));
     }
 
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gson = new GsonBuilder();
-        return new Retrofit.Builder().baseUrl("https://api.sync.example/")
+        return new Retrofit.Builder().baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson.create()));
     }
 

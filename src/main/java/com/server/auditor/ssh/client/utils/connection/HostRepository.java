@@ -171,7 +171,7 @@ public class HostRepository {
         // The host row is posted only after its config and group ids exist, and its tags need the
         // new host id.
         Long id = hostsApiAdapter.postItem(item);
-        TagHostHelper.updateTagHosts(id, tags);
+        TagHostHelper.saveTagsForHost(id, tags);
 
         if (TermiusStorage.getInstance().isSyncEnabled() && TermiusStorage.getInstance().isSharingEnabled()) {
             SyncableModel model = null;
@@ -328,7 +328,7 @@ public class HostRepository {
             isUpdated = hostsApiAdapter.putItem(newHostDBModel) == 1;
 
             if (isUpdated) {
-                TagHostHelper.updateTagHosts(idInDatabase, tags);
+                TagHostHelper.saveTagsForHost(idInDatabase, tags);
 
                 if (TermiusStorage.getInstance().isSyncEnabled() && TermiusStorage.getInstance().isSharingEnabled()) {
                     hostGroupManager.setHostShared(newHostDBModel.getIdInDatabase(), groupShared);

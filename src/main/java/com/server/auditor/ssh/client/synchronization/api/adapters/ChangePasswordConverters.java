@@ -40,7 +40,7 @@ public class ChangePasswordConverters {
     public static class KnownHostConverter implements ConverterToApi<KnownHostsDBModel, KnownHostChangePasswordModel> {
         @Override
         public KnownHostChangePasswordModel toApiModel(KnownHostsDBModel dbModel) {
-            return new KnownHostChangePasswordModel(dbModel, (int) dbModel.getIdOnServer());
+            return new KnownHostChangePasswordModel(dbModel, dbModel.getIdOnServer().intValue());
         }
     }
 
@@ -53,7 +53,7 @@ public class ChangePasswordConverters {
                 return null;
             }
 
-            return new TagChangePasswordModel(dbModel, (int) dbModel.getIdOnServer());
+            return new TagChangePasswordModel(dbModel, dbModel.getIdOnServer().intValue());
         }
     }
 

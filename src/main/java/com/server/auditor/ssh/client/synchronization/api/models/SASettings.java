@@ -81,7 +81,7 @@ public class SASettings implements Parcelable {
      */
     public void apply(Context context) {
         TermiusStorage.getInstance().getPreferences().edit()
-                .putString("color_scheme_settings", VariablesConverter.convertToClientColorScheme(getColorScheme()))
+                .putString("color_scheme_settings", VariablesConverter.convertFromApiColorScheme(getColorScheme()))
                 .putBoolean(context.getString(R.string.settings_key_sync_identities), mSynchronizeKey)
                 .putBoolean("use_ssh_agent_forwarding", mAgentForwarding)
                 .apply();

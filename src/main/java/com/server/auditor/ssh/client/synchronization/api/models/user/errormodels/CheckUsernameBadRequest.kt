@@ -31,7 +31,7 @@ data class CheckUsernameBadRequest(
         @JvmField
         val CREATOR = object: Parcelable.Creator<CheckUsernameBadRequest> {
             override fun createFromParcel(source: Parcel): CheckUsernameBadRequest {
-                return CheckUsernameBadRequest(source.createStringArrayList())
+                return CheckUsernameBadRequest(source.createStringArrayList().orEmpty())
             }
 
             override fun newArray(size: Int): Array<CheckUsernameBadRequest?> {
