@@ -1,0 +1,523 @@
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's own API server (accounts, devices, settings, bulk sync of hosts and their
+ * parts, connection history), which cannot be reached here. It listens on loopback; the system
+ * property sync.api.url (RetrofitHelper.BASE_URL_PROPERTY) points the app at {@link #getUrl()}.
+ * It keeps what it is sent in memory and answers from that: accounts register and log in, items
+ * get server ids and keep their (already encrypted) fields as sent, and downloads return what
+ * changed since the given time. No billing is served: an account is paid for by nobody, and only a
+ * trial registration gives a trial, which ends after its days like the real one.
+ */
+public class SyncApiServer {
+
+    private static final long TRIAL_MILLIS = 14L * 24 * 60 * 60 * 1000;
+    private static final Pattern LOCAL_REFERENCE = Pattern.compile("^(\\w+_set)/(\\d+)$");
+    /** Fields that name another item; sent as its id, answered as {"id": n}. */
+    private static final List<String> REFERENCES = java.util.Arrays.asList("ssh_config", "telnet_config",
+            "group", "parent_group", "identity", "proxycommand", "startup_snippet", "ssh_key", "host",
+            "tag", "snippet", "hosts_chain");
+
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Account> tokens = new HashMap<>();
+    private long nextId = 1;
+    /** Moves forward with every change, so each change has its own time. */
+    private long clock = System.currentTimeMillis();
+
+    private static class Account {
+        int userId;
+        String email;
+        String password;
+        Long trialUntil;
+        long createdAt;
+        String salt;
+        String hmacSalt;
+        JsonObject settings = new JsonObject();
+        final Map<String, Map<Long, JsonObject>> sets = new LinkedHashMap<>();
+        final Map<String, Map<Long, Long>> changed = new HashMap<>();
+        final Map<String, Map<Long, Long>> deleted = new HashMap<>();
+        final Map<String, Map<Long, Long>> localIds = new HashMap<>();
+        final List<JsonObject> history = new ArrayList<>();
+    }
+
+    public SyncApiServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * The stored items of one set of an account, as the server holds them, for a look from outside.
+     */
+    public synchronized List<JsonObject> getItems(String email, String set) {
+        Account account = accounts.get(email);
+        return account == null || !account.sets.containsKey(set)
+                ? new ArrayList<>() : new ArrayList<>(account.sets.get(set).values());
+    }
+
+    /**
+     * Changes one stored item as another device would, so the next download carries it.
+     */
+    public synchronized void putItem(String email, String set, long id, String field, String value) {
+        Account account = accounts.get(email);
+        account.sets.get(set).get(id).addProperty(field, value);
+        touch(account, set, id);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status;
+        JsonElement answer;
+        synchronized (this) {
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            JsonObject body = readBody(exchange);
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Account account = tokens.get(token(exchange.getRequestHeaders().getFirst("Authorization")));
+            Object[] result = route(method, path, body, query, account, exchange);
+            status = (Integer) result[0];
+            answer = (JsonElement) result[1];
+        }
+        byte[] bytes = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    private Object[] route(String method, String path, JsonObject body, Map<String, String> query,
+                           Account account, HttpExchange exchange) {
+        switch (method + " " + path) {
+            case "POST /api/v3/register/":
+                return register(string(body, "username"), string(body, "password1"), string(body, "password2"), false, "username");
+            case "POST /api/v3/register/trial/":
+                return register(string(body, "email"), string(body, "password1"), string(body, "password2"), true, "email");
+            case "POST /api/v3/check-username/":
+                return answer(200, object("result", !accounts.containsKey(string(body, "username"))));
+            case "POST /api/v3/login/":
+                return login(body);
+            case "POST /api/v3/team/is-member/":
+                return answer(200, object("is_team_member", false));
+            case "POST /api/v3/account/reset-password/":
+                return accounts.containsKey(string(body, "username")) ? answer(204, null)
+                        : answer(400, errors("username", "No account with this email."));
+            default:
+                break;
+        }
+        if (account == null) {
+            return answer(401, object("detail", "Invalid token."));
+        }
+        switch (method + " " + path) {
+            case "POST /api/v3/logout/":
+                tokens.values().removeIf(a -> a == account);
+                return answer(204, null);
+            case "GET /api/v3/account/":
+                return answer(200, bulkAccount(account));
+            case "GET /api/v3/account/email-confirmation/":
+            case "PUT /api/v3/device/":
+                return answer(204, null);
+            case "GET /api/v3/settings/":
+                return answer(200, account.settings);
+            case "PUT /api/v3/settings/":
+                account.settings = body;
+                return answer(204, null);
+            case "GET /api/v3/bulk/":
+                return answer(200, changesSince(account, query.get("last_synced"), new HashMap<>()));
+            case "POST /api/v3/bulk/":
+                return answer(200, upload(account, body));
+            case "GET /api/v3/history/":
+                return history(account, query);
+            case "POST /api/v3/history/bulk/":
+                return historyUpload(account, body);
+            default:
+                return answer(404, object("detail", "Not found."));
+        }
+    }
+
+    private Object[] register(String email, String password1, String password2, boolean trial, String field) {
+        if (email == null || email.isEmpty() || !email.contains("@")) {
+            return answer(400, errors(field, "Enter a valid email address."));
+        }
+        if (accounts.containsKey(email)) {
+            return answer(400, errors(field, "A user with that email already exists."));
+        }
+        if (password1 == null || password1.isEmpty() || !password1.equals(password2)) {
+            return answer(400, errors("password2", "The two password fields didn't match."));
+        }
+        Account account = new Account();
+        account.userId = accounts.size() + 1;
+        account.email = email;
+        account.password = password1;
+        account.createdAt = System.currentTimeMillis();
+        account.trialUntil = trial ? account.createdAt + TRIAL_MILLIS : null;
+        account.salt = randomBase64();
+        account.hmacSalt = randomBase64();
+        accounts.put(email, account);
+        return answer(201, null);
+    }
+
+    private Object[] login(JsonObject body) {
+        Account account = accounts.get(string(body, "email"));
+        if (account == null || !account.password.equals(string(body, "password"))) {
+            return answer(401, errors("non_field_errors", "Unable to log in with provided credentials."));
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("key", token);
+        credentials.addProperty("token", token);
+        credentials.addProperty("salt", account.salt);
+        credentials.addProperty("hmac_salt", account.hmacSalt);
+        return answer(200, object("credentials", credentials));
+    }
+
+    /**
+     * With no subscription sold here, an account is a trial while its trial lasts and free after.
+     */
+    private JsonObject bulkAccount(Account account) {
+        long now = System.currentTimeMillis();
+        boolean trialActive = account.trialUntil != null && now < account.trialUntil;
+        JsonObject result = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("user_id", account.userId);
+        info.addProperty("plan_type", trialActive ? "Trial" : "Free");
+        info.addProperty("user_type", trialActive ? "Trial" : account.trialUntil != null ? "Trial expired" : "Free");
+        info.addProperty("pro_mode", trialActive);
+        info.addProperty("is_email_confirmed", false);
+        info.addProperty("two_factor_auth", false);
+        info.addProperty("now", format(now));
+        info.add("feature_toggles", object("encryption_schema", "v3"));
+        result.add("account", info);
+        if (account.trialUntil != null) {
+            JsonObject trial = new JsonObject();
+            trial.addProperty("is_active", trialActive);
+            trial.addProperty("valid_until", format(account.trialUntil));
+            trial.addProperty("created_at", format(account.createdAt));
+            result.add("trial", trial);
+        }
+        return result;
+    }
+
+    /**
+     * Stores an upload: new items (with "local_id") get server ids first, so that references of
+     * the form "&lt;set&gt;/&lt;local id&gt;" can be resolved, then every item and deletion is
+     * stored. The answer holds all changes since the upload's last sync.
+     */
+    private JsonObject upload(Account account, JsonObject body) {
+        Map<String, Map<Long, Long>> created = new HashMap<>();
+        for (Map.Entry<String, JsonElement> set : body.entrySet()) {
+            if (!set.getKey().endsWith("_set") || !set.getValue().isJsonArray()) {
+                continue;
+            }
+            for (JsonElement element : set.getValue().getAsJsonArray()) {
+                JsonObject item = element.getAsJsonObject();
+                if (item.has("local_id") && !item.get("local_id").isJsonNull()) {
+                    long localId = item.get("local_id").getAsLong();
+                    Long known = account.localIds.computeIfAbsent(set.getKey(), k -> new HashMap<>()).get(localId);
+                    long id = known != null ? known : nextId++;
+                    account.localIds.get(set.getKey()).put(localId, id);
+                    created.computeIfAbsent(set.getKey(), k -> new HashMap<>()).put(id, localId);
+                }
+            }
+        }
+        for (Map.Entry<String, JsonElement> set : body.entrySet()) {
+            if (!set.getKey().endsWith("_set") || !set.getValue().isJsonArray()) {
+                continue;
+            }
+            for (JsonElement element : set.getValue().getAsJsonArray()) {
+                JsonObject item = element.getAsJsonObject().deepCopy();
+                long id = item.has("local_id") && !item.get("local_id").isJsonNull()
+                        ? account.localIds.get(set.getKey()).get(item.get("local_id").getAsLong())
+                        : item.get("id").getAsLong();
+                item.remove("local_id");
+                item.addProperty("id", id);
+                for (Map.Entry<String, JsonElement> field : item.entrySet()) {
+                    field.setValue(resolve(account, field.getValue()));
+                }
+                account.sets.computeIfAbsent(set.getKey(), k -> new LinkedHashMap<>()).put(id, item);
+                touch(account, set.getKey(), id);
+            }
+        }
+        if (body.has("delete_sets") && body.get("delete_sets").isJsonObject()) {
+            for (Map.Entry<String, JsonElement> set : body.getAsJsonObject("delete_sets").entrySet()) {
+                for (JsonElement id : set.getValue().getAsJsonArray()) {
+                    Map<Long, JsonObject> items = account.sets.get(set.getKey());
+                    if (items != null && items.remove(id.getAsLong()) != null) {
+                        account.deleted.computeIfAbsent(set.getKey(), k -> new HashMap<>()).put(id.getAsLong(), ++clock);
+                    }
+                }
+            }
+        }
+        return changesSince(account, string(body, "last_synced"), created);
+    }
+
+    private JsonElement resolve(Account account, JsonElement value) {
+        if (value.isJsonArray()) {
+            JsonArray resolved = new JsonArray();
+            for (JsonElement element : value.getAsJsonArray()) {
+                resolved.add(resolve(account, element));
+            }
+            return resolved;
+        }
+        if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            Matcher matcher = LOCAL_REFERENCE.matcher(value.getAsString());
+            if (matcher.matches()) {
+                Map<Long, Long> ids = account.localIds.get(matcher.group(1));
+                Long id = ids != null ? ids.get(Long.parseLong(matcher.group(2))) : null;
+                return id != null ? new com.google.gson.JsonPrimitive(id) : JsonNull.INSTANCE;
+            }
+        }
+        return value;
+    }
+
+    private JsonObject changesSince(Account account, String lastSynced, Map<String, Map<Long, Long>> created) {
+        long since = parse(lastSynced);
+        JsonObject result = new JsonObject();
+        JsonObject deleteSets = new JsonObject();
+        for (Map.Entry<String, Map<Long, JsonObject>> set : account.sets.entrySet()) {
+            JsonArray items = new JsonArray();
+            for (Map.Entry<Long, JsonObject> item : set.getValue().entrySet()) {
+                if (account.changed.get(set.getKey()).get(item.getKey()) >= since) {
+                    JsonObject out = item.getValue().deepCopy();
+                    for (String reference : REFERENCES) {
+                        if (out.has(reference)) {
+                            out.add(reference, asReference(out.get(reference)));
+                        }
+                    }
+                    Long localId = created.getOrDefault(set.getKey(), new HashMap<>()).get(item.getKey());
+                    if (localId != null) {
+                        out.addProperty("local_id", localId);
+                    }
+                    items.add(out);
+                }
+            }
+            result.add(set.getKey(), items);
+        }
+        for (Map.Entry<String, Map<Long, Long>> set : account.deleted.entrySet()) {
+            JsonArray ids = new JsonArray();
+            set.getValue().forEach((id, time) -> {
+                if (time >= since) {
+                    ids.add(id);
+                }
+            });
+            deleteSets.add(set.getKey(), ids);
+        }
+        result.add("delete_sets", deleteSets);
+        result.addProperty("now", format(++clock));
+        return result;
+    }
+
+    private static JsonElement asReference(JsonElement value) {
+        if (value.isJsonArray()) {
+            JsonArray references = new JsonArray();
+            for (JsonElement element : value.getAsJsonArray()) {
+                references.add(asReference(element));
+            }
+            return references;
+        }
+        if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
+            JsonObject reference = new JsonObject();
+            reference.add("id", value);
+            return reference;
+        }
+        return value;
+    }
+
+    private Object[] history(Account account, Map<String, String> query) {
+        int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 100;
+        int offset = query.containsKey("offset") ? Integer.parseInt(query.get("offset")) : 0;
+        JsonArray objects = new JsonArray();
+        for (int i = offset; i < Math.min(account.history.size(), offset + limit); i++) {
+            objects.add(account.history.get(i));
+        }
+        JsonObject meta = new JsonObject();
+        meta.addProperty("limit", limit);
+        meta.addProperty("offset", offset);
+        meta.addProperty("total_count", account.history.size());
+        meta.addProperty("next", offset + limit < account.history.size()
+                ? "api/v3/history/?limit=" + limit + "&offset=" + (offset + limit) : null);
+        JsonObject page = new JsonObject();
+        page.add("meta", meta);
+        page.add("objects", objects);
+        return answer(200, page);
+    }
+
+    private Object[] historyUpload(Account account, JsonObject body) {
+        JsonArray stored = new JsonArray();
+        for (JsonElement element : body.getAsJsonArray("objects")) {
+            JsonObject entry = element.getAsJsonObject().deepCopy();
+            entry.remove("local_id");
+            entry.addProperty("id", nextId++);
+            String now = format(++clock);
+            entry.addProperty("created_at", now);
+            entry.addProperty("updated_at", now);
+            entry.add("device", object("id", 1));
+            account.history.add(entry);
+            stored.add(entry);
+        }
+        JsonArray deleted = body.has("deleted") ? body.getAsJsonArray("deleted") : new JsonArray();
+        for (JsonElement id : deleted) {
+            account.history.removeIf(entry -> entry.get("id").getAsLong() == id.getAsLong());
+        }
+        JsonObject result = new JsonObject();
+        result.add("objects", stored);
+        result.add("deleted", deleted);
+        result.addProperty("now", format(clock));
+        return answer(200, result);
+    }
+
+    private void touch(Account account, String set, long id) {
+        account.changed.computeIfAbsent(set, k -> new HashMap<>()).put(id, ++clock);
+        account.sets.get(set).get(id).addProperty("updated_at", format(clock));
+    }
+
+    private static String token(String authorization) {
+        return authorization == null ? null : authorization.substring(authorization.indexOf(' ') + 1);
+    }
+
+    private static SimpleDateFormat timeFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    private static String format(long millis) {
+        return timeFormat().format(new Date(millis)) + "Z";
+    }
+
+    /**
+     * The client sends back the time it was given, at second precision; null or unreadable means
+     * from the start.
+     */
+    private static long parse(String time) {
+        if (time == null || time.isEmpty()) {
+            return 0;
+        }
+        try {
+            SimpleDateFormat format = timeFormat();
+            format.applyPattern("yyyy-MM-dd'T'HH:mm:ss");
+            return format.parse(time).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    private String randomBase64() {
+        byte[] salt = new byte[8];
+        random.nextBytes(salt);
+        return Base64.getEncoder().encodeToString(salt);
+    }
+
+    private static Object[] answer(int status, JsonElement body) {
+        return new Object[]{status, body};
+    }
+
+    private static JsonObject object(String name, Object value) {
+        JsonObject object = new JsonObject();
+        if (value instanceof Boolean) {
+            object.addProperty(name, (Boolean) value);
+        } else if (value instanceof Number) {
+            object.addProperty(name, (Number) value);
+        } else if (value instanceof JsonElement) {
+            object.add(name, (JsonElement) value);
+        } else {
+            object.addProperty(name, (String) value);
+        }
+        return object;
+    }
+
+    private static JsonObject errors(String field, String message) {
+        JsonArray messages = new JsonArray();
+        messages.add(message);
+        JsonObject object = new JsonObject();
+        object.add(field, messages);
+        return object;
+    }
+
+    private static String string(JsonObject body, String name) {
+        return body != null && body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
+    }
+
+    private static JsonObject readBody(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(bytes);
+        }
+        String text = bytes.toString(StandardCharsets.UTF_8.name());
+        if (text.isEmpty()) {
+            return new JsonObject();
+        }
+        if (text.trim().startsWith("{")) {
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+        JsonObject form = new JsonObject();
+        query(text).forEach(form::addProperty);
+        return form;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw == null) {
+            return values;
+        }
+        for (String pair : raw.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                try {
+                    values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
+                            URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                } catch (java.io.UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return values;
+    }
+}
