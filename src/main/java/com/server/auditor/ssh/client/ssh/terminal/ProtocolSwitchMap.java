@@ -1,20 +1,20 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
-import lib.terminal.core.connection.options.type.ProtocolType;
+import app.terminal.model.TransportType;
 
 /**
- * Ordinal lookup table for switches over ProtocolType.
+ * Ordinal lookup table for switches over TransportType.
  */
 public final class ProtocolSwitchMap {
     /**
      * Maps each ProtocolType ordinal to a case number from 1 to 4; unlisted protocols stay 0.
      */
-    public static final int[] $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType = new int[ProtocolType.values().length];
+    public static final int[] $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType = new int[TransportType.values().length];
 
     static {
-        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[ProtocolType.SSH.ordinal()] = 1;
-        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[ProtocolType.MOSH.ordinal()] = 2;
-        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[ProtocolType.Local.ordinal()] = 3;
-        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[ProtocolType.Telnet.ordinal()] = 4;
+        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[TransportType.SSH.ordinal()] = 1;
+        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[TransportType.MOSH.ordinal()] = 2;
+        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[TransportType.Local.ordinal()] = 3;
+        $SwitchMap$lib$terminal$core$connection$options$type$ProtocolType[TransportType.Telnet.ordinal()] = 4;
     }
 }

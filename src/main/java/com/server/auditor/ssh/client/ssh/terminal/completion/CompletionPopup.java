@@ -97,7 +97,7 @@ public class CompletionPopup {
         // Cursor row offset comes from the emulator's getCursorPixelX, added to the top of the
         // visible area and its padding.
         int y = rect.top + terminalView.getPaddingTop();
-        int spaceUntilText = terminalView.getTerminalSession().getEmulator().getCharHeight();
+        int spaceUntilText = terminalView.getTerminalSession().getEmulator().getFontSize();
         int cursorY = y + terminalView.getTerminalSession().getEmulator().getCursorPixelX();
         int pointerPosY = cursorY + spaceUntilText;
 

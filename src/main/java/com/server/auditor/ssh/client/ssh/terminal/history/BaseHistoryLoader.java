@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Keeps the last delivered result so that restarting the loader can show it again without loading.
  */
-class BaseHistoryLoader extends AsyncTaskLoader<List<SnippetItem>> {
+abstract class BaseHistoryLoader extends AsyncTaskLoader<List<SnippetItem>> {
     private List<SnippetItem> cachedData;
 
     BaseHistoryLoader(Context context) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Fields are filled by HistoryCommandsAdapter right after inflation.
  */
-class CommandViewHolder extends RecyclerView.c0 {
+class CommandViewHolder extends RecyclerView.ViewHolder {
 
     public TextView title;
     CheckBox checkBox;
