@@ -6,19 +6,22 @@ import static org.junit.Assert.assertFalse;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.session.base.NullTerminalSession;
 import app.settings.TerminalSettings;
 import app.terminal.model.TransportType;
 import app.terminal.session.TerminalSession;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalFragment;
 import com.valmenex.terminal.view.TerminalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import terminal.screen.TextProcessor;
 
-/** A long press and a drag on the terminal view select text on the emulator's screen. */
+/** A long press and a drag on a terminal tab's view select text on the emulator's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionManagerTest {
 
@@ -27,8 +30,11 @@ public class SelectionManagerTest {
         TerminalSession session = new TerminalSession(20, 4, 200, 80,
                 new NullTerminalSession(TransportType.SSH), "UTF-8");
         new TextProcessor(session.getEmulator()).process("hello world   \r\nsecond line");
-        TerminalView view = new TerminalView(RuntimeEnvironment.getApplication());
-        view.setTerminalSession(session);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        TerminalFragment.getSessionModel(activity, 7).setTerminalState(session);
+        TerminalFragment fragment = TerminalFragment.newInstance(7);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TerminalView view = fragment.requireView().findViewById(R.id.terminalView);
         TerminalSettings settings = view.getTerminalSettings();
 
         view.startCopyMode(touch(MotionEvent.ACTION_DOWN, 6, 0, settings));
