@@ -673,7 +673,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
                         if (LockStateChecker.isLockPatternDisabled(mAppCompatActivity)) {
                             startIntent = new Intent(mAppCompatActivity, LockPatternActivity.class);
                             startIntent.putExtra("theme_id", TermiusStorage.getInstance().getThemeId());
-                            startIntent.setAction(LockPatternActivity.ACTION_CONFIRM);
+                            startIntent.setAction(LockPatternActivity.ACTION_CONFIRM_PATTERN);
                         }
                         button.setChecked(false);
                         mAppCompatActivity.startActivityForResult(startIntent, 100);
