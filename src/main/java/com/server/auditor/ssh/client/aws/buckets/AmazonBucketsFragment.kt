@@ -420,12 +420,12 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
      * Valid for any non-null, non-empty text; null and "" fail.
      */
     private object RequiredAccessKeyPredicate : FieldPredicate<String?> {
-        override fun isValid(t: String?): Boolean {
+        override fun test(t: String?): Boolean {
             return !TextUtils.isEmpty(t)
         }
     }
     private object RequiredSecretKeyPredicate : FieldPredicate<String?> {
-        override fun isValid(t: String?): Boolean {
+        override fun test(t: String?): Boolean {
             return !TextUtils.isEmpty(t)
         }
     }

@@ -118,7 +118,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
     private boolean isScriptValid() {
         return validator.validate(R.string.required_field, new FieldPredicate<String>() {
             @Override
-            public boolean isValid(String input) {
+            public boolean test(String input) {
                 return !TextUtils.isEmpty(input);
             }
         });

@@ -72,7 +72,7 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
         // The token is valid only when non-empty.
         result = validator.validate(R.string.required_field, new FieldPredicate<String>() {
             @Override
-            public boolean isValid(String value) {
+            public boolean test(String value) {
                 return !TextUtils.isEmpty(value);
             }
         });

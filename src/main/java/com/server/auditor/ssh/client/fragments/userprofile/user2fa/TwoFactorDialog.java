@@ -235,7 +235,7 @@ class TwoFactorDialog {
     private boolean isValidPhone(FieldValidator inputValidator) {
         return inputValidator.validate(R.string.error_incorrect_format, new FieldPredicate<String>() {
             @Override
-            public boolean isValid(String value) {
+            public boolean test(String value) {
                 // Patterns.PHONE is loose and accepts digits, '+', spaces, dashes and brackets.
                 return !TextUtils.isEmpty(value) &&
                         Patterns.PHONE.matcher(value).matches();
@@ -343,7 +343,7 @@ class TwoFactorDialog {
         return inputValidator.validate(R.string.two_factor_authy_code_empty_validator,
                 new FieldPredicate<String>() {
                     @Override
-                    public boolean isValid(String value) {
+                    public boolean test(String value) {
                         return !TextUtils.isEmpty(value);
                     }
                 });

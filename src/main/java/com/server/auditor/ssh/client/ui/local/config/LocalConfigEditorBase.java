@@ -150,7 +150,7 @@ public abstract class LocalConfigEditorBase extends EditorFragment implements Co
     protected boolean validatePath() {
         return pathValidator.validate(R.string.required_field, new FieldPredicate<String>() {
             @Override
-            public boolean isValid(String input) {
+            public boolean test(String input) {
                 return shellType != LocalShellType.CUSTOM || !TextUtils.isEmpty(input);
             }
         });
