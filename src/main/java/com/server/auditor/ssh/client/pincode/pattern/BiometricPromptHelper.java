@@ -7,7 +7,9 @@ import com.server.auditor.ssh.client.R;
 
 import java.util.concurrent.Executor;
 
-/** Shows the system's biometric prompt over a lock screen; the callback hears its answer. */
+/**
+ * Asks for the fingerprint or face that unlocks the app; the callback hears the outcome.
+ */
 public final class BiometricPromptHelper {
 
     private BiometricPromptHelper() {

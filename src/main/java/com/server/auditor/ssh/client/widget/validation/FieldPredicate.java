@@ -1,6 +1,9 @@
 package com.server.auditor.ssh.client.widget.validation;
 
-/** A rule that a field's value must pass. */
+/**
+ * A rule the text of a form field must pass.
+ */
 public interface FieldPredicate<T> {
-    boolean test(T value);
+
+    boolean test(T t);
 }
