@@ -10,8 +10,8 @@ import androidx.preference.PreferenceCategory;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 
 /**
- * Sets up the preferences of one category of the settings screen. Subclasses find their
- * preferences by the string resource of the key and read and write the app's preferences.
+ * Sets up the rows of one settings category: finds them by their key resource and reads and
+ * writes the app's preferences.
  */
 public abstract class BasePreferenceHandler {
     protected final Context context;
@@ -26,12 +26,31 @@ public abstract class BasePreferenceHandler {
 
     protected abstract void initPreferences();
 
-    protected Preference findPreferenceByResId(int keyResId) {
-        return category.findPreference(context.getString(keyResId));
+    @SuppressWarnings("unchecked")
+    protected <T extends Preference> T findPreferenceByResId(int keyRes) {
+        return (T) category.findPreference(context.getString(keyRes));
     }
 
-    /** Shows the chosen entry as the summary. */
-    protected void updateSummary(ListPreference listPreference) {
-        listPreference.setSummary(listPreference.getEntry());
+    /** Shows the chosen entry of a list row as its summary. */
+    protected void updateSummary(ListPreference preference) {
+        preference.setSummary(preference.getEntry());
+    }
+
+    /**
+     * Stores a whole number typed for a row when it lies within min and max, and shows it in the
+     * row's summary through the given format.
+     */
+    protected void applyIntegerValue(Preference preference, Object newValue, int min, int max, int summaryFormatRes) {
+        int value;
+        try {
+            value = Integer.parseInt(String.valueOf(newValue).trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (value < min || value > max) {
+            return;
+        }
+        preferences.edit().putString(preference.getKey(), String.valueOf(value)).apply();
+        preference.setSummary(String.format(context.getString(summaryFormatRes), String.valueOf(value)));
     }
 }
