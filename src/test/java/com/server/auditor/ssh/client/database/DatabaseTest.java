@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.api.adapters.GroupApiAdapter;
+import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +57,29 @@ public class DatabaseTest {
         assertNull(groups.getItemByLocalId(childId));
         assertTrue(groups.getItemListWhichNotDeleted().isEmpty());
         assertEquals(Long.valueOf(42), groups.getDeletedRemoteId().get(0));
+    }
+
+    @Test
+    public void aSavedHostIsReadBackThroughTheAppViewWithItsConfigIdentityAndGroup() {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long groupId = registry.getGroupApiAdapter().postItem(new GroupDBModel("Servers"));
+        SshProperties ssh = new SshProperties(2200, "monokai", null, "UTF-8",
+                new Identity("root", "secret", null, false), false, null);
+        Long sshConfigId = SshConfigHelper.saveSshConfig(ssh);
+        long hostId = registry.getHostsApiAdapter().postItem(new Host("example.org", "Web", ssh)
+                .toDBModel(sshConfigId, null, null, groupId, null, null));
+
+        Host read = registry.getHostsDBAdapter().getApplicationModel(hostId);
+        assertEquals(ConnectionType.ssh, read.getType());
+        assertEquals(Integer.valueOf(2200), read.getSshProperties().getPort());
+        assertEquals("root", read.getSshProperties().getIdentity().getUsername());
+        assertEquals("secret", read.getSshProperties().getIdentity().getPassword());
+        assertEquals("Servers", read.getGroup().getTitle());
+        assertEquals(1, registry.getHostsDBAdapter().getItemsCountWhichNotDeleted(groupId));
+        Cursor stored = resolver.query(registry.getIdentityDBAdapter().getContentUri(), null, null, null, null);
+        stored.moveToFirst();
+        assertNotEquals("secret", stored.getString(stored.getColumnIndex("password")));
+        stored.close();
     }
 
     @Test

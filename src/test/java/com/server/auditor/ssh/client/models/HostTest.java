@@ -3,7 +3,9 @@ package com.server.auditor.ssh.client.models;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -13,6 +15,9 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.models.proxy.ProxyType;
+import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
+import com.server.auditor.ssh.client.utils.hostconfig.ConnectionTypeResolver;
+import com.server.auditor.ssh.client.utils.hostconfig.SshHostConfigMerger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,33 @@ public class HostTest {
         assertEquals("root", own.getUser());
         assertEquals("secret", own.getIdentity().getPassword());
         assertEquals("pem", own.getSshKey().getPrivateKey());
+    }
+
+    @Test
+    public void storedGroupsDownTheChainFillWhatTheHostLeavesUnset() {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        GroupDBModel parent = new GroupDBModel("Servers");
+        parent.setSshConfigId(SshConfigHelper.saveSshConfig(
+                new SshProperties(2222, "monokai", 14, null, null, true, "mosh-server")));
+        long parentId = registry.getGroupApiAdapter().postItem(parent);
+        GroupDBModel child = new GroupDBModel("Web");
+        child.setParentGroupId(parentId);
+        child.setSshConfigId(SshConfigHelper.saveSshConfig(
+                new SshProperties(null, "solarized", null, null, null, false, null)));
+        long childId = registry.getGroupApiAdapter().postItem(child);
+        child.setIdInDatabase(childId);
+        Host host = new Host("example.org", "Web", new SshProperties(), null, null, child, null);
+
+        SshProperties merged = SshHostConfigMerger.patchHost(host).getSshProperties();
+
+        assertEquals(Integer.valueOf(2222), merged.getPort());
+        assertEquals("solarized", merged.getColorScheme());
+        assertEquals(Integer.valueOf(14), merged.getFontSize());
+        assertTrue(merged.isUseMosh());
+        assertEquals("mosh-server", merged.getMoshServerCommand());
+        assertEquals(ConnectionType.ssh, ConnectionTypeResolver.resolveConnectionType(childId));
+        assertEquals("solarized", new LocalProperties("/system/bin/sh").getMergedColorScheme(childId));
+        assertNull(new TelnetProperties().getMergedColorScheme(childId));
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.models.SnippetItem;
+import com.server.auditor.ssh.client.utils.hostconfig.ConnectionTypeResolver;
+import com.server.auditor.ssh.client.utils.hostconfig.SshHostConfigMerger;
+import com.server.auditor.ssh.client.utils.hostconfig.TelnetHostConfigMerger;
 
 /**
  * Terminal settings shared by the ssh, telnet and local configs of a host: colour scheme, font
@@ -77,6 +80,40 @@ public abstract class ConnectionProperties implements Parcelable {
         }
         if (mStartupSnippet == null) {
             mStartupSnippet = other.getStartupSnippet();
+        }
+    }
+
+    /**
+     * The charset a host in the given group inherits from it and its ancestors, or null.
+     */
+    public String getMergedCharset(long groupId) {
+        ConnectionProperties inherited = collectGroupProperties(groupId);
+        return inherited != null ? inherited.getCharset() : null;
+    }
+
+    public String getMergedColorScheme(long groupId) {
+        ConnectionProperties inherited = collectGroupProperties(groupId);
+        return inherited != null ? inherited.getColorScheme() : null;
+    }
+
+    public Integer getMergeFontSize(long groupId) {
+        ConnectionProperties inherited = collectGroupProperties(groupId);
+        return inherited != null ? inherited.getFontSize() : null;
+    }
+
+    /**
+     * What the group chain gives these properties: ssh and telnet settings merge their own kind;
+     * other kinds take the ssh settings when the groups have any, else the telnet ones.
+     */
+    protected ConnectionProperties collectGroupProperties(long groupId) {
+        switch (ConnectionTypeResolver.resolveConnectionType(groupId)) {
+            case both_ssh_telnet:
+            case ssh:
+                return SshHostConfigMerger.collectSshProperties(groupId);
+            case telnet:
+                return TelnetHostConfigMerger.collectTelnetProperties(groupId);
+            default:
+                return null;
         }
     }
 

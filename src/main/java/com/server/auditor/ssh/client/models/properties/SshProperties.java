@@ -9,6 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBMod
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
+import com.server.auditor.ssh.client.utils.hostconfig.SshHostConfigMerger;
 
 /**
  * The ssh (and mosh) settings of a host or group, as the editors, the session creators and the
@@ -31,7 +32,7 @@ public class SshProperties extends ConnectionRemoteProperties {
     private boolean mUseMosh;
     private String mMoshServerCommand;
     private String mEnvironmentVariables;
-    private Boolean mUseAgentForwarding;
+    private Boolean mUseAgentForwarding = false;
     private Boolean mCursorBlink;
     private Boolean mIsPortForwarding;
     private Integer mKeepAlivePackages;
@@ -162,6 +163,11 @@ public class SshProperties extends ConnectionRemoteProperties {
     @Override
     protected int getDefaultPort() {
         return 22;
+    }
+
+    @Override
+    protected ConnectionProperties collectGroupProperties(long groupId) {
+        return SshHostConfigMerger.collectSshProperties(groupId);
     }
 
     public boolean isUseMosh() {

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.utils.hostconfig.TelnetHostConfigMerger;
 
 /**
  * The telnet settings of a host or group.
@@ -46,6 +47,11 @@ public class TelnetProperties extends ConnectionRemoteProperties {
     @Override
     protected int getDefaultPort() {
         return 23;
+    }
+
+    @Override
+    protected ConnectionProperties collectGroupProperties(long groupId) {
+        return TelnetHostConfigMerger.collectTelnetProperties(groupId);
     }
 
     /**

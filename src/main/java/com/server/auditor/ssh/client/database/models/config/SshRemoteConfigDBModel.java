@@ -3,7 +3,14 @@ package com.server.auditor.ssh.client.database.models.config;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.database.models.ProxyDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.database.models.SyncableModel;
+import com.server.auditor.ssh.client.models.SnippetItem;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
 
 /**
  * A row of ssh_config: the ssh settings of a host or group, with the identity, proxy and startup
@@ -225,5 +232,24 @@ public class SshRemoteConfigDBModel extends SyncableModel {
 
     public void setEnvironmentVariables(String environmentVariables) {
         mEnvironmentVariables = environmentVariables;
+    }
+
+    /**
+     * These settings with the identity (and its key), proxy and startup snippet they point to read
+     * from their tables.
+     */
+    public SshProperties convertToSshConfig() {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        IdentityDBModel identity = mIdentityId != null
+                ? registry.getIdentityDBAdapter().getItemByLocalId(mIdentityId) : null;
+        ProxyDBModel proxy = mProxyId != null
+                ? registry.getProxyDBAdapter().getItemByLocalId(mProxyId) : null;
+        SnippetDBModel snippet = mStartupSnippetId != null
+                ? registry.getSnippetDBAdapter().getItemByLocalId(mStartupSnippetId) : null;
+        return new SshProperties(mPort, mColorScheme, mFontSize, mCharset,
+                identity != null ? identity.convertToIdentity() : null, getIdInDatabase(),
+                snippet != null ? new SnippetItem(snippet) : null, proxy != null ? new Proxy(proxy) : null,
+                mUseMosh != null && mUseMosh, mMoshServerCommand, mEnvironmentVariables,
+                mUseAgentForwarding != null && mUseAgentForwarding);
     }
 }
