@@ -105,6 +105,22 @@ public class GroupShareTask {
         }
     }
 
+    /**
+     * Before a group is saved: a group placed in a shared tree is shared too.
+     */
+    public void prepareGroupSharing(GroupDBModel group, boolean inSharedRoot) {
+        if (inSharedRoot) {
+            group.setShared(true);
+        }
+    }
+
+    /**
+     * After a group is saved: the groups and hosts in its tree follow the tree's top group.
+     */
+    public void applyGroupSharing(GroupDBModel group, boolean inSharedRoot) {
+        applyChanges(collectChanges());
+    }
+
     private static boolean isRootShared(long groupId, Map<Long, GroupDBModel> groups) {
         Set<Long> seen = new HashSet<>();
         GroupDBModel group = groups.get(groupId);
