@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.gson.Gson;
@@ -46,8 +45,8 @@ public class AnalyticsTrackerTest {
         assertTrue(logged.isEmpty());
 
         AnalyticsTracker.getInstance().onAppForeground();
-        long end = SystemClock.uptimeMillis() + 15000;
-        while (logged.isEmpty() && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 15000;
+        while (logged.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(1, logged.size());
