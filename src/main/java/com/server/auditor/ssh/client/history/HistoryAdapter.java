@@ -189,7 +189,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
 
             // Local sessions get a fixed icon; others pick by OS model type.
             if (host.getType() != ConnectionType.local) {
-                getIconImage().setImageDrawable(OsIconFactory.fromOsModelType(host.getOsModelType())
+                getIconImage().setImageDrawable(OsIconFactory.forOsModelType(host.getOsModelType())
                         .getDrawable(getIconImage().getContext()));
             } else {
                 getIconImage().setImageDrawable(OsIconFactory.LOCAL
