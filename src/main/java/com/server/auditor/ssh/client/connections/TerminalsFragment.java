@@ -47,7 +47,7 @@ public class TerminalsFragment extends ConnectionsFragment {
         ArrayList<Integer> hostIds = new ArrayList<>();
         // Selected adapter positions become connection ids, and positions without a connection are
         // dropped. Selection ends only after the callback has the ids.
-        for (Integer index : adapter.getSelectedIds()) {
+        for (Integer index : adapter.getSelectedPositions()) {
             BaseConnection connection = items.get(index).connection;
             if (connection != null) {
                 hostIds.add((int) connection.getId());
@@ -123,7 +123,7 @@ public class TerminalsFragment extends ConnectionsFragment {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selection = adapter.getSelectedIds();
+        List<Integer> selection = adapter.getSelectedPositions();
 
         int size = selection.size();
 

@@ -318,7 +318,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
      */
     public void deleteSelected() {
         List<Long> ids = new ArrayList<Long>();
-        List<Integer> selections = adapter.getSelectedItems();
+        List<Integer> selections = adapter.getSelectedPositions();
         adapter.clearSelection();
         if (selections != null) {
             for (int pos : selections) {
@@ -368,7 +368,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             adapter.setDelay(300l);
             adapter.toggleSelection(position);
             pathSelectionListener.onPathChanged(adapter.isSelected(position), adapter.getDelay());
-            if (adapter.getSelectedItemCount() == 0) {
+            if (adapter.getSelectedCount() == 0) {
                 selectionHelper.getActionMode().finish();
                 if (searchActive)
                     ToolbarTinter.tintToolbar(toolbar,
@@ -438,7 +438,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selections = adapter.getSelectedItems();
+        List<Integer> selections = adapter.getSelectedPositions();
         // Adding to hosts is offered only for exactly one selected row that is not already in the
         // hosts list.
         if ( selections.size() == 1
@@ -457,7 +457,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add_to_host:
-                int position = adapter.getSelectedItems().get(0);
+                int position = adapter.getSelectedPositions().get(0);
                 String connectionString = hostItems.get(position).host.getHost();
                 // Split off an optional port and strip IPv6 brackets from the address
                 String[] splitted = connectionString.split(":");
@@ -502,7 +502,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
                     ContextCompat.getColor(getActivity(), R.color.secondary_text));
         // The selection is cleared when the mode is closed from outside. deleteSelected has
         // already cleared it on the delete path.
-        if (adapter.getSelectedItemCount() > 0) {
+        if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }

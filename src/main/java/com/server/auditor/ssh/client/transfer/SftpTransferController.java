@@ -58,7 +58,7 @@ public class SftpTransferController {
     private List<Fragment> fragments;
     private String tempFilePath;
     private String tempFolderPath;
-    private TransferProgressListener progressMonitor;
+    private SftpTransferController2 progressMonitor;
     private String[] editorCommands = {"vi ", "vim ", "emacs ", "nano "};
     private SftpFileSystemFragment pendingFragment;
     SftpDialogs dialogHelper;
@@ -111,12 +111,12 @@ public class SftpTransferController {
         getOtherFragment(currentFragment).getSftpSession().ls();
     }
 
-    private void calculateSizeThenTransfer(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, TransferProgressListener monitor) {
+    private void calculateSizeThenTransfer(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, SftpTransferController2 monitor) {
         SftpCalcSizeListener sizeListener = new SizeCheckedStarter(this, currentFragment, items, targetPath, monitor);
         currentFragment.getSftpSession().calculateSizeChoosen(currentFragment.getCurrentPath(), items, sizeListener);
     }
 
-    private void uploadFromLocal(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, TransferProgressListener monitor) {
+    private void uploadFromLocal(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, SftpTransferController2 monitor) {
         if (uploadPending) {
             String pathFrom = currentFragment.getCurrentPath();
             SftpManager manager = (SftpManager) currentFragment.getSftpSession();
@@ -130,14 +130,14 @@ public class SftpTransferController {
         }
     }
 
-    private void ensureTempDir(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, TransferProgressListener monitor) {
+    private void ensureTempDir(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, SftpTransferController2 monitor) {
         File tempDir = new File(tempDirectory);
         if (!tempDir.exists()) {
             tempDir.mkdir();
         }
     }
 
-    private void startTransferWithChecks(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, TransferProgressListener monitor) {
+    private void startTransferWithChecks(SftpFileSystemFragment currentFragment, List<FileModel> items, String targetPath, SftpTransferController2 monitor) {
         if (uploadPending) {
             uploadPending = false;
             ensureTempDir(currentFragment, items, targetPath, monitor);
@@ -337,7 +337,7 @@ public class SftpTransferController {
     }
 
     protected void transferBetweenRemoteHosts(SftpFileSystemFragment currentFragment, List<FileModel> items,
-                                              String targetPath, TransferProgressListener monitor) {
+                                              String targetPath, SftpTransferController2 monitor) {
         SftpManager fromManager = (SftpManager) currentFragment.getSftpSession();
         SftpManager toManager = (SftpManager) getOtherFragment(currentFragment).getSftpSession();
         ((SftpManager) currentFragment.getSftpSession()).startTransferFilesBetweenRemoteHosts(
@@ -386,7 +386,7 @@ public class SftpTransferController {
         progressDialog.show();
     }
 
-    private TransferProgressListener createProgressMonitor(SftpFileSystemFragment currentFragment, View dialogLayout) {
+    private SftpTransferController2 createProgressMonitor(SftpFileSystemFragment currentFragment, View dialogLayout) {
         TextView title = (TextView) dialogLayout.findViewById(R.id.spiner_dropdown_title);
         title.setEllipsize(null);
         title.setSingleLine(false);
@@ -640,9 +640,9 @@ public class SftpTransferController {
         final SftpFileSystemFragment pane;
         final List items;
         final String targetPath;
-        final TransferProgressListener monitor;
+        final SftpTransferController2 monitor;
 
-        SizeCheckedStarter(SftpTransferController controller, SftpFileSystemFragment pane, List items, String targetPath, TransferProgressListener monitor) {
+        SizeCheckedStarter(SftpTransferController controller, SftpFileSystemFragment pane, List items, String targetPath, SftpTransferController2 monitor) {
             this.controller = controller;
             this.pane = pane;
             this.items = items;
@@ -760,7 +760,7 @@ public class SftpTransferController {
         }
     }
 
-    static class TransferProgressMonitor implements TransferProgressListener {
+    static class TransferProgressMonitor implements SftpTransferController2 {
         final SftpTransferController controller;
         final SftpFileSystemFragment pane;
         final TextView titleView;

@@ -190,7 +190,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
             public void onDirectoryOpened(SortMode mode) {
                 // Changing the sort or visibility mode drops the selection and action mode before
                 // relisting.
-                adapter.clearSelections();
+                adapter.clearSelection();
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -666,8 +666,8 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
     public void onDestroyActionMode(ActionMode mode) {
         actionModeActive = false;
         // Redraws only when something was still selected.
-        if (adapter.getSelectedItemCount() > 0) {
-            adapter.clearSelections();
+        if (adapter.getSelectedCount() > 0) {
+            adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
         ((TabLayout) getActivity().findViewById(R.id.tabLayout)).setSelectedTabIndicatorColor(getResources().getColor(R.color.green_alpha_100));
@@ -686,9 +686,9 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        int count = adapter.getSelectedItemCount();
+        int count = adapter.getSelectedCount();
 
-        List<Integer> keys = adapter.getSelectedItems();
+        List<Integer> keys = adapter.getSelectedPositions();
 
         // With several items selected, the selection counts as a directory, which hides all editor
         // actions.
@@ -752,7 +752,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        List<Integer> keys = adapter.getSelectedItems();
+        List<Integer> keys = adapter.getSelectedPositions();
         // With nothing selected, no action runs, but the mode is still finished below.
         if (keys.size() > 0) {
             // All single-item actions act on the first selected position.
@@ -784,7 +784,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                             public void onStorageClassChanged(StorageClass storageClass) {
                                 dialogFactory.showStorageClassDialog(SftpFileSystemFragment.this, (dialog1, which) -> {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        getActivity().runOnUiThread(new PaneRefreshTask(this));
+                                        getActivity().runOnUiThread(new PaneRefreshTask(SftpFileSystemFragment.this));
                                     }
                                 }, null, fileItem, storageClass);
                             }
@@ -914,11 +914,11 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
             if (!isParentEntry(position)) {
                 adapter.toggleSelection(position);
 
-                listener.onPathChanged(adapter.isItemSelected(position), 300);
+                listener.onPathChanged(adapter.isSelected(position), 300);
 
                 // Removing the last selected item closes the action mode. Otherwise the menu is
                 // rebuilt for the new count.
-                if (adapter.getSelectedItemCount() == 0) {
+                if (adapter.getSelectedCount() == 0) {
                     actionMode.finish();
                 } else {
                     actionMode.invalidate();
@@ -942,7 +942,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
             }
 
             pathAdapter.reset();
-            adapter.clearSelections();
+            adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
     }
@@ -960,10 +960,10 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
                 actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(this);
             } 
             adapter.toggleSelection(position);
-            listener.onPathChanged(adapter.isItemSelected(position), 300);
+            listener.onPathChanged(adapter.isSelected(position), 300);
             // While the mode is starting, a zero count must not finish it. This guards the first
             // toggle, which runs right after creation.
-            if (adapter.getSelectedItemCount() == 0 && !actionModeStarting) {
+            if (adapter.getSelectedCount() == 0 && !actionModeStarting) {
                 actionMode.finish();
             } else {
                 actionMode.invalidate();
@@ -993,8 +993,8 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
             actionMode.finish();
         }
 
-        if (adapter != null && adapter.getSelectedItemCount() > 0) {
-            adapter.clearSelections();
+        if (adapter != null && adapter.getSelectedCount() > 0) {
+            adapter.clearSelection();
         }
 
         if (pathAdapter != null) {
@@ -1114,7 +1114,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
             adapter.notifyDataSetChanged();
 
             // Deselect items if ActionMode is active
-            if (adapter.getSelectedItemCount() == 0 && actionModeActive) {
+            if (adapter.getSelectedCount() == 0 && actionModeActive) {
                 clearSelection();
             }
         }
