@@ -40,7 +40,7 @@ public class ShadowSftp {
     SftpClient client;
 
     /** The SFTP status codes are the Sftp.ERROR_* values; any other failure is a lost connection. */
-    static int errorCode(IOException e) {
+    static int errorCode(Exception e) {
         return e instanceof SftpException ? ((SftpException) e).getStatus() : Sftp.ERROR_CONNECTION_LOST;
     }
 

@@ -42,6 +42,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -232,10 +233,10 @@ public class ShadowSshClient {
                 channel.setOut(out);
                 channel.setErr(new ByteArrayOutputStream());
                 channel.open().verify(NativeLoop.TIMEOUT_MILLIS);
-                channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0);
+                channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), TimeUnit.DAYS.toMillis(1));
                 Integer status = channel.getExitStatus();
                 NativeLoop.post(() -> execOptions.onComplete(status != null ? status : -1, out.toByteArray()));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 NativeLoop.post(() -> execOptions.onError(Error.PROTOCOL, 0, String.valueOf(e.getMessage())));
             }
         });
@@ -288,7 +289,7 @@ public class ShadowSshClient {
                 RemoteTerminal terminal = new RemoteTerminal();
                 ((ShadowRemoteTerminal) Shadow.extract(terminal)).channel = channel;
                 NativeLoop.post(() -> onReady.accept(terminal));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 NativeLoop.post(onDisconnect);
             }
         });
@@ -318,7 +319,7 @@ public class ShadowSshClient {
                 PortForwarding portForwarding = new PortForwarding();
                 ((ShadowPortForwarding) Shadow.extract(portForwarding)).tracker = tracker;
                 NativeLoop.post(() -> forwardingOptions.onReady(portForwarding));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 NativeLoop.post(forwardingOptions::onDisconnect);
             }
         });
@@ -331,7 +332,7 @@ public class ShadowSshClient {
                 Sftp sftp = new Sftp();
                 ((ShadowSftp) Shadow.extract(sftp)).client = SftpClientFactory.instance().createSftpClient(session);
                 NativeLoop.post(() -> sftpOptions.onReady(Sftp.ERROR_OK, sftp));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 NativeLoop.post(() -> sftpOptions.onReady(ShadowSftp.errorCode(e), null));
             }
         });

@@ -31,9 +31,10 @@ import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
 
 import app.terminal.emulator.TerminalEmulator;
-import app.terminal.listener.TerminalListener;
+import app.terminal.model.OsType;
 import app.terminal.session.TerminalSession;
 import app.terminal.session.state.SessionStateListener;
+import app.terminal.session2.Session;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
 
@@ -48,6 +49,7 @@ import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,7 @@ public class SshSessionsTest {
         server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
         server.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, authorizedKey));
         server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
+        server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
         server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
@@ -129,19 +132,7 @@ public class SshSessionsTest {
         return new SshOptions(new Host("127.0.0.1", "local", properties), null, controller, 1, true, false);
     }
 
-    private final TerminalListener listener = new TerminalListener() {
-        @Override
-        public void onMetaData() {
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onResume() {
-        }
-
+    private final Session.StateListener listener = new Session.StateListener() {
         @Override
         public void onConnected() {
             events.add("connected");
@@ -206,16 +197,19 @@ public class SshSessionsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(events + " " + serverChannels, condition.getAsBoolean());
+        assertTrue(events.toString(), condition.getAsBoolean());
     }
 
     @Test
     public void aPasswordShellRunsACommandOnTheScreenAndResizes() throws Exception {
         ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
+        creator.setCanGetOsType(true);
         TerminalSession shell = terminal(creator.create());
         waitFor(() -> events.contains("connected") && "80".equals(serverEnvironment("COLUMNS")));
         assertEquals("24", serverEnvironment("LINES"));
+        // The OS is found by a command on an exec channel beside the shell.
+        waitFor(() -> shell.getOSType() != OsType.Unknown);
 
         shell.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
