@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
@@ -15,23 +16,30 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.creation.SessionCreator;
+import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
+import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshKey;
-import com.valmenex.termius.libtermius.sftp.DirEntry;
 import com.valmenex.termius.libtermius.sftp.FilePart;
-import com.valmenex.termius.libtermius.sftp.IListDirCallback;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
 import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
 import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
-import com.valmenex.termius.libtermius.wrappers.options.SftpOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
-import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionCreator;
+import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActionListener;
+import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 
+import app.settings.AttributeFactory;
+import app.sftp.files.FileModel;
 import app.terminal.emulator.TerminalEmulator;
 import app.terminal.model.OsType;
+import app.terminal.model.SortMode;
+import app.terminal.model.TerminalType;
 import app.terminal.session.TerminalSession;
 import app.terminal.session.state.SessionStateListener;
 import app.terminal.session2.Session;
@@ -149,31 +157,52 @@ public class SshSessionsTest {
         }
     };
 
-    /** The program's terminal session over a transport: output parsed onto its emulator's screen. */
-    private TerminalSession terminal(app.terminal.session2.TerminalSession transport) throws Exception {
-        TerminalSession session = new TerminalSession(80, 24, 800, 480, transport, "UTF-8");
-        session.setOnSessionStateChangedListener(new SessionStateListener() {
-            public void onConnect() {
-                events.add("connected");
-            }
+    private final SessionStateListener sessionListener = new SessionStateListener() {
+        public void onConnect() {
+            events.add("connected");
+        }
 
-            public void onFailed(Exception e) {
-                events.add("failed");
-            }
+        public void onFailed(Exception e) {
+            events.add("failed");
+        }
 
-            public void onDisconnect() {
-                events.add("disconnected");
-            }
+        public void onDisconnect() {
+            events.add("disconnected");
+        }
 
-            public void onPause() {
-            }
+        public void onPause() {
+        }
 
-            public void onResume() {
-            }
+        public void onResume() {
+        }
 
-            public void onMetadataUpdate() {
-            }
-        });
+        public void onMetadataUpdate() {
+        }
+    };
+
+    /** Sessions are kept by the session service, which is not started here. */
+    private final SessionStore store = new SessionStore() {
+        public void saveTerminalSession(long sessionId, TerminalSession session, boolean persistent) {
+        }
+
+        public void saveLibTermiusSftpSession(long sessionId, FileSystemSession session) {
+        }
+
+        public void saveExecSession(long sessionId, ExecSession session) {
+        }
+
+        public void savePFSession(long sessionId, PortForwardingSession session) {
+        }
+    };
+
+    /** A terminal session as the session helpers make it: output parsed onto its emulator's screen. */
+    private TerminalSession terminal(SessionCreator<app.terminal.session2.TerminalSession> transports) throws Exception {
+        TerminalSessionCreator creator = new TerminalSessionCreator(1, store, 80, 24, 800, 480,
+                AttributeFactory.createEmulationConfig(AttributeFactory.getDefaultColorScheme()), transports);
+        creator.setSessionName("UTF-8");
+        creator.setSessionType(TerminalType.XTERM);
+        TerminalSession session = creator.create();
+        session.setOnSessionStateChangedListener(sessionListener);
         emulator = session.getEmulator();
         session.connect();
         return session;
@@ -205,7 +234,7 @@ public class SshSessionsTest {
         ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
         creator.setCanGetOsType(true);
-        TerminalSession shell = terminal(creator.create());
+        TerminalSession shell = terminal(creator);
         waitFor(() -> events.contains("connected") && "80".equals(serverEnvironment("COLUMNS")));
         assertEquals("24", serverEnvironment("LINES"));
         // The OS is found by a command on an exec channel beside the shell.
@@ -232,24 +261,14 @@ public class SshSessionsTest {
         SshKey key = Keygen.generateSshKey(keygen);
         authorizedKey = PublicKeyEntry.parsePublicKeyEntry(key.getPublicKey()).resolvePublicKey(null, null, PublicKeyEntryResolver.FAILING);
         SshKeyDBModel sshKey = new SshKeyDBModel("key", "passphrase", key.getPrivateKey(), key.getPublicKey());
-        LibTermiusSshClient client = new LibTermiusSshClient(options(new Identity("alice", null, sshKey, false), serverKey()));
-        client.setSftpOptions(new SftpOptions());
-        client.setOnSftpStateChanged(new OnSftpStateChanged() {
-            @Override
-            public void onReady() {
-                events.add("sftp");
-            }
-
-            @Override
-            public void onFailed() {
-                events.add("failed");
-            }
-        });
-        client.connect();
-        waitFor(() -> events.contains("sftp"));
+        FileSystemSession sftp = new FileSystemSessionCreator(2, store,
+                new SftpTransportCreator(options(new Identity("alice", null, sshKey, false), serverKey()))).create();
+        sftp.setOnSessionStateChangedListener(sessionListener);
+        sftp.connect();
+        waitFor(() -> events.contains("connected"));
 
         List<FilePart> parts = new ArrayList<>(List.of(new FilePart("hello ".getBytes(), false), new FilePart("sftp".getBytes(), true)));
-        client.getSftpFileWriter("/notes.txt", 0644, new IWriteFileCallback() {
+        sftp.getFileWriter("/notes.txt", 0644, new IWriteFileCallback() {
             public FilePart onNextPart() {
                 return parts.remove(0);
             }
@@ -272,21 +291,18 @@ public class SshSessionsTest {
         assertEquals("hello sftp", new String(Files.readAllBytes(folder.getRoot().toPath().resolve("notes.txt"))));
 
         List<String> listed = new ArrayList<>();
-        client.listPath("/", new IListDirCallback() {
-            public void onSuccess(DirEntry[] entries) {
-                for (DirEntry entry : entries) {
-                    listed.add(entry.getName() + " " + entry.getFileAttributes().getSize());
+        sftp.listPath(SortMode.Size_show, new ArrayList<>(), "/", new SftpActions() {
+            @Override
+            public void onLsRequestFinished(List<FileModel> files, String error) {
+                for (FileModel file : files) {
+                    listed.add(file.getName() + " " + file.getSize());
                 }
-            }
-
-            public void onError(int errorCode) {
-                listed.add("error " + errorCode);
             }
         });
         waitFor(() -> listed.contains("notes.txt 10"));
 
         ByteArrayOutputStream read = new ByteArrayOutputStream();
-        client.getSftpFileReader("/notes.txt", new IReadFileCallback() {
+        sftp.getFileReader("/notes.txt", new IReadFileCallback() {
             public void onFilePart(FilePart part) {
                 read.write(part.getData(), 0, part.getData().length);
             }
@@ -304,7 +320,55 @@ public class SshSessionsTest {
         }).start();
         waitFor(() -> events.contains("read"));
         assertEquals("hello sftp", read.toString());
-        client.close();
+        sftp.disconnect();
+    }
+
+    /** The file panel's answers to SFTP requests; a test overrides the one it waits for. */
+    private static class SftpActions implements OnLibTermiusSftpSessionActionListener {
+        public void onLsRequestFinished(List<FileModel> files, String error) {
+        }
+
+        public void onCdRequestFinished(boolean success) {
+        }
+
+        public void onGetHomePathRequestFinished(String path) {
+        }
+
+        public void onGetPathRequestFinished(String path) {
+        }
+
+        public void onMkDirRequestFinished(String folder) {
+        }
+
+        public void onRenameRequestFinished(String name) {
+        }
+
+        public void onRmRequestFinished(String name, String path) {
+        }
+
+        public void onRmDirRequestFinished(String folder, String path, View.OnClickListener action) {
+        }
+
+        public void onGetRequestFinished(String name, String path, View.OnClickListener action) {
+        }
+
+        public void onPutRequestFinished(String name, String path, View.OnClickListener action) {
+        }
+
+        public void onRequestSizeExecuted(boolean done, String size, long bytes) {
+        }
+
+        public void onChangeModeRequestFinished(String message) {
+        }
+
+        public void onFilesListPrepared(boolean filePaths, boolean isFilePaths, String target, List<FileModel> files) {
+        }
+
+        public void onError(int errorCode) {
+        }
+
+        public void onFileTransferred(int id, boolean forCopy) {
+        }
     }
 
     @Test
@@ -327,7 +391,7 @@ public class SshSessionsTest {
     public void aChangedHostKeyIsRefusedThroughTheKnownHostsRequest() throws Exception {
         String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
         SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
-        terminal(new ShellTransportCreator(options).create());
+        terminal(new ShellTransportCreator(options));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -345,7 +409,7 @@ public class SshSessionsTest {
             Thread echo = new Thread(() -> echo(echoServer));
             echo.start();
             TerminalSession telnet = terminal(new TelnetSessionFactory(
-                    new TelnetOptions("alice", "secret", "127.0.0.1", echoServer.getLocalPort(), "xterm")).create());
+                    new TelnetOptions("alice", "secret", "127.0.0.1", echoServer.getLocalPort(), "xterm")));
             waitFor(() -> events.contains("connected"));
             Thread.sleep(200);
 
