@@ -21,6 +21,7 @@ import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -94,6 +96,10 @@ public class SyncTest {
         storage.setCryptoKey(new Pbkdf2KeyDeriver().deriveKey(PASSWORD, apiKey.getBase64Salt()));
         storage.setHmacKey(new Pbkdf2KeyDeriver().deriveHmacKey(PASSWORD, apiKey.getBase64HMacSalt()));
         storage.setLoggedIn(true);
+        // after registering, the app sends its settings (keys and identities synced)
+        Bundle settings = new Bundle();
+        settings.putParcelable("bundle_sa_settings", new SASettings(RuntimeEnvironment.getApplication()));
+        assertEquals(204, run("action_put_settings", settings)[0]);
         // the trial account turns sync on and makes the first (empty) download
         assertEquals(200, run("action_get_user_profile", new Bundle())[0]);
         assertTrue(storage.isSyncEnabled());
