@@ -31,7 +31,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
             post {
                 activity.completionBuffer.items.clear()
                 activity.completionAdapter.refresh()
-                activity.completionPopup.hide()
+                activity.completionPopup.dismiss()
                 terminalSession?.emulator?.setCursorPosition(null)
                 postInvalidate()
             }
@@ -41,7 +41,7 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
     override fun onRecorded(resultBundle: CompletionRecord) {
         val candidates = resultBundle.completionList
         if (candidates.isNotEmpty()) {
-            val currentFragment = activity.pagerAdapter.getFragment(activity.findViewById<ScrollableViewPager>(IdResources.terminal_view_pager).currentItem);
+            val currentFragment = activity.pagerAdapter.getItemAt(activity.findViewById<ScrollableViewPager>(IdResources.terminal_view_pager).currentItem);
             currentFragment?.also { terminalFragment ->
                 val terminalView = terminalFragment.view?.findViewById<TerminalView>(IdResources.terminalView)
                 terminalView?.apply {
