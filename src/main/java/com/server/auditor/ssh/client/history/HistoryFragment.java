@@ -68,7 +68,7 @@ public class HistoryFragment extends Fragment
      * check with an empty id array.
      */
     public void deleteSelectedHosts() {
-        List<Integer> selected = adapter.getSelectedItems();
+        List<Integer> selected = adapter.getSelectedPositions();
         List<Long> selectedIds = new ArrayList<>();
 
         if (selected != null) {
@@ -213,7 +213,7 @@ public class HistoryFragment extends Fragment
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selected = adapter.getSelectedItems();
+        List<Integer> selected = adapter.getSelectedPositions();
         // The contextual title shows the selection count, and per-item actions are shown only when
         // exactly one row is selected.
         mode.setTitle(getString(R.string.d_selected, selected.size()));
@@ -231,7 +231,7 @@ public class HistoryFragment extends Fragment
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        List<Integer> selected = adapter.getSelectedItems();
+        List<Integer> selected = adapter.getSelectedPositions();
         // With nothing selected there is no host to act on, so the click is refused before
         // hosts.get is reached.
         if (selected.size() == 0) {
@@ -263,8 +263,8 @@ public class HistoryFragment extends Fragment
         selectionHelper.stop();
         // Selections are cleared only if any remain, which avoids a needless full rebind when the
         // mode ended because the last item was deselected.
-        if (adapter.getSelectedItemCount() > 0) {
-            adapter.clearSelections();
+        if (adapter.getSelectedCount() > 0) {
+            adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
     }
@@ -332,7 +332,7 @@ public class HistoryFragment extends Fragment
             adapter.setAnimationDuration(300L);
             adapter.toggleSelection(position);
             holdersFactory.onPathChanged(adapter.isSelected(position), adapter.shouldAnimate());
-            if (adapter.getSelectedItemCount() == 0) {
+            if (adapter.getSelectedCount() == 0) {
                 selectionHelper.getActionMode().finish();
             } else {
                 selectionHelper.getActionMode().invalidate();

@@ -521,7 +521,7 @@ public class SnippetsFragment extends Fragment implements
             // action mode, and any other change refreshes its title and edit button.
             adapter.setSelectedItemId(300L);
             adapter.toggleSelection(position);
-            listener.onPathChanged(adapter.isSelected(position), adapter.shouldAnimateSelection());
+            listener.onPathChanged(adapter.isSelected(position), adapter.shouldAnimate());
             if (adapter.getSelectedCount() == 0) {
                 contextMenu.getActionMode().finish();
             } else {
@@ -739,7 +739,7 @@ public class SnippetsFragment extends Fragment implements
         adapter.setSelectedItemId(300L);
         if (!contextMenu.isActive()) {
             adapter.toggleSelection(position);
-            listener.onPathChanged(adapter.isSelected(position), adapter.shouldAnimateSelection());
+            listener.onPathChanged(adapter.isSelected(position), adapter.shouldAnimate());
             contextMenu.start((AppCompatActivity) getActivity(), this);
         } else {
             onItemClick(position, listener);

@@ -40,6 +40,10 @@ public class ColorSchemeAdapter extends BaseAdapter {
         this.selectedPosition = selectedPosition;
     }
 
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
     @Override
     public int getCount() {
         return AttributeFactory.COLOR_SCHEMES.size();

@@ -43,7 +43,7 @@ class HistoryCommandsAdapter extends BaseRecyclerAdapter<CommandViewHolder> {
      */
     private SortType getSortType() {
         AppPreferences preferences = TermiusStorage.getInstance().getPreferences();
-        String sortName = preferences.getString("history_sort_type", SortHelper.DEFAULT.name());
+        String sortName = preferences.getString("history_sort_type", SortHelper.DEFAULT_SORT_TYPE.name());
         return SortType.valueOf(sortName);
     }
 

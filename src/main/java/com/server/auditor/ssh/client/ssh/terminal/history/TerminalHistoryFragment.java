@@ -1,0 +1,121 @@
+package com.server.auditor.ssh.client.ssh.terminal.history;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.SnippetItem;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanel;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SnippetSelectListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The side panel page of the session's command history: each distinct command once. A tap hands the command to the select listener; a long press starts selecting, and while
+ * items are selected a tap toggles them.
+ */
+public class TerminalHistoryFragment extends Fragment implements SidePanel {
+
+    /** Gives the commands the session has run. */
+    public interface HistoryCommandsProvider {
+        List<String> getHistoryCommands();
+    }
+
+    private final HistoryCommandsAdapter adapter = new HistoryCommandsAdapter(this::onItemClick, this::onItemLongClick);
+    private List<String> historyCommands = new ArrayList<>();
+    private SnippetSelectListener selectListener;
+
+    public void setSelectListener(SnippetSelectListener selectListener) {
+        this.selectListener = selectListener;
+    }
+
+    public void setHistoryCommands(List<String> historyCommands) {
+        this.historyCommands = historyCommands;
+    }
+
+    public int getItemCount() {
+        return adapter.getItemCount();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        list.addItemDecoration(new RecyclerDividerDecoration(inflater.getContext()));
+        list.setAdapter(adapter);
+        return list;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<List<SnippetItem>>() {
+            @NonNull
+            @Override
+            public Loader<List<SnippetItem>> onCreateLoader(int id, @Nullable Bundle args) {
+                return new HistoryCommandsLoader(requireContext(), () -> historyCommands);
+            }
+
+            @Override
+            public void onLoadFinished(@NonNull Loader<List<SnippetItem>> loader, List<SnippetItem> data) {
+                adapter.setItems(data);
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onLoaderReset(@NonNull Loader<List<SnippetItem>> loader) {
+                adapter.setItems(new ArrayList<>());
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    private void onItemClick(int position) {
+        if (adapter.isSelectionMode()) {
+            adapter.toggleSelection(position);
+        } else if (selectListener != null) {
+            selectListener.onSnippetSelected(adapter.getItem(position));
+        }
+    }
+
+    private boolean onItemLongClick(int position) {
+        adapter.toggleSelection(position);
+        return true;
+    }
+
+    @Override
+    public int getCount() {
+        return R.string.history_commands_title;
+    }
+
+    @Override
+    public boolean isItemSelected(int position) {
+        return adapter.isSelected(position);
+    }
+
+    @Override
+    public void clearSelection() {
+        adapter.clearSelection();
+    }
+
+    @Override
+    public void selectAll() {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.isSelected(i)) {
+                adapter.toggleSelection(i);
+            }
+        }
+    }
+}
