@@ -8,9 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list adapter whose items can be selected by position. Selection mode lasts while at least one
- * item is selected; once an animation duration is set, holders are asked to animate their check
- * marks.
+ * Recycler adapter that keeps a set of selected positions. Toggling does not notify: callers
+ * animate the row themselves or refresh the list once they are done.
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private final SparseBooleanArray selectedItems = new SparseBooleanArray();
@@ -21,24 +20,30 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     }
 
     public void toggleSelection(int position) {
-        if (selectedItems.get(position, false)) {
+        if (isSelected(position)) {
             selectedItems.delete(position);
         } else {
             selectedItems.put(position, true);
         }
-        notifyItemChanged(position);
+    }
+
+    public void select(int position) {
+        selectedItems.put(position, true);
     }
 
     public void clearSelection() {
         selectedItems.clear();
-        notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
         return selectedItems.size();
     }
 
-    /** The selected positions in ascending order. */
+    public boolean isSelectionMode() {
+        return getSelectedCount() > 0;
+    }
+
+    /** Selected positions in ascending order. */
     public List<Integer> getSelectedPositions() {
         List<Integer> positions = new ArrayList<>(selectedItems.size());
         for (int i = 0; i < selectedItems.size(); i++) {
@@ -47,10 +52,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         return positions;
     }
 
-    public boolean isSelectionMode() {
-        return selectedItems.size() > 0;
-    }
-
+    /** Once a duration is set, holders animate their check marks when a row is toggled. */
     public void setAnimationDuration(long animationDuration) {
         this.animationDuration = animationDuration;
     }
