@@ -85,6 +85,7 @@ public class TerminalHistoryFragment extends Fragment implements SidePanel {
     private void onItemClick(int position) {
         if (adapter.isSelectionMode()) {
             adapter.toggleSelection(position);
+            adapter.notifyDataSetChanged();
         } else if (selectListener != null) {
             selectListener.onSnippetSelected(adapter.getItem(position));
         }
@@ -92,6 +93,7 @@ public class TerminalHistoryFragment extends Fragment implements SidePanel {
 
     private boolean onItemLongClick(int position) {
         adapter.toggleSelection(position);
+        adapter.notifyDataSetChanged();
         return true;
     }
 
@@ -108,14 +110,14 @@ public class TerminalHistoryFragment extends Fragment implements SidePanel {
     @Override
     public void clearSelection() {
         adapter.clearSelection();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void selectAll() {
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (!adapter.isSelected(i)) {
-                adapter.toggleSelection(i);
-            }
+            adapter.select(i);
         }
+        adapter.notifyDataSetChanged();
     }
 }

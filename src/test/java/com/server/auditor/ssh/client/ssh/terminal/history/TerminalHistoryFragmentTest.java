@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.ssh.terminal.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,14 +39,19 @@ public class TerminalHistoryFragmentTest {
         assertEquals(2, fragment.getItemCount());
 
         RecyclerView list = (RecyclerView) fragment.requireView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         assertEquals(1, chosen.size());
 
-        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(row(list, 1).performLongClick());
+        row(list, 0).performClick();
         assertEquals(1, chosen.size());
         assertTrue(fragment.isItemSelected(0) && fragment.isItemSelected(1));
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }
