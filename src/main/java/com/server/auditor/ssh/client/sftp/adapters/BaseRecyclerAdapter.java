@@ -13,6 +13,7 @@ import java.util.List;
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private final SparseBooleanArray selectedItems = new SparseBooleanArray();
+    private long animationDuration;
 
     public boolean isSelected(int position) {
         return selectedItems.get(position, false);
@@ -49,5 +50,14 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
             positions.add(selectedItems.keyAt(i));
         }
         return positions;
+    }
+
+    /** Once a duration is set, holders animate their check marks when a row is toggled. */
+    public void setAnimationDuration(long animationDuration) {
+        this.animationDuration = animationDuration;
+    }
+
+    public boolean shouldAnimate() {
+        return animationDuration > 0;
     }
 }
