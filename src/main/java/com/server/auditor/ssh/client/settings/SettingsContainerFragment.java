@@ -1,0 +1,31 @@
+package com.server.auditor.ssh.client.settings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.server.auditor.ssh.client.R;
+
+/** The drawer's settings section: holds the settings list. */
+public class SettingsContainerFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setId(R.id.settings_container);
+        return frame;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (getChildFragmentManager().findFragmentById(R.id.settings_container) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, new MainPreferencesFragment())
+                    .commit();
+        }
+    }
+}
