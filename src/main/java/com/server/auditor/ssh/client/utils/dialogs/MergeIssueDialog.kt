@@ -767,7 +767,7 @@ class MergeIssueDialog {
         //cleanup identity
         identityDBAdapter.getItemList("ssh_key_id = $sshKeyId").forEach {
             it.sshKeyId = null
-            identityDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            identityDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
@@ -782,15 +782,15 @@ class MergeIssueDialog {
         //cleanup sshconfig_set, telnetconfig_set & proxycommand_set
         sshConfigDBAdapter.getItemList("identity_id = $identityId").forEach {
             it.identityId = null
-            sshConfigDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            sshConfigDBAdapter.editByLocalId(it.idInDatabase, it)
         }
         telnetConfigDBAdapter.getItemList("identity_id = $identityId").forEach {
             it.identityId = null
-            telnetConfigDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            telnetConfigDBAdapter.editByLocalId(it.idInDatabase, it)
         }
         proxyCommandDBAdapter.getItemList("identity_id = $identityId").forEach {
             it.identityId = null
-            proxyCommandDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            proxyCommandDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
@@ -799,7 +799,7 @@ class MergeIssueDialog {
         //cleanup sshconfig_set
         sshConfigDBAdapter.getItemList("proxy_id = $proxyId").forEach {
             it.proxyId = null
-            sshConfigDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            sshConfigDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
@@ -848,11 +848,11 @@ class MergeIssueDialog {
 
         hosts.forEach {
             it.telnetConfigId = null
-            hostDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            hostDBAdapter.editByLocalId(it.idInDatabase, it)
         }
         groups.forEach {
             it.telnetConfigId = null
-            groupsDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            groupsDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
@@ -867,11 +867,11 @@ class MergeIssueDialog {
 
         hosts.forEach {
             it.sshConfigId = null
-            hostDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            hostDBAdapter.editByLocalId(it.idInDatabase, it)
         }
         groups.forEach {
             it.sshConfigId = null
-            groupsDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            groupsDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
@@ -885,11 +885,11 @@ class MergeIssueDialog {
         //cleanup group_set & host_set table (NULL FK)
         hostDBAdapter.getItemsListByGroupId(groupId).forEach {
             it.groupId = null
-            hostDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            hostDBAdapter.editByLocalId(it.idInDatabase, it)
         }
         groupsDBAdapter.getItemsListByGroupId(groupId).forEach {
             it.parentGroupId = null
-            groupsDBAdapter.editByLocalId(it.idInDatabase.toInt(), it)
+            groupsDBAdapter.editByLocalId(it.idInDatabase, it)
         }
     }
 
