@@ -754,7 +754,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
     private void updateTitle() {
         if (mConnectionDialogInfo.connection instanceof Host) {
             ((ImageView) mRootView.findViewById(R.id.host_icon)).setImageDrawable(
-                    OsIconFactory.from(mConnectionDialogInfo.connection.getOsModelType()).getDefaultDrawable(
+                    OsIconFactory.getIconProvider(mConnectionDialogInfo.connection.getOsModelType()).getDrawable(
                             mAppCompatActivity
                     )
             );
@@ -877,7 +877,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
         if (mDialog.isShowing()) {
             if (mConnectionDialogInfo.connection instanceof Host) {
                 ((ImageView) mRootView.findViewById(R.id.host_icon)).setImageDrawable(
-                        OsIconFactory.from(mConnectionDialogInfo.connection.getOsModelType()).getConnectedDrawable(
+                        OsIconFactory.getIconProvider(mConnectionDialogInfo.connection.getOsModelType()).getConnectedDrawable(
                                 mAppCompatActivity
                         )
                 );
