@@ -58,7 +58,7 @@ public class HostChainAdapter extends RecyclerView.Adapter<HostChainAdapter.Host
     @Override
     public void onBindViewHolder(HostChainAdapter.HostViewHolder holder, int position) {
         Host host = hosts.get(position);
-        Drawable hostImageDrawable = OsIconFactory.forOsType(host.getOsModelType()).getDrawable(context);
+        Drawable hostImageDrawable = OsIconFactory.getIconProvider(host.getOsModelType()).getDrawable(context);
         holder.hostImageView.setImageDrawable(hostImageDrawable);
         holder.hostTextView.setText(host.getHeaderText());
     }
