@@ -22,7 +22,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.ConnectionMenuListene
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostItem;
 import com.server.auditor.ssh.client.fragments.hostngroups.y0.DragMarker;
-import com.server.auditor.ssh.client.icons.OsIcons;
+import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.session.store.ConnectionHolder;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
@@ -73,7 +73,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
         TextView headerText = itemView1.findViewById(IdResources.header_text);
         headerText.setText(spannable);
         View itemView2 = this.itemView;
-        ((AppCompatImageView) itemView2.findViewById(IdResources.imageView)).setImageDrawable(OsIcons.forOsType(host.getOsModelType()).getActiveDrawable(context));
+        ((AppCompatImageView) itemView2.findViewById(IdResources.imageView)).setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getConnectedDrawable(context));
         // The formatter receives a copy, so whatever it does to the array does not change this
         // holder's terms.
         SpannableStringBuilder footer = this.footerFormatter.format(host, Arrays.copyOf(this.searchTerms, this.searchTerms.length));
@@ -110,7 +110,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
         progressView.setVisibility(8);
         itemView = this.itemView;
         AppCompatImageView imageView = itemView.findViewById(IdResources.imageView);
-        imageView.setImageDrawable(OsIcons.forOsType(host.getOsModelType()).getInactiveDrawable(context));
+        imageView.setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getDrawable(context));
         // Connections with no host id or a different host id are skipped by the inner loops.
         int count = 0;
         SessionManager sessionManager = SessionManager.getInstance();
@@ -126,7 +126,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
                         if (count > 0) {
                             itemView = this.itemView;
                             imageView = itemView.findViewById(IdResources.imageView);
-                            imageView.setImageDrawable(OsIcons.forOsType(host.getOsModelType()).getActiveDrawable(context));
+                            imageView.setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getConnectedDrawable(context));
                             itemView = this.itemView;
                             AppCompatTextView footerText = (AppCompatTextView) itemView.findViewById(IdResources.footer_text);
                             footerText.setText(R.string.active);
