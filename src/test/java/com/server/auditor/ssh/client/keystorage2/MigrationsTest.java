@@ -8,7 +8,11 @@ import android.util.Base64;
 
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.crypto.CryptoHelper;
+import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorageFactory;
+
+import java.security.KeyStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,22 @@ public class MigrationsTest {
         assertFalse(main.contains("key_purchase_flow_a_b_type"));
         assertFalse(main.contains("TermiusStorage.TrialValidUntil"));
         assertEquals(13, main.getInt("preferences_version", 0));
+    }
+
+    @Test
+    public void lockSettingsMoveToSecureStorageAndTheResetTimeoutClearsTheLocks() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences keys = new TermiusKeyStorageFactory().createRepository(context);
+        AppPreferences main = new DefaultPreferencesFactory().createRepository(context);
+        main.edit().putString("pin_code_time", "21").putBoolean("app_locked", true).commit();
+
+        new LockSettingsMigration().migrate(KeyStore.getInstance(KeyStore.getDefaultType()), keys, main);
+
+        SecureStorage secure = new SecureStorageFactory().create(null, keys, 0);
+        assertEquals("5", new String(secure.get("70696E5F636F64655F74696D65", new byte[0])));
+        assertEquals("6170705F6C6F636B6564true", new String(secure.get("6170705F6C6F636B6564", new byte[0])));
+        assertEquals(CryptoHelper.hashSecret("disabled_pin_code"), new String(secure.get("70696E5F73637265656E5F696E74656E745F636F6465", new byte[0])));
+        assertFalse(main.contains("pin_code_time"));
+        assertFalse(main.contains("app_locked"));
     }
 }
