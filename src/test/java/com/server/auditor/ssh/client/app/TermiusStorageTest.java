@@ -3,9 +3,12 @@ package com.server.auditor.ssh.client.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.server.auditor.ssh.client.crypto.CryptoKeyProvider;
+import com.server.auditor.ssh.client.crypto.DefaultCryptor;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import javax.crypto.SecretKey;
@@ -57,5 +60,16 @@ public class TermiusStorageTest {
         storage.setProAccount(true);
         storage.setProAccount(false);
         assertFalse(storage.isProModeActive());
+    }
+
+    @Test
+    public void localEncryptionRoundTripsAndAnotherKeyCannotReadIt() {
+        DefaultCryptor cryptor = new DefaultCryptor();
+        String sealed = cryptor.encrypt("secret");
+        assertNotEquals("secret", sealed);
+        assertEquals("secret", cryptor.decrypt(sealed));
+
+        TermiusStorage.getInstance().setLocalKey(new SecretKeySpec(new byte[32], "AES"));
+        assertNull(cryptor.decrypt(sealed));
     }
 }
