@@ -1446,7 +1446,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
 	@Override
 	public void refreshSubscriptionState() {
-		ViewModelProviders.of(this).get(SubscriptionStateViewModel.class).getSubscriptionUpdated().setValue(Boolean.valueOf(true));
+		ViewModelProviders.of(this).get(SubscriptionStateViewModel.class).getLiveData().setValue(Boolean.valueOf(true));
 	}
 
 	@Override

@@ -18,6 +18,14 @@ public class UserLoginErrorModel extends AuthyTokenErrorModel {
     @SerializedName("detail")
     private String mDetail;
 
+    /**
+     * True when the server refused the log in because of too many tries: its throttling detail
+     * says the request was throttled.
+     */
+    public boolean isAuthBlocked() {
+        return mDetail != null && mDetail.toLowerCase(java.util.Locale.ROOT).contains("throttled");
+    }
+
     @Override
     public String toString() {
         if (mNonFieldErrors != null && !mNonFieldErrors.isEmpty()) {
