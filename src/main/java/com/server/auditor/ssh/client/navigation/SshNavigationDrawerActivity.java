@@ -528,7 +528,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				}
 				// Cancelling the welcome flow closes the app only when the account experiment
 				// requires an account.
-				if (resultCode == 0 && AccountExperimentHelper.INSTANCE.getRequiredAccountExperiment().equals("AccountIsRequired")) {
+				if (resultCode == 0 && AccountExperimentHelper.instance.getRequiredAccountExperiment().equals("AccountIsRequired")) {
 					finish();
 				}
 				break;
@@ -1471,7 +1471,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		if (teamItem != null) {
 			teamItem.setVisible(false);
 			// The team item is visible only under the bottom-CTA menu variant.
-			if (ExperimentHelper.INSTANCE.getMenuCtaVariant() instanceof MenuBottomCtaVariant) {
+			if (ExperimentHelper.companion.getMenuCtaVariant() instanceof MenuBottomCtaVariant) {
 				teamItem.setVisible(true);
 			}
 		}
@@ -1520,7 +1520,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			case R.id.create_team_item:
 				FirebaseAnalytics.getInstance(TermiusApplication.getTermiusAppContext())
 						.logEvent("LearnMoreAboutTeamButtonPressed", (Bundle) null);
-				String ctaName = ExperimentHelper.INSTANCE.getMenuCtaName();
+				String ctaName = ExperimentHelper.companion.getPremiumTeamExperiment();
 				if (ctaName != null && !TextUtils.isEmpty(ctaName)) {
 					AvoAnalytics.PremiumToTeamAppExperiment source;
 					switch (ctaName) {
