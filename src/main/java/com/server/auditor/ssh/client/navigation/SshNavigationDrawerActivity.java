@@ -1820,7 +1820,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		private HistoryActions.Listener popupListener;
 		private PFRulesController.Listener pfRuleListener;
 		private DualActionListener syncListener;
-		private KnownHostsController.Listener knownHostListener;
+		private KnownHostsController.Callback2 knownHostListener;
 
 		private ListenerManager() {
 			initConnectionListener();
@@ -1832,7 +1832,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		}
 
 		private void initKnownHostListener() {
-			knownHostListener = new KnownHostsController.Listener() {
+			knownHostListener = new KnownHostsController.Callback2() {
 				@Override
 				public void onDataChanged() {
 					knownHostsFragment.reloadData();

@@ -9,9 +9,16 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.callbacks.CountProvider;
 
 /** The drawer's settings section: holds the settings list. */
-public class SettingsContainerFragment extends Fragment {
+public class SettingsContainerFragment extends Fragment implements CountProvider {
+
+    /** The drawer's section title, as the other drawer sections give theirs. */
+    @Override
+    public int getCount() {
+        return R.string.nav_settings;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
