@@ -159,7 +159,7 @@ public class HostsAdapter extends BaseRecyclerAdapter<HostsAdapter.BaseViewHolde
                 } else ns = ns + ", " + piece;
             }
             headerText.setText(type);
-            iconImage.setImageDrawable(OsIconFactory.DEFAULT_ICON.getDrawable(context));
+            iconImage.setImageDrawable(OsIconFactory.IconResolver.getDrawable(context));
             footerText.setText(ns);
             // Shows the final state without animation, so recycled rows match the selection state.
             if (selected) {
