@@ -36,11 +36,11 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.model.SessionLabel;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.yubikey.KeyHandleStore;
-import com.server.auditor.ssh.client.yubikey.NfcNotAvailableDialogFragment;
-import com.server.auditor.ssh.client.yubikey.NfcOffDialogFragment;
-import com.server.auditor.ssh.client.yubikey.NfcOnDialogFragment;
-import com.server.auditor.ssh.client.yubikey.YubiKeyCallback;
-import com.server.auditor.ssh.client.yubikey.YubiKeyEntry;
+import com.server.auditor.ssh.client.yubikey.NfcNotAvailableDialog;
+import com.server.auditor.ssh.client.yubikey.NfcOffDialog;
+import com.server.auditor.ssh.client.yubikey.NfcOnDialog;
+import com.server.auditor.ssh.client.yubikey.YubiKeyListener;
+import com.server.auditor.ssh.client.yubikey.YubiKeyCode;
 import com.server.auditor.ssh.client.yubikey.YubiKeyNeo;
 import com.server.auditor.ssh.client.yubikey.exceptions.AppletMissingException;
 import com.server.auditor.ssh.client.yubikey.exceptions.AppletSelectException;
@@ -62,7 +62,7 @@ import nordpol.android.TagDispatcher;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class KeyboardInteractiveRequestActivity extends AppCompatActivity implements YubiKeyCallback, OnDiscoveredTagListener {
+public class KeyboardInteractiveRequestActivity extends AppCompatActivity implements YubiKeyListener, OnDiscoveredTagListener {
     private static final String NEO_STORE = "NEO_STORE";
 
     private static final String ACTION_USB_PERMISSION =
@@ -90,7 +90,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     private boolean mIsNfcAvailable = false;
     private boolean mReadOnResume = true;
 
-    private YubiKeyCallback mTotpListener;
+    private YubiKeyListener mTotpListener;
     private KeyHandleStore mKeyManager;
     private ConnectionDialogInfo mConnectionDialogInfo;
     private KeyboardInteractiveRequestViewManager mViewManager;
@@ -578,12 +578,12 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
             String codeString = entry.get("code");
             mViewManager.applyCodeFromYubiKey(codeString);
         } else {
-            ArrayList<YubiKeyEntry> entries = new ArrayList<>();
+            ArrayList<YubiKeyCode> entries = new ArrayList<>();
             for (int i = 0; i < codes.size(); ++i) {
                 Map<String, String> entry = (Map<String, String>) codes.get(i);
                 String code = entry.get("code");
                 String label = entry.get("label");
-                entries.add(new YubiKeyEntry(code, label));
+                entries.add(new YubiKeyCode(code, label));
             }
 
             mViewManager.showYubiKeysRecyclerView(entries);
@@ -694,12 +694,12 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
 
         if (mIsNfcAvailable) {
             if (mIsNfcEnabled) {
-                newFragment = new NfcOnDialogFragment();
+                newFragment = new NfcOnDialog();
             } else {
-                newFragment = new NfcOffDialogFragment();
+                newFragment = new NfcOffDialog();
             }
         } else {
-            newFragment = new NfcNotAvailableDialogFragment();
+            newFragment = new NfcNotAvailableDialog();
         }
 
         newFragment.show(ft, "dialog");

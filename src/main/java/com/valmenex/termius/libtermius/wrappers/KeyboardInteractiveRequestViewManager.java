@@ -59,7 +59,7 @@ import com.server.auditor.ssh.client.session2.IdentityListAdapter;
 import com.server.auditor.ssh.client.session2.KeyboardUtils;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.yubikey.OnItemClickListener;
+import com.server.auditor.ssh.client.yubikey.ItemClickListener;
 import com.server.auditor.ssh.client.yubikey.YubiKeyCode;
 import com.server.auditor.ssh.client.yubikey.YubiKeyCodesAdapter;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
@@ -971,7 +971,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
         if (mVerificationKeysFromYubiKey != null && mIsReadyForYubiKey && !mIsPAMAuth) {
             YubiKeyCodesAdapter adapter = new YubiKeyCodesAdapter(mAppCompatActivity, codes);
             adapter.setOnItemClickListener(
-                    new OnItemClickListener() {
+                    new ItemClickListener() {
                         @Override
                         public void onItemClick(YubiKeyCode yubiKeyCode) {
                             applyCodeFromYubiKey(yubiKeyCode.getCode());

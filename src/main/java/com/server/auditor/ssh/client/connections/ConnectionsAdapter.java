@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
-import com.server.auditor.ssh.client.utils.SubtitleFormatter;
+import com.server.auditor.ssh.client.utils.connection.ConnectionInfoFormatter;
 
 import app.settings.AttributeFactory;
 
@@ -43,7 +43,7 @@ class ConnectionsAdapter extends BaseRecyclerAdapter<BaseViewHolder<ConnectionsA
 
     private List<ConnectionItem> items;
     private AdapterListener listener;
-    private SubtitleFormatter colorSchemeHelper;
+    private ConnectionInfoFormatter colorSchemeHelper;
     private boolean selectable;
 
     private long delayMs = 300;
@@ -69,7 +69,7 @@ class ConnectionsAdapter extends BaseRecyclerAdapter<BaseViewHolder<ConnectionsA
     @Override
     public BaseViewHolder<ConnectionItem> onCreateViewHolder(ViewGroup parent, int viewType) {
         if (colorSchemeHelper == null) {
-            colorSchemeHelper = new SubtitleFormatter();
+            colorSchemeHelper = new ConnectionInfoFormatter();
         }
 
         LayoutInflater li = LayoutInflater.from(parent.getContext());

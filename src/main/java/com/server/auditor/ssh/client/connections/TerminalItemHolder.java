@@ -19,13 +19,14 @@ import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.holders.ItemViewHolder;
 import com.server.auditor.ssh.client.icons.OsIconFactory;
+import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.session.store.IndexHolder;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.BaseConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.utils.ConnectionUtils;
-import com.server.auditor.ssh.client.utils.SubtitleFormatter;
+import com.server.auditor.ssh.client.utils.connection.ConnectionInfoFormatter;
 
 import app.settings.AttributeFactory;
 import app.settings.TextAttributes;
@@ -73,7 +74,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         closeButton.setOnClickListener(v -> {
             int position = getAdapterPosition();
             if (listener != null && position != -1) {
-                listener.onItemChecked(position);
+                listener.onDisconnectItem(position);
             }
         });
 
@@ -178,25 +179,25 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         if (hostDBModel == null) {
             if (connection.getType() == ConnectionType.local) {
                 if (session != null) {
-                    getIconImage().setImageDrawable(OsIconFactory.LocalIcons.getActiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIconProvider(OsModelType.android).getConnectedDrawable(itemView.getContext()));
                 } else {
-                    getIconImage().setImageDrawable(OsIconFactory.LocalIcons.getInactiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIconProvider(OsModelType.android).getDrawable(itemView.getContext()));
                 }
             } else {
                 // A non-local connection without a host record must be an ActiveConnection, or
                 // this cast throws.
                 ActiveConnection activeConnection = (ActiveConnection) connection;
                 if (session != null) {
-                    getIconImage().setImageDrawable(OsIconFactory.getIcons(activeConnection.getOsModelType()).getActiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIconProvider(activeConnection.getOsModelType()).getConnectedDrawable(itemView.getContext()));
                 } else {
-                    getIconImage().setImageDrawable(OsIconFactory.getIcons(activeConnection.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIconProvider(activeConnection.getOsModelType()).getDrawable(itemView.getContext()));
                 }
             }
         } else {
             if (session != null) {
-                getIconImage().setImageDrawable(OsIconFactory.getIcons(hostDBModel.getOsModelType()).getActiveIcon(itemView.getContext()));
+                getIconImage().setImageDrawable(OsIconFactory.getIconProvider(hostDBModel.getOsModelType()).getConnectedDrawable(itemView.getContext()));
             } else {
-                getIconImage().setImageDrawable(OsIconFactory.getIcons(hostDBModel.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                getIconImage().setImageDrawable(OsIconFactory.getIconProvider(hostDBModel.getOsModelType()).getDrawable(itemView.getContext()));
             }
         }
     }
@@ -208,7 +209,7 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         // updateSubtitle then replaces it unless snippet status is shown.
         bindTitle(connection.getUri(), connection.getAlias());
         connection.getHostId();
-        SubtitleFormatter formatter = new SubtitleFormatter();
+        ConnectionInfoFormatter formatter = new ConnectionInfoFormatter();
         updatePreviewIcon(connection);
         updateSubtitle(connection, formatter);
         // updatePreviewState must run before updateSnippetStatus, which may override the
@@ -301,10 +302,10 @@ class TerminalItemHolder extends ItemViewHolder<ConnectionsAdapter.ConnectionIte
         }
     }
 
-    void updateSubtitle(Connection connection, SubtitleFormatter formatter) {
+    void updateSubtitle(Connection connection, ConnectionInfoFormatter formatter) {
         // While snippet status is shown, updateSnippetStatus owns the footer.
         if (!showSnippetStatus) {
-            getFooterText().setText(formatter.format(connection));
+            getFooterText().setText(formatter.getInfoString(connection));
         }
     }
 

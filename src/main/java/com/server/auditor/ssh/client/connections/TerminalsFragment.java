@@ -55,7 +55,7 @@ public class TerminalsFragment extends ConnectionsFragment {
         }
 
         callback.onHostsSelected(hostIds);
-        selectionHelper.finishSelection();
+        selectionHelper.finish();
     }
 
     @Override
@@ -145,13 +145,13 @@ public class TerminalsFragment extends ConnectionsFragment {
     }
 
     public void disconnectAllSessions() {
-        selectionHelper.finishSelection();
+        selectionHelper.finish();
     }
 
     @Override
     public void onItemClicked(int index, PathSelectionListener listener) {
         if (!selectionHelper.isActive()) {
-            selectionHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            selectionHelper.start((AppCompatActivity) getActivity(), this);
         }
         // The selection change and the 300 ms delay go to listener. Deselecting the last item ends
         // action mode. Otherwise the mode is refreshed so its title and the run button follow the

@@ -196,6 +196,14 @@ public abstract class BaseConnection implements Connection {
     }
 
     @Override
+    public void setColorScheme(String colorScheme) {
+        ConnectionProperties properties = getActiveProperties();
+        if (properties != null) {
+            properties.setColorScheme(colorScheme);
+        }
+    }
+
+    @Override
     public Integer getFontSize() {
         ConnectionProperties properties = getActiveProperties();
         return properties != null ? properties.getFontSize() : null;

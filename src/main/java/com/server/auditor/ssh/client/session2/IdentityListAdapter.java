@@ -73,6 +73,11 @@ public class IdentityListAdapter extends BaseRecyclerAdapter<IdentityListAdapter
         return holder;
     }
 
+    /** Redraws the rows, for instance after the selection changed. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public long getItemId(int position) {
         return identities.get(position).getId();

@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.yubikey;
 
 /**
- * Callback for a tap on a ClickableItem.
+ * Callback for a tap on a code read from a hardware key.
  */
 public interface ItemClickListener {
-    void onItemClick(ClickableItem item);
+    void onItemClick(YubiKeyCode item);
 }

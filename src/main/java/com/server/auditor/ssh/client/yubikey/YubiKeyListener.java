@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.yubikey;
 
-import com.server.auditor.ssh.client.yubikey.device.YubiKeyNeoDevice;
+import com.server.auditor.ssh.client.yubikey.oath.OathSession;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public interface YubiKeyListener {
      */
     void onYubiKeyNeo(YubiKeyNeo key) throws IOException;
 
-    void onYubiKeyNeo(YubiKeyNeoDevice key) throws IOException;
+    void onYubiKeyNeo(OathSession key) throws IOException;
 
     /**
      * Called when a key needs a password; the store and hash let the listener look up or save

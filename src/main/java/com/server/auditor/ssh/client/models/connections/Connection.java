@@ -26,6 +26,8 @@ public interface Connection extends Parcelable {
 
     String getAlias();
 
+    void setAlias(String alias);
+
     String getHost();
 
     URI getUri();
@@ -65,6 +67,11 @@ public interface Connection extends Parcelable {
     LocalProperties getLocalProperties();
 
     String getColorScheme();
+
+    /**
+     * Sets the colour scheme of the settings the session type uses, when there are any.
+     */
+    void setColorScheme(String colorScheme);
 
     Integer getFontSize();
 

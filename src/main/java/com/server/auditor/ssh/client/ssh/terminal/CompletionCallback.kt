@@ -39,14 +39,14 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
     }
 
     override fun onRecorded(resultBundle: CompletionRecord) {
-        val candidates = resultBundle.completionList
+        val candidates = resultBundle.candidates
         if (candidates.isNotEmpty()) {
             val currentFragment = activity.pagerAdapter.getItemAt(activity.findViewById<ScrollableViewPager>(IdResources.terminal_view_pager).currentItem);
             currentFragment?.also { terminalFragment ->
                 val terminalView = terminalFragment.view?.findViewById<TerminalView>(IdResources.terminalView)
                 terminalView?.apply {
                     post {
-                        val completions = resultBundle.completionList
+                        val completions = resultBundle.candidates
                         val prefix = resultBundle.prefix
                         val fragmentTerminalView = fragment.requireView().findViewById<TerminalView>(IdResources.terminalView)
                         activity.completionBuffer.items.clear()
@@ -89,17 +89,17 @@ internal class CompletionCallback(private val activity: TerminalActivity, privat
                 Thread {
                     val sourceId = item.sourceId
                     sourceId?.let {
-                        val local = completionDBAdapter.getItemById(sourceId)
+                        val local = completionDBAdapter.getItemByLocalId(sourceId)
                         if (local != null) {
                             local.useCounter += 1
-                            local.updated = System.currentTimeMillis()
-                            completionDBAdapter.editItemById(sourceId, local.toContentValues())
+                            local.setUpdated(System.currentTimeMillis())
+                            completionDBAdapter.editByLocalId(sourceId, local.toContentValues())
                         }
                     }
                 }.start()
             } else {
                 val snippetDBAdapter = AdapterRegistry.getInstance().snippetDBAdapter
-                val item = item.snippetId
+                val item = item.wordId
                 snippetDBAdapter.getItemByLocalId(item).let { (it as SnippetDBModel).expression }.let { expression ->
                     val autocompleteBackspace: CharArray = KeyMapper.toChars(KeyCode.Key_BackSpace)
                     var remRes: CharArray = charArrayOf()

@@ -40,7 +40,7 @@ public final class SnippetCompletion implements CandidateSource {
      * Rebuilt from the database on every call, unlike the history source.
      */
     public void reload() {
-        List<SnippetItem> list = AdapterRegistry.getInstance().getSnippetDBAdapterNew().getAllSnippetItems();
+        List<SnippetItem> list = AdapterRegistry.getInstance().getSnippetDBAdapter().getAllSnippetItems();
         List<Word> localItems = new ArrayList<>();
 
         for (SnippetItem item : list) {

@@ -346,7 +346,7 @@ class TerminalTabsController(
                         }
                     }
                     1 -> {
-                        showColorSchemeDialog(terminalSession, position)
+                        terminalSession?.let { showColorSchemeDialog(it, position) }
                     }
                     2 -> {
                         showRenameDialog(position)
