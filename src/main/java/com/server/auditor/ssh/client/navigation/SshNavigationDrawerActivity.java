@@ -612,7 +612,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		restoreSyncState();
 
 		billingManager = new BillingManager(this);
-		billingManager.setView(this);
+		billingManager.setListener(this);
 
 		String progressDialogText = getResources().getString(R.string.progressdialog_logout);
 		progressDialog = new ProgressDialogHelper(progressDialogText);
@@ -1029,7 +1029,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 						break;
 					}
 					case "action_logout": {
-						SessionCleaner.clearAfterLogout(this);
+						SessionCleaner.signOut(this);
 						dismissLogoutProgress();
 						break;
 					}
@@ -1409,6 +1409,26 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         if (fragmentNavigator != null) {
             fragmentNavigator.showQuickConnect(null);
         }
+    }
+
+    @Override
+    public void quickConnect() {
+        openQuickConnect();
+    }
+
+    /** A purchase made through the drawer's billing manager refreshes the subscription state. */
+    @Override
+    public void onSuccess() {
+        refreshSubscriptionState();
+    }
+
+    @Override
+    public void onError() {
+    }
+
+    /** Forgets the password kept in memory for a relogin. */
+    private void clearSecureValues() {
+        reloginPassword = "";
     }
 
     @Override
@@ -2362,7 +2382,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				openConnection(host);
 				setIntent(new Intent());
 			} else if ("android.intent.action.FORCE_LOGOUT".equals(intent.getAction())) {
-				SessionCleaner.clearAfterForcedLogout(SshNavigationDrawerActivity.this);
+				SessionCleaner.signOutSilently(SshNavigationDrawerActivity.this);
 				if (fragmentNavigator != null) {
 					fragmentNavigator.selectFragment(settingsFragment);
 				}

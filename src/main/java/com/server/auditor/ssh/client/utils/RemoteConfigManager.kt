@@ -58,7 +58,7 @@ class RemoteConfigManager {
         })
     }
 
-    private fun initialization(goFurther: () -> Unit) {
+    fun initialization(goFurther: () -> Unit) {
         initJob = scope.launch {
             val preferences = TermiusStorage.getInstance().preferences
             // Users who have not passed onboarding wait for a fresh fetch; returning users only

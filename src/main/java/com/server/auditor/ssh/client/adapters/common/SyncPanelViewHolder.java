@@ -195,7 +195,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
                 .logEvent("LearnMoreAboutTeamButtonPressed", null);
 
         AvoAnalytics.PremiumToTeamAppExperiment premiumToTeamAppExperiment = null;
-        String premiumToTeamAppExperimentVariant = ExperimentHelper.Companion.getPremiumTeamExperiment();
+        String premiumToTeamAppExperimentVariant = ExperimentHelper.companion.getPremiumTeamExperiment();
         // The experiment event is sent only when a variant name exists; an unrecognised name still
         // sends the event, with a null experiment.
         if (premiumToTeamAppExperimentVariant != null && !TextUtils.isEmpty(premiumToTeamAppExperimentVariant)) {
@@ -258,8 +258,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         // billing manager is present and ready; otherwise the tap does nothing.
         subtitleView.setOnClickListener(v -> {
             BillingManager billingManager = trialViewModel.getSelection().getValue();
-            if (billingManager != null && billingManager.isReady()) {
-                billingManager.launchPurchase("yearly");
+            if (billingManager != null && billingManager.isBillingReady()) {
+                billingManager.purchase("yearly");
             }
         });
 
@@ -268,8 +268,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         reactivateTitleView.setOnClickListener(v -> {
             BillingManager billingManager = trialViewModel.getSelection().getValue();
 
-            if (billingManager != null && billingManager.isReady()) {
-                billingManager.launchPurchase("yearly");
+            if (billingManager != null && billingManager.isBillingReady()) {
+                billingManager.purchase("yearly");
             }
         });
     }
@@ -372,14 +372,14 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         teamBannerGroup.setVisibility(View.GONE);
         syncTitleView.setVisibility(View.VISIBLE);
 
-        if (ExperimentHelper.Companion.getMenuCtaVariant() instanceof MenuTopCtaVariant) {
+        if (ExperimentHelper.companion.getMenuCtaVariant() instanceof MenuTopCtaVariant) {
             this.subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(subtitleView.getContext().getString(R.string.team_landing_would_you_like_to_share));
             learnMoreView.setVisibility(View.VISIBLE);
             learnMoreView.setText(learnMoreView.getContext().getString(R.string.team_landing_learn_more_about_team));
             this.subtitleView.setOnClickListener(this::openTeamLanding);
             learnMoreView.setOnClickListener(this::openTeamLanding);
-        } else if (ExperimentHelper.Companion.getMenuCtaVariant() instanceof MenuBannerCtaVariant) {
+        } else if (ExperimentHelper.companion.getMenuCtaVariant() instanceof MenuBannerCtaVariant) {
             // After the banner is dismissed once, a preference keeps it hidden on every later
             // header update.
             boolean banner_dismissed = TermiusStorage.getInstance()

@@ -31,7 +31,7 @@ public final class SessionCleaner {
     public static void signOut(Context context) {
         // Read before anything is cleared, because it decides whether the onboarding flag is
         // removed at the end.
-        String accountExperiment = AccountExperimentHelper.INSTANCE.getRequiredAccountExperiment();
+        String accountExperiment = AccountExperimentHelper.instance.getRequiredAccountExperiment();
 
         // Sessions are closed before their hosts, keys and known hosts are deleted from the
         // database.
@@ -109,7 +109,7 @@ public final class SessionCleaner {
             return;
         }
 
-        String accountExperiment = AccountExperimentHelper.INSTANCE.getRequiredAccountExperiment();
+        String accountExperiment = AccountExperimentHelper.instance.getRequiredAccountExperiment();
 
         SessionManager.getInstance().disconnectAllSessions();
         removeConnectionItems(context);
@@ -192,7 +192,7 @@ public final class SessionCleaner {
     }
 
     static public void signOutSilently(Context context) {
-        String accountExperiment = AccountExperimentHelper.INSTANCE.getRequiredAccountExperiment();
+        String accountExperiment = AccountExperimentHelper.instance.getRequiredAccountExperiment();
 
         SessionManager.getInstance().disconnectAllSessions();
         removeConnectionItems(context);
@@ -265,28 +265,28 @@ public final class SessionCleaner {
 
     private static void removeKeyItems() {
         // remove(null) is used on every adapter to delete all rows of that table.
-        AdapterRegistry.getInstance().getSnippetDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getPortKnockingDbAdapter().remove(null);
+        AdapterRegistry.getInstance().getSnippetDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getPortKnockingDBAdapter().remove(null);
     }
 
     private static void removeTagItems() {
-        AdapterRegistry.getInstance().getTagDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getTagHostDbAdapter().remove(null);
+        AdapterRegistry.getInstance().getTagDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getTagHostDBAdapter().remove(null);
     }
 
     private static void removeConnectionItems(Context context) {
-        AdapterRegistry.getInstance().getRuleDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getGroupDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getHostDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getChainHostDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getSshConfigDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getTelnetConfigDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getSshConfigIdentityDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getIdentityDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getTelnetConfigIdentityDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getLastConnectionDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getConnectionHistoryDbAdapter().remove(null);
-        AdapterRegistry.getInstance().getProxyDbAdapter().remove(null);
+        AdapterRegistry.getInstance().getPFRulesDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getGroupDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getHostsDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getChainHostsDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getSshConfigDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getTelnetConfigDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getIdentityDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getIdentityDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getIdentityDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getLastConnectionDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getLastConnectionCacheDBAdapter().remove(null);
+        AdapterRegistry.getInstance().getProxyDBAdapter().remove(null);
 
         Intent resultIntent = new Intent("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
         // Local broadcast that makes connection lists refresh after the tables are emptied.
@@ -294,7 +294,7 @@ public final class SessionCleaner {
     }
 
     private static void removeSshKeyItems(Context context) {
-        AdapterRegistry.getInstance().getSshKeyDbAdapter().remove(null);
+        AdapterRegistry.getInstance().getSshKeyDBAdapter().remove(null);
 
         Intent resultIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
         LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
@@ -305,7 +305,7 @@ public final class SessionCleaner {
     }
 
     private static void removeKnownHosts() {
-        AdapterRegistry.getInstance().getKnownHostsDbAdapter().remove(null);
+        AdapterRegistry.getInstance().getKnownHostsDBAdapter().remove(null);
     }
 
     /**
