@@ -14,7 +14,7 @@ public class HotkeyHandler {
 		public String getString(int resId);
 		public String getCurrentHostName();
 		public String getHostName(int pos);
-		public View findViewById(int id);
+		public <T extends View> T findViewById(int id);
 		public void quickConnect();
 		public void openSearch();
 	}

@@ -612,7 +612,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		restoreSyncState();
 
 		billingManager = new BillingManager(this);
-		billingManager.setListener(this);
+		billingManager.setView(this);
 
 		String progressDialogText = getResources().getString(R.string.progressdialog_logout);
 		progressDialog = new ProgressDialogHelper(progressDialogText);
@@ -1414,16 +1414,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void quickConnect() {
         openQuickConnect();
-    }
-
-    /** A purchase made through the drawer's billing manager refreshes the subscription state. */
-    @Override
-    public void onSuccess() {
-        refreshSubscriptionState();
-    }
-
-    @Override
-    public void onError() {
     }
 
     /** Forgets the password kept in memory for a relogin. */

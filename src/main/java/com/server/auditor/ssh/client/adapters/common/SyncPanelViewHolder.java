@@ -258,8 +258,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         // billing manager is present and ready; otherwise the tap does nothing.
         subtitleView.setOnClickListener(v -> {
             BillingManager billingManager = trialViewModel.getSelection().getValue();
-            if (billingManager != null && billingManager.isBillingReady()) {
-                billingManager.purchase("yearly");
+            if (billingManager != null && billingManager.isReady()) {
+                billingManager.launchPurchase("yearly");
             }
         });
 
@@ -268,8 +268,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         reactivateTitleView.setOnClickListener(v -> {
             BillingManager billingManager = trialViewModel.getSelection().getValue();
 
-            if (billingManager != null && billingManager.isBillingReady()) {
-                billingManager.purchase("yearly");
+            if (billingManager != null && billingManager.isReady()) {
+                billingManager.launchPurchase("yearly");
             }
         });
     }
