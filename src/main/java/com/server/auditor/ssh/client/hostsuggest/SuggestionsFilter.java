@@ -156,6 +156,11 @@ public class SuggestionsFilter {
         return terms;
     }
 
+    /** Rows show why they matched (address, group path or tags) once a query has terms. */
+    public boolean isDetailed() {
+        return terms != null && terms.length > 0;
+    }
+
     void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
@@ -188,7 +193,7 @@ public class SuggestionsFilter {
 
         // A hint stays only if its command word contains the first term; for example "sh" keeps
         // ssh and mosh but removes telnet.
-        if (moshItem.getText().toString().split(" ")[0].contains(terms[0])) {
+        if (moshItem.getTitle().split(" ")[0].contains(terms[0])) {
             if (!suggestions.contains(moshItem)) {
                 suggestions.add(0, moshItem);
             }
@@ -196,7 +201,7 @@ public class SuggestionsFilter {
             suggestions.remove(moshItem);
         }
 
-        if (telnetItem.getText().toString().split(" ")[0].contains(terms[0])) {
+        if (telnetItem.getTitle().split(" ")[0].contains(terms[0])) {
             if (!suggestions.contains(telnetItem)) {
                 suggestions.add(0, telnetItem);
             }
@@ -204,7 +209,7 @@ public class SuggestionsFilter {
             suggestions.remove(telnetItem);
         }
 
-        if (sshItem.getText().toString().split(" ")[0].contains(terms[0])) {
+        if (sshItem.getTitle().split(" ")[0].contains(terms[0])) {
             if (!suggestions.contains(sshItem)) {
                 suggestions.add(0, sshItem);
             }

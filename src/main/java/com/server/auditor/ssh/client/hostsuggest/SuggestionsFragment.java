@@ -285,18 +285,22 @@ public class SuggestionsFragment
     }
 
     @Override
-    public int getTitleResId() {
+    public int getCount() {
         return 0;
     }
 
     @Override
-    public boolean onScroll(int scroll) {
+    public boolean isItemSelected(int scroll) {
         return false;
     }
 
     @Override
-    public void onPanelClosed() {
+    public void clearSelection() {
 
+    }
+
+    @Override
+    public void selectAll() {
     }
 
     protected void startLoading() {

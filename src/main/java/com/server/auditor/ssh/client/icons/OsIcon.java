@@ -17,6 +17,10 @@ public class OsIcon {
     }
 
     public Drawable getDrawable(Context context) {
+        // A row may give its own picture (a drawable) in place of a colour.
+        if ("drawable".equals(context.getResources().getResourceTypeName(colorRes))) {
+            return ContextCompat.getDrawable(context, colorRes);
+        }
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(ContextCompat.getColor(context, colorRes));

@@ -150,6 +150,10 @@ public class Host extends BaseConnection {
         return mGroup;
     }
 
+    public void setGroup(GroupDBModel group) {
+        mGroup = group;
+    }
+
     public String getRecentConnectionDate() {
         return mRecentConnectionDate;
     }

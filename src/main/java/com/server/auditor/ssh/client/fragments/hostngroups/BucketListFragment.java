@@ -36,6 +36,13 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         Default, SFTP
     }
 
+    /**
+     * What a picker chooses a host for; both need an SSH connection.
+     */
+    public enum PickerType {
+        PortForwarding, SFTP
+    }
+
     protected final List<PathContainer> items = new ArrayList<>();
     protected final GroupDBAdapter groupDBAdapter = AdapterRegistry.getInstance().getGroupDBAdapter();
     protected Long openedGroupId;
@@ -44,6 +51,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
     private HostActionHandler hostActionHandler;
     private GroupSelectionHandler groupSelectionHandler;
+    private PickerType pickerType;
+    private final List<Host> excludedHosts = new ArrayList<>();
 
     public void setHostActionHandler(HostActionHandler hostActionHandler) {
         this.hostActionHandler = hostActionHandler;
@@ -86,6 +95,21 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     @Override
     public int getCount() {
         return R.string.hosts_title;
+    }
+
+    /**
+     * Makes this list a picker: it then lists only the hosts that have SSH settings.
+     */
+    public void setPickerType(PickerType pickerType) {
+        this.pickerType = pickerType;
+    }
+
+    /**
+     * The hosts kept out of the list, such as those a chain already holds.
+     */
+    public void setHosts(List<Host> hosts) {
+        excludedHosts.clear();
+        excludedHosts.addAll(hosts);
     }
 
     public Long getCurrentGroupId() {
@@ -161,7 +185,13 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     }
 
     protected List<Host> getHosts() {
-        return new ArrayList<>(AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter());
+        List<Host> hosts = new ArrayList<>();
+        for (Host host : AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
+            if (!excludedHosts.contains(host) && (pickerType == null || host.getSshProperties() != null)) {
+                hosts.add(host);
+            }
+        }
+        return hosts;
     }
 
     @Override

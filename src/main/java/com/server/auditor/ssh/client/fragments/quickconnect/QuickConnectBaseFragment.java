@@ -108,21 +108,21 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     }
 
     private void setupSuggestions() {
-        suggestionFragment.setSuggestionsEnabled(isSuggestionsEnabled());
+        suggestionFragment.setFilterEnabled(isSuggestionsEnabled());
         suggestionFragment.setSelectionListener(new SuggestionsFragment.SelectionListener() {
             @Override
             public void onSuggestionSelected(SuggestionItem item) {
                 // Suggestions without a saved connection only fill the text field; ones with a
                 // connection connect immediately.
                 if (item.getConnection() == null)
-                    applyText(item.getText());
+                    applyText(item.getTitle());
                 else
                     startSession(item.getConnection());
             }
 
             @Override
-            public void onSuggestionFilled(SuggestionItem item) {
-                applyText(item.getText());
+            public void onSuggestionLongSelected(SuggestionItem item) {
+                applyText(item.getTitle());
             }
 
             private void applyText(CharSequence text) {
@@ -156,13 +156,13 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     }
 
     @Override
-    public void onPanelClosed() {
-        suggestionFragment.onPanelClosed();
+    public void clearSelection() {
+        suggestionFragment.clearSelection();
     }
 
     @Override
-    public void onPanelOpened() {
-        suggestionFragment.onPanelOpened();
+    public void selectAll() {
+        suggestionFragment.selectAll();
     }
 
     private void hideKeyboard() {
@@ -198,7 +198,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         // true in onDestroyView.
         postConnectionVisibility(false);
 
-        return setColoredBackground(layout);
+        return wrapContent(layout);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
     }
 
     @Override
-    protected View setColoredBackground(View view) {
+    protected View wrapContent(View view) {
         View viewBKGDWrapper = View.inflate(getActivity(), R.layout.base_fragment_with_bg, null);
         ViewGroup contentContainer = viewBKGDWrapper.findViewById(R.id.content_frame);
         contentContainer.addView(view);
@@ -371,10 +371,10 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
                 // The suggestions fragment is told about the first edit only once.
                 if (!textEdited) {
                     textEdited = true;
-                    suggestionFragment.setTextEdited(true);
+                    suggestionFragment.setFilterEnabled(true);
                 }
 
-                suggestionFragment.setQuery(s.toString());
+                suggestionFragment.filterByQuery(s.toString());
                 pendingUri = parseUri(s.toString());
 
                 if (connectButton != null)

@@ -107,7 +107,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
     @Override
     public void onBindViewHolder(SuggestionViewHolder holder, int position) {
-        holder.bind(suggestions.getItem(position), suggestions.getQueryWords(), suggestions.isDetailed());
+        holder.bind(suggestions.getItem(position), suggestions.getTerms(), suggestions.isDetailed());
     }
 
     @Override

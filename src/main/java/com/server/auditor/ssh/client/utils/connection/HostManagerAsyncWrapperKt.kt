@@ -100,12 +100,7 @@ fun HostRepository.moveToGroup(
                 chainHostRepository.getChainHostAppModelByConfigId(it.dbId)
             }
 
-            this@moveToGroup.updateHost(
-                id = id,
-                hostModel = hostModel,
-                chainingHostModel = chainItemByConfigId,
-                tagModelList = tags
-            )
+            this@moveToGroup.updateHost(id, hostModel, chainItemByConfigId, tags)
         }
         // Sync starts once after all hosts are updated; an exception midway leaves earlier hosts
         // moved and skips sync.

@@ -37,23 +37,12 @@ public class HostPickerFragment extends BucketListFragment {
         return fragment;
     }
 
-    @Override
-    public void onLeave() {
-        super.onLeave();
-        // The toolbar controller is disabled when leaving, because this list provides no toolbar
-        // actions.
-        if (getToolbarController() != null) {
-            getToolbarController().setEnabled(false);
-        }
-    }
-
-    @Override
     public boolean onItemTouch(int position, PathSelectionListener s) {
         return false;
     }
 
     @Override
-    public boolean onItemLongClick(int position, Point point, PathSelectionListener s) {
+    public boolean onItemContextClick(int position, Point point, PathSelectionListener s) {
         return false;
     }
 
@@ -91,16 +80,13 @@ public class HostPickerFragment extends BucketListFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    @Override
     public void onSelectionCleared() {
     }
 
-    @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
 
-    @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }

@@ -81,7 +81,7 @@ public final class HostPickerView {
             if (selectedHost.getId() != 0) {
                 hostImageView.setVisibility(View.VISIBLE);
                 hostImageView.setImageDrawable(OsIconFactory
-                        .getIcon(selectedHost.getOsModelType()).getDrawable(context));
+                        .getIconProvider(selectedHost.getOsModelType()).getDrawable(context));
                 hostTextView.setText(labelProvider.label(selectedHost));
             } else {
                 if (selectedHost.getType() == ConnectionType.none) {
