@@ -37,10 +37,10 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     }
 
     /**
-     * What a picker chooses a host for; both need an SSH connection.
+     * What a picker chooses a host for; each needs an SSH connection.
      */
-    public enum PickerType {
-        PortForwarding, SFTP
+    public enum ListType {
+        PortForwarding, SFTP, PortKnocking
     }
 
     protected final List<PathContainer> items = new ArrayList<>();
@@ -51,7 +51,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
     private HostActionHandler hostActionHandler;
     private GroupSelectionHandler groupSelectionHandler;
-    private PickerType pickerType;
+    private ListType pickerType;
     private final List<Host> excludedHosts = new ArrayList<>();
 
     public void setHostActionHandler(HostActionHandler hostActionHandler) {
@@ -100,7 +100,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     /**
      * Makes this list a picker: it then lists only the hosts that have SSH settings.
      */
-    public void setPickerType(PickerType pickerType) {
+    public void setType(ListType pickerType) {
         this.pickerType = pickerType;
     }
 

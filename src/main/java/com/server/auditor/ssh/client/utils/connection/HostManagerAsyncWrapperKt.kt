@@ -1,3 +1,5 @@
+@file:JvmName("HostManagerAsyncWrapperKt")
+
 package com.server.auditor.ssh.client.utils.connection
 
 import com.server.auditor.ssh.client.app.AdapterRegistry

@@ -32,7 +32,7 @@ public final class ChainingHostPicker {
         this.containerId = containerId;
         this.listener = listener;
 
-        pickerFragment.setPickerType(BucketListFragment.PickerType.PortForwarding);
+        pickerFragment.setType(BucketListFragment.ListType.PortForwarding);
         // A null group id opens the picker at the top level.
         pickerFragment.setCurrentGroupId(null);
         pickerFragment.setListener(host -> {

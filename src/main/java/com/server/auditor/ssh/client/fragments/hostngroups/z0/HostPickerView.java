@@ -29,7 +29,7 @@ public final class HostPickerView {
     private final Context context;
     private FragmentManager fragmentManager;
     private int containerId;
-    private BucketListFragment.PickerType pickerType;
+    private BucketListFragment.ListType pickerType;
     private final HostPickerFragment.HostSelectListener listener;
     private final HostPickerFragment pickerFragment = new HostPickerFragment();
 
@@ -38,7 +38,7 @@ public final class HostPickerView {
     private LabelProvider<Host> labelProvider = new AliasUserHostLabelProvider();
 
     public HostPickerView(Context context, FragmentManager fragmentManager, int containerId,
-                          BucketListFragment.PickerType pickerType,
+                          BucketListFragment.ListType pickerType,
                           HostPickerFragment.HostSelectListener listener) {
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -46,7 +46,7 @@ public final class HostPickerView {
         this.pickerType = pickerType;
         this.listener = listener;
 
-        pickerFragment.setPickerType(pickerType);
+        pickerFragment.setType(pickerType);
         pickerFragment.setCurrentGroupId(null);
         // After a choice, the picker is closed, the listener is notified, and then the row is
         // refreshed to show that host.
@@ -118,7 +118,7 @@ public final class HostPickerView {
         container.setOnClickListener(view -> {
             // SFTP shows the tabbed picker with hosts and S3 buckets; every other type shows the
             // plain host list.
-            if (pickerType == BucketListFragment.PickerType.SFTP) {
+            if (pickerType == BucketListFragment.ListType.SFTP) {
                 showTabbedPicker();
             } else {
                 showPicker();
