@@ -1,6 +1,15 @@
 package com.server.auditor.ssh.client.fonts;
 
+import android.content.Context;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
+
+import com.server.auditor.ssh.client.R;
+
+import java.util.List;
 
 /**
  * Base of the screens that pick one item for an editor (a charset, a host found nearby, a
@@ -12,6 +21,20 @@ public abstract class ListSelectorFragment<T> extends Fragment {
 
     public void setSelectionListener(SelectionListener<T> selectionListener) {
         this.selectionListener = selectionListener;
+    }
+
+    /**
+     * A plain list of the items' titles; a tap hands that item to the listener.
+     */
+    protected ListView createList(Context context, List<T> items, List<String> titles) {
+        ListView list = new ListView(context);
+        list.setAdapter(new ArrayAdapter<>(context, R.layout.simple_list_item, titles));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (selectionListener != null) {
+                selectionListener.onItemSelected(items.get(position));
+            }
+        });
+        return list;
     }
 
     public interface SelectionListener<T> {

@@ -55,12 +55,12 @@ public class Host extends BaseConnection {
     }
 
     public Host(String host, String alias, SshProperties sshProperties, TelnetProperties telnetProperties,
-                LocalProperties localProperties, GroupDBModel group, String osName) {
+                LocalProperties localProperties, GroupDBModel group, Boolean backspaceType) {
         this(host, alias, sshProperties);
         mTelnetProperties = telnetProperties;
         mLocalProperties = localProperties;
         mGroup = group;
-        mOsModelType = OsModelType.fromName(osName);
+        mBackspaceType = backspaceType;
     }
 
     /**
@@ -69,12 +69,12 @@ public class Host extends BaseConnection {
     public Host(String host, String alias, SshProperties sshProperties, TelnetProperties telnetProperties,
                 LocalProperties localProperties, GroupDBModel group, String osName, long id,
                 String recentConnectionDate, String interactionDate, int useCounter, Boolean backspaceType) {
-        this(host, alias, sshProperties, telnetProperties, localProperties, group, osName);
+        this(host, alias, sshProperties, telnetProperties, localProperties, group, backspaceType);
+        mOsModelType = OsModelType.fromName(osName);
         setId(id);
         mRecentConnectionDate = recentConnectionDate;
         mInteractionDate = interactionDate;
         mUseCounter = useCounter;
-        mBackspaceType = backspaceType;
     }
 
     protected Host(Parcel in) {

@@ -114,6 +114,10 @@ public class GroupDBModel extends SyncableModel implements Parcelable {
         return mTitle;
     }
 
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
     public Long getParentGroupId() {
         return mParentGroupId;
     }
@@ -144,5 +148,13 @@ public class GroupDBModel extends SyncableModel implements Parcelable {
 
     public TelnetProperties getTelnetConfig() {
         return mTelnetConfig;
+    }
+
+    public void setSshConfig(SshProperties sshConfig) {
+        mSshConfig = sshConfig;
+    }
+
+    public void setTelnetConfig(TelnetProperties telnetConfig) {
+        mTelnetConfig = telnetConfig;
     }
 }

@@ -27,6 +27,9 @@ public class LocalProperties extends ConnectionProperties {
     private String mLocalPath;
     private String[] mLocalArgv;
 
+    public LocalProperties() {
+    }
+
     public LocalProperties(String localPath) {
         mLocalPath = localPath;
     }
@@ -64,6 +67,10 @@ public class LocalProperties extends ConnectionProperties {
 
     public String getLocalPath() {
         return mLocalPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        mLocalPath = localPath;
     }
 
     public String[] getLocalArgv() {

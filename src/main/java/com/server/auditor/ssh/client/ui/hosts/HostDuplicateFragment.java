@@ -46,7 +46,7 @@ public class HostDuplicateFragment extends HostEditorFragment {
 
         // Clearing the identity and proxy ids makes the copy get new records instead of sharing or
         // overwriting the original's.
-        SshProperties sshProperties = sshEditor.f();
+        SshProperties sshProperties = sshEditor.getSshProperties();
         if (sshProperties != null && sshProperties.getIdentity() != null)
             sshProperties.getIdentity().setId(null);
         if (sshProperties != null && sshProperties.getProxy() != null) {
@@ -54,7 +54,7 @@ public class HostDuplicateFragment extends HostEditorFragment {
             if (sshProperties.getProxy().getIdentity() != null)
                 sshProperties.getProxy().getIdentity().setId(null);
         }
-        TelnetProperties telnetProperties = telnetEditor.f();
+        TelnetProperties telnetProperties = telnetEditor.getTelnetProperties();
         // The id argument is null, so the copy is inserted as a new host.
         Host host = new Host(getHostname(), getAliasText(), sshProperties, telnetProperties,
                 null, getGroupModel(), isBackspaceSet());

@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.fonts.TagManagerFragment;
 import com.server.auditor.ssh.client.host.editor.HostEditModel;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.widget.TagChipsCompletionView;
-import com.server.auditor.ssh.client.widget.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;

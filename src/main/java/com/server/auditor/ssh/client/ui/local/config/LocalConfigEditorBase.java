@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.errors.ClientException;
 import com.server.auditor.ssh.client.host.editor.EditorFragment;
 import com.server.auditor.ssh.client.host.editor.HostEditModel;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
-import com.server.auditor.ssh.client.os.types.OsModelType;
+import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
