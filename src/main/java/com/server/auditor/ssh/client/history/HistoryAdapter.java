@@ -209,7 +209,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
         }
     }
 
-    static class HeaderViewHolder extends com.server.auditor.ssh.client.ui.holders.HeaderViewHolder<HistoryEntry>{
+    static class HeaderViewHolder extends com.server.auditor.ssh.client.holders.HeaderViewHolder<HistoryEntry>{
 
         HeaderViewHolder(View itemView) {
             super(itemView);
@@ -217,7 +217,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<BaseViewHolder<HistoryAd
 
         @Override
         public void bind(HistoryEntry entry, boolean selected) {
-            getTitleText().setText(entry.header);
+            getHeaderText().setText(entry.header);
         }
     }
 

@@ -303,7 +303,7 @@ class HistoryDetailsFragment : ScrollBgLayoutFragment(), CountProvider {
         // connectionId starts as the UsedHost id and is replaced by the session id once
         // connectSession reports a state change. Only events whose port equals that id, and only
         // when it is positive, close this screen.
-        if (connectionId > 0 && connectionId == port) {
+        if (connectionId > 0 && connectionId == port.toLong()) {
             SessionManager.getInstance().getActiveConnection(connectionId.toInt())?.apply {
                 // The button comes back once the status has left "connecting". The spinner keeps
                 // running while the status is still "connecting".
@@ -387,7 +387,7 @@ class HistoryDetailsFragment : ScrollBgLayoutFragment(), CountProvider {
     }
 
     private fun onAddToHostSelected(): Boolean {
-        ShowDeleteDialog.showDeleteDialog(this, currentUsedHost)
+        HistoryUtils.showDeleteDialog(this, currentUsedHost)
         return true
     }
 

@@ -219,7 +219,7 @@ public class HistoryFragment extends Fragment
         mode.setTitle(getString(R.string.d_selected, selected.size()));
 
         menu.setGroupVisible(R.id.menu_group_individual, selected.size() == 1);
-        ThemeUtils.tintMenuItems(menu, true);
+        ThemeUtils.setMenuIconsColorForTheme(menu, true);
         return true;
     }
 

@@ -114,7 +114,7 @@ class CreateShortcutsDialog : DialogFragment() {
         // existing group. For example, a minimum order of 50.0 gives the new group -50.0.
         val shortcut = ShortcutsTrainDBModel(commands.toTypedArray(), minOrder - 100.0)
         shortcutsTrainDBAdapter.add(shortcut)
-        createShortcutsViewModel.shortcutsCreate.value = true
+        createShortcutsViewModel.refreshSignal.value = true
         return true
     }
 

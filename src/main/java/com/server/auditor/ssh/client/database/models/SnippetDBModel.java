@@ -2,11 +2,25 @@ package com.server.auditor.ssh.client.database.models;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * A row of snippet: a titled script and whether its session closes after running it.
  */
-public class SnippetDBModel extends SyncableModel {
+public class SnippetDBModel extends SyncableModel implements Parcelable {
+
+    public static final Parcelable.Creator<SnippetDBModel> CREATOR = new Parcelable.Creator<SnippetDBModel>() {
+        @Override
+        public SnippetDBModel createFromParcel(Parcel in) {
+            return new SnippetDBModel(in);
+        }
+
+        @Override
+        public SnippetDBModel[] newArray(int size) {
+            return new SnippetDBModel[size];
+        }
+    };
 
     private String mTitle;
     private String mExpression;
@@ -52,5 +66,33 @@ public class SnippetDBModel extends SyncableModel {
 
     public boolean getCloseAfterRunDefault() {
         return mCloseAfterRun;
+    }
+
+    protected SnippetDBModel(Parcel in) {
+        mIdInDatabase = in.readLong();
+        mIdOnServer = (Long) in.readValue(Long.class.getClassLoader());
+        mStatus = in.readInt();
+        mUpdatedAtTime = in.readString();
+        mIsShared = in.readByte() != 0;
+        mTitle = in.readString();
+        mExpression = in.readString();
+        mCloseAfterRun = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mIdInDatabase);
+        dest.writeValue(mIdOnServer);
+        dest.writeInt(mStatus);
+        dest.writeString(mUpdatedAtTime);
+        dest.writeByte((byte) (mIsShared ? 1 : 0));
+        dest.writeString(mTitle);
+        dest.writeString(mExpression);
+        dest.writeByte((byte) (mCloseAfterRun ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 }

@@ -29,7 +29,7 @@ public class DefaultHostsPickerFragment extends Fragment implements ActionModeCa
     private ViewGroup actionContainer;
     private ViewGroup buttonView;
     private List<SnippetHostDBModel> hosts;
-    private SnippetEditFragment.HostsPickerListener pickerListener;
+    private SnippetEditFragment.HostsSelectionListener pickerListener;
 
     public void setItem(SnippetItem item) {
         this.item = item;
@@ -90,7 +90,7 @@ public class DefaultHostsPickerFragment extends Fragment implements ActionModeCa
         fragmentTransaction.commit();
     }
 
-    public void setListener(SnippetEditFragment.HostsPickerListener listener) {
+    public void setListener(SnippetEditFragment.HostsSelectionListener listener) {
         pickerListener = listener;
     }
 

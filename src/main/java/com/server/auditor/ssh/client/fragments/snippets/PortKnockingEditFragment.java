@@ -205,7 +205,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
         for (PortKnockingAdapter.PortKnockingRow row : rules) {
             // row type 0 is a rule row
             if (row.getRowType() == 0) {
-                if (row.rule.getPort() == 0) {
+                if (row.rule.getIndex() == 0) {
                     continue;
                 }
                 if (sb.length() > 0) {
@@ -345,12 +345,12 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                         // Any non-zero port is stored. A zero port is stored only for rows before
                         // the last rule row (index size - 2), so clearing the last rule's port is
                         // ignored.
-                        if (port != 0 && rules.get(position).rule.getPort() != 0) {
-                            rules.get(position).rule.setPort(port);
-                        } else if (port != 0 && rules.get(position).rule.getPort() == 0) {
-                            rules.get(position).rule.setPort(port);
+                        if (port != 0 && rules.get(position).rule.getIndex() != 0) {
+                            rules.get(position).rule.setIndex(port);
+                        } else if (port != 0 && rules.get(position).rule.getIndex() == 0) {
+                            rules.get(position).rule.setIndex(port);
                         } else if (port == 0 && position < rules.size() - 2) {
-                            rules.get(position).rule.setPort(port);
+                            rules.get(position).rule.setIndex(port);
                         }
 
                         rulesAdapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                 continue;
             }
 
-            if (row.rule.getPort() == 0) {
+            if (row.rule.getIndex() == 0) {
                 rulesAdapter.setRequiredErrors(true);
                 rulesAdapter.notifyDataSetChanged();
                 return;

@@ -57,7 +57,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
 
     @Override
     public void onBindViewHolder(BaseViewHolder<PortKnockingHostEntry> holder, int position) {
-        holder.bind(hostEntries.get(position), isItemSelected(position));
+        holder.bind(hostEntries.get(position), isSelected(position));
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
             Host host = multiple.host;
             SpannableStringBuilder title = new SpannableStringBuilder(host.getHeaderText());
             getHeaderText().setText(title);
-            getIconImage().setImageDrawable(OsIconFactory.forOsType(host.getOsModelType()).getActiveIcon(context));
+            getIconImage().setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getConnectedDrawable(context));
             getFooterText().setText(host.getHeaderText());
             gridProgressView.setVisibility(View.VISIBLE);
             // A running row shows progress and a cancel action. A stopped row shows connect when
@@ -205,7 +205,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder
                 getFooterText().setText(String.format(Locale.ENGLISH, "Knocked %d from %d", multiple.knockedCount, multiple.totalCount));
                 exitStatusView.setVisibility(View.INVISIBLE);
             } else {
-                getIconImage().setImageDrawable(OsIconFactory.forOsType(host.getOsModelType()).getIdleIcon(context));
+                getIconImage().setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getDrawable(context));
                 progressView2.setVisibility(View.GONE);
                 if (multiple.finished) {
                     actionText.setText(actionText.getContext().getText(R.string.connect).toString().toUpperCase());

@@ -88,7 +88,7 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
     @Override
     public void onBindViewHolder(BaseViewHolder<ListItem> viewHolder, int position) {
         final ListItem item = items.get(position);
-        final boolean selected = isItemSelected(position);
+        final boolean selected = isSelected(position);
         viewHolder.bind(item, selected);
     }
 
@@ -221,7 +221,7 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
         }
     }
 
-    private static class HeaderViewHolder extends com.server.auditor.ssh.client.ui.holders.HeaderViewHolder<ListItem> {
+    private static class HeaderViewHolder extends com.server.auditor.ssh.client.holders.HeaderViewHolder<ListItem> {
 
         HeaderViewHolder(View itemView) {
             super(itemView);

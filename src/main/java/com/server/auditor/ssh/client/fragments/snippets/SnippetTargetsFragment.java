@@ -38,7 +38,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
 
     private Button targetsButton;
     private SnippetItem snippet;
-    private SnippetEditFragment.Listener listener;
+    private SnippetEditFragment.HostsSelectionListener listener;
     private List<SnippetHostDBModel> hostModels;
     private ActionModeCallbacks actionCallback;
 
@@ -100,7 +100,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
             resultList.add(model);
         }
 
-        listener.onTargetsSelected(resultList);
+        listener.onHostsSelected(resultList);
     }
 
     /**
@@ -279,7 +279,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
         this.snippet = snippet;
     }
 
-    public void setListener(SnippetEditFragment.Listener listener) {
+    public void setListener(SnippetEditFragment.HostsSelectionListener listener) {
         this.listener = listener;
     }
 

@@ -99,7 +99,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
      * whichever lock that is.
      */
     private void refreshPinState() {
-        if (pinCodePreference.O() || lockPatternPreference.O()) {
+        if (pinCodePreference.isChecked() || lockPatternPreference.isChecked()) {
             initTouchIdPreference();
             if (touchIdAvailable) {
                 category.addPreference(touchIdPreference);
@@ -107,7 +107,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             category.addPreference(changeCodePreference);
             category.addPreference(pinTimerPreference);
 
-            if (pinCodePreference.O()) {
+            if (pinCodePreference.isChecked()) {
                 changeCodePreference.setTitle(R.string.settings_change_pin_code_title);
                 pinTimerPreference.setTitle(R.string.pin_code_time);
             } else {
@@ -356,7 +356,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             // (1013), then a new PIN is set (1004), and only then is the pattern slot marked
             // disabled. Cancelling either step leaves the old lock in place.
             if (((Boolean) newValue)) {
-                if (lockPatternPreference.O()) {
+                if (lockPatternPreference.isChecked()) {
                     putPendingAction(1013, new Runnable() {
                         @Override
                         public void run() {
@@ -407,7 +407,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
                 // Mirrors the PIN branch: confirm the PIN (1016), set a pattern (1001), and only
                 // then mark the PIN slot disabled.
                 if (((Boolean) newValue)) {
-                    if (pinCodePreference.O()) {
+                    if (pinCodePreference.isChecked()) {
                         putPendingAction(1016, new Runnable() {
                             @Override
                             public void run() {
@@ -520,9 +520,9 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference == changeCodePreference) {
-            if (pinCodePreference.O()) {
+            if (pinCodePreference.isChecked()) {
                 launchPinScreen("pin_screen_action_change_code", 1005);
-            } else if (lockPatternPreference.O()) {
+            } else if (lockPatternPreference.isChecked()) {
                 // Changing the pattern first confirms the current lock under 1003, then sets a new
                 // pattern under 1002. 1003 is the same code used when disabling the pattern, so
                 // the two share one slot in pendingActions.

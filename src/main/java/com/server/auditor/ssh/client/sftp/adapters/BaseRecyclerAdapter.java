@@ -57,7 +57,8 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         this.animationDuration = animationDuration;
     }
 
-    public boolean shouldAnimate() {
-        return animationDuration > 0;
+    /** The check mark animation's duration; 0 until one is set. */
+    public long shouldAnimate() {
+        return animationDuration;
     }
 }

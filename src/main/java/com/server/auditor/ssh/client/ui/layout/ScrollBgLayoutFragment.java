@@ -11,4 +11,11 @@ public abstract class ScrollBgLayoutFragment extends BaseLayoutFragment {
     protected View wrapContent(View view) {
         return wrapWithLayout(view, R.layout.base_scroll_fragment_with_bg);
     }
+
+    /**
+     * The name the screens on this layout use for wrapContent.
+     */
+    protected View setColoredBackground(View view) {
+        return wrapContent(view);
+    }
 }
