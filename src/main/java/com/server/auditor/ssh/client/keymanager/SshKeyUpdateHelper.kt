@@ -76,7 +76,7 @@ class SshKeyUpdateHelper {
             val dbAdapter = AdapterRegistry.getInstance().sshKeyDBAdapter
             val dbModel = dbAdapter.getItemByLocalId(keyId) as SshKeyDBModel
             keyDBModel.idInDatabase = keyId
-            keyDBModel.idOnServer = dbModel.idOnServer
+            keyDBModel.setIdOnServer(dbModel.idOnServer)
             keyDBModel.dateTime = currentTime
             // The stored row's idOnServer and updatedAtTime are carried over, so the update goes
             // to the existing record instead of creating a new one.

@@ -93,7 +93,7 @@ public class KnownHostInfoFragment extends ScrollBgLayoutFragment implements Cou
         // posts must stay paired.
         EventBusHolder.getEventBus().post(new BooleanFlag(false));
 
-        return setColoredBackground(rootView);
+        return wrapContent(rootView);
     }
 
     @Override

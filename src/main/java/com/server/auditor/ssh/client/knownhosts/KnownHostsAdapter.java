@@ -33,7 +33,7 @@ class KnownHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder<KnownHostsAda
     }
 
     @Override
-    public void bindHolder(BaseViewHolder<HostEntry> holder, int position) {
+    public void onBindViewHolder(BaseViewHolder<HostEntry> holder, int position) {
         holder.bind(hosts.get(position), isSelected(position));
     }
 
@@ -46,7 +46,7 @@ class KnownHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder<KnownHostsAda
     }
 
     @Override
-    public BaseViewHolder<HostEntry> createHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder<HostEntry> onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.hosts_recycler_item,
                 parent, false);
@@ -83,7 +83,7 @@ class KnownHostsAdapter extends BaseRecyclerAdapter<BaseViewHolder<KnownHostsAda
         }
 
         @Override
-        protected void bindItem(HostEntry hostEntry, boolean isSelectionModeEnabled) {
+        protected void bindContent(HostEntry hostEntry, boolean isSelectionModeEnabled) {
             // Brackets are removed for display, so "[example.org]:22" shows as "example.org:22".
             String host = hostEntry.host.getHost().replace("[", "").replace("]", "");
             getHeaderText().setText(host);

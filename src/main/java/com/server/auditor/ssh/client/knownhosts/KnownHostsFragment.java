@@ -122,7 +122,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
     }
 
     @Override
-    public int getTitleResId() {
+    public int getCount() {
         return R.string.known_hosts_identities;
     }
 
@@ -281,7 +281,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             MenuItemImpl searchViewItem = (MenuItemImpl) menu.findItem(R.id.search);
             if (searchViewItem != null) {
                 SearchViewController searchViewController = new SearchViewController(getActivity(), searchViewItem);
-                searchViewController.setUp();
+                searchViewController.applyDefaultColors();
                 searchViewController.setOnActionExpandListener(createExpandListener());
                 searchViewController.setOnQueryTextListener(createQueryListener());
             }
@@ -433,7 +433,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         AnalyticsTracker.getInstance().trackSelectionModeStarted(AvoAnalytics.AppSection.KNOWN_HOSTS);
-        return selectionHelper.inflateMenu(mode, menu, getContextMenuId());
+        return selectionHelper.onMenuCreated(mode, menu, getContextMenuId());
     }
 
     @Override
@@ -494,7 +494,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        selectionHelper.clear();
+        selectionHelper.stop();
         // The toolbar is tinted again because search may still be open after the action mode
         // closes.
         if (searchActive)

@@ -42,6 +42,7 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ui.BooleanFlag;
 import com.server.auditor.ssh.client.ui.EmptyHintPresenter;
 import com.server.auditor.ssh.client.ui.GridColumnController;
+import com.server.auditor.ssh.client.ui.portforwarding.RuleEditFragment;
 import com.server.auditor.ssh.client.history.ActionModeController;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesAdapter.RuleItem;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
@@ -149,7 +150,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
     private void showNewRuleScreen() {
         AvoAnalytics.trackNewPortForwardingRuleButtonPressed();
-        showFragment(RuleFormFragment.newInstance(null));
+        showFragment(RuleEditFragment.newInstance(null));
     }
 
     private void applyQuery(String newText) {
@@ -584,7 +585,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
             adapter.toggleSelection(position);
             // pathListener may be null when reached from a long click through onItemContextClick,
             // and this call does not check for it.
-            pathListener.onPathChanged(adapter.isItemSelected(position), adapter.getTimeout());
+            pathListener.onPathChanged(adapter.isSelected(position), adapter.getTimeout());
             // Deselecting the last row ends action mode; otherwise the menu is prepared again for
             // the new selection.
             if (adapter.getSelectedCount() == 0) {
@@ -633,7 +634,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
         adapter.setTimeout(300);
         if (!actionModeHelper.isActive()) {
             adapter.toggleSelection(position);
-            pathListener.onPathChanged(adapter.isItemSelected(position), adapter.getTimeout());
+            pathListener.onPathChanged(adapter.isSelected(position), adapter.getTimeout());
             // The first context or long click both selects the row and starts action mode; later
             // clicks behave like a normal tap in selection mode.
             actionModeHelper.start((AppCompatActivity) getActivity(), this);

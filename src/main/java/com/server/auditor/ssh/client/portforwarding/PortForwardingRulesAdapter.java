@@ -13,7 +13,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
-import com.server.auditor.ssh.client.ui.holders.HeaderViewHolder;
+import com.server.auditor.ssh.client.holders.HeaderViewHolder;
 import com.server.auditor.ssh.client.holders.ItemViewHolder;
 import com.server.auditor.ssh.client.utils.ConnectionUtils;
 import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
@@ -111,7 +111,7 @@ public class PortForwardingRulesAdapter extends BaseRecyclerAdapter<BaseViewHold
 
     @Override
     public void onBindViewHolder(BaseViewHolder<RuleItem> holder, int position) {
-        holder.bind(items.get(position), isItemSelected(position));
+        holder.bind(items.get(position), isSelected(position));
     }
 
     @Override
@@ -219,7 +219,7 @@ public class PortForwardingRulesAdapter extends BaseRecyclerAdapter<BaseViewHold
 
         @Override
         public void bind(RuleItem data, boolean selected) {
-            getTitleText().setText(data.title);
+            getHeaderText().setText(data.title);
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
-import com.server.auditor.ssh.client.keymanager.SshKeyExpActivity;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.utils.dialogs.KeyExportDialog;
 
 import java.io.File;
@@ -28,7 +28,8 @@ public class SshKeyExporter {
 
     public static void openKeyActivity(Context context, SshKeyDBModel model, long keyId) {
         TrackingManager.trackKeyOpened(model);
-        Intent intent = new Intent(context, SshKeyExpActivity.class);
+        Intent intent = new Intent(context, SshKeyManagerChangeActivity.class);
+        intent.setAction("edit");
         intent.putExtra("ssh_key_extra", model);
         intent.putExtra("idOfKeyOfDataBase", keyId);
         context.startActivity(intent);

@@ -78,7 +78,7 @@ public class KeyDeleteController {
      * Groups the hosts of every key but returns only the list for keyId. The result is null when
      * no host uses it. Local hosts are never counted.
      */
-    private List<Connection> getConnectionsUsingKey(int keyId) {
+    private List<Connection> getConnectionsUsingKey(long keyId) {
         SparseArray<List<Connection>> keyIdConnectionsMap = new SparseArray<>();
 
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
@@ -105,7 +105,7 @@ public class KeyDeleteController {
             connections.add(host);
         }
 
-        return keyIdConnectionsMap.get(keyId);
+        return keyIdConnectionsMap.get((int) keyId);
     }
 
     /**
@@ -124,13 +124,13 @@ public class KeyDeleteController {
         }
         sshKeyApiAdapter.deleteItem(sshKeyDbAdapter.getItemByLocalId(localId));
 
-        // setCallback must have been called before any call that passes true here.
+        // setOnKeysDeletedListener must have been called before any call that passes true here.
         if (needToCallCallback) {
             callback.onKeyDeleted();
         }
     }
 
-    public void setCallback(Callback callback) {
+    public void setOnKeysDeletedListener(Callback callback) {
         this.callback = callback;
     }
 

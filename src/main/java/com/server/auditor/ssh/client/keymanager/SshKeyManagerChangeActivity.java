@@ -1,0 +1,60 @@
+package com.server.auditor.ssh.client.keymanager;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.valmenex.termius.libtermius.Keygen;
+
+/**
+ * Names and changes one SSH key before it is stored. The intent's action tells how the key is
+ * stored ("import" or "new" post it, "edit" puts the key with the "idOfKeyOfDataBase" id); the key
+ * comes in "ssh_key_extra". Saving returns RESULT_OK with the stored key in "extra_key".
+ */
+public class SshKeyManagerChangeActivity extends AppCompatActivity {
+
+    private EditText labelInput, passphraseInput, privateKeyInput, publicKeyInput;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ssh_key_change_activity);
+        labelInput = findViewById(R.id.key_name);
+        passphraseInput = findViewById(R.id.editForPassPhrase);
+        privateKeyInput = findViewById(R.id.editForPrivateKey);
+        publicKeyInput = findViewById(R.id.editForPublicKey);
+        SshKeyDBModel key = getIntent().getParcelableExtra("ssh_key_extra");
+        if (savedInstanceState == null && key != null) {
+            labelInput.setText(key.getLabel());
+            passphraseInput.setText(key.getPassphrase());
+            privateKeyInput.setText(key.getPrivateKey());
+            publicKeyInput.setText(key.getPublicKey());
+        }
+        findViewById(R.id.save_key).setOnClickListener(v -> save(key));
+    }
+
+    /**
+     * The label is required, and an encrypted private key must open with the passphrase given.
+     */
+    private void save(SshKeyDBModel key) {
+        String label = labelInput.getText().toString().trim();
+        String passphrase = passphraseInput.getText().toString();
+        String privateKey = privateKeyInput.getText().toString();
+        if (TextUtils.isEmpty(label)) {
+            labelInput.setError(getString(R.string.required_field));
+            return;
+        }
+        if (Keygen.checkPrivateKeyEncrypted(privateKey)
+                && !Keygen.checkPrivateKeyEncryptedWithPassword(privateKey, passphrase)) {
+            passphraseInput.setError(getString(R.string.key_wrong_passphrase));
+            return;
+        }
+        long keyId = getIntent().getLongExtra("idOfKeyOfDataBase", key != null ? key.getIdInDatabase() : 0L);
+        new SshKeyUpdateHelper().continueCreating(this, getIntent().getAction(), keyId, label,
+                publicKeyInput.getText().toString(), privateKey, passphrase);
+    }
+}
