@@ -183,16 +183,16 @@ public class SftpTransferController {
         // Prefer an open terminal of the selected host; otherwise start a new session
         if (fragment.getActivity() instanceof SshNavigationDrawerActivity) {
             TerminalConnectionManager.startTerminalSession(fragment.getActivity(), sshConnection);
-        } else if (fragment.getSftpSession().getSshConnection().getUri().equals(dialogHelper.getScpHostUri())) {
+        } else if (fragment.getSftpSession().getSshConnection().getUri().equals(dialogHelper.getUri())) {
             if (!fragment.getSftpSession().putPath(scriptLine)) {
-                if (getOtherFragment(fragment).getSftpSession().getSshConnection().getUri().equals(dialogHelper.getScpHostUri())) {
+                if (getOtherFragment(fragment).getSftpSession().getSshConnection().getUri().equals(dialogHelper.getUri())) {
                     if (getOtherFragment(fragment).getSftpSession().putPath(scriptLine)) {
                         return;
                     }
                 }
                 TerminalConnectionManager.startTerminalSession(fragment.getActivity(), sshConnection);
             }
-        } else if (getOtherFragment(fragment).getSftpSession().getSshConnection().getUri().equals(dialogHelper.getScpHostUri())) {
+        } else if (getOtherFragment(fragment).getSftpSession().getSshConnection().getUri().equals(dialogHelper.getUri())) {
             if (!getOtherFragment(fragment).getSftpSession().putPath(scriptLine)) {
                 Connection sshConnection2 = getOtherFragment(fragment).getSftpSession().getSshConnection();
                 sshConnection2.getOrCreateSshPropertiesIfNotExist().setStartupSnippet(snippetItem);
@@ -725,7 +725,7 @@ public class SftpTransferController {
                         starter.controller.progressDialog.dismiss();
                         starter.controller.clearProgressDialog();
                         dialog.cancel();
-                        String scpCommandLine = starter.controller.buildScpCommand(starter.pane, starter.items, starter.targetPath, starter.controller.dialogHelper.getScpHostUri());
+                        String scpCommandLine = starter.controller.buildScpCommand(starter.pane, starter.items, starter.targetPath, starter.controller.dialogHelper.getUri());
                         starter.showScriptDialog(scpCommandLine);
                         break;
                 }

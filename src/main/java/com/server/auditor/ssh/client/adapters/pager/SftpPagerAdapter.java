@@ -45,7 +45,7 @@ public class SftpPagerAdapter extends FragmentStatePagerAdapter {
         String title = "LOCAL";
         if (position == 0 || position == 1) {
             SftpFileSystemFragment sftpFileSystemFragment = (SftpFileSystemFragment) fragments.get(position);
-            BaseSftpManager manager = sftpFileSystemFragment.getSftpManager();
+            BaseSftpManager manager = sftpFileSystemFragment.getSftpSession();
             if (manager != null && manager.getSshConnection() != null) {
                 title = TextUtils.isEmpty(manager.getSshConnection().getAlias())
                         ? manager.getSshConnection().getHost()

@@ -53,7 +53,7 @@ import java.util.concurrent.Executors
 import timber.log.Timber
 
 class AmazonBucketsFragment : ScrollBgLayoutFragment() {
-    companion object {
+    companion object factory {
         /**
          * The listener is held only in a field, not in the arguments Bundle, so it is null after
          * the system recreates the fragment.
@@ -66,7 +66,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
     }
     private lateinit var accessKeyValidationManager: FieldValidator
     private lateinit var secretTokenValidationManager: FieldValidator
-    private lateinit var awsCredentialsViewModel: AwsCredentialsViewModel
+    private lateinit var awsCredentialsViewModel: AwsImportViewModel
     private var bucketsListener: HostPickerFragment.BucketSelectListener? = null
 
     /**
@@ -88,7 +88,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
         activity?.let {
             // Scoped to the activity, so values survive this fragment being replaced and are
             // shared with other fragments of the same activity.
-            awsCredentialsViewModel = ViewModelProviders.of(it)[AwsCredentialsViewModel::class.java]
+            awsCredentialsViewModel = ViewModelProviders.of(it)[AwsImportViewModel::class.java]
         }
         val secureStorage = TermiusStorage.getInstance().secureStorage
         val firstStoredEntry = secureStorage.get(
@@ -105,7 +105,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return setColoredBackground(inflater.inflate(R.layout.aws_import_layout, container, false))
+        return wrapContent(inflater.inflate(R.layout.aws_import_layout, container, false))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -410,7 +410,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             activity?.let {
                 val fragmentTransaction = it.supportFragmentManager.beginTransaction()
-                fragmentTransaction.replace(R.id.container, BucketsFragment.newInstance(bucketsListener))
+                fragmentTransaction.replace(R.id.container, S3BucketsFragment2.createInstance(bucketsListener))
                 fragmentTransaction.commit()
             }
         }

@@ -34,7 +34,7 @@ class AwsS3BucketsInteractorImpl(val callback: AwsImportController.Callback) :
      */
     override fun cancel() = job.cancel()
 
-    override fun loadBuckets(accessKey: String, secretKey: String, regionName: String) {
+    override fun onCredentialsChosen(accessKey: String, secretKey: String, regionName: String) {
         asyncOnlineChecker { success ->
             if (success) {
                 callback.onLoadingFinished()

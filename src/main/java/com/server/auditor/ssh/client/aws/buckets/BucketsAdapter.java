@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.server.auditor.ssh.client.IdResources;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
-import com.server.auditor.ssh.client.adapters.holders.HeaderViewHolder;
+import com.server.auditor.ssh.client.holders.HeaderViewHolder;
 import com.server.auditor.ssh.client.holders.ItemViewHolder;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
@@ -132,7 +132,7 @@ public final class BucketsAdapter extends RecyclerView.Adapter<BaseViewHolder<Bu
         @Override
         public void bind(BucketItem item, boolean activated) {
             // A null item or title clears the header text.
-            getHeaderTextView().setText(item == null ? null : item.getTitle());
+            getHeaderText().setText(item == null ? null : item.getTitle());
         }
 
     }

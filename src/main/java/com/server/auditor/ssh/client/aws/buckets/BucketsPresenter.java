@@ -10,7 +10,7 @@ import java.util.List;
  * Lives as a ViewModel so the last credentials and the running request survive configuration
  * changes; the view must be attached before any callback arrives.
  */
-public final class BucketsPresenter extends ViewModel implements BucketsContract, AwsImportController.Callback2 {
+public final class BucketsPresenter extends ViewModel implements BucketsContract, AwsImportController.Callback {
 
     private final AwsImportController model;
     private BucketsView view;

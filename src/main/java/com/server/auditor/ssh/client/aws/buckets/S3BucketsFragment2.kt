@@ -27,18 +27,18 @@ import com.server.auditor.ssh.client.models.HostBucketWrapper
 import com.server.auditor.ssh.client.ui.EmptyHintPresenter
 import com.server.auditor.ssh.client.ui.GridColumnController
 
-class S3BucketsFragment2 : Fragment(), S3BucketsContract.S3BucketsView, GroupItemListener {
+class S3BucketsFragment2 : Fragment(), BucketsContract.BucketsView, GroupItemListener {
 
     private val loadingStateController = EmptyHintPresenter()
     private val recyclerViewHelper = GridColumnController()
     private var bucketSelectionListener: HostPickerFragment.BucketSelectListener? = null
-    private lateinit var s3BucketsPresenter: S3BucketsContract
+    private lateinit var s3BucketsPresenter: BucketsContract
     private lateinit var adapter: BucketsAdapter
-    private lateinit var awsCredentialsViewModel: AwsCredentialsViewModel
+    private lateinit var awsCredentialsViewModel: AwsImportViewModel
 
     private val refreshListener = object : SwipeRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
-            s3BucketsPresenter.reloadData()
+            s3BucketsPresenter.reload()
         }
 
     }
@@ -84,7 +84,7 @@ class S3BucketsFragment2 : Fragment(), S3BucketsContract.S3BucketsView, GroupIte
     private fun openBucketDetails() {
         activity!!.supportFragmentManager
             .beginTransaction()
-            .replace(R.id.container, AmazonBucketsFragment.createInstance(bucketSelectionListener))
+            .replace(R.id.container, AmazonBucketsFragment.newInstance(bucketSelectionListener))
             .commit()
     }
 
@@ -105,13 +105,13 @@ class S3BucketsFragment2 : Fragment(), S3BucketsContract.S3BucketsView, GroupIte
         super.onCreate(savedInstanceState)
         // Scoped to this fragment through ViewModelProviders, so the same presenter is returned
         // after a configuration change. The view is attached here, before onCreateView has run.
-        s3BucketsPresenter = ViewModelProviders.of(this).get(S3BucketsPresenter::class.java)
+        s3BucketsPresenter = ViewModelProviders.of(this).get(BucketsPresenter::class.java)
         s3BucketsPresenter.attachView(this)
 
         // Scoped to the activity, so other fragments of the same activity share these credentials.
         // onResume and the forget action depend on this assignment having run.
         activity?.let {
-            awsCredentialsViewModel = ViewModelProviders.of(it).get(AwsCredentialsViewModel::class.java)
+            awsCredentialsViewModel = ViewModelProviders.of(it).get(AwsImportViewModel::class.java)
         }
     }
 

@@ -100,7 +100,7 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
     }
 
     @Override
-    public int getTitleRes() {
+    public int getCount() {
         return R.string.import_digital_ocean_hosts;
     }
 

@@ -49,7 +49,7 @@ public abstract class ImportFragment<T> extends ScrollBgLayoutFragment implement
         // them.
         initEditors(view);
         initContent(inflater, view);
-        return setColoredBackground(view);
+        return wrapContent(view);
     }
 
     @Override
