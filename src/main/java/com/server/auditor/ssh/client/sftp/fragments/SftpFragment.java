@@ -21,6 +21,7 @@ import com.amazonaws.services.s3.model.Bucket;
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.SftpPagerAdapter;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostActionHandler;
 import com.server.auditor.ssh.client.models.ActiveConnection;
@@ -28,10 +29,13 @@ import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.sftp.dialogs.SftpDialogs;
 import com.server.auditor.ssh.client.transfer.BaseSftpManager;
 import com.server.auditor.ssh.client.transfer.SftpConnectionListener;
 import com.server.auditor.ssh.client.transfer.SftpConnector;
 import com.server.auditor.ssh.client.transfer.SftpTransferController;
+
+import app.terminal.model.SortMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,6 +262,15 @@ public class SftpFragment extends Fragment implements CountProvider {
                     pane.fragment.setEntries(null);
                 }
             }
+            return true;
+        } else if (item.getItemId() == R.id.sftp_preferences) {
+            // A changed hidden-files setting lists both panes again with it.
+            new SftpDialogs().showPreferencesDialog(getActivity(), (dialog, which) -> {
+                SortMode mode = TermiusStorage.getInstance().getPreferences().getBoolean("show_hidden_settings", true)
+                        ? SortMode.Abc_show : SortMode.Abc_hide;
+                leftPane.setVisibilityMode(mode);
+                rightPane.setVisibilityMode(mode);
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);
