@@ -25,7 +25,7 @@ import kotlinx.coroutines.SupervisorKt;
  */
 public final class S3BucketsFragment extends Fragment {
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
     private HostPickerFragment.BucketSelectListener onBucketChosenListener;
     /**
      * Job owned by this fragment; it is cancelled in onDestroy.
