@@ -36,6 +36,10 @@ public class TerminalSnippetsFragment extends Fragment implements SidePanel {
         this.selectListener = selectListener;
     }
 
+    public int getItemCount() {
+        return adapter.getItemCount();
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
