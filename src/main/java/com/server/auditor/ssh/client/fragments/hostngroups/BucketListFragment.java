@@ -3,11 +3,14 @@ package com.server.auditor.ssh.client.fragments.hostngroups;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,19 +21,23 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.history.ActionModeController;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.holders.CheckableViewHolder;
 import com.server.auditor.ssh.client.holders.HostViewHolder;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The hosts screen: the groups and hosts inside the opened group (the top level when none). A tap
- * opens a group or connects to a host; a long press or context click edits it.
+ * opens a group or connects to a host; a long press or context click edits it. Screens that pick
+ * several rows select them in an action mode, whose menu is getMenuResId.
  */
-public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener {
+public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener,
+        ActionMode.Callback {
 
     public enum SelectionMode {
         Default, SFTP
@@ -48,6 +55,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     protected Long openedGroupId;
     protected PathContainer selectedEntry;
     protected RecyclerView recyclerView;
+    protected final SelectionTracker selectionTracker = new SelectionTracker();
+    protected final ActionModeController actionModeHelper = new ActionModeController();
 
     private HostActionHandler hostActionHandler;
     private GroupSelectionHandler groupSelectionHandler;
@@ -68,6 +77,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new ItemsAdapter());
+        selectionTracker.setAdapter(recyclerView.getAdapter());
         setupActionButtons();
         return view;
     }
@@ -137,6 +147,9 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
      */
     public void loadGroup(Long groupId) {
         openedGroupId = groupId;
+        // Positions change with the group, so a selection does not carry over.
+        actionModeHelper.finish();
+        selectionTracker.clearSelection();
         items.clear();
         List<GroupDBModel> groups = groupId == null
                 ? groupDBAdapter.getItemList("parent_group_id IS NULL")
@@ -222,6 +235,32 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         return onItemLongClick(position, pathSelectionListener);
     }
 
+    /** The menu of the selection's action mode; 0 for none. */
+    public int getMenuResId() {
+        return 0;
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        return actionModeHelper.onMenuCreated(mode, menu, getMenuResId());
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        actionModeHelper.stop();
+        selectionTracker.clearSelection();
+    }
+
     private class ItemsAdapter extends RecyclerView.Adapter<BaseViewHolder<PathContainer>> {
 
         @Override
@@ -242,7 +281,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
         @Override
         public void onBindViewHolder(@NonNull BaseViewHolder<PathContainer> holder, int position) {
-            holder.bind(items.get(position), items.get(position).equals(selectedEntry));
+            holder.bind(items.get(position), selectionTracker.isSelected(position)
+                    || items.get(position).equals(selectedEntry));
         }
 
         @Override

@@ -83,10 +83,12 @@ public class HostPickerFragment extends BucketListFragment {
     public void onSelectionCleared() {
     }
 
+    @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
 
+    @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
