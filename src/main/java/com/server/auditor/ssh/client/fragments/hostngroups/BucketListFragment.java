@@ -85,7 +85,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     @Override
     public void onResume() {
         super.onResume();
-        loadGroup(openedGroupId);
+        openGroup(openedGroupId);
         if (getActivity() != null) {
             getActivity().setTitle(getTitleResId());
         }
@@ -138,14 +138,14 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         if (recyclerView == null) {
             openedGroupId = groupId;
         } else {
-            loadGroup(groupId);
+            openGroup(groupId);
         }
     }
 
     /**
      * Fills the list with the groups, then the hosts, that the given group holds directly.
      */
-    public void loadGroup(Long groupId) {
+    public void openGroup(Long groupId) {
         openedGroupId = groupId;
         // Positions change with the group, so a selection does not carry over.
         actionModeHelper.finish();
@@ -176,7 +176,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
             return false;
         }
         GroupDBModel opened = groupDBAdapter.getItemByLocalId(openedGroupId);
-        loadGroup(opened != null ? opened.getParentGroupId() : null);
+        openGroup(opened != null ? opened.getParentGroupId() : null);
         return true;
     }
 
@@ -211,7 +211,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     public void onItemClick(int position, PathSelectionListener pathSelectionListener) {
         PathContainer item = items.get(position);
         if (item instanceof GroupContainer) {
-            loadGroup(((GroupContainer) item).getGroup().getIdInDatabase());
+            openGroup(((GroupContainer) item).getGroup().getIdInDatabase());
         } else if (hostActionHandler != null) {
             hostActionHandler.handleConnection(((HostItem) item).getHost());
         }

@@ -155,7 +155,7 @@ public class GroupPickerFragment extends BucketListFragment {
         // Only group rows navigate; taps on other row types are ignored.
         PathContainer pathContainer = items.get(position);
         if (pathContainer.getViewType() == ListItemType.Companion.getGroupViewType()) {
-            loadGroup(Long.valueOf(((GroupContainer) pathContainer).getGroup().getIdInDatabase()));
+            openGroup(Long.valueOf(((GroupContainer) pathContainer).getGroup().getIdInDatabase()));
         }
     }
 

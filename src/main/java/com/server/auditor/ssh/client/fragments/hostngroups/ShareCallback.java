@@ -19,7 +19,7 @@ class ShareCallback implements GroupSharingRequest.GroupShareCallback {
     @Override
     public void onSuccess(GroupShareResult result) {
         Toast.makeText(groupFragment.getContext(), "You shared the group with the team", Toast.LENGTH_SHORT).show();
-        groupFragment.loadGroup(groupFragment.getCurrentGroupId());
+        groupFragment.openGroup(groupFragment.getCurrentGroupId());
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
     }
 

@@ -20,7 +20,7 @@ class UnshareCallback implements GroupSharingRequest.GroupShareCallback {
     @Override
     public void onSuccess(GroupShareResult result) {
         Toast.makeText(groupFragment.getContext(), "You have unshared the group", Toast.LENGTH_SHORT).show();
-        groupFragment.loadGroup(groupFragment.getCurrentGroupId());
+        groupFragment.openGroup(groupFragment.getCurrentGroupId());
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
     }
 
