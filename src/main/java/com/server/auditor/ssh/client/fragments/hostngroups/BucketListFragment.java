@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,15 +29,18 @@ import com.server.auditor.ssh.client.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.holders.CheckableViewHolder;
 import com.server.auditor.ssh.client.holders.HostViewHolder;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.utils.SearchViewController;
 import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The hosts screen: the groups and hosts inside the opened group (the top level when none). A tap
  * opens a group or connects to a host; a long press or context click edits it. Screens that pick
- * several rows select them in an action mode, whose menu is getMenuResId.
+ * several rows select them in an action mode; a screen with an options menu (getMenuResId) may
+ * search the opened group's rows by title, alias or address.
  */
 public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener,
         ActionMode.Callback {
@@ -57,6 +63,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     protected RecyclerView recyclerView;
     protected final SelectionTracker selectionTracker = new SelectionTracker();
     protected final ActionModeController actionModeHelper = new ActionModeController();
+    protected MenuItem searchMenuItem;
+    private String query = "";
 
     private HostActionHandler hostActionHandler;
     private GroupSelectionHandler groupSelectionHandler;
@@ -155,17 +163,59 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
                 ? groupDBAdapter.getItemList("parent_group_id IS NULL")
                 : groupDBAdapter.getItemsListByGroupId(groupId);
         for (GroupDBModel group : filterGroups(groups, groupId)) {
-            items.add(new GroupContainer(group));
+            if (matchesQuery(group.getTitle())) {
+                items.add(new GroupContainer(group));
+            }
         }
         for (Host host : getInitialHosts()) {
             GroupDBModel group = host.getGroup();
-            if (groupId == null ? group == null : group != null && group.getIdInDatabase() == groupId) {
+            if ((groupId == null ? group == null : group != null && group.getIdInDatabase() == groupId)
+                    && (matchesQuery(host.getAlias()) || matchesQuery(host.getHost()))) {
                 items.add(new HostItem(host));
             }
         }
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private boolean matchesQuery(String text) {
+        return query.isEmpty() || (text != null && text.toLowerCase(Locale.ENGLISH).contains(query));
+    }
+
+    /**
+     * Shows only the opened group's rows that hold the query, ignoring case; an empty query shows
+     * them all.
+     */
+    private void setQuery(String query) {
+        this.query = query == null ? "" : query.toLowerCase(Locale.ENGLISH);
+        openGroup(openedGroupId);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getMenuResId() != 0) {
+            inflater.inflate(getMenuResId(), menu);
+            searchMenuItem = menu.findItem(R.id.search);
+            if (searchMenuItem instanceof MenuItemImpl) {
+                SearchViewController searchViewController =
+                        new SearchViewController(getActivity(), (MenuItemImpl) searchMenuItem);
+                searchViewController.applyDefaultColors();
+                searchViewController.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean onQueryTextSubmit(String text) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onQueryTextChange(String text) {
+                        setQuery(text);
+                        return true;
+                    }
+                });
+            }
+        }
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -235,14 +285,14 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         return onItemLongClick(position, pathSelectionListener);
     }
 
-    /** The menu of the selection's action mode; 0 for none. */
+    /** The options menu, holding the search item; 0 for none. */
     public int getMenuResId() {
         return 0;
     }
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        return actionModeHelper.onMenuCreated(mode, menu, getMenuResId());
+        return actionModeHelper.onMenuCreated(mode, menu, 0);
     }
 
     @Override
