@@ -112,7 +112,7 @@ public class BillingManager {
         return currencyCode + formatCurrencyWithoutCode.format(billingPrice.getPrice()).trim();
     }
 
-    public void purchase(String subscription) {
+    public void launchPurchase(String subscription) {
         // Only "monthly" and "yearly" are tracked; other values still go on to purchase without a
         // billing period event.
         switch (subscription) {
@@ -209,7 +209,7 @@ public class BillingManager {
     private void handleSubscriptionPurchase(String token, String sku) {
         // Logged-in users have the purchase sent straight to the subscription adapter.
         if (TermiusStorage.getInstance().isLoggedIn()) {
-            AdapterRegistry.getInstance().getSubscriptionAdapter().updateSubscription(activity, token, sku);
+            AdapterRegistry.getInstance().getSyncServiceHelper().updateSubscription(activity, token, sku);
         } else {
             // Without an account, keep the purchase and open registration
             if (activity instanceof FragmentActivity) {
@@ -229,7 +229,7 @@ public class BillingManager {
         }
     }
 
-    public void setListener(PremiumView listener) {
+    public void setView(PremiumView listener) {
         subscriptionBilling.setListener(listener);
     }
 
@@ -250,7 +250,7 @@ public class BillingManager {
         return "SAVE %";
     }
 
-    public boolean isBillingReady(){
+    public boolean isReady(){
         // The null check lets this be called without a billing backend and simply report false.
         return subscriptionBilling != null && subscriptionBilling.isReady();
     }

@@ -1,9 +1,14 @@
 package com.server.auditor.ssh.client.billing;
 
 /**
- * Receives the result of a purchase from the billing backend.
+ * Receives the billing backend's news: prices loaded, a purchase completed or cancelled. Each
+ * screen overrides what it shows; loaded prices refresh the prices and a completed purchase closes.
  */
 public interface PremiumView {
-    public void onSuccess();
-    public void onError();
+    default void onSkuDetailsLoaded() { updatePrices(); }
+    default void onPurchaseCompleted() { onClose(); }
+    default void onPurchaseCancelled() {}
+    default void updatePrices() {}
+    default void onClose() {}
+    default void dismissTrialPromo() {}
 }

@@ -152,13 +152,13 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
                         preferences.edit().putString("sa_pro_purchase_tooken", tokenHolder.getPurchaseToken()).putString("sa_pro_subscription_sku", selectedSku).apply();
 
                         if (TermiusStorage.getInstance().isLoggedIn()) {
-                            AdapterRegistry.getInstance().getSubscriptionService().updateSubscription(activity, tokenHolder.getPurchaseToken(), selectedSku);
+                            AdapterRegistry.getInstance().getSyncServiceHelper().updateSubscription(activity, tokenHolder.getPurchaseToken(), selectedSku);
                         }
                         Activity currentActivity = this.activity;
                         if (currentActivity instanceof FragmentActivity) {
                             FragmentActivity activity = (FragmentActivity) this.activity;
                             SubscriptionStateViewModel viewModel = ViewModelProviders.of(activity).get(SubscriptionStateViewModel.class);
-                            viewModel.getSubscriptionPurchased().setValue(true);
+                            viewModel.getLiveData().setValue(true);
                         }
                         ThanksForSubscribing.start(activity);
                         if (listener != null) {
@@ -170,6 +170,9 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
             }
             case 1:
                 AnalyticsTracker.getInstance().trackPurchaseDismissed(AvoAnalytics.PurchaseDismissReason.USER_CANCELED);
+                if (listener != null) {
+                    listener.onPurchaseCancelled();
+                }
                 break;
             case 2:
                 AnalyticsTracker.getInstance().trackPurchaseDismissed(AvoAnalytics.PurchaseDismissReason.CONNECTION_ISSUE);
@@ -247,13 +250,13 @@ public class SubscriptionBillingManager implements PurchasesUpdatedListener, Sub
         }
         if (purchases.size() > 1) {
             for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals("annual_v5_99.00")) {
-                    return purchase.getSku();
+                if (purchase.getSkus().get(0).equals("annual_v5_99.00")) {
+                    return purchase.getSkus().get(0);
                 }
             }
         } else {
             for (Purchase purchase : purchases) {
-                return purchase.getSku();
+                return purchase.getSkus().get(0);
             }
         }
 

@@ -25,6 +25,14 @@ public final class ExpiredSubscription extends AccountState {
         return timeToRenewal;
     }
 
+    public long getHoursToRenewal() {
+        return hoursToRenewal;
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
     @Override
     public boolean isProModeActive() {
         return proModeActive;

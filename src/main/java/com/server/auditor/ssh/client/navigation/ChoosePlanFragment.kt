@@ -93,12 +93,12 @@ class ChoosePlanFragment : Fragment(), PremiumView,
      */
     override fun onStart() {
         super.onStart()
-        billingClient?.addSubscriptionListener(this)
+        billingClient?.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        billingClient?.removeSubscriptionListener(this)
+        billingClient?.removeListener(this)
     }
 
     @Subscribe
@@ -280,9 +280,9 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                     R.color.primary_light_b93,
                     R.color.primary_light_b88,
                     R.color.primary_light_b73,
-                    isEnabled = true,
-                    targetClass = BasicPriceNewDesignFragment::class.java,
-                    action = ::updateBasicSlideAsCurrent
+                    true,
+                    BasicPriceNewDesignFragment::class.java,
+                    ::updateBasicSlideAsCurrent
                 )
             )
         }
@@ -297,9 +297,9 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                 R.color.primary_b16,
                 R.color.primary_b20,
                 R.color.primary_b20,
-                isEnabled = false,
-                targetClass = PremiumPriceNewDesignFragment::class.java,
-                action = ::updatePremiumSlideAsCurrent
+                false,
+                PremiumPriceNewDesignFragment::class.java,
+                ::updatePremiumSlideAsCurrent
             )
         )
         pageTabs.add(
@@ -313,9 +313,9 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                 R.color.white_alpha_100,
                 R.color.white_alpha_100,
                 R.color.primary_light_b88,
-                isEnabled = true,
-                targetClass = TeamPriceFragment::class.java,
-                action = ::updateTeamSlideAsCurrent
+                true,
+                TeamPriceFragment::class.java,
+                ::updateTeamSlideAsCurrent
             )
         )
     }
@@ -328,8 +328,8 @@ class ChoosePlanFragment : Fragment(), PremiumView,
         restore_subscription_button.visibility = View.VISIBLE
         restore_subscription_button.setOnClickListener {
             billingClient?.let { client ->
-                val activeSku = client.getActiveSku()
-                val sku = client.getSku()
+                val activeSku = client.token
+                val sku = client.selectedSku
                 val newPlan = planForSku(sku)
                 when {
                     // Restore needs both an active SKU and a SKU to map. If either is empty, it
@@ -348,7 +348,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                     // When the SKU maps to the current plan type, the purchase is restored.
                     // Otherwise a purchase of the mapped plan is started.
                     newPlan == planType -> {
-                        client.restorePurchases()
+                        client.restore()
                     }
 
                     else -> {
@@ -654,7 +654,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     private fun initBillingClient() {
         activity?.let {
             val client = BillingManager(it)
-            client.attachView(this)
+            client.setView(this)
             // If billing is already ready, the prices are filled immediately. Until then, the
             // listener calls in onStart are skipped, since billingClient is still null.
             if (client.isReady()) {
@@ -691,12 +691,12 @@ class ChoosePlanFragment : Fragment(), PremiumView,
             // and the restore button stays shown for the premium slide.
             billingClient?.let { client ->
                 if (client.isReady() &&
-                    TextUtils.isEmpty(client.getActiveSku()) &&
-                    !TextUtils.isEmpty(client.getActiveSku("monthly"))
+                    TextUtils.isEmpty(client.token) &&
+                    !TextUtils.isEmpty(client.getPriceString("monthly"))
                 ) {
                     viewModel.handleMessage("monthly")
                     client.launchPurchase("monthly")
-                } else if (!TextUtils.isEmpty(client.getActiveSku())) {
+                } else if (!TextUtils.isEmpty(client.token)) {
                     SnackbarUtils.makeThemedSnackbar(
                         activity,
                         bottom_sheet_container,
@@ -732,12 +732,12 @@ class ChoosePlanFragment : Fragment(), PremiumView,
             // Same rules as the monthly button, but for the yearly SKU.
             billingClient?.let { client ->
                 if (client.isReady() &&
-                    TextUtils.isEmpty(client.getActiveSku()) &&
-                    !TextUtils.isEmpty(client.getActiveSku("yearly"))
+                    TextUtils.isEmpty(client.token) &&
+                    !TextUtils.isEmpty(client.getPriceString("yearly"))
                 ) {
                     viewModel.handleMessage("yearly")
                     client.launchPurchase("yearly")
-                } else if (!TextUtils.isEmpty(client.getActiveSku())) {
+                } else if (!TextUtils.isEmpty(client.token)) {
                     SnackbarUtils.makeThemedSnackbar(
                         activity,
                         bottom_sheet_container,
@@ -797,7 +797,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
 
     override fun updatePrices() {
         billingClient?.let { manager ->
-            if (!TextUtils.isEmpty(manager.getActiveSku("yearly"))) {
+            if (!TextUtils.isEmpty(manager.getPriceString("yearly"))) {
                 val monthPrice = manager.getPriceInfo("monthly")
                 val yearPrice = manager.getPriceInfo("yearly")
                 // Derived figures: a yearly price of 99.00 gives 8.25 per month, and a monthly

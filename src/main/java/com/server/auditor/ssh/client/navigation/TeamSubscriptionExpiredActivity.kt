@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -119,7 +120,14 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
 
     companion object {
         @JvmStatic
-        fun isExpiredTeamAccount(activity: Activity): Boolean {
+        fun start(context: Context) {
+            val intent = Intent(context, TeamSubscriptionExpiredActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            context.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun showIfNeeded(activity: Activity): Boolean {
             val userType = TermiusStorage.getInstance().preferences
                     .getString("key_account_user_type", "") as String
 
@@ -143,9 +151,7 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
             // All four conditions must hold. Any one being false keeps the caller's screen.
             if (hasStoredInfo && isUserProfileReceived && isProfileLoaded && isProModeInactive) {
                 // Show the expired team subscription screen
-                val intent = Intent(activity, TeamSubscriptionExpiredActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                activity.startActivity(intent)
+                start(activity)
                 activity.finish()
                 return true
             }

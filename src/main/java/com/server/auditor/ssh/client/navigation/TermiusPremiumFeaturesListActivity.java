@@ -183,8 +183,8 @@ implements PremiumView
     protected void onDestroy()
     {
         this.promoGridHelper.detach();
-        this.billing.setPremiumView( null );
-        this.billing.dispose();
+        this.billing.setView( null );
+        this.billing.onDestroy();
 
         super.onDestroy();
     }
@@ -229,8 +229,8 @@ implements PremiumView
                     billing.isReady() &&
                         TextUtils.isEmpty( this.billing.getSelectedSku() ) &&
                             !TextUtils.isEmpty(
-                                this.billing.getPrice( "yearly" ) ) )
-                    this.billing.selectSku( "yearly" );
+                                this.billing.getPriceString( "yearly" ) ) )
+                    this.billing.launchPurchase( "yearly" );
             }
         }
         else
@@ -239,8 +239,8 @@ implements PremiumView
             if ( ( billing = this.billing ) != null
                 && billing.isReady() &&
                 TextUtils.isEmpty( this.billing.getSelectedSku() ) &&
-                !TextUtils.isEmpty( this.billing.getPrice( "monthly" ) ) )
-                this.billing.selectSku( "monthly" );
+                !TextUtils.isEmpty( this.billing.getPriceString( "monthly" ) ) )
+                this.billing.launchPurchase( "monthly" );
         }
     }
 
@@ -251,13 +251,13 @@ implements PremiumView
         // The buttons are relabelled only when a yearly price exists; the monthly price is assumed
         // to be there as well.
         if ( ( ( billing = this.billing ) != null && !TextUtils.isEmpty(
-                billing.getPrice( "yearly" ) ) ) )
+                billing.getPriceString( "yearly" ) ) ) )
         {
             final String price;
             final String price2;
-            this.saveTitle.setText( this.billing.formatPriceSummary(
-                price = this.billing.getPrice( "monthly" ),
-                    price2 = this.billing.getPrice( "yearly" ) ) );
+            this.saveTitle.setText( this.billing.getSavings(
+                price = this.billing.getPriceString( "monthly" ),
+                    price2 = this.billing.getPriceString( "yearly" ) ) );
 
             final String s;
             final String s2;
@@ -417,7 +417,7 @@ implements PremiumView
     {
         ( this.billing =
             new BillingManager( this ) )
-                .setPremiumView( this );
+                .setView( this );
 
         // If billing is not ready yet, prices are filled in later through the PremiumView
         // callback.

@@ -55,7 +55,7 @@ public final class TermiusTrialExpiredActivity extends TransparentStatusBarActiv
         } else if (requestCode == 32459) {
             BillingManager billingManager = (BillingManager) this.viewModel.getEvents().getValue();
             if (billingManager != null && data != null) {
-                billingManager.handleActivityResult(requestCode, resultCode, data);
+                billingManager.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -119,7 +119,7 @@ public final class TermiusTrialExpiredActivity extends TransparentStatusBarActiv
             TermiusTrialExpiredActivity.setShownFlag(shown);
         }
 
-        public final void launch(Context context, boolean showBasicPlan, AvoAnalytics.ChoosePlanSource choosePlanSource) {
+        public final void start(Context context, boolean showBasicPlan, AvoAnalytics.ChoosePlanSource choosePlanSource) {
             if (showBasicPlan) {
                 TermiusStorage storage = TermiusStorage.getInstance();
                 // With the basic plan requested, the screen is never opened again once

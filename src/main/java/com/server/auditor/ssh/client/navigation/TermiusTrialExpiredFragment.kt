@@ -77,12 +77,12 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
 
     override fun onStart() {
         super.onStart()
-        billingClient?.addSubscriptionListener(this)
+        billingClient?.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        billingClient?.removeSubscriptionListener(this)
+        billingClient?.removeListener(this)
     }
 
     @Subscribe
@@ -230,8 +230,8 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
     private fun setupBillingClient() {
         activity?.let {
             val billingManager = BillingManager(it)
-            billingManager.addPremiumView(this@TermiusTrialExpiredFragment)
-            if (billingManager.isBillingReady()) {
+            billingManager.setView(this@TermiusTrialExpiredFragment)
+            if (billingManager.isReady()) {
                 updatePrices()
             }
             billingClient = billingManager
@@ -319,7 +319,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                 // the white defaults and animating from white would flash.
                 if (firstSelection) {
                     setHeaderColor(headerColor)
-                    setLightStatusBar(navItem.isHeaderStatusLight)
+                    setLightStatusBar(navItem.isEnabled)
                     setTabShadowColor(tabShadowColor)
                     setTitleColor(titleColor)
                     setPagerColor(pagerColor)
@@ -339,7 +339,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                     headerBackgroundColorAnimator.addUpdateListener {
                         setHeaderColor(it.animatedValue as Int)
                     }
-                    val statusBarLightMode = pageTabs[page].isHeaderStatusLight
+                    val statusBarLightMode = pageTabs[page].isEnabled
                     headerBackgroundColorAnimator.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator?) = Unit
 
@@ -473,14 +473,14 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
         monthly_subscription.setOnClickListener {
             billingClient?.run {
                 // Purchase only starts when billing is ready, no subscription is owned and the
-                // monthly product has a token; an owned subscription leads to the restore path
+                // monthly product has a price; an owned subscription leads to the restore path
                 // instead.
-                if (isBillingReady() && purchaseToken.isNullOrEmpty() &&
-                        !purchaseTokenFor("monthly").isNullOrEmpty()
+                if (isReady() && token.isNullOrEmpty() &&
+                        !getPriceString("monthly").isNullOrEmpty()
                 ) {
                     viewModel.handleMessage("monthly")
-                    purchase("monthly")
-                } else if (!TextUtils.isEmpty(purchaseToken)) {
+                    launchPurchase("monthly")
+                } else if (!TextUtils.isEmpty(token)) {
                     SnackbarUtils.makeThemedSnackbar(
                             activity,
                             bottom_sheet_container,
@@ -497,9 +497,9 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
     override fun updatePrices() {
         billingClient?.let { billingClient ->
 
-            if (!TextUtils.isEmpty(billingClient.purchaseTokenFor("yearly"))) {
-                val monthPrice = billingClient.priceInfo("monthly")
-                val yearPrice = billingClient.priceInfo("yearly")
+            if (!TextUtils.isEmpty(billingClient.getPriceString("yearly"))) {
+                val monthPrice = billingClient.getPriceInfo("monthly")
+                val yearPrice = billingClient.getPriceInfo("yearly")
 
                 val yearlyPrice = yearPrice.price
                 // Yearly price is shown per month and monthly price per year; for a yearly 99.00
@@ -553,12 +553,12 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
         yearly_subscription.setOnClickListener {
             billingClient?.run {
                 // Same gating as the monthly button, for the yearly product.
-                if (isBillingReady() && purchaseToken.isNullOrEmpty() &&
-                        !purchaseTokenFor("yearly").isNullOrEmpty()
+                if (isReady() && token.isNullOrEmpty() &&
+                        !getPriceString("yearly").isNullOrEmpty()
                 ) {
                     viewModel.handleMessage("yearly")
-                    purchase("yearly")
-                } else if (!TextUtils.isEmpty(purchaseToken)) {
+                    launchPurchase("yearly")
+                } else if (!TextUtils.isEmpty(token)) {
                     SnackbarUtils.makeThemedSnackbar(
                             activity,
                             bottom_sheet_container,
@@ -687,8 +687,8 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
         restore_subscription_button.visibility = View.VISIBLE
         restore_subscription_button.setOnClickListener {
             billingClient?.let { billingManager ->
-                val currentToken = billingManager.purchaseToken
-                val sku = billingManager.sku
+                val currentToken = billingManager.token
+                val sku = billingManager.selectedSku
                 val currentPeriod = mapSkuToPeriod(sku)
                 // With no token or product the restore cannot proceed, so a snackbar is shown and
                 // nothing is sent to billing.
@@ -707,9 +707,9 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
                 // An unknown product maps to the default value, which triggers a plain restore; a
                 // known one re-runs purchase for its period.
                 if (currentPeriod == defaultSku) {
-                    billingManager.restorePurchases()
+                    billingManager.restore()
                 } else {
-                    billingManager.purchase(currentPeriod)
+                    billingManager.launchPurchase(currentPeriod)
                 }
             }
         }

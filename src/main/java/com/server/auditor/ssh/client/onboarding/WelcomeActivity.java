@@ -348,8 +348,8 @@ public class WelcomeActivity extends TransparentStatusBarActivity implements Vie
     }
 
     @Override
-    protected int getStatusBarMode() {
-        // Status bar mode value consumed by TransparentStatusBarActivity.
+    protected int getStatusBarColor() {
+        // Status bar value consumed by TransparentStatusBarActivity.
         return 1;
     }
 

@@ -12,12 +12,15 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
+import com.server.auditor.ssh.client.crypto.api.KeyStoredListener;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.changepassword.ChangePasswordModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel;
+import com.server.auditor.ssh.client.synchronization.api.models.user.RestoreSubscription;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
@@ -119,6 +122,37 @@ public class SyncServiceHelper {
         Bundle bundle = new Bundle();
         bundle.putParcelable("bundle_user_object", user);
         startSync("action_registration", bundle);
+    }
+
+    /**
+     * After a login answer: keeps the server's key under the account's login, marks the user
+     * logged in and derives the data keys from the password. The listener hears when the keys are
+     * stored, failCallback when they could not be made.
+     */
+    public void generateKeys(KeyStoredListener listener, EncryptionHelper.FailCallback failCallback,
+                             Bundle data, String login, String password) {
+        ApiKey apiKey = data.getParcelable("bundle_api_key");
+        apiKey.setUsername(login);
+        TermiusStorage.getInstance().setApiKey(apiKey);
+        TermiusStorage.getInstance().setLoggedIn(true);
+        new EncryptionHelper().generateEncryption(apiKey, password, listener, failCallback);
+    }
+
+    /**
+     * Hands a store purchase (its token and sku) to the sync service to link it to the account.
+     */
+    public void updateSubscription(Context context, String token, String sku) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle_restore_subscription",
+                new RestoreSubscription("android", token, sku, null, context.getPackageName()));
+        startSync("action_update_subscription", bundle);
+    }
+
+    public void registrationForTrial(User user, boolean sendSyncEmail) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle_user_object", user);
+        bundle.putBoolean("send_sync_email", sendSyncEmail);
+        startSync("action_registration_for_trial", bundle);
     }
 
     public void resetPassword(String email) {

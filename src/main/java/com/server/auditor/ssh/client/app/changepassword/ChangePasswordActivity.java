@@ -107,9 +107,9 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                 // pending-listener cleanup runs on all non-success results.
                 if (statusCode >= 300 || statusCode < 200) {
                     AdapterRegistry factory = AdapterRegistry.getInstance();
-                    // Removes a null key from the factory's pending listeners; the entries
-                    // themselves are left alone.
-                    factory.getPendingListeners().remove(null);
+                    // Removes a null entry from the sync helper's listeners; the others are
+                    // left alone.
+                    factory.getSyncServiceHelper().removeListener(null);
                 }
             }
         });
@@ -157,7 +157,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
         PasswordStrengthStatusViewModel passwordStrengthStatusViewModel = this.passwordStrengthStatusViewModel;
         EditText newPassword = (EditText) findCachedViewById(IdResources.new_password);
         String password = String.valueOf(newPassword.getText());
-        passwordStrengthStatusViewModel.checkBreaches(password, action);
+        passwordStrengthStatusViewModel.startPasswordBreachChecking(password, action);
     }
 
     private final void hideHibpViews() {
@@ -245,7 +245,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
         PasswordStrengthBar password_strength_bar = (PasswordStrengthBar) findCachedViewById(IdResources.password_strength_bar);
         password_strength_bar.setVisibility(View.VISIBLE);
         PasswordStrengthStatusViewModel passwordStrengthStatusViewModel = this.passwordStrengthStatusViewModel;
-        passwordStrengthStatusViewModel.getStrength().observe(this,
+        passwordStrengthStatusViewModel.getStrengthResult().observe(this,
             new Observer<Strength>() {
                 @Override
                 public final void onChanged(Strength strength) {
@@ -255,7 +255,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                         // strength update disables the button until the score reaches 4 or the
                         // breach check passes.
                         changePasswordButton.setEnabled(!"restricted-registration".equals(
-                                ChangePasswordActivity.this.passwordStrengthStatusViewModel.getRegistrationMode()));
+                                ChangePasswordActivity.this.passwordStrengthStatusViewModel.getCurrentPassword()));
                         updateStrengthBar(strength);
                         Placeholder placeholder = (Placeholder) findCachedViewById(IdResources.placeholder1);
                         placeholder.setVisibility(View.VISIBLE);
@@ -265,13 +265,13 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                         if (strength.getScore() == 4) {
                             Button strongPasswordButton = (Button) findCachedViewById(IdResources.change_password_button);
                             strongPasswordButton.setEnabled(true);
-                            if (!"baseline".equals(ChangePasswordActivity.this.passwordStrengthStatusViewModel.getRegistrationMode())) {
+                            if (!"baseline".equals(ChangePasswordActivity.this.passwordStrengthStatusViewModel.getCurrentPassword())) {
                                 hidePasswordWarningAndSuggestions();
                                 showBreachCheckPrompt(strength);
                             }
                             TextView hibp_info = (TextView) findCachedViewById(IdResources.hibp_info);
                             hibp_info.setVisibility(View.GONE);
-                        } else if (!"baseline".equals(ChangePasswordActivity.this.passwordStrengthStatusViewModel.getRegistrationMode())) {
+                        } else if (!"baseline".equals(ChangePasswordActivity.this.passwordStrengthStatusViewModel.getCurrentPassword())) {
                             showStrengthFeedback(strength);
                         }
                     }
@@ -283,7 +283,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                 // Strength state is reset on every edit, even when the text equals the stored
                 // value; the equality check only skips re-scoring and re-storing the same
                 // password.
-                ChangePasswordActivity.this.passwordStrengthStatusViewModel.reset();
+                ChangePasswordActivity.this.passwordStrengthStatusViewModel.cancelBreachCheck();
                 String password = String.valueOf(editable);
                 // Restoring saved text through setText in setupPasswordWatchers matches the stored
                 // value, so no second strength check is started for it.
@@ -353,7 +353,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                     // Disabled while the check runs in restricted-registration mode, so the
                     // password cannot be submitted before the result arrives.
                     changePasswordButton.setEnabled(!"restricted-registration".equals(
-                            passwordStrengthStatusViewModel.getRegistrationMode()));
+                            passwordStrengthStatusViewModel.getCurrentPassword()));
                     showHibpChecking();
                     checkPasswordBreach(new Function1<Integer, Unit>() {
                         @Override
@@ -403,7 +403,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                                 // button disabled; in other modes it stays enabled.
                                 Button button = (Button) findCachedViewById(IdResources.change_password_button);
                                 button.setEnabled(!"restricted-registration".equals(
-                                        passwordStrengthStatusViewModel.getRegistrationMode()));
+                                        passwordStrengthStatusViewModel.getCurrentPassword()));
                             } else {
                                 TextView warning = (TextView) findCachedViewById(IdResources.password_strength_warning);
                                 warning.setText("");
@@ -538,7 +538,7 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
         PasswordStrengthStatusViewModel strengthViewModel = passwordStrengthStatusViewModel;
         // Always set before the watchers are added, so this screen runs in restricted-registration
         // mode from the start.
-        strengthViewModel.setRegistrationMode("restricted-registration");
+        strengthViewModel.setCurrentPassword("restricted-registration");
         inflateContentLayout(R.layout.change_password_activity);
         setupToolbar();
         setupClickListeners();

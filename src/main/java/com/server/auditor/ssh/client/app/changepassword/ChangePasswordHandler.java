@@ -196,7 +196,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
 
                 }
                 else if (errorModel.isAuthyCode()){
-                    twoFactorDialog.handleAuthyError(errorModel.getAuthyError());
+                    twoFactorDialog.showError(errorModel.getAuthyError());
                 }
             }
             else if (errorModel.isAuthBlocked()) {
@@ -385,7 +385,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addIdentityItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.IdentityConverter(),
-                AdapterRegistry.getInstance().getIdentityDbAdapter(),
+                AdapterRegistry.getInstance().getIdentityDBAdapter(),
                 models
         );
     }
@@ -393,7 +393,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addHostItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.HostConverter(),
-                AdapterRegistry.getInstance().getHostDbAdapter(),
+                AdapterRegistry.getInstance().getHostsDBAdapter(),
                 models
         );
     }
@@ -403,7 +403,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addKnownHostItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.KnownHostConverter(),
-                AdapterRegistry.getInstance().getKnownHostsDbAdapter(),
+                AdapterRegistry.getInstance().getKnownHostsDBAdapter(),
                 models
         );
     }
@@ -412,7 +412,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addProxyItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.ProxyConverter(),
-                AdapterRegistry.getInstance().getProxyDbAdapter(),
+                AdapterRegistry.getInstance().getProxyDBAdapter(),
                 models
         );
     }
@@ -421,7 +421,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addTagItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.TagConverter(),
-                AdapterRegistry.getInstance().getTagDbAdapter(),
+                AdapterRegistry.getInstance().getTagDBAdapter(),
                 models
         );
     }
@@ -429,7 +429,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addGroupItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.GroupConverter(),
-                AdapterRegistry.getInstance().getGroupDbAdapter(),
+                AdapterRegistry.getInstance().getGroupDBAdapter(),
                 models
         );
     }
@@ -437,7 +437,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addSnippetItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.SnippetConverter(),
-                AdapterRegistry.getInstance().getSnippetDbAdapter(),
+                AdapterRegistry.getInstance().getSnippetDBAdapter(),
                 models
         );
     }
@@ -445,7 +445,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addPortKnockingItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.PortKnockingConverter(),
-                AdapterRegistry.getInstance().getPortKnockingDbAdapter(),
+                AdapterRegistry.getInstance().getPortKnockingDBAdapter(),
                 models
         );
     }
@@ -453,7 +453,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addRuleItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.RuleConverter(),
-                AdapterRegistry.getInstance().getRuleDbAdapter(),
+                AdapterRegistry.getInstance().getPFRulesDBAdapter(),
                 models
         );
     }
@@ -461,7 +461,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
     private void addSshKeyItems(Collection<Object> models) {
         convertItems(
                 new ChangePasswordConverters.SshKeyConverter(),
-                AdapterRegistry.getInstance().getSshKeyDbAdapter(),
+                AdapterRegistry.getInstance().getSshKeyDBAdapter(),
                 models
         );
     }

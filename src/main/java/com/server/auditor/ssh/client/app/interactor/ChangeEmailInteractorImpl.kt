@@ -108,7 +108,7 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
     override fun sendAuthyCode(code: String) {
         // Mutates the kept model in place, so the resend carries the same email and encoded
         // password plus the token.
-        newEmailModel.authyToken = code
+        newEmailModel.setAuthyToken(code)
         sendChangeEmailRequest(newEmailModel)
     }
 

@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry
 import com.server.auditor.ssh.client.crypto.CryptoHelper
 import com.server.auditor.ssh.client.crypto.EncryptionHelper
 import com.server.auditor.ssh.client.crypto.api.KeyStoredListener
-import com.server.auditor.ssh.client.notifications.MessagingServicesFactory
+import com.server.auditor.ssh.client.notifications.PushServicesFactory
 import com.server.auditor.ssh.client.notifications.PushServices
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel
@@ -53,13 +53,13 @@ abstract class BaseLoginFragment : Fragment(),
 
     protected var googleApiClient: GoogleApiClient? = null
         private set
-    private var credential: Credential? = null
+    protected var credential: Credential? = null
 
     abstract fun findViewFromId(id: Int): View
 
     abstract fun clearViewReferences()
 
-    protected abstract fun handleServiceAction(action: String, resultCode: Int, data: Bundle?)
+    protected abstract fun handleServiceAction(action: String, resultCode: Int, data: Bundle)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -156,7 +156,7 @@ abstract class BaseLoginFragment : Fragment(),
 
     private fun initServices() {
         progressDialogBuilder = ProgressDialogHelper(resources.getString(R.string.progressdialog_login))
-        messagingWrapper = MessagingServicesFactory.getMessagingService(context)
+        messagingWrapper = PushServicesFactory.create(context)
 
         val registry = AdapterRegistry.getInstance()
         syncServiceHelper = registry.syncServiceHelper

@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class LoginActivity : SshBaseFragmentActivity() {
 
-    private lateinit var loginViewModel: LoginViewModel
+    private lateinit var loginViewModel: LoginRegistrationViewModel
 
     private fun showInitialFragment() {
         // Branch order matters: the login action wins over a stored purchase, and registration is
@@ -39,9 +39,9 @@ class LoginActivity : SshBaseFragmentActivity() {
                 // The trial variant takes the subscription id set from the "future_type" extra,
                 // when present.
                 if (loginViewModel.promoCode == "sa_action_registration_for_trial") {
-                    PasswordRegistrationFragment.FACTORY.newInstance(true, loginViewModel.subscriptionId)
+                    RegistrationFragment.newInstance(true, loginViewModel.subscriptionId)
                 } else {
-                    PasswordRegistrationFragment.FACTORY.newInstance()
+                    RegistrationFragment.newInstance()
                 }
             }
         }
@@ -94,8 +94,8 @@ class LoginActivity : SshBaseFragmentActivity() {
 
         inflateContentLayout(R.layout.fragment_container)
         // Registered here and unregistered in onDestroy; keep the two paired.
-        EventBusHolder.eventBus.register(this)
-        loginViewModel = ViewModelProviders.of(this)[LoginViewModel::class.java]
+        EventBusHolder.getEventBus().register(this)
+        loginViewModel = ViewModelProviders.of(this)[LoginRegistrationViewModel::class.java]
         val intent = intent
         if (intent != null) {
             loginViewModel.promoCode = intent.action
@@ -105,7 +105,7 @@ class LoginActivity : SshBaseFragmentActivity() {
             }
             if (intent.hasExtra("sso_email")) {
                 loginViewModel.otpCode = intent.getStringExtra("sso_email")
-                loginViewModel.trialEnabled = true
+                loginViewModel.isTrialEnabled = true
             }
         }
         // Empty-string defaults let the TextUtils.isEmpty checks treat a missing stored purchase
@@ -123,7 +123,7 @@ class LoginActivity : SshBaseFragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHolder.eventBus.unregister(this)
+        EventBusHolder.getEventBus().unregister(this)
     }
 
     @Subscribe

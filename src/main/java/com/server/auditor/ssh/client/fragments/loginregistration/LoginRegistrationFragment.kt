@@ -66,7 +66,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
 
     private class EmailFormatPredicate : FieldPredicate<String> {
         override fun test(field: String?): Boolean {
-            return EmailFormatValidator.validate(field)
+            return EmailFormatValidator.isValid(field)
         }
     }
 
@@ -78,7 +78,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
 
     private class EmailNotEmptyPredicate : FieldPredicate<String> {
         override fun test(field: String?): Boolean {
-            return !TextUtils.isEmpty(field) && EmailFormatValidator.validate(field)
+            return !TextUtils.isEmpty(field) && EmailFormatValidator.isValid(field)
         }
     }
 
@@ -141,7 +141,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
             .setOnClickListener { performLogin() }
         // The Google button appears only for this exact experiment variant. Every other value
         // hides it.
-        if (SocialLoginExperiment.socialLoginVariant == "newWelcomeWithGoogle") {
+        if (SocialLoginExperiment.INSTANCE.socialLoginVariant == "newWelcomeWithGoogle") {
             requireView().findViewById<MaterialButton>(IdResources.google_sign_in_button).visibility =
                 View.VISIBLE
             requireView().findViewById<MaterialButton>(IdResources.google_sign_in_button)

@@ -113,7 +113,7 @@ class RegistrationFragment : BaseLoginFragment() {
         // The flag is true only on the trial path and only when the stored password length equals
         // 117. On the normal path it is never computed as true.
         val isTrialLengthPasswordSelected =
-            arguments?.getBoolean("is_trial", false) == true && passwordStrengthStatusViewModel.passwordLength == 117
+            arguments?.getBoolean("is_trial", false) == true && passwordStrengthStatusViewModel.currentPasswordLength == 117
         // The trial path returns early, so a trial user is never also sent through plain
         // registration.
         if (arguments?.getBoolean("is_trial", false) == true) {
@@ -184,13 +184,13 @@ class RegistrationFragment : BaseLoginFragment() {
 
         // The observer is tied to this fragment's lifecycle, so each new strength result redraws
         // the bar and feedback. A null strength is ignored.
-        passwordStrengthStatusViewModel.strengthResult.observe(this, Observer<Strength> { strength ->
+        passwordStrengthStatusViewModel.strengthResult.observe(this, Observer<Strength?> { strength ->
             if (strength != null) {
                 // Under the "restricted-registration" mode the button stays disabled until the
                 // score reaches 4 or a breach check passes. In every other mode it is enabled on
                 // each result.
                 requireView().findViewById<MaterialButton>(IdResources.login_button).isEnabled =
-                    passwordStrengthStatusViewModel.password != "restricted-registration"
+                    passwordStrengthStatusViewModel.currentPassword != "restricted-registration"
                 setStrengthBar(strength)
                 requireView().findViewById<Placeholder>(IdResources.placeholder1).visibility =
                     View.VISIBLE
@@ -199,7 +199,7 @@ class RegistrationFragment : BaseLoginFragment() {
                 if (strength.score == 4) {
                     requireView().findViewById<MaterialButton>(IdResources.login_button).isEnabled =
                         true
-                    if (passwordStrengthStatusViewModel.password != "baseline") {
+                    if (passwordStrengthStatusViewModel.currentPassword != "baseline") {
                         hidePasswordStrengthSuggestions()
                         showPasswordStrength(strength)
                         requireView().findViewById<AppCompatTextView>(IdResources.hibp_info).visibility =
@@ -211,7 +211,7 @@ class RegistrationFragment : BaseLoginFragment() {
                     }
                     // Returning here skips the weak-password feedback branches below.
                     return@Observer
-                } else if (passwordStrengthStatusViewModel.password != "baseline") {
+                } else if (passwordStrengthStatusViewModel.currentPassword != "baseline") {
                     showFeedbackFor(strength)
                 } else {
                     hideHibpEvents()
@@ -363,7 +363,7 @@ class RegistrationFragment : BaseLoginFragment() {
         setupAlreadyHaveAccountLink()
         setupDoneButton()
 
-        if (SocialLoginExperiment.getSocialLoginVariant() == "newWelcomeWithGoogle") {
+        if (SocialLoginExperiment.INSTANCE.socialLoginVariant == "newWelcomeWithGoogle") {
             requireView().findViewById<MaterialButton>(IdResources.google_sign_in_button).visibility = View.VISIBLE
             requireView().findViewById<MaterialButton>(IdResources.google_sign_in_button)
                 .setOnClickListener {
@@ -424,7 +424,7 @@ class RegistrationFragment : BaseLoginFragment() {
         passwordStrengthStatusViewModel =
                 ViewModelProviders.of(this).get(PasswordStrengthStatusViewModel::class.java)
                 .also {
-                    it.setPassword(PasswordStrengthExperiment.getPasswordStrength())
+                    it.currentPassword = PasswordStrengthExperiment.getPasswordStrength()
                 }
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
@@ -449,12 +449,11 @@ class RegistrationFragment : BaseLoginFragment() {
         // If the arguments carry no "future_type", the password length defaults to 109. With that
         // default, the 117 trial check in register() is false.
         arguments?.let {
-            passwordStrengthStatusViewModel.setPasswordLength(
+            passwordStrengthStatusViewModel.passwordLength =
                     it.getInt(
                         "future_type",
                         109
                     )
-            )
         }
     }
 
@@ -532,7 +531,7 @@ class RegistrationFragment : BaseLoginFragment() {
         requireView().findViewById<AppCompatTextView>(IdResources.check_password_hibp_events)
             .setOnClickListener {
                 requireView().findViewById<MaterialButton>(IdResources.login_button).isEnabled =
-                    passwordStrengthStatusViewModel.password != "restricted-registration"
+                    passwordStrengthStatusViewModel.currentPassword != "restricted-registration"
 
                 showHibpCheckingProgress()
                 runPasswordCheck { breachCount ->
@@ -570,7 +569,7 @@ class RegistrationFragment : BaseLoginFragment() {
                         strength.score = 0
                         requireView().findViewById<PasswordStrengthBar>(IdResources.password_strength_bar).setStrength(strength)
                         requireView().findViewById<MaterialButton>(IdResources.login_button).isEnabled =
-                            passwordStrengthStatusViewModel.password != "restricted-registration"
+                            passwordStrengthStatusViewModel.currentPassword != "restricted-registration"
                     } else {
                         requireView().findViewById<AppCompatTextView>(IdResources.password_strength_warning).text = ""
                         requireView().findViewById<AppCompatTextView>(IdResources.password_strength_warning).visibility = View.GONE
@@ -676,7 +675,7 @@ class RegistrationFragment : BaseLoginFragment() {
                                 // OK posts the entered email on the event bus, so another screen
                                 // can offer sign-in with it.
                                 setPositiveButton(resources.getText(R.string.ok)) { _, _ ->
-                                    EventBusHolder.eventBus.post(
+                                    EventBusHolder.getEventBus().post(
                                         TokenHolder(
                                             requireView().findViewById<MaterialEditText>(IdResources.editTextLogin)
                                                 .text.toString()
@@ -722,7 +721,7 @@ class RegistrationFragment : BaseLoginFragment() {
             }
             "action_registration_for_trial" -> if (resultCode == 201) {
                 val passwordType = AvoAnalytics.getInstance()
-                    .getPasswordStrengthName(passwordStrengthStatusViewModel.passwordLength)
+                    .getPasswordStrengthName(passwordStrengthStatusViewModel.currentPasswordLength)
                 AvoAnalytics.getInstance().trackRegistration(
                     loginViewModel.email,
                     passwordType,

@@ -194,8 +194,8 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         if (billingManager == null)
             return;
 
-        String purchaseToken = billingManager.getPurchaseToken();
-        String productId = billingManager.getPurchasedProductId();
+        String purchaseToken = billingManager.getToken();
+        String productId = billingManager.getSelectedSku();
 
         String billingPeriod = null;
         if (productId != null && purchaseToken != null)
@@ -203,9 +203,9 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
         if (!TextUtils.isEmpty(purchaseToken) && !TextUtils.isEmpty(productId) && billingPeriod != null) {
             if (billingPeriod.equals("old"))
-                billingManager.restoreLegacySubscription();
+                billingManager.restore();
             else
-                billingManager.purchase(billingPeriod);
+                billingManager.launchPurchase(billingPeriod);
             return;
         }
 
@@ -241,14 +241,14 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
     private void updateSubscriptionButtons() {
         BillingManager billingManager = mProfileViewModel.getDialogState().getValue();
         if (billingManager != null) {
-            if (!TextUtils.isEmpty(billingManager.getProductId("yearly"))) {
-                String pricePeryearText = billingManager.getPrice("yearly");
+            if (!TextUtils.isEmpty(billingManager.getPriceString("yearly"))) {
+                String pricePeryearText = billingManager.getPriceString("yearly");
                 mYearlyPriceView.setText(pricePeryearText);
-                String priceText = billingManager.getPrice("monthly");
+                String priceText = billingManager.getPriceString("monthly");
                 mMonthlyPriceView.setText(priceText);
                 // The savings text is built from the two displayed price strings, monthly first
                 // and then yearly.
-                mSaveTitle.setText(billingManager.getSavingsText(priceText, pricePeryearText));
+                mSaveTitle.setText(billingManager.getSavings(priceText, pricePeryearText));
             }
             mBuySubscriptionLayout.setVisibility(View.VISIBLE);
         } else mBuySubscriptionLayout.setVisibility(View.GONE);
@@ -258,17 +258,17 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
             // A purchase starts only when no purchase token exists. With a token, the user sees
             // "already purchased" instead.
             if (billingManager != null && billingManager.isReady())
-                if (TextUtils.isEmpty(billingManager.getPurchaseToken()) && !TextUtils.isEmpty(billingManager.getProductId("monthly")))
-                    billingManager.purchase("monthly");
-                else if (!TextUtils.isEmpty(billingManager.getPurchaseToken()))
+                if (TextUtils.isEmpty(billingManager.getToken()) && !TextUtils.isEmpty(billingManager.getPriceString("monthly")))
+                    billingManager.launchPurchase("monthly");
+                else if (!TextUtils.isEmpty(billingManager.getToken()))
                     SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView,
                             R.string.subscription_purchased_already, 0).show();
         });
         mYearlyButton.setOnClickListener(v -> {
-            if (billingManager != null && billingManager.isReady() && TextUtils.isEmpty(billingManager.getPurchaseToken())
-                    && !TextUtils.isEmpty(billingManager.getProductId("yearly")))
-                billingManager.purchase("yearly");
-            else if (!TextUtils.isEmpty(billingManager.getPurchaseToken()))
+            if (billingManager != null && billingManager.isReady() && TextUtils.isEmpty(billingManager.getToken())
+                    && !TextUtils.isEmpty(billingManager.getPriceString("yearly")))
+                billingManager.launchPurchase("yearly");
+            else if (!TextUtils.isEmpty(billingManager.getToken()))
                 SnackbarUtils.makeThemedSnackbar(getActivity(), mRootView,
                         R.string.subscription_purchased_already, 0).show();
         });
@@ -399,7 +399,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
         // Once pro is confirmed, the buy section is hidden. A false or null value leaves the
         // section unchanged.
-        stateViewModel.getProVersionState().observe(this, isProVersion -> {
+        stateViewModel.getLiveData().observe(this, isProVersion -> {
             if(isProVersion != null && isProVersion) {
                 hideSubscriptionLayout();
             }
@@ -728,9 +728,9 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         // Unsynced changes send the user to a separate screen, which returns through request code
         // 128. Otherwise, a confirmation starts the logout and shows a progress dialog, which
         // onPause dismisses.
-        if (TermiusStorage.getInstance().hasUnsyncedChanges()) {
+        if (AdapterRegistry.getInstance().getSyncServiceHelper().calcUnsyncedDataCount() > 0) {
             Intent unSyncedLogoutIntent = new Intent(getActivity(), UnsyncedLogoutActivity.class);
-            unSyncedLogoutIntent.putExtra(UnsyncedLogoutActivity.FRAGMENT_POSITION, UnsyncedLogoutActivity.TYPE_STANDARD_VIEW);
+            unSyncedLogoutIntent.putExtra(UnsyncedLogoutActivity.EXTRA_MODE, UnsyncedLogoutActivity.MODE_LOGOUT);
             startActivityForResult(unSyncedLogoutIntent, 128);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1005,7 +1005,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         mProgressBar.setIndeterminate(false);
 
         String title = String.format(getString(R.string.team_subscription_name_format), teamModel.getTeamName());
-        String managerInfo = String.format(getString(R.string.team_manager_info_format), teamModel.getManagerInfo());
+        String managerInfo = String.format(getString(R.string.team_manager_info_format), teamModel.getTeamOwner());
 
         mProgressBar.setVisibility(View.GONE);
         mManagerUserLayout.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
         // The team-expired screen is shown at most once per fragment instance. The flag is only
         // set when showIfNeeded reports that it was shown.
-        if (teamModel.getDaysLeft() < 0) {
+        if (teamModel.getTimeToRenewal() < 0) {
             FragmentActivity activity = getActivity();
             if (activity != null && !teamExpiredShown) {
                 teamExpiredShown = TeamSubscriptionExpiredActivity.showIfNeeded(activity);
@@ -1097,7 +1097,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
 
         hideSubscriptionLayout();
 
-        if (states.getDaysLeft() >= 0) {
+        if (states.getTimeToRenewal() >= 0) {
             mTodayView.setText(R.string.student_subscription_active);
         } else {
             // Only the "has expired" part is colored red, from the end of the first string plus
@@ -1116,7 +1116,7 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         setRestoreEnabled(true);
         refreshViews();
 
-        if (!states.isSyncAvailable()) {
+        if (!states.isProModeActive()) {
             View.OnClickListener listener = v -> {
                 OnboardingActivity.start(getActivity(), 105);
             };

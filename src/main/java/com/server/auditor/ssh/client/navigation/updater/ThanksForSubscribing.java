@@ -47,8 +47,8 @@ public class ThanksForSubscribing extends TransparentStatusBarActivity {
     }
 
     @Override
-    protected int getStatusBarMode() {
-        super.getStatusBarMode();
+    protected int getStatusBarColor() {
+        super.getStatusBarColor();
         return 1;
     }
 

@@ -43,7 +43,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
         this.fragmentManager = fragmentManager;
         // The context must be a SshNavigationDrawerActivity, otherwise this cast throws during
         // construction.
-        purchaseHelper = (BillingManager) ViewModelProviders.of((SshNavigationDrawerActivity) context).get(DrawerViewModel.class).getBillingManagerData().getValue();
+        purchaseHelper = (BillingManager) ViewModelProviders.of((SshNavigationDrawerActivity) context).get(DrawerViewModel.class).getSelection().getValue();
     }
 
     private void setupLoginPreference(){
@@ -154,7 +154,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
             if(TermiusStorage.getInstance().isLoggedIn()){
                 // Unsynced changes get their own screen rather than the plain confirmation, so
                 // that local data is not dropped silently.
-                if (TermiusStorage.getInstance().hasUnsyncedChanges()){
+                if (AdapterRegistry.getInstance().getSyncServiceHelper().calcUnsyncedDataCount() > 0){
                     Intent intent = new Intent(context, UnsyncedLogoutActivity.class);
                     intent.putExtra(UnsyncedLogoutActivity.EXTRA_MODE, UnsyncedLogoutActivity.MODE_LOGOUT);
                     context.startActivity(intent);
@@ -182,7 +182,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
             } else {
                 // Not logged in: offer to restore an existing subscription through re-registration
                 SshNavigationDrawerActivity drawerActivity = (SshNavigationDrawerActivity) context;
-                String purchaseToken = purchaseHelper.getPurchaseToken();
+                String purchaseToken = purchaseHelper.getToken();
                 // With no stored purchase there is nothing to restore, so a snackbar is shown
                 // instead of opening re-registration.
                 if (!TextUtils.isEmpty(purchaseToken)) {
@@ -192,7 +192,7 @@ public class AccountPreferences extends BasePreferenceHandler implements Prefere
                     // flow. The spelling of the key string must stay as it is for readers to find
                     // it.
                     preferences.edit().putString("sa_pro_purchase_tooken", purchaseToken).apply();
-                    preferences.edit().putString("sa_pro_subscription_sku", purchaseHelper.getSubscriptionSku()).apply();
+                    preferences.edit().putString("sa_pro_subscription_sku", purchaseHelper.getSelectedSku()).apply();
 
                     Intent intent = new Intent(drawerActivity, LoginActivity.class);
                     intent.setAction("sa_action_re-registration");

@@ -26,6 +26,10 @@ public class UserLoginErrorModel extends AuthyTokenErrorModel {
         return mDetail != null && mDetail.toLowerCase(java.util.Locale.ROOT).contains("throttled");
     }
 
+    public String getDetail() {
+        return mDetail;
+    }
+
     @Override
     public String toString() {
         if (mNonFieldErrors != null && !mNonFieldErrors.isEmpty()) {
