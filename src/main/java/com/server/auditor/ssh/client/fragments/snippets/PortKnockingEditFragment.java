@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
-import com.server.auditor.ssh.client.fragments.hostngroups.HostPickerMode;
+import com.server.auditor.ssh.client.fragments.hostngroups.BucketListFragment;
 import com.server.auditor.ssh.client.fragments.hostngroups.z0.AliasOrHostLabelProvider;
 import com.server.auditor.ssh.client.fragments.hostngroups.z0.HostPickerView;
 import com.server.auditor.ssh.client.host.editor.BaseEditorFragment;
@@ -102,7 +102,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                 getActivity(),
                 getActivity().getSupportFragmentManager(),
                 R.id.content_frame,
-                HostPickerMode.PortKnocking,
+                BucketListFragment.ListType.PortKnocking,
                 host -> {
                     if (host != null) {
                         if (host.getHostType() == HostType.remote) {
