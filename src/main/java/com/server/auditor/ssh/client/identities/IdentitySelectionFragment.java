@@ -1,37 +1,46 @@
 package com.server.auditor.ssh.client.identities;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
+import android.graphics.Point;
 
-import androidx.annotation.NonNull;
-
-import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.IdentityDBModel;
-import com.server.auditor.ssh.client.fonts.ListSelectorFragment;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.fragments.hostngroups.PathSelectionListener;
+import com.server.auditor.ssh.client.keymanager.LocalIdentifiable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picks one of the identities the user saved by name (visible, not deleted); shared identities are
- * left out unless the "hide_shared" argument is false. The picked item is the identity model.
+ * Identity picker built on the keychain list: only the saved identities, without headers, add
+ * button or selection mode; a tap hands the identity to the selection listener.
  */
-public class IdentitySelectionFragment extends ListSelectorFragment<Object> {
+public class IdentitySelectionFragment extends KeychainFragment {
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        boolean hideShared = getArguments() == null || getArguments().getBoolean("hide_shared", true);
-        List<Object> identities = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
-        for (IdentityDBModel model : AdapterRegistry.getInstance().getIdentityDBAdapter().getItemListWhichNotDeleted()) {
-            if (!model.isVisible() || (hideShared && model.isShared())) {
-                continue;
-            }
-            identities.add(model.convertToIdentity());
-            titles.add(model.getTitle());
-        }
-        return createList(inflater.getContext(), identities, titles);
+    protected List<LocalIdentifiable> filterKeys(String filter) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    protected void addNewIdentityButton() {
+    }
+
+    @Override
+    protected int getEmptyHintRes() {
+        return R.string.empty_hint_identities;
+    }
+
+    @Override
+    protected IdentityListAdapter.IdentityListItem createIdentityHeader() {
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return R.string.select_identity;
+    }
+
+    @Override
+    public boolean onItemContextClick(int position, Point point, PathSelectionListener listener) {
+        return false;
     }
 }
