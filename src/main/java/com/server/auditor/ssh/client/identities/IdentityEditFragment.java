@@ -38,11 +38,21 @@ public class IdentityEditFragment extends BaseEditorFragment implements CountPro
     private Spinner keySpinner;
 
     /**
-     * Without a call the form makes a new identity.
+     * Without a call the form makes a new identity. The identity is read again by its id.
      */
     public void setEditedIdentity(long identityId, Identity identity) {
-        this.identityId = identityId;
-        this.identity = identity;
+        Bundle args = new Bundle();
+        args.putLong("identity_id", identityId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            identityId = getArguments().getLong("identity_id");
+            identity = AdapterRegistry.getInstance().getIdentityDBAdapter().getApplicationModel(identityId);
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
@@ -176,6 +177,11 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
      * The floating button opens an empty identity editor.
      */
     protected void addNewIdentityButton() {
+        FloatingActionMenu actionMenu = getActivity().findViewById(R.id.floating_action_menu);
+        if (actionMenu != null) {
+            actionMenu.removeAllMenuButtons();
+            actionMenu.hideMenuButton(false);
+        }
         FloatingActionButton fab = getActivity().findViewById(R.id.floating_action_button);
         if (fab == null) return;
         fab.setImageResource(R.drawable.fab_add);

@@ -40,12 +40,24 @@ public class RuleEditFragment extends BaseEditorFragment implements CountProvide
     private EditText labelInput, boundAddressInput, localPortInput, hostInput, remotePortInput;
 
     /**
-     * A null rule opens an empty form for a new one.
+     * A null rule opens an empty form for a new one; a stored rule is read again by its id.
      */
     public static RuleEditFragment newInstance(RuleDBModel rule) {
         RuleEditFragment fragment = new RuleEditFragment();
-        fragment.rule = rule;
+        if (rule != null) {
+            Bundle args = new Bundle();
+            args.putLong("rule_id", rule.getIdInDatabase());
+            fragment.setArguments(args);
+        }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            rule = AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemByLocalId(getArguments().getLong("rule_id"));
+        }
     }
 
     @Override
