@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.Bucket;
 import com.google.android.material.tabs.TabLayout;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.SftpPagerAdapter;
 import com.server.auditor.ssh.client.app.TermiusStorage;
@@ -255,7 +256,8 @@ public class SftpFragment extends Fragment implements CountProvider {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.close_all_sftp) {
-            // Remote panes are closed; the local device stays listed.
+            // Remote sessions are closed and their panes emptied; the local device stays listed.
+            SessionManager.getInstance().disconnectAllSftpSessions();
             for (Pane pane : Arrays.asList(firstPane, secondPane)) {
                 if (pane.connection != SftpConnector.localConnection) {
                     pane.connection = null;
