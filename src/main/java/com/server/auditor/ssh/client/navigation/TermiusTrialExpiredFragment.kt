@@ -308,12 +308,12 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
             context?.let { context ->
                 bottom_semitransparent_gradient.visibility = View.GONE
                 val navItem = pageTabs[page]
-                val headerColor = ContextCompat.getColor(context, navItem.headerResId)
-                val tabShadowColor = ContextCompat.getColor(context, navItem.tabShadowResId)
-                val titleColor = ContextCompat.getColor(context, navItem.titleResId)
-                val pagerColor = ContextCompat.getColor(context, navItem.pagerBgResId)
-                val sheetColor = ContextCompat.getColor(context, navItem.sheetColorResId)
-                val sheetShadowColor = ContextCompat.getColor(context, navItem.sheetShadowResId)
+                val headerColor = ContextCompat.getColor(context, navItem.iconRes)
+                val tabShadowColor = ContextCompat.getColor(context, navItem.order)
+                val titleColor = ContextCompat.getColor(context, navItem.group)
+                val pagerColor = ContextCompat.getColor(context, navItem.idRes)
+                val sheetColor = ContextCompat.getColor(context, navItem.titleRes)
+                val sheetShadowColor = ContextCompat.getColor(context, navItem.subtitleRes)
 
                 // The first selection applies colors at once, because the stored fields still hold
                 // the white defaults and animating from white would flash.
@@ -525,7 +525,7 @@ class TermiusTrialExpiredFragment : Fragment(), PremiumView, BillingManager.Subs
 
                 // The symbol is shown separately, so the formatted amounts carry none
                 with((numFormat as DecimalFormat).decimalFormatSymbols) {
-                    currencySymbol = ""
+                    this.currencySymbol = ""
                     numFormat.decimalFormatSymbols = this
                 }
 

@@ -11,11 +11,10 @@ import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
-import com.server.auditor.ssh.client.crypto.CryptoHelper;
 
 /**
- * Logs in the account that was just registered (EXTRA_NAME, EXTRA_PASSWORD), then derives its
- * keys. The caller gets result 1 when the account is signed in, RESULT_CANCELED otherwise. What
+ * Logs in the account that was just registered (EXTRA_NAME, and EXTRA_PASSWORD as the registration
+ * sent it), then derives its keys. The caller gets result 1 when the account is signed in, RESULT_CANCELED otherwise. What
  * the account may use (trial or not) is the server's answer, read later from the user profile.
  */
 public class TrialLoginActivity extends AppCompatActivity implements SyncCallbackResultReceiver {
@@ -36,7 +35,7 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         syncServiceHelper = AdapterRegistry.getInstance().getSyncServiceHelper();
         syncServiceHelper.addListener(this);
         if (savedInstanceState == null) {
-            syncServiceHelper.startExperimentalLogin(new UserAuthModel(name, CryptoHelper.hashSecret(password)));
+            syncServiceHelper.startExperimentalLogin(new UserAuthModel(name, password));
         }
     }
 

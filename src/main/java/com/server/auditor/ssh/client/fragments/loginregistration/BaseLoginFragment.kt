@@ -53,9 +53,9 @@ abstract class BaseLoginFragment : Fragment(),
 
     protected var googleApiClient: GoogleApiClient? = null
         private set
-    protected var credential: Credential? = null
+    private var credential: Credential? = null
 
-    abstract fun findViewFromId(id: Int): View
+    fun findViewFromId(id: Int): View = requireView().findViewById(id)
 
     abstract fun clearViewReferences()
 

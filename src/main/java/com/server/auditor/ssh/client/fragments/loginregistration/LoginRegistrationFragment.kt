@@ -210,9 +210,9 @@ class LoginRegistrationFragment : BaseLoginFragment() {
         val passwordField = requireView().findViewById<MaterialEditText>(IdResources.editTextPassword)
         // The credential is built from the stored email, not the text field, together with the
         // typed password.
-        credential = Credential.Builder(loginViewModel.email)
+        setCredential(Credential.Builder(loginViewModel.email)
             .setPassword(passwordField.text.toString())
-            .build()
+            .build())
         // The dialog may already be up from an earlier step, such as the Google sign-in flow. This
         // check avoids showing it twice.
         if (!progressDialogBuilder.isShowing) {

@@ -113,7 +113,7 @@ class RegistrationFragment : BaseLoginFragment() {
         // The flag is true only on the trial path and only when the stored password length equals
         // 117. On the normal path it is never computed as true.
         val isTrialLengthPasswordSelected =
-            arguments?.getBoolean("is_trial", false) == true && passwordStrengthStatusViewModel.currentPasswordLength == 117
+            arguments?.getBoolean("is_trial", false) == true && passwordStrengthStatusViewModel.passwordLength == 117
         // The trial path returns early, so a trial user is never also sent through plain
         // registration.
         if (arguments?.getBoolean("is_trial", false) == true) {
@@ -721,7 +721,7 @@ class RegistrationFragment : BaseLoginFragment() {
             }
             "action_registration_for_trial" -> if (resultCode == 201) {
                 val passwordType = AvoAnalytics.getInstance()
-                    .getPasswordStrengthName(passwordStrengthStatusViewModel.currentPasswordLength)
+                    .getPasswordStrengthName(passwordStrengthStatusViewModel.passwordLength)
                 AvoAnalytics.getInstance().trackRegistration(
                     loginViewModel.email,
                     passwordType,
