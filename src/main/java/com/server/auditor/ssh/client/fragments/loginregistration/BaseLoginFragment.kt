@@ -57,7 +57,7 @@ abstract class BaseLoginFragment : Fragment(),
 
     fun findViewFromId(id: Int): View = requireView().findViewById(id)
 
-    abstract fun clearViewReferences()
+    open fun clearViewReferences() {}
 
     protected abstract fun handleServiceAction(action: String, resultCode: Int, data: Bundle)
 
