@@ -53,11 +53,11 @@ abstract class BaseLoginFragment : Fragment(),
 
     protected var googleApiClient: GoogleApiClient? = null
         private set
-    protected var credential: Credential? = null
+    private var credential: Credential? = null
 
-    abstract fun findViewFromId(id: Int): View
+    fun findViewFromId(id: Int): View = requireView().findViewById(id)
 
-    abstract fun clearViewReferences()
+    open fun clearViewReferences() {}
 
     protected abstract fun handleServiceAction(action: String, resultCode: Int, data: Bundle)
 
