@@ -3,11 +3,17 @@ package com.server.auditor.ssh.client.fragments.hostngroups;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,19 +24,26 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.history.ActionModeController;
 import com.server.auditor.ssh.client.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.holders.CheckableViewHolder;
 import com.server.auditor.ssh.client.holders.HostViewHolder;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.utils.SearchViewController;
+import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The hosts screen: the groups and hosts inside the opened group (the top level when none). A tap
- * opens a group or connects to a host; a long press or context click edits it.
+ * opens a group or connects to a host; a long press or context click edits it. Screens that pick
+ * several rows select them in an action mode; a screen with an options menu (getMenuResId) may
+ * search the opened group's rows by title, alias or address.
  */
-public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener {
+public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener,
+        ActionMode.Callback {
 
     public enum SelectionMode {
         Default, SFTP
@@ -48,6 +61,10 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     protected Long openedGroupId;
     protected PathContainer selectedEntry;
     protected RecyclerView recyclerView;
+    protected final SelectionTracker selectionTracker = new SelectionTracker();
+    protected final ActionModeController actionModeHelper = new ActionModeController();
+    protected MenuItem searchMenuItem;
+    private String query = "";
 
     private HostActionHandler hostActionHandler;
     private GroupSelectionHandler groupSelectionHandler;
@@ -68,6 +85,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new ItemsAdapter());
+        selectionTracker.setAdapter(recyclerView.getAdapter());
         setupActionButtons();
         return view;
     }
@@ -75,7 +93,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     @Override
     public void onResume() {
         super.onResume();
-        loadGroup(openedGroupId);
+        openGroup(openedGroupId);
         if (getActivity() != null) {
             getActivity().setTitle(getTitleResId());
         }
@@ -128,31 +146,76 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         if (recyclerView == null) {
             openedGroupId = groupId;
         } else {
-            loadGroup(groupId);
+            openGroup(groupId);
         }
     }
 
     /**
      * Fills the list with the groups, then the hosts, that the given group holds directly.
      */
-    public void loadGroup(Long groupId) {
+    public void openGroup(Long groupId) {
         openedGroupId = groupId;
+        // Positions change with the group, so a selection does not carry over.
+        actionModeHelper.finish();
+        selectionTracker.clearSelection();
         items.clear();
         List<GroupDBModel> groups = groupId == null
                 ? groupDBAdapter.getItemList("parent_group_id IS NULL")
                 : groupDBAdapter.getItemsListByGroupId(groupId);
         for (GroupDBModel group : filterGroups(groups, groupId)) {
-            items.add(new GroupContainer(group));
+            if (matchesQuery(group.getTitle())) {
+                items.add(new GroupContainer(group));
+            }
         }
         for (Host host : getInitialHosts()) {
             GroupDBModel group = host.getGroup();
-            if (groupId == null ? group == null : group != null && group.getIdInDatabase() == groupId) {
+            if ((groupId == null ? group == null : group != null && group.getIdInDatabase() == groupId)
+                    && (matchesQuery(host.getAlias()) || matchesQuery(host.getHost()))) {
                 items.add(new HostItem(host));
             }
         }
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private boolean matchesQuery(String text) {
+        return query.isEmpty() || (text != null && text.toLowerCase(Locale.ENGLISH).contains(query));
+    }
+
+    /**
+     * Shows only the opened group's rows that hold the query, ignoring case; an empty query shows
+     * them all.
+     */
+    private void setQuery(String query) {
+        this.query = query == null ? "" : query.toLowerCase(Locale.ENGLISH);
+        openGroup(openedGroupId);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getMenuResId() != 0) {
+            inflater.inflate(getMenuResId(), menu);
+            searchMenuItem = menu.findItem(R.id.search);
+            if (searchMenuItem instanceof MenuItemImpl) {
+                SearchViewController searchViewController =
+                        new SearchViewController(getActivity(), (MenuItemImpl) searchMenuItem);
+                searchViewController.applyDefaultColors();
+                searchViewController.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean onQueryTextSubmit(String text) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onQueryTextChange(String text) {
+                        setQuery(text);
+                        return true;
+                    }
+                });
+            }
+        }
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -163,7 +226,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
             return false;
         }
         GroupDBModel opened = groupDBAdapter.getItemByLocalId(openedGroupId);
-        loadGroup(opened != null ? opened.getParentGroupId() : null);
+        openGroup(opened != null ? opened.getParentGroupId() : null);
         return true;
     }
 
@@ -198,7 +261,7 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     public void onItemClick(int position, PathSelectionListener pathSelectionListener) {
         PathContainer item = items.get(position);
         if (item instanceof GroupContainer) {
-            loadGroup(((GroupContainer) item).getGroup().getIdInDatabase());
+            openGroup(((GroupContainer) item).getGroup().getIdInDatabase());
         } else if (hostActionHandler != null) {
             hostActionHandler.handleConnection(((HostItem) item).getHost());
         }
@@ -222,6 +285,32 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         return onItemLongClick(position, pathSelectionListener);
     }
 
+    /** The options menu, holding the search item; 0 for none. */
+    public int getMenuResId() {
+        return 0;
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        return actionModeHelper.onMenuCreated(mode, menu, 0);
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        actionModeHelper.stop();
+        selectionTracker.clearSelection();
+    }
+
     private class ItemsAdapter extends RecyclerView.Adapter<BaseViewHolder<PathContainer>> {
 
         @Override
@@ -242,7 +331,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
         @Override
         public void onBindViewHolder(@NonNull BaseViewHolder<PathContainer> holder, int position) {
-            holder.bind(items.get(position), items.get(position).equals(selectedEntry));
+            holder.bind(items.get(position), selectionTracker.isSelected(position)
+                    || items.get(position).equals(selectedEntry));
         }
 
         @Override
