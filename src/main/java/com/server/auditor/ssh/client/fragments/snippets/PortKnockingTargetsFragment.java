@@ -70,8 +70,8 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
                 // Action mode starts only when this exact auto-pick produced one selection.
                 // Scrolling waits for the next layout pass, since positions are not placed before
                 // then.
-                if (!actionModeHelper.isActionModeStarted() && selectionTracker.getSelectedCount() == 1) {
-                    actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+                if (!actionModeHelper.isActive() && selectionTracker.getSelectedCount() == 1) {
+                    actionModeHelper.start((AppCompatActivity) getActivity(), this);
                     scrollHelper.setLayoutListener(layoutManager -> {
                         //noinspection Convert2MethodRef
                         scrollToSelected();
@@ -154,7 +154,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
     }
 
     public void resetSelection() {
-        actionModeHelper.finishActionMode();
+        actionModeHelper.finish();
     }
 
     @Override
@@ -173,14 +173,14 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
     public void onItemClick(int position, PathSelectionListener listener) {
         PathContainer container = items.get(position);
         if (container.getViewType() == ListItemType.Companion.getGroupViewType()) {
-            if (!actionModeHelper.isActionModeStarted()) {
+            if (!actionModeHelper.isActive()) {
                 openGroup(((GroupContainer) container).getGroup().getIdInDatabase());
             } else {
                 toggleItem(position, listener);
             }
         } else {
-            if (!actionModeHelper.isActionModeStarted()) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             toggleItem(position, listener);
         }

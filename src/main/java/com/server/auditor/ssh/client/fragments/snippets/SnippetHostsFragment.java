@@ -373,7 +373,7 @@ public class SnippetHostsFragment extends BucketListFragment {
 
     public void clearRestoredHosts() {
         selectedHostIds.clear();
-        actionModeHelper.reset();
+        actionModeHelper.finish();
     }
 
     public void collapseSearchView() {

@@ -69,7 +69,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
 
         // Action mode is closed before the listener is called. Its destroy callback reaches
         // actionCallback.onDismiss() first.
-        if (actionModeHelper.isActionModeStarted()) {
+        if (actionModeHelper.isActive()) {
             actionModeHelper.getActionMode().finish();
         }
 
@@ -186,8 +186,8 @@ public class SnippetTargetsFragment extends BucketListFragment {
             }
 
             if (hostModels.size() > 0) {
-                if (!actionModeHelper.isActionModeStarted()) {
-                    actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+                if (!actionModeHelper.isActive()) {
+                    actionModeHelper.start((AppCompatActivity) getActivity(), this);
                 }
                 selectionTracker.refreshSelection();
             }
@@ -225,14 +225,14 @@ public class SnippetTargetsFragment extends BucketListFragment {
     public void onItemClick(int position, PathSelectionListener listener) {
         PathContainer container = items.get(position);
         if (container.getViewType() == ListItemType.Companion.getGroupViewType()) {
-            if (!actionModeHelper.isActionModeStarted()) {
+            if (!actionModeHelper.isActive()) {
                 openGroup(((GroupContainer) container).getGroup().getIdInDatabase());
             } else {
                 toggleItem(position, listener);
             }
         } else {
-            if (!actionModeHelper.isActionModeStarted()) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             toggleItem(position, listener);
         }
