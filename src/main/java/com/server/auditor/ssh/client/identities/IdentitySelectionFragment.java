@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.identities;
 import android.graphics.Point;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.PathSelectionListener;
 import com.server.auditor.ssh.client.keymanager.LocalIdentifiable;
 
@@ -14,6 +16,20 @@ import java.util.List;
  * button or selection mode; a tap hands the identity to the selection listener.
  */
 public class IdentitySelectionFragment extends KeychainFragment {
+
+    /**
+     * Shared identities are left out unless the "hide_shared" argument is false.
+     */
+    @Override
+    protected void loadIdentities() {
+        boolean hideShared = getArguments() == null || getArguments().getBoolean("hide_shared", true);
+        identities.clear();
+        for (IdentityDBModel model : AdapterRegistry.getInstance().getIdentityDBAdapter().getItemListWhichNotDeleted()) {
+            if (model.isVisible() && !(hideShared && model.isShared())) {
+                identities.add(model.convertToIdentity());
+            }
+        }
+    }
 
     @Override
     protected List<LocalIdentifiable> filterKeys(String filter) {

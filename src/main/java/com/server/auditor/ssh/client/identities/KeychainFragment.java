@@ -52,7 +52,7 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
     protected RecyclerView recyclerView;
     protected final List<IdentityListAdapter.IdentityListItem> items = new ArrayList<>();
     protected IdentityListAdapter adapter;
-    private final List<Identity> identities = new ArrayList<>();
+    protected final List<Identity> identities = new ArrayList<>();
     private final ActionModeController actionModeHelper = new ActionModeController();
     private final EmptyHintPresenter emptyView = new EmptyHintPresenter();
     private BaseIdentityDeleter itemListener;
@@ -238,7 +238,9 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
     @Override
     public void onItemClick(int position, PathSelectionListener listener) {
         IdentityListAdapter.IdentityListItem item = items.get(position);
-        if (actionModeHelper.isActive()) {
+        if (item.getItem() == null) {
+            return;
+        } else if (actionModeHelper.isActive()) {
             adapter.toggleSelection(position);
             if (listener != null) listener.onPathChanged(adapter.isSelected(position), 300);
             if (adapter.getSelectedCount() == 0) {
@@ -246,8 +248,6 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
             } else {
                 actionModeHelper.getActionMode().invalidate();
             }
-        } else if (item.getItem() == null) {
-            return;
         } else if (selectionListener != null) {
             selectionListener.onItemSelected(item.getItem());
         } else if (item.identity != null) {

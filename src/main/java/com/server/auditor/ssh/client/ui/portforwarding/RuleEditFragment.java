@@ -73,6 +73,7 @@ public class RuleEditFragment extends BaseEditorFragment implements CountProvide
 
         List<String> hostTitles = new ArrayList<>();
         int selected = 0;
+        hosts.clear();
         for (Host host : AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
             if (host.getHostType() != HostType.remote) continue;
             if (rule != null && rule.getHostId() != null && rule.getHostId() == host.getId()) {
