@@ -52,7 +52,7 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
     protected RecyclerView recyclerView;
     protected final List<IdentityListAdapter.IdentityListItem> items = new ArrayList<>();
     protected IdentityListAdapter adapter;
-    protected final List<Identity> identities = new ArrayList<>();
+    private final List<Identity> identities = new ArrayList<>();
     private final ActionModeController actionModeHelper = new ActionModeController();
     private final EmptyHintPresenter emptyView = new EmptyHintPresenter();
     private BaseIdentityDeleter itemListener;
