@@ -238,7 +238,9 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
     @Override
     public void onItemClick(int position, PathSelectionListener listener) {
         IdentityListAdapter.IdentityListItem item = items.get(position);
-        if (actionModeHelper.isActive()) {
+        if (item.getItem() == null) {
+            return;
+        } else if (actionModeHelper.isActive()) {
             adapter.toggleSelection(position);
             if (listener != null) listener.onPathChanged(adapter.isSelected(position), 300);
             if (adapter.getSelectedCount() == 0) {
@@ -246,8 +248,6 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
             } else {
                 actionModeHelper.getActionMode().invalidate();
             }
-        } else if (item.getItem() == null) {
-            return;
         } else if (selectionListener != null) {
             selectionListener.onItemSelected(item.getItem());
         } else if (item.identity != null) {
