@@ -64,6 +64,10 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     protected final SelectionTracker selectionTracker = new SelectionTracker();
     protected final ActionModeController actionModeHelper = new ActionModeController();
     protected MenuItem searchMenuItem;
+    protected final ListController listController = new ListController();
+    protected final ScrollHelper scrollHelper = new ScrollHelper();
+    private MenuItem actionButton;
+    private MenuItem floatingMenu;
     private String query = "";
 
     private HostActionHandler hostActionHandler;
@@ -83,7 +87,13 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
         recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()) {
+            @Override
+            public void onLayoutCompleted(RecyclerView.State state) {
+                super.onLayoutCompleted(state);
+                scrollHelper.onLayoutCompleted(this);
+            }
+        });
         recyclerView.setAdapter(new ItemsAdapter());
         selectionTracker.setAdapter(recyclerView.getAdapter());
         setupActionButtons();
@@ -177,6 +187,39 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
+        refreshViews();
+    }
+
+    /** The options menu's action item, or null. */
+    public MenuItem getActionButton() {
+        return actionButton;
+    }
+
+    /** The options menu's add item, or null. */
+    public MenuItem getFloatingMenu() {
+        return floatingMenu;
+    }
+
+    /** Called once the options menu's items are in place. */
+    public void initViews() {
+        refreshViews();
+    }
+
+    /** Brings the menu items in line with the list's rows. */
+    public void refreshViews() {
+        updateListState();
+    }
+
+    /**
+     * Search is offered only while there is something to search; true when the list has rows or
+     * a query filters them.
+     */
+    protected boolean updateListState() {
+        boolean hasRows = !items.isEmpty() || !query.isEmpty();
+        if (searchMenuItem != null) {
+            searchMenuItem.setVisible(hasRows);
+        }
+        return hasRows;
     }
 
     private boolean matchesQuery(String text) {
@@ -214,6 +257,9 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
                     }
                 });
             }
+            actionButton = menu.findItem(R.id.action_button);
+            floatingMenu = menu.findItem(R.id.add);
+            initViews();
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -309,6 +355,39 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.stop();
         selectionTracker.clearSelection();
+    }
+
+    /** Search mode of the list: leaving it shows the opened group's rows unfiltered again. */
+    protected class ListController {
+        public void setSearchMode(boolean searchMode) {
+            if (!searchMode && !query.isEmpty()) {
+                setQuery("");
+            }
+        }
+    }
+
+    /** Told after a layout pass of the list, when its rows have their places. */
+    public interface LayoutListener {
+        void onLayoutCompleted(LinearLayoutManager layoutManager);
+    }
+
+    /** Hands the list's layout manager to a listener after each layout pass. */
+    protected class ScrollHelper {
+        private LayoutListener layoutListener;
+
+        public void setLayoutListener(LayoutListener layoutListener) {
+            this.layoutListener = layoutListener;
+        }
+
+        public LinearLayoutManager getLayoutManager() {
+            return (LinearLayoutManager) recyclerView.getLayoutManager();
+        }
+
+        void onLayoutCompleted(LinearLayoutManager layoutManager) {
+            if (layoutListener != null) {
+                layoutListener.onLayoutCompleted(layoutManager);
+            }
+        }
     }
 
     private class ItemsAdapter extends RecyclerView.Adapter<BaseViewHolder<PathContainer>> {

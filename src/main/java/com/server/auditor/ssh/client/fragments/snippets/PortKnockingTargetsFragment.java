@@ -210,7 +210,7 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
 
     private void toggleItem(int position, PathSelectionListener listener) {
         selectionTracker.toggleSelection(position);
-        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.isSelectionMode());
+        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.getSelectedItemId());
 
         if (selectionTracker.getSelectedCount() == 0) {
             actionModeHelper.getActionMode().finish();

@@ -145,7 +145,7 @@ public class SnippetHostsFragment extends BucketListFragment {
                 if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                     HostItem hostItem = (HostItem) item;
                     if (hostItem.getHost().getId() == snippetHostDBModel.getHostId()) {
-                        selectionManager.selectPosition(i);
+                        selectionTracker.toggleSelection(i);
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class SnippetHostsFragment extends BucketListFragment {
             if (!actionModeHelper.isActive()) {
                 actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
-            selectionManager.notifyDataChanged();
+            selectionTracker.refreshSelection();
             if (viewSwitcher.getNextView() == runButton) {
                 viewSwitcher.showNext();
             }
@@ -165,7 +165,7 @@ public class SnippetHostsFragment extends BucketListFragment {
     }
 
     private void showNextIfSelected() {
-        if (selectionManager.getSelectedCount() > 0) {
+        if (selectionTracker.getSelectedCount() > 0) {
             if (viewSwitcher.getNextView() == runButton) {
                 viewSwitcher.showNext();
             }
@@ -202,12 +202,12 @@ public class SnippetHostsFragment extends BucketListFragment {
     }
 
     private void onHostTapped(int position, PathSelectionListener listener) {
-        selectionManager.selectPosition(position);
+        selectionTracker.toggleSelection(position);
         showNextIfSelected();
-        listener.onPathChanged(selectionManager.isSelected(position), selectionManager.getSelectedItemId());
+        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.getSelectedItemId());
         // Deselecting the last item closes action mode; otherwise the title and run button are
         // refreshed.
-        if (selectionManager.getSelectedCount() == 0) {
+        if (selectionTracker.getSelectedCount() == 0) {
             actionModeHelper.getActionMode().finish();
         } else {
             actionModeHelper.getActionMode().invalidate();
@@ -242,7 +242,7 @@ public class SnippetHostsFragment extends BucketListFragment {
         int verticalPadding = (int) getResources().getDimension(R.dimen.recycler_padding_top);
         int bottomPadding = (int) getResources().getDimension(R.dimen.recycler_padding_top);
         recyclerView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, bottomPadding);
-        selectionManager.setMultiSelectEnabled(true);
+        selectionTracker.setSelectionEnabled(true);
         if (snippetItem != null) {
             executionSwitch.setChecked(snippetItem.isCloseAfterRun());
         }
@@ -297,7 +297,7 @@ public class SnippetHostsFragment extends BucketListFragment {
                 if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                     HostItem hostItem = (HostItem) item;
                     if (hostItem.getHost().getId() == id) {
-                        selectionManager.selectPosition(i);
+                        selectionTracker.toggleSelection(i);
                         isChecksFail = true;
                     }
                 }
@@ -305,10 +305,10 @@ public class SnippetHostsFragment extends BucketListFragment {
             if (!isChecksFail) break;
         }
 
-        int size = selectionManager.getSelectedCount();
+        int size = selectionTracker.getSelectedCount();
         if (size > 0) {
             if (!actionModeHelper.isActive()) {
-                selectionManager.notifyDataChanged();
+                selectionTracker.refreshSelection();
                 actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
         }
@@ -323,7 +323,7 @@ public class SnippetHostsFragment extends BucketListFragment {
     private void runSnippetOnSelected(View v) {
         boolean executeAndClose = executionSwitch != null && executionSwitch.isChecked();
         ArrayList<Integer> selectedHostsIds = new ArrayList<>();
-        for (int i : selectionManager.getSelectedPositions()) {
+        for (int i : selectionTracker.getSelectedPositions()) {
             PathContainer item = items.get(i);
             if (item.getViewType() == ListItemType.Companion.getHostViewType()) {
                 HostItem hostItem = (HostItem) item;
@@ -358,7 +358,7 @@ public class SnippetHostsFragment extends BucketListFragment {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selectedItems = selectionManager.getSelectedPositions();
+        List<Integer> selectedItems = selectionTracker.getSelectedPositions();
         int size = selectedItems.size();
         mode.setTitle(getString(R.string.d_selected, selectedItems.size()));
         // Singular or plural run label. Both format strings take the snippet title and the count.
@@ -377,7 +377,7 @@ public class SnippetHostsFragment extends BucketListFragment {
     }
 
     public void collapseSearchView() {
-        if (searchMenuItem != null && searchMenuItem.hasCollapsibleActionView()) {
+        if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
         listController.setSearchMode(false);

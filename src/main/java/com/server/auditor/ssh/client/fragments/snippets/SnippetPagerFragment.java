@@ -51,7 +51,7 @@ public final class SnippetPagerFragment extends Fragment implements CountProvide
             if (i == 0) {
                 bottomPanel.addView(switcherView, 0);
                 bottomPanel.setVisibility(View.VISIBLE);
-                terminalsFragment.resetSelection();
+                terminalsFragment.disconnectAllSessions();
                 // The run and restore buttons are shared with the terminals page, so their click
                 // handlers are pointed back at the hosts page here.
                 hostsFragment.setButtons(
@@ -100,9 +100,9 @@ public final class SnippetPagerFragment extends Fragment implements CountProvide
     }
 
     private void bindTerminalActions() {
-        terminalsFragment.setActionModeListener(dismissListener);
+        terminalsFragment.setListener(dismissListener);
         terminalsFragment.setRunButton(snippetExecutorView.findViewById(R.id.run_snippet));
-        terminalsFragment.setSelectionListener(selectionListener);
+        terminalsFragment.setCallback(selectionListener);
     }
 
     private void bindHostsActions() {

@@ -259,7 +259,7 @@ public class SnippetTargetsFragment extends BucketListFragment {
 
     private void toggleItem(int position, PathSelectionListener listener) {
         selectionTracker.toggleSelection(position);
-        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.isSelectionMode());
+        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.getSelectedItemId());
 
         // When the last row is deselected, action mode ends. Otherwise invalidate re-runs
         // onPrepareActionMode to refresh the title and button text.

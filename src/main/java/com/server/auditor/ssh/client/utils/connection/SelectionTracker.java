@@ -48,6 +48,11 @@ public class SelectionTracker {
         return new ArrayList<>(selected);
     }
 
+    /** The adapter's id of the first selected row; RecyclerView.NO_ID with none. */
+    public long getSelectedItemId() {
+        return selected.isEmpty() || adapter == null ? RecyclerView.NO_ID : adapter.getItemId(selected.first());
+    }
+
     public void clearSelection() {
         selected.clear();
         refreshSelection();
