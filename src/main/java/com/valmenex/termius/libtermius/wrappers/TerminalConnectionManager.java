@@ -1,5 +1,11 @@
 package com.valmenex.termius.libtermius.wrappers;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.knocking.ForwardRule;
 import com.server.auditor.ssh.client.knocking.PauseRule;
 import com.server.auditor.ssh.client.knocking.PortKnocker;
@@ -7,14 +13,22 @@ import com.server.auditor.ssh.client.knocking.TcpRule;
 import com.server.auditor.ssh.client.knocking.UdpRule;
 import com.server.auditor.ssh.client.models.BaseConnection;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.session.ConnectionListener;
+import com.server.auditor.ssh.client.session2.SessionListener;
+import com.server.auditor.ssh.client.settings2.TerminalSettings;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.hostconfig.SshHostConfigMerger;
 import com.server.auditor.ssh.client.utils.hostconfig.TelnetHostConfigMerger;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.terminal.session.base.BaseSession;
+
 /**
- * Prepares connections for their sessions.
+ * Prepares connections for their sessions, starts terminal sessions through SessionManager and
+ * brings them forward in TerminalActivity.
  */
 public class TerminalConnectionManager {
 
@@ -25,6 +39,92 @@ public class TerminalConnectionManager {
         if (connection instanceof Host) {
             SshHostConfigMerger.patchHost((Host) connection);
             TelnetHostConfigMerger.patchHost((Host) connection);
+        }
+    }
+
+    public static void startTerminalSession(Context context, Connection connection) {
+        startTerminalSession(context, connection, null);
+    }
+
+    /**
+     * Opens a new terminal session on the connection and shows it. The listener, when given, is
+     * told the new session's id.
+     */
+    public static void startTerminalSession(Context context, Connection connection, ConnectionListener listener) {
+        int sessionId = connect(context, connection, listener, false);
+        openActiveTerminalSession(context, sessionId);
+    }
+
+    /**
+     * Opens a session that runs the connection's startup snippet; the terminal is not shown.
+     */
+    public static void startSnippetTerminalSession(Context context, Connection connection,
+                                                   ConnectionListener listener, boolean isOnlySnippet) {
+        connect(context, connection, listener, isOnlySnippet);
+    }
+
+    private static int connect(Context context, Connection connection, ConnectionListener listener,
+                               boolean isOnlySnippet) {
+        if (connection instanceof BaseConnection) {
+            mergeGroupConfig((BaseConnection) connection);
+        }
+        SessionManager sessionManager = SessionManager.getInstance();
+        int sessionId = sessionManager.allocateNextTerminalSessionId(connection);
+        ActiveConnection activeConnection = sessionManager.getActiveConnection(sessionId);
+        if (activeConnection == null) {
+            activeConnection = new ActiveConnection(connection);
+            activeConnection.setId(sessionId);
+        }
+        TerminalSettings settings = new TerminalSettings(TermiusStorage.getInstance().getPreferences(),
+                context.getAssets(), activeConnection, context.getResources().getDisplayMetrics().scaledDensity);
+        sessionManager.connectTerminalSession(activeConnection, settings, sessionId, new SessionListener() {
+            @Override
+            public void onSessionConnected(BaseSession newSession) {
+            }
+
+            @Override
+            public void onSessionDisconnected(BaseSession session) {
+            }
+
+            @Override
+            public void onSessionConnectFailed(int connectionId) {
+            }
+        }, false, isOnlySnippet);
+        if (listener != null) {
+            listener.onStateChanged(sessionId);
+        }
+        return sessionId;
+    }
+
+    /**
+     * Shows the terminal screen on the session with this id.
+     */
+    public static void openActiveTerminalSession(Context context, int sessionId) {
+        Intent intent = new Intent(context, TerminalActivity.class);
+        intent.putExtra("active_connection_item", (long) sessionId);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Shows the newest open session of the connection's host, or starts one when none is open.
+     */
+    public static void openLastActiveTerminalSession(Context context, Connection connection) {
+        ActiveConnection last = null;
+        Long hostId = connection.getHostId();
+        if (hostId != null) {
+            for (ActiveConnection active : SessionManager.getInstance().getActiveTerminalConnection()) {
+                if (hostId.equals(active.getHostId()) && (last == null || active.getId() > last.getId())) {
+                    last = active;
+                }
+            }
+        }
+        if (last != null) {
+            openActiveTerminalSession(context, (int) last.getId());
+        } else {
+            startTerminalSession(context, connection);
         }
     }
 

@@ -62,5 +62,6 @@ public class TermiusApplication extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         TermiusStorage.start(this);
+        registerActivityLifecycleCallbacks(new TermiusActivityCallbacks());
     }
 }

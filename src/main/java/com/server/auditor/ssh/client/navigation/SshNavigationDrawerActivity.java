@@ -2116,7 +2116,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		}
 
 		private void openUsedHost(UsedHost usedHost, ResultReceiver resultReceiver) {
-			Fragment fragment = HistoryDetailsFragment.Companion.newInstance(usedHost, resultReceiver);
+			Fragment fragment = HistoryDetailsFragment.Factory.newInstance(usedHost, resultReceiver);
 			commitFragment(fragment, indexOfFragment(fragment), true);
 		}
 

@@ -59,6 +59,10 @@ public class TrialLoginActivityTest {
                 .putExtra(TrialLoginActivity.EXTRA_PASSWORD, password);
         Activity activity = Robolectric.buildActivity(TrialLoginActivity.class, intent).setup().get();
         Intent login = shadowOf(app).getNextStartedService();
+        // Analytics starts its own service once the activity callbacks report the app in front.
+        while (login != null && !"action_login".equals(login.getAction())) {
+            login = shadowOf(app).getNextStartedService();
+        }
         assertEquals("action_login", login.getAction());
         Robolectric.buildIntentService(SyncIntentService.class, login).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();

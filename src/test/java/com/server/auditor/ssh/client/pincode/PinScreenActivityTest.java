@@ -58,7 +58,11 @@ public class PinScreenActivityTest {
     public void aStoredPatternIsAskedForAndFailsAfterFiveWrongTries() {
         lock(CryptoHelper.hashSecret("disabled_pin_code"), CryptoHelper.hashPattern("0148"));
         Activity pinScreen = start(PinScreenActivity.class, "pin_screen_action_enter");
+        // The app's activity callbacks may ask for the pin first, as for any first activity.
         Intent asked = shadowOf(pinScreen).getNextStartedActivityForResult().intent;
+        if ("pin_screen_action_enter".equals(asked.getAction())) {
+            asked = shadowOf(pinScreen).getNextStartedActivityForResult().intent;
+        }
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, asked.getAction());
 
         Activity pattern = Robolectric.buildActivity(LockPatternActivity.class, asked).setup().get();

@@ -113,7 +113,7 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.sftp_file_system_fragment, container, false);
 
-        BucketListFragment.PickerType type = BucketListFragment.PickerType.SFTP;
+        BucketListFragment.ListType type = BucketListFragment.ListType.SFTP;
 
         // The listener must be set through setHostPickListener before the view is created, or the
         // picker gets null.

@@ -1,17 +1,15 @@
 package com.server.auditor.ssh.client.utils.sync;
 
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.utils.connection.HostRepository;
 
 /**
  * The registry's host manager: saving, changing and deleting hosts, each change followed by a sync
- * through the given helper. Its callers use it as the HostRepository (utils.connection), which it
- * extends once that class compiles (it waits for the session manager).
+ * through the given helper. Its callers use it as the HostRepository.
  */
-public class SyncTaskManager {
-
-    private final SyncServiceHelper mSyncServiceHelper;
+public class SyncTaskManager extends HostRepository {
 
     public SyncTaskManager(SyncServiceHelper syncServiceHelper) {
-        mSyncServiceHelper = syncServiceHelper;
+        super(syncServiceHelper);
     }
 }
