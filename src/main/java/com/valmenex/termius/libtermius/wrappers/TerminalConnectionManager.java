@@ -14,6 +14,7 @@ import com.server.auditor.ssh.client.knocking.UdpRule;
 import com.server.auditor.ssh.client.models.BaseConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.ConnectionListener;
 import com.server.auditor.ssh.client.session2.SessionListener;
 import com.server.auditor.ssh.client.settings2.TerminalSettings;
@@ -33,12 +34,18 @@ import app.terminal.session.base.BaseSession;
 public class TerminalConnectionManager {
 
     /**
-     * Fills the settings a host leaves open from the SSH and telnet configs of its groups.
+     * Fills the settings a host leaves open from the configs of its groups, for the protocol the
+     * host has (both when it has neither), so that a host keeps its own connection type.
      */
     public static void mergeGroupConfig(BaseConnection connection) {
         if (connection instanceof Host) {
-            SshHostConfigMerger.patchHost((Host) connection);
-            TelnetHostConfigMerger.patchHost((Host) connection);
+            ConnectionType type = connection.getType();
+            if (type != ConnectionType.telnet) {
+                SshHostConfigMerger.patchHost((Host) connection);
+            }
+            if (type != ConnectionType.ssh) {
+                TelnetHostConfigMerger.patchHost((Host) connection);
+            }
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -19,6 +22,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.PtyOptions;
@@ -65,8 +69,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -98,6 +105,7 @@ public class SshSessionsTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
     private TerminalEmulator emulator;
+    private ServiceController<SessionStorageService> service;
 
     @Before
     public void startServer() throws Exception {
@@ -124,6 +132,9 @@ public class SshSessionsTest {
 
     @After
     public void stopServer() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop(true);
     }
 
@@ -251,6 +262,78 @@ public class SshSessionsTest {
 
     private String serverEnvironment(String name) {
         return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
+    }
+
+    /** The session service, bound as the program binds it; Robolectric binds only binders it is handed. */
+    private void bindSessionService() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(SessionStorageService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                service.get().onBind(null));
+        assertTrue(SessionManager.getInstance().bindService(app));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The terminal's grid is sized from the font's measure, which only the real graphics give. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHostStartsATerminalSessionThatTheTerminalScreenShows() throws Exception {
+        bindSessionService();
+        Application app = RuntimeEnvironment.getApplication();
+        TerminalConnectionManager.startTerminalSession(app,
+                options(new Identity("alice", "secret", null, false), serverKey()).getConnection());
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (!TerminalActivity.class.getName().equals(shown.getComponent().getClassName())) {
+            shown = shadowOf(app).getNextStartedActivity();
+        }
+        int id = (int) shown.getLongExtra("active_connection_item", -1);
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+        emulator = session.getEmulator();
+        waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
+        session.sendText("echo hello-$((6*7))\n");
+        waitFor(() -> screen().contains("hello-42"));
+
+        TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
+        assertEquals(0, terminal.getPagerAdapter().getPosition(id));
+        assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));
+    }
+
+    @Test
+    public void aHostChainForwardsToTheTarget() throws Exception {
+        bindSessionService();
+        List<Integer> ports = new ArrayList<>();
+        Identity alice = new Identity("alice", "secret", null, false);
+        Host hop = (Host) options(alice, serverKey()).getConnection();
+        SshOptions target = new SshOptions(options(alice, serverKey()).getConnection(), new SshOptions.LibTermiusResultListener() {
+            public void onSetIdentity(Identity identity) {
+            }
+
+            public void onRetry(Integer sessionIdToRemove) {
+            }
+
+            public void onSetPassphrase(String passphrase) {
+            }
+
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean useMosh) {
+            }
+
+            public void onChainConnected(Integer hostChainSessionId, int port) {
+                ports.add(port);
+            }
+
+            public void onCancel() {
+                events.add("canceled");
+            }
+        }, controller, 7, true, false);
+        target.onPromptHostChain(new ChainingHost(null, Collections.singletonList(hop)));
+        waitFor(() -> !ports.isEmpty());
+
+        try (Socket socket = new Socket("127.0.0.1", ports.get(0))) {
+            String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(banner, banner.startsWith("SSH-2.0-"));
+        }
     }
 
     @Test
