@@ -1,6 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
@@ -24,6 +26,7 @@ import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
+import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshKey;
@@ -85,6 +88,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PublicKey;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -282,10 +286,7 @@ public class SshSessionsTest {
         Application app = RuntimeEnvironment.getApplication();
         TerminalConnectionManager.startTerminalSession(app,
                 options(new Identity("alice", "secret", null, false), serverKey()).getConnection());
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        while (!TerminalActivity.class.getName().equals(shown.getComponent().getClassName())) {
-            shown = shadowOf(app).getNextStartedActivity();
-        }
+        Intent shown = nextStarted(TerminalActivity.class);
         int id = (int) shown.getLongExtra("active_connection_item", -1);
         waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
@@ -296,8 +297,21 @@ public class SshSessionsTest {
         waitFor(() -> screen().contains("hello-42"));
 
         TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
-        assertEquals(0, terminal.getPagerAdapter().getPosition(id));
         assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));
+        assertSame(session, ((TerminalView) terminal.findViewById(R.id.terminalView)).getTerminalSession());
+        // The connection dialog shows the success and closes itself.
+        KeyboardInteractiveRequestActivity dialog = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                nextStarted(KeyboardInteractiveRequestActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(dialog.isFinishing());
+    }
+
+    private static Intent nextStarted(Class<?> activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!activity.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     @Test
