@@ -304,6 +304,9 @@ public class SshSessionsTest {
                 nextStarted(KeyboardInteractiveRequestActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(dialog.isFinishing());
+
+        SessionManager.getInstance().disconnectTerminalSession(id, true);
+        waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
 
     private static Intent nextStarted(Class<?> activity) {
