@@ -3,11 +3,13 @@ package com.server.auditor.ssh.client.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import timber.log.Timber;
 
 /**
  * The application: holds the process-wide context and the app-level lock, trial and splash flags,
- * and sets up logging and the activity callbacks at start.
+ * and sets up logging, the image loader that the image views need, and the activity callbacks at start.
  */
 public class TermiusApplication extends Application {
 
@@ -61,6 +63,7 @@ public class TermiusApplication extends Application {
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }
+        Fresco.initialize(this);
         TermiusStorage.start(this);
         registerActivityLifecycleCallbacks(new TermiusActivityCallbacks());
     }

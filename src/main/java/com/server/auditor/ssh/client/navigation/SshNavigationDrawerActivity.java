@@ -923,7 +923,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			lastKeyboardInteractiveLaunchTime = System.currentTimeMillis();
 		}
 
-		openTeamSubscriptionExpired();
+		TeamSubscriptionExpiredActivity.showIfNeeded(this);
     }
 
 	/**

@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
@@ -26,16 +27,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
-    @Test(timeout = 120000)
-    public void theLauncherStartsTheDrawer() {
-        // What the Firebase init provider does from the project's google-services values on a device.
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
-        // Robolectric binds services only to binders it is handed: the program's own session service.
+    /**
+     * What a device does for the program and Robolectric does not by itself: installs the content
+     * providers that the manifest names (Firebase starts from its init provider and the project's
+     * google-services values), and binds the session service that the program binds.
+     */
+    public static void startHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+    }
+
+    /** Starts the launcher and returns the main activity that it hands on to. */
+    public static SshNavigationDrawerActivity startDrawer() throws Exception {
+        startHost();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = null;
         for (int second = 0; second < 10 && next == null; second++) {
@@ -44,9 +54,13 @@ public class SplashScreenActivityTest {
         }
         assertNotNull("the launcher started nothing", next);
         assertEquals(SshNavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
-
         SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(drawer.findViewById(R.id.nav_view));
+        return drawer;
+    }
+
+    @Test(timeout = 120000)
+    public void theLauncherStartsTheDrawer() throws Exception {
+        assertNotNull(startDrawer().findViewById(R.id.nav_view));
     }
 }
