@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.IdResources;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -29,12 +31,16 @@ import com.server.auditor.ssh.client.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.holders.CheckableViewHolder;
 import com.server.auditor.ssh.client.holders.HostViewHolder;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
+import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
+import com.server.auditor.ssh.client.ui.local.LocalCreateFragment;
 import com.server.auditor.ssh.client.utils.SearchViewController;
 import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Supplier;
 
 /**
  * The hosts screen: the groups and hosts inside the opened group (the top level when none). A tap
@@ -113,7 +119,35 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         return R.layout.bucket_list_fragment;
     }
 
+    /**
+     * The hosts screen's add menu (the list the drawer hands a host handler): a new host, group or
+     * local terminal in the opened group.
+     */
     protected void setupActionButtons() {
+        FloatingActionMenu menu = getActivity().findViewById(R.id.floating_action_menu);
+        if (hostActionHandler == null || menu == null) {
+            return;
+        }
+        menu.removeAllMenuButtons();
+        addMenuButton(menu, R.id.new_host_floating_mini_button, R.string.new_host_menu_item,
+                () -> HostCreateFragment.newInstance(openedGroupId));
+        addMenuButton(menu, View.NO_ID, R.string.create_new_group, () -> GroupCreateFragment.newInstance(openedGroupId));
+        addMenuButton(menu, View.NO_ID, R.string.create_new_local, () -> LocalCreateFragment.newInstance(openedGroupId));
+        menu.showMenuButton(false);
+    }
+
+    private void addMenuButton(FloatingActionMenu menu, int id, int labelRes, Supplier<Fragment> editor) {
+        FloatingActionButton item = new FloatingActionButton(getActivity());
+        item.setId(id);
+        item.setButtonSize(FloatingActionButton.SIZE_MINI);
+        item.setImageResource(R.drawable.fab_add);
+        item.setLabelText(getString(labelRes));
+        item.setOnClickListener(v -> {
+            menu.close(false);
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, editor.get())
+                    .addToBackStack(null).commit();
+        });
+        menu.addMenuButton(item);
     }
 
     public int getTitleResId() {
@@ -309,7 +343,8 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         if (item instanceof GroupContainer) {
             openGroup(((GroupContainer) item).getGroup().getIdInDatabase());
         } else if (hostActionHandler != null) {
-            hostActionHandler.handleConnection(((HostItem) item).getHost());
+            Host host = ((HostItem) item).getHost();
+            hostActionHandler.connectTo(host, host.getId());
         }
     }
 
