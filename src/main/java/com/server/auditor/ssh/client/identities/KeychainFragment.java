@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.identities;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GroupItemListener;
 import com.server.auditor.ssh.client.fragments.hostngroups.PathSelectionListener;
 import com.server.auditor.ssh.client.history.ActionModeController;
 import com.server.auditor.ssh.client.keymanager.LocalIdentifiable;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.keymanager.export.SshKeyExporter;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.ui.EmptyHintPresenter;
@@ -174,22 +176,35 @@ public class KeychainFragment extends ListSelectorFragment<Object> implements Co
     }
 
     /**
-     * The floating button opens an empty identity editor.
+     * The floating menu opens an empty identity editor, or the key editor to generate a new key.
      */
     protected void addNewIdentityButton() {
-        FloatingActionMenu actionMenu = getActivity().findViewById(R.id.floating_action_menu);
-        if (actionMenu != null) {
-            actionMenu.removeAllMenuButtons();
-            actionMenu.hideMenuButton(false);
-        }
         FloatingActionButton fab = getActivity().findViewById(R.id.floating_action_button);
-        if (fab == null) return;
-        fab.setImageResource(R.drawable.fab_add);
-        fab.setOnClickListener(v -> getFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new IdentityEditFragment())
-                .addToBackStack(null)
-                .commit());
-        fab.show(false);
+        if (fab != null) fab.hide(false);
+        FloatingActionMenu actionMenu = getActivity().findViewById(R.id.floating_action_menu);
+        if (actionMenu == null) return;
+        actionMenu.removeAllMenuButtons();
+        addMenuButton(actionMenu, R.id.new_identity_floating_mini_button, R.string.new_identity,
+                () -> getFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new IdentityEditFragment())
+                        .addToBackStack(null)
+                        .commit());
+        addMenuButton(actionMenu, R.id.generate_key_floating_mini_button, R.string.generate_key,
+                () -> startActivity(new Intent(getActivity(), SshKeyManagerChangeActivity.class).setAction("new")));
+        actionMenu.showMenuButton(false);
+    }
+
+    private void addMenuButton(FloatingActionMenu actionMenu, int id, int label, ClickAction action) {
+        FloatingActionButton item = new FloatingActionButton(getActivity());
+        item.setId(id);
+        item.setButtonSize(FloatingActionButton.SIZE_MINI);
+        item.setLabelText(getString(label));
+        item.setImageResource(R.drawable.fab_add);
+        item.setOnClickListener(v -> {
+            action.execute();
+            actionMenu.close(true);
+        });
+        actionMenu.addMenuButton(item);
     }
 
     protected int getEmptyHintRes() {

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.keymanager;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -9,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.valmenex.termius.libtermius.Keygen;
+import com.valmenex.termius.libtermius.SshKey;
+import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
 
 /**
  * Names and changes one SSH key before it is stored. The intent's action tells how the key is
  * stored ("import" or "new" post it, "edit" puts the key with the "idOfKeyOfDataBase" id); the key
- * comes in "ssh_key_extra". Saving returns RESULT_OK with the stored key in "extra_key".
+ * comes in "ssh_key_extra", or a "new" one is generated here. Saving returns RESULT_OK with the stored key in "extra_key".
  */
 public class SshKeyManagerChangeActivity extends AppCompatActivity {
 
@@ -35,6 +38,24 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
             publicKeyInput.setText(key.getPublicKey());
         }
         findViewById(R.id.save_key).setOnClickListener(v -> save(key));
+        View generate = findViewById(R.id.generate);
+        generate.setVisibility("new".equals(getIntent().getAction()) ? View.VISIBLE : View.GONE);
+        generate.setOnClickListener(v -> generate());
+    }
+
+    /**
+     * Makes a new RSA key, under the passphrase given and with the label as its comment.
+     */
+    private void generate() {
+        KeygenOptions options = new KeygenOptions();
+        options.setKeyType(Keygen.IKeygenOptions.KEY_TYPE_RSA);
+        options.setBits(2048);
+        options.setComment(labelInput.getText().toString().trim());
+        options.setPassword(passphraseInput.getText().toString());
+        if (!options.getPassword().isEmpty()) options.setEncoding(Keygen.IKeygenOptions.KEY_ENCODING_AES256);
+        SshKey sshKey = Keygen.generateSshKey(options);
+        privateKeyInput.setText(sshKey.getPrivateKey());
+        publicKeyInput.setText(sshKey.getPublicKey());
     }
 
     /**
