@@ -1,0 +1,151 @@
+package com.server.auditor.ssh.client.sftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.sftp.adapters.SftpFilesAdapter;
+import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The SFTP section of the drawer: a picked host's folder is listed, and a local file copied to it lands there. */
+@RunWith(RobolectricTestRunner.class)
+public class SftpFragmentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test(timeout = 120000)
+    public void aPickedHostIsListedAndReceivesACopiedFile() throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
+        server.start();
+        Files.write(folder.newFile("remote.txt").toPath(), "on the server".getBytes());
+        File local = new File(Environment.getExternalStorageDirectory(), "local.txt");
+        Files.write(local.toPath(), "from the phone".getBytes());
+
+        Application app = RuntimeEnvironment.getApplication();
+        new KnownHostsDBAdapter(app.getContentResolver()).add(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(),
+                PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic())));
+        SshProperties ssh = new SshProperties(server.getPort(), null, null, "UTF-8", new Identity("alice", "secret", null, false), false, null);
+        AdapterRegistry.getInstance().getHostsApiAdapter().postItem(new Host("127.0.0.1", "loopback", ssh)
+                .toDBModel(SshConfigHelper.saveSshConfig(ssh), null, null, null, null, null));
+        // SFTP is a paid feature: the account is a paid one, as the server's profile would say.
+        TermiusStorage storage = TermiusStorage.getInstance();
+        storage.setApiKey(new ApiKey("alice@example.org", "key", "salt", "salt"));
+        storage.setLoggedIn(true);
+        storage.setProMode(true);
+        storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        Intent bind = new Intent(app, SessionStorageService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+        SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sftp_nav_item, 0);
+        // Robolectric draws no frames, so the drawer's closing slide is ended at once.
+        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SftpFragment sftp = null;
+        for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SftpFragment) {
+                sftp = (SftpFragment) fragment;
+            }
+        }
+        SftpFileSystemFragment localPane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(0);
+        SftpFileSystemFragment remotePane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(1);
+        waitFor(() -> names(localPane).contains("local.txt"));
+
+        // The remote pane's host picker returns the host picked from the list.
+        remotePane.getView().findViewById(R.id.host_picker_root).performClick();
+        Intent pick = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The one saved host is the first row of the picker's hosts tab.
+        ((RecyclerView) picker.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(drawer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> names(remotePane).contains("remote.txt"));
+
+        RecyclerView files = localPane.getView().findViewById(R.id.sftp_recyclerView);
+        int row = names(localPane).indexOf("local.txt");
+        files.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.clickable_layout).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.getWindow().getDecorView().findViewById(R.id.send).performClick();
+        File landed = new File(folder.getRoot(), "local.txt");
+        waitFor(() -> landed.length() == 14);
+        assertEquals("from the phone", new String(Files.readAllBytes(landed.toPath())));
+        server.stop(true);
+    }
+
+    private static List<String> names(SftpFileSystemFragment pane) {
+        List<String> names = new ArrayList<>();
+        RecyclerView files = pane.getView().findViewById(R.id.sftp_recyclerView);
+        for (int i = 0; i < files.getAdapter().getItemCount(); i++) {
+            names.add(((SftpFilesAdapter) files.getAdapter()).getItem(i).getName());
+        }
+        return names;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
