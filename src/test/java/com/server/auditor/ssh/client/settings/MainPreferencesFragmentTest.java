@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -21,24 +18,20 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.settings.preferences.NotificationPreferences;
 import com.server.auditor.ssh.client.settings2.ConnectionPreferences;
 import com.server.auditor.ssh.client.settings2.TerminalSettings;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The drawer's settings section: each handler's rows, and changes there reaching the session readers. */
@@ -47,24 +40,13 @@ public class MainPreferencesFragmentTest {
     private SshNavigationDrawerActivity drawer;
     private MainPreferencesFragment settings;
 
-    /** Starts the main activity (as SplashScreenActivityTest does) and picks Settings in its drawer menu. */
+    /** Starts the program and taps Settings in the drawer's bottom menu. */
     @Before
     public void openSettings() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
-        }
-        Intent bind = new Intent(app, SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
-                Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
-        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        drawer = DrawerStart.start();
         DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
         layout.openDrawer(Gravity.START, false);
-        idle();
-        NavigationView menu = drawer.findViewById(R.id.nav_view_bottom);
-        drawer.onNavigationItemSelected(menu.getMenu().findItem(R.id.settings_nav_item));
-        // No frames are drawn here, so the drawer's closing slide is ended at once.
+        ((NavigationView) drawer.findViewById(R.id.nav_view_bottom)).getMenu().performIdentifierAction(R.id.settings_nav_item, 0);
         layout.closeDrawer(Gravity.START, false);
         idle();
         SettingsContainerFragment container = (SettingsContainerFragment) drawer.getSupportFragmentManager()
