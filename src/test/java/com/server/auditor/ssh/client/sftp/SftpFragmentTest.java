@@ -40,6 +40,8 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,15 +58,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The SFTP section of the drawer: a picked host's folder is listed, and a local file copied to it lands there. */
+/** The SFTP section of the drawer: a picked host's folder is listed, and a local file sent to it lands there. */
 @RunWith(RobolectricTestRunner.class)
 public class SftpFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test(timeout = 120000)
-    public void aPickedHostIsListedAndReceivesACopiedFile() throws Exception {
-        SshServer server = SshServer.setUpDefaultServer();
+    private final SshServer server = SshServer.setUpDefaultServer();
+    private SshNavigationDrawerActivity drawer;
+    private SftpFileSystemFragment localPane;
+    private SftpFileSystemFragment remotePane;
+
+    /** A paid account's drawer with a saved host for the loopback server, opened at its SFTP section. */
+    @Before
+    public void openSftpSection() throws Exception {
         server.setHost("127.0.0.1");
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
@@ -71,8 +79,7 @@ public class SftpFragmentTest {
         server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
         server.start();
         Files.write(folder.newFile("remote.txt").toPath(), "on the server".getBytes());
-        File local = new File(Environment.getExternalStorageDirectory(), "local.txt");
-        Files.write(local.toPath(), "from the phone".getBytes());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "local.txt").toPath(), "from the phone".getBytes());
 
         Application app = RuntimeEnvironment.getApplication();
         new KnownHostsDBAdapter(app.getContentResolver()).add(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(),
@@ -87,12 +94,14 @@ public class SftpFragmentTest {
         storage.setProMode(true);
         storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
 
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        }
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
-        SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sftp_nav_item, 0);
@@ -100,17 +109,22 @@ public class SftpFragmentTest {
         ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        SftpFragment sftp = null;
         for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof SftpFragment) {
-                sftp = (SftpFragment) fragment;
+                localPane = (SftpFileSystemFragment) fragment.getChildFragmentManager().getFragments().get(0);
+                remotePane = (SftpFileSystemFragment) fragment.getChildFragmentManager().getFragments().get(1);
             }
         }
-        SftpFileSystemFragment localPane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(0);
-        SftpFileSystemFragment remotePane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(1);
         waitFor(() -> names(localPane).contains("local.txt"));
+    }
 
-        // The remote pane's host picker returns the host picked from the list.
+    @After
+    public void stopServer() throws Exception {
+        server.stop(true);
+    }
+
+    /** The remote pane's host picker returns the host picked from its list. */
+    private void pickTheHost() {
         remotePane.getView().findViewById(R.id.host_picker_root).performClick();
         Intent pick = shadowOf(drawer).getNextStartedActivityForResult().intent;
         SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
@@ -119,17 +133,30 @@ public class SftpFragmentTest {
         ((RecyclerView) picker.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(drawer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test(timeout = 120000)
+    public void aPickedHostIsListedAndReceivesACopiedFile() throws Exception {
+        pickTheHost();
         waitFor(() -> names(remotePane).contains("remote.txt"));
 
         RecyclerView files = localPane.getView().findViewById(R.id.sftp_recyclerView);
-        int row = names(localPane).indexOf("local.txt");
-        files.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.clickable_layout).performLongClick();
+        files.findViewHolderForAdapterPosition(names(localPane).indexOf("local.txt")).itemView
+                .findViewById(R.id.clickable_layout).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         drawer.getWindow().getDecorView().findViewById(R.id.send).performClick();
         File landed = new File(folder.getRoot(), "local.txt");
         waitFor(() -> landed.length() == 14);
         assertEquals("from the phone", new String(Files.readAllBytes(landed.toPath())));
+    }
+
+    @Test(timeout = 120000)
+    public void anUnreachableHostIsToldAndLeavesThePaneEmpty() throws Exception {
         server.stop(true);
+        pickTheHost();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(drawer.getString(R.string.toast_wireless_connecint_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(names(remotePane).isEmpty());
     }
 
     private static List<String> names(SftpFileSystemFragment pane) {
