@@ -1,17 +1,22 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -19,7 +24,9 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
+import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshKey;
@@ -65,8 +72,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -78,6 +88,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PublicKey;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,6 +109,7 @@ public class SshSessionsTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
     private TerminalEmulator emulator;
+    private ServiceController<SessionStorageService> service;
 
     @Before
     public void startServer() throws Exception {
@@ -124,6 +136,9 @@ public class SshSessionsTest {
 
     @After
     public void stopServer() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop(true);
     }
 
@@ -251,6 +266,91 @@ public class SshSessionsTest {
 
     private String serverEnvironment(String name) {
         return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
+    }
+
+    /** The session service, bound as the program binds it; Robolectric binds only binders it is handed. */
+    private void bindSessionService() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(SessionStorageService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                service.get().onBind(null));
+        assertTrue(SessionManager.getInstance().bindService(app));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The terminal's grid is sized from the font's measure, which only the real graphics give. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHostStartsATerminalSessionThatTheTerminalScreenShows() throws Exception {
+        bindSessionService();
+        Application app = RuntimeEnvironment.getApplication();
+        TerminalConnectionManager.startTerminalSession(app,
+                options(new Identity("alice", "secret", null, false), serverKey()).getConnection());
+        Intent shown = nextStarted(TerminalActivity.class);
+        int id = (int) shown.getLongExtra("active_connection_item", -1);
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+        emulator = session.getEmulator();
+        waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
+        session.sendText("echo hello-$((6*7))\n");
+        waitFor(() -> screen().contains("hello-42"));
+
+        TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
+        assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));
+        assertSame(session, ((TerminalView) terminal.findViewById(R.id.terminalView)).getTerminalSession());
+        // The connection dialog shows the success and closes itself.
+        KeyboardInteractiveRequestActivity dialog = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                nextStarted(KeyboardInteractiveRequestActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(dialog.isFinishing());
+
+        SessionManager.getInstance().disconnectTerminalSession(id, true);
+        waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    private static Intent nextStarted(Class<?> activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!activity.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    @Test
+    public void aHostChainForwardsToTheTarget() throws Exception {
+        bindSessionService();
+        List<Integer> ports = new ArrayList<>();
+        Identity alice = new Identity("alice", "secret", null, false);
+        Host hop = (Host) options(alice, serverKey()).getConnection();
+        SshOptions target = new SshOptions(options(alice, serverKey()).getConnection(), new SshOptions.LibTermiusResultListener() {
+            public void onSetIdentity(Identity identity) {
+            }
+
+            public void onRetry(Integer sessionIdToRemove) {
+            }
+
+            public void onSetPassphrase(String passphrase) {
+            }
+
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean useMosh) {
+            }
+
+            public void onChainConnected(Integer hostChainSessionId, int port) {
+                ports.add(port);
+            }
+
+            public void onCancel() {
+                events.add("canceled");
+            }
+        }, controller, 7, true, false);
+        target.onPromptHostChain(new ChainingHost(null, Collections.singletonList(hop)));
+        waitFor(() -> !ports.isEmpty());
+
+        try (Socket socket = new Socket("127.0.0.1", ports.get(0))) {
+            String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(banner, banner.startsWith("SSH-2.0-"));
+        }
     }
 
     @Test
