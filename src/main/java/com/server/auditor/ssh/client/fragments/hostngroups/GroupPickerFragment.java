@@ -66,6 +66,7 @@ public class GroupPickerFragment extends BucketListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
         // Set after super.onCreateView so the picker starts inside the requested parent group.
         openedGroupId = getParentGroupId();
         return view;

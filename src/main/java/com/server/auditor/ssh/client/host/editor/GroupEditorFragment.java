@@ -149,8 +149,9 @@ public abstract class GroupEditorFragment extends EditorFragment implements Coun
     public void onDestroyView() {
         if (sshEditor != null) {
             title = getTitleText();
-            sshProperties = sshEditor.getSshProperties();
-            telnetProperties = telnetEditor.getTelnetProperties();
+            // A collapsed section keeps its editor's config: a picker may still apply a group to it.
+            sshProperties = sshEditor.isExpanded() ? sshEditor.getSshProperties() : null;
+            telnetProperties = telnetEditor.isExpanded() ? telnetEditor.getTelnetProperties() : null;
         }
         formRoot = null;
         super.onDestroyView();

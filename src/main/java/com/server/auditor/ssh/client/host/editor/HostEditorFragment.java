@@ -137,8 +137,9 @@ public abstract class HostEditorFragment extends BaseHostEditorFragment {
         hostname = getHostname();
         editModel.alias = getAliasText();
         editModel.tags = tagsLayout.getTagsListNew();
-        sshProperties = sshEditor.getSshProperties();
-        telnetProperties = telnetEditor.getTelnetProperties();
+        // A collapsed section keeps its editor's config: a picker may still apply a group to it.
+        sshProperties = sshEditor.isExpanded() ? sshEditor.getSshProperties() : null;
+        telnetProperties = telnetEditor.isExpanded() ? telnetEditor.getTelnetProperties() : null;
         super.onDestroyView();
     }
 

@@ -14,15 +14,23 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
+import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,49 +40,80 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The hosts section of the drawer: adding, editing and connecting to hosts. */
+/** The hosts section of the drawer: adding a host, grouping it, connecting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
     private SshNavigationDrawerActivity drawer;
 
     @Before
-    public void startDrawer() {
+    public void prepare() {
         Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+    }
+
+    private void startDrawer() {
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        idle();
+        assertTrue(shown() instanceof BucketListFragment);
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void saveHost(String address) {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        registry.getSyncManager(registry.getSyncServiceHelper())
+                .saveHost(new Host(address, "", new SshProperties()), null, new ArrayList<>());
     }
 
     private Fragment shown() {
         return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+    private View row(int position) {
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable_layout);
+    }
+
+    private void clickAddMenu(int label) {
+        FloatingActionMenu menu = drawer.findViewById(R.id.floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton
+                    && drawer.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
+                child.performClick();
+            }
         }
-        assertTrue(condition.getAsBoolean());
+        idle();
+    }
+
+    private void save(Class<? extends Fragment> next) throws InterruptedException {
+        shadowOf(drawer).clickMenuItem(R.id.save);
+        for (int i = 0; i < 300 && !next.isInstance(shown()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(next.isInstance(shown()));
     }
 
     @Test
     public void aNewHostIsSavedAndListed() throws InterruptedException {
-        assertTrue(shown() instanceof BucketListFragment);
-        drawer.findViewById(R.id.new_host_floating_mini_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        startDrawer();
+        clickAddMenu(R.string.new_host_menu_item);
         assertTrue(shown() instanceof HostCreateFragment);
         View form = shown().getView();
         ((EditText) form.findViewById(R.id.host_edit_text)).setText("example.org");
         ((EditText) form.findViewById(R.id.alias_edit_text)).setText("Example");
         ((EditText) form.findViewById(R.id.ssh_username_edit_text)).setText("alice");
-        shadowOf(drawer).clickMenuItem(R.id.save);
-        waitFor(() -> shown() instanceof BucketListFragment);
+        save(BucketListFragment.class);
 
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         assertEquals(1, hosts.size());
@@ -83,5 +122,46 @@ public class HostsTest {
         assertEquals("alice", hosts.get(0).getSshProperties().getIdentity().getUsername());
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewGroupTakesAnEditedHost() throws InterruptedException {
+        saveHost("example.org");
+        startDrawer();
+        clickAddMenu(R.string.create_new_group);
+        assertTrue(shown() instanceof GroupCreateFragment);
+        ((EditText) shown().getView().findViewById(R.id.title_edit_text)).setText("Servers");
+        save(BucketListFragment.class);
+
+        row(1).performLongClick();
+        idle();
+        assertTrue(shown() instanceof HostEditFragment);
+        shown().getView().findViewById(R.id.group_text_view).performClick();
+        idle();
+        assertTrue(shown() instanceof GroupPickerFragment);
+        row(0).performClick();
+        idle();
+        shadowOf(drawer).clickMenuItem(R.id.add);
+        idle();
+        save(BucketListFragment.class);
+
+        GroupDBModel group = AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().get(0);
+        assertEquals("Servers", group.getTitle());
+        Host host = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+        assertEquals(group.getIdInDatabase(), host.getGroup().getIdInDatabase());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal measures its font's cells
+    public void tappingAHostOpensItsTerminal() {
+        saveHost("localhost");
+        startDrawer();
+        row(0).performClick();
+        idle();
+        Intent started = shadowOf(drawer).getNextStartedActivity();
+        while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(drawer).getNextStartedActivity();
+        }
+        assertTrue(started != null);
     }
 }
