@@ -20,7 +20,9 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
@@ -71,7 +73,7 @@ public class HostsTest {
     private static void saveHost(String address) {
         AdapterRegistry registry = AdapterRegistry.getInstance();
         registry.getSyncManager(registry.getSyncServiceHelper())
-                .saveHost(new Host(address, "", new SshProperties()), null, new ArrayList<>());
+                .saveHost(new Host(address, "", new SshProperties(2222, null, null, null, null, null, null)), null, new ArrayList<>());
     }
 
     private Fragment shown() {
@@ -102,6 +104,15 @@ public class HostsTest {
             idle();
         }
         assertTrue(next.isInstance(shown()));
+    }
+
+    /** Skips what other sessions of the run started, such as a server's prompt. */
+    private void assertTerminalStarted() {
+        Intent started = shadowOf(drawer).getNextStartedActivity();
+        while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(drawer).getNextStartedActivity();
+        }
+        assertTrue(started != null);
     }
 
     @Test
@@ -158,10 +169,25 @@ public class HostsTest {
         startDrawer();
         row(0).performClick();
         idle();
-        Intent started = shadowOf(drawer).getNextStartedActivity();
-        while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(drawer).getNextStartedActivity();
-        }
-        assertTrue(started != null);
+        assertTerminalStarted();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void quickConnectParsesTheAddressAndConnects() {
+        // The drawer opens on the section shown last: the connections, with the quick connect field.
+        TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
+        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        idle();
+        drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
+        idle();
+        assertTrue(shown() instanceof QuickConnectBaseFragment);
+        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p 2222");
+        drawer.findViewById(R.id.buttonConnect).performClick();
+        idle();
+
+        assertTerminalStarted();
+        // The field parsed to an address: the session started with it, and the field is cleared.
+        assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
     }
 }
