@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KeychainTest {
 
     @Test(timeout = 120000)
-    public void aKeyGeneratedInTheKeychainIsSavedAndListed() throws InterruptedException {
+    public void aKeyGeneratedInTheKeychainIsSavedAndListed() throws Exception {
         SshNavigationDrawerActivity drawer = DrawerStart.start();
         DrawerStart.open(drawer, R.id.keychains_nav_item);
         drawer.findViewById(R.id.generate_key_floating_mini_button).performClick();
@@ -51,7 +51,7 @@ public class KeychainTest {
     }
 
     @Test(timeout = 120000)
-    public void anIdentityAddedInTheKeychainIsSavedAndListed() {
+    public void anIdentityAddedInTheKeychainIsSavedAndListed() throws Exception {
         SshNavigationDrawerActivity drawer = DrawerStart.start();
         DrawerStart.open(drawer, R.id.keychains_nav_item);
         drawer.findViewById(R.id.new_identity_floating_mini_button).performClick();

@@ -3,8 +3,6 @@ package com.server.auditor.ssh.client.navigation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
@@ -12,35 +10,15 @@ import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.time.Duration;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the program as SplashScreenActivityTest does and opens drawer sections as a user does. */
 public final class DrawerStart {
 
-    public static SshNavigationDrawerActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
-        }
-        Intent bind = new Intent(app, SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
-                Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent next = null;
-        for (int second = 0; second < 10 && next == null; second++) {
-            idle(1);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, next).setup().get();
+    public static SshNavigationDrawerActivity start() throws Exception {
+        SshNavigationDrawerActivity drawer = SplashScreenActivityTest.startDrawer();
         idle(1);
         return drawer;
     }
