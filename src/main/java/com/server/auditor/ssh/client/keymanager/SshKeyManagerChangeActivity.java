@@ -16,7 +16,8 @@ import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
 /**
  * Names and changes one SSH key before it is stored. The intent's action tells how the key is
  * stored ("import" or "new" post it, "edit" puts the key with the "idOfKeyOfDataBase" id); the key
- * comes in "ssh_key_extra", or a "new" one is generated here. Saving returns RESULT_OK with the stored key in "extra_key".
+ * comes in "ssh_key_extra", or a "new" one is generated here. Saving returns RESULT_OK with the
+ * stored key in "extra_key".
  */
 public class SshKeyManagerChangeActivity extends AppCompatActivity {
 
