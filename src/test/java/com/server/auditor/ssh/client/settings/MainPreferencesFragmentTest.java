@@ -42,7 +42,7 @@ public class MainPreferencesFragmentTest {
 
     /** Starts the program and taps Settings in the drawer's bottom menu. */
     @Before
-    public void openSettings() {
+    public void openSettings() throws Exception {
         drawer = DrawerStart.start();
         DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
         layout.openDrawer(Gravity.START, false);
