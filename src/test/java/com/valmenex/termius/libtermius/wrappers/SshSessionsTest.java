@@ -20,6 +20,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.store.SessionStore;
@@ -95,7 +96,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * SSH and telnet sessions made by the program's transport creators, through the native core's
+ * SSH, telnet and local shell sessions made by the program's transport creators, through the native core's
  * stand-in, to an SSH server with SFTP and a telnet echo server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -305,6 +306,24 @@ public class SshSessionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(dialog.isFinishing());
 
+        SessionManager.getInstance().disconnectTerminalSession(id, true);
+        waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLocalTerminalRunsTheShellOnAPty() throws Exception {
+        bindSessionService();
+        TerminalConnectionManager.startTerminalSession(RuntimeEnvironment.getApplication(),
+                new Host("localhost", "Local Terminal", new LocalProperties("/bin/sh")));
+        int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+        emulator = session.getEmulator();
+        session.resize(30, 100, 1000, 600);
+        session.sendText("echo $((6*7)) `stty size`\n");
+        waitFor(() -> screen().contains("42 30 100"));
         SessionManager.getInstance().disconnectTerminalSession(id, true);
         waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
