@@ -507,6 +507,32 @@ public class SshSessionsTest {
     }
 
     @Test
+    public void aPortForwardingRuleStartedByTheSessionServiceReachesTheTargetUntilStopped() throws Exception {
+        bindSessionService();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", port, "127.0.0.1", server.getPort(), "#1");
+        SessionManager.getInstance().connectPFSession(
+                options(new Identity("alice", "secret", null, false), serverKey()).getConnection(), rule, 5);
+        waitFor(() -> banner(port).startsWith("SSH-2.0-"));
+        assertEquals(Collections.singletonList(5), SessionManager.getInstance().getPFSessionsIds());
+        SessionManager.getInstance().disconnectPFSession(5);
+        waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty() && banner(port).isEmpty());
+    }
+
+    private static String banner(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(2000);
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            return line == null ? "" : line;
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
     public void aChangedHostKeyIsRefusedThroughTheKnownHostsRequest() throws Exception {
         String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
         SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
