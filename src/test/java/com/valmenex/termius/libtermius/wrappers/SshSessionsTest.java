@@ -20,6 +20,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.store.SessionStore;
@@ -95,7 +96,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * SSH and telnet sessions made by the program's transport creators, through the native core's
+ * SSH, telnet and local shell sessions made by the program's transport creators, through the native core's
  * stand-in, to an SSH server with SFTP and a telnet echo server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -309,6 +310,24 @@ public class SshSessionsTest {
         waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLocalTerminalRunsTheShellOnAPty() throws Exception {
+        bindSessionService();
+        TerminalConnectionManager.startTerminalSession(RuntimeEnvironment.getApplication(),
+                new Host("localhost", "Local Terminal", new LocalProperties("/bin/sh")));
+        int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+        emulator = session.getEmulator();
+        session.resize(30, 100, 1000, 600);
+        session.sendText("echo $((6*7)) `stty size`\n");
+        waitFor(() -> screen().contains("42 30 100"));
+        SessionManager.getInstance().disconnectTerminalSession(id, true);
+        waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
     private static Intent nextStarted(Class<?> activity) {
         Intent intent;
         do {
@@ -485,6 +504,32 @@ public class SshSessionsTest {
             assertTrue(banner, banner.startsWith("SSH-2.0-"));
         }
         forwarding.disconnect();
+    }
+
+    @Test
+    public void aPortForwardingRuleStartedByTheSessionServiceReachesTheTargetUntilStopped() throws Exception {
+        bindSessionService();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", port, "127.0.0.1", server.getPort(), "#1");
+        SessionManager.getInstance().connectPFSession(
+                options(new Identity("alice", "secret", null, false), serverKey()).getConnection(), rule, 5);
+        waitFor(() -> banner(port).startsWith("SSH-2.0-"));
+        assertEquals(Collections.singletonList(5), SessionManager.getInstance().getPFSessionsIds());
+        SessionManager.getInstance().disconnectPFSession(5);
+        waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty() && banner(port).isEmpty());
+    }
+
+    private static String banner(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(2000);
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            return line == null ? "" : line;
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
