@@ -22,19 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.server.auditor.ssh.client.navigation.SplashScreenActivityTest;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
 
 /**
  * The program's start: the launcher activity that the manifest names, then each activity that the
  * one showing starts, printing which activity shows and its visible texts. The host first does what
- * a device does and Robolectric does not (see {@link SplashScreenActivityTest#startHost()}).
+ * a device does and Robolectric does not (see {@link DrawerStart#host()}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStart {
 
     @Test
-    public void start() throws Exception {
-        SplashScreenActivityTest.startHost();
+    public void start() {
+        DrawerStart.host();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);

@@ -1,19 +1,22 @@
 package com.server.auditor.ssh.client.navigation;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
@@ -22,34 +25,52 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the program as SplashScreenActivityTest does and opens drawer sections as a user does. */
+/** Starts the program from its launcher, and opens drawer sections as a user does. */
 public final class DrawerStart {
 
-    public static SshNavigationDrawerActivity start() {
+    /**
+     * What a device does for the program and Robolectric does not by itself: installs the content
+     * providers that the manifest names (Firebase starts from its init provider and the project's
+     * google-services values), and binds the session service that the program binds.
+     */
+    public static void host() {
         Application app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
         }
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+    }
+
+    /** Starts the launcher and returns the main activity that it hands on to. */
+    public static SshNavigationDrawerActivity start() {
+        host();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = null;
         for (int second = 0; second < 10 && next == null; second++) {
             idle(1);
             next = shadowOf(splash).getNextStartedActivity();
         }
+        assertNotNull("the launcher started nothing", next);
+        assertEquals(SshNavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
         SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, next).setup().get();
         idle(1);
         return drawer;
     }
 
-    /** Taps a drawer item; the section shows once the drawer has closed. */
+    /** Taps an item of either drawer menu; the section shows once the drawer has closed. */
     public static void open(SshNavigationDrawerActivity drawer, int navItem) {
         DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
         layout.openDrawer(Gravity.START, false);
-        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        NavigationView top = drawer.findViewById(R.id.nav_view);
+        (top.getMenu().findItem(navItem) != null ? top : (NavigationView) drawer.findViewById(R.id.nav_view_bottom))
+                .getMenu().performIdentifierAction(navItem, 0);
         // Robolectric draws no frames, so the drawer's closing slide is ended at once.
         layout.closeDrawer(Gravity.START, false);
         idle(2);

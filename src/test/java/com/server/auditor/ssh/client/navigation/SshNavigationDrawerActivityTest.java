@@ -2,14 +2,10 @@ package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -27,9 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SshNavigationDrawerActivityTest {
 
     @Test(timeout = 240000)
-    public void eachDrawerSectionOpensItsScreen() throws Exception {
-        SshNavigationDrawerActivity drawer = SplashScreenActivityTest.startDrawer();
-        DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
+    public void eachDrawerSectionOpensItsScreen() {
+        SshNavigationDrawerActivity drawer = DrawerStart.start();
         Set<Class<?>> screens = new HashSet<>();
         int sections = 0;
         for (int menuView : new int[] {R.id.nav_view, R.id.nav_view_bottom}) {
@@ -40,11 +35,7 @@ public class SshNavigationDrawerActivityTest {
                 if (!item.isVisible() || item.getItemId() == R.id.themes_nav_item || item.getItemId() == R.id.create_account_item) {
                     continue;
                 }
-                layout.openDrawer(GravityCompat.START, false);
-                menu.performIdentifierAction(item.getItemId(), 0);
-                // The drawer switches the section once it has closed.
-                layout.closeDrawer(GravityCompat.START, false);
-                shadowOf(Looper.getMainLooper()).idle();
+                DrawerStart.open(drawer, item.getItemId());
                 Fragment shown = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 assertTrue(item.getTitle() + " shows nothing", shown != null && shown.getView().isShown());
                 screens.add(shown.getClass());
