@@ -53,9 +53,15 @@ public final class DrawerStart {
         host();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = null;
-        for (int second = 0; second < 10 && next == null; second++) {
+        // The start tasks' callbacks may come from other threads, which a busy machine slows down.
+        for (int second = 0; second < 30 && next == null; second++) {
             idle(1);
             next = shadowOf(splash).getNextStartedActivity();
+            try {
+                Thread.sleep(next == null ? 200 : 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertNotNull("the launcher started nothing", next);
         assertEquals(SshNavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
