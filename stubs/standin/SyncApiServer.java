@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * Stand-in for the app's own API server (accounts, devices, settings, bulk sync of hosts and their
  * parts, connection history), which cannot be reached here. It listens on loopback; the system
  * property sync.api.url (RetrofitHelper.BASE_URL_PROPERTY) points the app at {@link #getUrl()}.
- * It keeps what it is sent in memory and answers from that: accounts register and log in, items
+ * It keeps what it is sent in memory and answers from that: accounts register and log in, keep
+ * their personal key set (encrypted by the app) and hand it out at log in, items
  * get server ids and keep their (already encrypted) fields as sent, and downloads return what
  * changed since the given time. No billing is served: an account is paid for by nobody, and only a
  * trial registration gives a trial, which ends after its days like the real one.
@@ -68,6 +69,7 @@ public class SyncApiServer {
         long createdAt;
         String salt;
         String hmacSalt;
+        JsonObject personalKeySet;
         JsonObject settings = new JsonObject();
         final Map<String, Map<Long, JsonObject>> sets = new LinkedHashMap<>();
         final Map<String, Map<Long, Long>> changed = new HashMap<>();
@@ -106,6 +108,13 @@ public class SyncApiServer {
         Account account = accounts.get(email);
         account.sets.get(set).get(id).addProperty(field, value);
         touch(account, set, id);
+    }
+
+    /**
+     * Changes an account's password as another device would, leaving its key set as it was.
+     */
+    public synchronized void setPassword(String email, String password) {
+        accounts.get(email).password = password;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -172,6 +181,21 @@ public class SyncApiServer {
                 return answer(200, changesSince(account, query.get("last_synced"), new HashMap<>()));
             case "POST /api/v3/bulk/":
                 return answer(200, upload(account, body));
+            case "GET /api/v3/encryption/personal-key-set/":
+                return account.personalKeySet == null ? answer(404, object("detail", "Not found."))
+                        : answer(200, account.personalKeySet);
+            case "POST /api/v3/encryption/personal-key-set/":
+                // An account keeps its first key set; another device's later one is refused.
+                if (account.personalKeySet != null) {
+                    return answer(400, errors("non_field_errors", "The personal key set exists."));
+                }
+                body.addProperty("id", nextId++);
+                body.addProperty("created_at", format(++clock));
+                account.personalKeySet = body;
+                return answer(201, body);
+            case "POST /api/v3/subscription/":
+                // No store is reachable to verify a purchase, so none is linked: accounts stay unpaid.
+                return answer(400, object("detail", "The purchase could not be verified."));
             case "GET /api/v3/history/":
                 return history(account, query);
             case "POST /api/v3/history/bulk/":
@@ -215,6 +239,7 @@ public class SyncApiServer {
         credentials.addProperty("token", token);
         credentials.addProperty("salt", account.salt);
         credentials.addProperty("hmac_salt", account.hmacSalt);
+        credentials.add("personal_keyset", account.personalKeySet);
         return answer(200, object("credentials", credentials));
     }
 

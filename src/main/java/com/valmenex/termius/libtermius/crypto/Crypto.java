@@ -42,8 +42,8 @@ public final class Crypto {
         }
 
         /**
-         * Cipher of a team owner, who holds the plain team key and shares it with the member whose
-         * public key is in the pair.
+         * Cipher of a team owner, who holds the team key encrypted to the own pair, as stored, and
+         * shares it with a member through exchangeSecret.
          */
         public static native CryptoSystem ForOwner(KeyPair keyPair, byte[] teamKey);
     }

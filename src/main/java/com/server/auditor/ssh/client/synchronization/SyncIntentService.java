@@ -42,6 +42,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.BulkAccount
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.IsTeamMemberResponse;
 import com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel;
+import com.server.auditor.ssh.client.synchronization.api.models.user.RestoreSubscription;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserTrial;
@@ -227,6 +228,8 @@ public class SyncIntentService extends IntentService {
                 restTeamMemberKeyExchange(bundle);
             } else if (mAction.equals("action_retrieve_all_history")) {
                 startLoadingHistory(null, null, bundle);
+            } else if (mAction.equals("action_update_subscription")) {
+                restUpdateSubscription(bundle);
             }
         } catch (IOException e) {
             // IOExceptions while offline are expected. Only those that happen with network
@@ -421,6 +424,19 @@ public class SyncIntentService extends IntentService {
             }
             bundle.putString("bundle_action", mAction);
             mResultReceiver.send(response.code(), bundle);
+        }
+    }
+
+    /**
+     * Links a store purchase to the account; the plan screens hear the outcome as an event.
+     */
+    private void restUpdateSubscription(Bundle bundle) throws IOException {
+        Response<Void> response = RetrofitHelper.getAuthSyncRestInterface(mApiKey)
+                .postSubscription((RestoreSubscription) bundle.getParcelable("bundle_restore_subscription")).execute();
+        if (response.isSuccessful()) {
+            EventBusHolder.getEventBus().post(new SubscriptionRestoredEvent());
+        } else {
+            EventBusHolder.getEventBus().post(new SubscriptionNotRestoredEvent(response.errorBody().string()));
         }
     }
 

@@ -19,6 +19,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.CellPhoneMo
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.IsTeamMemberResponse;
 import com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel;
+import com.server.auditor.ssh.client.synchronization.api.models.user.RestoreSubscription;
 import com.server.auditor.ssh.client.synchronization.api.models.user.TeamInfo;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
@@ -135,4 +136,7 @@ public interface SyncRestInterface {
 
     @POST("api/v3/encryption/personal-key-set/")
     Call<EncryptedPersonalKeySet> postMyEncryptedKeySet(@Body EncryptedPersonalKeySet keySet);
+
+    @POST("api/v3/subscription/")
+    Call<Void> postSubscription(@Body RestoreSubscription subscription);
 }
