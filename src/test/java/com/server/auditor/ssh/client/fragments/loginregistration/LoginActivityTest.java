@@ -94,8 +94,8 @@ public class LoginActivityTest {
             while (intent != null && intent.getAction() != null && !intent.getAction().startsWith("action_")) {
                 intent = shadowOf(app).getNextStartedService();
             }
-            next[0] = intent;
-            return intent != null;
+            next[0] = intent != null ? intent : next[0];
+            return next[0] != null;
         });
         assertEquals(action, next[0].getAction());
         Robolectric.buildIntentService(SyncIntentService.class, next[0]).create().handleIntent();
