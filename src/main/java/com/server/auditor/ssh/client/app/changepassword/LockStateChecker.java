@@ -31,7 +31,7 @@ public final class LockStateChecker {
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
         byte[] emptyPinCode = CryptoHelper.hashSecret(EMPTY_PIN_CODE).getBytes(kotlin.text.Charsets.UTF_8);
         byte[] defaultPinCode = new byte[]{-1, -1, -1, -1};
-        byte[] pinCode = storage.get("709F710E0E866C56594C4DA715362B14321E3AE664C9", defaultPinCode);
+        byte[] pinCode = storage.get("70696E5F73637265656E5F696E74656E745F636F6465", defaultPinCode);
         return !Arrays.equals(pinCode, emptyPinCode) || Arrays.equals(pinCode, defaultPinCode);
     }
 

@@ -324,7 +324,7 @@ public final class SessionCleaner {
         storage.remove("6170695F686D61635F73616C74");
 
         // Lock settings are reset to their disabled markers
-        storage.put("709F710E0E866C56594C4DA715362B14321E3AE664C9", CryptoHelper.hashSecret(
+        storage.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret(
                 "disabled_pin_code").getBytes(kotlin.text.Charsets.UTF_8));
         storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern(
                 "disabled_lock_pattern").getBytes(kotlin.text.Charsets.UTF_8));

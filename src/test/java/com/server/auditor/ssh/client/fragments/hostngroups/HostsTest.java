@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,11 +22,14 @@ import com.google.firebase.FirebaseOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.crypto.CryptoHelper;
+import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
@@ -189,5 +193,23 @@ public class HostsTest {
         assertTerminalStarted();
         // The field parsed to an address: the session started with it, and the field is cleared.
         assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHostsShortcutOpensItsTerminal() {
+        saveHost("localhost");
+        // No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts.
+        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
+        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
+        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
+        Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause().stop();
+        Intent shortcut = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
+                .getDynamicShortcuts().get(0).getIntent();
+        Robolectric.buildActivity(PinScreenActivity.class).setup(); // with no lock set, it unlocks the app
+
+        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, shortcut).setup().get();
+        idle();
+        assertTerminalStarted();
     }
 }
