@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
+import com.server.auditor.ssh.client.session.notification.SessionNotifier;
 import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -292,6 +293,8 @@ public class SshSessionsTest {
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
         TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
         emulator = session.getEmulator();
+        // While a session is open, the session service shows the ongoing notification; it goes with the last session.
+        assertEquals(SessionNotifier.notificationId, shadowOf(service.get()).getLastForegroundNotificationId());
         waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
         session.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
@@ -307,6 +310,7 @@ public class SshSessionsTest {
 
         SessionManager.getInstance().disconnectTerminalSession(id, true);
         waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     private static Intent nextStarted(Class<?> activity) {
