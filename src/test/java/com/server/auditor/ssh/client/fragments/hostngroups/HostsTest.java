@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -199,16 +200,34 @@ public class HostsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aHostsShortcutOpensItsTerminal() {
         saveHost("localhost");
-        // No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts.
-        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
-        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
-        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
+        setNoLock();
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause().stop();
         Intent shortcut = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
                 .getDynamicShortcuts().get(0).getIntent();
         Robolectric.buildActivity(PinScreenActivity.class).setup(); // with no lock set, it unlocks the app
 
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, shortcut).setup().get();
+        idle();
+        assertTerminalStarted();
+    }
+
+    /** No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts. */
+    private static void setNoLock() {
+        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
+        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
+        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anSshLinkOpensItsTerminal() {
+        setNoLock();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:2222"));
+        assertEquals(SshNavigationDrawerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(PinScreenActivity.class).setup();
+
+        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, link).setup().get();
         idle();
         assertTerminalStarted();
     }
