@@ -5,19 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
@@ -33,7 +28,6 @@ import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -94,20 +88,10 @@ public class SftpFragmentTest {
         storage.setProMode(true);
         storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
 
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
-        }
-        Intent bind = new Intent(app, SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
-                Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+        DrawerStart.host();
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sftp_nav_item, 0);
-        // Robolectric draws no frames, so the drawer's closing slide is ended at once.
-        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        DrawerStart.open(drawer, R.id.sftp_nav_item);
 
         for (Fragment fragment : drawer.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof SftpFragment) {
