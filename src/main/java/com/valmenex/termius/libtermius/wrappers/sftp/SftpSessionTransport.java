@@ -338,7 +338,8 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         // effectively final.
         final long[] totalSize = { 0L };
 
-        for (final FileModel fileSystemEntry : fileSystemEntries) {
+        // The callbacks start the transfer, which drains the caller's list while this loop runs.
+        for (final FileModel fileSystemEntry : new ArrayList<>(fileSystemEntries)) {
             final String pathToFile = String.format("%s/%s", path, fileSystemEntry.getName());
 
             mSftpClient.requestStat(pathToFile, new IStatCallback() {

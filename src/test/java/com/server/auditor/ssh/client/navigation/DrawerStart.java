@@ -18,10 +18,22 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.time.Duration;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +58,31 @@ public final class DrawerStart {
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));
+    }
+
+    /** A paid account, as the server's profile would say: the paid sections and features open. */
+    public static void paid() {
+        TermiusStorage storage = TermiusStorage.getInstance();
+        storage.setApiKey(new ApiKey("alice@example.org", "token", "c2FsdA==", "aG1hYw=="));
+        storage.setLoggedIn(true);
+        storage.setProMode(true);
+        storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+    }
+
+    /**
+     * Starts the SSH server on loopback, taking alice's password, and saves a host for it, with
+     * its key known; returns the host's id.
+     */
+    public static long loopbackHost(SshServer server) throws Exception {
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
+        server.start();
+        new KnownHostsDBAdapter(RuntimeEnvironment.getApplication().getContentResolver()).add(new KnownHostsDBModel("[127.0.0.1]:"
+                + server.getPort(), PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic())));
+        SshProperties ssh = new SshProperties(server.getPort(), null, null, "UTF-8", new Identity("alice", "secret", null, false), false, null);
+        return AdapterRegistry.getInstance().getHostsApiAdapter().postItem(new Host("127.0.0.1", "loopback", ssh)
+                .toDBModel(SshConfigHelper.saveSshConfig(ssh), null, null, null, null, null));
     }
 
     /** Starts the launcher and returns the main activity that it hands on to. */

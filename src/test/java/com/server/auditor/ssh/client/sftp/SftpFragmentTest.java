@@ -4,35 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.TermiusStorage;
-import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
-import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpFilesAdapter;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,7 +48,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The SFTP section of the drawer: a picked host's folder is listed, and a local file sent to it lands there. */
+/**
+ * The SFTP section of the drawer: a picked host's folder is listed, files are copied both ways, and the phone's
+ * files are renamed and a folder made.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SftpFragmentTest {
     @Rule
@@ -66,27 +65,13 @@ public class SftpFragmentTest {
     /** A paid account's drawer with a saved host for the loopback server, opened at its SFTP section. */
     @Before
     public void openSftpSection() throws Exception {
-        server.setHost("127.0.0.1");
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
-        server.start();
+        DrawerStart.loopbackHost(server);
         Files.write(folder.newFile("remote.txt").toPath(), "on the server".getBytes());
         Files.write(new File(Environment.getExternalStorageDirectory(), "local.txt").toPath(), "from the phone".getBytes());
-
-        Application app = RuntimeEnvironment.getApplication();
-        new KnownHostsDBAdapter(app.getContentResolver()).add(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(),
-                PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic())));
-        SshProperties ssh = new SshProperties(server.getPort(), null, null, "UTF-8", new Identity("alice", "secret", null, false), false, null);
-        AdapterRegistry.getInstance().getHostsApiAdapter().postItem(new Host("127.0.0.1", "loopback", ssh)
-                .toDBModel(SshConfigHelper.saveSshConfig(ssh), null, null, null, null, null));
-        // SFTP is a paid feature: the account is a paid one, as the server's profile would say.
-        TermiusStorage storage = TermiusStorage.getInstance();
-        storage.setApiKey(new ApiKey("alice@example.org", "key", "salt", "salt"));
-        storage.setLoggedIn(true);
-        storage.setProMode(true);
-        storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+        // SFTP is a paid feature.
+        DrawerStart.paid();
 
         DrawerStart.host();
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
@@ -124,14 +109,56 @@ public class SftpFragmentTest {
         pickTheHost();
         waitFor(() -> names(remotePane).contains("remote.txt"));
 
-        RecyclerView files = localPane.getView().findViewById(R.id.sftp_recyclerView);
-        files.findViewHolderForAdapterPosition(names(localPane).indexOf("local.txt")).itemView
-                .findViewById(R.id.clickable_layout).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.getWindow().getDecorView().findViewById(R.id.send).performClick();
+        select(localPane, "local.txt", R.id.send);
         File landed = new File(folder.getRoot(), "local.txt");
         waitFor(() -> landed.length() == 14);
         assertEquals("from the phone", new String(Files.readAllBytes(landed.toPath())));
+    }
+
+    @Test(timeout = 120000)
+    public void aServerFileIsCopiedToThePhone() throws Exception {
+        pickTheHost();
+        waitFor(() -> names(remotePane).contains("remote.txt"));
+        select(remotePane, "remote.txt", R.id.send);
+        File landed = new File(Environment.getExternalStorageDirectory(), "remote.txt");
+        waitFor(() -> landed.length() == 13);
+        assertEquals("on the server", new String(Files.readAllBytes(landed.toPath())));
+    }
+
+    /** The phone's pane renames a file and makes a folder through their name dialogs. */
+    @Test(timeout = 120000)
+    @Config(qualifiers = "land") // wide enough for the rename action beside send
+    public void aPhoneFileIsRenamedAndAFolderMade() throws Exception {
+        select(localPane, "local.txt", R.id.rename);
+        // The selection's bar lies over the toolbar, as the pane lays it out.
+        View bar = drawer.findViewById(R.id.action_mode_bar);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) bar.getLayoutParams()).gravity);
+        answer("renamed.txt");
+        waitFor(() -> names(localPane).contains("renamed.txt"));
+        localPane.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
+        PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().getItem(0));
+        answer("made");
+        waitFor(() -> new File(Environment.getExternalStorageDirectory(), "made").isDirectory());
+    }
+
+    /** Selects the pane's file by a long press and taps the action of the selection's bar. */
+    private void select(SftpFileSystemFragment pane, String name, int action) {
+        RecyclerView files = pane.getView().findViewById(R.id.sftp_recyclerView);
+        files.findViewHolderForAdapterPosition(names(pane).indexOf(name)).itemView
+                .findViewById(R.id.clickable_layout).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.getWindow().getDecorView().findViewById(action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the name into the showing name dialog and confirms it. */
+    private static void answer(String name) {
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog binds its button once shown
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialog)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test(timeout = 120000)
