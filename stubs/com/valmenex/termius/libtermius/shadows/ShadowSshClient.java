@@ -9,6 +9,7 @@ import com.valmenex.termius.libtermius.KeyboardInteractiveRequest;
 import com.valmenex.termius.libtermius.KnownhostAlias;
 import com.valmenex.termius.libtermius.KnownhostsRequest;
 import com.valmenex.termius.libtermius.PortForwarding;
+import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.RemoteTerminal;
 import com.valmenex.termius.libtermius.SshClient;
@@ -26,6 +27,7 @@ import org.apache.sshd.client.session.forward.PortForwardingTracker;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.sftp.client.SftpClientFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,10 +36,17 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +56,11 @@ import java.util.function.Consumer;
 
 /**
  * Stand-in for the native SSH core (libtermius, not available here) behind SshClient. It hands
- * the work on to Apache MINA SSHD's client: connects, checks the server key against the options'
- * known hosts through a KnownhostsRequest, authenticates with the key, keyboard-interactive
- * answers and password, opens shells and commands with a pty, exec channels, port forwardings and
- * SFTP, and calls the options back on the event loop as the native client does.
+ * the work on to Apache MINA SSHD's client: connects (through the host's HTTP or SOCKS proxy if
+ * it names one), checks the server key against the options' known hosts through a
+ * KnownhostsRequest, authenticates with the key, keyboard-interactive answers and password, opens
+ * shells and commands with a pty, exec channels, port forwardings and SFTP, and calls the options
+ * back on the event loop as the native client does.
  */
 @Implements(value = SshClient.class, isInAndroidSdk = false)
 public class ShadowSshClient {
@@ -72,6 +82,8 @@ public class ShadowSshClient {
         options = sshOptions;
         client = org.apache.sshd.client.SshClient.setUpDefaultClient();
         client.setServerKeyVerifier(this::verifyServerKey);
+        // The channels that a remote forwarding's server opens back are taken, as the native client takes them.
+        client.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         client.setUserInteraction(new KeyboardInteraction());
         client.setPasswordAuthenticationReporter(new PasswordAuthenticationReporter() {
             @Override
@@ -114,7 +126,9 @@ public class ShadowSshClient {
 
     private void open() {
         try {
-            session = client.connect(options.getUsername(), options.getHost(), options.getPort())
+            ProxyOptions proxy = options.getProxyOptions();
+            session = (proxy == null ? client.connect(options.getUsername(), options.getHost(), options.getPort())
+                    : client.connect(options.getUsername(), throughProxy(proxy)))
                     .verify(NativeLoop.TIMEOUT_MILLIS).getSession();
             session.addCloseFutureListener(future -> {
                 if (connected && !failed) {
@@ -141,6 +155,52 @@ public class ShadowSshClient {
             }
             NativeLoop.post(() -> options.onError(type, 0, message));
         }
+    }
+
+    /**
+     * Opens the way to the host through the proxy (type 1 is an HTTP proxy, which takes a CONNECT
+     * request; SOCKS goes through the JDK's socket), and returns a loopback port that relays it.
+     */
+    private SocketAddress throughProxy(ProxyOptions proxy) throws IOException {
+        Socket tunnel;
+        if (proxy.getType() == 1) {
+            tunnel = new Socket(proxy.getHost(), proxy.getPort());
+            String target = options.getHost() + ":" + options.getPort();
+            String login = TextUtils.isEmpty(proxy.getUsername()) ? "" : "Proxy-Authorization: Basic " + Base64.getEncoder()
+                    .encodeToString((proxy.getUsername() + ":" + proxy.getPassword()).getBytes(StandardCharsets.UTF_8)) + "\r\n";
+            tunnel.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n" + login + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            StringBuilder reply = new StringBuilder();
+            for (int b; reply.indexOf("\r\n\r\n") < 0 && (b = tunnel.getInputStream().read()) >= 0; ) {
+                reply.append((char) b);
+            }
+            if (!reply.toString().matches("(?s)HTTP/\\S+ 2.*\r\n\r\n")) {
+                tunnel.close();
+                throw new IOException("The proxy refused the connection: " + reply.toString().trim());
+            }
+        } else {
+            tunnel = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+            // SOCKS4 takes an address; SOCKS5 resolves the host's name itself.
+            tunnel.connect(proxy.getType() == 2 ? new InetSocketAddress(options.getHost(), options.getPort())
+                    : InetSocketAddress.createUnresolved(options.getHost(), options.getPort()));
+        }
+        ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        NativeLoop.work(() -> {
+            try (ServerSocket accepting = relay; Socket way = tunnel; Socket local = accepting.accept()) {
+                NativeLoop.work(() -> {
+                    try {
+                        local.getInputStream().transferTo(way.getOutputStream());
+                        way.shutdownOutput();
+                    } catch (IOException closed) {
+                        // the session ended
+                    }
+                });
+                way.getInputStream().transferTo(local.getOutputStream());
+            } catch (IOException closed) {
+                // the session ended
+            }
+        });
+        return relay.getLocalSocketAddress();
     }
 
     private void authInfo(int type, int state) {

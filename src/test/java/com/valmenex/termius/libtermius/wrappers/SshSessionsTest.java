@@ -22,6 +22,9 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
+import com.server.auditor.ssh.client.models.proxy.ProxyType;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.notification.SessionNotifier;
 import com.server.auditor.ssh.client.session.store.SessionStore;
@@ -82,9 +85,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -508,6 +514,86 @@ public class SshSessionsTest {
             assertTrue(banner, banner.startsWith("SSH-2.0-"));
         }
         forwarding.disconnect();
+    }
+
+    @Test
+    public void aRemoteRuleForwardsTheServersPortBackToTheTarget() throws Exception {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            target.setSoTimeout(30000);
+            RuleDBModel rule = new RuleDBModel(1L, "Remote Rule", "127.0.0.1", 0, "127.0.0.1", target.getLocalPort(), "#1");
+            PortForwardingSessionTransport forwarding = new PortForwardingTransportCreator(
+                    options(new Identity("alice", "secret", null, false), serverKey()), rule).create();
+            forwarding.setOnSessionTransportStateChanged(listener);
+            forwarding.connect();
+            waitFor(() -> events.contains("connected"));
+            try (Socket serverSide = new Socket("127.0.0.1", forwarding.getBindPort()); Socket reached = target.accept()) {
+                reached.getOutputStream().write("back".getBytes());
+                assertEquals("back", new String(serverSide.getInputStream().readNBytes(4)));
+            }
+            forwarding.disconnect();
+        }
+    }
+
+    /** A host's SOCKS and HTTP proxies, a paid feature, see the host's connection. */
+    @Test
+    public void aHostBehindAProxyIsReachedThroughIt() throws Exception {
+        bindSessionService();
+        DrawerStart.paid();
+        for (ProxyType type : new ProxyType[]{ProxyType.socks, ProxyType.http}) {
+            List<String> asked = Collections.synchronizedList(new ArrayList<>());
+            Host host = (Host) options(new Identity("alice", "secret", null, false), serverKey()).getConnection();
+            host.getSafeSshProperties().setProxy(new Proxy(type, "127.0.0.1", proxy(asked), null));
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            SessionManager.getInstance().connectPFSession(host,
+                    new RuleDBModel(1L, "Local Rule", "127.0.0.1", port, "127.0.0.1", server.getPort(), "#1"), 5);
+            waitFor(() -> banner(port).startsWith("SSH-2.0-"));
+            assertEquals(Collections.singletonList("127.0.0.1:" + server.getPort()), asked);
+            SessionManager.getInstance().disconnectPFSession(5);
+            waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
+        }
+    }
+
+    /** A proxy on loopback for one connection, SOCKS5 or HTTP CONNECT, that notes where it was asked to go. */
+    private static int proxy(List<String> asked) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = proxy; Socket client = listening.accept()) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                OutputStream out = client.getOutputStream();
+                String target;
+                if (in.read() == 5) { // SOCKS5: no authentication, then CONNECT to a name or an IPv4 address
+                    in.skipNBytes(in.read());
+                    out.write(new byte[]{5, 0});
+                    byte[] request = in.readNBytes(4);
+                    target = (request[3] == 3 ? new String(in.readNBytes(in.read()))
+                            : InetAddress.getByAddress(in.readNBytes(4)).getHostAddress()) + ":" + in.readUnsignedShort();
+                    out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                } else { // HTTP: "CONNECT host:port HTTP/1.1", then headers up to an empty line
+                    target = in.readLine().split(" ")[1];
+                    while (!in.readLine().isEmpty()) {
+                        continue;
+                    }
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                }
+                asked.add(target);
+                try (Socket server = new Socket(target.split(":")[0], Integer.parseInt(target.split(":")[1]))) {
+                    new Thread(() -> {
+                        try {
+                            in.transferTo(server.getOutputStream());
+                        } catch (IOException ended) {
+                            // the session ended
+                        }
+                    }).start();
+                    server.getInputStream().transferTo(out);
+                }
+            } catch (IOException ended) {
+                // the session ended
+            }
+        }).start();
+        return proxy.getLocalPort();
     }
 
     @Test
