@@ -330,6 +330,8 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                         options.onSuccess()
                         createHistoryRecord(activeConnection)
                     }
+                    // The host's startup snippet, or the one a snippet run sets, runs in the new shell.
+                    activeConnection.safeSshProperties.startupSnippet?.let { terminalSession.sendText(it.script + "\n") }
                 }
             }
 

@@ -16,6 +16,8 @@ import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -117,6 +119,18 @@ public final class DrawerStart {
         // Robolectric draws no frames, so the drawer's closing slide is ended at once.
         layout.closeDrawer(Gravity.START, false);
         idle(2);
+    }
+
+    /** Taps the item of the section's floating add menu that has this label. */
+    public static void add(SshNavigationDrawerActivity drawer, int label) {
+        FloatingActionMenu menu = drawer.findViewById(R.id.floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof FloatingActionButton
+                    && drawer.getString(label).equals(((FloatingActionButton) menu.getChildAt(i)).getLabelText())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        idle(1);
     }
 
     /** The next activity started from the given one, past those that the activity callbacks start. */

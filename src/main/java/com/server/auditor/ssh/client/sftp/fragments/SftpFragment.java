@@ -154,9 +154,10 @@ public class SftpFragment extends Fragment implements CountProvider {
                     selectedPane = position == 0 ? firstPane : secondPane;
                 }
             });
-            // A host screen with its own tab layout (the terminal's side panel) shows the tabs.
+            // A host screen that shows its own tab layout (the terminal's side panel) shows the
+            // tabs; the drawer's stays hidden outside the sections that show it.
             TabLayout tabs = getActivity().findViewById(R.id.tabLayout);
-            if (tabs == null) {
+            if (tabs == null || tabs.getVisibility() != View.VISIBLE) {
                 tabs = (TabLayout) ownTabs;
             } else {
                 ownTabs.setVisibility(View.GONE);
