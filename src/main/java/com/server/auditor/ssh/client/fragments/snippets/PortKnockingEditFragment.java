@@ -304,6 +304,11 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                         }
 
                         ConfigurableForwardRule rule = rules.get(position).rule;
+                        // Binding a row sets its spinner, which reports the row's own type while
+                        // the list is laid out: nothing changed, so nothing is redrawn.
+                        if (rule.getProtocol() == protocol) {
+                            return;
+                        }
 
                         switch (protocol) {
                             case TCP:
