@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.history.UsedHostsLoader;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -305,6 +306,8 @@ public class SshSessionsTest {
         waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
         session.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
+        // The connection, made without an account, is listed in the history.
+        assertEquals("127.0.0.1", new UsedHostsLoader(app).loadInBackground().get(0).getHost());
 
         TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
         assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));

@@ -8,7 +8,8 @@ import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
 import java.util.List;
 
 /**
- * Keeps two stores: the history table and a cache table that holds entries while in local mode.
+ * Keeps two stores: the history table, where new records go, and a cache table of the server's
+ * history.
  */
 public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel> {
 
@@ -47,10 +48,11 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
     }
 
     /**
-     * In local mode every cached entry is returned, since no deletion marks are kept there.
+     * In local mode the history table holds the records that postItem writes; with sync every
+     * cached entry (the server's history) is returned, since no deletion marks are kept there.
      */
     public List<LastConnectionDbModel> getItemListWhichNotDeleted() {
-        return !TermiusStorage.getInstance().isSyncEnabled() ? mLastConnectionCacheDBAdapter.getItemList(null) :
+        return TermiusStorage.getInstance().isSyncEnabled() ? mLastConnectionCacheDBAdapter.getItemList(null) :
                 mLastConnectionDBAdapter.getItemListWhichNotDeleted();
     }
 
