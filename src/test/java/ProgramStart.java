@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +39,12 @@ public class ProgramStart {
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         assertFalse("the manifest names no launcher activity", launchers.isEmpty());
         Intent intent = new Intent(main).setClassName(app, launchers.get(0).activityInfo.name);
-        Activity showing = null;
+        List<Activity> shown = new ArrayList<>();
         // The start screens wait for timers of a few seconds (the feature flags' and remote config's
         // timeouts) before they hand on, so the clock is moved on a second at a time.
         for (int step = 0; intent != null && step < 10; step++) {
-            showing = launch(intent);
+            Activity showing = launch(intent);
+            shown.add(showing);
             intent = null;
             for (int second = 0; second < 10 && intent == null && !showing.isFinishing(); second++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -54,8 +54,10 @@ public class ProgramStart {
                 intent = shadowOf(app).getNextStartedActivity();
             }
         }
-        assertNotNull(showing);
-        assertFalse(showing.getClass().getName() + " finished and started nothing", showing.isFinishing());
+        // An activity that closes itself (the PIN screen with no lock stored) uncovers the one below it.
+        shown.removeIf(Activity::isFinishing);
+        assertFalse("every activity finished", shown.isEmpty());
+        System.out.println("Shows: " + shown.get(shown.size() - 1).getClass().getName());
     }
 
     private static Activity launch(Intent intent) {

@@ -12,7 +12,7 @@ import java.security.KeyStore
 internal class LockSettingsMigration : PreferencesMigration {
 
     override fun migrate(
-        store: KeyStore,
+        store: KeyStore?,
         encryptionKeyValueRepository: AppPreferences,
         mainKeyValueRepository: AppPreferences
     ) {

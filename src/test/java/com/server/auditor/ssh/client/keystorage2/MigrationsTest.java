@@ -38,6 +38,22 @@ public class MigrationsTest {
     }
 
     @Test
+    public void theStartOfAnInstallFromBeforeTheUpgradeMovesItsOldFormatAccountValues() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences keys = new TermiusKeyStorageFactory().createRepository(context);
+        AppPreferences main = new DefaultPreferencesFactory().createRepository(context);
+        keys.edit().clear().commit();
+        main.edit().putString("SA_USERNAME", "ann@example.com").putString("SA_KEY", "token").commit();
+
+        TermiusStorage.getInstance().initialize();
+
+        assertFalse(main.contains("SA_USERNAME") || main.contains("SA_KEY"));
+        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
+        assertEquals("ann@example.com", new String(secure.get("6170695F757365726E616D65", new byte[0])));
+        assertEquals("token", new String(secure.get("6170695F617574686F72697A6174696F6E", new byte[0])));
+    }
+
+    @Test
     public void preferenceUpgradesDropTheRetiredEntries() {
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences main = new DefaultPreferencesFactory().createRepository(context);

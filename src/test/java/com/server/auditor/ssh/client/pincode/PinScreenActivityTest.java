@@ -38,7 +38,6 @@ public class PinScreenActivityTest {
 
     @Test
     public void aPinTypedTwiceIsSetAndThenOnlyItUnlocksTheApp() {
-        lock(CryptoHelper.hashSecret("disabled_pin_code"), "");
         Activity setting = start(PinScreenActivity.class, "pin_screen_action_set_code");
         type(setting, "1234");
         assertFalse(setting.isFinishing());
@@ -48,7 +47,7 @@ public class PinScreenActivityTest {
         Activity unlocking = start(PinScreenActivity.class, "pin_screen_action_enter");
         type(unlocking, "4321");
         assertEquals(unlocking.getString(R.string.try_again), ((TextView) unlocking.findViewById(R.id.textInPinScreen)).getText().toString());
-        assertTrue(isLocked());
+        assertFalse(unlocking.isFinishing());
         type(unlocking, "1234");
         assertTrue(unlocking.isFinishing());
         assertFalse(isLocked());

@@ -20,8 +20,6 @@ import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
-import com.server.auditor.ssh.client.crypto.CryptoHelper;
-import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
@@ -190,7 +188,6 @@ public class HostsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aHostsShortcutOpensItsTerminal() {
         saveHost("localhost");
-        setNoLock();
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause().stop();
         Intent shortcut = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
                 .getDynamicShortcuts().get(0).getIntent();
@@ -201,17 +198,9 @@ public class HostsTest {
         assertTerminalStarted();
     }
 
-    /** No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts. */
-    private static void setNoLock() {
-        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
-        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
-        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anSshLinkOpensItsTerminal() {
-        setNoLock();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:2222"));
         assertEquals(SshNavigationDrawerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
