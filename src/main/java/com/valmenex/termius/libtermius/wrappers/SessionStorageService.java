@@ -17,7 +17,6 @@ import com.valmenex.termius.libtermius.EventLoop;
 import com.valmenex.termius.libtermius.SshAgentStorage;
 import com.valmenex.termius.libtermius.SshAgentStorageObserver;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
-import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusStorage;
@@ -178,11 +177,6 @@ public class SessionStorageService extends Service implements SessionStore {
     public void createHostChainSession(List<Host> chain,
                                        LibTermiusInfoActivityController.InfoActivityRequest infoActivityRequest) {
         SessionManager.getInstance().hostChainSessionHelper.createHostChainSession(chain, infoActivityRequest);
-    }
-
-    @Subscribe
-    public void onHostChainRequest(SshOptions.HostChainRequest hostChainRequest) {
-        createHostChainSession(hostChainRequest.getChain(), hostChainRequest.getRequest());
     }
 
     public void createPortForwardingSession(Connection connection, IPFRule ipfRule, long sessionId) {

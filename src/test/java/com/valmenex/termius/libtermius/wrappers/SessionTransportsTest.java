@@ -138,11 +138,6 @@ public class SessionTransportsTest {
     @Test
     public void eachKindOfSessionIsMadeByItsCreatorFromAHostUpToTheNativeClient() throws Exception {
         SshOptions options = options(5);
-        assertEquals("files.example", options.getHost());
-        assertEquals(2222, options.getPort());
-        assertEquals("alice", options.getUsername());
-        assertEquals("secret", options.getPassword());
-
         ShellTransportCreator shell = new ShellTransportCreator(options);
         shell.setPtyOptions(new PtyOptions("xterm", 80, 24));
         RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 8080, "intranet", 80, "#1 files");

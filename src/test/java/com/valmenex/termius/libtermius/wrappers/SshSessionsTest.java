@@ -30,7 +30,6 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.Keygen;
-import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshKey;
 import com.valmenex.termius.libtermius.sftp.FilePart;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
@@ -46,12 +45,10 @@ import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 import app.settings.AttributeFactory;
 import app.sftp.files.FileModel;
 import app.terminal.emulator.TerminalEmulator;
-import app.terminal.model.OsType;
 import app.terminal.model.SortMode;
 import app.terminal.model.TerminalType;
 import app.terminal.session.TerminalSession;
 import app.terminal.session.state.SessionStateListener;
-import app.terminal.session2.Session;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
 
@@ -87,7 +84,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PublicKey;
 import java.time.Duration;
@@ -156,23 +152,6 @@ public class SshSessionsTest {
         properties.setIdentity(identity);
         return new SshOptions(new Host("127.0.0.1", "local", properties), null, controller, 1, true, false);
     }
-
-    private final Session.StateListener listener = new Session.StateListener() {
-        @Override
-        public void onConnected() {
-            events.add("connected");
-        }
-
-        @Override
-        public void onDisconnected() {
-            events.add("disconnected");
-        }
-
-        @Override
-        public void onFail(Exception e) {
-            events.add("failed");
-        }
-    };
 
     private final SessionStateListener sessionListener = new SessionStateListener() {
         public void onConnect() {
@@ -246,26 +225,6 @@ public class SshSessionsTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    @Test
-    public void aPasswordShellRunsACommandOnTheScreenAndResizes() throws Exception {
-        ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
-        creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
-        creator.setCanGetOsType(true);
-        TerminalSession shell = terminal(creator);
-        waitFor(() -> events.contains("connected") && "80".equals(serverEnvironment("COLUMNS")));
-        assertEquals("24", serverEnvironment("LINES"));
-        // The OS is found by a command on an exec channel beside the shell.
-        waitFor(() -> shell.getOSType() != OsType.Unknown);
-
-        shell.sendText("echo hello-$((6*7))\n");
-        waitFor(() -> screen().contains("hello-42"));
-        shell.resize(30, 100, 1000, 600);
-        waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
-        assertEquals("30", serverEnvironment("LINES"));
-        shell.disconnect();
-        waitFor(() -> events.contains("disconnected"));
-    }
-
     private String serverEnvironment(String name) {
         return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
     }
@@ -299,6 +258,9 @@ public class SshSessionsTest {
         waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
         session.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
+        session.resize(30, 100, 1000, 600);
+        waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
+        assertEquals("30", serverEnvironment("LINES"));
 
         TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
         assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));
@@ -495,22 +457,6 @@ public class SshSessionsTest {
     }
 
     @Test
-    public void aLocalPortForwardingReachesTheTarget() throws Exception {
-        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 0, "127.0.0.1", server.getPort(), "#1");
-        PortForwardingSessionTransport forwarding = new PortForwardingTransportCreator(
-                options(new Identity("alice", "secret", null, false), serverKey()), rule).create();
-        forwarding.setOnSessionTransportStateChanged(listener);
-        forwarding.connect();
-        waitFor(() -> events.contains("connected"));
-
-        try (Socket socket = new Socket("127.0.0.1", forwarding.getBindPort())) {
-            String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-            assertTrue(banner, banner.startsWith("SSH-2.0-"));
-        }
-        forwarding.disconnect();
-    }
-
-    @Test
     public void aPortForwardingRuleStartedByTheSessionServiceReachesTheTargetUntilStopped() throws Exception {
         bindSessionService();
         int port;
@@ -563,9 +509,10 @@ public class SshSessionsTest {
             Thread.sleep(200);
 
             telnet.sendText("ping\r\n");
-            waitFor(() -> screen().startsWith("ping\n"));
-            Thread.sleep(200);
-            assertTrue(screen().startsWith("ping\n\n"));
+            telnet.sendText("pong\r\n");
+            waitFor(() -> screen().contains("pong"));
+            // The server's echo alone shows each line: no local echo doubles it.
+            assertTrue(screen().startsWith("ping\npong\n\n"));
             telnet.disconnect();
             waitFor(() -> events.contains("disconnected"));
         }

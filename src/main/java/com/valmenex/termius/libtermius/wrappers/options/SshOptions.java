@@ -16,6 +16,7 @@ import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.SshPrompt;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -23,12 +24,10 @@ import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.utils.EventBusHolder;
 
 import app.terminal.session2.LogCollector;
 
@@ -68,27 +67,6 @@ public class SshOptions implements SshClient.ISshOptions {
      */
     public interface LibTermiusConnectListener {
         void onConnect();
-    }
-
-    /**
-     * Asks for the hosts of a chain to be connected in front of a connection.
-     */
-    public static final class HostChainRequest {
-        private final List<Host> chain;
-        private final InfoActivityRequest request;
-
-        HostChainRequest(List<Host> chain, InfoActivityRequest request) {
-            this.chain = chain;
-            this.request = request;
-        }
-
-        public List<Host> getChain() {
-            return chain;
-        }
-
-        public InfoActivityRequest getRequest() {
-            return request;
-        }
     }
 
     private static final int DEFAULT_SSH_PORT = 22;
@@ -429,14 +407,14 @@ public class SshOptions implements SshClient.ISshOptions {
     }
 
     /**
-     * Connects through the chain's hosts, which the session storage service starts on the event;
+     * Connects through the chain's hosts, which the session manager starts;
      * the last hop's forwarded port comes back as onChainConnected, a failure as onCancel.
      */
     public void onPromptHostChain(ChainingHost chainingHost) {
         InfoActivityRequest request = new InfoActivityRequest(this,
                 LibTermiusInfoActivityController.ACTION_PROMPT_HOST_CHAIN, "");
         infoActivityController.showRequest(request);
-        EventBusHolder.getEventBus().post(new HostChainRequest(chainingHost.getHostList(), request));
+        SessionManager.getInstance().connectHostChainSession(chainingHost.getHostList(), request);
     }
 
     public void onSuccess() {

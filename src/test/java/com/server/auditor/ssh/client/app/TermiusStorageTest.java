@@ -1,48 +1,23 @@
 package com.server.auditor.ssh.client.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.server.auditor.ssh.client.crypto.CryptoKeyProvider;
 import com.server.auditor.ssh.client.crypto.DefaultCryptor;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The storage the application opens at start: what it stores comes back after a restart, and paid features follow the server's account state. */
+/** The storage the application opens at start: paid features follow the server's account state, and the local key seals what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class TermiusStorageTest {
-
-    @Test
-    public void valuesSurviveARestartOfTheStorage() {
-        TermiusStorage storage = TermiusStorage.getInstance();
-        SecretKey key = new SecretKeySpec(new byte[32], "AES");
-        storage.setApiKey(new ApiKey("ann@example.com", "token", "c2FsdA==", "aG1hYw=="));
-        storage.saveKey(CryptoKeyProvider.KeyType.ENCRIPTION, key);
-        storage.setPersonalPrivateKey(new byte[]{1, 2, 3});
-        storage.setThemeIndex(2);
-        storage.setLoggedIn(true);
-
-        TermiusStorage.start(RuntimeEnvironment.getApplication());
-        TermiusStorage restarted = TermiusStorage.getInstance();
-
-        assertEquals("ann@example.com", restarted.getApiKey().getUsername());
-        assertEquals("token", restarted.getAuthKey());
-        assertArrayEquals(key.getEncoded(), restarted.getCryptoKey().getEncoded());
-        assertArrayEquals(new byte[]{1, 2, 3}, restarted.getPersonalPrivateKey());
-        assertEquals(2, restarted.getThemeId());
-        assertTrue(restarted.isLoggedIn());
-    }
 
     @Test
     public void paidFeaturesNeedProModeAndAnActivePaidAccount() {

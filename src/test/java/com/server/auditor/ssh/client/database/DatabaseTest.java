@@ -86,6 +86,9 @@ public class DatabaseTest {
     public void upgradeRepairsVersionOneRows() {
         SADatabaseHelper helper = new SADatabaseHelper(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = helper.getWritableDatabase();
+        // A version-1 database: its keys have no type column yet, and its rows are in the old forms.
+        db.execSQL("ALTER TABLE ssh_key DROP COLUMN key_type");
+        db.setVersion(1);
         ContentValues identity = new ContentValues();
         identity.put("ssh_key_id", 0);
         db.insert("identity", null, identity);
@@ -95,8 +98,9 @@ public class DatabaseTest {
         ContentValues config = new ContentValues();
         config.put("color_schema", "Monokai");
         db.insert("ssh_config", null, config);
+        helper.close();
 
-        helper.onUpgrade(db, 1, 2);
+        db = helper.getWritableDatabase(); // opened again, as the program opens it, it upgrades
 
         Cursor cursor = db.rawQuery("SELECT i.ssh_key_id, h.host_os, h.status, s.color_schema"
                 + " FROM identity i, hosts h, ssh_config s", null);
@@ -106,6 +110,9 @@ public class DatabaseTest {
         assertEquals(1, cursor.getInt(2));
         assertEquals("monokai", cursor.getString(3));
         cursor.close();
+        Cursor keys = db.query("ssh_key", null, null, null, null, null, null);
+        assertTrue(keys.getColumnIndex("key_type") >= 0);
+        keys.close();
         helper.close();
     }
 }

@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.time.Duration;
@@ -43,6 +44,8 @@ public final class DrawerStart {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // A test is a fresh start of the program: no session service of an earlier test is bound.
+        SessionManager.getInstance().clearSessionStorageServiceBinder();
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));

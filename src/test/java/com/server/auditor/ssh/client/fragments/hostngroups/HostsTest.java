@@ -24,6 +24,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -31,6 +32,7 @@ import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,12 +102,26 @@ public class HostsTest {
     }
 
     /** Skips what other sessions of the run started, such as a server's prompt. */
-    private void assertTerminalStarted() {
+    private Intent assertTerminalStarted() {
         Intent started = shadowOf(drawer).getNextStartedActivity();
         while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(drawer).getNextStartedActivity();
         }
         assertTrue(started != null);
+        return started;
+    }
+
+    /** The user and port of the connection that the terminal shows, while a silent server holds it open. */
+    private void assertTerminalConnectsAs(String user, int port) throws InterruptedException {
+        int id = (int) assertTerminalStarted().getLongExtra("active_connection_item", -1);
+        // The session service takes the connection once the drawer has bound it.
+        for (int i = 0; i < 50 && SessionManager.getInstance().getActiveConnection(id) == null; i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
+        SshProperties ssh = SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties();
+        assertEquals(user, ssh.getIdentity().getUsername());
+        assertEquals(Integer.valueOf(port), ssh.getPort());
     }
 
     @Test
@@ -167,7 +183,7 @@ public class HostsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void quickConnectParsesTheAddressAndConnects() {
+    public void quickConnectParsesTheAddressAndConnects() throws Exception {
         // The drawer opens on the section shown last: the connections, with the quick connect field.
         TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
@@ -175,11 +191,12 @@ public class HostsTest {
         drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
         idle();
         assertTrue(shown() instanceof QuickConnectBaseFragment);
-        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p 2222");
-        drawer.findViewById(R.id.buttonConnect).performClick();
-        idle();
-
-        assertTerminalStarted();
+        try (ServerSocket server = new ServerSocket(0)) {
+            ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p " + server.getLocalPort());
+            drawer.findViewById(R.id.buttonConnect).performClick();
+            idle();
+            assertTerminalConnectsAs("alice", server.getLocalPort());
+        }
         // The field parsed to an address: the session started with it, and the field is cleared.
         assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
     }
@@ -200,14 +217,16 @@ public class HostsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anSshLinkOpensItsTerminal() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:2222"));
+    public void anSshLinkOpensItsTerminal() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:" + server.getLocalPort()));
         assertEquals(SshNavigationDrawerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(PinScreenActivity.class).setup();
 
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, link).setup().get();
         idle();
-        assertTerminalStarted();
+        assertTerminalConnectsAs("alice", server.getLocalPort());
+        server.close();
     }
 }

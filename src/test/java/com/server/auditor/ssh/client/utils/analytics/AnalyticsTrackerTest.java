@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.server.auditor.ssh.client.crypto.FieldCryptor;
 import com.server.auditor.ssh.client.crypto.api.StringCipher;
@@ -14,6 +15,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.tag.TagFullData;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,10 @@ public class AnalyticsTrackerTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
         List<Bundle> logged = new CopyOnWriteArrayList<>();
+        List<String> names = new CopyOnWriteArrayList<>();
         AppMeasurementSdk.getInstance(RuntimeEnvironment.getApplication()).registerOnMeasurementEventListener(
                 (origin, name, params, timestamp) -> {
+                    names.add(name);
                     if (name.equals("crypto_error")) logged.add(params);
                 });
         StringCipher cipherWithoutKey = new StringCipher() {
@@ -41,17 +45,23 @@ public class AnalyticsTrackerTest {
         TagFullData tag = new Gson().fromJson("{\"id\":7,\"label\":\"bm90IGEgY2lwaGVydGV4dA==\"}", TagFullData.class);
 
         assertNull(new FieldCryptor(cipherWithoutKey).decryptFields(tag, TagFullData.class));
-        Thread.sleep(300);
+        // An event logged after the failure arrives after anything that the failure had logged.
+        FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).logEvent("later_event", null);
+        await(() -> names.contains("later_event"));
         assertTrue(logged.isEmpty());
 
         AnalyticsTracker.getInstance().onAppForeground();
-        long end = System.currentTimeMillis() + 15000;
-        while (logged.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        await(() -> !logged.isEmpty());
         assertEquals(1, logged.size());
         assertEquals("Tag", logged.get(0).getString("entity_type"));
         assertEquals(7L, logged.get(0).getLong("entity_id"));
         assertEquals("Decryption", logged.get(0).getString("crypto_action"));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 }

@@ -31,7 +31,7 @@ public class BulkApiAdapter<B, M extends SyncableModel> {
     }
 
     public List<B> getUpdateModels() {
-        List<M> items = mAdapter.getItemListWithExternalReferences(String.format("%s = %s", "status", 1));
+        List<M> items = mAdapter.getItemListWithExternalReferences("status = 1");
         List<B> result = new ArrayList<>(items.size());
         for (M item : items) {
             if (isUploaded(item)) {
