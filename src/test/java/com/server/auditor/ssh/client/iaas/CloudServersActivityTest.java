@@ -18,11 +18,12 @@ import com.myjeeva.digitalocean.pojo.Image;
 import com.myjeeva.digitalocean.pojo.Network;
 import com.myjeeva.digitalocean.pojo.Networks;
 import com.myjeeva.digitalocean.pojo.Region;
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.droplets.DropletListLoader;
 import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
 import com.server.auditor.ssh.client.iaas.base.chooser.HostChooserFragment;
-import com.server.auditor.ssh.client.iaas.imports.DigitalOceanImportFragment;
 import com.server.auditor.ssh.client.models.Host;
 
 import org.junit.Test;
@@ -35,54 +36,69 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import standin.DigitalOceanApiServer;
 
 /**
- * Cloud import as the account screen opens it: the servers found are offered in the chooser, and
- * the chosen one becomes a host.
+ * Cloud import as the account screen opens it: the servers that the typed token or keys find are
+ * offered in the chooser, and the chosen ones become hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServersActivityTest {
 
     @Test
-    public void aChosenDropletBecomesAHost() {
-        Activity activity = Robolectric.buildActivity(CloudServersActivity.class,
-                new Intent().setAction("action_do")).setup().get();
-        DigitalOceanImportFragment form = (DigitalOceanImportFragment) ((CloudServersActivity) activity)
-                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    public void theTypedTokensDropletsBecomeHosts() throws Exception {
+        DigitalOceanApiServer api = new DigitalOceanApiServer("do-token");
+        api.addDroplet(droplet("web-1", "203.0.113.7"));
+        api.addDroplet(droplet("web-2", "203.0.113.8"));
+        System.setProperty(DropletListLoader.API_URL_PROPERTY, api.getUrl());
+        try {
+            CloudServersActivity activity = Robolectric.buildActivity(CloudServersActivity.class,
+                    new Intent().setAction("action_do")).setup().get();
+            MaterialEditText token = activity.findViewById(R.id.editForAccessToken);
+            token.setText("wrong");
+            activity.findViewById(R.id.import_button).performClick();
+            waitFor(() -> token.getError() != null);
+            assertEquals(activity.getString(R.string.error_wrong_access_token), String.valueOf(token.getError()));
 
+            token.setText("do-token");
+            activity.findViewById(R.id.import_button).performClick();
+            List<Host> hosts = importRows(activity, 0, 1);
+            assertEquals(Set.of("web-1@203.0.113.7", "web-2@203.0.113.8"), names(hosts));
+            assertEquals("DigitalOcean", hosts.get(0).getGroup().getTitle());
+        } finally {
+            System.clearProperty(DropletListLoader.API_URL_PROPERTY);
+            api.stop();
+        }
+    }
+
+    private static Droplet droplet(String name, String ip) {
         Droplet droplet = new Droplet();
-        droplet.setName("web-1");
-        Image image = new Image();
-        image.setSlug("ubuntu-22-04-x64");
-        droplet.setImage(image);
-        Region region = new Region();
-        region.setSlug("ams3");
-        droplet.setRegion(region);
+        droplet.setName(name);
+        droplet.setImage(new Image());
+        droplet.setRegion(new Region());
         Network network = new Network();
-        network.setIpAddress("203.0.113.7");
-        Networks networks = new Networks();
-        networks.setVersion4Networks(Collections.singletonList(network));
-        droplet.setNetworks(networks);
-        // The DigitalOcean API is outside reach here: its loader's answer is handed on as the loader would.
-        form.onLoadFinished(null, Collections.singletonList(droplet));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Host host = chooseFirstAndImport((CloudServersActivity) activity, 0);
-        assertEquals("203.0.113.7", host.getHost());
-        assertEquals("web-1", host.getAlias());
-        assertEquals("DigitalOcean", host.getGroup().getTitle());
+        network.setIpAddress(ip);
+        droplet.setNetworks(new Networks());
+        droplet.getNetworks().setVersion4Networks(Collections.singletonList(network));
+        return droplet;
     }
 
     @Test
-    public void aChosenEc2InstanceBecomesAHost() throws Exception {
-        // EC2 as a server on this machine, holding one instance; the EC2 client is pointed at it.
+    public void chosenEc2InstancesBecomeHosts() throws Exception {
+        // EC2 as a server on this machine, holding two instances; the EC2 client is pointed at it.
         HttpServer ec2 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ec2.createContext("/", exchange -> {
             byte[] reply = ("<DescribeInstancesResponse><reservationSet><item><instancesSet><item>"
                     + "<instanceType>t3.micro</instanceType><placement><availabilityZone>eu-west-1a</availabilityZone></placement>"
                     + "<privateIpAddress>10.0.0.5</privateIpAddress><dnsName>ec2-1.example.org</dnsName>"
-                    + "<tagSet><item><key>Name</key><value>api</value></item></tagSet>"
-                    + "</item></instancesSet></item></reservationSet></DescribeInstancesResponse>").getBytes();
+                    + "<tagSet><item><key>Name</key><value>api</value></item></tagSet></item>"
+                    + "<item><placement><availabilityZone>eu-west-1a</availabilityZone></placement><dnsName>ec2-2.example.org</dnsName>"
+                    + "<tagSet><item><key>Name</key><value>worker</value></item></tagSet></item>"
+                    + "</instancesSet></item></reservationSet></DescribeInstancesResponse>").getBytes();
             exchange.sendResponseHeaders(exchange.getRequestURI().getQuery().contains("Action=DescribeInstances") ? 200 : 400, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
@@ -95,29 +111,38 @@ public class CloudServersActivityTest {
             ((TextView) activity.findViewById(R.id.editForAccessKey)).setText("AKIDEXAMPLE");
             ((TextView) activity.findViewById(R.id.editForSecretKey)).setText("secret");
             activity.findViewById(R.id.import_button).performClick();
-            for (int i = 0; i < 250 && !(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HostChooserFragment); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            // The first row is the zone's header, the instance follows it.
-            Host host = chooseFirstAndImport(activity, 1);
-            assertEquals("ec2-1.example.org", host.getHost());
-            assertEquals("api", host.getAlias());
+            // The first row is the zone's header, the instances follow it.
+            assertEquals(Set.of("api@ec2-1.example.org", "worker@ec2-2.example.org"), names(importRows(activity, 1, 2)));
         } finally {
             System.clearProperty(AmazonEC2Client.ENDPOINT_PROPERTY);
             ec2.stop(0);
         }
     }
 
-    private static Host chooseFirstAndImport(CloudServersActivity activity, int row) {
+    /** Waits for the chooser, picks the given rows and imports them; returns the hosts that it saved. */
+    private static List<Host> importRows(CloudServersActivity activity, int... rows) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HostChooserFragment);
         View chooser = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        ((RecyclerView) chooser.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.clickable_layout).performClick();
+        for (int row : rows) {
+            ((RecyclerView) chooser.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.clickable_layout).performClick();
+        }
         chooser.findViewById(R.id.import_button).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
-        assertEquals(1, hosts.size());
-        return hosts.get(0);
+        assertEquals(rows.length, hosts.size());
+        return hosts;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Set<String> names(List<Host> hosts) {
+        return hosts.stream().map(host -> host.getAlias() + "@" + host.getHost()).collect(Collectors.toSet());
     }
 }
