@@ -38,10 +38,12 @@ public class DropletListLoader extends AsyncTaskLoader<List<Droplet>> {
         DigitalOceanClient client = new DigitalOceanClient(accessToken);
         String apiUrl = System.getProperty(API_URL_PROPERTY);
         if (apiUrl != null) {
-            // The library always names its own https host: each request is routed to the given server instead.
+            // The library always names its own https host: each request is routed to the given
+            // server instead.
             URI api = URI.create(apiUrl);
             HttpHost server = new HttpHost(api.getHost(), api.getPort(), api.getScheme());
-            client.setHttpClient(HttpClients.custom().setRoutePlanner((target, request, context) -> new HttpRoute(server)).build());
+            client.setHttpClient(HttpClients.custom()
+                    .setRoutePlanner((target, request, context) -> new HttpRoute(server)).build());
         }
         List<Droplet> droplets = new ArrayList<>();
         try {

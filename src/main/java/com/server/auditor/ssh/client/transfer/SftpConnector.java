@@ -13,6 +13,7 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.aws.buckets.AwsCredentialsHelper;
 import com.server.auditor.ssh.client.session2.SessionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -72,6 +73,10 @@ public class SftpConnector {
             }
 
             final AmazonS3Client client = new AmazonS3Client(credentials, region);
+            String endpoint = System.getProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY);
+            if (endpoint != null) {
+                client.setEndpoint(endpoint);
+            }
 
             FileSystemSession session = createS3Session(client, bucket);
 

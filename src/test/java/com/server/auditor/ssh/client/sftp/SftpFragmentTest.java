@@ -143,7 +143,7 @@ public class SftpFragmentTest {
         assertTrue(names(remotePane).isEmpty());
     }
 
-    private static List<String> names(SftpFileSystemFragment pane) {
+    public static List<String> names(SftpFileSystemFragment pane) {
         List<String> names = new ArrayList<>();
         RecyclerView files = pane.getView().findViewById(R.id.sftp_recyclerView);
         for (int i = 0; i < files.getAdapter().getItemCount(); i++) {
@@ -152,7 +152,7 @@ public class SftpFragmentTest {
         return names;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

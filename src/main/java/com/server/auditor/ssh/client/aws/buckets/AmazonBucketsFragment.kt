@@ -322,6 +322,7 @@ class AmazonBucketsFragment : ScrollBgLayoutFragment() {
         // has not yet reached Main.
         scope.launch {
             val client = AmazonS3Client(cred, region)
+            System.getProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY)?.let { client.setEndpoint(it) }
 
             // With no bucket name the credentials are checked by listing all buckets and the
             // bucket list screen opens; with a name, only that bucket's objects are listed and the

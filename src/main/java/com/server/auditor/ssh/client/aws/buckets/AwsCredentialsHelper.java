@@ -11,6 +11,12 @@ import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 public class AwsCredentialsHelper {
 
     /**
+     * The system property that points the S3 clients at another endpoint, such as a server on this
+     * machine.
+     */
+    public static final String S3_ENDPOINT_PROPERTY = "aws.s3.endpoint";
+
+    /**
      * Removes all four stored AWS entries, namely both keys, the bucket and the region, so that
      * none of the four entries remains stored afterwards.
      */

@@ -55,6 +55,7 @@ class AwsS3BucketsInteractorImpl(val callback: AwsImportController.Callback) :
                                 Region.getRegion(Regions.DEFAULT_REGION)
                             }
                             val amazonS3Client = AmazonS3Client(credentials, region)
+                            System.getProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY)?.let { amazonS3Client.setEndpoint(it) }
                             val amazonBuckets = amazonS3Client.listBuckets()
                             for (b in amazonBuckets) {
                                 val connection = SftpFragment.S3Connection(

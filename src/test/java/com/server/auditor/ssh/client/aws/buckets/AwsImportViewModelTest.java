@@ -1,14 +1,43 @@
 package com.server.auditor.ssh.client.aws.buckets;
 
+import static com.server.auditor.ssh.client.sftp.SftpFragmentTest.names;
+import static com.server.auditor.ssh.client.sftp.SftpFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.amazonaws.regions.Regions;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** AWS keys remembered by one import screen fill the next one, until they are forgotten. */
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.S3Server;
+
+/**
+ * AWS keys remembered by one import screen fill the next one, until they are forgotten; keys typed
+ * in the SFTP pane's picker open S3 buckets as the pane's files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AwsImportViewModelTest {
 
@@ -28,5 +57,56 @@ public class AwsImportViewModelTest {
         assertEquals("", afterForget.getBucketLiveData().getValue());
         // With no stored region the SDK's default region is offered.
         assertEquals(Regions.DEFAULT_REGION.getName(), afterForget.getRegionLiveData().getValue());
+    }
+
+    @Test(timeout = 120000)
+    public void aPickedBucketsFilesAreListedAndOneIsDownloaded() throws Exception {
+        S3Server s3 = new S3Server();
+        s3.putObject("photos", "notes.txt", "in the bucket".getBytes());
+        s3.putObject("photos", "cat.jpg", new byte[] {1, 2, 3});
+        System.setProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY, s3.getUrl());
+        try {
+            // SFTP is a paid feature: the account is a paid one, as the server's profile would say.
+            TermiusStorage storage = TermiusStorage.getInstance();
+            storage.setApiKey(new ApiKey("alice@example.org", "key", "salt", "salt"));
+            storage.setLoggedIn(true);
+            storage.setProMode(true);
+            storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+            DrawerStart.host();
+            SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            DrawerStart.open(drawer, R.id.sftp_nav_item);
+            Fragment sftp = drawer.getSupportFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment instanceof SftpFragment).findFirst().get();
+            SftpFileSystemFragment remotePane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(1);
+
+            // The pane's picker: the keys typed in its S3 tab list the buckets, and the one tapped is picked.
+            remotePane.getView().findViewById(R.id.host_picker_root).performClick();
+            Intent pick = shadowOf(drawer).getNextStartedActivityForResult().intent;
+            SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
+            ((ViewPager) picker.findViewById(R.id.view_pager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextView) picker.findViewById(R.id.editForAccessKey)).setText("AKIDEXAMPLE");
+            ((TextView) picker.findViewById(R.id.editForSecretKey)).setText("secret");
+            picker.findViewById(R.id.view_buckets_button).performClick();
+            waitFor(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof S3BucketsFragment2
+                    && ((RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                    .findViewById(R.id.recycler_view)).getChildCount() == 1);
+            ((RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                    .findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.clickable_layout).performClick();
+            shadowOf(drawer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+            waitFor(() -> names(remotePane).contains("notes.txt") && names(remotePane).contains("cat.jpg"));
+            ((RecyclerView) remotePane.getView().findViewById(R.id.sftp_recyclerView)).findViewHolderForAdapterPosition(
+                    names(remotePane).indexOf("notes.txt")).itemView.findViewById(R.id.clickable_layout).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            drawer.getWindow().getDecorView().findViewById(R.id.send).performClick();
+            File landed = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+            waitFor(() -> landed.length() == 13);
+            assertEquals("in the bucket", new String(Files.readAllBytes(landed.toPath())));
+        } finally {
+            System.clearProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY);
+            s3.stop();
+        }
     }
 }
