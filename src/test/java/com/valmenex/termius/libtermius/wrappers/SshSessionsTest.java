@@ -553,6 +553,18 @@ public class SshSessionsTest {
     }
 
     @Test
+    public void anAcceptedHostKeyIsSavedToTheKnownHosts() throws Exception {
+        String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
+        SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
+        terminal(new ShellTransportCreator(options));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        options.getInfoReceiver().send(1, null);
+        waitFor(() -> events.contains("connected"));
+        assertTrue(new KnownHostsDBAdapter(RuntimeEnvironment.getApplication().getContentResolver()).getAllItems()
+                .contains(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), serverKey())));
+    }
+
+    @Test
     public void aTelnetSessionEchoes() throws Exception {
         try (ServerSocket echoServer = new ServerSocket(0)) {
             Thread echo = new Thread(() -> echo(echoServer));

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.valmenex.terminal.transport.ssh.connection.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.session.log.SshLogCollector;
 import com.valmenex.termius.libtermius.AddressType;
 import com.valmenex.termius.libtermius.AuthMethodState;
 import com.valmenex.termius.libtermius.AuthMethodType;
@@ -29,6 +30,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.EventBusHolder;
+import com.server.auditor.ssh.client.utils.KnownHostsSaver;
 
 import app.terminal.session2.LogCollector;
 
@@ -110,7 +112,7 @@ public class SshOptions implements SshClient.ISshOptions {
     private final int sessionId;
     private final boolean isTerminalSession;
     private boolean isShowConnectionLogs;
-    private final LogCollector logger = new LogCollector();
+    private final LogCollector logger = new SshLogCollector();
 
     private ProxyOptions proxyOptions;
     private Map<String, String> environmentVariables = new HashMap<>();
@@ -298,17 +300,6 @@ public class SshOptions implements SshClient.ISshOptions {
         return new KnownHostsDBAdapter(TermiusApplication.getTermiusAppContext().getContentResolver());
     }
 
-    /**
-     * An accepted key is saved unless the same entry is already there.
-     */
-    private void saveKnownHost(String hostname, String publicKey) {
-        KnownHostsDBAdapter adapter = getKnownHostsAdapter();
-        KnownHostsDBModel entry = new KnownHostsDBModel(hostname, publicKey);
-        if (!adapter.getAllItems().contains(entry)) {
-            adapter.add(entry);
-        }
-    }
-
     private String getKnownhostName() {
         int port = getPort();
         return port == DEFAULT_SSH_PORT ? getHost() : "[" + getHost() + "]:" + port;
@@ -474,7 +465,7 @@ public class SshOptions implements SshClient.ISshOptions {
         switch (resultCode) {
             case RESULT_YES:
                 if (pendingKnownhostsRequest != null) {
-                    saveKnownHost(pendingKnownhostName, pendingKnownhostsRequest.getPublicKey());
+                    KnownHostsSaver.addKnownHostIfAbsent(new KnownHostsDBModel(pendingKnownhostName, pendingKnownhostsRequest.getPublicKey()));
                     resolveKnownhostsRequest(true);
                 } else if (LibTermiusInfoActivityController.ACTION_PROMPT_PASSWORD.equals(pendingAction)) {
                     pendingAction = null;
