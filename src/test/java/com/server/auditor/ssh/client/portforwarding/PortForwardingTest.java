@@ -3,7 +3,10 @@ package com.server.auditor.ssh.client.portforwarding;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +38,8 @@ public class PortForwardingTest {
         DrawerStart.open(drawer, R.id.pf_rules_nav_item);
         drawer.findViewById(R.id.floating_action_button).performClick();
         DrawerStart.idle(1);
+        View host = ((Spinner) drawer.findViewById(R.id.rule_host_spinner)).getSelectedView();
+        assertEquals("Web", ((TextView) host.findViewById(R.id.header_text)).getText().toString());
         ((EditText) drawer.findViewById(R.id.editForLPort)).setText("8080");
         ((EditText) drawer.findViewById(R.id.editForHost)).setText("localhost");
         ((EditText) drawer.findViewById(R.id.editForRPort)).setText("80");

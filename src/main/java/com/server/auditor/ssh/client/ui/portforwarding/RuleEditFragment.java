@@ -8,12 +8,12 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.adapters.spinner.HostSpinnerAdapter;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.callbacks.CountProvider;
@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.host.editor.BaseEditorFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesAdapter;
+import com.server.auditor.ssh.client.suggestion.item.HostItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class RuleEditFragment extends BaseEditorFragment implements CountProvide
         hostInput = root.findViewById(R.id.editForHost);
         remotePortInput = root.findViewById(R.id.editForRPort);
 
-        List<String> hostTitles = new ArrayList<>();
+        List<HostItem> hostItems = new ArrayList<>();
         int selected = 0;
         hosts.clear();
         for (Host host : AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
@@ -80,10 +81,10 @@ public class RuleEditFragment extends BaseEditorFragment implements CountProvide
                 selected = hosts.size();
             }
             hosts.add(host);
-            hostTitles.add(TextUtils.isEmpty(host.getAlias()) ? host.getHost() : host.getAlias());
+            hostItems.add(new HostItem(host, 0));
         }
-        ArrayAdapter<String> hostAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, hostTitles);
-        hostAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        HostSpinnerAdapter hostAdapter = new HostSpinnerAdapter(getActivity());
+        hostAdapter.setItems(hostItems);
         hostSpinner.setAdapter(hostAdapter);
         hostSpinner.setSelection(selected);
 
