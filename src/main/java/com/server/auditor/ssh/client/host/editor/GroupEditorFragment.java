@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.connection.GroupActions;
 import com.server.auditor.ssh.client.utils.connection.GroupManagerAsyncWrapperKt;
+import com.server.auditor.ssh.client.utils.dialogs.RepeatConfirmDialog;
 import com.server.auditor.ssh.client.widget.editors.ParentGroupEditorLayout;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
@@ -34,8 +35,8 @@ import kotlin.Unit;
 /**
  * The group form: title, parent group, and the ssh and telnet settings the group's hosts inherit.
  * A stored group ("edit_group_model_id") is read off the main thread before the form fills; a new
- * one may start inside a parent ("group_id"). Saving keeps the tree free of cycles and refuses a
- * title that a sibling already has.
+ * one may start inside a parent ("group_id"). Saving keeps the tree free of cycles and asks before
+ * saving a title that a sibling already has.
  */
 public abstract class GroupEditorFragment extends EditorFragment implements CountProvider {
 
@@ -197,23 +198,27 @@ public abstract class GroupEditorFragment extends EditorFragment implements Coun
         GroupManagerAsyncWrapperKt.findAndFixCycles(AdapterRegistry.getInstance().getGroupDBAdapter(), group, () -> {
             GroupManagerAsyncWrapperKt.checkRepeating(group, repeating -> {
                 if (repeating) {
-                    titleEdit.setError(getString(R.string.group_already_exists));
+                    RepeatConfirmDialog.show(getActivity(), (dialog, which) -> store(groupActions, group));
                 } else {
-                    GroupManagerAsyncWrapperKt.saveGroupAsync(groupActions, group, () -> {
-                        FragmentManager fragmentManager = getFragmentManager();
-                        if (fragmentManager != null) {
-                            fragmentManager.popBackStack();
-                        }
-                        return Unit.INSTANCE;
-                    }, error -> {
-                        if (getActivity() != null) {
-                            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                        return Unit.INSTANCE;
-                    });
+                    store(groupActions, group);
                 }
                 return Unit.INSTANCE;
             });
+            return Unit.INSTANCE;
+        });
+    }
+
+    private void store(GroupActions groupActions, GroupDBModel group) {
+        GroupManagerAsyncWrapperKt.saveGroupAsync(groupActions, group, () -> {
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager != null) {
+                fragmentManager.popBackStack();
+            }
+            return Unit.INSTANCE;
+        }, error -> {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+            }
             return Unit.INSTANCE;
         });
     }

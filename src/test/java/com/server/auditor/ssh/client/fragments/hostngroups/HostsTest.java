@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hosts section of the drawer: adding a host, grouping it, connecting to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +157,25 @@ public class HostsTest {
         assertEquals("Servers", group.getTitle());
         Host host = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
         assertEquals(group.getIdInDatabase(), host.getGroup().getIdInDatabase());
+    }
+
+    @Test
+    public void aRepeatedGroupTitleIsSavedOnceConfirmed() throws InterruptedException {
+        AdapterRegistry.getInstance().getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        startDrawer();
+        clickAddMenu(R.string.create_new_group);
+        ((EditText) shown().getView().findViewById(R.id.title_edit_text)).setText("Servers");
+        shadowOf(drawer).clickMenuItem(R.id.save);
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !(shown() instanceof BucketListFragment); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
     }
 
     @Test
