@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.keymanager;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.keymanager.export.SshKeyExporter;
+import com.server.auditor.ssh.client.utils.dialogs.KeyExportToHostDialog;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.SshKey;
 import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
@@ -17,7 +21,7 @@ import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
  * Names and changes one SSH key before it is stored. The intent's action tells how the key is
  * stored ("import" or "new" post it, "edit" puts the key with the "idOfKeyOfDataBase" id); the key
  * comes in "ssh_key_extra", or a "new" one is generated here. Saving returns RESULT_OK with the
- * stored key in "extra_key".
+ * stored key in "extra_key". A stored key ("edit") is exported from here.
  */
 public class SshKeyManagerChangeActivity extends AppCompatActivity {
 
@@ -44,6 +48,27 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
         generate.setOnClickListener(v -> generate());
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if ("edit".equals(getIntent().getAction())) getMenuInflater().inflate(R.menu.ssh_key_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SshKeyDBModel key = getIntent().getParcelableExtra("ssh_key_extra");
+        if (item.getItemId() == R.id.export_to_file) {
+            SshKeyExporter.exportKey(this, key);
+        } else if (item.getItemId() == R.id.export_via_email) {
+            SshKeyExporter.shareKey(this, key);
+        } else if (item.getItemId() == R.id.export_to_host) {
+            new KeyExportToHostDialog(this, key).show();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     /**
      * Makes a new RSA key, under the passphrase given and with the label as its comment.
      */
@@ -60,7 +85,8 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
     }
 
     /**
-     * The label is required, and an encrypted private key must open with the passphrase given.
+     * The label is required, and an encrypted private key must open with the passphrase given. A
+     * pasted private key without its public key gets it worked out, as the key file importer does.
      */
     private void save(SshKeyDBModel key) {
         String label = labelInput.getText().toString().trim();
@@ -75,8 +101,14 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
             passphraseInput.setError(getString(R.string.key_wrong_passphrase));
             return;
         }
+        String publicKey = publicKeyInput.getText().toString();
+        if (publicKey.trim().isEmpty()) {
+            SshKey pair = Keygen.resetPrivateKeyPassword(privateKey,
+                    Keygen.checkPrivateKeyEncrypted(privateKey) ? passphrase : null, null);
+            if (pair != null) publicKey = pair.getPublicKey();
+        }
         long keyId = getIntent().getLongExtra("idOfKeyOfDataBase", key != null ? key.getIdInDatabase() : 0L);
         new SshKeyUpdateHelper().continueCreating(this, getIntent().getAction(), keyId, label,
-                publicKeyInput.getText().toString(), privateKey, passphrase);
+                publicKey, privateKey, passphrase);
     }
 }
