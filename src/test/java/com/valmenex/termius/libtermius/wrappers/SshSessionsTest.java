@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ViewFlipper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
@@ -62,9 +68,11 @@ import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -77,8 +85,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -87,14 +97,25 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.LongStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import standin.OathKey;
 
 /**
  * SSH, telnet and local shell sessions made by the program's transport creators, through the native core's
@@ -338,6 +359,89 @@ public class SshSessionsTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!activity.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+    private static final byte[] KEY_ID = {7, 7, 7, 7};
+    private static final byte[] SECRET = "12345678901234567890".getBytes();
+
+    /** A hardware key with two accounts; the server asks for the first one's 8-digit time-based code. */
+    private static OathKey key(byte[] accessKey) {
+        return new OathKey(KEY_ID, accessKey).account("alice@loopback", SECRET, 8).account("backup", "other".getBytes(), 6);
+    }
+
+    /** The server's own check (RFC 6238): the first account's code at a 30-second step. */
+    private static String totp(long step) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(SECRET, "HmacSHA1"));
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+            return String.format("%08d", (ByteBuffer.wrap(hash, hash[19] & 15, 4).getInt() & 0x7fffffff) % 100_000_000);
+        } catch (GeneralSecurityException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A host whose server asks a verification code in its keyboard-interactive question opens the prompt; the key,
+     * handed to the prompt by touch, lists its codes, and the first account's code logs the session in.
+     */
+    private void theKeysCodeLogsIn(Consumer<ActivityController<KeyboardInteractiveRequestActivity>> touch) throws Exception {
+        server.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator() {
+            @Override
+            protected String getInteractionPrompt(ServerSession session) {
+                return "Verification code: ";
+            }
+
+            @Override
+            public boolean authenticate(ServerSession session, String user, List<String> answers) {
+                long step = System.currentTimeMillis() / 30000;
+                return LongStream.rangeClosed(step - 1, step + 1).mapToObj(SshSessionsTest::totp)
+                        .anyMatch(answers.get(0)::equals);
+            }
+        });
+        bindSessionService();
+        TerminalConnectionManager.startTerminalSession(RuntimeEnvironment.getApplication(),
+                options(new Identity("alice", null, null, false), serverKey()).getConnection());
+        int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        // The connection's earlier dialogs are passed over until the question's prompt is the next started.
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null
+                    && (KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(next.getAction())
+                    || shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        });
+        ActivityController<KeyboardInteractiveRequestActivity> dialog = Robolectric.buildActivity(
+                KeyboardInteractiveRequestActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch.accept(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewFlipper pages = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
+        RecyclerView codes = pages.getCurrentView().findViewById(R.id.yubikey_codes_recycler_view);
+        assertEquals(2, codes.getAdapter().getItemCount());
+        codes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+    }
+
+    /** The applet's password was stored before: the prompt's key store holds it for the key's id. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCodeReadOverNfcFromAPasswordProtectedKeyLogsIn() throws Exception {
+        byte[] password = "applet password".getBytes();
+        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", 0).edit().putStringSet("key_"
+                + Base64.getEncoder().encodeToString(KEY_ID), Set.of(Base64.getEncoder().encodeToString(password))).apply();
+        Tag tag = key(password).tag();
+        theKeysCodeLogsIn(dialog -> dialog.newIntent(
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)));
+    }
+
+    /** The key is plugged in, with permission, before the prompt opens. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCodeReadOverUsbLogsIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(key(null).usbDevice(), true);
+        theKeysCodeLogsIn(dialog -> { });
     }
 
     @Test
