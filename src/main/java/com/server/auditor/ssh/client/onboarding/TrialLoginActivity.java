@@ -7,14 +7,16 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.crypto.CryptoHelper;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 
 /**
- * Logs in the account that was just registered (EXTRA_NAME, and EXTRA_PASSWORD as the registration
- * sent it), then derives its keys. The caller gets result 1 when the account is signed in, RESULT_CANCELED otherwise. What
+ * Logs in the account that was just registered (EXTRA_NAME, and EXTRA_PASSWORD as typed, sent
+ * hashed as the registration sent it), then derives its keys from the typed password, as the login
+ * screen does. The caller gets result 1 when the account is signed in, RESULT_CANCELED otherwise. What
  * the account may use (trial or not) is the server's answer, read later from the user profile.
  */
 public class TrialLoginActivity extends AppCompatActivity implements SyncCallbackResultReceiver {
@@ -35,7 +37,7 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         syncServiceHelper = AdapterRegistry.getInstance().getSyncServiceHelper();
         syncServiceHelper.addListener(this);
         if (savedInstanceState == null) {
-            syncServiceHelper.startExperimentalLogin(new UserAuthModel(name, password));
+            syncServiceHelper.startExperimentalLogin(new UserAuthModel(name, CryptoHelper.hashSecret(password)));
         }
     }
 

@@ -11,10 +11,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.crypto.CryptoHelper;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.navigation.TermiusTabStrip;
+import com.server.auditor.ssh.client.navigation.TermiusTrialExpiredActivity;
 import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.SyncApiServer;
 
-/** After a trial registration, the trial login signs the new account in against the stand-in server. */
+/**
+ * After a trial registration, the trial login signs the new account in against the stand-in server;
+ * the plan screens that a trial leads to open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrialLoginActivityTest {
 
     private static final String EMAIL = "trial@example.com";
-    private static final String PASSWORD = "hashed secret";
+    private static final String PASSWORD = "typed secret";
 
     private SyncApiServer server;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +50,8 @@ public class TrialLoginActivityTest {
         server = new SyncApiServer();
         System.setProperty(RetrofitHelper.BASE_URL_PROPERTY, server.getUrl());
         Bundle registration = new Bundle();
-        registration.putParcelable("bundle_user_object", new User(EMAIL, PASSWORD, PASSWORD));
+        String hash = CryptoHelper.hashSecret(PASSWORD);
+        registration.putParcelable("bundle_user_object", new User(EMAIL, hash, hash));
         Robolectric.buildIntentService(SyncIntentService.class,
                 new Intent("action_registration_for_trial").putExtras(registration)).create().handleIntent();
     }
@@ -79,5 +89,20 @@ public class TrialLoginActivityTest {
         logIn(PASSWORD);
         assertTrue(TermiusStorage.getInstance().isLoggedIn());
         assertEquals(EMAIL, TermiusStorage.getInstance().getApiKey().getUsername());
+    }
+
+    @Test
+    public void theTrialExpiredAndChoosePlanScreensOpenWithTheirPlanTabs() {
+        DrawerStart.host();
+        // as the drawer's learn-more link starts them
+        Activity drawer = Robolectric.buildActivity(Activity.class).setup().get();
+        TermiusTrialExpiredActivity.Companion.start(drawer, false, AvoAnalytics.ChoosePlanSource.LEARN_MORE);
+        Intent intent = shadowOf(drawer).getNextStartedActivity();
+        // the remote config's design variant picks the plan layout
+        for (String variant : new String[]{"", "DirectComparisonExperimentNewDesign"}) {
+            Activity plans = Robolectric.buildActivity(TermiusTrialExpiredActivity.class,
+                    intent.putExtra("design_variant", variant)).setup().get();
+            assertTrue(((TermiusTabStrip) plans.findViewById(R.id.tab_strip)).getChildCount() > 0);
+        }
     }
 }

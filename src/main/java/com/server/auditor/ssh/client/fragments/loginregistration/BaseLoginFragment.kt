@@ -194,10 +194,10 @@ abstract class BaseLoginFragment : Fragment(),
         val passwordEditText = findViewFromId(IdResources.editTextPassword) as MaterialEditText
         val password = passwordEditText.editableText.toString()
 
-        // The email field of the view model receives the password field's raw text, and the
-        // password field receives CryptoHelper.hashSecret of that same text; generateKeys
-        // later passes otpCode and email on to the key generation.
-        loginViewModel.email = password
+        // The email field of the view model receives the typed address too, as registration reads
+        // it, and the password field receives CryptoHelper.hashSecret of the typed password;
+        // generateKeys derives the keys from the raw text still in the password field.
+        loginViewModel.email = loginViewModel.otpCode
         loginViewModel.password = CryptoHelper.hashSecret(password)
     }
 
@@ -250,7 +250,8 @@ abstract class BaseLoginFragment : Fragment(),
         // credential was last passed to setCredential.
         saveSmartLockCredential()
         val syncServiceHelper = AdapterRegistry.getInstance().syncServiceHelper
-        syncServiceHelper.generateKeys(keyStoredListener, failureCallback, data, loginViewModel.otpCode, loginViewModel.email)
+        syncServiceHelper.generateKeys(keyStoredListener, failureCallback, data, loginViewModel.otpCode,
+                (findViewFromId(IdResources.editTextPassword) as MaterialEditText).editableText.toString())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -729,7 +729,8 @@ class RegistrationFragment : BaseLoginFragment() {
                 )
                 activity?.let {
                     it.intent.putExtra(TrialLoginActivity.EXTRA_NAME, loginViewModel.email)
-                    it.intent.putExtra(TrialLoginActivity.EXTRA_PASSWORD, loginViewModel.password)
+                    it.intent.putExtra(TrialLoginActivity.EXTRA_PASSWORD,
+                        requireView().findViewById<MaterialEditText>(IdResources.editTextPassword).text.toString())
                     // Result code 2 hands the email and password back to the trial caller through
                     // the activity intent.
                     it.setResult(2, it.intent)
