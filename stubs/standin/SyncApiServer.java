@@ -41,7 +41,9 @@ import java.util.regex.Pattern;
  * their personal key set (encrypted by the app) and hand it out at log in, items
  * get server ids and keep their (already encrypted) fields as sent, and downloads return what
  * changed since the given time. No billing is served: an account is paid for by nobody, and only a
- * trial registration gives a trial, which ends after its days like the real one.
+ * trial registration gives a trial, which ends after its days like the real one. A team made here
+ * is therefore unpaid. Two-factor codes go to the account's phone, which {@link #getSentCode}
+ * reads; a code is used once and the next one is sent.
  */
 public class SyncApiServer {
 
@@ -76,6 +78,18 @@ public class SyncApiServer {
         final Map<String, Map<Long, Long>> deleted = new HashMap<>();
         final Map<String, Map<Long, Long>> localIds = new HashMap<>();
         final List<JsonObject> history = new ArrayList<>();
+        String phone;
+        String sentCode;
+        boolean twoFactor;
+        Team team;
+    }
+
+    private static class Team {
+        String name;
+        Account owner;
+        final List<Account> members = new ArrayList<>();
+        /** Each member's copy of the team key, as the member who shared it sent it. */
+        final Map<Account, JsonObject> keys = new HashMap<>();
     }
 
     public SyncApiServer() throws IOException {
@@ -117,6 +131,13 @@ public class SyncApiServer {
         accounts.get(email).password = password;
     }
 
+    /**
+     * The last two-factor code sent to the account's phone.
+     */
+    public synchronized String getSentCode(String email) {
+        return accounts.get(email).sentCode;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         JsonElement answer;
@@ -153,9 +174,11 @@ public class SyncApiServer {
             case "POST /api/v3/login/":
                 return login(body);
             case "POST /api/v3/team/is-member/":
-                return answer(200, object("is_team_member", false));
+                Account member = accounts.get(string(body, "email"));
+                return answer(200, object("is_team_member", member != null
+                        && member.password.equals(string(body, "password")) && member.team != null));
             case "POST /api/v3/account/reset-password/":
-                return accounts.containsKey(string(body, "username")) ? answer(204, null)
+                return accounts.containsKey(string(body, "username")) ? answer(201, null)
                         : answer(400, errors("username", "No account with this email."));
             default:
                 break;
@@ -193,6 +216,46 @@ public class SyncApiServer {
                 body.addProperty("created_at", format(++clock));
                 account.personalKeySet = body;
                 return answer(201, body);
+            case "GET /api/v3/account/crypto-regenerate/":
+                JsonObject spec = object("salt", randomBase64());
+                spec.addProperty("hmac_salt", randomBase64());
+                return answer(200, spec);
+            case "POST /api/v3/account/change-password/":
+                return changePassword(account, body);
+            case "POST /api/v3/account/change-email/":
+                return changeEmail(account, body);
+            case "POST /api/v3/2fa/register/":
+                if (string(body, "cellphone") == null || string(body, "cellphone").isEmpty()) {
+                    return answer(400, errors("cellphone", "This field is required."));
+                }
+                account.phone = string(body, "cellphone");
+                account.sentCode = String.format(Locale.ENGLISH, "%06d", random.nextInt(1000000));
+                return answer(204, null);
+            case "POST /api/v3/2fa/enable/":
+            case "POST /api/v3/2fa/disable/":
+                if (account.phone == null || !useCode(account, string(body, "authy_token"))) {
+                    return answer(400, errors("authy_token", "Invalid token."));
+                }
+                account.twoFactor = path.endsWith("/enable/");
+                return answer(204, null);
+            case "POST /api/v3/team/create/":
+                return createTeam(account, string(body, "email"));
+            case "GET /api/v3/team/":
+                if (account.team == null) {
+                    return answer(404, object("detail", "Not found."));
+                }
+                JsonObject team = object("name", account.team.name);
+                team.addProperty("owner", account.team.owner.email);
+                team.addProperty("members_count", account.team.members.size());
+                team.addProperty("slots_count", account.team.members.size());
+                return answer(200, team);
+            case "GET /api/v3/team/public-keys/":
+                return teamPublicKeys(account);
+            case "GET /api/v3/encryption/team-key/":
+                return account.team == null || !account.team.keys.containsKey(account)
+                        ? answer(404, object("detail", "Not found.")) : answer(200, account.team.keys.get(account));
+            case "POST /api/v3/encryption/team-key/":
+                return shareTeamKey(account, body);
             case "POST /api/v3/subscription/":
                 // No store is reachable to verify a purchase, so none is linked: accounts stay unpaid.
                 return answer(400, object("detail", "The purchase could not be verified."));
@@ -232,6 +295,35 @@ public class SyncApiServer {
         if (account == null || !account.password.equals(string(body, "password"))) {
             return answer(401, errors("non_field_errors", "Unable to log in with provided credentials."));
         }
+        Object[] refusal = twoFactorRefusal(account, body);
+        return refusal != null ? refusal : answer(200, object("credentials", credentials(account)));
+    }
+
+    /**
+     * With two-factor on, a request needs the code last sent to the phone: 487 names the missing or
+     * wrong code, null lets the request pass.
+     */
+    private Object[] twoFactorRefusal(Account account, JsonObject body) {
+        String code = string(body, "authy_token");
+        if (!account.twoFactor) {
+            return null;
+        }
+        if (code == null || code.isEmpty()) {
+            return answer(487, errors("authy_token", "This field is required."));
+        }
+        return useCode(account, code) ? null : answer(487, errors("authy_token", "Invalid token."));
+    }
+
+    /** A right code is used up, and the next one is sent to the phone. */
+    private boolean useCode(Account account, String code) {
+        if (code == null || !code.equals(account.sentCode)) {
+            return false;
+        }
+        account.sentCode = String.format(Locale.ENGLISH, "%06d", random.nextInt(1000000));
+        return true;
+    }
+
+    private JsonObject credentials(Account account) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
         JsonObject credentials = new JsonObject();
@@ -240,7 +332,128 @@ public class SyncApiServer {
         credentials.addProperty("salt", account.salt);
         credentials.addProperty("hmac_salt", account.hmacSalt);
         credentials.add("personal_keyset", account.personalKeySet);
-        return answer(200, object("credentials", credentials));
+        return credentials;
+    }
+
+    /**
+     * Takes the new password, the salts and the private key encrypted under it, and the items the
+     * app encrypted again; the account's other sessions end and a new key is answered.
+     */
+    private Object[] changePassword(Account account, JsonObject body) {
+        if (!account.password.equals(string(body, "old_password"))) {
+            return answer(400, errors("old_password", "Invalid password."));
+        }
+        Object[] refusal = twoFactorRefusal(account, body);
+        if (refusal != null) {
+            return refusal;
+        }
+        account.password = string(body, "new_password");
+        account.salt = string(body, "salt");
+        account.hmacSalt = string(body, "hmac_salt");
+        if (account.personalKeySet != null && body.has("personal_keyset")) {
+            account.personalKeySet.add("encrypted_private_key",
+                    body.getAsJsonObject("personal_keyset").get("encrypted_private_key"));
+        }
+        for (JsonElement element : body.getAsJsonArray("objects")) {
+            JsonObject sent = element.getAsJsonObject();
+            String setName = string(sent, "set_name");
+            sent.remove("set_name");
+            merge(account, setName, sent.get("id").getAsLong(), sent);
+        }
+        tokens.values().removeIf(a -> a == account);
+        return answer(201, credentials(account));
+    }
+
+    /**
+     * Writes the sent fields over a stored item; a field sent as an object, where the item keeps
+     * a reference, goes to the item referred to.
+     */
+    private void merge(Account account, String setName, long id, JsonObject sent) {
+        for (Map.Entry<String, Map<Long, JsonObject>> set : account.sets.entrySet()) {
+            JsonObject item = set.getValue().get(id);
+            if (item == null || setName != null && !setName.equals(set.getKey())) {
+                continue;
+            }
+            for (Map.Entry<String, JsonElement> field : sent.entrySet()) {
+                JsonElement stored = item.get(field.getKey());
+                if (field.getValue().isJsonObject() && stored != null && stored.isJsonPrimitive()
+                        && stored.getAsJsonPrimitive().isNumber()) {
+                    merge(account, null, stored.getAsLong(), field.getValue().getAsJsonObject());
+                } else if (!field.getValue().isJsonObject()) {
+                    item.add(field.getKey(), field.getValue());
+                }
+            }
+            touch(account, set.getKey(), id);
+        }
+    }
+
+    private Object[] changeEmail(Account account, JsonObject body) {
+        String email = string(body, "email");
+        if (!account.password.equals(string(body, "password"))) {
+            return answer(400, errors("password", "Invalid password."));
+        }
+        if (email == null || !email.contains("@") || accounts.containsKey(email)) {
+            return answer(400, errors("email", "Enter a valid email address that is not in use."));
+        }
+        Object[] refusal = twoFactorRefusal(account, body);
+        if (refusal != null) {
+            return refusal;
+        }
+        accounts.remove(account.email);
+        account.email = email;
+        accounts.put(email, account);
+        return answer(204, null);
+    }
+
+    /**
+     * The account becomes the owner and first member of a team named by the sent address; with no
+     * plan sold here, the team stays unpaid.
+     */
+    private Object[] createTeam(Account account, String email) {
+        if (email == null || !email.contains("@")) {
+            return answer(400, errors("email", "Enter a valid email address."));
+        }
+        if (account.team != null) {
+            return answer(400, errors("email", "The account is in a team already."));
+        }
+        account.team = new Team();
+        account.team.name = email;
+        account.team.owner = account;
+        account.team.members.add(account);
+        return answer(201, null);
+    }
+
+    private Object[] teamPublicKeys(Account account) {
+        JsonArray objects = new JsonArray();
+        for (Account member : account.team == null ? new ArrayList<Account>() : account.team.members) {
+            JsonObject key = object("user", member.email);
+            key.add("public_key", member.personalKeySet == null ? JsonNull.INSTANCE : member.personalKeySet.get("public_key"));
+            key.addProperty("has_team_key", account.team.keys.containsKey(member));
+            objects.add(key);
+        }
+        JsonObject meta = object("total_count", objects.size());
+        meta.addProperty("offset", 0);
+        meta.addProperty("limit", objects.size());
+        JsonObject page = object("objects", objects);
+        page.add("meta", meta);
+        return answer(200, page);
+    }
+
+    /**
+     * Keeps the team key that a member encrypted for another member (or for itself), with the
+     * sender's public key that opens it.
+     */
+    private Object[] shareTeamKey(Account account, JsonObject body) {
+        Account member = accounts.get(string(body, "encrypted_for"));
+        if (account.team == null || member == null || member.team != account.team
+                || account.personalKeySet == null) {
+            return answer(400, errors("encrypted_for", "Not a member of your team."));
+        }
+        JsonObject key = object("id", nextId++);
+        key.add("encrypted_key", body.get("encrypted_key"));
+        key.add("encrypted_with", object("public_key", account.personalKeySet.get("public_key")));
+        account.team.keys.put(member, key);
+        return answer(201, key);
     }
 
     /**
@@ -253,13 +466,23 @@ public class SyncApiServer {
         JsonObject info = new JsonObject();
         info.addProperty("user_id", account.userId);
         info.addProperty("plan_type", trialActive ? "Trial" : "Free");
-        info.addProperty("user_type", trialActive ? "Trial" : account.trialUntil != null ? "Trial expired" : "Free");
+        info.addProperty("user_type", account.team != null ? "Team owner expired"
+                : trialActive ? "Trial" : account.trialUntil != null ? "Trial expired" : "Free");
         info.addProperty("pro_mode", trialActive);
         info.addProperty("is_email_confirmed", false);
-        info.addProperty("two_factor_auth", false);
+        info.addProperty("two_factor_auth", account.twoFactor);
         info.addProperty("now", format(now));
         info.add("feature_toggles", object("encryption_schema", "v3"));
         result.add("account", info);
+        if (account.team != null) {
+            JsonObject team = object("name", account.team.name);
+            team.addProperty("owner", account.team.owner.email);
+            team.addProperty("owner_name", account.team.owner.email);
+            team.addProperty("is_owner", account.team.owner == account);
+            team.addProperty("members_count", account.team.members.size());
+            team.addProperty("slots_count", account.team.members.size());
+            result.add("team", team);
+        }
         if (account.trialUntil != null) {
             JsonObject trial = new JsonObject();
             trial.addProperty("is_active", trialActive);

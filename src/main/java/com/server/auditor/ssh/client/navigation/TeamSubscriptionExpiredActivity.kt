@@ -107,7 +107,7 @@ class TeamSubscriptionExpiredActivity : TransparentStatusBarActivity() {
         super.onResume()
         val isAdmin = TermiusStorage.getInstance().preferences.getBoolean("key_is_team_owner", false)
         val contactEmail = String(TermiusStorage.getInstance().secureStorage.get("7465616D5F696E666F5F6F776E6572", ByteArray(0)))
-        val secondValue = String(TermiusStorage.getInstance().secureStorage.get("6170695F757365726E616D65", ByteArray(0)))
+        val secondValue = String(TermiusStorage.getInstance().secureStorage.get("613A0598211F971D19789A57", ByteArray(0)))
         val messageArg = String(TermiusStorage.getInstance().secureStorage.get("7465616D5F696E666F5F6E616D65", ByteArray(0)))
 
         updateMessage(isAdmin, messageArg)

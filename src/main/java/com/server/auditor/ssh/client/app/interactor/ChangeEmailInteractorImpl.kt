@@ -39,7 +39,7 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
         scope.launch {
             callback.showCurrentEmail(
                 withContext(Dispatchers.Default) {
-                    String(keyValueStorage.get("6170695F757365726E616D65", ByteArray(0)), Charsets.UTF_8)
+                    String(keyValueStorage.get("613A0598211F971D19789A57", ByteArray(0)), Charsets.UTF_8)
                 }
             )
         }

@@ -158,7 +158,7 @@ class UserAccountInteractorImpl(private val userAccountRepository: AppPreference
         val userType = userAccountRepository.getString("key_account_user_type", "")
         val userAccountType = when {
             // An empty value under this key yields FreeAccount, whatever user type is stored.
-            keyValueStorage.get("6170695F757365726E616D65", byteArrayOf()).isEmpty() -> FreeAccount()
+            keyValueStorage.get("613A0598211F971D19789A57", byteArrayOf()).isEmpty() -> FreeAccount()
             else -> when (userType) {
 
                 "Trial" -> {

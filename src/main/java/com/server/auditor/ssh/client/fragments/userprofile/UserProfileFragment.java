@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
@@ -653,6 +654,13 @@ public class UserProfileFragment extends ScrollBgLayoutFragment implements Count
         mRestoreButton.setOnClickListener(v -> restorePurchase());
         this.mTeamManageLink.setOnClickListener(v -> openAccountPage());
         this.mAccountLinkView.setOnClickListener(v -> openAccountPage());
+        // The team owner's section opens the members' keys, a member's team line its own key.
+        this.mManagerUserLayout.setOnClickListener(v -> openTeamScreen(new TeamKeyManagementFragment()));
+        this.mTeamManagerInfoView.setOnClickListener(v -> openTeamScreen(new MemberKeyConfirmationFragment()));
+    }
+
+    private void openTeamScreen(Fragment screen) {
+        getParentFragmentManager().beginTransaction().replace(R.id.container, screen).addToBackStack(null).commit();
     }
 
     private void openAwsImport() {

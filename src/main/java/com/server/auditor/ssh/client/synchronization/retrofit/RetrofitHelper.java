@@ -1,5 +1,8 @@
 package com.server.auditor.ssh.client.synchronization.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.GsonBuilder;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.synchronization.HaveIBeenPwnedRestInterface;
@@ -226,7 +229,10 @@ public class RetrofitHelper {
         // Gson is configured before the instance is created, so the setting applies to every
         // request and response converted by this builder.
         gson.serializeNulls();
+        // Callbacks of enqueued calls run on the main thread, as Retrofit runs them on Android,
+        // whatever virtual machine hosts the program.
         return new Retrofit.Builder().baseUrl(getBaseUrl())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson.create()));
     }
 

@@ -13,15 +13,28 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.IdResources;
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
+import com.server.auditor.ssh.client.app.changepassword.SessionCleaner;
 import com.server.auditor.ssh.client.crypto.CryptoHelper;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.LegacyStringCipher;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.userprofile.PublicKeyListAdapter;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.icons.os.OsModelType;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.navigation.TeamCreationActivity;
+import com.server.auditor.ssh.client.navigation.TeamInvitationSentFragment;
+import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
 import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
@@ -51,13 +64,14 @@ public class LoginActivityTest {
 
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "master secret";
+    private static final String NEW_PASSWORD = "Lantern-Orchard-Quartz-1987!";
 
     private SyncApiServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final TermiusStorage storage = TermiusStorage.getInstance();
     private String refusal;
     /** Screens that listen to the sync service; each is closed after its test. */
-    private final List<ActivityController<LoginActivity>> screens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void registerAccount() throws Exception {
@@ -101,19 +115,67 @@ public class LoginActivityTest {
         Robolectric.buildIntentService(SyncIntentService.class, next[0]).create().handleIntent();
     }
 
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
     private Activity start(Intent intent) {
-        screens.add(Robolectric.buildActivity(LoginActivity.class, intent).setup());
-        return screens.get(screens.size() - 1).get();
+        return open(LoginActivity.class, intent);
     }
 
     private Activity logIn(String password) throws InterruptedException {
+        return logIn(EMAIL, password);
+    }
+
+    private Activity logIn(String email, String password) throws InterruptedException {
         Activity activity = start(new Intent(app, LoginActivity.class).setAction("sa_action_login"));
-        ((EditText) activity.findViewById(IdResources.editTextLogin)).setText(EMAIL);
+        ((EditText) activity.findViewById(IdResources.editTextLogin)).setText(email);
         ((EditText) activity.findViewById(IdResources.editTextPassword)).setText(password);
         activity.findViewById(IdResources.login_button).performClick();
         runService("action_check_team_membership");
         runService("action_login");
         return activity;
+    }
+
+    /**
+     * The profile that the drawer opens after a login loads the account, which starts the first
+     * sync (a download); then a new host is uploaded.
+     */
+    private void syncAHost() throws InterruptedException {
+        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
+        runService("action_get_user_profile");
+        AdapterRegistry.getInstance().getHostsApiAdapter().postItem(new HostDBModel("10.0.0.5", "web",
+                OsModelType.linux, null, null, null, null, false));
+        AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
+        runService("action_full_sync");
+    }
+
+    /** Waits for a screen to finish and closes it, as the system does. */
+    private void closed(Activity screen) throws InterruptedException {
+        waitFor(screen::isFinishing);
+        ActivityController<?> controller = screens.stream().filter(c -> c.get() == screen).findFirst().get();
+        screens.remove(controller);
+        controller.destroy();
+    }
+
+    /** The profile, with the load of the account that it starts. */
+    private UserProfileActivity openProfile() throws InterruptedException {
+        UserProfileActivity profile = open(UserProfileActivity.class, new Intent(app, UserProfileActivity.class));
+        runService("action_get_user_profile");
+        return profile;
+    }
+
+    /** Waits for a dialog (with the given field) to show, fills the field and taps the positive button. */
+    private static void answer(int field, String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (field == 0 || ShadowDialog.getLatestDialog().findViewById(field) != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (field != 0) {
+            ((EditText) dialog.findViewById(field)).setText(text);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -125,14 +187,8 @@ public class LoginActivityTest {
         assertTrue(storage.hasPersonalKey());
         assertTrue(storage.isReady());
 
-        // the profile that the drawer opens after a login loads the account, which starts the first sync;
-        // what is synced next is encrypted with the personal key that the key step made
-        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
-        runService("action_get_user_profile");
-        AdapterRegistry.getInstance().getHostsApiAdapter().postItem(new HostDBModel("10.0.0.5", "web",
-                OsModelType.linux, null, null, null, null, false));
-        AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-        runService("action_full_sync");
+        // what is synced is encrypted with the personal key that the key step made
+        syncAHost();
         String address = server.getItems(EMAIL, "host_set").get(0).get("address").getAsString();
         assertTrue(new EncryptionHelper().hasValidHeader(Base64.decode(address, Base64.DEFAULT)));
         assertEquals("10.0.0.5", new LegacyStringCipher(new EncryptionHelper()).decrypt(address));
@@ -167,5 +223,124 @@ public class LoginActivityTest {
         runService("action_update_subscription");
         EventBusHolder.getEventBus().unregister(this);
         assertTrue(refusal.contains("could not be verified"));
+    }
+
+    @Test
+    public void theWelcomeScreensLogInButtonOpensTheLoginScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.login_button).performClick();
+        assertEquals("sa_action_login", DrawerStart.started(welcome, LoginActivity.class).getAction());
+    }
+
+    @Test
+    public void registersFromTheWelcomeScreenAndTheTrialAccountLogsInAgain() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.create_account_button).performClick();
+        Intent toRegistration = DrawerStart.started(welcome, LoginActivity.class);
+        Activity registration = start(toRegistration);
+        EditText email = registration.findViewById(IdResources.editTextLogin);
+        ((EditText) registration.findViewById(IdResources.editTextPassword)).setText("bob's secret");
+        String[][] typedAndError = {{"", app.getString(R.string.enter_email)},
+                {"bob@", app.getString(R.string.error_incorrect_format)}, {"bob@example.com", null}};
+        for (String[] typed : typedAndError) {
+            email.setText(typed[0]);
+            email.setError(null);
+            registration.findViewById(IdResources.login_button).performClick();
+            waitFor(() -> typed[1] == null || typed[1].equals(String.valueOf(email.getError())));
+        }
+        runService("action_check_username");
+        runService("action_registration_for_trial");
+        closed(registration);
+        // the welcome screen hands the account on to the trial login, which derives the keys as a later login does
+        shadowOf(welcome).receiveResult(toRegistration, 2, shadowOf(registration).getResultIntent());
+        Activity trial = open(TrialLoginActivity.class, DrawerStart.started(welcome, TrialLoginActivity.class));
+        runService("action_login");
+        closed(trial);
+        SessionCleaner.signOut(app);
+        Activity login = logIn("bob@example.com", "bob's secret");
+        waitFor(login::isFinishing);
+        assertEquals(1, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void theProfileIsTitledWithTheAccountsEmail() throws Exception {
+        closed(logIn(PASSWORD));
+        assertEquals(EMAIL, openProfile().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aChangedPasswordLogsInAndTheSyncedDataStillOpens() throws Exception {
+        closed(logIn(PASSWORD));
+        syncAHost();
+        Activity change = open(ChangePasswordActivity.class, new Intent(app, ChangePasswordActivity.class));
+        ((EditText) change.findViewById(R.id.old_password)).setText(PASSWORD);
+        ((EditText) change.findViewById(R.id.new_password)).setText(NEW_PASSWORD);
+        waitFor(change.findViewById(R.id.change_password_button)::isEnabled);
+        change.findViewById(R.id.change_password_button).performClick();
+        runService("action_retrieve_all_history");
+        runService("action_regenerate_crypto_specs");
+        runService("action_change_password");
+        runService("action_get_user_profile");
+        closed(change);
+
+        SessionCleaner.signOut(app);
+        waitFor(logIn(NEW_PASSWORD)::isFinishing);
+        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
+        runService("action_get_user_profile");
+        assertEquals("10.0.0.5", AdapterRegistry.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().get(0).getAddress());
+    }
+
+    @Test
+    public void theProfileChangesTheEmailThatTheAccountLogsInWith() throws Exception {
+        closed(logIn(PASSWORD));
+        openProfile().findViewById(R.id.buttonChangeUsername).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.emailEditTextDialog)).setText("ann@example.org");
+        answer(R.id.passwordEditTextDialog, PASSWORD);
+        runService("action_change_email");
+        waitFor(logIn("ann@example.org", PASSWORD)::isFinishing);
+    }
+
+    @Test
+    public void twoFactorTurnedOnAsksALoginForTheCodeUntilTurnedOff() throws Exception {
+        closed(logIn(PASSWORD));
+        UserProfileActivity profile = openProfile();
+        profile.findViewById(R.id.user_2fa_layout_item).performClick();
+        answer(0, null);
+        answer(R.id.edittext_prompt, "+1 555 0100");
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.message_title);
+        waitFor(() -> title.getText().toString().equals(app.getString(R.string.two_factor_dialog_auth_token)));
+        answer(R.id.edittext_prompt, server.getSentCode(EMAIL));
+        waitFor(() -> storage.getPreferences().getBoolean("settings_two_factor_enabled", false));
+
+        Activity login = logIn(PASSWORD);
+        answer(R.id.edittext_prompt, server.getSentCode(EMAIL));
+        runService("action_login");
+        closed(login);
+
+        profile.findViewById(R.id.user_2fa_layout_item).performClick();
+        answer(R.id.edittext_prompt, server.getSentCode(EMAIL));
+        waitFor(() -> !storage.getPreferences().getBoolean("settings_two_factor_enabled", true));
+    }
+
+    @Test
+    public void aCreatedTeamsOwnerOpensTheMembersKeysFromTheProfile() throws Exception {
+        closed(logIn(PASSWORD));
+        TeamCreationActivity creation = open(TeamCreationActivity.class, new Intent(app, TeamCreationActivity.class));
+        ((EditText) creation.findViewById(R.id.managers_email_field)).setText(EMAIL);
+        creation.findViewById(R.id.send_invite_button).performClick();
+        waitFor(() -> creation.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TeamInvitationSentFragment);
+        // the drawer loads the account again before the profile opens
+        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
+        runService("action_get_user_profile");
+
+        UserProfileActivity profile = openProfile();
+        TextView section = profile.findViewById(R.id.premium_title);
+        waitFor(() -> section.getText().toString().contains(EMAIL));
+        profile.findViewById(R.id.manager_user_layout).performClick();
+        waitFor(() -> profile.findViewById(R.id.keys_recycler) != null
+                && ((RecyclerView) profile.findViewById(R.id.keys_recycler)).getAdapter().getItemCount() == 1);
+        PublicKeyListAdapter keys = (PublicKeyListAdapter) ((RecyclerView) profile.findViewById(R.id.keys_recycler)).getAdapter();
+        assertEquals(EMAIL, keys.getItems().get(0).getUser());
     }
 }
