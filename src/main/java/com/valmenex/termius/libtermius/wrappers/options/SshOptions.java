@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.valmenex.terminal.transport.ssh.connection.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.session.log.SshLogCollector;
 import com.valmenex.termius.libtermius.AddressType;
 import com.valmenex.termius.libtermius.AuthMethodState;
 import com.valmenex.termius.libtermius.AuthMethodType;
@@ -16,6 +17,7 @@ import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.SshPrompt;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -23,12 +25,11 @@ import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.utils.EventBusHolder;
+import com.server.auditor.ssh.client.utils.KnownHostsSaver;
 
 import app.terminal.session2.LogCollector;
 
@@ -70,27 +71,6 @@ public class SshOptions implements SshClient.ISshOptions {
         void onConnect();
     }
 
-    /**
-     * Asks for the hosts of a chain to be connected in front of a connection.
-     */
-    public static final class HostChainRequest {
-        private final List<Host> chain;
-        private final InfoActivityRequest request;
-
-        HostChainRequest(List<Host> chain, InfoActivityRequest request) {
-            this.chain = chain;
-            this.request = request;
-        }
-
-        public List<Host> getChain() {
-            return chain;
-        }
-
-        public InfoActivityRequest getRequest() {
-            return request;
-        }
-    }
-
     private static final int DEFAULT_SSH_PORT = 22;
     private static final int RESULT_YES = 1;
     private static final int RESULT_NO = 2;
@@ -110,7 +90,7 @@ public class SshOptions implements SshClient.ISshOptions {
     private final int sessionId;
     private final boolean isTerminalSession;
     private boolean isShowConnectionLogs;
-    private final LogCollector logger = new LogCollector();
+    private final LogCollector logger = new SshLogCollector();
 
     private ProxyOptions proxyOptions;
     private Map<String, String> environmentVariables = new HashMap<>();
@@ -298,17 +278,6 @@ public class SshOptions implements SshClient.ISshOptions {
         return new KnownHostsDBAdapter(TermiusApplication.getTermiusAppContext().getContentResolver());
     }
 
-    /**
-     * An accepted key is saved unless the same entry is already there.
-     */
-    private void saveKnownHost(String hostname, String publicKey) {
-        KnownHostsDBAdapter adapter = getKnownHostsAdapter();
-        KnownHostsDBModel entry = new KnownHostsDBModel(hostname, publicKey);
-        if (!adapter.getAllItems().contains(entry)) {
-            adapter.add(entry);
-        }
-    }
-
     private String getKnownhostName() {
         int port = getPort();
         return port == DEFAULT_SSH_PORT ? getHost() : "[" + getHost() + "]:" + port;
@@ -429,14 +398,14 @@ public class SshOptions implements SshClient.ISshOptions {
     }
 
     /**
-     * Connects through the chain's hosts, which the session storage service starts on the event;
+     * Connects through the chain's hosts, which the session manager starts;
      * the last hop's forwarded port comes back as onChainConnected, a failure as onCancel.
      */
     public void onPromptHostChain(ChainingHost chainingHost) {
         InfoActivityRequest request = new InfoActivityRequest(this,
                 LibTermiusInfoActivityController.ACTION_PROMPT_HOST_CHAIN, "");
         infoActivityController.showRequest(request);
-        EventBusHolder.getEventBus().post(new HostChainRequest(chainingHost.getHostList(), request));
+        SessionManager.getInstance().connectHostChainSession(chainingHost.getHostList(), request);
     }
 
     public void onSuccess() {
@@ -474,7 +443,7 @@ public class SshOptions implements SshClient.ISshOptions {
         switch (resultCode) {
             case RESULT_YES:
                 if (pendingKnownhostsRequest != null) {
-                    saveKnownHost(pendingKnownhostName, pendingKnownhostsRequest.getPublicKey());
+                    KnownHostsSaver.addKnownHostIfAbsent(new KnownHostsDBModel(pendingKnownhostName, pendingKnownhostsRequest.getPublicKey()));
                     resolveKnownhostsRequest(true);
                 } else if (LibTermiusInfoActivityController.ACTION_PROMPT_PASSWORD.equals(pendingAction)) {
                     pendingAction = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -20,12 +21,11 @@ import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
-import com.server.auditor.ssh.client.crypto.CryptoHelper;
-import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -33,6 +33,7 @@ import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hosts section of the drawer: adding a host, grouping it, connecting to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,12 +104,26 @@ public class HostsTest {
     }
 
     /** Skips what other sessions of the run started, such as a server's prompt. */
-    private void assertTerminalStarted() {
+    private Intent assertTerminalStarted() {
         Intent started = shadowOf(drawer).getNextStartedActivity();
         while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(drawer).getNextStartedActivity();
         }
         assertTrue(started != null);
+        return started;
+    }
+
+    /** The user and port of the connection that the terminal shows, while a silent server holds it open. */
+    private void assertTerminalConnectsAs(String user, int port) throws InterruptedException {
+        int id = (int) assertTerminalStarted().getLongExtra("active_connection_item", -1);
+        // The session service takes the connection once the drawer has bound it.
+        for (int i = 0; i < 50 && SessionManager.getInstance().getActiveConnection(id) == null; i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
+        SshProperties ssh = SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties();
+        assertEquals(user, ssh.getIdentity().getUsername());
+        assertEquals(Integer.valueOf(port), ssh.getPort());
     }
 
     @Test
@@ -158,6 +174,25 @@ public class HostsTest {
     }
 
     @Test
+    public void aRepeatedGroupTitleIsSavedOnceConfirmed() throws InterruptedException {
+        AdapterRegistry.getInstance().getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        startDrawer();
+        clickAddMenu(R.string.create_new_group);
+        ((EditText) shown().getView().findViewById(R.id.title_edit_text)).setText("Servers");
+        shadowOf(drawer).clickMenuItem(R.id.save);
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !(shown() instanceof BucketListFragment); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal measures its font's cells
     public void tappingAHostOpensItsTerminal() {
         saveHost("localhost");
@@ -169,7 +204,7 @@ public class HostsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void quickConnectParsesTheAddressAndConnects() {
+    public void quickConnectParsesTheAddressAndConnects() throws Exception {
         // The drawer opens on the section shown last: the connections, with the quick connect field.
         TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
@@ -177,11 +212,12 @@ public class HostsTest {
         drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
         idle();
         assertTrue(shown() instanceof QuickConnectBaseFragment);
-        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p 2222");
-        drawer.findViewById(R.id.buttonConnect).performClick();
-        idle();
-
-        assertTerminalStarted();
+        try (ServerSocket server = new ServerSocket(0)) {
+            ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p " + server.getLocalPort());
+            drawer.findViewById(R.id.buttonConnect).performClick();
+            idle();
+            assertTerminalConnectsAs("alice", server.getLocalPort());
+        }
         // The field parsed to an address: the session started with it, and the field is cleared.
         assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
     }
@@ -190,7 +226,6 @@ public class HostsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aHostsShortcutOpensItsTerminal() {
         saveHost("localhost");
-        setNoLock();
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause().stop();
         Intent shortcut = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
                 .getDynamicShortcuts().get(0).getIntent();
@@ -201,24 +236,18 @@ public class HostsTest {
         assertTerminalStarted();
     }
 
-    /** No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts. */
-    private static void setNoLock() {
-        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
-        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
-        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anSshLinkOpensItsTerminal() {
-        setNoLock();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:2222"));
+    public void anSshLinkOpensItsTerminal() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:" + server.getLocalPort()));
         assertEquals(SshNavigationDrawerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(PinScreenActivity.class).setup();
 
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, link).setup().get();
         idle();
-        assertTerminalStarted();
+        assertTerminalConnectsAs("alice", server.getLocalPort());
+        server.close();
     }
 }
