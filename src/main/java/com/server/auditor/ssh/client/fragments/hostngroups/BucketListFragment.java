@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.hostngroups;
 
+import android.app.AlertDialog;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.SearchView;
@@ -36,6 +38,8 @@ import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
 import com.server.auditor.ssh.client.ui.local.LocalCreateFragment;
 import com.server.auditor.ssh.client.utils.SearchViewController;
 import com.server.auditor.ssh.client.utils.connection.SelectionTracker;
+import com.server.auditor.ssh.client.utils.dialogs.AlertDialogs;
+import com.server.auditor.ssh.client.utils.sort.SortHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +47,11 @@ import java.util.Locale;
 import java.util.function.Supplier;
 
 /**
- * The hosts screen: the groups and hosts inside the opened group (the top level when none). A tap
- * opens a group or connects to a host; a long press or context click edits it. Screens that pick
- * several rows select them in an action mode; a screen with an options menu (getMenuResId) may
- * search the opened group's rows by title, alias or address.
+ * The hosts screen: the groups and hosts inside the opened group (the top level when none), in the
+ * order HostsSortHelper keeps. A tap opens a group or connects to a host; the row's check or a long
+ * press selects rows in an action mode, whose items edit, duplicate or delete them through the
+ * host and group handlers. A screen with an options menu (getMenuResId) may search the opened
+ * group's rows by title, alias or address; the drawer's list also sorts them.
  */
 public class BucketListFragment extends Fragment implements CountProvider, GroupItemListener,
         ActionMode.Callback {
@@ -80,9 +85,13 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     private GroupSelectionHandler groupSelectionHandler;
     private ListType pickerType;
     private final List<Host> excludedHosts = new ArrayList<>();
+    private SortHelper sortHelper;
 
+    /** Makes this the drawer's hosts list: it offers search and sort, and selects several rows. */
     public void setHostActionHandler(HostActionHandler hostActionHandler) {
         this.hostActionHandler = hostActionHandler;
+        setHasOptionsMenu(true);
+        selectionTracker.setSelectionEnabled(true);
     }
 
     public void setGroupSelectionHandler(GroupSelectionHandler groupSelectionHandler) {
@@ -206,12 +215,16 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
         List<GroupDBModel> groups = groupId == null
                 ? groupDBAdapter.getItemList("parent_group_id IS NULL")
                 : groupDBAdapter.getItemsListByGroupId(groupId);
-        for (GroupDBModel group : filterGroups(groups, groupId)) {
+        List<GroupDBModel> shownGroups = filterGroups(groups, groupId);
+        HostsSortHelper.sortGroups(shownGroups);
+        for (GroupDBModel group : shownGroups) {
             if (matchesQuery(group.getTitle())) {
                 items.add(new GroupContainer(group));
             }
         }
-        for (Host host : getInitialHosts()) {
+        List<Host> hosts = new ArrayList<>(getInitialHosts());
+        HostsSortHelper.sortHosts(hosts);
+        for (Host host : hosts) {
             GroupDBModel group = host.getGroup();
             if ((groupId == null ? group == null : group != null && group.getIdInDatabase() == groupId)
                     && (matchesQuery(host.getAlias()) || matchesQuery(host.getHost()))) {
@@ -291,11 +304,24 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
                     }
                 });
             }
+            if (hostActionHandler != null) {
+                sortHelper = new SortHelper(getActivity(), "hosts_sort_type", () -> openGroup(openedGroupId));
+                sortHelper.inflateMenu(menu, inflater);
+            }
             actionButton = menu.findItem(R.id.action_button);
             floatingMenu = menu.findItem(R.id.add);
             initViews();
         }
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (sortHelper != null && item.getItemId() == R.id.sort_type) {
+            sortHelper.showSortDialog(getActivity());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -340,7 +366,9 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
     @Override
     public void onItemClick(int position, PathSelectionListener pathSelectionListener) {
         PathContainer item = items.get(position);
-        if (item instanceof GroupContainer) {
+        if (actionModeHelper.isActive()) {
+            toggleSelection(position, pathSelectionListener);
+        } else if (item instanceof GroupContainer) {
             openGroup(((GroupContainer) item).getGroup().getIdInDatabase());
         } else if (hostActionHandler != null) {
             Host host = ((HostItem) item).getHost();
@@ -350,15 +378,22 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
     @Override
     public boolean onItemLongClick(int position, PathSelectionListener pathSelectionListener) {
-        PathContainer item = items.get(position);
-        if (item instanceof GroupContainer) {
-            if (groupSelectionHandler == null) return false;
-            groupSelectionHandler.onIdSelected(((GroupContainer) item).getGroup().getIdInDatabase());
-        } else {
-            if (hostActionHandler == null) return false;
-            hostActionHandler.onIdSelected(((HostItem) item).getHost().getId());
-        }
+        if (hostActionHandler == null) return false;
+        toggleSelection(position, pathSelectionListener);
         return true;
+    }
+
+    /** Selects or clears the row; the first selected row starts the action mode, the last cleared ends it. */
+    private void toggleSelection(int position, PathSelectionListener listener) {
+        selectionTracker.toggleSelection(position);
+        listener.onPathChanged(selectionTracker.isSelected(position), selectionTracker.getSelectedItemId());
+        if (!actionModeHelper.isActive()) {
+            actionModeHelper.start((AppCompatActivity) getActivity(), this);
+        } else if (selectionTracker.getSelectedCount() == 0) {
+            actionModeHelper.finish();
+        } else {
+            actionModeHelper.getActionMode().invalidate();
+        }
     }
 
     @Override
@@ -368,22 +403,67 @@ public class BucketListFragment extends Fragment implements CountProvider, Group
 
     /** The options menu, holding the search item; 0 for none. */
     public int getMenuResId() {
-        return 0;
+        return hostActionHandler != null ? R.menu.grid_menu : 0;
     }
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        return actionModeHelper.onMenuCreated(mode, menu, 0);
+        return actionModeHelper.onMenuCreated(mode, menu, hostActionHandler != null ? R.menu.hosts_contextual_menu : 0);
     }
 
+    /** Edit shows for one row, duplicate for one host. */
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        return false;
+        if (hostActionHandler == null) return false;
+        List<Integer> selected = selectionTracker.getSelectedPositions();
+        mode.setTitle(getString(R.string.d_selected, selected.size()));
+        menu.findItem(R.id.edit).setVisible(selected.size() == 1);
+        menu.findItem(R.id.duplicate).setVisible(selected.size() == 1 && items.get(selected.get(0)) instanceof HostItem);
+        return true;
     }
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        return false;
+        List<Integer> selected = selectionTracker.getSelectedPositions();
+        if (hostActionHandler == null || selected.isEmpty()) return false;
+        List<Long> hostIds = new ArrayList<>();
+        List<Long> groupIds = new ArrayList<>();
+        for (int position : selected) {
+            PathContainer row = items.get(position);
+            if (row instanceof HostItem) {
+                hostIds.add(((HostItem) row).getHost().getId());
+            } else {
+                groupIds.add(((GroupContainer) row).getGroup().getIdInDatabase());
+            }
+        }
+        PathContainer first = items.get(selected.get(0));
+        mode.finish();
+        switch (item.getItemId()) {
+            case R.id.edit:
+                if (first instanceof HostItem) {
+                    hostActionHandler.onIdSelected(hostIds.get(0));
+                } else if (groupSelectionHandler != null) {
+                    groupSelectionHandler.onIdSelected(groupIds.get(0));
+                }
+                return true;
+            case R.id.duplicate:
+                hostActionHandler.handleConnection(((HostItem) first).getHost());
+                return true;
+            case R.id.delete:
+                if (!groupIds.isEmpty() && groupSelectionHandler != null) {
+                    groupSelectionHandler.onIdsSelected(groupIds.stream().mapToLong(Long::longValue).toArray());
+                }
+                if (!hostIds.isEmpty()) {
+                    new AlertDialogs(new AlertDialog.Builder(getActivity())).removeHosts()
+                            .setPositiveButton(R.string.ok, (dialog, which) ->
+                                    hostActionHandler.onIdsSelected(hostIds.stream().mapToLong(Long::longValue).toArray()))
+                            .setNegativeButton(R.string.cancel, null)
+                            .show();
+                }
+                return true;
+            default:
+                return false;
+        }
     }
 
     @Override

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,9 +38,12 @@ import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
+import com.server.auditor.ssh.client.ui.hosts.HostDuplicateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
+import com.server.auditor.ssh.client.utils.sort.SortType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,8 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The hosts section of the drawer: adding a host, grouping it, connecting to it. */
+/** The hosts section of the drawer: adding a host, grouping it, connecting to it, searching, sorting, selecting. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
@@ -71,6 +83,10 @@ public class HostsTest {
                 .saveHost(new Host(address, "", new SshProperties(2222, null, null, null, null, null, null)), null, new ArrayList<>());
     }
 
+    private static void saveGroup(String title) {
+        AdapterRegistry.getInstance().getGroupApiAdapter().postItem(new GroupDBModel(title));
+    }
+
     private Fragment shown() {
         return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -78,6 +94,22 @@ public class HostsTest {
     private View row(int position) {
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable_layout);
+    }
+
+    private String label(int position) {
+        return ((TextView) row(position).findViewById(R.id.header_text)).getText().toString();
+    }
+
+    /** Taps an item of the selection mode's bar, or of its overflow. */
+    private void clickActionItem(int id) {
+        ((BucketListFragment) shown()).actionModeHelper.getActionMode().getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private void sortBy(int choice) {
+        shadowOf(drawer).clickMenuItem(R.id.sort_type);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        idle();
     }
 
     private void clickAddMenu(int label) {
@@ -141,6 +173,7 @@ public class HostsTest {
 
         row(1).performLongClick();
         idle();
+        clickActionItem(R.id.edit);
         assertTrue(shown() instanceof HostEditFragment);
         shown().getView().findViewById(R.id.group_text_view).performClick();
         idle();
@@ -220,5 +253,69 @@ public class HostsTest {
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, link).setup().get();
         idle();
         assertTerminalStarted();
+    }
+
+    @Test
+    public void searchFindsAHostByPartOfItsLabel() {
+        saveGroup("Servers");
+        saveGroup("Spare");
+        saveHost("alpha.example");
+        saveHost("beta.example");
+        startDrawer();
+        MenuItem search = ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lph", false);
+        idle();
+        assertEquals(1, ((RecyclerView) shown().getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("alpha.example", label(0));
+    }
+
+    @Test
+    public void aSortChoiceOrdersTheHostsAndIsKept() {
+        saveHost("beta.example");
+        saveHost("alpha.example");
+        startDrawer();
+        sortBy(1); // by date: neither host was used, so they stand in the order they were saved
+        assertEquals("beta.example", label(0));
+        assertEquals(SortType.ByDate, HostsSortHelper.getSortType());
+        sortBy(0);
+        assertEquals("alpha.example", label(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDuplicatedHostIsListedAndOpens() throws InterruptedException {
+        saveHost("localhost");
+        startDrawer();
+        row(0).findViewById(R.id.swivel_check).performClick();
+        idle();
+        clickActionItem(R.id.duplicate);
+        assertTrue(shown() instanceof HostDuplicateFragment);
+        save(BucketListFragment.class);
+        assertEquals(2, AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+        row(1).performClick();
+        idle();
+        assertTerminalStarted();
+    }
+
+    @Test
+    public void aHostAndAGroupAreDeletedAfterTheConfirmation() {
+        saveGroup("Servers");
+        saveGroup("Spare");
+        saveHost("alpha.example");
+        saveHost("beta.example");
+        startDrawer();
+        row(0).performLongClick();
+        idle();
+        row(2).performClick();
+        idle();
+        clickActionItem(R.id.delete);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the hosts' confirmation and the group's
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        assertEquals(Arrays.asList("Spare", "beta.example"), Arrays.asList(label(0), label(1)));
+        assertEquals(1, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+        assertEquals(1, AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
     }
 }
