@@ -11,6 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -123,8 +124,8 @@ class NsdHelper(
 
             override fun onDiscoveryStopped(serviceType: String) {
                 // Resolution starts only after discovery stops, so the whole found set is resolved
-                // in one pass.
-                job.cancel()
+                // in one pass. The pending stop is dropped; the scope stays open for the resolution.
+                job.cancelChildren()
                 if (foundServices.isEmpty()) {
                     onFinished()
                 } else {
@@ -176,11 +177,10 @@ class NsdHelper(
             }
 
             private fun scheduleStop(delay: Int = STOP_DELAY_PERIOD) {
-                job.cancel()
+                job.cancelChildren()
                 scope.launch {
                     kotlinx.coroutines.delay(delay.toLong())
                     stopServiceDiscovery()
-                    job.cancel()
                 }
             }
         }

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,10 +43,17 @@ import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostDuplicateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
 import com.server.auditor.ssh.client.utils.sort.SortType;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +64,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNsdManager;
 
-/** The hosts section of the drawer: adding a host, grouping it, connecting to it, searching, sorting, selecting. */
+/** The hosts section of the drawer: adding, grouping, connecting, searching, sorting, selecting and discovering hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
@@ -203,13 +214,7 @@ public class HostsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void quickConnectParsesTheAddressAndConnects() {
-        // The drawer opens on the section shown last: the connections, with the quick connect field.
-        TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
-        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
-        idle();
-        drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
-        idle();
-        assertTrue(shown() instanceof QuickConnectBaseFragment);
+        openQuickConnect();
         ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p 2222");
         drawer.findViewById(R.id.buttonConnect).performClick();
         idle();
@@ -232,6 +237,94 @@ public class HostsTest {
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, shortcut).setup().get();
         idle();
         assertTerminalStarted();
+    }
+
+    private void openQuickConnect() {
+        // The drawer opens on the section shown last: the connections, with the quick connect field.
+        TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
+        drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        idle();
+        drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
+        idle();
+        assertTrue(shown() instanceof QuickConnectBaseFragment);
+    }
+
+    /** The quick connect panel's row with the given title. */
+    private View suggestion(String title) {
+        RecyclerView list = drawer.findViewById(R.id.suggestion_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.header_text);
+            if (header != null && title.contentEquals(header.getText())) {
+                return list.getChildAt(i).findViewById(R.id.clickable_layout);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static NsdServiceInfo sshService(String name, String address, int port) throws Exception {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_ssh._tcp");
+        service.setHost(InetAddress.getByName(address));
+        service.setPort(port);
+        return service;
+    }
+
+    @Test(timeout = 120000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void discoveredSshServicesAreListedAndTheLoopbackOneConnects() throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.start();
+        openQuickConnect();
+        suggestion(drawer.getString(R.string.discover_local_hosts)).performClick();
+        idle();
+        ShadowNsdManager network = shadowOf(drawer.getSystemService(NsdManager.class));
+        List<NsdServiceInfo> services = Arrays.asList(
+                sshService("loopback", "127.0.0.1", server.getPort()), sshService("lab", "127.0.0.2", 2200));
+        for (NsdServiceInfo service : services) { // announced on the network
+            network.getDiscoveryListeners("_ssh._tcp").get(0).onServiceFound(service);
+        }
+        // Once no more services turn up, the discovery stops and asks for each one's address.
+        Set<NsdManager.ResolveListener> answered = new HashSet<>();
+        while (answered.size() < 2) {
+            Thread.sleep(100);
+            for (NsdServiceInfo service : services) {
+                List<NsdManager.ResolveListener> asking = network.getResolveListeners(service);
+                if (asking != null && answered.add(asking.get(0))) {
+                    asking.get(0).onServiceResolved(service);
+                }
+            }
+        }
+        idle();
+        // Each row shows the service's name and address; without a user name the code shows no port.
+        assertEquals("127.0.0.1", ((TextView) suggestion("loopback").findViewById(R.id.footer_text)).getText().toString());
+        assertEquals("127.0.0.2", ((TextView) suggestion("lab").findViewById(R.id.footer_text)).getText().toString());
+
+        // The next service type's discovery fails to start. Android's manager drops a listener whose start
+        // failed before telling it; the shadow keeps it unless reset. The code logs the failure.
+        while (network.getDiscoveryListeners("_ipp._tcp") == null) {
+            Thread.sleep(100);
+        }
+        NsdManager.DiscoveryListener ipp = network.getDiscoveryListeners("_ipp._tcp").get(0);
+        ShadowNsdManager.reset();
+        ipp.onStartDiscoveryFailed("_ipp._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "service _ipp._tcp error code 0".equals(log.msg)));
+
+        // The tap opens a terminal on the service's address and port, which asks for a user name first.
+        suggestion("loopback").performClick();
+        assertTerminalStarted();
+        Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                DrawerStart.started(drawer, KeyboardInteractiveRequestActivity.class)).setup();
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.authPromptEditText)).setText("alice");
+        prompt.findViewById("custom_positive_button".hashCode()).performClick();
+        while (server.getActiveSessions().isEmpty()) {
+            Thread.sleep(100);
+        }
+        server.stop(true);
     }
 
     /** No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts. */
