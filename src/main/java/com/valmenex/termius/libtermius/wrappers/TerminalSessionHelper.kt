@@ -862,14 +862,11 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             if (sessionStorageService == null || sessionStorageService.mTerminalSessions.size() == 0) {
                 return
             }
-            var i = 0
-            val length = sessionStorageService.mTerminalSessions.size()
-            // Disconnects are launched asynchronously, and the SparseArray may shrink while this
-            // loop reads keyAt, because the coroutines remove entries.
-            while (i < length) {
-                val sshSessionId = sessionStorageService.mTerminalSessions.keyAt(i)
+            // Disconnects are launched asynchronously and their coroutines remove the entries, so
+            // the ids are all read before the first disconnect starts.
+            val sessions = sessionStorageService.mTerminalSessions
+            for (sshSessionId in (0 until sessions.size()).map { sessions.keyAt(it) }) {
                 disconnectTerminalSession(sshSessionId, true)
-                ++i
             }
             EventBusHolder.getEventBus().post(HistoryUpdatedEvent())
             val adapterRegistry = AdapterRegistry.getInstance()
