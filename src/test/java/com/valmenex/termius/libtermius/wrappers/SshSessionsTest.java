@@ -110,7 +110,7 @@ public class SshSessionsTest {
     private final List<ChannelSession> serverChannels = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
-    private TerminalEmulator emulator;
+    TerminalEmulator emulator;
     private ServiceController<SessionStorageService> service;
 
     @Before
@@ -144,11 +144,11 @@ public class SshSessionsTest {
         server.stop(true);
     }
 
-    private String serverKey() throws Exception {
+    String serverKey() throws Exception {
         return PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
     }
 
-    private SshOptions options(Identity identity, String knownKey) {
+    SshOptions options(Identity identity, String knownKey) {
         new KnownHostsDBAdapter(RuntimeEnvironment.getApplication().getContentResolver())
                 .add(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), knownKey));
         SshProperties properties = new SshProperties();
@@ -225,7 +225,7 @@ public class SshSessionsTest {
         return session;
     }
 
-    private String screen() {
+    String screen() {
         StringBuilder text = new StringBuilder();
         for (TerminalCell[] row : emulator.getCells()) {
             StringBuilder line = new StringBuilder();
@@ -238,7 +238,7 @@ public class SshSessionsTest {
     }
 
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -271,7 +271,7 @@ public class SshSessionsTest {
     }
 
     /** The session service, bound as the program binds it; Robolectric binds only binders it is handed. */
-    private void bindSessionService() {
+    void bindSessionService() {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
@@ -332,7 +332,7 @@ public class SshSessionsTest {
         waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
 
-    private static Intent nextStarted(Class<?> activity) {
+    static Intent nextStarted(Class<?> activity) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -33,6 +33,10 @@ public class TerminalFragmentPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    public int getSessionId(int position) {
+        return sessionIds.get(position);
+    }
+
     /** The tab of the session, or -1. */
     public int getPosition(int sessionId) {
         return sessionIds.indexOf(sessionId);

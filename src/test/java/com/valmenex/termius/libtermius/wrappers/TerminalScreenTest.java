@@ -1,0 +1,323 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.adapters.pager.TerminalPagerAdapter;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.TermiusStorage;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.DefaultShortcuts;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.valmenex.terminal.view.TerminalView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.settings.AttributeFactory;
+import app.settings.TerminalSettings;
+
+/**
+ * The terminal screen's parts, on terminal sessions started as the hosts list starts them: to the loopback
+ * SSH server of SshSessionsTest, and to a local shell. The grid is sized from the font's measure, which
+ * only the real graphics give.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TerminalScreenTest {
+    private final SshSessionsTest sessions = new SshSessionsTest();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        sessions.folder.create();
+        sessions.startServer();
+        sessions.bindSessionService();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        sessions.stopServer();
+        sessions.folder.delete();
+    }
+
+    private Connection ssh() throws Exception {
+        return sessions.options(new Identity("alice", "secret", null, false), sessions.serverKey()).getConnection();
+    }
+
+    private static Connection local() {
+        return new Host("localhost", "Local Terminal", new LocalProperties("/bin/sh"));
+    }
+
+    /** Starts a session on the connection and shows the terminal screen on it, once its shell has written. */
+    private TerminalActivity open(Connection connection) throws Exception {
+        TerminalConnectionManager.startTerminalSession(app, connection);
+        Intent shown = SshSessionsTest.nextStarted(TerminalActivity.class);
+        int id = (int) shown.getLongExtra("active_connection_item", -1);
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
+        sessions.waitFor(() -> !sessions.screen().trim().isEmpty());
+        TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return terminal;
+    }
+
+    /** Runs the command and waits for the line it prints; gives that line's row. */
+    private int run(TerminalView view, String command, String printed) throws Exception {
+        view.getTerminalSession().sendText(command + "\n");
+        sessions.waitFor(() -> Arrays.asList(sessions.screen().split("\n")).contains(printed));
+        return Arrays.asList(sessions.screen().split("\n")).indexOf(printed);
+    }
+
+    /** A touch on the middle of a cell. */
+    private static void touch(TerminalView view, int action, int column, int row) {
+        TerminalSettings settings = view.getTerminalSettings();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                view.getPaddingLeft() + (column + 0.5f) * settings.getCharWidth(),
+                view.getPaddingTop() + (row + 0.5f) * settings.getLineHeight(), 0));
+    }
+
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private PopupWindow popup() {
+        return shadowOf(app).getLatestPopupWindow();
+    }
+
+    /** The paid features (tabs, autocomplete) by this test's own call, as a paid account's profile says. */
+    private static void paidAccount() {
+        TermiusStorage storage = TermiusStorage.getInstance();
+        storage.setApiKey(new ApiKey("ann@example.com", "token", "c2FsdA==", "aG1hYw=="));
+        storage.setLoggedIn(true);
+        storage.setProMode(true);
+        storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+    }
+
+    @Test
+    public void aBellFromTheServerVibratesAsTheSettingsSay() throws Exception {
+        TerminalView view = open(ssh()).findViewById(R.id.terminalView);
+        view.getTerminalSession().sendText("printf '\\a'\n");
+        sessions.waitFor(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
+    }
+
+    @Test
+    public void aTappedLinkOpens() throws Exception {
+        TerminalView view = open(local()).findViewById(R.id.terminalView);
+        int row = run(view, "echo http://example.org/$((6*7))", "http://example.org/42");
+        touch(view, MotionEvent.ACTION_DOWN, 5, row);
+        touch(view, MotionEvent.ACTION_UP, 5, row);
+        idle(1000);
+        Intent opened;
+        do {
+            opened = shadowOf(app).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertEquals("http://example.org/42", opened.getDataString());
+    }
+
+    /** A long press selects, a drag extends; the selection menu copies, and on a blank cell it pastes. */
+    @Test
+    public void aSelectionIsCopiedThroughTheMenuAndPastedIntoTheSession() throws Exception {
+        TerminalView view = open(local()).findViewById(R.id.terminalView);
+        int row = run(view, "echo copy-$((6*7))", "copy-42");
+        touch(view, MotionEvent.ACTION_DOWN, 0, row);
+        idle(1000);
+        touch(view, MotionEvent.ACTION_MOVE, 6, row);
+        touch(view, MotionEvent.ACTION_UP, 6, row);
+        ((ViewGroup) popup().getContentView()).getChildAt(0).performClick(); // Copy
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        touch(view, MotionEvent.ACTION_DOWN, 70, view.getRows() - 1);
+        idle(1000);
+        touch(view, MotionEvent.ACTION_UP, 70, view.getRows() - 1);
+        ((ViewGroup) popup().getContentView()).getChildAt(0).performClick(); // Paste
+        sessions.waitFor(() -> sessions.screen().split("copy-42", -1).length == 3);
+    }
+
+    @Test
+    public void typingAWordShowsCompletionsAndAPickedOneIsSent() throws Exception {
+        paidAccount();
+        DrawerStart.start(); // the main screen sets the completion's word sources
+        TerminalView view = open(local()).findViewById(R.id.terminalView);
+        for (String typed : new String[]{"g", "gr", "gre"}) {
+            view.getTerminalSession().sendChar(typed.charAt(typed.length() - 1));
+            sessions.waitFor(() -> sessions.screen().contains(typed));
+            Thread.sleep(300); // the completion reads the echo after the screen shows it, and posts its candidates
+            idle(0);
+        }
+        assertTrue(popup().isShowing());
+        popup().getContentView().findViewById(R.id.row1).performClick(); // grep
+        sessions.waitFor(() -> sessions.screen().trim().endsWith(" grep"));
+    }
+
+    /** The key button: a tap opens the keys over the keyboard, whose keys go to the session; a long press the extra keys. */
+    @Test
+    public void theKeyButtonOpensTheExtraKeys() throws Exception {
+        TerminalActivity terminal = open(local());
+        View keys = terminal.findViewById(R.id.keyTextView);
+        keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        GridView grid = (GridView) popup().getContentView();
+        grid.getAdapter().getView(Arrays.asList(DefaultShortcuts.DEFAULT_SHORTCUTS).indexOf("~"), null, grid).performClick();
+        sessions.waitFor(() -> sessions.screen().trim().endsWith("~"));
+
+        long now = SystemClock.uptimeMillis();
+        keys.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(1000);
+        assertTrue(popup().isShowing() && popup().getContentView().findViewById(R.id.gridView) != null); // the extra keys' list
+    }
+
+    @Test
+    public void thePlusOfTheTabsOpensANewSessionThroughQuickConnect() throws Exception {
+        paidAccount();
+        Connection server = ssh();
+        TerminalActivity terminal = open(server);
+        terminal.findViewById(R.id.terminal_quick_connect).performClick();
+        idle(1000);
+        ((EditText) terminal.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@127.0.0.1 -p " + server.getUri().getPort());
+        terminal.findViewById(R.id.buttonConnect).performClick();
+        idle(1000);
+        SshSessionsTest.nextStarted(TerminalActivity.class);
+        assertEquals(2, SessionManager.getInstance().getTerminalSessionIds().size());
+    }
+
+    /** Opens the menu of the tab through its icon and picks the item. */
+    private void pickFromTabMenu(View icon, int item) {
+        icon.performClick();
+        ListView list = (ListView) popup().getContentView();
+        list.getAdapter().getView(item, null, list).performClick();
+        idle(500);
+    }
+
+    @Test
+    public void theTabMenuOpensOnTheTabShownAndEachItemActs() throws Exception {
+        paidAccount();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(local());
+        TerminalActivity terminal = open(local());
+        int shown = (int) terminal.getIntent().getLongExtra("active_connection_item", -1);
+        TabLayout tabs = terminal.findViewById(R.id.terminal_tab_layout);
+        assertEquals(View.GONE, tabs.getTabAt(0).getCustomView().findViewById(R.id.image).getVisibility());
+        View icon = tabs.getTabAt(1).getCustomView().findViewById(R.id.image);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+
+        pickFromTabMenu(icon, 2); // Rename
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("renamed");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals("renamed", tabs.getTabAt(1).getCustomView().<TextView>findViewById(R.id.title).getText().toString());
+
+        Connection connection = SessionManager.getInstance().getActiveConnection(shown);
+        String scheme = connection.getColorScheme();
+        pickFromTabMenu(icon, 1); // Colour scheme
+        GridView schemes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.scheme_grid_view);
+        schemes.performItemClick(null, (AttributeFactory.COLOR_SCHEMES.indexOf(scheme) + 1) % AttributeFactory.COLOR_SCHEMES.size(), 0);
+        assertNotEquals(scheme, connection.getColorScheme());
+
+        pickFromTabMenu(icon, 0); // Clone
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 3);
+        pickFromTabMenu(icon, 3); // Close
+        sessions.waitFor(() -> !SessionManager.getInstance().getTerminalSessionIds().contains(shown));
+    }
+
+    /** Fingers at (x, x) each, for a pinch. */
+    private static MotionEvent fingers(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = xs[i];
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void aPinchChangesTheFontSize() throws Exception {
+        TerminalView view = open(local()).findViewById(R.id.terminalView);
+        int before = view.getTerminalSettings().getFontSize();
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 10));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 200));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 10, 400));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 10, 600));
+        assertTrue(view.getTerminalSettings().getFontSize() > before);
+    }
+
+    @Test
+    public void theSnippetsAndHistoryPanelsOpenAndAPickedSnippetRuns() throws Exception {
+        AdapterRegistry.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))", false));
+        TerminalActivity terminal = open(local());
+        // As a swipe from the screen's edge opens it.
+        ((DrawerLayout) terminal.findViewById(R.id.terminal_drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle(1000);
+        ViewPager pages = terminal.findViewById(R.id.commands_pager);
+        assertEquals("History", pages.getAdapter().getPageTitle(1));
+        RecyclerView snippets = (RecyclerView) ((TerminalPagerAdapter) pages.getAdapter()).getItem(0).requireView();
+        sessions.waitFor(() -> snippets.getAdapter().getItemCount() == 1);
+        idle(100);
+        snippets.findViewHolderForAdapterPosition(0).itemView.performClick();
+        sessions.waitFor(() -> sessions.screen().contains("\nsnippet-42"));
+    }
+
+    @Test
+    public void closingAllSessionsClosesEach() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TerminalConnectionManager.startTerminalSession(app, local());
+        }
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 3);
+        SessionManager.getInstance().disconnectAllSessions();
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+}
