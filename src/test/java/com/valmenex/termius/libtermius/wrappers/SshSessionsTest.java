@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ViewFlipper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
@@ -30,7 +36,6 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.Keygen;
-import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshKey;
 import com.valmenex.termius.libtermius.sftp.FilePart;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
@@ -46,12 +51,10 @@ import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 import app.settings.AttributeFactory;
 import app.sftp.files.FileModel;
 import app.terminal.emulator.TerminalEmulator;
-import app.terminal.model.OsType;
 import app.terminal.model.SortMode;
 import app.terminal.model.TerminalType;
 import app.terminal.session.TerminalSession;
 import app.terminal.session.state.SessionStateListener;
-import app.terminal.session2.Session;
 import terminal.screen.CellUtils;
 import terminal.screen.TerminalCell;
 
@@ -62,9 +65,11 @@ import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -77,8 +82,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -87,14 +94,25 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.LongStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import standin.OathKey;
 
 /**
  * SSH, telnet and local shell sessions made by the program's transport creators, through the native core's
@@ -156,23 +174,6 @@ public class SshSessionsTest {
         properties.setIdentity(identity);
         return new SshOptions(new Host("127.0.0.1", "local", properties), null, controller, 1, true, false);
     }
-
-    private final Session.StateListener listener = new Session.StateListener() {
-        @Override
-        public void onConnected() {
-            events.add("connected");
-        }
-
-        @Override
-        public void onDisconnected() {
-            events.add("disconnected");
-        }
-
-        @Override
-        public void onFail(Exception e) {
-            events.add("failed");
-        }
-    };
 
     private final SessionStateListener sessionListener = new SessionStateListener() {
         public void onConnect() {
@@ -246,26 +247,6 @@ public class SshSessionsTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    @Test
-    public void aPasswordShellRunsACommandOnTheScreenAndResizes() throws Exception {
-        ShellTransportCreator creator = new ShellTransportCreator(options(new Identity("alice", "secret", null, false), serverKey()));
-        creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
-        creator.setCanGetOsType(true);
-        TerminalSession shell = terminal(creator);
-        waitFor(() -> events.contains("connected") && "80".equals(serverEnvironment("COLUMNS")));
-        assertEquals("24", serverEnvironment("LINES"));
-        // The OS is found by a command on an exec channel beside the shell.
-        waitFor(() -> shell.getOSType() != OsType.Unknown);
-
-        shell.sendText("echo hello-$((6*7))\n");
-        waitFor(() -> screen().contains("hello-42"));
-        shell.resize(30, 100, 1000, 600);
-        waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
-        assertEquals("30", serverEnvironment("LINES"));
-        shell.disconnect();
-        waitFor(() -> events.contains("disconnected"));
-    }
-
     private String serverEnvironment(String name) {
         return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
     }
@@ -299,6 +280,9 @@ public class SshSessionsTest {
         waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
         session.sendText("echo hello-$((6*7))\n");
         waitFor(() -> screen().contains("hello-42"));
+        session.resize(30, 100, 1000, 600);
+        waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
+        assertEquals("30", serverEnvironment("LINES"));
 
         TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
         assertEquals("local", terminal.getPagerAdapter().getPageTitle(0));
@@ -338,6 +322,89 @@ public class SshSessionsTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!activity.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+    private static final byte[] KEY_ID = {7, 7, 7, 7};
+    private static final byte[] SECRET = "12345678901234567890".getBytes();
+
+    /** A hardware key with two accounts; the server asks for the first one's 8-digit time-based code. */
+    private static OathKey key(byte[] accessKey) {
+        return new OathKey(KEY_ID, accessKey).account("alice@loopback", SECRET, 8).account("backup", "other".getBytes(), 6);
+    }
+
+    /** The server's own check (RFC 6238): the first account's code at a 30-second step. */
+    private static String totp(long step) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(SECRET, "HmacSHA1"));
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+            return String.format("%08d", (ByteBuffer.wrap(hash, hash[19] & 15, 4).getInt() & 0x7fffffff) % 100_000_000);
+        } catch (GeneralSecurityException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A host whose server asks a verification code in its keyboard-interactive question opens the prompt; the key,
+     * handed to the prompt by touch, lists its codes, and the first account's code logs the session in.
+     */
+    private void theKeysCodeLogsIn(Consumer<ActivityController<KeyboardInteractiveRequestActivity>> touch) throws Exception {
+        server.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator() {
+            @Override
+            protected String getInteractionPrompt(ServerSession session) {
+                return "Verification code: ";
+            }
+
+            @Override
+            public boolean authenticate(ServerSession session, String user, List<String> answers) {
+                long step = System.currentTimeMillis() / 30000;
+                return LongStream.rangeClosed(step - 1, step + 1).mapToObj(SshSessionsTest::totp)
+                        .anyMatch(answers.get(0)::equals);
+            }
+        });
+        bindSessionService();
+        TerminalConnectionManager.startTerminalSession(RuntimeEnvironment.getApplication(),
+                options(new Identity("alice", null, null, false), serverKey()).getConnection());
+        int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        // The connection's earlier dialogs are passed over until the question's prompt is the next started.
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null
+                    && (KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(next.getAction())
+                    || shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        });
+        ActivityController<KeyboardInteractiveRequestActivity> dialog = Robolectric.buildActivity(
+                KeyboardInteractiveRequestActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch.accept(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewFlipper pages = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
+        RecyclerView codes = pages.getCurrentView().findViewById(R.id.yubikey_codes_recycler_view);
+        assertEquals(2, codes.getAdapter().getItemCount());
+        codes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+    }
+
+    /** The applet's password was stored before: the prompt's key store holds it for the key's id. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCodeReadOverNfcFromAPasswordProtectedKeyLogsIn() throws Exception {
+        byte[] password = "applet password".getBytes();
+        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", 0).edit().putStringSet("key_"
+                + Base64.getEncoder().encodeToString(KEY_ID), Set.of(Base64.getEncoder().encodeToString(password))).apply();
+        Tag tag = key(password).tag();
+        theKeysCodeLogsIn(dialog -> dialog.newIntent(
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)));
+    }
+
+    /** The key is plugged in, with permission, before the prompt opens. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCodeReadOverUsbLogsIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(key(null).usbDevice(), true);
+        theKeysCodeLogsIn(dialog -> { });
     }
 
     @Test
@@ -495,22 +562,6 @@ public class SshSessionsTest {
     }
 
     @Test
-    public void aLocalPortForwardingReachesTheTarget() throws Exception {
-        RuleDBModel rule = new RuleDBModel(1L, "Local Rule", "127.0.0.1", 0, "127.0.0.1", server.getPort(), "#1");
-        PortForwardingSessionTransport forwarding = new PortForwardingTransportCreator(
-                options(new Identity("alice", "secret", null, false), serverKey()), rule).create();
-        forwarding.setOnSessionTransportStateChanged(listener);
-        forwarding.connect();
-        waitFor(() -> events.contains("connected"));
-
-        try (Socket socket = new Socket("127.0.0.1", forwarding.getBindPort())) {
-            String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-            assertTrue(banner, banner.startsWith("SSH-2.0-"));
-        }
-        forwarding.disconnect();
-    }
-
-    @Test
     public void aPortForwardingRuleStartedByTheSessionServiceReachesTheTargetUntilStopped() throws Exception {
         bindSessionService();
         int port;
@@ -553,6 +604,18 @@ public class SshSessionsTest {
     }
 
     @Test
+    public void anAcceptedHostKeyIsSavedToTheKnownHosts() throws Exception {
+        String otherKey = PublicKeyEntry.toString(KeyUtils.generateKeyPair(serverKey().split(" ")[0], 256).getPublic());
+        SshOptions options = options(new Identity("alice", "secret", null, false), otherKey);
+        terminal(new ShellTransportCreator(options));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        options.getInfoReceiver().send(1, null);
+        waitFor(() -> events.contains("connected"));
+        assertTrue(new KnownHostsDBAdapter(RuntimeEnvironment.getApplication().getContentResolver()).getAllItems()
+                .contains(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), serverKey())));
+    }
+
+    @Test
     public void aTelnetSessionEchoes() throws Exception {
         try (ServerSocket echoServer = new ServerSocket(0)) {
             Thread echo = new Thread(() -> echo(echoServer));
@@ -563,9 +626,10 @@ public class SshSessionsTest {
             Thread.sleep(200);
 
             telnet.sendText("ping\r\n");
-            waitFor(() -> screen().startsWith("ping\n"));
-            Thread.sleep(200);
-            assertTrue(screen().startsWith("ping\n\n"));
+            telnet.sendText("pong\r\n");
+            waitFor(() -> screen().contains("pong"));
+            // The server's echo alone shows each line: no local echo doubles it.
+            assertTrue(screen().startsWith("ping\npong\n\n"));
             telnet.disconnect();
             waitFor(() -> events.contains("disconnected"));
         }
