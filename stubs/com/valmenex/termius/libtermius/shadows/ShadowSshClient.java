@@ -166,10 +166,11 @@ public class ShadowSshClient {
         if (proxy.getType() == 1) {
             tunnel = new Socket(proxy.getHost(), proxy.getPort());
             String target = options.getHost() + ":" + options.getPort();
-            String login = TextUtils.isEmpty(proxy.getUsername()) ? "" : "Proxy-Authorization: Basic " + Base64.getEncoder()
-                    .encodeToString((proxy.getUsername() + ":" + proxy.getPassword()).getBytes(StandardCharsets.UTF_8)) + "\r\n";
-            tunnel.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n" + login + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
+            String login = TextUtils.isEmpty(proxy.getUsername()) ? "" : "Proxy-Authorization: Basic "
+                    + Base64.getEncoder().encodeToString((proxy.getUsername() + ":" + proxy.getPassword())
+                    .getBytes(StandardCharsets.UTF_8)) + "\r\n";
+            tunnel.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n"
+                    + login + "\r\n").getBytes(StandardCharsets.UTF_8));
             StringBuilder reply = new StringBuilder();
             for (int b; reply.indexOf("\r\n\r\n") < 0 && (b = tunnel.getInputStream().read()) >= 0; ) {
                 reply.append((char) b);

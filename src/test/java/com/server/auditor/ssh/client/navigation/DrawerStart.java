@@ -29,6 +29,7 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.utils.connection.SshConfigHelper;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.time.Duration;
@@ -57,6 +58,8 @@ public final class DrawerStart {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // A test is a fresh start of the program: no session service of an earlier test is bound.
+        SessionManager.getInstance().clearSessionStorageServiceBinder();
         Intent bind = new Intent(app, SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 Robolectric.buildService(SessionStorageService.class, bind).create().get().onBind(bind));

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,21 +29,31 @@ import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
-import com.server.auditor.ssh.client.crypto.CryptoHelper;
-import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ui.groups.GroupCreateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostCreateFragment;
+import com.server.auditor.ssh.client.ui.hosts.HostDuplicateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
+import com.server.auditor.ssh.client.utils.sort.SortType;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +62,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNsdManager;
 
-/** The hosts section of the drawer: adding a host, grouping it, connecting to it. */
+/** The hosts section of the drawer: adding, grouping, connecting, searching, sorting, selecting and discovering hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
@@ -71,6 +94,10 @@ public class HostsTest {
                 .saveHost(new Host(address, "", new SshProperties(2222, null, null, null, null, null, null)), null, new ArrayList<>());
     }
 
+    private static void saveGroup(String title) {
+        AdapterRegistry.getInstance().getGroupApiAdapter().postItem(new GroupDBModel(title));
+    }
+
     private Fragment shown() {
         return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -78,6 +105,22 @@ public class HostsTest {
     private View row(int position) {
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable_layout);
+    }
+
+    private String label(int position) {
+        return ((TextView) row(position).findViewById(R.id.header_text)).getText().toString();
+    }
+
+    /** Taps an item of the selection mode's bar, or of its overflow. */
+    private void clickActionItem(int id) {
+        ((BucketListFragment) shown()).actionModeHelper.getActionMode().getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private void sortBy(int choice) {
+        shadowOf(drawer).clickMenuItem(R.id.sort_type);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        idle();
     }
 
     private void clickAddMenu(int label) {
@@ -102,12 +145,26 @@ public class HostsTest {
     }
 
     /** Skips what other sessions of the run started, such as a server's prompt. */
-    private void assertTerminalStarted() {
+    private Intent assertTerminalStarted() {
         Intent started = shadowOf(drawer).getNextStartedActivity();
         while (started != null && !TerminalActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(drawer).getNextStartedActivity();
         }
         assertTrue(started != null);
+        return started;
+    }
+
+    /** The user and port of the connection that the terminal shows, while a silent server holds it open. */
+    private void assertTerminalConnectsAs(String user, int port) throws InterruptedException {
+        int id = (int) assertTerminalStarted().getLongExtra("active_connection_item", -1);
+        // The session service takes the connection once the drawer has bound it.
+        for (int i = 0; i < 50 && SessionManager.getInstance().getActiveConnection(id) == null; i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
+        SshProperties ssh = SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties();
+        assertEquals(user, ssh.getIdentity().getUsername());
+        assertEquals(Integer.valueOf(port), ssh.getPort());
     }
 
     @Test
@@ -141,6 +198,7 @@ public class HostsTest {
 
         row(1).performLongClick();
         idle();
+        clickActionItem(R.id.edit);
         assertTrue(shown() instanceof HostEditFragment);
         shown().getView().findViewById(R.id.group_text_view).performClick();
         idle();
@@ -158,6 +216,25 @@ public class HostsTest {
     }
 
     @Test
+    public void aRepeatedGroupTitleIsSavedOnceConfirmed() throws InterruptedException {
+        AdapterRegistry.getInstance().getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        startDrawer();
+        clickAddMenu(R.string.create_new_group);
+        ((EditText) shown().getView().findViewById(R.id.title_edit_text)).setText("Servers");
+        shadowOf(drawer).clickMenuItem(R.id.save);
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !(shown() instanceof BucketListFragment); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal measures its font's cells
     public void tappingAHostOpensItsTerminal() {
         saveHost("localhost");
@@ -169,7 +246,19 @@ public class HostsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void quickConnectParsesTheAddressAndConnects() {
+    public void quickConnectParsesTheAddressAndConnects() throws Exception {
+        openQuickConnect();
+        try (ServerSocket server = new ServerSocket(0)) {
+            ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p " + server.getLocalPort());
+            drawer.findViewById(R.id.buttonConnect).performClick();
+            idle();
+            assertTerminalConnectsAs("alice", server.getLocalPort());
+        }
+        // The field parsed to an address: the session started with it, and the field is cleared.
+        assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
+    }
+
+    private void openQuickConnect() {
         // The drawer opens on the section shown last: the connections, with the quick connect field.
         TermiusStorage.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
@@ -177,20 +266,90 @@ public class HostsTest {
         drawer.findViewById(R.id.quick_connect_cli_layout).performClick();
         idle();
         assertTrue(shown() instanceof QuickConnectBaseFragment);
-        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@localhost -p 2222");
-        drawer.findViewById(R.id.buttonConnect).performClick();
-        idle();
+    }
 
+    /** The quick connect panel's row with the given title. */
+    private View suggestion(String title) {
+        RecyclerView list = drawer.findViewById(R.id.suggestion_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.header_text);
+            if (header != null && title.contentEquals(header.getText())) {
+                return list.getChildAt(i).findViewById(R.id.clickable_layout);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static NsdServiceInfo sshService(String name, String address, int port) throws Exception {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_ssh._tcp");
+        service.setHost(InetAddress.getByName(address));
+        service.setPort(port);
+        return service;
+    }
+
+    @Test(timeout = 120000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void discoveredSshServicesAreListedAndTheLoopbackOneConnects() throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.start();
+        openQuickConnect();
+        suggestion(drawer.getString(R.string.discover_local_hosts)).performClick();
+        idle();
+        ShadowNsdManager network = shadowOf(drawer.getSystemService(NsdManager.class));
+        List<NsdServiceInfo> services = Arrays.asList(
+                sshService("loopback", "127.0.0.1", server.getPort()), sshService("lab", "127.0.0.2", 2200));
+        for (NsdServiceInfo service : services) { // announced on the network
+            network.getDiscoveryListeners("_ssh._tcp").get(0).onServiceFound(service);
+        }
+        // Once no more services turn up, the discovery stops and asks for each one's address.
+        Set<NsdManager.ResolveListener> answered = new HashSet<>();
+        while (answered.size() < 2) {
+            Thread.sleep(100);
+            for (NsdServiceInfo service : services) {
+                List<NsdManager.ResolveListener> asking = network.getResolveListeners(service);
+                if (asking != null && answered.add(asking.get(0))) {
+                    asking.get(0).onServiceResolved(service);
+                }
+            }
+        }
+        idle();
+        // Each row shows the service's name and address; without a user name the code shows no port.
+        assertEquals("127.0.0.1", ((TextView) suggestion("loopback").findViewById(R.id.footer_text)).getText().toString());
+        assertEquals("127.0.0.2", ((TextView) suggestion("lab").findViewById(R.id.footer_text)).getText().toString());
+
+        // The next service type's discovery fails to start. Android's manager drops a listener whose start
+        // failed before telling it; the shadow keeps it unless reset. The code logs the failure.
+        while (network.getDiscoveryListeners("_ipp._tcp") == null) {
+            Thread.sleep(100);
+        }
+        NsdManager.DiscoveryListener ipp = network.getDiscoveryListeners("_ipp._tcp").get(0);
+        ShadowNsdManager.reset();
+        ipp.onStartDiscoveryFailed("_ipp._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "service _ipp._tcp error code 0".equals(log.msg)));
+
+        // The tap opens a terminal on the service's address and port, which asks for a user name first.
+        suggestion("loopback").performClick();
         assertTerminalStarted();
-        // The field parsed to an address: the session started with it, and the field is cleared.
-        assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
+        Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                DrawerStart.started(drawer, KeyboardInteractiveRequestActivity.class)).setup();
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.authPromptEditText)).setText("alice");
+        prompt.findViewById("custom_positive_button".hashCode()).performClick();
+        while (server.getActiveSessions().isEmpty()) {
+            Thread.sleep(100);
+        }
+        server.stop(true);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aHostsShortcutOpensItsTerminal() {
         saveHost("localhost");
-        setNoLock();
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause().stop();
         Intent shortcut = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
                 .getDynamicShortcuts().get(0).getIntent();
@@ -201,24 +360,82 @@ public class HostsTest {
         assertTerminalStarted();
     }
 
-    /** No PIN and no pattern, as the program stores it: the drawer keeps shortcuts to the top hosts. */
-    private static void setNoLock() {
-        SecureStorage secure = TermiusStorage.getInstance().getSecureStorage();
-        secure.put("70696E5F73637265656E5F696E74656E745F636F6465", CryptoHelper.hashSecret("disabled_pin_code").getBytes());
-        secure.put("70696E5F73637265656E5F6C6F636B5F636F6465", CryptoHelper.hashPattern("disabled_lock_pattern").getBytes());
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anSshLinkOpensItsTerminal() {
-        setNoLock();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:2222"));
+    public void anSshLinkOpensItsTerminal() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://alice@localhost:" + server.getLocalPort()));
         assertEquals(SshNavigationDrawerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(PinScreenActivity.class).setup();
 
         drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class, link).setup().get();
         idle();
+        assertTerminalConnectsAs("alice", server.getLocalPort());
+        server.close();
+    }
+
+    @Test
+    public void searchFindsAHostByPartOfItsLabel() {
+        saveGroup("Servers");
+        saveGroup("Spare");
+        saveHost("alpha.example");
+        saveHost("beta.example");
+        startDrawer();
+        MenuItem search = ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lph", false);
+        idle();
+        assertEquals(1, ((RecyclerView) shown().getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("alpha.example", label(0));
+    }
+
+    @Test
+    public void aSortChoiceOrdersTheHostsAndIsKept() {
+        saveHost("beta.example");
+        saveHost("alpha.example");
+        startDrawer();
+        sortBy(1); // by date: neither host was used, so they stand in the order they were saved
+        assertEquals("beta.example", label(0));
+        assertEquals(SortType.ByDate, HostsSortHelper.getSortType());
+        sortBy(0);
+        assertEquals("alpha.example", label(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDuplicatedHostIsListedAndOpens() throws InterruptedException {
+        saveHost("localhost");
+        startDrawer();
+        row(0).findViewById(R.id.swivel_check).performClick();
+        idle();
+        clickActionItem(R.id.duplicate);
+        assertTrue(shown() instanceof HostDuplicateFragment);
+        save(BucketListFragment.class);
+        assertEquals(2, AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+        row(1).performClick();
+        idle();
         assertTerminalStarted();
+    }
+
+    @Test
+    public void aHostAndAGroupAreDeletedAfterTheConfirmation() {
+        saveGroup("Servers");
+        saveGroup("Spare");
+        saveHost("alpha.example");
+        saveHost("beta.example");
+        startDrawer();
+        row(0).performLongClick();
+        idle();
+        row(2).performClick();
+        idle();
+        clickActionItem(R.id.delete);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the hosts' confirmation and the group's
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        assertEquals(Arrays.asList("Spare", "beta.example"), Arrays.asList(label(0), label(1)));
+        assertEquals(1, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+        assertEquals(1, AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
     }
 }
