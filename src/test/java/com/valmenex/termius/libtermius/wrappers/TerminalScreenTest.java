@@ -34,7 +34,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.TerminalPagerAdapter;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -43,7 +42,6 @@ import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.DefaultShortcuts;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.valmenex.terminal.view.TerminalView;
 
 import java.time.Duration;
@@ -132,15 +130,6 @@ public class TerminalScreenTest {
         return shadowOf(app).getLatestPopupWindow();
     }
 
-    /** The paid features (tabs, autocomplete) by this test's own call, as a paid account's profile says. */
-    private static void paidAccount() {
-        TermiusStorage storage = TermiusStorage.getInstance();
-        storage.setApiKey(new ApiKey("ann@example.com", "token", "c2FsdA==", "aG1hYw=="));
-        storage.setLoggedIn(true);
-        storage.setProMode(true);
-        storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
-    }
-
     @Test
     public void aBellFromTheServerVibratesAsTheSettingsSay() throws Exception {
         TerminalView view = open(ssh()).findViewById(R.id.terminalView);
@@ -184,7 +173,7 @@ public class TerminalScreenTest {
 
     @Test
     public void typingAWordShowsCompletionsAndAPickedOneIsSent() throws Exception {
-        paidAccount();
+        DrawerStart.paid(); // the tabs and autocomplete are paid features
         DrawerStart.start(); // the main screen sets the completion's word sources
         TerminalView view = open(local()).findViewById(R.id.terminalView);
         for (String typed : new String[]{"g", "gr", "gre"}) {
@@ -217,7 +206,7 @@ public class TerminalScreenTest {
 
     @Test
     public void thePlusOfTheTabsOpensANewSessionThroughQuickConnect() throws Exception {
-        paidAccount();
+        DrawerStart.paid(); // the tabs and autocomplete are paid features
         Connection server = ssh();
         TerminalActivity terminal = open(server);
         terminal.findViewById(R.id.terminal_quick_connect).performClick();
@@ -239,7 +228,7 @@ public class TerminalScreenTest {
 
     @Test
     public void theTabMenuOpensOnTheTabShownAndEachItemActs() throws Exception {
-        paidAccount();
+        DrawerStart.paid(); // the tabs and autocomplete are paid features
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(local());
         TerminalActivity terminal = open(local());

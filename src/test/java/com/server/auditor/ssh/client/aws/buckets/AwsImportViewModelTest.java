@@ -16,13 +16,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amazonaws.regions.Regions;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +64,7 @@ public class AwsImportViewModelTest {
         s3.putObject("photos", "cat.jpg", new byte[] {1, 2, 3});
         System.setProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY, s3.getUrl());
         try {
-            // SFTP is a paid feature: the account is a paid one, as the server's profile would say.
-            TermiusStorage storage = TermiusStorage.getInstance();
-            storage.setApiKey(new ApiKey("alice@example.org", "key", "salt", "salt"));
-            storage.setLoggedIn(true);
-            storage.setProMode(true);
-            storage.getPreferences().edit().putString("key_account_user_type", "Premium").commit();
+            DrawerStart.paid(); // SFTP is a paid feature
             DrawerStart.host();
             SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
