@@ -1,6 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,9 +19,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,11 +53,15 @@ import com.server.auditor.ssh.client.yubikey.oath.OathSession;
 import com.server.auditor.ssh.client.yubikey.oath.usb.UsbConnectionFactory;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import nordpol.android.AndroidCard;
 import nordpol.android.OnDiscoveredTagListener;
@@ -678,7 +685,26 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
 
     @Override
     public void onPasswordMissing(KeyHandleStore tMKeyManager, byte[] bytes, boolean b) {
-
+        View layout = View.inflate(this, R.layout.edit_text_dialog, null);
+        EditText password = layout.findViewById(R.id.editTextDialog);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setHint(R.string.prompt_password);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.requesting_password)
+                .setView(layout)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    try {
+                        // The handle is the applet's access key: PBKDF2-HMAC-SHA1 of the password
+                        // over the key's id, 1000 rounds, 16 bytes. The key is then touched again.
+                        tMKeyManager.putHandle(bytes, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                                new PBEKeySpec(password.getText().toString().toCharArray(), bytes, 1000, 128)).getEncoded());
+                        Toast.makeText(this, R.string.nfc_verification_message, Toast.LENGTH_LONG).show();
+                    } catch (GeneralSecurityException e) {
+                        Log.e("yubioath", "GeneralSecurityException in handler", e);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     public void showEnableNFCDialog() {

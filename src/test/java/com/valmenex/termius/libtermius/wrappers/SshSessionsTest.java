@@ -5,14 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,6 +92,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -108,15 +112,15 @@ import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.LongStream;
 
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.OathKey;
@@ -385,9 +389,9 @@ public class SshSessionsTest {
         ActivityController<KeyboardInteractiveRequestActivity> dialog = Robolectric.buildActivity(
                 KeyboardInteractiveRequestActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        ViewFlipper pages = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
         touch.accept(dialog);
         shadowOf(Looper.getMainLooper()).idle();
-        ViewFlipper pages = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
         RecyclerView codes = pages.getCurrentView().findViewById(R.id.yubikey_codes_recycler_view);
         assertEquals(2, codes.getAdapter().getItemCount());
         codes.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -395,16 +399,28 @@ public class SshSessionsTest {
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
     }
 
-    /** The applet's password was stored before: the prompt's key store holds it for the key's id. */
+    /**
+     * The applet's password was never stored: a touch asks for it, a wrong one is asked for again at the next touch,
+     * and the right one is stored, so the touch after it reads the codes.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCodeReadOverNfcFromAPasswordProtectedKeyLogsIn() throws Exception {
-        byte[] password = "applet password".getBytes();
-        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", 0).edit().putStringSet("key_"
-                + Base64.getEncoder().encodeToString(KEY_ID), Set.of(Base64.getEncoder().encodeToString(password))).apply();
-        Tag tag = key(password).tag();
-        theKeysCodeLogsIn(dialog -> dialog.newIntent(
-                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)));
+        // The applet's access key, derived from its password over the key's id as the OATH applet derives it.
+        Tag tag = key(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                new PBEKeySpec("applet password".toCharArray(), KEY_ID, 1000, 128)).getEncoded()).tag();
+        Intent touch = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        theKeysCodeLogsIn(dialog -> {
+            for (String password : List.of("wrong password", "applet password")) {
+                dialog.newIntent(touch);
+                shadowOf(Looper.getMainLooper()).idle();
+                AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+                assertTrue(ask.isShowing());
+                ((EditText) ask.findViewById(R.id.editTextDialog)).setText(password);
+                ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            dialog.newIntent(touch);
+        });
     }
 
     /** The key is plugged in, with permission, before the prompt opens. */

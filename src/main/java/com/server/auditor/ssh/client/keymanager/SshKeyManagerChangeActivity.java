@@ -85,8 +85,9 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
     }
 
     /**
-     * The label is required, and an encrypted private key must open with the passphrase given. A
-     * pasted private key without its public key gets it worked out, as the key file importer does.
+     * The label is required, an encrypted private key must open with the passphrase given, and a
+     * key that can't be read is refused. A pasted private key without its public key gets it
+     * worked out, as the key file importer does.
      */
     private void save(SshKeyDBModel key) {
         String label = labelInput.getText().toString().trim();
@@ -102,11 +103,13 @@ public class SshKeyManagerChangeActivity extends AppCompatActivity {
             return;
         }
         String publicKey = publicKeyInput.getText().toString();
-        if (publicKey.trim().isEmpty()) {
-            SshKey pair = Keygen.resetPrivateKeyPassword(privateKey,
-                    Keygen.checkPrivateKeyEncrypted(privateKey) ? passphrase : null, null);
-            if (pair != null) publicKey = pair.getPublicKey();
+        SshKey pair = Keygen.resetPrivateKeyPassword(privateKey,
+                Keygen.checkPrivateKeyEncrypted(privateKey) ? passphrase : null, null);
+        if (pair == null) {
+            privateKeyInput.setError(getString(R.string.import_failed));
+            return;
         }
+        if (publicKey.trim().isEmpty()) publicKey = pair.getPublicKey();
         long keyId = getIntent().getLongExtra("idOfKeyOfDataBase", key != null ? key.getIdInDatabase() : 0L);
         new SshKeyUpdateHelper().continueCreating(this, getIntent().getAction(), keyId, label,
                 publicKey, privateKey, passphrase);

@@ -158,16 +158,29 @@ public class KeychainTest {
         assertEquals(2, list.getAdapter().getItemCount()); // the identities' header and the new one
     }
 
+    /** A malformed pasted key is refused with the import error and stores nothing; RSA and ed25519 keys are saved. */
     @Test(timeout = 120000)
-    public void aPastedPrivateKeyIsSavedWithItsPublicKey() throws Exception {
-        SshKey key = newKey();
-        SshKeyManagerChangeActivity editor = newKeyEditor(DrawerStart.start());
+    public void pastedPrivateKeysAreSavedWithTheirPublicKeysAndAMalformedOneIsRefused() throws Exception {
+        SshNavigationDrawerActivity drawer = DrawerStart.start();
+        SshKeyManagerChangeActivity editor = newKeyEditor(drawer);
         ((EditText) editor.findViewById(R.id.key_name)).setText("pasted");
-        ((EditText) editor.findViewById(R.id.editForPrivateKey)).setText(key.getPrivateKey());
-        save(editor);
+        EditText privateKey = editor.findViewById(R.id.editForPrivateKey);
+        privateKey.setText("-----BEGIN OPENSSH PRIVATE KEY-----\nnot a key\n-----END OPENSSH PRIVATE KEY-----\n");
+        editor.findViewById(R.id.save_key).performClick();
+        DrawerStart.idle(1);
+        assertEquals(editor.getString(R.string.import_failed), String.valueOf(privateKey.getError()));
+        assertTrue(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().isEmpty());
 
-        assertEquals(key.getPublicKey(), AdapterRegistry.getInstance().getSshKeyDBAdapter()
-                .getItemListWhichNotDeleted().get(0).getPublicKey());
+        KeygenOptions rsa = new KeygenOptions();
+        rsa.setKeyType(Keygen.IKeygenOptions.KEY_TYPE_RSA);
+        for (SshKey key : List.of(Keygen.generateSshKey(rsa), newKey())) {
+            editor = newKeyEditor(drawer);
+            ((EditText) editor.findViewById(R.id.key_name)).setText("pasted");
+            ((EditText) editor.findViewById(R.id.editForPrivateKey)).setText(key.getPrivateKey());
+            save(editor);
+            assertTrue(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().stream()
+                    .anyMatch(saved -> key.getPublicKey().equals(saved.getPublicKey())));
+        }
     }
 
     @Test(timeout = 120000)
