@@ -25,7 +25,8 @@ import java.util.TreeMap;
  * an object), addressed path-style as the SDK does for an IP endpoint. It listens on loopback; the
  * system property aws.s3.endpoint (AwsCredentialsHelper.S3_ENDPOINT_PROPERTY) points the app's S3
  * clients at {@link #getUrl()}. It keeps in memory the buckets and objects that it is given or
- * sent, and answers from them. Signatures are not checked.
+ * sent, and answers from them. A request signed with another access key than the one it is given
+ * is refused, as S3 refuses an unknown key; signatures are not checked.
  */
 public class S3Server {
 
@@ -33,6 +34,7 @@ public class S3Server {
             .withZone(ZoneOffset.UTC);
 
     private final HttpServer server;
+    private final String accessKey;
     private final Map<String, Map<String, StoredObject>> buckets = new TreeMap<>();
 
     private static class StoredObject {
@@ -56,7 +58,8 @@ public class S3Server {
         }
     }
 
-    public S3Server() throws IOException {
+    public S3Server(String accessKey) throws IOException {
+        this.accessKey = accessKey;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -86,7 +89,10 @@ public class S3Server {
         byte[] answer;
         synchronized (this) {
             Map<String, StoredObject> objects = buckets.get(bucket);
-            if (bucket.isEmpty() && "GET".equals(method)) {
+            if (!accessKey.equals(accessKeyOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
+                status = 403;
+                answer = error("InvalidAccessKeyId", "The AWS access key Id you provided does not exist in our records.", path);
+            } else if (bucket.isEmpty() && "GET".equals(method)) {
                 StringBuilder xml = new StringBuilder("<ListAllMyBucketsResult><Owner><ID>owner</ID></Owner><Buckets>");
                 for (String name : buckets.keySet()) {
                     xml.append("<Bucket><Name>").append(escape(name)).append("</Name><CreationDate>")
@@ -95,7 +101,7 @@ public class S3Server {
                 answer = xml.append("</Buckets></ListAllMyBucketsResult>").toString().getBytes(StandardCharsets.UTF_8);
             } else if (objects == null) {
                 status = 404;
-                answer = error("NoSuchBucket", bucket);
+                answer = error("NoSuchBucket", "Not found", bucket);
             } else if (key.isEmpty() && "GET".equals(method)) {
                 StringBuilder xml = new StringBuilder("<ListBucketResult><Name>").append(escape(bucket))
                         .append("</Name><Prefix></Prefix><Marker></Marker><IsTruncated>false</IsTruncated>");
@@ -123,7 +129,7 @@ public class S3Server {
                 answer = object.data;
             } else {
                 status = 404;
-                answer = error("NoSuchKey", key);
+                answer = error("NoSuchKey", "Not found", key);
             }
         }
         exchange.getResponseHeaders().add("Content-Type", type);
@@ -133,9 +139,22 @@ public class S3Server {
         }
     }
 
-    private static byte[] error(String code, String resource) {
-        return ("<Error><Code>" + code + "</Code><Message>Not found</Message><Resource>" + escape(resource)
+    private static byte[] error(String code, String message, String resource) {
+        return ("<Error><Code>" + code + "</Code><Message>" + message + "</Message><Resource>" + escape(resource)
                 + "</Resource></Error>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The access key that signed a request: "AWS4-HMAC-SHA256 Credential=KEY/date/region/s3/aws4_request, ..."
+     * (Signature Version 4) or "AWS KEY:signature" (version 2); null when it is unsigned.
+     */
+    private static String accessKeyOf(String authorization) {
+        if (authorization == null) {
+            return null;
+        }
+        int credential = authorization.indexOf("Credential=");
+        return (credential >= 0 ? authorization.substring(credential + 11)
+                : authorization.substring(authorization.indexOf(' ') + 1)).split("[/:]", 2)[0];
     }
 
     /** Each chunk is its size in hex, ";chunk-signature=...", CRLF, the data and CRLF; the last is empty. */

@@ -43,12 +43,14 @@ import java.util.regex.Pattern;
  * changed since the given time. No billing is served: an account is paid for by nobody, and only a
  * trial registration gives a trial, which ends after its days like the real one. A team made here
  * is therefore unpaid. Two-factor codes go to the account's phone, which {@link #getSentCode}
- * reads; a code is used once and the next one is sent.
+ * reads; a code is used once and the next one is sent. An email verification request mails a link,
+ * which {@link #getSentLink} reads; following it confirms the account's address.
  */
 public class SyncApiServer {
 
     private static final long TRIAL_MILLIS = 14L * 24 * 60 * 60 * 1000;
     private static final Pattern LOCAL_REFERENCE = Pattern.compile("^(\\w+_set)/(\\d+)$");
+    private static final String CONFIRMATION_PATH = "/api/v3/account/confirm-email/";
     /** Fields that name another item; sent as its id, answered as {"id": n}. */
     private static final List<String> REFERENCES = java.util.Arrays.asList("ssh_config", "telnet_config",
             "group", "parent_group", "identity", "proxycommand", "startup_snippet", "ssh_key", "host",
@@ -59,6 +61,8 @@ public class SyncApiServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    /** The keys of the verification links mailed and not yet followed, each with its account. */
+    private final Map<String, Account> confirmations = new HashMap<>();
     private long nextId = 1;
     /** Moves forward with every change, so each change has its own time. */
     private long clock = System.currentTimeMillis();
@@ -81,6 +85,8 @@ public class SyncApiServer {
         String phone;
         String sentCode;
         boolean twoFactor;
+        boolean emailConfirmed;
+        String sentLink;
         Team team;
     }
 
@@ -138,6 +144,13 @@ public class SyncApiServer {
         return accounts.get(email).sentCode;
     }
 
+    /**
+     * The last verification link mailed to the account's address.
+     */
+    public synchronized String getSentLink(String email) {
+        return accounts.get(email).sentLink;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         JsonElement answer;
@@ -183,6 +196,14 @@ public class SyncApiServer {
             default:
                 break;
         }
+        if ("GET".equals(method) && path.startsWith(CONFIRMATION_PATH)) {
+            Account confirmed = confirmations.remove(path.substring(CONFIRMATION_PATH.length()).replace("/", ""));
+            if (confirmed == null) {
+                return answer(404, object("detail", "Not found."));
+            }
+            confirmed.emailConfirmed = true;
+            return answer(200, object("detail", "The email address is confirmed."));
+        }
         if (account == null) {
             return answer(401, object("detail", "Invalid token."));
         }
@@ -193,6 +214,11 @@ public class SyncApiServer {
             case "GET /api/v3/account/":
                 return answer(200, bulkAccount(account));
             case "GET /api/v3/account/email-confirmation/":
+                String key = UUID.randomUUID().toString();
+                confirmations.values().removeIf(a -> a == account);
+                confirmations.put(key, account);
+                account.sentLink = getUrl() + CONFIRMATION_PATH.substring(1) + key + "/";
+                return answer(204, null);
             case "PUT /api/v3/device/":
                 return answer(204, null);
             case "GET /api/v3/settings/":
@@ -401,6 +427,8 @@ public class SyncApiServer {
         }
         accounts.remove(account.email);
         account.email = email;
+        account.emailConfirmed = false;
+        confirmations.values().removeIf(a -> a == account);
         accounts.put(email, account);
         return answer(204, null);
     }
@@ -457,7 +485,8 @@ public class SyncApiServer {
     }
 
     /**
-     * With no subscription sold here, an account is a trial while its trial lasts and free after.
+     * With no subscription sold here, an account is a trial while its trial lasts and free after;
+     * a trial's period runs from the registration to the trial's end.
      */
     private JsonObject bulkAccount(Account account) {
         long now = System.currentTimeMillis();
@@ -469,10 +498,15 @@ public class SyncApiServer {
         info.addProperty("user_type", account.team != null ? "Team owner expired"
                 : trialActive ? "Trial" : account.trialUntil != null ? "Trial expired" : "Free");
         info.addProperty("pro_mode", trialActive);
-        info.addProperty("is_email_confirmed", false);
+        info.addProperty("is_email_confirmed", account.emailConfirmed);
         info.addProperty("two_factor_auth", account.twoFactor);
         info.addProperty("now", format(now));
         info.add("feature_toggles", object("encryption_schema", "v3"));
+        if (account.trialUntil != null) {
+            JsonObject period = object("from", format(account.createdAt));
+            period.addProperty("until", format(account.trialUntil));
+            info.add("current_period", period);
+        }
         result.add("account", info);
         if (account.team != null) {
             JsonObject team = object("name", account.team.name);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2Client;
 import com.myjeeva.digitalocean.pojo.Droplet;
 import com.myjeeva.digitalocean.pojo.Image;
@@ -31,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.DigitalOceanApiServer;
+import standin.Ec2Server;
 
 /**
  * Cloud import as the account screen opens it: the servers that the typed token or keys find are
@@ -89,33 +88,29 @@ public class CloudServersActivityTest {
 
     @Test
     public void chosenEc2InstancesBecomeHosts() throws Exception {
-        // EC2 as a server on this machine, holding two instances; the EC2 client is pointed at it.
-        HttpServer ec2 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ec2.createContext("/", exchange -> {
-            byte[] reply = ("<DescribeInstancesResponse><reservationSet><item><instancesSet><item>"
-                    + "<instanceType>t3.micro</instanceType><placement><availabilityZone>eu-west-1a</availabilityZone></placement>"
-                    + "<privateIpAddress>10.0.0.5</privateIpAddress><dnsName>ec2-1.example.org</dnsName>"
-                    + "<tagSet><item><key>Name</key><value>api</value></item></tagSet></item>"
-                    + "<item><placement><availabilityZone>eu-west-1a</availabilityZone></placement><dnsName>ec2-2.example.org</dnsName>"
-                    + "<tagSet><item><key>Name</key><value>worker</value></item></tagSet></item>"
-                    + "</instancesSet></item></reservationSet></DescribeInstancesResponse>").getBytes();
-            exchange.sendResponseHeaders(exchange.getRequestURI().getQuery().contains("Action=DescribeInstances") ? 200 : 400, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        ec2.start();
-        System.setProperty(AmazonEC2Client.ENDPOINT_PROPERTY, "http://127.0.0.1:" + ec2.getAddress().getPort());
+        // Three instances in the region that the form offers.
+        Ec2Server ec2 = new Ec2Server("AKIDEXAMPLE");
+        ec2.addInstance(Regions.DEFAULT_REGION.getName(), "api", "ec2-1.example.org");
+        ec2.addInstance(Regions.DEFAULT_REGION.getName(), "worker", "ec2-2.example.org");
+        ec2.addInstance(Regions.DEFAULT_REGION.getName(), "batch", "ec2-3.example.org");
+        System.setProperty(AmazonEC2Client.ENDPOINT_PROPERTY, ec2.getUrl());
         try {
             CloudServersActivity activity = Robolectric.buildActivity(CloudServersActivity.class,
                     new Intent().setAction("action_aws")).setup().get();
-            ((TextView) activity.findViewById(R.id.editForAccessKey)).setText("AKIDEXAMPLE");
+            TextView accessKey = activity.findViewById(R.id.editForAccessKey);
+            accessKey.setText("wrong");
             ((TextView) activity.findViewById(R.id.editForSecretKey)).setText("secret");
+            activity.findViewById(R.id.import_button).performClick();
+            waitFor(() -> accessKey.getError() != null);
+            assertEquals(activity.getString(R.string.error_wrong_access_secret), String.valueOf(accessKey.getError()));
+
+            accessKey.setText("AKIDEXAMPLE");
             activity.findViewById(R.id.import_button).performClick();
             // The first row is the zone's header, the instances follow it.
             assertEquals(Set.of("api@ec2-1.example.org", "worker@ec2-2.example.org"), names(importRows(activity, 1, 2)));
         } finally {
             System.clearProperty(AmazonEC2Client.ENDPOINT_PROPERTY);
-            ec2.stop(0);
+            ec2.stop();
         }
     }
 

@@ -34,7 +34,7 @@ import standin.S3Server;
 
 /**
  * AWS keys remembered by one import screen fill the next one, until they are forgotten; keys typed
- * in the SFTP pane's picker open S3 buckets as the pane's files.
+ * in the SFTP pane's picker open S3 buckets as the pane's files, and a wrong key is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AwsImportViewModelTest {
@@ -59,7 +59,7 @@ public class AwsImportViewModelTest {
 
     @Test(timeout = 120000)
     public void aPickedBucketsFilesAreListedAndOneIsDownloaded() throws Exception {
-        S3Server s3 = new S3Server();
+        S3Server s3 = new S3Server("AKIDEXAMPLE");
         s3.putObject("photos", "notes.txt", "in the bucket".getBytes());
         s3.putObject("photos", "cat.jpg", new byte[] {1, 2, 3});
         System.setProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY, s3.getUrl());
@@ -73,14 +73,19 @@ public class AwsImportViewModelTest {
                     .filter(fragment -> fragment instanceof SftpFragment).findFirst().get();
             SftpFileSystemFragment remotePane = (SftpFileSystemFragment) sftp.getChildFragmentManager().getFragments().get(1);
 
-            // The pane's picker: the keys typed in its S3 tab list the buckets, and the one tapped is picked.
+            // The pane's picker: a wrong key is refused, the right keys typed in its S3 tab list the
+            // buckets, and the one tapped is picked.
             remotePane.getView().findViewById(R.id.host_picker_root).performClick();
             Intent pick = shadowOf(drawer).getNextStartedActivityForResult().intent;
             SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
             ((ViewPager) picker.findViewById(R.id.view_pager)).setCurrentItem(1);
             shadowOf(Looper.getMainLooper()).idle();
-            ((TextView) picker.findViewById(R.id.editForAccessKey)).setText("AKIDEXAMPLE");
+            TextView accessKey = picker.findViewById(R.id.editForAccessKey);
+            accessKey.setText("wrong");
             ((TextView) picker.findViewById(R.id.editForSecretKey)).setText("secret");
+            picker.findViewById(R.id.view_buckets_button).performClick();
+            waitFor(() -> picker.getString(R.string.aws_s3_access_key_invalid).equals(String.valueOf(accessKey.getError())));
+            accessKey.setText("AKIDEXAMPLE");
             picker.findViewById(R.id.view_buckets_button).performClick();
             waitFor(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof S3BucketsFragment2
                     && ((RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()

@@ -31,6 +31,7 @@ import com.server.auditor.ssh.client.fragments.userprofile.PublicKeyListAdapter;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.navigation.TeamCreationActivity;
 import com.server.auditor.ssh.client.navigation.TeamInvitationSentFragment;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
@@ -52,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -263,9 +266,34 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theProfileIsTitledWithTheAccountsEmail() throws Exception {
+    public void theProfileAndTheDrawersHeaderShowTheNewTrialsTimeLeft() throws Exception {
         closed(logIn(PASSWORD));
-        assertEquals(EMAIL, openProfile().getSupportActionBar().getTitle());
+        UserProfileActivity profile = openProfile();
+        assertEquals(EMAIL, profile.getSupportActionBar().getTitle());
+        // 14 days, or 15 while the server's time is still in the second that the trial began
+        TextView left = profile.findViewById(R.id.textViewToday);
+        waitFor(() -> left.getText().toString().matches("Expires in 1[45] days"));
+
+        DrawerStart.host();
+        TextView header = open(SshNavigationDrawerActivity.class, new Intent(app, SshNavigationDrawerActivity.class))
+                .findViewById(R.id.trial_header_subtitle);
+        waitFor(() -> header.getText().toString().matches("Trial: 1[45] days left"));
+    }
+
+    @Test
+    public void theProfilesEmailIsVerifiedOnceTheMailedLinkIsFollowed() throws Exception {
+        closed(logIn(PASSWORD));
+        UserProfileActivity profile = openProfile();
+        TextView verified = profile.findViewById(R.id.verifyEmail);
+        assertEquals(app.getString(R.string.not_verified), verified.getText().toString());
+        profile.findViewById(R.id.verifyEmailLayout).performClick();
+        answer(0, null);
+        runService("action_verify_email");
+        assertEquals(200, ((HttpURLConnection) new URL(server.getSentLink(EMAIL)).openConnection()).getResponseCode());
+
+        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
+        runService("action_get_user_profile");
+        waitFor(() -> verified.getText().toString().equals(app.getString(R.string.verified)));
     }
 
     @Test
