@@ -2,9 +2,13 @@ package terminal.screen;
 
 import android.graphics.Color;
 
+import com.server.auditor.ssh.client.session.store.IndexHolder;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+
 import java.util.Arrays;
 
 import app.terminal.emulator.TerminalEmulator;
+import app.terminal.session.TerminalSession;
 
 /**
  * Parses the text a remote program writes (characters, C0 controls, ESC, CSI and OSC sequences
@@ -312,7 +316,10 @@ public class TextProcessor {
         }
     }
 
-    /** OSC 0, 1 and 2 set the title; OSC 4 sets palette colours and OSC 104 restores them. */
+    /**
+     * OSC 0, 1 and 2 set the title; OSC 4 sets palette colours and OSC 104 restores them; OSC SEC
+     * hands a snippet run's exit code to the session's result.
+     */
     private void oscEnd() {
         state = GROUND;
         String text = osc.toString();
@@ -337,6 +344,16 @@ public class TextProcessor {
                 case "104":
                     for (int i = 1; i < parts.length; i++) {
                         emulator.setCharAttribute(Integer.parseInt(parts[i]));
+                    }
+                    break;
+                case "SEC":
+                    IndexHolder result = new IndexHolder();
+                    result.setIndex(Integer.parseInt(parts[1]));
+                    for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
+                        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+                        if (session != null && session.getEmulator() == emulator) {
+                            SessionManager.getInstance().putSnippetExecutionResult(id, result);
+                        }
                     }
                     break;
                 default:

@@ -34,11 +34,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -50,6 +50,7 @@ import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -159,7 +160,7 @@ public class ShadowSshClient {
 
     /**
      * Opens the way to the host through the proxy (type 1 is an HTTP proxy, which takes a CONNECT
-     * request; SOCKS goes through the JDK's socket), and returns a loopback port that relays it.
+     * request; 2 is SOCKS4 and 3 SOCKS5), and returns a loopback port that relays it.
      */
     private SocketAddress throughProxy(ProxyOptions proxy) throws IOException {
         Socket tunnel;
@@ -180,10 +181,47 @@ public class ShadowSshClient {
                 throw new IOException("The proxy refused the connection: " + reply.toString().trim());
             }
         } else {
-            tunnel = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
-            // SOCKS4 takes an address; SOCKS5 resolves the host's name itself.
-            tunnel.connect(proxy.getType() == 2 ? new InetSocketAddress(options.getHost(), options.getPort())
-                    : InetSocketAddress.createUnresolved(options.getHost(), options.getPort()));
+            tunnel = new Socket(proxy.getHost(), proxy.getPort());
+            DataInputStream in = new DataInputStream(tunnel.getInputStream());
+            DataOutputStream out = new DataOutputStream(tunnel.getOutputStream());
+            byte[] user = Objects.toString(proxy.getUsername(), "").getBytes(StandardCharsets.UTF_8);
+            boolean granted;
+            if (proxy.getType() == 2) { // SOCKS4 takes the host's address, and the user as its id
+                out.write(new byte[]{4, 1});
+                out.writeShort(options.getPort());
+                out.write(InetAddress.getByName(options.getHost()).getAddress());
+                out.write(user);
+                out.write(0);
+                byte[] reply = new byte[8];
+                in.readFully(reply);
+                granted = reply[1] == 90;
+            } else { // SOCKS5: a user and password login (RFC 1929) when a user is set; the proxy resolves the name
+                int method = user.length > 0 ? 2 : 0;
+                out.write(new byte[]{5, 1, (byte) method});
+                granted = in.readUnsignedShort() == (5 << 8 | method);
+                if (granted && method == 2) {
+                    byte[] password = Objects.toString(proxy.getPassword(), "").getBytes(StandardCharsets.UTF_8);
+                    out.write(new byte[]{1, (byte) user.length});
+                    out.write(user);
+                    out.write(password.length);
+                    out.write(password);
+                    granted = in.readUnsignedShort() == 0x100;
+                }
+                if (granted) {
+                    byte[] host = options.getHost().getBytes(StandardCharsets.UTF_8);
+                    out.write(new byte[]{5, 1, 0, 3, (byte) host.length});
+                    out.write(host);
+                    out.writeShort(options.getPort());
+                    byte[] reply = new byte[4];
+                    in.readFully(reply);
+                    granted = reply[1] == 0;
+                    in.skipNBytes((reply[3] == 1 ? 4 : reply[3] == 4 ? 16 : in.read()) + 2); // the bound address
+                }
+            }
+            if (!granted) {
+                tunnel.close();
+                throw new IOException("The proxy refused the connection");
+            }
         }
         ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         NativeLoop.work(() -> {

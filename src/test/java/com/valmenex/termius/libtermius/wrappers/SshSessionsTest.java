@@ -18,10 +18,13 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.history.HistoryFragment;
 import com.server.auditor.ssh.client.history.UsedHostsLoader;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
@@ -32,6 +35,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
 import com.server.auditor.ssh.client.session.notification.SessionNotifier;
 import com.server.auditor.ssh.client.session.store.SessionStore;
@@ -289,6 +293,8 @@ public class SshSessionsTest {
         waitFor(() -> screen().contains("hello-42"));
         // The connection, made without an account, is listed in the history.
         assertEquals("127.0.0.1", new UsedHostsLoader(app).loadInBackground().get(0).getHost());
+        AdapterRegistry.getInstance().getHistoryApiAdapter().postItem(
+                new LastConnectionDbModel(SessionManager.getInstance().getActiveConnection(id))); // a second entry
         session.resize(30, 100, 1000, 600);
         waitFor(() -> "100".equals(serverEnvironment("COLUMNS")));
         assertEquals("30", serverEnvironment("LINES"));
@@ -305,6 +311,18 @@ public class SshSessionsTest {
         SessionManager.getInstance().disconnectTerminalSession(id, true);
         waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // An entry deleted by selection in the history section goes from its list and from the table.
+        shadowOf(app).clearNextStartedActivities(); // the pin screen that the terminal's start asked for
+        SshNavigationDrawerActivity drawer = DrawerStart.start();
+        DrawerStart.open(drawer, R.id.histories_nav_item);
+        HistoryFragment history = (HistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView list = history.getView().findViewById(R.id.recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount()); // the day's header and the two entries
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable_layout).performLongClick();
+        history.deleteSelectedHosts();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(1, AdapterRegistry.getInstance().getLastConnectionDBAdapter().getFullItemsList().size());
     }
 
     @Test
@@ -570,15 +588,16 @@ public class SshSessionsTest {
         }
     }
 
-    /** A host's SOCKS and HTTP proxies, a paid feature, see the host's connection. */
+    /** A host's SOCKS5 (with a login), SOCKS4 and HTTP proxies, a paid feature, see the host's connection. */
     @Test
     public void aHostBehindAProxyIsReachedThroughIt() throws Exception {
         bindSessionService();
         DrawerStart.paid();
-        for (ProxyType type : new ProxyType[]{ProxyType.socks, ProxyType.http}) {
+        for (ProxyType type : new ProxyType[]{ProxyType.socks, ProxyType.socks4, ProxyType.http}) {
             List<String> asked = Collections.synchronizedList(new ArrayList<>());
             Host host = (Host) options(new Identity("alice", "secret", null, false), serverKey()).getConnection();
-            host.getSafeSshProperties().setProxy(new Proxy(type, "127.0.0.1", proxy(asked), null));
+            host.getSafeSshProperties().setProxy(new Proxy(type, "127.0.0.1", proxy(asked),
+                    type == ProxyType.socks ? new Identity("bob", "proxy-secret", null, false) : null));
             int port;
             try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
@@ -586,13 +605,17 @@ public class SshSessionsTest {
             SessionManager.getInstance().connectPFSession(host,
                     new RuleDBModel(1L, "Local Rule", "127.0.0.1", port, "127.0.0.1", server.getPort(), "#1"), 5);
             waitFor(() -> banner(port).startsWith("SSH-2.0-"));
-            assertEquals(Collections.singletonList("127.0.0.1:" + server.getPort()), asked);
+            String target = "127.0.0.1:" + server.getPort();
+            assertEquals(type == ProxyType.socks ? List.of("bob:proxy-secret", target) : List.of(target), asked);
             SessionManager.getInstance().disconnectPFSession(5);
             waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
         }
     }
 
-    /** A proxy on loopback for one connection, SOCKS5 or HTTP CONNECT, that notes where it was asked to go. */
+    /**
+     * A proxy on loopback for one connection, SOCKS5 that asks for a login, SOCKS4 or HTTP CONNECT, that notes the
+     * login it was given and where it was asked to go.
+     */
     private static int proxy(List<String> asked) throws IOException {
         ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
@@ -600,13 +623,25 @@ public class SshSessionsTest {
                 DataInputStream in = new DataInputStream(client.getInputStream());
                 OutputStream out = client.getOutputStream();
                 String target;
-                if (in.read() == 5) { // SOCKS5: no authentication, then CONNECT to a name or an IPv4 address
+                int version = in.read();
+                if (version == 5) { // SOCKS5: a user and password (RFC 1929), then CONNECT to a name or an IPv4 address
                     in.skipNBytes(in.read());
-                    out.write(new byte[]{5, 0});
+                    out.write(new byte[]{5, 2});
+                    in.read();
+                    asked.add(new String(in.readNBytes(in.read())) + ":" + new String(in.readNBytes(in.read())));
+                    out.write(new byte[]{1, 0});
                     byte[] request = in.readNBytes(4);
                     target = (request[3] == 3 ? new String(in.readNBytes(in.read()))
                             : InetAddress.getByAddress(in.readNBytes(4)).getHostAddress()) + ":" + in.readUnsignedShort();
                     out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                } else if (version == 4) { // SOCKS4: CONNECT to an IPv4 address, then a user id up to a zero byte
+                    in.read();
+                    int port = in.readUnsignedShort();
+                    target = InetAddress.getByAddress(in.readNBytes(4)).getHostAddress() + ":" + port;
+                    while (in.read() > 0) {
+                        continue;
+                    }
+                    out.write(new byte[]{0, 90, 0, 0, 0, 0, 0, 0});
                 } else { // HTTP: "CONNECT host:port HTTP/1.1", then headers up to an empty line
                     target = in.readLine().split(" ")[1];
                     while (!in.readLine().isEmpty()) {

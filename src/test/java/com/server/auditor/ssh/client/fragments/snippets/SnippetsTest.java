@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
+
+import app.terminal.session.TerminalSession;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,31 +58,54 @@ public class SnippetsTest {
 
     @Test(timeout = 120000)
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal measures its font to size its grid
-    public void aTappedSnippetRunOnAHostShowsItsOutputInTheSession() throws Exception {
+    public void aTappedSnippetRunOnTwoHostsShowsItsOutputAndEachHostsExitStatus() throws Exception {
         SshServer server = SshServer.setUpDefaultServer();
         server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
         DrawerStart.loopbackHost(server);
-        AdapterRegistry.getInstance().getSnippetApiAdapter().postItem(new SnippetDBModel("answer", "echo snippet-$((6*7))", false));
+        SshServer failing = SshServer.setUpDefaultServer(); // its shell has FAIL set, which the snippet's test fails on
+        failing.setShellFactory(new ProcessShellFactory("env FAIL=1 /bin/sh -i", "env", "FAIL=1", "/bin/sh", "-i"));
+        DrawerStart.loopbackHost(failing);
+        AdapterRegistry.getInstance().getSnippetApiAdapter().postItem(
+                new SnippetDBModel("answer", "echo snippet-$((6*7)); test -z \"$FAIL\"", true));
         DrawerStart.paid();
         SshNavigationDrawerActivity drawer = DrawerStart.start();
         DrawerStart.open(drawer, R.id.snippets_nav_item);
-        // The snippet's row opens the picker of its targets, where the host is picked and the snippet run on it.
+        // The snippet's row opens the picker of its targets, where both hosts are picked and the snippet run on them.
         row(drawer, 1).performClick();
         DrawerStart.idle(1);
         row(drawer, 0).performClick();
+        DrawerStart.idle(1);
+        row(drawer, 1).performClick();
         drawer.findViewById(R.id.run_snippet).performClick();
         DrawerStart.idle(1);
-        Robolectric.buildActivity(SnippetProcessingActivity.class, DrawerStart.started(drawer, SnippetProcessingActivity.class)).setup();
+        SnippetProcessingActivity run = Robolectric.buildActivity(SnippetProcessingActivity.class,
+                DrawerStart.started(drawer, SnippetProcessingActivity.class)).setup().get();
 
-        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
-        BooleanSupplier shown = () -> SessionManager.getInstance().getTerminalSession(id) != null
-                && SessionManager.getInstance().getTerminalSession(id).getEmulator().getTextContent().contains("snippet-42");
-        for (int i = 0; i < 300 && !shown.getAsBoolean(); i++) {
+        // Each session shows the output, and once both have reported their exit codes the run ends and shows them.
+        Set<TerminalSession> sessions = new HashSet<>();
+        TextView summary = run.findViewById(R.id.snippet_summary_status);
+        for (int i = 0; i < 300 && !summary.getText().toString().equals("2 of 2 completed, 1 error"); i++) {
+            for (ActiveConnection connection : SessionManager.getInstance().getActiveTerminalConnection()) {
+                sessions.add(SessionManager.getInstance().getTerminalSession((int) connection.getId()));
+            }
             Thread.sleep(50);
             DrawerStart.idle(1);
         }
-        assertTrue(shown.getAsBoolean());
+        assertEquals("2 of 2 completed, 1 error", summary.getText().toString());
+        sessions.remove(null);
+        assertEquals(2, sessions.size());
+        for (TerminalSession session : sessions) {
+            assertTrue(session.getEmulator().getTextContent().contains("snippet-42"));
+        }
+        List<String> statuses = new ArrayList<>();
+        for (int position = 0; position < 2; position++) {
+            statuses.add(((TextView) ((RecyclerView) run.findViewById(R.id.recycler_view))
+                    .findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.footer_text)).getText().toString());
+        }
+        Collections.sort(statuses);
+        assertEquals(List.of("Exit code 0", "Exit code 1"), statuses);
         server.stop(true);
+        failing.stop(true);
     }
 
     private static View row(SshNavigationDrawerActivity drawer, int position) {

@@ -31,12 +31,12 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
     }
 
     /**
-     * In local mode the entry is looked up in the cache table; otherwise in the history table. An
+     * With sync the entry is looked up in the cache table; in local mode in the history table. An
      * id with no match does nothing.
      */
     public void deleteItemByLocalId(long localId) {
         LastConnectionDbModel connectionForDeletion;
-        if (!TermiusStorage.getInstance().isSyncEnabled()) {
+        if (TermiusStorage.getInstance().isSyncEnabled()) {
             connectionForDeletion = mLastConnectionCacheDBAdapter.getItemByLocalId(localId);
         } else {
             connectionForDeletion = mLastConnectionDBAdapter.getItemByLocalId(localId);
@@ -57,12 +57,12 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel>
     }
 
     /**
-     * In local mode a status 2 copy is first added to the history table and the cache entry is
+     * With sync a status 2 copy is first added to the history table and the cache entry is
      * dropped by remote id. The base delete then runs as well.
      */
     @Override
     public void deleteItem(LastConnectionDbModel itemForDeletion) {
-        if (!TermiusStorage.getInstance().isSyncEnabled()) {
+        if (TermiusStorage.getInstance().isSyncEnabled()) {
             itemForDeletion.setStatus(2);
             mLastConnectionDBAdapter.add(itemForDeletion);
             mLastConnectionCacheDBAdapter.removeItemByRemoteId(itemForDeletion.getIdOnServer());
