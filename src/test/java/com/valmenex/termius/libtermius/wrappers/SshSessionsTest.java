@@ -38,6 +38,7 @@ import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.session.terminal.TerminalSessionCreator;
+import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.Keygen;
 import com.valmenex.termius.libtermius.SshKey;
@@ -307,22 +308,26 @@ public class SshSessionsTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
+    /** Local hosts with the host editor's default shell, the device's, and with the bundled bash, which runs it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLocalTerminalRunsTheShellOnAPty() throws Exception {
         bindSessionService();
-        TerminalConnectionManager.startTerminalSession(RuntimeEnvironment.getApplication(),
-                new Host("localhost", "Local Terminal", new LocalProperties("/bin/sh")));
-        int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
-        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
-                && SessionManager.getInstance().getTerminalSession(id).isConnected());
-        TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
-        emulator = session.getEmulator();
-        session.resize(30, 100, 1000, 600);
-        session.sendText("echo $((6*7)) `stty size`\n");
-        waitFor(() -> screen().contains("42 30 100"));
-        SessionManager.getInstance().disconnectTerminalSession(id, true);
-        waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        Application app = RuntimeEnvironment.getApplication();
+        BinaryInstaller.installBash(app);
+        for (String shell : new String[]{app.getString(R.string.path_local_sh_hint), BinaryInstaller.getBinaryPath(app, "bash_bin")}) {
+            TerminalConnectionManager.startTerminalSession(app, new Host("localhost", "Local Terminal", new LocalProperties(shell)));
+            int id = (int) nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+            waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                    && SessionManager.getInstance().getTerminalSession(id).isConnected());
+            TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
+            emulator = session.getEmulator();
+            session.resize(30, 100, 1000, 600);
+            session.sendText("echo $((17*3)) `stty size`\n");
+            waitFor(() -> screen().contains("51 30 100"));
+            SessionManager.getInstance().disconnectTerminalSession(id, true);
+            waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        }
     }
 
     static Intent nextStarted(Class<?> activity) {

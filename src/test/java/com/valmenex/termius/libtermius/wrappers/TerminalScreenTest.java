@@ -41,6 +41,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalFragmentPagerAdapter;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.DefaultShortcuts;
 import com.valmenex.terminal.view.TerminalView;
 
@@ -139,7 +140,10 @@ public class TerminalScreenTest {
 
     @Test
     public void aTappedLinkOpens() throws Exception {
-        TerminalView view = open(local()).findViewById(R.id.terminalView);
+        DrawerStart.paid(); // the tabs show, and the terminal takes the screen below them
+        TerminalActivity terminal = open(local());
+        assertEquals(terminal.findViewById(R.id.terminal_tab_layout).getBottom(), terminal.findViewById(R.id.terminal_view_pager).getTop());
+        TerminalView view = terminal.findViewById(R.id.terminalView);
         int row = run(view, "echo http://example.org/$((6*7))", "http://example.org/42");
         touch(view, MotionEvent.ACTION_DOWN, 5, row);
         touch(view, MotionEvent.ACTION_UP, 5, row);
@@ -214,8 +218,37 @@ public class TerminalScreenTest {
         ((EditText) terminal.findViewById(R.id.quick_connect_edit_text)).setText("ssh alice@127.0.0.1 -p " + server.getUri().getPort());
         terminal.findViewById(R.id.buttonConnect).performClick();
         idle(1000);
-        SshSessionsTest.nextStarted(TerminalActivity.class);
+        Intent shown = SshSessionsTest.nextStarted(TerminalActivity.class);
         assertEquals(2, SessionManager.getInstance().getTerminalSessionIds().size());
+        // Its tab, of a connection with no alias, shows the host.
+        TerminalActivity second = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
+        TerminalFragmentPagerAdapter tabs = second.getPagerAdapter();
+        assertEquals("127.0.0.1", tabs.getPageTitle(tabs.getPosition((int) shown.getLongExtra("active_connection_item", -1))));
+
+        // The local terminal of its list runs the device's shell.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        second.findViewById(R.id.terminal_quick_connect).performClick();
+        idle(1000);
+        RecyclerView suggestions = second.findViewById(R.id.suggestion_recycler_view);
+        sessions.waitFor(() -> suggestion(suggestions, "Local Terminal") != null);
+        suggestion(suggestions, "Local Terminal").performClick();
+        int id = (int) SshSessionsTest.nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
+        SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n");
+        sessions.waitFor(() -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
+    }
+
+    /** The quick connect list's row with the given title, once listed. */
+    private static View suggestion(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.header_text);
+            if (header != null && title.contentEquals(header.getText())) {
+                return list.getChildAt(i).findViewById(R.id.clickable_layout);
+            }
+        }
+        return null;
     }
 
     /** Opens the menu of the tab through its icon and picks the item. */
@@ -254,8 +287,10 @@ public class TerminalScreenTest {
 
         pickFromTabMenu(icon, 0); // Clone
         sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 3);
-        pickFromTabMenu(icon, 3); // Close
-        sessions.waitFor(() -> !SessionManager.getInstance().getTerminalSessionIds().contains(shown));
+        pickFromTabMenu(icon, 3); // Close: the session ends and its tab goes
+        sessions.waitFor(() -> tabs.getTabCount() == 1 && !SessionManager.getInstance().getTerminalSessionIds().contains(shown));
+        pickFromTabMenu(tabs.getTabAt(0).getCustomView().findViewById(R.id.image), 3); // the last tab's Close closes the screen
+        sessions.waitFor(terminal::isFinishing);
     }
 
     /** Fingers at (x, x) each, for a pinch. */

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.session.model.IndexedSession;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.DefaultShortcuts;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.modifier.KeyActionListener;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.modifier.ModifierKey;
@@ -28,6 +29,7 @@ import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.GestureListenerAdap
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.SidePanelController;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.SidePanelFragment;
 import com.server.auditor.ssh.client.ssh.terminal.tabs.TerminalTabsController;
+import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.utils.LocalUriHolder;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
@@ -41,14 +43,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import app.completion.Word;
+import app.terminal.session.SessionType;
 
 /**
  * The terminal screen: a tab for each open terminal session, with the completion popup that the
  * sessions' completion callbacks fill. It opens on the session named by the intent's
  * "active_connection_item". The side panel (snippets and history, or quick connect from the tabs'
  * "+") acts on the session shown; the key button below the tabs opens the keys over the keyboard
- * on a tap and the extra keys on a long press, and the keys go to the session shown.
+ * on a tap and the extra keys on a long press, and the keys go to the session shown. A closed
+ * session loses its tab, and the screen closes with the last one.
  */
 public class TerminalActivity extends AppCompatActivity implements KeyActionListener {
     private TerminalFragmentPagerAdapter pagerAdapter;
@@ -232,6 +239,29 @@ public class TerminalActivity extends AppCompatActivity implements KeyActionList
         NAMED_KEYS.put("\u2192", KeyEvent.KEYCODE_DPAD_RIGHT);
         for (int i = 1; i <= 12; i++) {
             NAMED_KEYS.put("F" + i, KeyEvent.KEYCODE_F1 + i - 1);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBusHolder.getEventBus().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBusHolder.getEventBus().unregister(this);
+        super.onStop();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSessionClosed(IndexedSession session) {
+        if (session.session == SessionType.Terminal) {
+            pagerAdapter.removeSession(session.index);
+            showSession(((ViewPager) findViewById(R.id.terminal_view_pager)).getCurrentItem());
+            if (pagerAdapter.getCount() == 0) {
+                finish();
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * The terminal tabs: one TerminalFragment for each open terminal session, titled with the alias of
- * the session's connection.
+ * the session's connection, or its host when it has none.
  */
 public class TerminalFragmentPagerAdapter extends FragmentStatePagerAdapter {
     private final List<Integer> sessionIds = new ArrayList<>();
@@ -31,6 +32,22 @@ public class TerminalFragmentPagerAdapter extends FragmentStatePagerAdapter {
         sessionIds.add(sessionId);
         connections.add(connection);
         notifyDataSetChanged();
+    }
+
+    /** Drops the tab of a closed session. */
+    public void removeSession(int sessionId) {
+        int position = getPosition(sessionId);
+        if (position >= 0) {
+            sessionIds.remove(position);
+            connections.remove(position);
+            notifyDataSetChanged();
+        }
+    }
+
+    /** The tabs' fragments are made anew on a change, since the tabs after a closed one move. */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
     }
 
     public int getSessionId(int position) {
@@ -75,7 +92,11 @@ public class TerminalFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        Connection connection = connections.get(position);
-        return connection == null || connection.getAlias() == null ? "" : connection.getAlias();
+        // The tab strip still holds a closed session's tab while the pager takes the change in.
+        Connection connection = position < connections.size() ? connections.get(position) : null;
+        if (connection == null) {
+            return "";
+        }
+        return TextUtils.isEmpty(connection.getAlias()) ? connection.getHost() : connection.getAlias();
     }
 }
