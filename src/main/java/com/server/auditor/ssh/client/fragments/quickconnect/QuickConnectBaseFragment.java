@@ -411,12 +411,12 @@ public class QuickConnectBaseFragment extends BgLayoutFragment
         } else {
             request = new SshProperties();
             ((SshProperties) request).setUseMosh(false);
-            request.setPort(22);
+            request.setPort(uri.getPort() > 0 ? port : 22);
             request.setIdentity(identity);
             session.setConfig(ConnectionType.ssh, request);
 
             request = new TelnetProperties();
-            request.setPort(23);
+            request.setPort(port);
             request.setIdentity(identity);
             session.setConfig(ConnectionType.telnet, request);
 

@@ -162,7 +162,7 @@ public class GroupActions extends HostRepository {
             }
         };
 
-        alertDialogs.getBuilder()
+        alertDialogs.deleteGroupAlert()
                 .setPositiveButton(R.string.ok, listener)
                 .setNegativeButton(R.string.cancel, listener)
                 .create().show();

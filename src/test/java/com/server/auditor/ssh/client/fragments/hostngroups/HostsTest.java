@@ -30,6 +30,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.history.UsedHostsLoader;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectBaseFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -43,6 +44,7 @@ import com.server.auditor.ssh.client.ui.hosts.HostDuplicateFragment;
 import com.server.auditor.ssh.client.ui.hosts.HostEditFragment;
 import com.server.auditor.ssh.client.utils.sort.SortType;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
+import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -53,6 +55,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import org.junit.Before;
@@ -256,6 +259,53 @@ public class HostsTest {
         }
         // The field parsed to an address: the session started with it, and the field is cleared.
         assertEquals("", ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).getText().toString());
+
+        // Without a scheme the type is asked for, and a typed port is kept: SSH picked, alice logs in there.
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
+        DrawerStart.loopbackHost(sshd);
+        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("alice@127.0.0.1:" + sshd.getPort());
+        drawer.findViewById(R.id.buttonConnect).performClick();
+        idle();
+        assertTerminalConnectsAs("alice", sshd.getPort());
+        answerPrompt(LibTermiusInfoActivityController.ACTION_PROMPT_CONNECTION_TYPE,
+                prompt -> prompt.findViewById(R.id.ssh_layout).performClick());
+        answerPrompt(LibTermiusInfoActivityController.ACTION_PROMPT_KEYBOARD_INTERACTIVE, prompt -> {
+            ((EditText) prompt.findViewById(R.id.password_layout).findViewById(R.id.authPromptEditText)).setText("secret");
+            prompt.findViewById("custom_positive_button".hashCode()).performClick();
+        });
+        // Once logged in, the shell is open and the connection is in the history with its port.
+        for (int i = 0; i < 300 && !inHistory(sshd.getPort()); i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
+        assertTrue(inHistory(sshd.getPort()));
+        assertTrue(sshd.getActiveSessions().get(0).isAuthenticated());
+        sshd.stop(true);
+        // Without a typed port, SSH goes to 22.
+        ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("alice@127.0.0.1");
+        drawer.findViewById(R.id.buttonConnect).performClick();
+        idle();
+        assertTerminalConnectsAs("alice", 22);
+    }
+
+    private boolean inHistory(int port) {
+        return new UsedHostsLoader(drawer).loadInBackground().stream()
+                .anyMatch(used -> Integer.valueOf(port).equals(used.getSafeSshProperties().getPort()));
+    }
+
+    /** Shows the connection dialog that asks this and answers it; other sessions' dialogs are passed over. */
+    private void answerPrompt(String action, java.util.function.Consumer<Dialog> answer) throws InterruptedException {
+        Intent request = null;
+        for (int i = 0; i < 300 && (request == null || !action.equals(request.getAction())); i++) {
+            request = DrawerStart.started(drawer, KeyboardInteractiveRequestActivity.class);
+            Thread.sleep(request == null ? 100 : 0);
+            DrawerStart.idle(1);
+        }
+        Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, request).setup();
+        idle();
+        answer.accept(ShadowDialog.getLatestDialog());
+        idle();
     }
 
     private void openQuickConnect() {
@@ -430,10 +480,13 @@ public class HostsTest {
         row(2).performClick();
         idle();
         clickActionItem(R.id.delete);
+        List<String> messages = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the hosts' confirmation and the group's
+            messages.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         idle();
+        assertTrue(messages.contains(drawer.getString(R.string.dialog_message_delete_group)));
         assertEquals(Arrays.asList("Spare", "beta.example"), Arrays.asList(label(0), label(1)));
         assertEquals(1, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
         assertEquals(1, AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
