@@ -344,6 +344,7 @@ public class SshSessionsTest {
                     && SessionManager.getInstance().getTerminalSession(id).isConnected());
             TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
             emulator = session.getEmulator();
+            waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt: input before it is dropped
             session.resize(30, 100, 1000, 600);
             session.sendText("echo $((17*3)) `stty size`\n");
             waitFor(() -> screen().contains("51 30 100"));

@@ -236,6 +236,7 @@ public class TerminalScreenTest {
         sessions.waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
         sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
+        sessions.waitFor(() -> !sessions.screen().trim().isEmpty());
         SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n");
         sessions.waitFor(() -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
     }
