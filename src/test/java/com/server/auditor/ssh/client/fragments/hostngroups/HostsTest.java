@@ -58,6 +58,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,18 @@ public class HostsTest {
     @Before
     public void prepare() {
         DrawerStart.host();
+    }
+
+    /** The test's sessions are ended, so that none of them fails or closes while the next test sets up. */
+    @After
+    public void endSessions() throws InterruptedException {
+        for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
+            SessionManager.getInstance().disconnectTerminalSession(id, true);
+        }
+        for (int i = 0; i < 100 && !SessionManager.getInstance().getTerminalSessionIds().isEmpty(); i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
     }
 
     private void startDrawer() {
