@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.ConnectionListener;
+import com.server.auditor.ssh.client.session.store.IndexHolder;
 import com.server.auditor.ssh.client.session2.SessionListener;
 import com.server.auditor.ssh.client.settings2.TerminalSettings;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -95,6 +96,11 @@ public class TerminalConnectionManager {
 
             @Override
             public void onSessionConnectFailed(int connectionId) {
+                if (isOnlySnippet) {
+                    IndexHolder refused = new IndexHolder();
+                    refused.setIndex(Integer.MIN_VALUE);
+                    sessionManager.putSnippetExecutionResult(sessionId, refused);
+                }
             }
         }, false, isOnlySnippet);
         if (listener != null) {

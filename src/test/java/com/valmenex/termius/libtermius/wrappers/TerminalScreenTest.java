@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,6 +72,8 @@ import app.settings.TerminalSettings;
 public class TerminalScreenTest {
     private final SshSessionsTest sessions = new SshSessionsTest();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The lifecycle of the terminal screen that open built last. */
+    private ActivityController<TerminalActivity> lifecycle;
 
     @Before
     public void startServer() throws Exception {
@@ -102,9 +105,9 @@ public class TerminalScreenTest {
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
         sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
         sessions.waitFor(() -> !sessions.screen().trim().isEmpty());
-        TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, shown).setup().get();
+        lifecycle = Robolectric.buildActivity(TerminalActivity.class, shown).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return terminal;
+        return lifecycle.get();
     }
 
     /** Runs the command and waits for the line it prints; gives that line's row. */
@@ -237,8 +240,8 @@ public class TerminalScreenTest {
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
         sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
         sessions.waitFor(() -> !sessions.screen().trim().isEmpty());
-        SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n");
-        sessions.waitFor(() -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
+        sessions.typeUntil(() -> SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n"),
+                () -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
     }
 
     /** The quick connect list's row with the given title, once listed. */
@@ -286,10 +289,14 @@ public class TerminalScreenTest {
         schemes.performItemClick(null, (AttributeFactory.COLOR_SCHEMES.indexOf(scheme) + 1) % AttributeFactory.COLOR_SCHEMES.size(), 0);
         assertNotEquals(scheme, connection.getColorScheme());
 
-        pickFromTabMenu(icon, 0); // Clone
+        pickFromTabMenu(icon, 0); // Clone: its screen comes in front of this one
         sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 3);
-        pickFromTabMenu(icon, 3); // Close: the session ends and its tab goes
-        sessions.waitFor(() -> tabs.getTabCount() == 1 && !SessionManager.getInstance().getTerminalSessionIds().contains(shown));
+        lifecycle.pause().stop();
+        SessionManager.getInstance().disconnectTerminalSession(shown, true); // as the session's notification closes it
+        sessions.waitFor(() -> !SessionManager.getInstance().getTerminalSessionIds().contains(shown));
+        idle(500);
+        lifecycle.restart().resume(); // back in front, the closed session's tab is gone
+        assertEquals(1, tabs.getTabCount());
         pickFromTabMenu(tabs.getTabAt(0).getCustomView().findViewById(R.id.image), 3); // the last tab's Close closes the screen
         sessions.waitFor(terminal::isFinishing);
     }

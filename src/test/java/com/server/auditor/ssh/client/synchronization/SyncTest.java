@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.icons.os.OsModelType;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
+import com.server.auditor.ssh.client.synchronization.api.models.host.HostWithoutForeign;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -109,32 +110,38 @@ public class SyncTest {
     public void uploadsDownloadsIntoEmptyDatabaseAndMergesServerChanges() {
         logIn();
         long groupId = registry.getGroupApiAdapter().postItem(new GroupDBModel("Servers"));
+        // the editor saves an untouched Backspace box as null; a ticked one as the legacy backspace
         long hostId = registry.getHostsApiAdapter().postItem(new HostDBModel("10.0.0.5", "web",
-                OsModelType.linux, null, null, null, groupId, false));
+                OsModelType.linux, null, null, null, groupId, null));
+        registry.getHostsApiAdapter().postItem(new HostDBModel("10.0.0.6", "old",
+                OsModelType.linux, null, null, null, null, true));
         long tagId = registry.getTagApiAdapter().postItem(new TagDBModel("prod"));
         registry.getTagHostApiAdapter().postItem(new TagHostDBModel(tagId, hostId));
         registry.getSshKeyApiAdapter().postItem(new SshKeyDBModel("deploy", "", "PRIVATE KEY", "ssh-ed25519 AAAA"));
 
         assertEquals(200, run("action_full_sync", new Bundle())[0]);
-        JsonObject host = server.getItems(EMAIL, "host_set").get(0);
+        List<JsonObject> hostSet = server.getItems(EMAIL, "host_set");
+        assertEquals("default", hostSet.get(0).get("backspace").getAsString());
+        assertEquals(HostWithoutForeign.LEGACY_BACKSPACE, hostSet.get(1).get("backspace").getAsString());
+        JsonObject host = hostSet.get(0);
         assertNotEquals("10.0.0.5", host.get("address").getAsString());
         assertNotEquals("PRIVATE KEY", server.getItems(EMAIL, "sshkeycrypt_set").get(0).get("private_key").getAsString());
         assertEquals(1, server.getItems(EMAIL, "taghost_set").size());
 
         assertEquals(200, run("action_reload_all_data", new Bundle())[0]);
         List<HostDBModel> hosts = registry.getHostsDBAdapter().getItemListWhichNotDeleted();
-        assertEquals(1, hosts.size());
-        assertEquals("10.0.0.5", hosts.get(0).getAddress());
-        GroupDBModel group = registry.getGroupDBAdapter().getItemByLocalId(hosts.get(0).getGroupId());
+        assertEquals(2, hosts.size());
+        HostDBModel web = hosts.get(0).getAddress().equals("10.0.0.5") ? hosts.get(0) : hosts.get(1);
+        GroupDBModel group = registry.getGroupDBAdapter().getItemByLocalId(web.getGroupId());
         assertEquals("Servers", group.getTitle());
         TagHostDBModel tagHost = registry.getTagHostDBAdapter().getItemListWhichNotDeleted().get(0);
-        assertEquals(hosts.get(0).getIdInDatabase(), tagHost.getHostId());
+        assertEquals(web.getIdInDatabase(), tagHost.getHostId());
         assertEquals("prod", registry.getTagDBAdapter().getItemByLocalId(tagHost.getTagId()).getTitle());
         assertEquals("PRIVATE KEY", registry.getSshKeyDBAdapter().getItemListWhichNotDeleted().get(0).getPrivateKey());
 
         String renamed = new LegacyStringCipher(new EncryptionHelper()).encrypt("web-2");
         server.putItem(EMAIL, "host_set", host.get("id").getAsLong(), "label", renamed);
         assertEquals(200, run("action_get_bulk_with_last_synced", new Bundle())[0]);
-        assertEquals("web-2", registry.getHostsDBAdapter().getItemByLocalId(hosts.get(0).getIdInDatabase()).getTitle());
+        assertEquals("web-2", registry.getHostsDBAdapter().getItemByLocalId(web.getIdInDatabase()).getTitle());
     }
 }

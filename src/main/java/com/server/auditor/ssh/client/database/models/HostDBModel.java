@@ -175,8 +175,11 @@ public class HostDBModel extends SyncableModel {
         mGroupId = groupId;
     }
 
+    /**
+     * The legacy backspace flag; an unset one answers false, as the editor shows it unchecked.
+     */
     public Boolean getBackspaceType() {
-        return mBackspaceType;
+        return Boolean.TRUE.equals(mBackspaceType);
     }
 
     public void setBackspaceType(Boolean backspaceType) {

@@ -129,6 +129,7 @@ public class TerminalActivity extends AppCompatActivity implements KeyActionList
             tabsController.selectTab(position);
         }
         showSession(viewPager.getCurrentItem());
+        EventBusHolder.getEventBus().register(this);
 
         completionAdapter = new CompletionTable(completionBuffer.getItems());
         completionPopup = new CompletionPopup(this, completionAdapter);
@@ -242,18 +243,6 @@ public class TerminalActivity extends AppCompatActivity implements KeyActionList
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventBusHolder.getEventBus().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventBusHolder.getEventBus().unregister(this);
-        super.onStop();
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionClosed(IndexedSession session) {
         if (session.session == SessionType.Terminal) {
@@ -267,6 +256,7 @@ public class TerminalActivity extends AppCompatActivity implements KeyActionList
 
     @Override
     protected void onDestroy() {
+        EventBusHolder.getEventBus().unregister(this);
         completionPopup.dismiss();
         super.onDestroy();
     }

@@ -65,45 +65,51 @@ public class SnippetsTest {
         SshServer failing = SshServer.setUpDefaultServer(); // its shell has FAIL set, which the snippet's test fails on
         failing.setShellFactory(new ProcessShellFactory("env FAIL=1 /bin/sh -i", "env", "FAIL=1", "/bin/sh", "-i"));
         DrawerStart.loopbackHost(failing);
+        SshServer gone = SshServer.setUpDefaultServer(); // stopped at once, so its host refuses the connection
+        DrawerStart.loopbackHost(gone);
+        gone.stop(true);
         AdapterRegistry.getInstance().getSnippetApiAdapter().postItem(
                 new SnippetDBModel("answer", "echo snippet-$((6*7)); test -z \"$FAIL\"", true));
         DrawerStart.paid();
         SshNavigationDrawerActivity drawer = DrawerStart.start();
         DrawerStart.open(drawer, R.id.snippets_nav_item);
-        // The snippet's row opens the picker of its targets, where both hosts are picked and the snippet run on them.
+        // The snippet's row opens the picker of its targets, where the three hosts are picked and the snippet run on them.
         row(drawer, 1).performClick();
         DrawerStart.idle(1);
         row(drawer, 0).performClick();
         DrawerStart.idle(1);
         row(drawer, 1).performClick();
+        DrawerStart.idle(1);
+        row(drawer, 2).performClick();
         drawer.findViewById(R.id.run_snippet).performClick();
         DrawerStart.idle(1);
         SnippetProcessingActivity run = Robolectric.buildActivity(SnippetProcessingActivity.class,
                 DrawerStart.started(drawer, SnippetProcessingActivity.class)).setup().get();
 
-        // Each session shows the output, and once both have reported their exit codes the run ends and shows them.
+        // Each session shows the output, and once both have reported their exit codes and the third host has refused
+        // the connection, the run ends and shows them.
         Set<TerminalSession> sessions = new HashSet<>();
         TextView summary = run.findViewById(R.id.snippet_summary_status);
-        for (int i = 0; i < 300 && !summary.getText().toString().equals("2 of 2 completed, 1 error"); i++) {
+        for (int i = 0; i < 300 && !summary.getText().toString().equals("3 of 3 completed, 2 errors"); i++) {
             for (ActiveConnection connection : SessionManager.getInstance().getActiveTerminalConnection()) {
                 sessions.add(SessionManager.getInstance().getTerminalSession((int) connection.getId()));
             }
             Thread.sleep(50);
             DrawerStart.idle(1);
         }
-        assertEquals("2 of 2 completed, 1 error", summary.getText().toString());
+        assertEquals("3 of 3 completed, 2 errors", summary.getText().toString());
         sessions.remove(null);
         assertEquals(2, sessions.size());
         for (TerminalSession session : sessions) {
             assertTrue(session.getEmulator().getTextContent().contains("snippet-42"));
         }
         List<String> statuses = new ArrayList<>();
-        for (int position = 0; position < 2; position++) {
+        for (int position = 0; position < 3; position++) {
             statuses.add(((TextView) ((RecyclerView) run.findViewById(R.id.recycler_view))
                     .findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.footer_text)).getText().toString());
         }
         Collections.sort(statuses);
-        assertEquals(List.of("Exit code 0", "Exit code 1"), statuses);
+        assertEquals(List.of("Connection refused", "Exit code 0", "Exit code 1"), statuses);
         server.stop(true);
         failing.stop(true);
     }
