@@ -33,6 +33,7 @@ import java.io.PipedOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -206,12 +207,19 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
     }
 
     private class WriterThread extends Thread {
+        private final CountDownLatch looperReady = new CountDownLatch(1);
         private Handler handler;
 
         public void post(Runnable runnable) {
-            // Posts before the Looper has started are dropped, since the handler is still null
-            // then.
-            if (handler != null) {
+            // Posts before the thread has started are dropped; once it has, they wait for its
+            // Looper, so text sent right on connect (a startup snippet) is not lost.
+            if (getState() != Thread.State.NEW) {
+                try {
+                    looperReady.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
                 handler.post(runnable);
             }
         }
@@ -220,6 +228,7 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
         public void run() {
             Looper.prepare();
             handler = new Handler();
+            looperReady.countDown();
             Looper.loop();
         }
 

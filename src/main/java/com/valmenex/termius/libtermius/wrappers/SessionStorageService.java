@@ -281,7 +281,7 @@ public class SessionStorageService extends Service implements SessionStore {
         return SessionManager.getInstance().sftpSessionHelper.getSftpSessionIds();
     }
 
-    public IndexHolder getSnippetExecutionResult(int sessionId) {
+    public synchronized IndexHolder getSnippetExecutionResult(int sessionId) {
         return mSnippetExecutionResults.get(sessionId, null);
     }
 
@@ -433,7 +433,7 @@ public class SessionStorageService extends Service implements SessionStore {
                         mPortForwardedSessions.size()));
     }
 
-    public void putSnippetExecutionResult(int sessionId, IndexHolder snippetResult) {
+    public synchronized void putSnippetExecutionResult(int sessionId, IndexHolder snippetResult) {
         mSnippetExecutionResults.put(sessionId, snippetResult);
     }
 

@@ -263,21 +263,6 @@ public class SshSessionsTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    /**
-     * Types until the screen shows the result, at most five times: the first commit's session writer drops what is
-     * typed before its thread runs, which on a busy machine can come after the shell's prompt.
-     */
-    void typeUntil(Runnable typing, BooleanSupplier shown) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !shown.getAsBoolean(); tries++) {
-            typing.run();
-            for (int i = 0; i < 150 && !shown.getAsBoolean(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        }
-        assertTrue(events.toString(), shown.getAsBoolean());
-    }
-
     private String serverEnvironment(String name) {
         return serverChannels.isEmpty() ? null : serverChannels.get(0).getEnvironment().getEnv().get(name);
     }
@@ -309,7 +294,8 @@ public class SshSessionsTest {
         // While a session is open, the session service shows the ongoing notification; it goes with the last session.
         assertEquals(SessionNotifier.notificationId, shadowOf(service.get()).getLastForegroundNotificationId());
         waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
-        typeUntil(() -> session.sendText("echo hello-$((6*7))\n"), () -> screen().contains("hello-42"));
+        session.sendText("echo hello-$((6*7))\n");
+        waitFor(() -> screen().contains("hello-42"));
         // The connection, made without an account, is listed in the history.
         assertEquals("127.0.0.1", new UsedHostsLoader(app).loadInBackground().get(0).getHost());
         AdapterRegistry.getInstance().getHistoryApiAdapter().postItem(
@@ -359,10 +345,9 @@ public class SshSessionsTest {
             TerminalSession session = SessionManager.getInstance().getTerminalSession(id);
             emulator = session.getEmulator();
             waitFor(() -> !screen().trim().isEmpty()); // the shell's prompt
-            typeUntil(() -> {
-                session.resize(30, 100, 1000, 600);
-                session.sendText("echo $((17*3)) `stty size`\n");
-            }, () -> screen().contains("51 30 100"));
+            session.resize(30, 100, 1000, 600);
+            session.sendText("echo $((17*3)) `stty size`\n");
+            waitFor(() -> screen().contains("51 30 100"));
             SessionManager.getInstance().disconnectTerminalSession(id, true);
             waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
         }

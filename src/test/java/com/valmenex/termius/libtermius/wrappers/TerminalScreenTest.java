@@ -240,8 +240,8 @@ public class TerminalScreenTest {
                 && SessionManager.getInstance().getTerminalSession(id).isConnected());
         sessions.emulator = SessionManager.getInstance().getTerminalSession(id).getEmulator();
         sessions.waitFor(() -> !sessions.screen().trim().isEmpty());
-        sessions.typeUntil(() -> SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n"),
-                () -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
+        SessionManager.getInstance().getTerminalSession(id).sendText("echo $((17*3))\n");
+        sessions.waitFor(() -> Arrays.asList(sessions.screen().split("\n")).contains("51"));
     }
 
     /** The quick connect list's row with the given title, once listed. */
