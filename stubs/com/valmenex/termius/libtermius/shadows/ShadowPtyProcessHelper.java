@@ -96,7 +96,10 @@ public class ShadowPtyProcessHelper {
 
     @Implementation
     protected static void hangupProcessGroup(int processId) {
-        C.LIB.kill(-processId, SIGHUP);
+        // A process id of 0 would make it the caller's own group, the test run's.
+        if (processId > 0) {
+            C.LIB.kill(-processId, SIGHUP);
+        }
     }
 
     @Implementation
