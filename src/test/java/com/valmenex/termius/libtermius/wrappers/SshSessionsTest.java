@@ -170,20 +170,11 @@ public class SshSessionsTest {
         server.start();
     }
 
-    /**
-     * The test's terminal sessions end before its service goes: the service's own disconnects run later, on other
-     * threads, and look their ids up in the service bound then, the next test's, whose ids start at 0 too.
-     */
+    /** The test's terminal sessions end before its service goes, which would disconnect them later. */
     @After
     public void stopServer() throws Exception {
         if (service != null) {
-            for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
-                SessionManager.getInstance().disconnectTerminalSession(id, true);
-            }
-            for (int i = 0; i < 100 && !SessionManager.getInstance().getTerminalSessionIds().isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            DrawerStart.endSessions();
             service.destroy();
         }
         server.stop(true);

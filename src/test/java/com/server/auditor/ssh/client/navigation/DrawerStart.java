@@ -145,6 +145,21 @@ public final class DrawerStart {
         return next;
     }
 
+    /**
+     * Ends the test's terminal sessions, so that none of them closes while the next test sets up: the session
+     * service's own disconnects run later, on other threads, and look their ids up in the service bound then, the
+     * next test's, whose ids start at 0 too.
+     */
+    public static void endSessions() throws InterruptedException {
+        for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
+            SessionManager.getInstance().disconnectTerminalSession(id, true);
+        }
+        for (int i = 0; i < 100 && !SessionManager.getInstance().getTerminalSessionIds().isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+    }
+
     public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

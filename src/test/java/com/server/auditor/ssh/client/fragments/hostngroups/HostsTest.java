@@ -85,13 +85,7 @@ public class HostsTest {
     /** The test's sessions are ended, so that none of them fails or closes while the next test sets up. */
     @After
     public void endSessions() throws InterruptedException {
-        for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
-            SessionManager.getInstance().disconnectTerminalSession(id, true);
-        }
-        for (int i = 0; i < 100 && !SessionManager.getInstance().getTerminalSessionIds().isEmpty(); i++) {
-            Thread.sleep(100);
-            DrawerStart.idle(1);
-        }
+        DrawerStart.endSessions();
     }
 
     private void startDrawer() {
