@@ -81,6 +81,7 @@ public class Word implements CharSequence {
     public List<Word> findWords(Pattern pattern) {
         List<Word> result = new ArrayList<>();
         String text = getRoot().toString().trim();
+        int shift = getRoot().toString().indexOf(text);
         int l = text.length();
         if (l > 1024) {
             return result;
@@ -89,7 +90,7 @@ public class Word implements CharSequence {
         while (matcher.find()) {
             // A match ending at the end of the text would give an empty child, so it is skipped.
             if (l > matcher.end()) {
-                Word word = new Word(this, matcher.end(), l - matcher.end());
+                Word word = new Word(this, shift + matcher.end(), l - matcher.end());
                 result.add(word);
             }
 
@@ -157,11 +158,11 @@ public class Word implements CharSequence {
 
         Word word = (Word) o;
 
-        // Ids must agree when either side has one; text is compared only on the object's own
-        // field, which is null for child words.
+        // Ids must agree when either side has one; text is compared on the root text of each
+        // side, so child words from different roots differ.
         if (wordId != null && !wordId.equals(word.wordId)) return false;
         if (word.wordId != null && !word.wordId.equals(wordId)) return false;
-        return offset == word.offset && length == word.length && (text != null ? text.equals(word.text) : word.text == null);
+        return offset == word.offset && length == word.length && (getRoot().text != null ? getRoot().text.equals(word.getRoot().text) : word.getRoot().text == null);
 
     }
 
@@ -177,8 +178,8 @@ public class Word implements CharSequence {
 
     @Override
     public int hashCode() {
-        // Child words all hash to 0, as their own text field is null.
-        return text != null ? text.hashCode() : 0;
+        // Words hash on their root text, as child words have no text field of their own.
+        return getRoot().text != null ? getRoot().text.hashCode() : 0;
     }
 
 
