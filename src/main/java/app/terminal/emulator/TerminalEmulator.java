@@ -301,7 +301,9 @@ public class TerminalEmulator {
 
         int col = getCursorColumn();
         boolean[] tabStops = buffer.getTabStops();
-        tabStops[col] = true;
+        if (col < getColumns()) {
+            tabStops[col] = true;
+        }
     }
 
     public void enterCursorRow() {
@@ -563,9 +565,9 @@ public class TerminalEmulator {
             switch (type) {
                 case 0: // Erase below (default).
                     buffer.eraseRegion(x, y, getColumns() - x, 1);
-                    // The height scrollBottom - y + 1 counts one row past the region, starting
+                    // The height scrollBottom - y covers the rest of the region, starting
                     // from y + 1.
-                    buffer.eraseRegion(0, y + 1, getColumns(), scrollBottom - y + 1);
+                    buffer.eraseRegion(0, y + 1, getColumns(), scrollBottom - y);
                     markDirtyRange(y, scrollBottom + 1);
                     break;
                 case 1: // Erase above.
