@@ -79,7 +79,7 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
      * Used both to decode transport output and to encode typed text, so both directions share one
      * charset.
      */
-    private String charsetName = "UTF-16";
+    private String charsetName = "UTF-8";
     private int scrollbackSize;
 
     private TerminalListener transportListener = new TerminalListener() {
@@ -250,14 +250,14 @@ public final class TerminalSession extends BaseSession<app.terminal.session2.Ter
      * @param width       - screen width in pixels
      * @param height      - screen height in pixels
      * @param transport   - transport for connection
-     * @param charsetName - charset of the transport data, UTF-16 if null
+     * @param charsetName - charset of the transport data, UTF-8 if null
      */
     public TerminalSession(int columns, int rows, int width, int height,
                            app.terminal.session2.TerminalSession transport,
                            String charsetName) throws IOException {
         super(SessionType.Terminal, transport);
 
-        // A null charset keeps the UTF-16 default.
+        // A null charset keeps the UTF-8 default.
         if (charsetName != null) {
             this.charsetName = charsetName;
         }

@@ -76,7 +76,7 @@ public class MoshClientSessionTransport extends TerminalSession {
     }
 
     @Override
-    protected synchronized boolean resizeImpl(int columns, int rows, int width, int height) {
+    protected synchronized boolean resizeImpl(int rows, int columns, int width, int height) {
         if (!mConnected) {
             return false;
         }
