@@ -158,12 +158,12 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity(), FileCho
 
     open fun postClosingTimeoutEvent() {
         // The setting is stored in minutes as a string, with -1 when unset. The unset value gives
-        // -1000.
+        // -60000.
         val timeMinsStr = insensitiveKeyValueRepository.getString(
             "timeClosing", "-1"
         )
         val timeMs =
-            Integer.parseInt(timeMinsStr as String) * 1000L
+            Integer.parseInt(timeMinsStr as String) * 60 * 1000L
         EventBusHolder.getEventBus().post(LongId(timeMs))
     }
 
