@@ -326,11 +326,14 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
                         null, encryptionHelper.getKeyStorage().getEncryptedKeySet());
                 AdapterRegistry.getInstance().getSyncServiceHelper().startChangePassword(model);
             }
-        }, message -> new AlertDialog.Builder(context)
-                .setTitle("Error")
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show());
+        }, message -> {
+            finishWithKeysUpdated(0);
+            new AlertDialog.Builder(context)
+                    .setTitle("Error")
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        });
     }
 
     /**
