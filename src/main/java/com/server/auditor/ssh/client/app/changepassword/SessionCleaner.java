@@ -180,9 +180,9 @@ public final class SessionCleaner {
         context.sendBroadcast(resultIntent);
 
         Intent intent = new Intent(context, SplashScreenActivity.class);
-        // The activity is finished before the splash screen starts, so back navigation cannot
-        // return to a signed-out screen.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The task is cleared and the activity finished before the splash screen starts, so back
+        // navigation cannot return to a signed-out screen.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         if(context instanceof AppCompatActivity){
             ((AppCompatActivity) context).finish();
