@@ -8,6 +8,7 @@ import com.server.auditor.ssh.client.crypto.keystore.SecureStorage
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.ChangeEmailErrorModel
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,7 +62,11 @@ class ChangeEmailInteractorImpl(private val keyValueStorage: SecureStorage,
             val isSuccess = data.getBoolean("is_successful")
             if (!isSuccess) {
                 val responseJson = data.getString("bundle_error_body", "")
-                val error = gson.fromJson(responseJson, ChangeEmailErrorModel::class.java)
+                val error = try {
+                    gson.fromJson(responseJson, ChangeEmailErrorModel::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
                 // 487 is handled as the 2fa branch: ask for a code, show the code error, or show a
                 // generic message if the body does not parse.
                 if (requestCode == 487) {
