@@ -50,8 +50,8 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
     private MaterialEditText secretKeyInput;
     private TextView regionLabel;
     /**
-     * Starting value only; the region observer in initContent overwrites it with whatever the
-     * region label shows.
+     * Starting value only; the region observer in initContent overwrites it with the region
+     * held by the view model.
      */
     private String region = "us-east-1";
     private SwitchCompat saveCredentialsSwitch;
@@ -190,7 +190,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
         // A null live data value is treated as empty, so the validation below covers both cases.
         final String access = viewModel.getAccessKeyLiveData().getValue() != null ? viewModel.getAccessKeyLiveData().getValue() : "";
         final String secret = viewModel.getSecretKeyLiveData().getValue() != null ? viewModel.getSecretKeyLiveData().getValue() : "";
-        if (TextUtils.isEmpty(access) || TextUtils.isEmpty(secret)) {
+        if (TextUtils.isEmpty(access) || TextUtils.isEmpty(secret) || TextUtils.isEmpty(region)) {
             validateFields();
         } else {
             // Keys are stored before the load starts, so they are saved even if the load later
@@ -249,8 +249,7 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
         viewModel.getAccessKeyLiveData().observe(this, this::updateAccessKey);
         viewModel.getSecretKeyLiveData().observe(this, this::updateSecretKey);
         // The label shows the choose-region text when the region is empty. The region field is
-        // then read back from the label, so the placeholder text itself becomes the region in that
-        // case.
+        // taken from the view model, so the placeholder text never becomes the region.
         viewModel.getRegionLiveData().observe(this, region -> {
             timber.log.Timber.d("onChange region=%s", region);
             final String none = getString(R.string.choose_region);
@@ -259,8 +258,8 @@ public class AwsImportFragment extends ImportFragment<Instance> implements Loade
             } else if (!regionLabel.getText().toString().equals(region)) {
                 regionLabel.setText(region);
             }
-            // The label is the source of truth for the region that is sent to the loader.
-            this.region = regionLabel.getText().toString();
+            // The view model value is the source of truth for the region that is sent to the loader.
+            this.region = region;
         });
 
         SecureStorage storage = TermiusStorage.getInstance().getSecureStorage();
