@@ -100,8 +100,16 @@ public abstract class ConnectionEditor<T extends ConnectionRemoteProperties> {
 
     private boolean validatePort() {
         // Empty text passes, since an empty port means "inherit or default". Non-digit text or a
-        // number past int range makes Integer.valueOf throw rather than return false; the port
+        // number past int range fails validation; the port
         // field must only allow digits.
-        return portValidator.validate(R.string.error_incorrect_port, s -> TextUtils.isEmpty(s) || Integer.valueOf(s) < 65536);
+        return portValidator.validate(R.string.error_incorrect_port, s -> TextUtils.isEmpty(s) || isPortInRange(s));
+    }
+
+    private static boolean isPortInRange(String s) {
+        try {
+            return Integer.valueOf(s) < 65536;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
