@@ -30,6 +30,7 @@ public class TerminalConnectionController implements IdSelectionListener {
 
     @Override
     public void onIdSelected(long terminalSessionId) {
+        disconnectSession(terminalSessionId);
         EventBusHolder.getEventBus().post(new SessionFlag());
     }
 
