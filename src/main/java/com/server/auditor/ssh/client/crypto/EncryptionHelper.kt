@@ -133,16 +133,13 @@ class EncryptionHelper(val keyStorage: CryptoConfig = TermiusStorage.getInstance
                 statusMessage = "Posting new team encryption key."
                 var isSuccess = true
                 // A failed post still counts as success if the server now returns a team key, so a
-                // concurrent creator does not turn this into an error. The locally made key is
-                // stored in that case, not the one on the server.
+                // concurrent creator does not turn this into an error. The server's key is parsed
+                // and stored in that case, not the locally made one.
                 when (encryptionApi.postNewEncryptedEncryptionKey(NewEncryptedEncryptionKey(apiKeyUsername, encodedKey))) {
-                    is HttpErrorResult ->
-                        if (encryptionApi.encryptedEncryptionKey is ValueHolder) {
-                            keyStorage.setEncryptedTeamKey(encryptedKey)
-                            keyStorage.setTeamPublicKey(ownEncryptionKey)
-                        } else {
-                            isSuccess = false
-                        }
+                    is HttpErrorResult -> {
+                        val existingKey = (encryptionApi.encryptedEncryptionKey as? ValueHolder<EncryptedEncryptionKey>)?.value
+                        isSuccess = existingKey?.encryptedKey?.isNotEmpty() == true && parseTeamKey(existingKey)
+                    }
                     is ValueHolder -> {
                         keyStorage.setEncryptedTeamKey(encryptedKey)
                         keyStorage.setTeamPublicKey(ownEncryptionKey)
