@@ -90,14 +90,16 @@ public class OldDataSchemeLoader {
 				localConfig = new ContentValues();
 				sshHost = new ContentValues();
 				String title = mHosts.getString(titleColumn);
-				// The result is null when no URI row has this id, so the later calls get a null
-				// URI.
+				// The result is null when no URI row has this id, so the URI-based lookups are
+				// skipped.
 				URI connectionUri = getUriById(mHosts.getLong(uriIdColumn));
-				String password = cryptor.encrypt(authenticationStorage.getPasswordByUri(connectionUri));
-				int keyId = authenticationStorage.getKeyIdByUri(connectionUri);
+				String password = connectionUri == null ? null
+						: cryptor.encrypt(authenticationStorage.getPasswordByUri(connectionUri));
+				Integer keyId = connectionUri == null ? null
+						: authenticationStorage.getKeyIdByUri(connectionUri);
 
 				// A host without an alias falls back to the host part of its URI.
-				if (title == null) {
+				if (title == null && connectionUri != null) {
 					title = ConnectionUtils.formatUriHost(connectionUri);
 				}
 
@@ -127,8 +129,10 @@ public class OldDataSchemeLoader {
 
 				// Preference entries are removed only after both inserts, so failing inserts still
 				// remove them.
-				authenticationStorage.removeKeyByUri(connectionUri);
-				authenticationStorage.removePasswordByUri(connectionUri);
+				if (connectionUri != null) {
+					authenticationStorage.removeKeyByUri(connectionUri);
+					authenticationStorage.removePasswordByUri(connectionUri);
+				}
 			} while (mHosts.moveToNext());
 		}
 	}
