@@ -31,6 +31,7 @@ class NsdHelper(
 
     fun start(listener: NsdManager.DiscoveryListener, sshServiceType: List<String>) {
         discoveryListener = listener
+        serviceIndex = 0
         serviceTypes.clear()
         serviceTypes.addAll(sshServiceType)
         // The list must hold at least one type, because first() throws on an empty list. Later
@@ -105,7 +106,7 @@ class NsdHelper(
         fun stop() {
             try {
                 stopServiceDiscovery()
-                job.cancel()
+                job.cancelChildren()
             }catch (exc: Exception) {
                 timber.log.Timber.e(exc)
             }
