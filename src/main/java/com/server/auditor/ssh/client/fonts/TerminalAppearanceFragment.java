@@ -91,10 +91,7 @@ public class TerminalAppearanceFragment extends Fragment {
             RadioGroup fonts = new RadioGroup(context);
             for (String path : getResources().getStringArray(R.array.FontValues)) {
                 FontChoice choice = new FontChoice(path.substring(path.lastIndexOf('/') + 1).replace(".ttf", ""), path);
-                addChoice(fonts, choice.name, fontChoice == null, () -> fontChoice = choice);
-                if (fontChoice == null) {
-                    fontChoice = choice;
-                }
+                addChoice(fonts, choice.name, false, () -> fontChoice = choice);
             }
             content.addView(fonts);
         }

@@ -282,7 +282,7 @@ public class TerminalPreferences extends BasePreferenceHandler
     /**
      * When fontSize is null the stored size is kept, and an empty theme name keeps the stored
      * theme. The theme is written under this preference's own key, which the summary logic reads
-     * back as "color_scheme_settings".
+     * back as "color_scheme_settings". A null fontChoice keeps the stored font.
      */
     private void showFontDialog(final Preference preference) {
         final TerminalAppearanceFragment.SettingsSaveListener listener = new TerminalAppearanceFragment.SettingsSaveListener() {
@@ -296,15 +296,16 @@ public class TerminalPreferences extends BasePreferenceHandler
                 }
                 final String newTheme =
                         !TextUtils.isEmpty(themeName) ? themeName : TerminalPreferences.this.preferences.getString("color_scheme_settings", AttributeFactory.getDefaultColorScheme());
+                final String fontPath = fontChoice != null ? fontChoice.path : preferences.getString("fontTerminal", "fonts/SourceCodePro-Medium.ttf");
 
                 TermiusStorage.getInstance().getPreferences().edit()
                         .putString(preference.getKey(), newTheme)
                         .putString("fontSize", newFontSize)
-                        .putString("fontTerminal", fontChoice.path)
+                        .putString("fontTerminal", fontPath)
                         .apply();
                 // The summary is updated before syncing, so the text is correct even if the sync
                 // call fails.
-                preference.setSummary(String.format("%s/%s/%s", newTheme, newFontSize, fontChoice.name));
+                preference.setSummary(String.format("%s/%s/%s", newTheme, newFontSize, lookupFontName(fontPath)));
                 syncSettings();
             }
         };
