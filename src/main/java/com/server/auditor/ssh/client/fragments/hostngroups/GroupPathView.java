@@ -117,8 +117,6 @@ public class GroupPathView {
     private List<GroupDBModel> loadGroupModels() {
         List<GroupDBModel> models = new ArrayList<>();
         for (Long id : groupIdPath) {
-            // A group missing from the database yields null here, which createItemView later
-            // dereferences.
             models.add(AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(id));
         }
         return models;
@@ -269,10 +267,11 @@ public class GroupPathView {
         if(groupId == null) return;
 
         while (groupId != null) {
-            groupIdPath.add(0, groupId);
             GroupDBModel model = groupAdapter.getItemByLocalId(groupId);
             // Stops at a group with no parent or one missing from the database.
-            groupId = model != null ? model.getParentGroupId() : null;
+            if (model == null) break;
+            groupIdPath.add(0, groupId);
+            groupId = model.getParentGroupId();
         }
     }
 
