@@ -51,6 +51,7 @@ public class HostPickerPagerFragment extends Fragment implements CountProvider {
 
         // Page order matters: index 0 is hosts and index 1 is buckets, matching the tab titles and
         // the analytics check.
+        fragments.clear();
         fragments.add(HostPickerFragment.newInstance(hostListener));
         fragments.add(S3BucketsFragment.Companion.newInstance(bucketListener));
 
