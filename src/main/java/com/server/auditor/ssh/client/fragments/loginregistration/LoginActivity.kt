@@ -118,7 +118,11 @@ class LoginActivity : SshBaseFragmentActivity() {
         )
         // Both calls read the view model fields filled above, so they must run after them.
         setupToolbar()
-        showInitialFragment()
+        if (savedInstanceState == null) {
+            showInitialFragment()
+        } else if (supportFragmentManager.findFragmentById(R.id.container) is LoginRegistrationFragment) {
+            supportActionBar?.setTitle(R.string.login_screen)
+        }
     }
 
     override fun onDestroy() {
