@@ -429,6 +429,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                     val authyErrorModel =
                         gson.fromJson(json, UserLoginErrorModel::class.java)
                     when {
+                        authyErrorModel == null -> showLoginError("Unexpected error. Please try again later.")
                         // When a 2FA code is required, the entered token is written onto the
                         // stored userAuth and the login request is sent again. The reply comes
                         // back through handleServiceAction as another "action_login".
