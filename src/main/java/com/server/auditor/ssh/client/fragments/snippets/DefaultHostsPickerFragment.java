@@ -75,7 +75,9 @@ public class DefaultHostsPickerFragment extends Fragment implements ActionModeCa
         actionContainer = view.findViewById(R.id.port_knocking_action_container);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         buttonView = (ViewGroup) inflater.inflate(R.layout.button_set_default_hosts_layout, actionContainer, false);
-        SnippetTargetsFragment targetsFragment = new SnippetTargetsFragment();
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.port_knocking_host_picker_container);
+        SnippetTargetsFragment targetsFragment = restored instanceof SnippetTargetsFragment
+                ? (SnippetTargetsFragment) restored : new SnippetTargetsFragment();
         targetsFragment.setType(BucketListFragment.ListType.PortKnocking);
         targetsFragment.setHostModels(hosts);
         // The snippet is optional. When it is null, the targets fragment is left without one.
@@ -84,10 +86,12 @@ public class DefaultHostsPickerFragment extends Fragment implements ActionModeCa
         targetsFragment.setActionCallback(this);
         targetsFragment.setListener(pickerListener);
         targetsFragment.bindTargetsButton((Button) buttonView.findViewById(R.id.run_port_knocking));
-        FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
-        fragmentTransaction.commit();
+        if (targetsFragment != restored) {
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     public void setListener(SnippetEditFragment.HostsSelectionListener listener) {

@@ -69,16 +69,20 @@ public class PortKnockingPickerFragment extends Fragment implements ActionModeCa
         actionContainer = view.findViewById(R.id.port_knocking_action_container);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         executorView = (ViewGroup) inflater.inflate(R.layout.button_port_knocking_executor_layout, actionContainer, false);
-        PortKnockingTargetsFragment targetsFragment = new PortKnockingTargetsFragment();
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.port_knocking_host_picker_container);
+        PortKnockingTargetsFragment targetsFragment = restored instanceof PortKnockingTargetsFragment
+                ? (PortKnockingTargetsFragment) restored : new PortKnockingTargetsFragment();
         targetsFragment.setActionCallback(this);
         // setItem must be called before the view is created, or the targets fragment receives a
         // null item.
         targetsFragment.setPortKnockingItem(item);
         targetsFragment.bindTargetsButton((Button) executorView.findViewById(R.id.run_port_knocking));
-        FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
-        fragmentTransaction.commit();
+        if (targetsFragment != restored) {
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.port_knocking_host_picker_container, targetsFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
