@@ -218,8 +218,8 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
     }
 
     /**
-     * Server id, update time and local id are copied from the loaded model, so a save overwrites
-     * that record instead of creating a second one.
+     * Server id, update time, local id and shared flag are copied from the loaded model, so a save
+     * overwrites that record instead of creating a second one.
      */
     private PortKnockingDBModel buildModel() {
         PortKnockingDBModel model = new PortKnockingDBModel(
@@ -231,6 +231,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
             model.setIdOnServer(portKnockingModel.getIdOnServer());
             model.setUpdatedAtTime(portKnockingModel.getUpdatedAtTime());
             model.setIdInDatabase(portKnockingModel.getIdInDatabase());
+            model.setShared(portKnockingModel.isShared());
         }
 
         if (selectedHost != null) {
@@ -374,7 +375,7 @@ public class PortKnockingEditFragment extends BaseEditorFragment implements Coun
                                 )
                         );
 
-                        rulesAdapter.notifyItemInserted(rules.size() - 1);
+                        rulesAdapter.notifyItemInserted(rules.size() - 2);
                     }
                 },
                 viewHolder -> touchHelper.startDrag(viewHolder)
