@@ -100,9 +100,12 @@ public class PortKnockingTargetsFragment extends BucketListFragment {
         List<Long> hostIds = new ArrayList<>();
 
         for (int position : selectedPositions) {
-            // Every selected position is cast to HostItem, so a selected group row would fail
-            // here.
-            HostItem item = (HostItem) items.get(position);
+            // Only host rows are cast to HostItem; selected group rows are skipped here.
+            PathContainer container = items.get(position);
+            if (!(container instanceof HostItem)) {
+                continue;
+            }
+            HostItem item = (HostItem) container;
 
             Host host = item.getHost();
             if (host != null) {
