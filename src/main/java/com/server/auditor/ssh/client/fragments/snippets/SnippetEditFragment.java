@@ -50,6 +50,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
      * Host links picked in this session. They are written only when saving.
      */
     private List<SnippetHostDBModel> selectedHosts = new ArrayList<>();
+    private boolean fieldsPopulated;
 
     private void initValidator() {
         validator = new FieldValidator(scriptInput);
@@ -131,6 +132,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
             model.setIdOnServer(snippetModel.getIdOnServer());
             model.setUpdatedAtTime(snippetModel.getUpdatedAtTime());
             model.setIdInDatabase(snippetModel.getIdInDatabase());
+            model.setShared(snippetModel.isShared());
         }
         return model;
     }
@@ -179,13 +181,19 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
         hostsPickerLayout.setOnClickListener(this::openHostsPicker);
 
         initValidator();
+        fieldsPopulated = false;
         return wrapContent(root);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        populateFields();
+        if (!fieldsPopulated) {
+            populateFields();
+            fieldsPopulated = true;
+        } else {
+            updateHostsLabel();
+        }
     }
 
     @Override
