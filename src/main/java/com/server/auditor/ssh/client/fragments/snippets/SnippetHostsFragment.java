@@ -288,7 +288,7 @@ public class SnippetHostsFragment extends BucketListFragment {
     }
 
     private void restoreSelectedHosts(View v) {
-        // Stops at the first stored id that no longer matches any host row, so later ids are not
+        // Stored ids that no longer match any host row are skipped, and later ids are still
         // restored.
         for (Long id : selectedHostIds) {
             boolean isChecksFail = false;
@@ -302,7 +302,7 @@ public class SnippetHostsFragment extends BucketListFragment {
                     }
                 }
             }
-            if (!isChecksFail) break;
+            if (!isChecksFail) continue;
         }
 
         int size = selectionTracker.getSelectedCount();
