@@ -80,8 +80,8 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
     SnippetItemsAdapter(List<ListItem> items, GroupItemListener clickListener) {
         this.items = items;
         this.clickListener = clickListener;
-        // Stable ids come from getItemId: snippet ids and port-knocking ids can collide with each
-        // other, and header ids are text hash codes.
+        // Stable ids come from getItemId: snippet ids, port-knocking ids and header text hash codes
+        // are each mapped into their own residue class modulo 3, so they do not collide.
         setHasStableIds(true);
     }
 
@@ -128,11 +128,11 @@ public class SnippetItemsAdapter extends BaseRecyclerAdapter<BaseViewHolder<Snip
     public long getItemId(int position) {
         int itemType = getItemViewType(position);
         if (itemType == -1) {
-            return items.get(position).text.hashCode();
+            return (long) items.get(position).text.hashCode() * 3 + 2;
         } else if (itemType == 0) {
-            return items.get(position).snippetItem.getId();
+            return (long) items.get(position).snippetItem.getId() * 3;
         } else {
-            return items.get(position).portKnockingItem.getId();
+            return (long) items.get(position).portKnockingItem.getId() * 3 + 1;
         }
     }
 
