@@ -79,4 +79,9 @@ class MemberKeyConfirmationFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.close()
+    }
 }
