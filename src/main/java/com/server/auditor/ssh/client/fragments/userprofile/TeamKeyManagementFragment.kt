@@ -18,11 +18,9 @@ import com.server.auditor.ssh.client.crypto.KeySyncClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
-import java.util.concurrent.Executors
 
 class TeamKeyManagementFragment : Fragment() {
     private lateinit var viewModel: TeamPublicKeyViewModel
@@ -42,21 +40,21 @@ class TeamKeyManagementFragment : Fragment() {
         val refresher = requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout)
         refresher.isRefreshing = true
         var job = SupervisorJob()
-        // Each call creates a new single-thread pool that is never shut down.
-        CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + job).launch {
+        // Each call runs on the shared IO dispatcher.
+        CoroutineScope(Dispatchers.IO + job).launch {
             // Without an API key no request is made; only the spinner is stopped, on the main
             // thread.
             val apiKey = TermiusStorage.getInstance().getApiKey()
             if (apiKey == null) {
                 withContext(Dispatchers.Main) {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout)?.isRefreshing = false
                 }
                 return@launch
             }
             val client = KeySyncClient()
             client.setApiKey(apiKey)
             try {
-                // The network call runs on the pool thread; the view model is updated from here,
+                // The network call runs on an IO thread; the view model is updated from here,
                 // off the main thread.
                 val response = client.teamMemberPublicKeys
                 viewModel.teamPublicKeys.postValue(response)
@@ -64,10 +62,10 @@ class TeamKeyManagementFragment : Fragment() {
                 // Any failure is logged and swallowed, so the list keeps its previous contents.
                 Timber.e(ex)
             } finally {
-                // The spinner is reset on the main thread whatever the outcome; requireView throws
+                // The spinner is reset on the main thread whatever the outcome; nothing is done
                 // if the view was destroyed meanwhile.
                 withContext(Dispatchers.Main) {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout)?.isRefreshing = false
                 }
             }
         }
