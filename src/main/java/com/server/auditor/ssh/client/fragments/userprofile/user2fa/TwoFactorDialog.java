@@ -120,7 +120,7 @@ class TwoFactorDialog {
                             // text.
                             promptEditText.setSelection(2);
                         } catch (Exception e) {
-                            promptEditText.setSelection((s.length() > 0) ? s.length() - 1 : 0);
+                            promptEditText.setSelection(promptEditText.getText().length());
                         }
                     }
                 }
