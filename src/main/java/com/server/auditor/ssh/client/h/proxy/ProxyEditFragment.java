@@ -62,9 +62,9 @@ public class ProxyEditFragment extends BaseEditorFragment implements CountProvid
                 && portValidator.validate(R.string.error_incorrect_port, new FieldPredicate<String>() {
             @Override
             public boolean test(String item) {
-                // An empty port passes because buildProxy fills in a default. Non-digit text would
-                // make Integer.valueOf throw rather than fail the check.
-                return TextUtils.isEmpty(item) || Integer.valueOf(item) < 65536;
+                // An empty port passes because buildProxy fills in a default. Text that is not a
+                // number within int range fails the check.
+                return isPortInRange(item);
             }
         });
     }
@@ -87,9 +87,17 @@ public class ProxyEditFragment extends BaseEditorFragment implements CountProvid
         }) && portValidator.check(new FieldPredicate<String>() {
             @Override
             public boolean test(String item) {
-                return TextUtils.isEmpty(item) || Integer.valueOf(item) < 65536;
+                return isPortInRange(item);
             }
         });
+    }
+
+    private static boolean isPortInRange(String item) {
+        try {
+            return TextUtils.isEmpty(item) || Integer.valueOf(item) < 65536;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void populateFields() {
