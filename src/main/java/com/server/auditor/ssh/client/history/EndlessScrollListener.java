@@ -45,7 +45,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         // The next page's offset is the size of the cache table rather than the adapter's row
         // count, which includes headers.
-        if (!loading && (totalItemCount + visibleThreshold) > firstVisibleItem) {
+        if (!loading && (firstVisibleItem + layoutManager.getChildCount() + visibleThreshold) >= totalItemCount) {
             loading = true;
             // The number of cached history items is the offset of the next page
             onLoadMore(AdapterRegistry.getInstance()
