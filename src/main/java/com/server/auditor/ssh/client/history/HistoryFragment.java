@@ -76,7 +76,9 @@ public class HistoryFragment extends Fragment
             for (int index : selected) {
                 if (index < hostsSize) {
                     UsedHost host = hosts.get(index).host;
-                    selectedIds.add(host.getId());
+                    if (host != null) {
+                        selectedIds.add(host.getId());
+                    }
                 }
             }
         }
@@ -243,10 +245,14 @@ public class HistoryFragment extends Fragment
         final UsedHost host = hosts.get(selected.get(0)).host;
         switch (item.getItemId()) {
             case R.id.connect:
-                actions.openTerminal(host);
+                if (host != null) {
+                    actions.openTerminal(host);
+                }
                 break;
             case R.id.add_to_host:
-                actions.connect(host);
+                if (host != null) {
+                    actions.connect(host);
+                }
                 break;
             case R.id.delete:
                 deleteSelectedHosts();
