@@ -45,15 +45,19 @@ public class HistoryUtils {
                     // removed from the cache.
                     LastConnectionDbModel lastConnection = (LastConnectionDbModel) lastConnectionDbAdapter.getItemByLocalId(host.getId());
                     if(TermiusStorage.getInstance().isLoggedIn()) {
-                        // This lookup is assumed to find a row; a host with no cached match fails
-                        // here.
-                        LastConnectionDbModel lastConnectionCache = (LastConnectionDbModel) lastConnectionCacheDbAdapter.getItemByRemoteId(host.getRemoteId());
-                        // Status 2 marks the item as deleted for the next sync
-                        lastConnectionCache.setStatus(2);
-                        AdapterRegistry.getInstance()
-                                .getLastConnectionDBAdapter()
-                                .add(lastConnectionCache);
-                        lastConnectionCacheDbAdapter.removeItemByRemoteId(lastConnectionCache.getIdOnServer());
+                        // A host with no cached match is removed from the main table only.
+                        LastConnectionDbModel lastConnectionCache = host.getRemoteId() == null ? null
+                                : (LastConnectionDbModel) lastConnectionCacheDbAdapter.getItemByRemoteId(host.getRemoteId());
+                        if (lastConnectionCache != null) {
+                            // Status 2 marks the item as deleted for the next sync
+                            lastConnectionCache.setStatus(2);
+                            AdapterRegistry.getInstance()
+                                    .getLastConnectionDBAdapter()
+                                    .add(lastConnectionCache);
+                            lastConnectionCacheDbAdapter.removeItemByRemoteId(lastConnectionCache.getIdOnServer());
+                        } else if (lastConnection != null) {
+                            lastConnectionDbAdapter.removeItemByLocalId(lastConnection.getId());
+                        }
                     } else {
                         lastConnectionDbAdapter.removeItemByLocalId(lastConnection.getId());
                     }
