@@ -31,8 +31,8 @@ public class UsedHostsLoader extends AsyncTaskLoader<List<UsedHost>> {
             @Override
             public int compare(UsedHost o1, UsedHost o2) {
                 // Compares createdAt as strings, so order is chronological only while timestamps
-                // share one lexically sortable format; a null o2 date becomes "null".
-                return String.valueOf(o2.getCreatedAt()).compareTo(o1.getCreatedAt());
+                // share one lexically sortable format; a null date on either side becomes "null".
+                return String.valueOf(o2.getCreatedAt()).compareTo(String.valueOf(o1.getCreatedAt()));
             }
         });
 
