@@ -65,7 +65,7 @@ class PortKnocker(val hostAddress: String) {
                     withContext(Dispatchers.Main) { this@PortKnocker.listener.onKnocked(knockPort.protocol, completed.incrementAndGet(), knockAmount) }
                 }
             } catch (e: IOException) {
-                this@PortKnocker.listener.onError(e)
+                withContext(Dispatchers.Main) { this@PortKnocker.listener.onError(e) }
             }
             // onCompleted fires only when every rule was knocked; an unknown type or an
             // IOException leaves the count short, so it is skipped.
