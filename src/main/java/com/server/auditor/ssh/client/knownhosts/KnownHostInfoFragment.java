@@ -62,9 +62,9 @@ public class KnownHostInfoFragment extends ScrollBgLayoutFragment implements Cou
         titleForHost.setText(knownHost.getHost().replace("[", "").replace("]", ""));
         keyForKnownHost.setText(knownHost.getKey());
 
-        // Only the part before the first colon is matched, so "[example.org]:2222" compares as
-        // "example.org" against saved hosts, with any port ignored.
-        String hostName = knownHost.getHost().split(":")[0].replace("[", "").replace("]", "");
+        // The brackets and any port are dropped, so "[example.org]:2222" compares as
+        // "example.org" against saved hosts, and an IPv6 address is kept whole.
+        String hostName = knownHost.getHost().replaceFirst("^\\[(.*)\\].*$|^([^:]*):[^:]*$", "$1$2");
         List<Host> mHosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         hosts.clear();
         for (Host h : mHosts) {

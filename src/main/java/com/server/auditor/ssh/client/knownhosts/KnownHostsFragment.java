@@ -187,7 +187,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
 
     /**
      * Splits the query on whitespace and keeps a host if any piece occurs in it, so the pieces are
-     * ORed. Hosts are lowercased but the pieces are not, so an uppercase piece never matches. A
+     * ORed. Hosts and pieces are both lowercased, so matching ignores case. A
      * blank query keeps every host. For example, "10.0 web" keeps a host containing either "10.0"
      * or "web".
      */
@@ -200,7 +200,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
             for(String piece : spitted){
                 for(KnownHost item : knownHosts){
                     String h = item.getHost();
-                    if(h != null && h.toLowerCase(Locale.ENGLISH).contains(piece)){
+                    if(h != null && h.toLowerCase(Locale.ENGLISH).contains(piece.toLowerCase(Locale.ENGLISH))){
                         // A host matching several pieces is added only once. The order is the
                         // first piece that hit, then database order.
                         if(fitItems.contains(item))continue;
@@ -410,7 +410,7 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
 
     private KnownHostsAdapter.HostEntry createItem(final KnownHost knownHost) {
         StringBuilder alias = new StringBuilder();
-        String strHost = knownHost.getHost().split(":")[0].replace("[", "").replace("]", "");
+        String strHost = knownHost.getHost().replaceFirst("^\\[(.*)\\].*$|^([^:]*):[^:]*$", "$1$2");
         for (Host host : hosts) {
             if (strHost.equals(host.getHost())) {
                 if (alias.length() == 0) {
@@ -460,7 +460,16 @@ public class KnownHostsFragment extends Fragment implements CountProvider,
                 int position = adapter.getSelectedPositions().get(0);
                 String connectionString = hostItems.get(position).host.getHost();
                 // Split off an optional port and strip IPv6 brackets from the address
-                String[] splitted = connectionString.split(":");
+                String[] splitted;
+                if (connectionString.startsWith("[") && connectionString.contains("]")) {
+                    int end = connectionString.indexOf("]");
+                    splitted = new String[]{connectionString.substring(1, end),
+                            connectionString.substring(end + 1).replaceFirst("^:", "")};
+                } else if (connectionString.indexOf(':') != connectionString.lastIndexOf(':')) {
+                    splitted = new String[]{connectionString};
+                } else {
+                    splitted = connectionString.split(":");
+                }
                 splitted[0] = splitted[0].replace("[", "");
                 splitted[0] = splitted[0].replace("]", "");
                 Host host;

@@ -60,7 +60,7 @@ public class KnownHostsDBAdapter extends DbAdapterAbstract<KnownHostsDBModel> {
         List<KnownHost> items = new ArrayList<>();
         for (KnownHostsDBModel model : getItemListWhichNotDeleted()) {
             String address = model.getHostname() != null
-                    ? model.getHostname().split(":")[0].replace("[", "").replace("]", "") : null;
+                    ? model.getHostname().replaceFirst("^\\[(.*)\\].*$|^([^:]*):[^:]*$", "$1$2") : null;
             items.add(new KnownHost(model.getIdInDatabase(), model.getHostname(), model.getPublicKey(),
                     addresses.contains(address)));
         }
