@@ -42,6 +42,7 @@ import kotlinx.android.synthetic.main.choose_plan_fragment_layout.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
@@ -67,6 +68,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
 
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
+    private var colorAnimation: AnimatorSet? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -185,8 +187,14 @@ class ChoosePlanFragment : Fragment(), PremiumView,
 
         selectPage(currentPageIndex())
 
+        val staleSelection = viewModel.selectedItem.value
         viewModel.selectedItem.observe(this, object : Observer<Int> {
+            private var skipStale = staleSelection != null
             override fun onChanged(value: Int?) {
+                if (skipStale) {
+                    skipStale = false
+                    if (value == staleSelection) return
+                }
                 value?.let {
                     // Each new selectedItem value acts as a back step, and the value itself is
                     // ignored. From a later tab it moves one tab left. From the first tab, with
@@ -634,6 +642,7 @@ class ChoosePlanFragment : Fragment(), PremiumView,
                     override fun onAnimationStart(animator: Animator) {}
                 })
                 set.start()
+                colorAnimation = set
             }
             // These become the start values for the next animated selection.
             headerColor = newHeaderColor
@@ -839,6 +848,9 @@ class ChoosePlanFragment : Fragment(), PremiumView,
     }
 
     override fun onDestroyView() {
+        colorAnimation?.cancel()
+        colorAnimation = null
+        job.cancelChildren()
         super.onDestroyView()
     }
 
