@@ -105,7 +105,7 @@ extends ViewPager
         if ( ( resources = this.getResources() ).getBoolean( R.bool.isTablet ) )
             // On tablets pages are limited to the maximum content width
             n2 = resources.getDimensionPixelSize(
-                R.dimen.common_tablet_maximum_width ) + 100;
+                R.dimen.common_tablet_maximum_width );
         else
             // Pages match our layout's width
             n2 = measuredWidth;
