@@ -1778,6 +1778,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 		try {
 			com.google.gson.Gson gson = new com.google.gson.Gson();
 			UserLoginErrorModel model = gson.fromJson(json, UserLoginErrorModel.class);
+			if (model == null) {
+				masterPasswordDialog.dismissProgress();
+				return;
+			}
 			if (code == 487) {
 				if (model.isAuthiCodeRequired()) {
 					// The token callback retries relogin with the same UserAuthModel, now carrying
