@@ -355,15 +355,20 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        // A header row can be selected, and then .rule is null; the isActive calls below would
-        // throw for it.
+        // A header row can be selected, and then .rule is null; a lone header gets no individual
+        // actions, and among several rows a header hides connect and close.
         List<Integer> ids = adapter.getSelectedPositions();
         mode.setTitle(getString(R.string.d_selected, ids.size()));
 
         menu.setGroupVisible(R.id.menu_group_individual, ids.size() == 1);
         // The single selection branch first sets the group from the loop, then overwrites it with
         // fixed values: connect when inactive, close when active, edit always.
-        if (ids.size() == 1) {
+        if (ids.size() == 1 && items.get(ids.get(0)).rule == null) {
+            menu.setGroupVisible(R.id.menu_group_individual, false);
+            menu.findItem(R.id.connect).setVisible(false);
+            menu.findItem(R.id.close).setVisible(false);
+            menu.findItem(R.id.edit).setVisible(false);
+        } else if (ids.size() == 1) {
             if (ids.get(0) >= 0 && ids.get(0)
                     < adapter.getItemCount()) {
                 boolean active = true;
@@ -387,8 +392,9 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
                 boolean active = true;
                 boolean inactive = false;
                 for (Integer item : ids) {
-                    active = active && items.get(item).rule.isActive();
-                    inactive = inactive || items.get(item).rule.isActive();
+                    PFRuleViewItem rule = items.get(item).rule;
+                    active = active && rule != null && rule.isActive();
+                    inactive = inactive || rule == null || rule.isActive();
                 }
                 menu.setGroupVisible(R.id.menu_group_individual, active);
                 menu.findItem(R.id.connect).setVisible(!inactive);
