@@ -182,6 +182,8 @@ public class SessionNotifier {
             expandedMessage += sftpLine;
         }
 
+        bigTextStyle.bigText(expandedMessage);
+
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier summary intent, so the
         // newest action string is always the one delivered.
         PendingIntent pIntent = PendingIntent.getActivity(context,0,intent, PendingIntent.FLAG_CANCEL_CURRENT);
