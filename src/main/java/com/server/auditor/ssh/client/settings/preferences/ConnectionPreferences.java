@@ -59,7 +59,10 @@ public class ConnectionPreferences extends BasePreferenceHandler implements Pref
     }
 
     private void initParseHistory() {
-        parseHistoryPreference = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_parse_history);
+        CheckBoxPreference found = (CheckBoxPreference) findPreferenceByResId(R.string.settings_key_parse_history);
+        if (found != null) {
+            parseHistoryPreference = found;
+        }
         parseHistoryPreference.setOnPreferenceClickListener(this);
         // Outside pro mode the history parsing row is hidden entirely.
         if (TermiusStorage.getInstance().isProModeActive()) {
