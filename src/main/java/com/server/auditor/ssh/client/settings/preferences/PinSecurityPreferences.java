@@ -297,7 +297,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
     }
 
     /**
-     * Any action other than setting a lock pattern opens the PIN screen in set-code mode,
+     * Any action other than setting a lock pattern opens the PIN screen with the given action,
      * including "pin_screen_action_change_code".
      */
     private void launchPinScreen(String action, int requestCode) {
@@ -307,7 +307,7 @@ public class PinSecurityPreferences extends BasePreferenceHandler implements Pre
             activityLauncher.start(intent, requestCode);
         } else {
             Intent intent = new Intent(context, PinScreenActivity.class);
-            intent.setAction("pin_screen_action_set_code");
+            intent.setAction(action);
             activityLauncher.start(intent, requestCode);
         }
     }
