@@ -188,7 +188,7 @@ public class TerminalSettings extends ConnectionPreferences {
 
             // The stored font size takes the connection value first, then the host value. This
             // replaces the clamped preference size without clamping it again.
-            if (connection.getFontSize() != null) {
+            if (connection.getFontSize() != null && connection.getFontSize() != -1) {
                 this.fontSize = connection.getFontSize();
             } else if (host.getFontSize() != null) {
                 this.fontSize = host.getFontSize();
@@ -198,7 +198,7 @@ public class TerminalSettings extends ConnectionPreferences {
                 colorScheme = connection.getColorScheme();
             }
 
-            if (connection.getFontSize() != null) {
+            if (connection.getFontSize() != null && connection.getFontSize() != -1) {
                 this.fontSize = connection.getFontSize();
             }
         }
