@@ -302,6 +302,7 @@ public class SftpDialogs {
 
         // res chooses the kind of dialog; any string id not listed here throws
         // IllegalArgumentException.
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         switch (res) {
             case R.string.sftp_local_temp_file_action:
                 builder
@@ -315,9 +316,8 @@ public class SftpDialogs {
                 builder.setView(fileEditorView);
                 builder.setPositiveButton(R.string.ok, listener)
                         .setNegativeButton(R.string.cancel, null);
-                // Created only so the editor action can pass a dialog to the listener; the dialog
-                // shown and returned is a second one built later from the same builder.
-                final AlertDialog dialogString = builder.create();
+                // The editor action passes the dialog that is shown and returned, built after the
+                // switch from the same builder.
                 //Submit with the Done action on the soft keyboard.
                 editText.setSingleLine();
                 editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
@@ -327,7 +327,8 @@ public class SftpDialogs {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                         if (i == EditorInfo.IME_ACTION_DONE) {
-                            listener.onClick(dialogString, DialogInterface.BUTTON_POSITIVE);
+                            listener.onClick(shownDialog[0], DialogInterface.BUTTON_POSITIVE);
+                            shownDialog[0].dismiss();
                         }
                         // Returning false leaves the default handling of the action to the
                         // keyboard.
@@ -366,7 +367,7 @@ public class SftpDialogs {
                 builder.setView(fileEditorView);
                 builder.setPositiveButton(R.string.ok, listener)
                         .setNegativeButton(R.string.cancel, null);
-                final AlertDialog dialogStringRen = builder.create();
+
                 //Submit with the Done action on the soft keyboard.
                 editText.setSingleLine();
                 editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
@@ -376,7 +377,8 @@ public class SftpDialogs {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                         if (i == EditorInfo.IME_ACTION_DONE) {
-                            listener.onClick(dialogStringRen, DialogInterface.BUTTON_POSITIVE);
+                            listener.onClick(shownDialog[0], DialogInterface.BUTTON_POSITIVE);
+                            shownDialog[0].dismiss();
                         }
                         return false;
                     }
@@ -409,6 +411,7 @@ public class SftpDialogs {
                 throw new IllegalArgumentException("'int res' param has no diclaration");
         }
         final AlertDialog dialog = builder.create();
+        shownDialog[0] = dialog;
         dialog.show();
 
         // The positive button is overridden after show(), because only then does it exist; this
