@@ -138,9 +138,12 @@ public class SftpLoadingFragment extends BaseFabFragment {
     @Override
     public void onStart() {
         // Runs before super.onStart() so a fragment the system recreated without show() having
-        // been called removes itself straight away.
+        // been called schedules its own removal.
         if (!shown) {
-            dismiss();
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager != null) {
+                fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
+            }
         }
         super.onStart();
     }
