@@ -143,12 +143,12 @@ public class SftpEditorFragment extends SftpFragment implements SidePanel {
     }
 
     /**
-     * Takes the first two space-separated words of the command, drops "; exit", and keeps the last
-     * path segment of the second word. For example, "vim /etc/hosts; exit" gives "vim hosts". The
-     * command needs at least two words.
+     * Takes the first two space-separated words of the command, drops "; exit" and single quotes,
+     * and keeps the last path segment of the second word. For example, "vim '/etc/hosts'; exit"
+     * gives "vim hosts". The command needs at least two words.
      */
     private String buildSessionTitle(String command) {
-        String[] parts = command.replace("; exit", "").split(" ");
+        String[] parts = command.replace("; exit", "").replace("'", "").split(" ");
         String app = parts[0];
         String file = parts[1];
         String[] fileParts = file.split("/");

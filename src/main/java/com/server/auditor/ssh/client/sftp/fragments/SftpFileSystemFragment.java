@@ -166,8 +166,8 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
 
             @Override
             public void onTargetChosen(String name) {
-                // Spaces are backslash-escaped for the shell, for example "/home/a b" becomes
-                // "/home/a\ b". Other shell characters are passed unchanged.
+                // The path is single-quoted for the shell, for example "/home/a b" becomes
+                // "'/home/a b'". Embedded single quotes are closed, escaped and reopened.
                 String path = escapeSpaces(currentPath.concat(File.separator).concat(name));
                 uploadPath(path);
             }
@@ -874,8 +874,8 @@ public class SftpFileSystemFragment extends BaseFabFragment implements ActionMod
     }
 
     private String escapeSpaces(String path) {
-        // Escapes spaces only, e.g. "my file.txt" becomes "my\ file.txt".
-        return path.replace(" ", "\\ ");
+        // Single-quotes the whole path, e.g. "my file.txt" becomes "'my file.txt'".
+        return "'" + path.replace("'", "'\\''") + "'";
     }
 
     private void uploadPath(String path) {
