@@ -90,12 +90,12 @@ class ShortcutsAdapter(private val onItemClick: (String) -> Unit, private val on
         }
 
         var i = 1
-        val size = items.size
-        while (i < size) {
+        while (i < items.size) {
             if (items[i] == items[i-1]) {
                 items.removeAt(i)
+            } else {
+                i++
             }
-            i++
         }
     }
 
