@@ -136,6 +136,9 @@ public final class TerminalClipboardController implements SelectionActionListene
             pasteRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (currentIndex.get() >= text.length()) {
+                        return;
+                    }
                     // The pair of get and incrementAndGet selects exactly one character, [i, i+1),
                     // and moves the index forward.
                     terminalView.sendText(text.substring(currentIndex.get(), currentIndex.incrementAndGet()));
