@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,7 +123,11 @@ public class TerminalFragment extends Fragment implements TerminalViewListener, 
                 selectionMenuController.startCopyMode();
             }
         } else if (!lines.isEmpty()) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lines.get(0))));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lines.get(0))));
+            } catch (ActivityNotFoundException ignored) {
+                // No installed app opens this text.
+            }
         }
     }
 
