@@ -68,10 +68,10 @@ public class AdditionalKeysPopup extends BaseKeyboardPopup {
         int[] coordinates = new int[2];
         anchorView.getLocationOnScreen(coordinates);
 
-        // Shifts the popup 100dp left of the touch x. Both coordinates are relative to the anchor
-        // view, not the screen.
-        position.x = (int) (event.getX() - 100 * density);
-        position.y = (int) event.getY();
+        // Shifts the popup 100dp left of the touch x. Both coordinates are converted from the anchor
+        // view to the screen using the anchor location.
+        position.x = (int) (coordinates[0] + event.getX() - 100 * density);
+        position.y = (int) (coordinates[1] + event.getY());
 
         popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, position.x, position.y);
     }
