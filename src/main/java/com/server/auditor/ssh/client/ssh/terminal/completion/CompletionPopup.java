@@ -41,6 +41,16 @@ public class CompletionPopup {
 
     private TerminalView terminalView;
 
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            if (popupWindow != null && popupWindow.isShowing()) {
+                updatePosition();
+            }
+        }
+    };
+
     public CompletionPopup(Activity activity, CompletionTable completionTable) {
         this.activity = activity;
         this.completionTable = completionTable;
@@ -75,19 +85,14 @@ public class CompletionPopup {
     }
 
     /**
-     * Each call adds a new listener. updatePosition calls this on every fresh show, so listeners
-     * pile up.
+     * Registers the single layout listener, replacing any earlier registration. updatePosition
+     * calls this on every fresh show.
      */
     private void addLayoutListener() {
 
-         terminalView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                if (popupWindow != null && popupWindow.isShowing()) {
-                    updatePosition();
-                }
-            }
-        });
+         ViewTreeObserver observer = terminalView.getViewTreeObserver();
+         observer.removeGlobalOnLayoutListener(layoutListener);
+         observer.addOnGlobalLayoutListener(layoutListener);
     }
 
     private void updatePosition() {
@@ -158,6 +163,9 @@ public class CompletionPopup {
     }
 
     public void dismiss() {
+        if (terminalView != null) {
+            terminalView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
