@@ -233,9 +233,9 @@ public class HistorySyncService extends IntentService {
                 int count = AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted().size();
                 TermiusStorage.getInstance().setHistoryCount(count);
             }
-            // Anything still pending, such as items beyond the batch cap or a failed send,
-            // schedules another send-only run.
-            if (daa.getItemCount(null) > 0) {
+            // Anything still pending, such as items beyond the batch cap, schedules another
+            // send-only run unless the error backoff window is active.
+            if (daa.getItemCount(null) > 0 && checkLastHistorySendWithoutErrors()) {
                 Intent intentHistorySend = new Intent(this, HistorySyncService.class);
                 intentHistorySend.setAction(HISTORY_SEND_ACTION);
                 startService(intentHistorySend);
