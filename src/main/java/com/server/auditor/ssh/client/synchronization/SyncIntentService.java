@@ -626,6 +626,8 @@ public class SyncIntentService extends IntentService {
 
         String lastSyncedString = mSharedPreferences.getString("Last Synced Time for bulk", "");
         if (lastSyncedString.isEmpty()) {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
             return;
         }
         // The stored time uses a space between date and time. The server query expects an ISO-8601
@@ -634,6 +636,8 @@ public class SyncIntentService extends IntentService {
 
         Response<BulkModelFullData> response;
         if (mApiKey == null) {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
             return;
         }
 
@@ -776,7 +780,7 @@ public class SyncIntentService extends IntentService {
         }
 
         // The activation flag is set here and is cleared later by the profile refresh (activate)
-        // path.
+        // path, or at the end of this method otherwise.
         mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
         TermiusStorage.getInstance().getSyncInProgressState().setValue(true);
 
@@ -811,6 +815,9 @@ public class SyncIntentService extends IntentService {
         // Activation is followed by a profile refresh, after the result has already been sent.
         if (action.equals("action_activate_current_mobile_device")) {
             restGetUserProfile();
+        } else {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
         }
     }
 
@@ -853,6 +860,9 @@ public class SyncIntentService extends IntentService {
         // For the "_only" action this never matches, so no profile refresh follows.
         if (action.equals("action_activate_current_mobile_device")) {
             restGetUserProfile();
+        } else {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            TermiusStorage.getInstance().getSyncInProgressState().setValue(false);
         }
     }
 
