@@ -70,4 +70,16 @@ public class AuthyTokenErrorModel implements Parcelable {
     protected AuthyTokenErrorModel(Parcel in) {
         this.mAuthyErrors = in.createStringArray();
     }
+
+    public static final Creator<AuthyTokenErrorModel> CREATOR = new Creator<AuthyTokenErrorModel>() {
+        @Override
+        public AuthyTokenErrorModel createFromParcel(Parcel source) {
+            return new AuthyTokenErrorModel(source);
+        }
+
+        @Override
+        public AuthyTokenErrorModel[] newArray(int size) {
+            return new AuthyTokenErrorModel[size];
+        }
+    };
 }
