@@ -80,11 +80,10 @@ public class BulkMergeSshConfigs extends BulkDataMergeService<SshConfigFullData>
             }
         } else {
             if (data.getLocalId() != null) {
-                // Assumes the local row exists, because the result is dereferenced without a null
-                // check.
+                // If the local row no longer exists, the identity stays empty.
                 SshRemoteConfigDBModel dbModel =
                         (SshRemoteConfigDBModel) mSshConfigDBAdapter.getItemByLocalId(data.getLocalId());
-                if (dbModel.getIdentityId() != null) {
+                if (dbModel != null && dbModel.getIdentityId() != null) {
                     sshConfig.setIdentityId(dbModel.getIdentityId());
                 } else {
                     sshConfig.setIdentityId(null);
