@@ -175,11 +175,13 @@ public class SftpConnector {
                 public void onSessionConnectFailed(int code) {
                     // Code -103 gets its own message; every other failure code shares one string
                     // resource.
-                    if (code == -103) {
-                        listener.onError("Software caused connection abort");
-                    } else {
-                        listener.onError(activity.getString(R.string.toast_wireless_connecint_failed));
-                    }
+                    activity.runOnUiThread(() -> {
+                        if (code == -103) {
+                            listener.onError("Software caused connection abort");
+                        } else {
+                            listener.onError(activity.getString(R.string.toast_wireless_connecint_failed));
+                        }
+                    });
                 }
 
                 @Override
