@@ -145,6 +145,8 @@ public class SftpTransferController {
             calculateSizeThenTransfer(currentFragment, items, targetPath, monitor);
         } else {
             uploadPending = false;
+            SftpManager manager = (SftpManager) currentFragment.getSftpSession();
+            manager.startTransferFilesFromRemoteHostToLocalStorage(currentFragment.getCurrentPath(), items, targetPath, manager, monitor);
         }
     }
 
@@ -363,6 +365,7 @@ public class SftpTransferController {
                         progressMonitor.stop();
                     }
                     uploadPending = false;
+                    tempEditPending = false;
                     dialog.cancel();
                 }
             });
@@ -433,6 +436,10 @@ public class SftpTransferController {
         }
     }
 
+    private static String quoteForShell(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
     public void openInEditor(SftpFileSystemFragment fragment, String path, String editor) {
         int index = 0;
         for (Fragment mfragment : fragments) {
@@ -478,7 +485,7 @@ public class SftpTransferController {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        showEditorPicker(fragment, path);
+                        showEditorPicker(fragment, quoteForShell(path));
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         tempEditPending = true;
@@ -565,8 +572,11 @@ public class SftpTransferController {
                         editTextDialog.getText().toString().trim() : "Untitled";
                 parts[parts.length - 1] = newName;
                 StringBuilder builder = new StringBuilder();
-                for (String part : parts) {
-                    builder.append(part);
+                for (int k = 0; k < parts.length; k++) {
+                    if (k > 0) {
+                        builder.append(File.separator);
+                    }
+                    builder.append(parts[k]);
                 }
 
                 fragment.getSftpSession().rename(path, builder.toString());
