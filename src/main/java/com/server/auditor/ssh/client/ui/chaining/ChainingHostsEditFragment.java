@@ -185,8 +185,10 @@ public class ChainingHostsEditFragment extends EditorFragment implements CountPr
             saveListener.onChainingHostsChanged(chainingHost);
         }
 
-        // Runs whether or not a listener is set.
-        chainingHost.setHostList(chainedHosts);
+        // Runs whether or not a listener is set, when a chaining host exists.
+        if (chainingHost != null) {
+            chainingHost.setHostList(chainedHosts);
+        }
         getFragmentManager().popBackStack();
     }
 
