@@ -133,6 +133,7 @@ public class IdentityEditFragment extends BaseEditorFragment implements CountPro
             model.setIdInDatabase(stored.getIdInDatabase());
             model.setIdOnServer(stored.getIdOnServer());
             model.setUpdatedAtTime(stored.getUpdatedAtTime());
+            model.setShared(stored.isShared());
             AdapterRegistry.getInstance().getIdentityApiAdapter().putItem(model);
         } else {
             AdapterRegistry.getInstance().getIdentityApiAdapter().postItem(model);

@@ -171,6 +171,7 @@ public class RuleEditFragment extends BaseEditorFragment implements CountProvide
             model.setIdInDatabase(rule.getIdInDatabase());
             model.setIdOnServer(rule.getIdOnServer());
             model.setUpdatedAtTime(rule.getUpdatedAtTime());
+            model.setShared(rule.isShared());
             AdapterRegistry.getInstance().getPFApiAdapter().putItem(model);
         } else {
             AdapterRegistry.getInstance().getPFApiAdapter().postItem(model);
