@@ -62,7 +62,7 @@ public class ConnectionUtils {
         return formatUserHostPort(
                 connectionBean.getHost(),
                 connectionBean.getUserInfo(),
-                connectionBean.getPort()
+                connectionBean.getPort() == -1 ? null : connectionBean.getPort()
         );
     }
 
