@@ -93,7 +93,9 @@ public final class DateTimeUtils {
 
             // parse with a ParsePosition returns null instead of throwing when the text does not
             // match.
-            timeStampMilliseconds = date_tmp.getTime();
+            if (date_tmp != null) {
+                timeStampMilliseconds = date_tmp.getTime();
+            }
         }
 
         // Null or empty input gives 0.
