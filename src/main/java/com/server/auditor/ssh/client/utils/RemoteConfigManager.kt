@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.utils
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -48,8 +49,8 @@ class RemoteConfigManager {
     fun start(goFurther: () -> Unit) {
         var task: Task<Void> = remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         // Initialization proceeds whether setting defaults succeeds or fails.
-        task.addOnCompleteListener(
-            OnCompleteListener<Void> { initialization(goFurther) }
+        task.addOnSuccessListener(
+            OnSuccessListener<Void> { initialization(goFurther) }
         )
         task.addOnFailureListener(object: OnFailureListener {
             override fun onFailure(it: Exception) {
@@ -81,8 +82,8 @@ class RemoteConfigManager {
         val configSettings: FirebaseRemoteConfigSettings = configSettingsBuilder.build()
 
         var task: Task<Void> = remoteConfig.setConfigSettingsAsync(configSettings)
-        task.addOnCompleteListener(
-            OnCompleteListener<Void> { fetchConfigInstantStrategy(goFurther) }
+        task.addOnSuccessListener(
+            OnSuccessListener<Void> { fetchConfigInstantStrategy(goFurther) }
         )
 
         task.addOnFailureListener(object : OnFailureListener {
@@ -98,8 +99,8 @@ class RemoteConfigManager {
         val configSettings: FirebaseRemoteConfigSettings = configSettingsBuilder.build()
 
         var task: Task<Void> = remoteConfig.setConfigSettingsAsync(configSettings)
-        task.addOnCompleteListener(
-            OnCompleteListener<Void> { activateConfig(goFurther) }
+        task.addOnSuccessListener(
+            OnSuccessListener<Void> { activateConfig(goFurther) }
         )
 
         task.addOnFailureListener(object : OnFailureListener {
@@ -111,8 +112,8 @@ class RemoteConfigManager {
 
     private fun activateConfig(goFurther: () -> Unit) {
         val task = FirebaseRemoteConfig.getInstance().activate()
-        task.addOnCompleteListener(object : OnCompleteListener<Boolean> {
-            override fun onComplete(it: Task<Boolean>) {
+        task.addOnSuccessListener(object : OnSuccessListener<Boolean> {
+            override fun onSuccess(it: Boolean?) {
                 // Logged before activation, so this shows the value currently in effect.
                 timber.log.Timber.d("RequiredAccountExperiment remote config updated: [${AccountExperimentHelper.instance.getRequiredAccountExperiment()}]")
                 // Navigation goes ahead even when activation fails.
