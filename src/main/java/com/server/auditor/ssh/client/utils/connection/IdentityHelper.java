@@ -91,8 +91,8 @@ public class IdentityHelper {
                 AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByLocalId(idInDb);
 
         if (sshProperties == null || sshProperties.getIdentity() == null) {
-            // A null stored identity throws a NullPointerException here.
-            if (!oldIdentityModel.isVisible()) {
+            // A null stored identity has nothing to delete here.
+            if (oldIdentityModel != null && !oldIdentityModel.isVisible()) {
                 IdentityHelper.deleteIdentity(idInDb);
             }
             return null;
@@ -121,7 +121,7 @@ public class IdentityHelper {
                 .getItemByLocalId(idInDb);
 
         if (telnetProperties == null || telnetProperties.getIdentity() == null) {
-            if (!oldIdentityModel.isVisible()) {
+            if (oldIdentityModel != null && !oldIdentityModel.isVisible()) {
                 IdentityHelper.deleteIdentity(idInDb);
             }
             return null;

@@ -47,7 +47,7 @@ public class TelnetConfigHelper {
 			if (identityId != null) {
 				IdentityDBModel identityDBModel = AdapterRegistry.getInstance().getIdentityDBAdapter()
 						.getItemByLocalId(identityId);
-				if (!identityDBModel.isVisible()) {
+				if (identityDBModel != null && !identityDBModel.isVisible()) {
 					IdentityHelper.deleteIdentity(identityId);
 				}
 			}
