@@ -743,6 +743,7 @@ class MergeIssueDialog {
                 return describeHostChain(localId, remoteId)
             }
             else -> {
+                resolver = null
                 Crashlytics.logException(java.lang.IllegalArgumentException("MergeIssueResolver cannot handle $type object" +
                         " hasLocalId=${localId != null}; hasRemoteId=${remoteId != null}"))
                 return "Cannot handle $type object with local id = $localId; remote id = $remoteId"
@@ -923,7 +924,9 @@ class MergeIssueDialog {
                         resolveAndSync(request)
                     }
                     .setNegativeButton(R.string.cancel, CancelClickListener)
+                    .setOnDismissListener { dialogShowing = false }
                     .show()
+            dialogShowing = true
         }
     }
 
