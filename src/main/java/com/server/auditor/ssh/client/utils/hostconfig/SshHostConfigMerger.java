@@ -197,7 +197,8 @@ public class SshHostConfigMerger {
                 host.getSshProperties().setUseMosh(sshProperties.isUseMosh());
                 host.getSshProperties().setMoshServerCommand(sshProperties.getMoshServerCommand());
             }
-            if (!host.getSshProperties().isUseAgentForwarding() && sshProperties.isUseAgentForwarding()) {
+            if (!Boolean.TRUE.equals(host.getSshProperties().isUseAgentForwarding())
+                    && Boolean.TRUE.equals(sshProperties.isUseAgentForwarding())) {
                 host.getSshProperties().setUseAgentForwarding(true);
             }
         }
