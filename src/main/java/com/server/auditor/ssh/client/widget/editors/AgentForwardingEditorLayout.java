@@ -110,12 +110,13 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
      */
     public void setMergedConfig(SshProperties sshProperties, String folderTitle) {
         ownConfigMode = false;
-        trackCheckedChanges = false;
+        trackCheckedChanges = true;
         if (TermiusStorage.getInstance().isProMode() && TermiusStorage.getInstance().isProAccountActive()) {
             //check that there is a change from false to true
             if (!config.isUseAgentForwarding() && sshProperties.isUseAgentForwarding()) {
                 inheritedText = folderTitle;
                 inheritedEnabled = sshProperties.isUseAgentForwarding();
+                trackCheckedChanges = useAgentForwardingCheckBox.isChecked();
                 useAgentForwardingCheckBox.setChecked(sshProperties.isUseAgentForwarding());
                 showInheritedValue(folderTitle);
             }
