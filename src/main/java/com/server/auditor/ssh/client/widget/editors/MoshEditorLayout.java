@@ -265,8 +265,8 @@ public class MoshEditorLayout extends LinearLayout {
     }
 
     /**
-     * Drops all merge state and restores the view from config alone. The hint text set briefly as
-     * the field value is replaced when mosh is on.
+     * Drops all merge state and restores the view from config alone. The field is cleared and
+     * refilled from config when mosh is on.
      */
     public void resetToConfig() {
 
@@ -275,7 +275,7 @@ public class MoshEditorLayout extends LinearLayout {
         useMoshCheckBox.setChecked(config.isUseMosh());
         clearMergeWatchers();
         commandEditText.setHint(R.string.hint_mosh_command);
-        commandEditText.setText(R.string.hint_mosh_command);
+        commandEditText.setText("");
         useMoshCheckBox.setEnabled(true);
         mergeConfig = null;
         if (config.isUseMosh()) {
