@@ -106,7 +106,7 @@ public class UrlDetector {
 
     /**
      * Reads the characters of a row run by run of equally styled cells;
-     * every run is written from the start of the buffer.
+     * every run is written at its own offset in the buffer.
      */
     private char[] rowToChars(TerminalCell[] cells) {
         // A null row gives null, not an empty array.
@@ -117,11 +117,10 @@ public class UrlDetector {
 
         for (int i = 0; i < cellCount; ) {
             TerminalCell cell = cells[i];
-            // Every run is written from index 0 and overwrites the one before, so entries past the
-            // final run's length keep their default value.
-            chars[0] = CellUtils.getChar(cell);
+            // Every run is written starting at its own cell index, so earlier runs are kept.
+            chars[i] = CellUtils.getChar(cell);
             int k = 1;
-            int x = 0;
+            int x = i;
             while (i + k < cellCount) {
                 TerminalCell nextCell = cells[i + k];
                 char nextChar = CellUtils.getChar(nextCell);
