@@ -526,9 +526,12 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
             // In PAM YubiKey mode, the last '/'-separated segment of the first NDEF message is
             // used as the code. Bytes are widened one by one to chars, so only single-byte text is
-            // kept as-is. If no NDEF messages are attached, reading rawMsgs[0] throws.
+            // kept as-is. If no NDEF messages are attached, the tag is ignored.
             if(mViewManager.isPAMYubikey()) {
                 Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+                if (rawMsgs == null || rawMsgs.length == 0) {
+                    return;
+                }
                 NdefMessage msg = (NdefMessage) rawMsgs[0];
 
                 byte[] bMsg = msg.toByteArray();
@@ -599,14 +602,20 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
 
     private void useOath(OathSession oath) {
         try {
-            // A locked session is unlocked before codes are calculated. Any failure is only
-            // printed, so no code is applied.
+            // A locked session is unlocked before codes are calculated. A missing password opens
+            // the password prompt, and any other failure shows an error toast.
             if (oath.isLocked()) {
                 oath.unlock();
             }
             mTotpListener.onYubiKeyNeo(oath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof PasswordMissingException) {
+                PasswordMissingException pme = (PasswordMissingException) e;
+                mTotpListener.onPasswordMissing(mKeyManager, pme.getId(), pme.isMissing());
+            } else {
+                Toast.makeText(this, R.string.tag_error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
