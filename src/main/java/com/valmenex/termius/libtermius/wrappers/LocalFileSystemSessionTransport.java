@@ -165,7 +165,7 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
 
     @Override
     public void transferDirectory(int id, boolean forCopy, String sourcePath, OnLibTermiusSftpSessionActionListener actionListener) {
-        if (new File(sourcePath).mkdir()) {
+        if (new File(sourcePath).mkdir() || new File(sourcePath).isDirectory()) {
             actionListener.onFileTransferred(id, forCopy);
         } else {
             actionListener.onMkDirRequestFinished("Error: " + sourcePath);
