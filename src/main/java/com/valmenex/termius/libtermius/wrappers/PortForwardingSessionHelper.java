@@ -234,15 +234,15 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
     }
 
     /**
-     * The size is read once, but each disconnect can remove entries from the same map while the
-     * loop runs. Later keyAt calls can then skip keys or go past the shrunken size.
+     * The keys are copied first, because each disconnect can remove entries from the same map
+     * while the loop runs.
      */
     public final void disconnectAllPFRules() {
         SessionStorageService sessionStore = SessionManager.getInstance().mSessionStorageService;
         if (sessionStore != null) {
-            int size = sessionStore.mPortForwardedSessions.size();
-            for (int i = 0; i < size; i++) {
-                disconnectPortForwardingSession(sessionStore.mPortForwardedSessions.keyAt(i));
+            List<Integer> ids = getPFRulesIds();
+            for (int i = 0; i < ids.size(); i++) {
+                disconnectPortForwardingSession(ids.get(i));
             }
         }
     }
