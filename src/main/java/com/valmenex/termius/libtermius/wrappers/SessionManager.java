@@ -387,7 +387,8 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void putSnippetExecutionResult(int requestId, IndexHolder holder) {
-        mSessionStorageService.putSnippetExecutionResult(requestId, holder);
+        if (mSessionStorageService != null)
+            mSessionStorageService.putSnippetExecutionResult(requestId, holder);
     }
 
     /**
