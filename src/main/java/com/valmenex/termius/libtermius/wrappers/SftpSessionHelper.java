@@ -261,15 +261,14 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
     }
 
     /**
-     * Keys are read by index while each is disconnected. The map is cleared afterwards, and one
+     * Keys are copied first, then each is disconnected. The map is cleared afterwards, and one
      * notification is sent even when there were no sessions.
      */
     public final void disconnectAllSftpSessions() {
         SessionStorageService ssm = SessionManager.getInstance().mSessionStorageService;
         if (ssm != null) {
-            int sessionSizeInitial = ssm.mLibTermiusSftpSessions.size();
-            for (int i = 0; i < sessionSizeInitial; i++) {
-                int sessionId = ssm.mLibTermiusSftpSessions.keyAt(i);
+            List<Integer> sessionIds = getSftpSessionIds();
+            for (int sessionId : sessionIds) {
                 disconnectSftpSession(sessionId, true);
             }
 
