@@ -107,9 +107,9 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
         // An empty or null charset falls back to UTF-8.
         terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
         terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
-        // The history size is taken from fontSize, and the same value is passed in the other
+        // The history size is taken from backBufferSize, and the same value is passed in the other
         // creators in this file.
-        terminalSessionCreator.setHistorySize(parameters.fontSize)
+        terminalSessionCreator.setHistorySize(parameters.backBufferSize)
         terminalSessionCreator.setPersistent(true)
         var terminalSession: TerminalSession? = null
         try {
@@ -153,7 +153,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
         )
         terminalSessionCreator.setSessionName(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
         terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
-        terminalSessionCreator.setHistorySize(parameters.fontSize)
+        terminalSessionCreator.setHistorySize(parameters.backBufferSize)
         terminalSessionCreator.setPersistent(true)
         var terminalSession: TerminalSession? = null
         try {
@@ -468,7 +468,7 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
             moshSessionCreator
         )
         terminalSessionCreator.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
-        terminalSessionCreator.setHistorySize(parameters.fontSize)
+        terminalSessionCreator.setHistorySize(parameters.backBufferSize)
         // Failures from create() are swallowed here. This creator's result is not used, and the
         // exec session below runs the mosh server command whatever happens.
         try {
@@ -535,16 +535,15 @@ class TerminalSessionHelper : SessionHelper<ConnectionHolder>() {
                     && activeConnection.type !== ConnectionType.local
                     && !activeConnection.safeSshProperties.isUseMosh
                 ) {
-                    // disconnectTerminalSession runs asynchronously in a coroutine, so the
-                    // explicit removal below may happen before that coroutine reads the holder.
-                    disconnectTerminalSession(sshSessionId, true)
+                    // disconnectTerminalSession runs asynchronously in a coroutine and removes the
+                    // entry itself, so it is started only after this loop.
                     forRemove.add(sshSessionId)
                 }
                 ++i
             }
 
             for (removeId in forRemove) {
-                sessionStorageService.mTerminalSessions.remove(removeId)
+                disconnectTerminalSession(removeId, true)
             }
 
             sessionStorageService.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED)
