@@ -9,6 +9,8 @@ public class KeyExportExecCommand extends ExecCommand {
 
     @Override
     public void onError(int errorType, int errorCode, String errorMessage) {
+        this.errorType = errorType;
+        this.errorCode = errorCode;
         mErrorMessage = errorMessage;
     }
 
