@@ -44,6 +44,13 @@ public class LocalFileReader implements IFileStreamController {
     @Override
     public void close() {
         Timber.d("--- close()");
+        if (mFileInputStream != null) {
+            try {
+                mFileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         mReadCallback.onClose();
     }
 
@@ -67,24 +74,27 @@ public class LocalFileReader implements IFileStreamController {
 
     private void readFile() {
         try {
-            byte[] bytes;
-            // Parts shrink to what is left: a 100 KiB file gives one part of 65536 bytes, then one
-            // of 38864 bytes.
-            if (mFileInputStream.available() < PART_SIZE) {
-                bytes = new byte[mFileInputStream.available()];
-            } else {
-                bytes = new byte[PART_SIZE];
-            }
-            int readResult = mFileInputStream.read(bytes);
-            // The end of the file is judged by available() reaching zero after the read.
-            boolean isLastData = (mFileInputStream.available() == 0);
-            Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", bytes.length, readResult, mFileInputStream.available());
-            FilePart filePart = new FilePart(bytes, isLastData);
-            mReadCallback.onFilePart(filePart);
-            // Reads the next part recursively until the last part or a suspend; start() resumes
+            boolean isLastData;
+            // Reads the next part in a loop until the last part or a suspend; start() resumes
             // from the current stream position.
-            if (!isLastData && !mIsPaused) {
-                readFile();
+            do {
+                byte[] bytes;
+                // Parts shrink to what is left: a 100 KiB file gives one part of 65536 bytes, then one
+                // of 38864 bytes.
+                if (mFileInputStream.available() < PART_SIZE) {
+                    bytes = new byte[mFileInputStream.available()];
+                } else {
+                    bytes = new byte[PART_SIZE];
+                }
+                int readResult = mFileInputStream.read(bytes);
+                // The end of the file is judged by available() reaching zero after the read.
+                isLastData = (mFileInputStream.available() == 0);
+                Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", bytes.length, readResult, mFileInputStream.available());
+                FilePart filePart = new FilePart(bytes, isLastData);
+                mReadCallback.onFilePart(filePart);
+            } while (!isLastData && !mIsPaused);
+            if (isLastData) {
+                mFileInputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
