@@ -83,6 +83,11 @@ public class LocalFileWriter implements IFileStreamController {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        mFileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    mWriteCallback.onError(2);
                 }
             } else {
                 // If the end of the file was already reached, success is reported without writing.
