@@ -1,7 +1,5 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
-import android.os.Environment;
-
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -19,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import timber.log.Timber;
 
@@ -29,9 +28,9 @@ import timber.log.Timber;
 public class S3FileReader implements IFileStreamController {
 
     /**
-     * The temporary folder lives under the external storage root.
+     * The temporary folder is the app's private cache directory.
      */
-    private static final String SA_TEMP_FOLDER_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Server_Auditor_Temp";
+    private static final String SA_TEMP_FOLDER_NAME = TermiusApplication.getTermiusAppContext().getCacheDir().getAbsolutePath();
     private List<FilePart> mBufferOfParts = new ArrayList<>();
     private IReadFileCallback mReadCallback;
     private SftpFileTransfer mSftpFileTransfer;
@@ -46,9 +45,9 @@ public class S3FileReader implements IFileStreamController {
         mBucket = bucket;
         mAmazonS3Client = s3Client;
         mSourcePath = sourcePath;
-        String fileName = getFileNameFromSourcePath(sourcePath);
-        // The temporary file name is the last path segment of the source, so objects with the same
-        // name share one temporary file.
+        String fileName = UUID.randomUUID() + "_" + getFileNameFromSourcePath(sourcePath);
+        // The temporary file name is a random prefix plus the last path segment of the source, so
+        // each reader has its own temporary file.
         Timber.d("--- Creating temporary file %s", SA_TEMP_FOLDER_NAME + File.separator + fileName);
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileName);
     }
@@ -80,23 +79,23 @@ public class S3FileReader implements IFileStreamController {
         // Each part holds at most 64 KiB.
         byte[] bytes = new byte[64 * 1024];
         try {
-            int readResult = fis.read(bytes);
-            // A read at end of stream returns -1, which is clamped to 0 so an empty file still
-            // yields one empty last part.
-            if (readResult < 0) {
-                readResult = 0;
-            }
-            boolean isLastData = (fis.available() == 0);
-            FilePart filePart = new FilePart(Arrays.copyOf(bytes, readResult), isLastData);
-            mBufferOfParts.add(filePart);
-            if (!isLastData) {
-                convertFileToParts(fis);
-            } else {
-                // Parts are added to the transfer only after the whole file is split, so the
-                // writer sees nothing until then.
-                mSftpFileTransfer.addAllParts(mBufferOfParts);
-                fis.close();
-            }
+            boolean isLastData;
+            do {
+                int readResult = fis.read(bytes);
+                // A read at end of stream returns -1, which is clamped to 0 so an empty file still
+                // yields one empty last part.
+                if (readResult < 0) {
+                    readResult = 0;
+                }
+                isLastData = (fis.available() == 0);
+                FilePart filePart = new FilePart(Arrays.copyOf(bytes, readResult), isLastData);
+                mBufferOfParts.add(filePart);
+            } while (!isLastData);
+            // Parts are added to the transfer only after the whole file is split, so the
+            // writer sees nothing until then.
+            mSftpFileTransfer.addAllParts(mBufferOfParts);
+            fis.close();
+            mTempFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
         }
