@@ -1,7 +1,5 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
-import android.os.Environment;
-
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -16,13 +14,14 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import timber.log.Timber;
 
 public class S3FileWriter implements IFileStreamController {
 
     private static final String SA_TEMP_FOLDER_NAME =
-            Environment.getExternalStorageDirectory().getAbsolutePath() + "/Server_Auditor_Temp";
+            TermiusApplication.getTermiusAppContext().getCacheDir().getAbsolutePath();
     private File mTempFile;
 
     private SftpFileTransfer mSftpFileTransfer;
@@ -47,9 +46,9 @@ public class S3FileWriter implements IFileStreamController {
         mAmazonS3Client = amazonS3Client;
         mSrcPath = sourcePath;
 
-        // The temp file is named after the last path segment only, so two sources with the same
-        // file name share one temp file.
-        String fileName = getFileNameFromSourcePath(sourcePath);
+        // The temp file is named with a random prefix plus the last path segment, so each writer
+        // has its own temp file.
+        String fileName = UUID.randomUUID() + "_" + getFileNameFromSourcePath(sourcePath);
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileName);
         try {
             mTempFile.createNewFile();
@@ -124,8 +123,8 @@ public class S3FileWriter implements IFileStreamController {
     }
 
     /**
-     * Drains the transfer's parts queue into the temp file, one part per recursive call; a long
-     * queue makes the call stack grow with it. Parts are written in poll order, so the file
+     * Drains the transfer's parts queue into the temp file, writing all queued parts in a loop
+     * before checking the queue again. Parts are written in poll order, so the file
      * matches the order the reader queued them.
      */
     private void writePartsToFile() {
@@ -140,6 +139,9 @@ public class S3FileWriter implements IFileStreamController {
                         mFileOutputStream = new FileOutputStream(mTempFile, false);
                     }
                     mFileOutputStream.write(data);
+                    while ((filePart = mSftpFileTransfer.getPartsQueue().poll()) != null) {
+                        mFileOutputStream.write(filePart.getData());
+                    }
 
                     writePartsToFile();
                 } catch (IOException e) {
