@@ -401,9 +401,8 @@ public class SftpFileTransfer {
 
                 @Override
                 public FilePart onNextPart() {
-                    // An empty queue with the download finished falls into the else branch with
-                    // filePart null, so getData() would throw there. This path depends on a last
-                    // part being queued before mFileWasDownloaded is set.
+                    // An empty queue with the download finished yields an empty last part, so the
+                    // writer finishes even when no flagged last part was queued.
                     FilePart filePart = mParts.poll();
                     if (filePart == null && !mFileWasDownloaded) {
                         // queue is drained while the reader is still working: pause the writer
@@ -412,6 +411,8 @@ public class SftpFileTransfer {
                         // An empty, non-final part tells the writer there is no data yet.
                         // mIsWriting is cleared so the next onFilePart starts the writer again.
                         return new FilePart(new byte[0], false);
+                    } else if (filePart == null) {
+                        return new FilePart(new byte[0], true);
                     } else {
                         // Progress is reported when a part is handed to the writer, not when the
                         // part is written.
