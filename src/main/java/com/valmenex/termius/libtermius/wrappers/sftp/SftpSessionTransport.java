@@ -337,6 +337,8 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         // A one-element array lets the callbacks add to the total, since captured locals must be
         // effectively final.
         final long[] totalSize = { 0L };
+        final int[] repliesCount = { 0 };
+        final int entriesCount = fileSystemEntries.size();
 
         // The callbacks start the transfer, which drains the caller's list while this loop runs.
         for (final FileModel fileSystemEntry : new ArrayList<>(fileSystemEntries)) {
@@ -349,19 +351,21 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
                     totalSize[0] += attrs.getSize();
 
-                    // The total is reported when the reply for the last entry in the list arrives,
-                    // not after all replies. Replies for other entries that arrive later are not
-                    // included. An entry that fails is skipped silently, and if it is the last
-                    // one, no total is reported. With duplicate entries, indexOf finds the first
-                    // one, so a duplicate of the last entry never triggers the report.
-                    if (fileSystemEntries.indexOf(fileSystemEntry) == fileSystemEntries.size() - 1) {
+                    // The total is reported once replies for all entries have arrived; an entry
+                    // whose stat request fails adds nothing to it.
+                    repliesCount[0]++;
+                    if (repliesCount[0] == entriesCount) {
                         sftpActionsListener.onRequestSizeExecuted(isFileTransferBetweenRemoteHosts, path, totalSize[0]);
                     }
                 }
 
                 @Override
                 public void onError(int code) {
-
+                    Logger.log("--- Entry: %s stat error: %s", pathToFile, SftpOptions.getErrorByCode(code));
+                    repliesCount[0]++;
+                    if (repliesCount[0] == entriesCount) {
+                        sftpActionsListener.onRequestSizeExecuted(isFileTransferBetweenRemoteHosts, path, totalSize[0]);
+                    }
                 }
             });
         }
