@@ -347,6 +347,9 @@ public class TextProcessor {
                     }
                     break;
                 case "SEC":
+                    if (parts.length < 2) {
+                        break;
+                    }
                     IndexHolder result = new IndexHolder();
                     result.setIndex(Integer.parseInt(parts[1]));
                     for (int id : SessionManager.getInstance().getTerminalSessionIds()) {
