@@ -111,13 +111,18 @@ public class TerminalEmulatorTest {
         assertEquals("   3456789|a|||", screen());
         feed("\033[1J");
         assertEquals("||||", screen());
+        // A tab stop set at the pending wrap of a full line is ignored.
+        feed("\033[H0123456789\033Hx");
+        assertEquals("0123456789|x|||", screen());
     }
 
     @Test
     public void scrollRegionKeepsLinesOutsideIt() {
         feed("top\r\na\r\nb\r\nbottom\033[2;3r\033[3;1H\nc\033[2;1H\033Mx\033[L");
         assertEquals("top||x|bottom|", screen());
-        feed("\033[M\033[M");
+        feed("\033[M");
+        assertEquals("top|x||bottom|", screen());
+        feed("\033[M\033[J");
         assertEquals("top|||bottom|", screen());
         feed("\033[r\033[4;1H\n");
         assertEquals("||bottom||", screen());
