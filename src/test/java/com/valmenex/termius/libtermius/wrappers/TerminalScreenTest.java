@@ -352,4 +352,18 @@ public class TerminalScreenTest {
         SessionManager.getInstance().disconnectAllSessions();
         sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
+
+    /** As when sync asks for it: the SSH session is disconnected, the local one stays. */
+    @Test
+    public void closingTheRemoteSessionsDisconnectsTheSshOneOnly() throws Exception {
+        TerminalConnectionManager.startTerminalSession(app, ssh());
+        int id = (int) SshSessionsTest.nextStarted(TerminalActivity.class).getLongExtra("active_connection_item", -1);
+        TerminalConnectionManager.startTerminalSession(app, local());
+        sessions.waitFor(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2
+                && SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).isConnected());
+        app.terminal.session.TerminalSession remote = SessionManager.getInstance().getTerminalSession(id);
+        SessionManager.getInstance().disconnectAllRemoteSessions();
+        sessions.waitFor(() -> !remote.isConnected() && SessionManager.getInstance().getTerminalSessionIds().size() == 1);
+    }
 }
