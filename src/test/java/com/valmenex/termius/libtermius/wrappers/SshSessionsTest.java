@@ -40,6 +40,7 @@ import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.navigation.DrawerStart;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.creation.SessionCreator;
+import com.server.auditor.ssh.client.session.notification.NotificationType;
 import com.server.auditor.ssh.client.session.notification.SessionNotifier;
 import com.server.auditor.ssh.client.session.store.SessionStore;
 import com.server.auditor.ssh.client.session.telnet.TelnetSessionFactory;
@@ -456,6 +457,14 @@ public class SshSessionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
                 .addOrUpdateUsbDevice(key(null).usbDevice(), true);
         theKeysCodeLogsIn(dialog -> { });
+    }
+
+    /** With terminal and SFTP sessions open, the expanded summary lists both counts, one a line. */
+    @Test
+    public void theSummaryNotificationListsEachKindOfSession() {
+        android.app.Notification summary = new SessionNotifier(RuntimeEnvironment.getApplication())
+                .buildSummaryNotification(NotificationType.NOTIFICATION_NONE, 2, 1, 0);
+        assertEquals(2, summary.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString().split("\n").length);
     }
 
     @Test
