@@ -169,12 +169,13 @@ public class SessionTransportsTest {
         local.changePath(root, pane);
         local.makeDirectory("docs", pane);
         local.rename("docs", "notes", pane);
+        local.transferDirectory(0, true, root + "/notes", pane);
         local.listPath(SortMode.Abc_show, new ArrayList<>(), local.getCurrentPath(), pane);
         local.remove("notes", true, pane);
         local.remove("notes", false, pane);
         local.changePath("missing", pane);
 
-        assertEquals(Arrays.asList("onGetPath " + root, "onMkDir ", "onRename ", "onLs ..,notes", "onRmDir ",
+        assertEquals(Arrays.asList("onGetPath " + root, "onMkDir ", "onRename ", "onFileTransferred 0", "onLs ..,notes", "onRmDir ",
                 "onRm Error: notes", "onError 2"), results);
     }
 
