@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostngroups.BucketListFragment;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each section of the drawer's menus opens its screen in the running main activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +60,20 @@ public class SshNavigationDrawerActivityTest {
             }
         }
         assertEquals(sections, screens.size());
+    }
+
+    /** Merge issues from two syncs: the second waits while the first one's dialog is open. */
+    @Test
+    public void aSecondMergeIssueDoesNotStackOnTheOpenOne() {
+        SshNavigationDrawerActivity drawer = DrawerStart.start();
+        int shown = ShadowDialog.getShownDialogs().size();
+        for (String type : new String[] {"group_set", "tag_set"}) {
+            Bundle result = new Bundle();
+            result.putString("bundle_action", "action_full_sync");
+            result.putParcelable("bad_request_error_model", new Gson().fromJson("{\"error\": \"conflict\", "
+                    + "\"object\": {\"id\": 7, \"local_id\": 1, \"object_set\": \"" + type + "\"}}", BulkBadRequest.class));
+            drawer.onServiceCallback(400, result);
+        }
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
