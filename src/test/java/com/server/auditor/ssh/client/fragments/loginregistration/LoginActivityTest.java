@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.IdResources;
@@ -210,6 +211,26 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void anEmailAlreadyUsedTurnsTheRegistrationIntoALoginThatOutlastsARotation() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class)).setup();
+        screens.add(screen);
+        ((EditText) screen.get().findViewById(IdResources.editTextLogin)).setText(EMAIL);
+        ((EditText) screen.get().findViewById(IdResources.editTextPassword)).setText(PASSWORD);
+        screen.get().findViewById(IdResources.login_button).performClick();
+        runService("action_check_username");
+        answer(0, null);
+        // the errors that this device has no Play services are closed first, as a user does
+        screen.get().getSupportFragmentManager().getFragments().stream().filter(DialogFragment.class::isInstance)
+                .forEach(error -> ((DialogFragment) error).dismiss());
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginRegistrationFragment);
+        assertEquals(app.getString(R.string.login_screen), screen.get().getSupportActionBar().getTitle());
+    }
+
     @Subscribe
     public void onSubscriptionNotRestored(SubscriptionNotRestoredEvent event) {
         refusal = event.getMessage();
@@ -335,6 +356,12 @@ public class LoginActivityTest {
         UserProfileActivity profile = openProfile();
         profile.findViewById(R.id.user_2fa_layout_item).performClick();
         answer(0, null);
+        // pasted letters leave only the '+' that a phone number starts with
+        waitFor(() -> app.getString(R.string.two_factor_dialog_provide_phone).contentEquals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_title)).getText()));
+        EditText phone = ShadowDialog.getLatestDialog().findViewById(R.id.edittext_prompt);
+        phone.setText("abc");
+        assertEquals("+", phone.getText().toString());
         answer(R.id.edittext_prompt, "+1 555 0100");
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.message_title);
         waitFor(() -> title.getText().toString().equals(app.getString(R.string.two_factor_dialog_auth_token)));
