@@ -186,6 +186,12 @@ public class HostsTest {
         ((EditText) form.findViewById(R.id.host_edit_text)).setText("example.org");
         ((EditText) form.findViewById(R.id.alias_edit_text)).setText("Example");
         ((EditText) form.findViewById(R.id.ssh_username_edit_text)).setText("alice");
+        // A port past the int range is refused with the port error, not a crash.
+        ((EditText) form.findViewById(R.id.ssh_port_edit_text)).setText("99999999999");
+        shadowOf(drawer).clickMenuItem(R.id.save);
+        idle();
+        assertTrue(shown() instanceof HostCreateFragment);
+        ((EditText) form.findViewById(R.id.ssh_port_edit_text)).setText("");
         save(BucketListFragment.class);
 
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
