@@ -2,10 +2,13 @@ package com.server.auditor.ssh.client.knownhosts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -29,6 +32,15 @@ public class KnownHostsTest {
         DrawerStart.open(drawer, R.id.known_hosts_nav_item);
         RecyclerView list = drawer.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Search ignores case.
+        MenuItem search = ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Example", false);
+        DrawerStart.idle(1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.collapseActionView();
+        DrawerStart.idle(1);
 
         list.getChildAt(0).findViewById(R.id.clickable_layout).performLongClick();
         DrawerStart.idle(1);
