@@ -26,30 +26,30 @@ public class NavigationItem {
      * subtitleRes, enabled, targetClass and action. Swapping any of the int arguments compiles but
      * silently mixes up the resources.
      */
-    public NavigationItem(String str,
-                          int j,
-                          int i2,
-                          int i3,
-                          int i4,
-                          int i5,
-                          int i6,
-                          int i7,
-                          int i8,
-                          boolean z,
-                          Class cls,
-                          Function0 aVar) {
-        this.name = str;
-        this.id = j;
-        this.titleSuffix = i2;
-        this.iconRes = i3;
-        this.order = i4;
-        this.group = i5;
-        this.idRes = i6;
-        this.enabled = z;
-        this.targetClass = cls;
-        this.titleRes = i7;
-        this.subtitleRes = i8;
-        this.action = aVar;
+    public NavigationItem(String name,
+                          int id,
+                          int titleSuffix,
+                          int iconRes,
+                          int order,
+                          int group,
+                          int idRes,
+                          int titleRes,
+                          int subtitleRes,
+                          boolean enabled,
+                          Class targetClass,
+                          Function0 action) {
+        this.name = name;
+        this.id = id;
+        this.titleSuffix = titleSuffix;
+        this.iconRes = iconRes;
+        this.order = order;
+        this.group = group;
+        this.idRes = idRes;
+        this.enabled = enabled;
+        this.targetClass = targetClass;
+        this.titleRes = titleRes;
+        this.subtitleRes = subtitleRes;
+        this.action = action;
     }
 
     public int getIconRes() {
