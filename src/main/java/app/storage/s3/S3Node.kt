@@ -31,27 +31,27 @@ class S3Node(name: String, fullPath: String) {
         // On the last part, a key without a trailing '/' is a file. Otherwise it is a folder whose
         // path gets '/' appended.
         if (pathParts.size == 1 && !item.getKey().endsWith("/")) {
-            val b = S3Node(pathParts[0], currentPath + pathParts[0])
-            b.summary = item
-            files.add(b)
+            val fileNode = S3Node(pathParts[0], currentPath + pathParts[0])
+            fileNode.summary = item
+            files.add(fileNode)
             return
         } else if (pathParts.size == 1 && item.getKey().endsWith("/")) {
-            val b = S3Node(pathParts[0], currentPath + pathParts[0] + "/")
-            b.summary = item
-            folders.add(b)
+            val folderNode = S3Node(pathParts[0], currentPath + pathParts[0] + "/")
+            folderNode.summary = item
+            folders.add(folderNode)
             return
         }
 
         // This node is built only for lookup. Since equals compares fullPath and name, indexOf
         // finds an existing folder with the same path, even one added from its own '/' key.
-        val d = S3Node(pathParts[0], currentPath + pathParts[0] + "/")
+        val nextFolder = S3Node(pathParts[0], currentPath + pathParts[0] + "/")
 
-        val folderIndex = folders.indexOf(d)
+        val folderIndex = folders.indexOf(nextFolder)
         if (folderIndex == -1) {
-            folders.add(d)
-            d.insert(d.fullPath, pathParts.subList(1, pathParts.size), item)
+            folders.add(nextFolder)
+            nextFolder.insert(nextFolder.fullPath, pathParts.subList(1, pathParts.size), item)
         } else {
-            folders[folderIndex].insert(d.fullPath, pathParts.subList(1, pathParts.size), item)
+            folders[folderIndex].insert(nextFolder.fullPath, pathParts.subList(1, pathParts.size), item)
         }
     }
 
@@ -72,23 +72,23 @@ class S3Node(name: String, fullPath: String) {
             return this.summary!!.getLastModified()
         } else {
             var latestMod: Date? = null
-            for (b in files) {
+            for (file in files) {
                 if (latestMod == null) {
-                    latestMod = b.getLatestModified()
+                    latestMod = file.getLatestModified()
                 } else {
-                    val latestModB = b.getLatestModified()
-                    if (latestModB != null && latestModB.after(latestMod)) {
-                        latestMod = latestModB
+                    val childLatestMod = file.getLatestModified()
+                    if (childLatestMod != null && childLatestMod.after(latestMod)) {
+                        latestMod = childLatestMod
                     }
                 }
             }
-            for (b in folders) {
+            for (folder in folders) {
                 if (latestMod == null) {
-                    latestMod = b.getLatestModified()
+                    latestMod = folder.getLatestModified()
                 } else {
-                    val latestModB = b.getLatestModified()
-                    if (latestModB != null && latestModB.after(latestMod)) {
-                        latestMod = latestModB
+                    val childLatestMod = folder.getLatestModified()
+                    if (childLatestMod != null && childLatestMod.after(latestMod)) {
+                        latestMod = childLatestMod
                     }
                 }
             }
@@ -108,11 +108,11 @@ class S3Node(name: String, fullPath: String) {
         if (this.summary != null) {
             totalSize += this.summary!!.getSize()
         }
-        for (b in files) {
-            totalSize += b.getTotalSize()
+        for (file in files) {
+            totalSize += file.getTotalSize()
         }
-        for (b in folders) {
-            totalSize += b.getTotalSize()
+        for (folder in folders) {
+            totalSize += folder.getTotalSize()
         }
         return totalSize
     }
@@ -122,8 +122,8 @@ class S3Node(name: String, fullPath: String) {
     }
 
     override fun equals(other: Any?): Boolean {
-        val o = other as S3Node?
-        return o?.fullPath == this.fullPath && o?.name == this.name
+        val otherNode = other as S3Node?
+        return otherNode?.fullPath == this.fullPath && otherNode?.name == this.name
     }
 
     /**
@@ -150,11 +150,11 @@ class S3Node(name: String, fullPath: String) {
      * none. The search is depth-first, with folders before files.
      */
     fun find(path: String): S3Node? {
-        var b = this.fullPath
-        if (b.startsWith("/")) {
-            b = b.substring(1)
+        var ownPath = this.fullPath
+        if (ownPath.startsWith("/")) {
+            ownPath = ownPath.substring(1)
         }
-        if (b == path) {
+        if (ownPath == path) {
             return this
         } else {
             var result: S3Node? = null
