@@ -12,17 +12,17 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SshConfigBaseKt {
 
-    public static final boolean isCryptField(Object $this$isCryptField) {
-        Intrinsics.checkNotNullParameter($this$isCryptField, "$this$isCryptField");
+    public static final boolean isCryptField(Object instance) {
+        Intrinsics.checkNotNullParameter(instance, "$this$isCryptField");
         // The annotations are read from the passed object's runtime class, not from the object
         // itself. For a Field argument, that class is Field.
-        Annotation[] declaredAnnotations = $this$isCryptField.getClass().getDeclaredAnnotations();
+        Annotation[] declaredAnnotations = instance.getClass().getDeclaredAnnotations();
         Intrinsics.checkNotNullExpressionValue(declaredAnnotations, "this::class.java.declaredAnnotations");
 
         // Returns true as soon as an @Encrypted annotation is found, and false when the array is
         // empty.
-        for (Annotation it : declaredAnnotations) {
-            if (it instanceof Encrypted) {
+        for (Annotation annotation : declaredAnnotations) {
+            if (annotation instanceof Encrypted) {
                 return true;
             }
         }
@@ -30,15 +30,15 @@ public final class SshConfigBaseKt {
         return false;
     }
 
-    public static final boolean isCryptable(Object $this$isCryptable) {
-        Intrinsics.checkNotNullParameter($this$isCryptable, "$this$isCryptable");
-        Annotation[] declaredAnnotations = $this$isCryptable.getClass().getDeclaredAnnotations();
+    public static final boolean isCryptable(Object instance) {
+        Intrinsics.checkNotNullParameter(instance, "$this$isCryptable");
+        Annotation[] declaredAnnotations = instance.getClass().getDeclaredAnnotations();
         Intrinsics.checkNotNullExpressionValue(declaredAnnotations, "this::class.java.declaredAnnotations");
 
         // Returns true as soon as an @EncryptedWithFallback annotation is found, and false when
         // the array is empty.
-        for (Annotation it : declaredAnnotations) {
-            if (it instanceof EncryptedWithFallback) {
+        for (Annotation annotation : declaredAnnotations) {
+            if (annotation instanceof EncryptedWithFallback) {
                 return true;
             }
         }
