@@ -18,16 +18,16 @@ public class CryptoPreferences extends DefaultCryptor {
      * Values are stored under the key name with "encryption" appended, e.g. "token" is read as
      * "tokenencryption". The default is returned as is when empty, but decrypted when non-empty.
      */
-    public String getEncryptedString(String str, String str2) {
-        String string = this.preferences.getString(str + "encryption", str2);
-        if (TextUtils.isEmpty(string)) {
-            return string;
+    public String getEncryptedString(String key, String defaultValue) {
+        String value = this.preferences.getString(key + "encryption", defaultValue);
+        if (TextUtils.isEmpty(value)) {
+            return value;
         }
-        return decryptString(string, this.context);
+        return decryptString(value, this.context);
     }
 
-    public boolean removeEncrypted(String str) {
+    public boolean removeEncrypted(String key) {
         // commit() writes synchronously and returns whether the write succeeded.
-        return this.preferences.edit().remove(str + "encryption").commit();
+        return this.preferences.edit().remove(key + "encryption").commit();
     }
 }
