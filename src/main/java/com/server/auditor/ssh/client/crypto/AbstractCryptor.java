@@ -26,14 +26,14 @@ public abstract class AbstractCryptor implements StringCipher {
      * Null keys fail fast with the given messages. A cipher failure is reported and then rethrown
      * as NullPointerException, so callers see one unchecked exception type.
      */
-    public byte[] encrypt(String str, SecretKey secretKey, SecretKey secretKey2) {
+    public byte[] encrypt(String str, SecretKey secretKey, SecretKey hmacKey) {
         Validate.notNull(secretKey, "Secret Key is null");
-        Validate.notNull(secretKey2, "Secret HmacKey is null");
+        Validate.notNull(hmacKey, "Secret HmacKey is null");
         // Uses the platform default charset, so encryption and decryption must run with the same
         // default.
         byte[] bytes = str.getBytes();
         try {
-            return encryptBytes(bytes, secretKey, secretKey2);
+            return encryptBytes(bytes, secretKey, hmacKey);
         } catch (CryptorException e) {
             ExceptionReporter.getDefaultInstance().getReporter().reportException(e);
             e.printStackTrace();
@@ -41,11 +41,11 @@ public abstract class AbstractCryptor implements StringCipher {
         }
     }
 
-    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws CryptorException {
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey hmacKey) throws CryptorException {
         try {
             // The cipher and HMAC keys each pair a secret key with its own IV, both read from the
             // crypto settings of keySource, so keySource must not be null here.
-            return this.cipher.encryptData(data, toCipherKey(secretKey, this.keySource.getKeyStorage().getApiKey().getBase64Salt()), toCipherKey(secretKey2, this.keySource.getKeyStorage().getApiKey().getBase64HMacSalt()));
+            return this.cipher.encryptData(data, toCipherKey(secretKey, this.keySource.getKeyStorage().getApiKey().getBase64Salt()), toCipherKey(hmacKey, this.keySource.getKeyStorage().getApiKey().getBase64HMacSalt()));
         } catch (CryptorException e) {
             Crashlytics.logException(e);
             throw new CryptorException("Failed to generate ciphertext.", e);
@@ -56,10 +56,10 @@ public abstract class AbstractCryptor implements StringCipher {
      * Only the cipher key is checked for null. Any failure is reported and turned into a null
      * return, so callers must treat null as "could not decrypt".
      */
-    protected String decrypt(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws NullPointerException {
+    protected String decrypt(byte[] data, SecretKey secretKey, SecretKey hmacKey) throws NullPointerException {
         Validate.notNull(secretKey, "Secret Key is null");
         try {
-            return new String(this.cipher.decryptData(data, secretKey, secretKey2));
+            return new String(this.cipher.decryptData(data, secretKey, hmacKey));
         } catch (Exception e) {
             ExceptionReporter.getDefaultInstance().getReporter().reportExceptionWithMessage(e, "Decrypt String");
             e.printStackTrace();

@@ -51,11 +51,11 @@ public class DefaultCryptor extends AbstractCryptor {
     }
 
     @Override
-    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey secretKey2) throws CryptorException {
+    protected byte[] encryptBytes(byte[] data, SecretKey secretKey, SecretKey hmacKey) throws CryptorException {
         try {
             // Both keys use the stored default IV, encoded NO_WRAP so that toCipherKey can decode
             // it back to the same bytes.
-            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(secretKey2, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
+            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(hmacKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
         } catch (CryptorException e) {
             Crashlytics.logException(e);
             throw new CryptorException("Failed to generate ciphertext.", e);
