@@ -60,9 +60,9 @@ public class FieldCryptor {
         if (!cls.isInstance(obj)) {
             return null;
         }
-        Class<?> cls2 = obj.getClass();
-        while (cls2 != null) {
-            for (Field field : cls2.getDeclaredFields()) {
+        Class<?> currentClass = obj.getClass();
+        while (currentClass != null) {
+            for (Field field : currentClass.getDeclaredFields()) {
                 EncryptedWithFallback encryptedWithFallback = field.getAnnotation(EncryptedWithFallback.class);
                 if (field.isAnnotationPresent(Encrypted.class) || encryptedWithFallback != null) {
                     try {
@@ -94,7 +94,7 @@ public class FieldCryptor {
                                 version = Utils.getVersionFromCiphertext(Base64.decode(valueOf, 0));
                             } catch (Exception unused) {
                             }
-                            AvoAnalytics.EntityType entityType = this.entityTypes.get(cls2.getSimpleName());
+                            AvoAnalytics.EntityType entityType = this.entityTypes.get(currentClass.getSimpleName());
                             AnalyticsTracker.getInstance().trackCryptoError(AvoAnalytics.CryptoAction.DECRYPTION, entityType, id, version);
                         }
                         // A single undecryptable field makes the whole object unusable.
@@ -115,7 +115,7 @@ public class FieldCryptor {
                     }
                 }
             }
-            cls2 = cls2.getSuperclass();
+            currentClass = currentClass.getSuperclass();
         }
         return cls.cast(obj);
     }
