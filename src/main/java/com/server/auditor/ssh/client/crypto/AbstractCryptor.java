@@ -68,7 +68,7 @@ public abstract class AbstractCryptor implements StringCipher {
     }
 
     protected final PasswordKey toCipherKey(SecretKey secretKey, String str) {
-        // Flag 2 is Base64.NO_WRAP, so the IV string must be a single line with no line breaks.
-        return PasswordKeys.of(secretKey, Base64.decode(str, 2));
+        // With Base64.NO_WRAP, the IV string must be a single line with no line breaks.
+        return PasswordKeys.of(secretKey, Base64.decode(str, Base64.NO_WRAP));
     }
 }

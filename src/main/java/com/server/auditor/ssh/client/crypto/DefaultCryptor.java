@@ -39,7 +39,7 @@ public class DefaultCryptor extends AbstractCryptor {
         TermiusStorage storage = TermiusStorage.getInstance();
         // The same stored secret key serves as both the cipher key and the HMAC key. The result is
         // Base64 DEFAULT, which may contain line breaks.
-        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), 0);
+        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), Base64.DEFAULT);
     }
 
     protected String decryptString(String str, Context context) {
@@ -47,7 +47,7 @@ public class DefaultCryptor extends AbstractCryptor {
             return str;
         }
         TermiusStorage storage = TermiusStorage.getInstance();
-        return decrypt(Base64.decode(str, 0), storage.getSecretKey(context), storage.getSecretKey(context));
+        return decrypt(Base64.decode(str, Base64.DEFAULT), storage.getSecretKey(context), storage.getSecretKey(context));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DefaultCryptor extends AbstractCryptor {
         try {
             // Both keys use the stored default IV, encoded NO_WRAP so that toCipherKey can decode
             // it back to the same bytes.
-            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)), toCipherKey(hmacKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), 2)));
+            return this.cipher.encryptData(data, toCipherKey(secretKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), Base64.NO_WRAP)), toCipherKey(hmacKey, Base64.encodeToString(TermiusStorage.getInstance().getDefaultIv(), Base64.NO_WRAP)));
         } catch (CryptorException e) {
             Crashlytics.logException(e);
             throw new CryptorException("Failed to generate ciphertext.", e);

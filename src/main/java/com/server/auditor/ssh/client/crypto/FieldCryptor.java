@@ -72,10 +72,9 @@ public class FieldCryptor {
                             continue;
                         }
                         String valueOf = String.valueOf(field.get(obj));
-                        // Base64 flag 0 is DEFAULT. A malformed string makes decode throw
-                        // IllegalArgumentException, which is handled by the fallback logic in the
-                        // catch.
-                        boolean isValidCiphertext = isValidCiphertext(Base64.decode(valueOf, 0));
+                        // A malformed string makes decode throw IllegalArgumentException, which is
+                        // handled by the fallback logic in the catch.
+                        boolean isValidCiphertext = isValidCiphertext(Base64.decode(valueOf, Base64.DEFAULT));
                         // Fields that fall back to their unchanged value are only decrypted when they hold ciphertext
                         if (encryptedWithFallback != null && encryptedWithFallback.decryptionFallback().equals(DecryptionFallbackMode.UNCHANGED) && !isValidCiphertext) {
                             continue;
@@ -91,7 +90,7 @@ public class FieldCryptor {
                             int id = ((CryptoErrorInterface) obj).getId();
                             int version = 0;
                             try {
-                                version = Utils.getVersionFromCiphertext(Base64.decode(valueOf, 0));
+                                version = Utils.getVersionFromCiphertext(Base64.decode(valueOf, Base64.DEFAULT));
                             } catch (Exception unused) {
                             }
                             AvoAnalytics.EntityType entityType = this.entityTypes.get(currentClass.getSimpleName());
