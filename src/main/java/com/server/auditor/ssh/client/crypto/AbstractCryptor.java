@@ -26,12 +26,12 @@ public abstract class AbstractCryptor implements StringCipher {
      * Null keys fail fast with the given messages. A cipher failure is reported and then rethrown
      * as NullPointerException, so callers see one unchecked exception type.
      */
-    public byte[] encrypt(String str, SecretKey secretKey, SecretKey hmacKey) {
+    public byte[] encrypt(String plaintext, SecretKey secretKey, SecretKey hmacKey) {
         Validate.notNull(secretKey, "Secret Key is null");
         Validate.notNull(hmacKey, "Secret HmacKey is null");
         // Uses the platform default charset, so encryption and decryption must run with the same
         // default.
-        byte[] bytes = str.getBytes();
+        byte[] bytes = plaintext.getBytes();
         try {
             return encryptBytes(bytes, secretKey, hmacKey);
         } catch (CryptorException e) {
@@ -67,8 +67,8 @@ public abstract class AbstractCryptor implements StringCipher {
         }
     }
 
-    protected final PasswordKey toCipherKey(SecretKey secretKey, String str) {
+    protected final PasswordKey toCipherKey(SecretKey secretKey, String base64Salt) {
         // With Base64.NO_WRAP, the IV string must be a single line with no line breaks.
-        return PasswordKeys.of(secretKey, Base64.decode(str, Base64.NO_WRAP));
+        return PasswordKeys.of(secretKey, Base64.decode(base64Salt, Base64.NO_WRAP));
     }
 }

@@ -22,32 +22,32 @@ public class DefaultCryptor extends AbstractCryptor {
     }
 
     @Override
-    public String encrypt(String str) {
-        return encryptString(str);
+    public String encrypt(String plaintext) {
+        return encryptString(plaintext);
     }
 
     @Override
-    public String decrypt(String str) {
-        return decryptString(str, TermiusApplication.getTermiusAppContext());
+    public String decrypt(String ciphertext) {
+        return decryptString(ciphertext, TermiusApplication.getTermiusAppContext());
     }
 
-    protected String encryptString(String str) {
+    protected String encryptString(String plaintext) {
         // Null and empty strings pass through unencrypted. decryptString mirrors this.
-        if (TextUtils.isEmpty(str)) {
-            return str;
+        if (TextUtils.isEmpty(plaintext)) {
+            return plaintext;
         }
         TermiusStorage storage = TermiusStorage.getInstance();
         // The same stored secret key serves as both the cipher key and the HMAC key. The result is
         // Base64 DEFAULT, which may contain line breaks.
-        return Base64.encodeToString(encrypt(str, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), Base64.DEFAULT);
+        return Base64.encodeToString(encrypt(plaintext, storage.getSecretKey(TermiusApplication.getTermiusAppContext()), storage.getSecretKey(TermiusApplication.getTermiusAppContext())), Base64.DEFAULT);
     }
 
-    protected String decryptString(String str, Context context) {
-        if (TextUtils.isEmpty(str)) {
-            return str;
+    protected String decryptString(String ciphertext, Context context) {
+        if (TextUtils.isEmpty(ciphertext)) {
+            return ciphertext;
         }
         TermiusStorage storage = TermiusStorage.getInstance();
-        return decrypt(Base64.decode(str, Base64.DEFAULT), storage.getSecretKey(context), storage.getSecretKey(context));
+        return decrypt(Base64.decode(ciphertext, Base64.DEFAULT), storage.getSecretKey(context), storage.getSecretKey(context));
     }
 
     @Override

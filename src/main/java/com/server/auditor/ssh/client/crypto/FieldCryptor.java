@@ -71,17 +71,17 @@ public class FieldCryptor {
                         if (field.get(obj) == null) {
                             continue;
                         }
-                        String valueOf = String.valueOf(field.get(obj));
+                        String fieldValue = String.valueOf(field.get(obj));
                         // A malformed string makes decode throw IllegalArgumentException, which is
                         // handled by the fallback logic in the catch.
-                        boolean isValidCiphertext = isValidCiphertext(Base64.decode(valueOf, Base64.DEFAULT));
+                        boolean isValidCiphertext = isValidCiphertext(Base64.decode(fieldValue, Base64.DEFAULT));
                         // Fields that fall back to their unchanged value are only decrypted when they hold ciphertext
                         if (encryptedWithFallback != null && encryptedWithFallback.decryptionFallback().equals(DecryptionFallbackMode.UNCHANGED) && !isValidCiphertext) {
                             continue;
                         }
-                        String decrypt = this.cryptoProvider.decrypt(valueOf);
-                        if (decrypt != null) {
-                            field.set(obj, decrypt);
+                        String decrypted = this.cryptoProvider.decrypt(fieldValue);
+                        if (decrypted != null) {
+                            field.set(obj, decrypted);
                             continue;
                         }
                         // Analytics are recorded only for entities that expose an id. The version
@@ -90,7 +90,7 @@ public class FieldCryptor {
                             int id = ((CryptoErrorInterface) obj).getId();
                             int version = 0;
                             try {
-                                version = Utils.getVersionFromCiphertext(Base64.decode(valueOf, Base64.DEFAULT));
+                                version = Utils.getVersionFromCiphertext(Base64.decode(fieldValue, Base64.DEFAULT));
                             } catch (Exception unused) {
                             }
                             AvoAnalytics.EntityType entityType = this.entityTypes.get(currentClass.getSimpleName());
@@ -129,20 +129,20 @@ public class FieldCryptor {
             return null;
         }
         for (Field field : obj.getClass().getFields()) {
-            boolean isAnnotationPresent = field.isAnnotationPresent(EncryptedWithFallback.class);
-            if (field.isAnnotationPresent(Encrypted.class) || (this.encryptAnnotatedOnly && isAnnotationPresent)) {
+            boolean hasFallbackAnnotation = field.isAnnotationPresent(EncryptedWithFallback.class);
+            if (field.isAnnotationPresent(Encrypted.class) || (this.encryptAnnotatedOnly && hasFallbackAnnotation)) {
                 if (field.getType().equals(String.class)) {
                     try {
                         // Null strings are encrypted as "". That leaves the field non-null, and an
                         // empty string comes back unchanged from DefaultCryptor.
-                        String nullToEmpty = ConnectionUtils.nullToEmpty((String) field.get(obj));
-                        String encrypt = this.cryptoProvider.encrypt(nullToEmpty);
+                        String plaintext = ConnectionUtils.nullToEmpty((String) field.get(obj));
+                        String encrypted = this.cryptoProvider.encrypt(plaintext);
                         // A failed encryption aborts the whole object, but fields encrypted before
                         // it keep their ciphertext.
-                        if (encrypt == null) {
+                        if (encrypted == null) {
                             return null;
                         }
-                        field.set(obj, encrypt);
+                        field.set(obj, encrypted);
                     } catch (IllegalArgumentException | IllegalAccessException e) {
                         e.printStackTrace();
                     }
