@@ -7,7 +7,7 @@ public interface SftpTransferController2 {
 
     public void stop();
 
-    public void onTransferProgress(int blockSize, String str, String d, long offset);
+    public void onTransferProgress(int type, String from, String to, long size);
 
     /**
      * Decides whether the transfer can go on from this offset.
