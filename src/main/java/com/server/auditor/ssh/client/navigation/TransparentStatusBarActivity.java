@@ -35,15 +35,15 @@ public abstract class TransparentStatusBarActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Flag 8192 is present only while the activity is paused; onResume clears it.
-        this.getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE is present only while the activity is paused; onResume clears it.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.getWindow().clearFlags(8192);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public static final class Companion {
@@ -55,13 +55,13 @@ public abstract class TransparentStatusBarActivity extends AppCompatActivity {
         }
 
         private final int getVisibilityFlags(int color) {
-            // Below API 23 this always returns 0. At API 23 and above it returns 8192 only for
-            // color 0.
-            return Build.VERSION.SDK_INT >= 23 && color == 0 ? 8192 : 0;
+            // Below API 23 this always returns 0. At API 23 and above it returns
+            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR only for color 0.
+            return Build.VERSION.SDK_INT >= 23 && color == 0 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
         }
 
         private final int getLightVisibilityFlags(int color) {
-            return Build.VERSION.SDK_INT >= 23 && !this.isLightColor(color) ? 8192 : 0;
+            return Build.VERSION.SDK_INT >= 23 && !this.isLightColor(color) ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
         }
 
         public final void setSystemUiFlags(AppCompatActivity activity, int color, boolean isLight, int activityToolbarColor) {
@@ -70,7 +70,7 @@ public abstract class TransparentStatusBarActivity extends AppCompatActivity {
             // isLight picks between testing color for equality with 0 and testing
             // activityToolbarColor with isLightColor.
             int flags = isLight ? this.getVisibilityFlags(color) : this.getLightVisibilityFlags(activityToolbarColor);
-            decorView.setSystemUiVisibility(1280 | flags);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | flags);
         }
 
         // A color counts as light when its inverted luminance is at least one half
@@ -82,21 +82,21 @@ public abstract class TransparentStatusBarActivity extends AppCompatActivity {
             // The two API branches set and clear the same two window flags in opposite directions.
             if (Build.VERSION.SDK_INT >= 23) {
                 Window window = activity.getWindow();
-                this.setWindowFlag(window, Integer.MIN_VALUE, true);
+                this.setWindowFlag(window, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, true);
                 window = activity.getWindow();
-                this.setWindowFlag(window, 67108864, false);
+                this.setWindowFlag(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
                 window = activity.getWindow();
                 // A status bar color of 0 is fully transparent, so the content drawn behind it
                 // shows through.
                 window.setStatusBarColor(0);
                 window = activity.getWindow();
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(1280 | this.getVisibilityFlags(color));
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | this.getVisibilityFlags(color));
             } else {
                 Window window = activity.getWindow();
-                this.setWindowFlag(window, Integer.MIN_VALUE, false);
+                this.setWindowFlag(window, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, false);
                 window = activity.getWindow();
-                this.setWindowFlag(window, 67108864, true);
+                this.setWindowFlag(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
             }
 
         }
