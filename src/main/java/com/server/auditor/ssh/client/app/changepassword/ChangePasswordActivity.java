@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Placeholder;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.nulabinc.zxcvbn.Strength;
@@ -154,7 +153,6 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
      * of breaches found.
      */
     private final void checkPasswordBreach(Function1<? super Integer, Unit> action) {
-        PasswordStrengthStatusViewModel passwordStrengthStatusViewModel = this.passwordStrengthStatusViewModel;
         EditText newPassword = (EditText) findCachedViewById(IdResources.new_password);
         String password = String.valueOf(newPassword.getText());
         passwordStrengthStatusViewModel.startPasswordBreachChecking(password, action);
@@ -171,12 +169,11 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
 
     private final void hidePasswordWarningAndSuggestions() {
         TextView password_strength_warning = (TextView) findCachedViewById(IdResources.password_strength_warning);
-        // 8 is View.GONE.
-        password_strength_warning.setVisibility(8);
+        password_strength_warning.setVisibility(View.GONE);
         TextView password_strength_suggestion1 = (TextView) findCachedViewById(IdResources.password_strength_suggestion1);
-        password_strength_suggestion1.setVisibility(8);
+        password_strength_suggestion1.setVisibility(View.GONE);
         TextView password_strength_suggestion2 = (TextView) findCachedViewById(IdResources.password_strength_suggestion2);
-        password_strength_suggestion2.setVisibility(8);
+        password_strength_suggestion2.setVisibility(View.GONE);
     }
 
     /**
@@ -244,7 +241,6 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
     private final void setupPasswordWatchers() {
         PasswordStrengthBar password_strength_bar = (PasswordStrengthBar) findCachedViewById(IdResources.password_strength_bar);
         password_strength_bar.setVisibility(View.VISIBLE);
-        PasswordStrengthStatusViewModel passwordStrengthStatusViewModel = this.passwordStrengthStatusViewModel;
         passwordStrengthStatusViewModel.getStrengthResult().observe(this,
             new Observer<Strength>() {
                 @Override
@@ -313,12 +309,10 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {}
         });
         MaterialEditText old_password = (MaterialEditText) findCachedViewById(IdResources.old_password);
-        ChangePasswordViewModel changePasswordViewModel = this.changePasswordViewModel;
         // Restores values kept by the ViewModel across configuration changes; this fires the text
         // watchers added above.
         old_password.setText(changePasswordViewModel.getOldPassword());
         MaterialEditText new_password = (MaterialEditText) findCachedViewById(IdResources.new_password);
-        changePasswordViewModel = this.changePasswordViewModel;
         new_password.setText(changePasswordViewModel.getNewPassword());
     }
 
@@ -531,14 +525,11 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModel viewModel = ViewModelProviders.of(this).get(ChangePasswordViewModel.class);
-        changePasswordViewModel = (ChangePasswordViewModel) viewModel;
-        viewModel = ViewModelProviders.of(this).get(PasswordStrengthStatusViewModel.class);
-        passwordStrengthStatusViewModel = (PasswordStrengthStatusViewModel) viewModel;
-        PasswordStrengthStatusViewModel strengthViewModel = passwordStrengthStatusViewModel;
+        changePasswordViewModel = ViewModelProviders.of(this).get(ChangePasswordViewModel.class);
+        passwordStrengthStatusViewModel = ViewModelProviders.of(this).get(PasswordStrengthStatusViewModel.class);
         // Always set before the watchers are added, so this screen runs in restricted-registration
         // mode from the start.
-        strengthViewModel.setCurrentPassword("restricted-registration");
+        passwordStrengthStatusViewModel.setCurrentPassword("restricted-registration");
         inflateContentLayout(R.layout.change_password_activity);
         setupToolbar();
         setupClickListeners();
