@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.server.auditor.ssh.client.R;
@@ -77,8 +76,7 @@ public final class S3BucketsFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Obtains the activity-scoped view model shared with the import screens
-            ViewModel viewModel = ViewModelProviders.of(activity).get(AwsImportViewModel.class);
-            AwsImportViewModel awsImportViewModel = (AwsImportViewModel) viewModel;
+            ViewModelProviders.of(activity).get(AwsImportViewModel.class);
         }
     }
 
