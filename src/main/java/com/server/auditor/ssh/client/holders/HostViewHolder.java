@@ -80,15 +80,15 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
         View itemView3 = this.itemView;
         TextView footerText = itemView3.findViewById(IdResources.footer_text);
         footerText.setText(footer);
-        // An empty footer is hidden with GONE (8) so the title row can take up the space.
+        // An empty footer is hidden with GONE so the title row can take up the space.
         if (TextUtils.isEmpty(footer)) {
             itemView3 = this.itemView;
             footerText = itemView3.findViewById(IdResources.footer_text);
-            footerText.setVisibility(8);
+            footerText.setVisibility(View.GONE);
         } else {
             itemView3 = this.itemView;
             footerText = itemView3.findViewById(IdResources.footer_text);
-            footerText.setVisibility(0);
+            footerText.setVisibility(View.VISIBLE);
         }
 
         // The session scan runs only when showActiveState is false, despite what the flag's name
@@ -107,7 +107,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
         Context context = itemView.getContext();
         itemView = this.itemView;
         ProgressBar progressView = itemView.findViewById(IdResources.gridProgressView);
-        progressView.setVisibility(8);
+        progressView.setVisibility(View.GONE);
         itemView = this.itemView;
         AppCompatImageView imageView = itemView.findViewById(IdResources.imageView);
         imageView.setImageDrawable(OsIconFactory.getIconProvider(host.getOsModelType()).getDrawable(context));
@@ -133,7 +133,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
                         }
 
                         // In SFTP selection mode the count and its menu are never shown; INVISIBLE
-                        // (4) keeps the layout width steady.
+                        // keeps the layout width steady.
                         if (count != 0 && this.selectionMode != SelectionMode.SFTP) {
                             String countText = String.valueOf(count);
                             // the extra character is replaced by the drop-down arrow image
@@ -152,13 +152,13 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
                             infoView.setText(spanString);
                             itemView = this.itemView;
                             infoView = (AppCompatTextView) itemView.findViewById(IdResources.additional_clickable_info);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
                             itemView = this.itemView;
                             ((AppCompatTextView) itemView.findViewById(IdResources.additional_clickable_info)).setOnClickListener(new ConnectionMenuListener(host));
                         } else {
                             itemView = this.itemView;
                             AppCompatTextView infoView = (AppCompatTextView) itemView.findViewById(IdResources.additional_clickable_info);
-                            infoView.setVisibility(4);
+                            infoView.setVisibility(View.INVISIBLE);
                         }
 
                         return;
@@ -183,7 +183,7 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
 
                 itemView = this.itemView;
                 progressView = itemView.findViewById(IdResources.gridProgressView);
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
             }
         }
     }
