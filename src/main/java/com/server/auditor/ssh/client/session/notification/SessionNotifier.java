@@ -77,8 +77,8 @@ public class SessionNotifier {
         NotificationCompat.Builder builder = createBaseTerminalsBuilder();
         builder.setAutoCancel(false);
         builder.setChannelId("terminals_channel");
-        builder.setPriority(-2);
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return builder;
     }
 
