@@ -9,6 +9,7 @@ import android.os.Vibrator;
 
 import androidx.lifecycle.ViewModel;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import app.completion.Word;
@@ -102,7 +103,7 @@ public final class BellViewModel extends ViewModel
     public BellViewModel() {
         Context context = TermiusApplication.getTermiusAppContext();
         // Ringtone loaded from a raw resource of this package, addressed by its numeric id.
-        Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131820545");
+        Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bell);
 
         this.ringtoneUri = uri;
         this.settings = new TerminalSettings(TermiusStorage.getInstance().getPreferences());
