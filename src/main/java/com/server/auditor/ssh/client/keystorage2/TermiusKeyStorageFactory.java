@@ -35,7 +35,7 @@ public final class TermiusKeyStorageFactory implements RepositoryFactory {
 
         // Mode 0 is Context.MODE_PRIVATE, so this file is readable only by this app; keep the file
         // name stable or stored keys are lost.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("termius_key_storage", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("termius_key_storage", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
 
         return new PreferencesWrapper(sharedPreferences);
