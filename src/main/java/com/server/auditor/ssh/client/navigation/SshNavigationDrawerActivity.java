@@ -528,7 +528,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				}
 				// Cancelling the welcome flow closes the app only when the account experiment
 				// requires an account.
-				if (resultCode == 0 && AccountExperimentHelper.instance.getRequiredAccountExperiment().equals("AccountIsRequired")) {
+				if (resultCode == RESULT_CANCELED && AccountExperimentHelper.instance.getRequiredAccountExperiment().equals("AccountIsRequired")) {
 					finish();
 				}
 				break;
@@ -541,7 +541,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				}
 				break;
 			case 1105:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					FragmentNavigator navigator = fragmentNavigator;
 					if (navigator != null) {
 						navigator.selectFragment(keychainsFragment);

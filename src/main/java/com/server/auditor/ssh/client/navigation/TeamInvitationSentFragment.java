@@ -56,7 +56,7 @@ public final class TeamInvitationSentFragment extends Fragment {
             // fragment is detached.
             Activity activity = TeamInvitationSentFragment.this.getActivity();
             if (activity != null) {
-               activity.setResult(0);
+               activity.setResult(Activity.RESULT_CANCELED);
             }
 
             activity = TeamInvitationSentFragment.this.getActivity();
@@ -72,7 +72,7 @@ public final class TeamInvitationSentFragment extends Fragment {
             Activity activity = TeamInvitationSentFragment.this.getActivity();
             if (activity != null) {
                // Return sets result -1, while close sets result 0; both then finish the activity.
-               activity.setResult(-1);
+               activity.setResult(Activity.RESULT_OK);
             }
 
             activity = TeamInvitationSentFragment.this.getActivity();

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.shortcuts;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads only for request 1234 with result code 0.
-        if (requestCode == 1234 && resultCode == 0) {
+        if (requestCode == 1234 && resultCode == Activity.RESULT_CANCELED) {
             refreshAfterResult();
         }
     }

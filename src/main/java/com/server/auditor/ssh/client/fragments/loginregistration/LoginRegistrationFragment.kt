@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -234,7 +235,7 @@ class LoginRegistrationFragment : BaseLoginFragment() {
                     SessionCleaner.signOut(context)
                     startLogin()
                 }
-                -1 -> startLogin()
+                Activity.RESULT_OK -> startLogin()
                 else -> {
                     userProfile2FaDialog.setLoading(false)
                     if (progressDialogBuilder.isShowing) {
