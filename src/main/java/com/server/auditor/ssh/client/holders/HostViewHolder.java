@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -143,10 +144,9 @@ public final class HostViewHolder extends CheckableViewHolder<HostItem> implemen
 
                             // A top of 10 moves the arrow down relative to the text baseline.
                             image.setBounds(0, 10, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-                            // Flag 17 (SPAN_EXCLUSIVE_EXCLUSIVE) covers only the placeholder
-                            // character, at index countText.length(); for example, with "3a" the
-                            // span covers index 1.
-                            spanString.setSpan(new ImageSpan(image), countText.length(), countText.length() + 1, 17);
+                            // The span covers only the placeholder character, at index
+                            // countText.length(); for example, with "3a" the span covers index 1.
+                            spanString.setSpan(new ImageSpan(image), countText.length(), countText.length() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             itemView = this.itemView;
                             AppCompatTextView infoView = (AppCompatTextView) itemView.findViewById(IdResources.additional_clickable_info);
                             infoView.setText(spanString);

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.navigation;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public final class TeamInvitationSentFragment extends Fragment {
       // The span starts after the newline, so only the query itself is coloured white.
       int queryStart = builder.length();
       builder.append(this.viewModel.getQuery());
-      builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(view.getContext(), R.color.white)), queryStart, builder.length(), 33);
+      builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(view.getContext(), R.color.white)), queryStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       ((AppCompatTextView)this.findViewCached(IdResources.we_ve_sent_instructions)).setText(builder, TextView.BufferType.SPANNABLE);
       ((ImageView)this.findViewCached(IdResources.close_button)).setOnClickListener(new View.OnClickListener() {
          @Override
