@@ -2207,7 +2207,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			}
 			transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
 			transaction.replace(R.id.content_frame, fragment);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
 
@@ -2258,7 +2258,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 			}
 			if (addToBackStack) {
 				transaction.replace(R.id.content_frame, newFragment);
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 			} else {
 				transaction.replace(R.id.content_frame, newFragment);
 			}

@@ -692,7 +692,7 @@ public class PortForwardingFragment extends Fragment implements CountProvider, A
     private void showFragment(Fragment f) {
         FragmentTransaction tx = getFragmentManager().beginTransaction();
         tx.replace(R.id.content_frame, f);
-        tx.addToBackStack((String) null);
+        tx.addToBackStack(null);
         tx.commit();
     }
 

@@ -240,7 +240,7 @@ public class ShortcutsFragment extends BgLayoutFragment {
         } else {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.drawer_layout, fragmentDialog);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
     }

@@ -320,7 +320,7 @@ public class SnippetEditFragment extends BaseEditorFragment implements CountProv
 
         FragmentTransaction pageTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         pageTransaction.add(R.id.content_frame, hostsPickerFragment);
-        pageTransaction.addToBackStack((String) null);
+        pageTransaction.addToBackStack(null);
         pageTransaction.commit();
     }
 

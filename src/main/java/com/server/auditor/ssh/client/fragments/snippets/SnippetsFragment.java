@@ -641,7 +641,7 @@ public class SnippetsFragment extends Fragment implements
         PortKnockingEditFragment fragment = PortKnockingEditFragment.newInstance(model);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -719,7 +719,7 @@ public class SnippetsFragment extends Fragment implements
             pickerFragment.setItem(portKnockingItem);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, pickerFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -728,7 +728,7 @@ public class SnippetsFragment extends Fragment implements
         SnippetEditFragment fragment = SnippetEditFragment.newInstance(model);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -63,7 +63,7 @@ public class DigitalOceanImportFragment extends ImportFragment<Droplet> implemen
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, importFragment);
         // Added to the back stack so Back returns to the token form.
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

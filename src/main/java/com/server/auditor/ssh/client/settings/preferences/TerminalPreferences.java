@@ -316,7 +316,7 @@ public class TerminalPreferences extends BasePreferenceHandler
         // Adding the transaction to the back stack lets Back return to the settings list.
         final FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.content_frame, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -436,7 +436,7 @@ public class TerminalPreferences extends BasePreferenceHandler
             final ShortcutsFragment shortcutsFragment = new ShortcutsFragment();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.content_frame, shortcutsFragment);
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
         }
 

@@ -146,7 +146,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         chainingHostsEditFragment.setSaveListener(host -> chainingHost = host);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, chainingHostsEditFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

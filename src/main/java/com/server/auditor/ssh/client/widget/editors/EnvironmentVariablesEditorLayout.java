@@ -147,7 +147,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, variableEditFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -163,7 +163,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, variablesDialogFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -78,7 +78,7 @@ public class FontEditorLayout extends ConstraintLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, terminalAppearanceFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -274,7 +274,7 @@ public class IdentityEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentHost.beginTransaction();
         transaction.replace(R.id.content_frame, selectKeyFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -322,7 +322,7 @@ public class IdentityEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentHost.beginTransaction();
         transaction.replace(R.id.content_frame, identitySelectionFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

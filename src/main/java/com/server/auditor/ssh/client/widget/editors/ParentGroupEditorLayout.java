@@ -225,7 +225,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, groupPickerFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

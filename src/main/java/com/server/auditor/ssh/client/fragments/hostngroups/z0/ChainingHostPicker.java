@@ -48,7 +48,7 @@ public final class ChainingHostPicker {
         // hidePicker() closes it.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(containerId, pickerFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -61,7 +61,7 @@ public final class HostPickerView {
     private void showPicker() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(containerId, pickerFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -70,7 +70,7 @@ public final class HostPickerView {
         // Each call creates a fresh pager fragment; it is not pickerFragment, so the selection
         // callback set above does not apply to it.
         transaction.replace(containerId, new HostPickerPagerFragment());
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
