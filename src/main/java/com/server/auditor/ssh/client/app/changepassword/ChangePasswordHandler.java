@@ -288,7 +288,7 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
             TermiusStorage.getInstance().setKeysUpToDate(true);
             // Clearing the auth token right after marking the change forces fresh authentication.
             // The profile fetch follows it.
-            TermiusStorage.getInstance().setAuthToken((String) null);
+            TermiusStorage.getInstance().setAuthToken(null);
             AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
 
             notifyResult(statusCode);

@@ -60,7 +60,7 @@ public final class SessionCleaner {
         storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
-        TermiusStorage.getInstance().setAuthToken((String) null);
+        TermiusStorage.getInstance().setAuthToken(null);
 
         TermiusStorage.getInstance().clearUserData();
         clearSecureValues();
@@ -134,7 +134,7 @@ public final class SessionCleaner {
         storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
-        TermiusStorage.getInstance().setAuthToken((String) null);
+        TermiusStorage.getInstance().setAuthToken(null);
 
         ShortcutsDefaultsSeeder.seedDefaults(true);
         TermiusStorage.getInstance().clearUserData();
@@ -219,7 +219,7 @@ public final class SessionCleaner {
         storage.setEncryptedTeamKey((byte[]) null);
         storage.setHmacKey((SecretKey) null);
 
-        TermiusStorage.getInstance().setAuthToken((String) null);
+        TermiusStorage.getInstance().setAuthToken(null);
 
         ShortcutsDefaultsSeeder.seedDefaults(true);
         TermiusStorage.getInstance().clearUserData();
