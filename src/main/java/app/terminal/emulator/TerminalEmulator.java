@@ -1628,13 +1628,13 @@ public class TerminalEmulator {
                         // Codes 39 and 49 also clear any direct RGB color, so the default color
                         // wins over an earlier 38;2 or 48;2.
                         if (isDefaultForeground(code)) {
-                            textStyles.setForegroundColor((Integer) null);
+                            textStyles.setForegroundColor(null);
                         }
 
                     } else {
                         textStyles.setBackgroundIndex(getBackgroundIndex(code));
                         if (isDefaultBackground(code)) {
-                            textStyles.setBackgroundColor((Integer) null);
+                            textStyles.setBackgroundColor(null);
                         }
                     }
                 }
