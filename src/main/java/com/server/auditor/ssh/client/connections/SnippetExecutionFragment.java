@@ -540,7 +540,7 @@ public class SnippetExecutionFragment extends ConnectionsFragment {
         }
 
         if (buttonsSwitcher != null && buttonsSwitcher.getNextView().equals(doneButton)) {
-            showCancelDialog((View) null);
+            showCancelDialog(null);
         } else {
             finishActivity(null);
         }

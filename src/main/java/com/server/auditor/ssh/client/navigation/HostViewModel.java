@@ -43,11 +43,11 @@ public class HostViewModel extends ViewModel {
     }
 
     public void clearHost() {
-        host.setValue((Host) null);
+        host.setValue(null);
     }
 
     public void clearAction() {
-        action.setValue((SuggestionItem) null);
+        action.setValue(null);
     }
 
     public void clearLoading() {

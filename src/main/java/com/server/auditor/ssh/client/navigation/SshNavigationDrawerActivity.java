@@ -1529,7 +1529,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 				return true;
 			case R.id.create_team_item:
 				FirebaseAnalytics.getInstance(TermiusApplication.getTermiusAppContext())
-						.logEvent("LearnMoreAboutTeamButtonPressed", (Bundle) null);
+						.logEvent("LearnMoreAboutTeamButtonPressed", null);
 				String ctaName = ExperimentHelper.companion.getPremiumTeamExperiment();
 				if (ctaName != null && !TextUtils.isEmpty(ctaName)) {
 					AvoAnalytics.PremiumToTeamAppExperiment source;

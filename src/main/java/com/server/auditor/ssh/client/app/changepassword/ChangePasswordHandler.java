@@ -311,8 +311,8 @@ public class ChangePasswordHandler implements SyncCallbackResultReceiver {
         TermiusStorage storage = TermiusStorage.getInstance();
         // Stored keys are cleared so regeneration writes new ones. The copies held in fields allow
         // a rollback.
-        storage.setCryptoKey((SecretKey) null);
-        storage.setHmacKey((SecretKey) null);
+        storage.setCryptoKey(null);
+        storage.setHmacKey(null);
         encryptionHelper.reGenerateEncryption(key, oldPassword, new KeyStoredListener() {
 
             @Override

@@ -16,12 +16,9 @@ import com.server.auditor.ssh.client.shortcuts.ShortcutsDefaultsSeeder;
 import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.pincode.SaltedValue;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import javax.crypto.SecretKey;
 
 /**
  * Three sign-out variants that wipe the same local data and differ in their extras: redirecting to
@@ -48,17 +45,17 @@ public final class SessionCleaner {
         storage.setProAccount(false);
         storage.setTeamAccount(false);
 
-        storage.setApiKey((ApiKey) null);
-        storage.setCryptoKey((SecretKey) null);
+        storage.setApiKey(null);
+        storage.setCryptoKey(null);
         storage.setRemoteEncryptionKey(null);
 
         // Key material is nulled before clearSecureValues removes and overwrites the backing
         // secure entries.
-        storage.setPersonalPrivateKey((byte[]) null);
+        storage.setPersonalPrivateKey(null);
         storage.setRemoteHmacKey(null);
-        storage.setPersonalPublicKey((byte[]) null);
-        storage.setEncryptedTeamKey((byte[]) null);
-        storage.setHmacKey((SecretKey) null);
+        storage.setPersonalPublicKey(null);
+        storage.setEncryptedTeamKey(null);
+        storage.setHmacKey(null);
 
         TermiusStorage.getInstance().setAuthToken(null);
 
@@ -124,15 +121,15 @@ public final class SessionCleaner {
         storage.setProAccount(false);
         storage.setTeamAccount(false);
 
-        storage.setApiKey((ApiKey) null);
-        storage.setCryptoKey((SecretKey) null);
+        storage.setApiKey(null);
+        storage.setCryptoKey(null);
         storage.setRemoteEncryptionKey(null);
 
-        storage.setPersonalPrivateKey((byte[]) null);
+        storage.setPersonalPrivateKey(null);
         storage.setRemoteHmacKey(null);
-        storage.setPersonalPublicKey((byte[]) null);
-        storage.setEncryptedTeamKey((byte[]) null);
-        storage.setHmacKey((SecretKey) null);
+        storage.setPersonalPublicKey(null);
+        storage.setEncryptedTeamKey(null);
+        storage.setHmacKey(null);
 
         TermiusStorage.getInstance().setAuthToken(null);
 
@@ -209,15 +206,15 @@ public final class SessionCleaner {
         // account flag alone.
         storage.setKeysUpToDate(false);
 
-        storage.setApiKey((ApiKey) null);
-        storage.setCryptoKey((SecretKey) null);
+        storage.setApiKey(null);
+        storage.setCryptoKey(null);
         storage.setRemoteEncryptionKey(null);
-        storage.setPersonalPrivateKey((byte[]) null);
+        storage.setPersonalPrivateKey(null);
 
         storage.setRemoteHmacKey(null);
-        storage.setPersonalPublicKey((byte[]) null);
-        storage.setEncryptedTeamKey((byte[]) null);
-        storage.setHmacKey((SecretKey) null);
+        storage.setPersonalPublicKey(null);
+        storage.setEncryptedTeamKey(null);
+        storage.setHmacKey(null);
 
         TermiusStorage.getInstance().setAuthToken(null);
 

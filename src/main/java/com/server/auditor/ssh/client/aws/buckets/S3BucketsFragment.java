@@ -14,7 +14,6 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostngroups.z0.HostPickerFragment;
 
 import java.util.HashMap;
-import java.util.concurrent.CancellationException;
 
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.SupervisorKt;
@@ -96,7 +95,7 @@ public final class S3BucketsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Cancels the job before super.onDestroy so that no child work runs past the fragment.
-        this.job.cancel((CancellationException) null);
+        this.job.cancel(null);
         super.onDestroy();
     }
 }

@@ -40,7 +40,6 @@ import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CancellationException;
 
 import kotlinx.coroutines.Job;
 
@@ -158,7 +157,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
         // Cancels every job still running so no callback touches views after they are destroyed.
         for (PortKnockingHostsAdapter.PortKnockingHostEntry entry : hostEntries) {
             if (entry.isRunning()) {
-                entry.getJob().cancel((CancellationException) null);
+                entry.getJob().cancel(null);
             }
         }
         super.onDestroyView();
@@ -286,7 +285,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
                 // Cancelled entries end as not finished, so they count as errors in the summary.
                 portKnockingHostEntry.setFinished(false);
                 portKnockingHostEntry.setRunning(false);
-                portKnockingHostEntry.getJob().cancel((CancellationException) null);
+                portKnockingHostEntry.getJob().cancel(null);
             }
         }
         adapter.notifyDataSetChanged();
@@ -325,7 +324,7 @@ public class PortKnockingRunFragment extends Fragment implements CountProvider, 
             entry.setFinished(false);
             // Clicking a running host cancels it. Clicking a succeeded host opens a terminal, and
             // clicking a failed host does nothing.
-            entry.getJob().cancel((CancellationException) null);
+            entry.getJob().cancel(null);
             adapter.notifyDataSetChanged();
             checkCompletion();
         } else { // not running: either completed or failed
