@@ -23,9 +23,13 @@ public class MigrationDeviceModel implements Parcelable {
     private DeviceModel mDeviceModel;
 
     public MigrationDeviceModel() {
-        MobileDeviceHelper mDeviceHelper = new MobileDeviceHelper();
         // getPushToken() is read before any setter can run, so the device gets a null push token
         // here; setPushToken later rebuilds mDeviceModel with the new token.
+        updateDeviceModel();
+    }
+
+    private void updateDeviceModel() {
+        MobileDeviceHelper mDeviceHelper = new MobileDeviceHelper();
         this.mDeviceModel = new DeviceModel(
                 TermiusStorage.getInstance().getUsername(),
                 android.os.Build.BOARD,
@@ -43,16 +47,7 @@ public class MigrationDeviceModel implements Parcelable {
 
     public void setPushToken(String pushToken) {
         this.mPushToken = pushToken;
-        MobileDeviceHelper mDeviceHelper = new MobileDeviceHelper();
-        this.mDeviceModel = new DeviceModel(
-                TermiusStorage.getInstance().getUsername(),
-                android.os.Build.BOARD,
-                mDeviceHelper.getToken(),
-                getPushToken(),
-                mDeviceHelper.getType(),
-                mDeviceHelper.getOsVersion(),
-                mDeviceHelper.getAppVersion(), "true"
-        );
+        updateDeviceModel();
     }
 
     @Override
