@@ -379,6 +379,8 @@ class AwsS3FileSystemSessionTransport(
                 } else {
                     sftpActionsListener.onRenameRequestFinished("Error during rename")
                 }
+            } catch (e: RuntimeException) {
+                sftpActionsListener.onRenameRequestFinished("Error during rename")
             }
             if (result == null) {
                 return@launch
@@ -436,7 +438,7 @@ class AwsS3FileSystemSessionTransport(
             when (correctSftpTransferType) {
                 0, 1, 5, 6, 7, 8 -> {
                     if (to != null) {
-                        val toPath = String.format("",
+                        val toPath = String.format("%s/%s",
                             to.fileSystemSession.currentPath,
                             sourcePath)
                         to.fileSystemSession.transferDirectory(correctSftpTransferType,
@@ -636,8 +638,11 @@ class AwsS3FileSystemSessionTransport(
         if (parentPath.startsWith("/")) {
             parentPath = parentPath.substring(1)
         }
+        if (!TextUtils.isEmpty(parentPath)) {
+            parentPath += "/"
+        }
         val parentNodeOfPath = tree.root.find("$parentPath${model.name}${File.separator}")
-        for (node in parentNodeOfPath?.getChildren()!! ?: emptyList()) {
+        for (node in parentNodeOfPath?.getChildren() ?: emptyList()) {
             entries.add(FileModel(
                 "${model.name}/${node.getName()}",
                 describeEntry(node),
