@@ -103,6 +103,7 @@ class S3BucketsFragment2 : Fragment(), BucketsContract.BucketsView, GroupItemLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
         // Scoped to this fragment through ViewModelProviders, so the same presenter is returned
         // after a configuration change. The view is attached here, before onCreateView has run.
         s3BucketsPresenter = ViewModelProviders.of(this).get(BucketsPresenter::class.java)
