@@ -83,12 +83,13 @@ public abstract class HostActionHandler implements IdSelectionListener {
             if (connection instanceof Host) {
                 activeSessionId = findActiveSessionId((Host) connection);
             }
-            // If a matching session exists but is not connected, it is closed instead of a new one
-            // being opened.
+            // If a matching session exists but is not connected, it is closed and a new one is
+            // opened.
             if (activeSessionId != null) {
                 SessionManager
                         .getInstance()
                         .disconnectTerminalSession(activeSessionId.intValue(), true);
+                TerminalConnectionManager.startTerminalSession(context, connection);
             } else {
                 TerminalConnectionManager.openLastActiveTerminalSession(context, connection);
             }
