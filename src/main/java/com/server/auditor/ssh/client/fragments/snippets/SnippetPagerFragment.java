@@ -135,10 +135,10 @@ public final class SnippetPagerFragment extends Fragment implements CountProvide
     public void onStart() {
         super.onStart();
         tabLayout.setVisibility(View.VISIBLE);
-        // Every start resets to the hosts page. The listener is added after that, so this reset
-        // does not fire onPageSelected.
-        pager.setCurrentItem(0);
+        // Every start resets to the hosts page. The listener is added first, so a reset from the
+        // terminals page fires onPageSelected, which puts the hosts page's panel back.
         pager.addOnPageChangeListener(pageListener);
+        pager.setCurrentItem(0);
     }
 
     @Override
