@@ -110,6 +110,8 @@ public class TermiusTabStrip extends ViewGroup {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (pager != null) {
+            onAdapterChanged(adapterRef != null ? adapterRef.get() : null, null);
+            pager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) pagerObserver);
             pager.removeOnAdapterChangeListener((ViewPager.OnAdapterChangeListener) pagerObserver);
             pager = null;
         }
@@ -209,6 +211,9 @@ public class TermiusTabStrip extends ViewGroup {
     }
 
     private void createTabs(int size) {
+        // Tabs made for an earlier attach or adapter are dropped, along with the shadow.
+        removeAllViews();
+        tabViews.clear();
 
         final Typeface semiTypeface = ResourcesCompat.getFont(getContext(), R.font.circularstd_medium);
 
@@ -268,10 +273,13 @@ public class TermiusTabStrip extends ViewGroup {
         if (adapter != null) {
             count = adapter.getCount();
         }
+        if (tabViews.size() < count) {
+            createTabs(count);
+        }
         suppressRequestLayout = true;
 
 
-        // tabViews must hold at least count views, because both loops index it up to count - 1.
+        // Both loops index tabViews up to count - 1, so missing tabs are made above.
         updateTabTexts(adapter, count);
 
         // Tabs may use at most 80% of the inner width. For example, width 1000 with 50 px padding
@@ -385,6 +393,7 @@ public class TermiusTabStrip extends ViewGroup {
             final int size = pager.getAdapter() != null ? pager.getAdapter().getCount() : 0;
             suppressRequestLayout = true;
             updateTabTexts(pager.getAdapter(), size);
+            suppressRequestLayout = false;
         }
 
         @Override
