@@ -51,7 +51,7 @@ public class IdentityFormLayout {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    listTouchActive = !listTouchActive;
+                    listTouchActive = true;
                     view.getParent().requestDisallowInterceptTouchEvent(listTouchActive);
                 }
                 return false;
