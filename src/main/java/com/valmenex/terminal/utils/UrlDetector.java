@@ -47,7 +47,8 @@ public class UrlDetector {
                 // as a continuation.
                 text = joinWrappedRow(text, chars, grid, row, 2);
             }
-            return findUrlsInText(column, text);
+            // The tapped row is the text's second row when there is a row above it.
+            return findUrlsInText(column, row > 0 ? 1 : 0, text);
         }
     }
 
@@ -72,7 +73,7 @@ public class UrlDetector {
         return text;
     }
 
-    private ArrayList<String> findUrlsInText(int position, String text) {
+    private ArrayList<String> findUrlsInText(int position, int tappedRow, String text) {
         ArrayList<String> urls = new ArrayList<>();
         String URL_REGEX =
                 "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
@@ -94,7 +95,7 @@ public class UrlDetector {
                 url = url.substring(1, url.length() - 1);
             }
             if (fmt.format(urlRowStart).equals(fmt.format(urlRowEnd))) {
-                if (urlStartOnTheScreen <= position && position <= urlEndOnTheScreen) {
+                if ((int) urlRowStart == tappedRow && urlStartOnTheScreen <= position && position <= urlEndOnTheScreen) {
                     urls.add(url);
                 }
             } else if (urlStartOnTheScreen <= position || position <= urlEndOnTheScreen) {

@@ -474,13 +474,13 @@ class TerminalView : View, SwipeListener, View.OnKeyListener, SizeListener, TapL
 
     override fun onTap(e: MotionEvent) {
         // Tap pixels are turned into cell indexes clamped to the grid. The row is shifted by 1 to
-        // a 1-based value.
+        // a 1-based value for the mouse report; the link lookup takes the screen row itself.
         val cursorX = ScreenUtils.clampCellIndex(e.x.toInt(), columns, settings?.charWidth ?: 0)
         val cursorY = ScreenUtils.clampCellIndexInt(e.y.toInt(), rows, settings?.lineHeight
                 ?: 0) + 1
         session?.let {
             val mouseMode = it.emulator.mouseMode
-            val urls = UrlDetector(it).findUrls(cursorX, cursorY)
+            val urls = UrlDetector(it).findUrls(cursorX, cursorY - 1)
             // A URL under the tap takes priority over sending a mouse event.
             if (!urls.isEmpty()) {
                 notifyUrlsFound(urls, e)
