@@ -621,11 +621,14 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
 
     private void useUsbDevice(UsbDevice usbDevice) {
         try {
-            // A first session is created and discarded before the one that is used.
+            // A first session is opened and closed before the one that is used, which is closed
+            // once its codes are read.
             new OathSession(mKeyManager,
-                    UsbConnectionFactory.create(mUsbManager, usbDevice));
-            useOath(new OathSession(mKeyManager,
-                    UsbConnectionFactory.create(mUsbManager, usbDevice)));
+                    UsbConnectionFactory.create(mUsbManager, usbDevice)).close();
+            try (OathSession oath = new OathSession(mKeyManager,
+                    UsbConnectionFactory.create(mUsbManager, usbDevice))) {
+                useOath(oath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
