@@ -104,6 +104,10 @@ public class IdentityHelper {
                 identity.getPassword(), identity.getTitle(),
                 identity.getSshKey() != null ? identity.getSshKey().getIdInDatabase() : null,
                 identity.isVisible());
+        if (oldIdentityModel == null) {
+            // Nothing is stored under this id to edit, so the identity is saved as a new one.
+            return AdapterRegistry.getInstance().getIdentityApiAdapter().postItem(model);
+        }
         // Keeps the server id and update time, so sync treats this as an edit of the same record
         // and not a new one.
         model.setUpdatedAtTime(oldIdentityModel.getUpdatedAtTime());
@@ -133,6 +137,9 @@ public class IdentityHelper {
                 identity.getPassword(), identity.getTitle(),
                 identity.getSshKey() != null ? identity.getSshKey().getIdInDatabase() : null,
                 identity.isVisible());
+        if (oldIdentityModel == null) {
+            return AdapterRegistry.getInstance().getIdentityApiAdapter().postItem(model);
+        }
         model.setUpdatedAtTime(oldIdentityModel.getUpdatedAtTime());
         model.setIdInDatabase(idInDb);
         model.setIdOnServer(oldIdentityModel.getIdOnServer());
