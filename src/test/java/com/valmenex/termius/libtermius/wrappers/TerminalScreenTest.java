@@ -147,6 +147,14 @@ public class TerminalScreenTest {
         TerminalActivity terminal = open(local());
         assertEquals(terminal.findViewById(R.id.terminal_tab_layout).getBottom(), terminal.findViewById(R.id.terminal_view_pager).getTop());
         TerminalView view = terminal.findViewById(R.id.terminalView);
+        // A tap on the empty row above a link opens nothing.
+        int below = run(view, "echo; echo ht''tp://example.org/$((6*6))", "http://example.org/36");
+        touch(view, MotionEvent.ACTION_DOWN, 5, below - 1);
+        touch(view, MotionEvent.ACTION_UP, 5, below - 1);
+        idle(1000);
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+        }
         int row = run(view, "echo http://example.org/$((6*7))", "http://example.org/42");
         touch(view, MotionEvent.ACTION_DOWN, 5, row);
         touch(view, MotionEvent.ACTION_UP, 5, row);

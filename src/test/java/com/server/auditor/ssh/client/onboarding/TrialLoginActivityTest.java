@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.crypto.CryptoHelper;
@@ -102,7 +104,13 @@ public class TrialLoginActivityTest {
         for (String variant : new String[]{"", "DirectComparisonExperimentNewDesign"}) {
             Activity plans = Robolectric.buildActivity(TermiusTrialExpiredActivity.class,
                     intent.putExtra("design_variant", variant)).setup().get();
-            assertTrue(((TermiusTabStrip) plans.findViewById(R.id.tab_strip)).getChildCount() > 0);
+            TermiusTabStrip strip = plans.findViewById(R.id.tab_strip);
+            assertTrue(strip.getChildCount() > 0);
+            // After a swipe to the next plan the strip still lays itself out again when asked.
+            ((ViewPager) plans.findViewById(R.id.view_pager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            strip.requestLayout();
+            assertTrue(strip.isLayoutRequested());
         }
     }
 }

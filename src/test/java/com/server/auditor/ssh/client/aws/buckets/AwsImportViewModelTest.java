@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.aws.buckets;
 import static com.server.auditor.ssh.client.sftp.SftpFragmentTest.names;
 import static com.server.auditor.ssh.client.sftp.SftpFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +65,7 @@ public class AwsImportViewModelTest {
         S3Server s3 = new S3Server("AKIDEXAMPLE");
         s3.putObject("photos", "notes.txt", "in the bucket".getBytes());
         s3.putObject("photos", "cat.jpg", new byte[] {1, 2, 3});
+        s3.putObject("photos", "docs/a/b.txt", "deep".getBytes());
         System.setProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY, s3.getUrl());
         try {
             DrawerStart.paid(); // SFTP is a paid feature
@@ -90,6 +94,8 @@ public class AwsImportViewModelTest {
             waitFor(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof S3BucketsFragment2
                     && ((RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                     .findViewById(R.id.recycler_view)).getChildCount() == 1);
+            // The bucket list's menu offers to forget the keys.
+            assertNotNull(((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.forget_aws_credentials));
             ((RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                     .findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.clickable_layout).performClick();
             shadowOf(drawer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -102,6 +108,23 @@ public class AwsImportViewModelTest {
             File landed = new File(Environment.getExternalStorageDirectory(), "notes.txt");
             waitFor(() -> landed.length() == 13);
             assertEquals("in the bucket", new String(Files.readAllBytes(landed.toPath())));
+
+            // Inside a folder, a folder sent is downloaded with what it holds.
+            RecyclerView files = remotePane.getView().findViewById(R.id.sftp_recyclerView);
+            files.findViewHolderForAdapterPosition(names(remotePane).indexOf("docs")).itemView
+                    .findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> names(remotePane).contains("a"));
+            files.findViewHolderForAdapterPosition(names(remotePane).indexOf("a")).itemView
+                    .findViewById(R.id.clickable_layout).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            drawer.getWindow().getDecorView().findViewById(R.id.send).performClick();
+            File deep = new File(Environment.getExternalStorageDirectory(), "a/b.txt");
+            waitFor(() -> deep.length() == 4);
+
+            // With the bucket out of reach, a rename tells its error.
+            s3.stop();
+            remotePane.getSftpSession().rename("docs/a/b.txt", "docs/a/c.txt");
+            waitFor(() -> "Error during rename".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             System.clearProperty(AwsCredentialsHelper.S3_ENDPOINT_PROPERTY);
             s3.stop();

@@ -14,7 +14,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -252,12 +254,20 @@ public class HostsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal measures its font's cells
-    public void tappingAHostOpensItsTerminal() {
+    public void tappingAHostOpensItsTerminal() throws InterruptedException {
         saveHost("localhost");
         startDrawer();
         row(0).performClick();
         idle();
-        assertTerminalStarted();
+        int first = (int) assertTerminalStarted().getLongExtra("active_connection_item", -1);
+        // While that session is not connected, a second tap closes it and opens a new terminal.
+        for (int i = 0; i < 50 && SessionManager.getInstance().getActiveConnection(first) == null; i++) {
+            Thread.sleep(100);
+            DrawerStart.idle(1);
+        }
+        row(0).performClick();
+        idle();
+        assertTrue(first != (int) assertTerminalStarted().getLongExtra("active_connection_item", -1));
     }
 
     @Test
@@ -401,6 +411,12 @@ public class HostsTest {
                 DrawerStart.started(drawer, KeyboardInteractiveRequestActivity.class)).setup();
         idle();
         Dialog prompt = ShadowDialog.getLatestDialog();
+        // Every touch on the list of saved identities keeps the form around it from taking the gesture.
+        View identities = prompt.findViewById(R.id.identity_list_view);
+        for (int touch = 0; touch < 2; touch++) {
+            identities.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertTrue(shadowOf((ViewGroup) identities.getParent()).getDisallowInterceptTouchEvent());
+        }
         ((EditText) prompt.findViewById(R.id.authPromptEditText)).setText("alice");
         prompt.findViewById("custom_positive_button".hashCode()).performClick();
         while (server.getActiveSessions().isEmpty()) {

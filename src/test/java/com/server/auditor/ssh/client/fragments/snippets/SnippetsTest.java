@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -76,6 +78,14 @@ public class SnippetsTest {
         // The snippet's row opens the picker of its targets, where the three hosts are picked and the snippet run on them.
         row(drawer, 1).performClick();
         DrawerStart.idle(1);
+        // Left on the terminals page and come back to, the picker is on its hosts page with their panel.
+        ((ViewPager) drawer.findViewById(R.id.view_pager)).setCurrentItem(1);
+        DrawerStart.idle(1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(drawer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(drawer);
+        DrawerStart.idle(1);
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.container_bottom_panel).getVisibility());
+        assertTrue(drawer.findViewById(R.id.execution_switcher).isShown());
         row(drawer, 0).performClick();
         DrawerStart.idle(1);
         row(drawer, 1).performClick();
