@@ -98,7 +98,8 @@ public class UrlDetector {
                 if ((int) urlRowStart == tappedRow && urlStartOnTheScreen <= position && position <= urlEndOnTheScreen) {
                     urls.add(url);
                 }
-            } else if (urlStartOnTheScreen <= position || position <= urlEndOnTheScreen) {
+            } else if ((int) urlRowStart <= tappedRow && tappedRow <= (int) urlRowEnd
+                    && (urlStartOnTheScreen <= position || position <= urlEndOnTheScreen)) {
                 urls.add(url);
             }
         }

@@ -147,11 +147,16 @@ public class TerminalScreenTest {
         TerminalActivity terminal = open(local());
         assertEquals(terminal.findViewById(R.id.terminal_tab_layout).getBottom(), terminal.findViewById(R.id.terminal_view_pager).getTop());
         TerminalView view = terminal.findViewById(R.id.terminalView);
-        // A tap on the empty row above a link opens nothing.
-        int below = run(view, "echo; echo ht''tp://example.org/$((6*6))", "http://example.org/36");
-        touch(view, MotionEvent.ACTION_DOWN, 5, below - 1);
-        touch(view, MotionEvent.ACTION_UP, 5, below - 1);
-        idle(1000);
+        // A tap on the empty row above a link, or above one that wraps onto the next row, opens nothing.
+        int columns = view.getTerminalSession().getEmulator().getColumns();
+        int below = run(view, "echo; echo ht''tp://example.org/$((6*6)); echo; echo ht''tp://example.org/$(printf %0"
+                + columns + "d 0)", "http://example.org/36");
+        sessions.waitFor(() -> sessions.screen().contains("\n" + "0".repeat(19) + "\n"));
+        for (int empty : new int[] {below - 1, below + 1}) {
+            touch(view, MotionEvent.ACTION_DOWN, 5, empty);
+            touch(view, MotionEvent.ACTION_UP, 5, empty);
+            idle(1000);
+        }
         for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
             assertNotEquals(Intent.ACTION_VIEW, started.getAction());
         }
