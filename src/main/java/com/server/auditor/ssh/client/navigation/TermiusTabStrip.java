@@ -157,15 +157,14 @@ public class TermiusTabStrip extends ViewGroup {
         if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
             layoutHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         } else {
-            // This requires tabViews to hold at least currentIdx + 1 views when measuring with a
-            // non-exact height. The height is the larger of the background's intrinsic height and
-            // the current tab's height.
-            final int baseline = tabViews.get(currentIdx).getMeasuredHeight();
+            // The height is the larger of the background's intrinsic height and the current tab's
+            // height; with no tab yet (a pager without an adapter) only the background counts.
+            final int baseline = currentIdx < tabViews.size() ? tabViews.get(currentIdx).getMeasuredHeight() : 0;
             layoutHeight = Math.max(getMinHeight(), baseline);
         }
 
         setMeasuredDimension(smallestSize, View.resolveSizeAndState(layoutHeight, heightMeasureSpec,
-                (tabViews.get(currentIdx).getMeasuredState() << View.MEASURED_HEIGHT_STATE_SHIFT)));
+                currentIdx < tabViews.size() ? tabViews.get(currentIdx).getMeasuredState() << View.MEASURED_HEIGHT_STATE_SHIFT : 0));
     }
 
     @Override
