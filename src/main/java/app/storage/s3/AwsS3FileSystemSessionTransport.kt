@@ -1,6 +1,7 @@
 package app.storage.s3
 
 import android.text.TextUtils
+import com.amazonaws.AmazonClientException
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.AmazonS3Exception
 import com.amazonaws.services.s3.model.Bucket
@@ -487,6 +488,8 @@ class AwsS3FileSystemSessionTransport(
                         objectList.addAll(current.objectSummaries)
                     }
                     buildCache(objectList, callback, sortType, entries, path, sftpActionsListener)
+                } catch (e: AmazonClientException) {
+                    sftpActionsListener.onError(-1)
                 } catch (ignore: Exception) {
 
                 }
@@ -507,6 +510,8 @@ class AwsS3FileSystemSessionTransport(
                         objectList.addAll(current.objectSummaries)
                     }
                     buildCache(objectList, callback, sortType, entries, path, sftpActionsListener)
+                } catch (e: AmazonClientException) {
+                    sftpActionsListener.onError(-1)
                 } catch (ignore: Exception) {
 
                 }
